@@ -1,0 +1,44 @@
+package com.belbelio.debug.core.engine.symbols;
+
+import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.ISharedTypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+
+/**
+ * Represents shared types
+ * 
+ */
+public class SharedTypeSymbol extends QualifiedTypeSymbol implements ISharedTypeSymbol
+{
+    /**
+     * The type may be null; QualifiedTypeSymbol then stores nothing and the other flags answer
+     * false.
+     */
+    SharedTypeSymbol(IScopeSymbol parent, String name, ITypeSymbol type) throws DebugException
+    {
+        super(parent, name, type);
+    }
+
+    @Override
+    public int getKind() throws SymbolException
+    {
+        return 39;
+    }
+
+    /**
+     * Always true here, whereas QualifiedTypeSymbol would ask the wrapped type.
+     */
+    @Override
+    public boolean isSharedTypeSymbol()
+    {
+        return true;
+    }
+
+    @Override
+    public ISharedTypeSymbol asSharedTypeSymbol()
+    {
+        return this;
+    }
+}

@@ -1,0 +1,42 @@
+package com.belbelio.debug.core.engine.symbols;
+
+import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.ISubrangeTypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+
+/**
+ * Represents subrange types
+ * 
+ */
+public class SubrangeTypeSymbol extends TypeSymbol implements ISubrangeTypeSymbol
+{
+    /**
+     * Only a parent and a name are taken here; no base type is passed.
+     */
+    SubrangeTypeSymbol(IScopeSymbol parent, String name) throws DebugException
+    {
+        super(parent, name);
+    }
+
+    /**
+     * Fixed kind 29 for every instance.
+     */
+    @Override
+    public int getKind() throws SymbolException
+    {
+        return 29;
+    }
+
+    @Override
+    public boolean isSubrangeTypeSymbol()
+    {
+        return true;
+    }
+
+    @Override
+    public ISubrangeTypeSymbol asSubrangeTypeSymbol()
+    {
+        return this;
+    }
+}

@@ -1,0 +1,28 @@
+package com.belbelio.debug.core.imagereader.nelf.symbols;
+
+import com.belbelio.debug.core.interfaces.addresses.IAddressRange;
+import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.ISectionSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+
+import java.util.List;
+
+/**
+ * Section symbol for ELF images. All property storage and the packed flags come from
+ * AbstractElfSymbol.
+ */
+public class ElfSectionSymbol extends AbstractElfSymbol implements ISectionSymbol
+{
+	ElfSectionSymbol(IScopeSymbol parent, String name, List<IAddressRange> addressRanges) throws DebugException
+	{
+		super(parent, name, addressRanges);
+	}
+
+	@Override
+	public int getKind() throws SymbolException
+	{
+		// This kind code differs from the code, data and object symbol classes (53, 52, 51).
+		return 50;
+	}
+}

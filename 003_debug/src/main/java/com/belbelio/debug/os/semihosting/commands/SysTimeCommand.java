@@ -1,0 +1,28 @@
+package com.belbelio.debug.os.semihosting.commands;
+
+import com.belbelio.debug.core.interfaces.connection.IConnection;
+import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
+import com.belbelio.debug.logging.Log;
+import com.belbelio.debug.logging.LogFactory;
+import com.belbelio.debug.os.semihosting.ISemihostingMarshaller;
+import com.belbelio.debug.os.semihosting.SemihostingServer;
+
+import java.util.Date;
+
+public class SysTimeCommand extends AbstractSemihostingCommand {
+	private static final Log log = LogFactory.getLog(SysTimeCommand.class);
+	
+	public SysTimeCommand(IConnection connection) {
+		super(connection);
+	}
+
+	@Override
+	public void execute(IExecutionContext execContext,
+			ISemihostingMarshaller marshaller,
+			SemihostingServer semihostingServer) throws DebugException {
+		log.debug("Semihosting systime execute");
+		marshaller.setResult(execContext, new Date().getTime()/1000L); 		
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.belbelio.debug.os.semihosting.settings;
+
+import com.belbelio.debug.core.interfaces.settings.SettingKey;
+import com.belbelio.debug.core.targetabstraction.Messages;
+import com.belbelio.debug.os.semihosting.ISemihostingState;
+import com.belbelio.text.IFormattedMessage;
+
+/**
+ * Stack limit address setting. Lazy evaluation, rounding down to four-byte alignment and the
+ * enabled-state check all come from AddressSetting.
+ */
+public class SemihostingStackLimitSetting extends AddressSetting
+{
+	/** Setting key for this setting */
+	public static final SettingKey<AddressSetting> KEY = new SettingKey<AddressSetting>("DS_semihosting.stack-limit");
+
+	/** Human readable name of this setting */
+	public static final String NAME = "stack-limit";
+
+	public SemihostingStackLimitSetting(ISemihostingState state)
+	{
+		super(KEY, NAME, state);
+	}
+
+	@Override
+	protected IFormattedMessage getAlreadyConfiguredMessage()
+	{
+		// Shares the "stack" warning with the stack base, because the state reports stack and heap
+		// configuration through one check.
+		return Messages.SEMIHOSTING_STACK_HEAP_ALREADY_CONFIGURED.format("stack");
+	}
+}

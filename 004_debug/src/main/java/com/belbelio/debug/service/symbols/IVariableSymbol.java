@@ -1,0 +1,8 @@
+package com.belbelio.debug.service.symbols;
+
+/**
+ * Represents a variable symbol.
+ */
+public interface IVariableSymbol extends IDebugSymbol {
+
+}

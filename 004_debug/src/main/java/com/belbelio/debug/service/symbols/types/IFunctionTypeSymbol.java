@@ -1,0 +1,7 @@
+package com.belbelio.debug.service.symbols.types;
+
+/**
+ * Provides type information for function symbols.
+ */
+public interface IFunctionTypeSymbol extends ITypeSymbol {
+}

@@ -1,0 +1,7 @@
+package com.belbelio.debug.service.symbols.types;
+
+/**
+ * Provides type information for structure and class symbols.
+ */
+public interface IStructureTypeSymbol extends ITypeSymbol {
+}

@@ -1,0 +1,10 @@
+package com.belbelio.debug.configdatabase.internal.parser;
+
+public interface AttributeProcessor
+{
+
+    public int ordinal();
+
+    public AttributeProcessor getValueOf(String name);
+
+}

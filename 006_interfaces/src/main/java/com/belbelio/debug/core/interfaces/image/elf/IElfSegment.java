@@ -1,0 +1,23 @@
+package com.belbelio.debug.core.interfaces.image.elf;
+
+import java.io.IOException;
+
+/**
+ * Represents a segment of an ELF File.
+ *
+ */
+public interface IElfSegment {
+	/**
+	 * Fields follow the ELF program header, where in-memory size may exceed in-file size.
+	 */
+	IELFBuffer contents() throws IOException;
+	long getNumber();
+	long getType();
+	long getOffset();
+	long getVirtualAddress();
+	long getPhysicalAddress();
+	long getSizeInFile();
+	long getSizeInMemory();
+	long getFlags();
+	long getAlign();
+}

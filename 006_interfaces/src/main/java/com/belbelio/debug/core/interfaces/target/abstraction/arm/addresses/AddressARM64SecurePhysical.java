@@ -1,0 +1,44 @@
+package com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses;
+
+import com.belbelio.debug.core.interfaces.addresses.Address64;
+import com.belbelio.debug.core.interfaces.addresses.AddressFormatException;
+import com.belbelio.debug.core.interfaces.addresses.IAddress;
+import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
+
+/**
+ * Address class that represents a memory address in secure physical space
+ */
+public class AddressARM64SecurePhysical extends Address64 {
+
+	/**
+	 * Constructs an <code>AddressARM64SecurePhysical</code> from a String.
+	 * 
+	 * @param anAddress address encoded in hex
+	 * @exception <code>AddressFormatException</code> thrown if the String contains more than 64 bits of data.
+	 */
+	public AddressARM64SecurePhysical(final String anAddress) throws AddressFormatException {
+		super(anAddress);
+	}
+
+	/**
+	 * Constructs an <code>AddressARM64SecurePhysical</code> from a long. Only the first 64 bits are considered.
+	 * 
+	 * @param anAddress address
+	 */
+	public AddressARM64SecurePhysical(final long anAddress) {
+		super(anAddress);
+	}
+
+	@Override
+	public IAddress addOffset(final long anOffset) {
+		// The sum wraps in long arithmetic, so 0xFFFFFFFFFFFFFFF0 + 0x20 gives 0x10. A negative
+		// offset moves down, and nothing is checked.
+		return new AddressARM64SecurePhysical(address + anOffset);
+	}
+
+	@Override
+	public IAddressSpace getAddressSpace() {
+		// Results of addOffset are rebuilt as this class, so they keep this space.
+		return ARMAddressSpaces.SECURE_PHYSICAL64;
+	}
+}

@@ -1,0 +1,44 @@
+package com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses;
+
+import com.belbelio.debug.core.interfaces.addresses.Address64;
+import com.belbelio.debug.core.interfaces.addresses.AddressFormatException;
+import com.belbelio.debug.core.interfaces.addresses.IAddress;
+import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
+
+/**
+ * Address that represents memory in virtual space
+ */
+public class AddressARM64Virtual extends Address64 {
+
+	/**
+	 * Constructs an <code>AddressARM64Virtual</code> from a String.
+	 * 
+	 * @param anAddress address encoded in hex
+	 * @exception <code>AddressFormatException</code> thrown if the String contains more than 64 bits of data.
+	 */
+	public AddressARM64Virtual(final String anAddress) throws AddressFormatException {
+		super(anAddress);
+	}
+
+	/**
+	 * Constructs an <code>AddressARM64Virtual</code> from a long. Only the first 64 bits are considered.
+	 * 
+	 * @param anAddress address
+	 */
+	public AddressARM64Virtual(final long anAddress) {
+		super(anAddress);
+	}
+
+	@Override
+	public IAddress addOffset(final long anOffset) {
+		// The long sum wraps without error, so 0xFFFFFFFFFFFFFFF0 + 0x20 gives 0x10. The long
+		// constructor declares no exception.
+		return new AddressARM64Virtual(address + anOffset);
+	}
+
+	@Override
+	public IAddressSpace getAddressSpace() {
+		// Results of addOffset are rebuilt as this class, so they keep this space.
+		return ARMAddressSpaces.VIRTUAL64;
+	}
+}

@@ -1,0 +1,40 @@
+package com.belbelio.debug.dtsl.components;
+
+import com.belbelio.debug.dtsl.DTSLException;
+import com.belbelio.debug.dtsl.interfaces.IConfiguration;
+
+/**
+ * PTM source for M-profile. It reports no triggers, trace start or stop points, or trace ranges.
+ */
+public class MClassPTMTraceSource extends PTMTraceSource
+{
+    public MClassPTMTraceSource(IConfiguration configuration, int deviceNo, int streamID, String name) throws DTSLException
+    {
+        super(configuration, deviceNo, streamID, name);
+
+    }
+
+    @Override
+    public boolean hasTriggers()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean hasTraceStartPoints()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean hasTraceStopPoints()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean hasTraceRanges()
+    {
+        return false;
+    }
+}

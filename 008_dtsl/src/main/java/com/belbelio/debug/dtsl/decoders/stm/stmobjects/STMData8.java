@@ -1,0 +1,71 @@
+package com.belbelio.debug.dtsl.decoders.stm.stmobjects;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import java.util.Formatter;
+
+public class STMData8 extends STMData {
+	private byte[] data;
+	
+	public STMData8(STMSource source, boolean hasMarker, byte[] data)
+	{
+		super(source, hasMarker);
+		// Copied so later changes to the caller's array do not alter this object.
+		this.data = data.clone();
+	}
+	
+	public STMData8(STMSource source, boolean hasMarker, byte[] data, STMTimestamp timestamp)
+	{
+		super(source, hasMarker, timestamp);
+		this.data = data.clone();
+	}
+	
+	/**
+	 * Returns the internal array itself; writes through it change this object's data and its
+	 * toString output.
+	 */
+	@SuppressFBWarnings("EI_EXPOSE_REP") 
+	public byte[] getData()
+	{
+		return data;
+	}
+	
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder(128);
+		Formatter formatter = new Formatter(sb);
+
+		sb.append(this.getSource().toString());
+		
+		if(this.getHasMarker())
+		{
+			sb.append("D8M : ");
+		} else {
+			sb.append("D8  : ");
+		}
+
+		if(this.getTimestamp() != null)
+		{
+			sb.append("TS =");
+			sb.append(this.getTimestamp().toString());
+			sb.append(", ");
+		}
+		
+		sb.append("D = ");
+		
+		for (int idx=0;(idx < data.length);idx++)
+		{
+			if(idx != 0) 
+			{
+				sb.append(", ");
+			}
+			
+			// Padded to two digits and printed unsigned, so (byte)-1 shows as 0xFF and 5 as 0x05.
+			formatter.format("0x%02X",data[idx]);
+		}
+		
+		formatter.close();
+		
+		return sb.toString();
+	}
+}

@@ -1,0 +1,33 @@
+package com.belbelio.debug.dtsl.decoders.stm.stmobjects;
+
+public class STMFlag extends STMObject {
+	
+	public STMFlag()
+	{
+		super();
+	}
+	 
+	public STMFlag(STMTimestamp timestamp)
+	{
+		super(timestamp);
+	}
+	
+	/**
+	 * The timestamp part is printed only when one was supplied.
+	 */
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder(128);
+
+		sb.append("FLAG");
+		
+		if(this.getTimestamp() != null)
+		{
+			sb.append(": TS=");
+			sb.append(this.getTimestamp().toString());
+		}
+		
+		return sb.toString();
+	}
+		
+}

@@ -1,0 +1,9 @@
+package com.belbelio.debug.dtsl.interfaces;
+
+/**
+ * Interface for Instrumentation Trace Macrocell
+ *
+ */
+public interface IITMTraceSource extends ITraceSource 
+{
+}

@@ -1,0 +1,7 @@
+package com.belbelio.debug.trace.events;
+
+/**
+ * out of range
+ */
+public class TraceOutOfRangeException extends Exception {
+}
