@@ -5,8 +5,8 @@ package com.belbelio.text;
  */
 public abstract class AbstractFormattedMessage implements IFormattedMessage
 {
-    /** Whether the text is followed by a line separator. */
-    protected boolean addLineSeparator = false;
+    /** Whether the text is followed by a line separator where it is printed; by default it is. */
+    protected boolean addLineSeparator = true;
 
     @Override
     public boolean getAddLineSeparator()

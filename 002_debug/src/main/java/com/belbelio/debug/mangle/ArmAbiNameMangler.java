@@ -8,7 +8,7 @@ import java.io.File;
 
 public class ArmAbiNameMangler implements INameMangler {
 
-	private static final String DEPENDENCY_NAME = "unmlib";
+	private static final String DEPENDENCY_NAME = "stdc++";
 
 	private static final String MANGLED_PREFIX = "_Z";
 

@@ -232,6 +232,11 @@ public abstract class AbstractInterpreter<C extends ICommand<S>, S extends IInte
     }
 
     /**
+     * @return the registry that the interpreter belongs to
+     */
+    public abstract InterpreterRegistry getInterpreterRegistry();
+
+    /**
      * Check that a script contains no arguments as some kind of sanity capability to the user.
      *
      * @param args list of provided script arguments

@@ -1,7 +1,7 @@
 package com.belbelio.debug.flashprogrammer;
 
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IConnection;
+import com.belbelio.debug.dtsl.interfaces.IConnection;
 import com.belbelio.debug.flashprogrammer.data.IDataSource;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.belbelio.debug.flashprogrammer;
 
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IConnection;
+import com.belbelio.debug.dtsl.interfaces.IConnection;
 
 /**
  * Object that provides client services to the Flash Programmer library

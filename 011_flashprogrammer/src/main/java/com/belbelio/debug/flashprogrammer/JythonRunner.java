@@ -280,7 +280,7 @@ public class JythonRunner {
             if (e.value instanceof PyBaseException)
             {
                 PyBaseException exceptionVal = (PyBaseException)e.value;
-                message.append(exceptionVal.message.toString());
+                message.append(exceptionVal.getMessage().toString());
             }
             else
             {

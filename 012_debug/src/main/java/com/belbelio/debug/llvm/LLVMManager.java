@@ -10,7 +10,7 @@ import java.io.File;
 
 public class LLVMManager {
 
-    private static final String NATIVE_LIBRARY_NAME = "llvm_disasslib";
+    private static final String NATIVE_LIBRARY_NAME = "LLVM-14";
     private static final String WIN_EXTRA_LIB = "disasslib";
 
     /**

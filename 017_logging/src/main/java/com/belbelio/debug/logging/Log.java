@@ -213,6 +213,17 @@ public class Log
      * Logs recoverable error conditions that would be of concern to a user or developer.
      * 
      * @param e  exception
+     */
+    public void warn(FormattedException e)
+    {
+        String message = formatter.warn(e);
+        wrappedLog.log(FQCN, Level.WARN, message, e);
+    }
+
+    /**
+     * Logs recoverable error conditions that would be of concern to a user or developer.
+     * 
+     * @param e  exception
      * @param context current context
      */
     public void warn(FormattedException e, ILogContext context)

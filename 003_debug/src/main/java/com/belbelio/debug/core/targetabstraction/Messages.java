@@ -201,6 +201,7 @@ public enum Messages implements IMessage {
     NO_SUPPORT_ARMV8DUMP_RESOLVE_VIRT_TO_PHYS("188_noSupportARMv8DumpResolveVirtToPhys", 188),
     NO_SUPPORT_ARMV8DUMP_RESOLVE_PHYS_TO_VIRT("189_noSupportARMv8DumpResolvePhysToVirt", 189),
     CANNOT_SEMIHOST_FROM32BIT_WITHOUT_VECTOR_BREAKPOINT("190_cannotSemihostFrom32BitWithoutVectorBreakpoint", 190),
+    A64_DISASSEMBLY_LIBRARY("192_a64DisassemblyLibrary", 192),
     ;
     private final String key;
 

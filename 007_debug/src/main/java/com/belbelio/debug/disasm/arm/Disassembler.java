@@ -15,7 +15,7 @@ import java.io.File;
  */
 public class Disassembler
 {
-    private static final String NATIVE_LIBRARY_NAME = "disass";
+    private static final String NATIVE_LIBRARY_NAME = "LLVM-14";
 
     /**
      * Creates the instance lazily under the class lock. If loading fails the error propagates and

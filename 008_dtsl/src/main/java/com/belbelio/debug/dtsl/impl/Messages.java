@@ -370,7 +370,9 @@ public enum Messages implements IMessage
     PROT_PARAMETER_USAGE("374_prot_parameter_usage",374),
     ELA_NOT_SCRAMBLED("375_ela_not_scrambled",375),
     TMC_INVALID_BUFFER_ADDRESS("376_tmcInvalidBufferAddress", 376),
-    PROXY_DEVICE_IS_NULL("377_proxyDeviceIsNull", 377);
+    PROXY_DEVICE_IS_NULL("377_proxyDeviceIsNull", 377),
+    DUPLICATE_OPTION("378_duplicateOption", 378),
+    GENERIC_EXCEPTION("379_genericException", 379);
 
     private static final ResourceBundle RESOURCE_BUNDLE_ENGLISH;
     /**

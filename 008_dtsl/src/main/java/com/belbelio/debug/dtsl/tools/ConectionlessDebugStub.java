@@ -32,8 +32,8 @@ class ConectionlessDebugStub {
         if (pOptions != null && device.getConfigOptions() != null) {
             String sep = "";
             for (IConfigItem option : device.getConfigOptions()) {
-                pOptions.append(option.getValue());
                 pOptions.append(sep);
+                pOptions.append(option.getValue());
                 sep = "\t";
             }
         }

@@ -2,7 +2,7 @@ package com.belbelio.debug.flashprogrammer.tools;
 
 import com.belbelio.debug.dtsl.ConnectionManager;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IConnection;
+import com.belbelio.debug.dtsl.interfaces.IConnection;
 import com.belbelio.debug.flashprogrammer.FlashProgrammerException;
 import com.belbelio.debug.flashprogrammer.FlashProgrammerFactory;
 import com.belbelio.debug.flashprogrammer.IFlashClient;
@@ -39,7 +39,7 @@ public class FlashProgrammerCLI implements IFlashClient, IFlashClientServices
     private static Options options = new Options();
     static
     {
-        options.addOption("h", null, false, "Show this help");
+        options.addOption("h", "help", false, "Show this help");
         options.addOption(OptionBuilder.withLongOpt("flashConfig").withDescription("Flash device configuration file").hasArg().withArgName("file").create());
         options.addOption(OptionBuilder.withLongOpt("flashDir").withDescription("Flash script file locations").hasArg().withArgName("dirs").create());
         options.addOption(OptionBuilder.withLongOpt("flashDevice").withDescription("Restrict programming to a single device").hasArg().withArgName("device").create());

@@ -1,6 +1,7 @@
 package com.belbelio.debug.icodec.asm;
 
-import com.belbelio.debug.icodec.swig.Architecture;
+import com.belbelio.debug.disasslib.swig.Architecture;
+import com.belbelio.debug.disasslib.swig.TargetArch;
 import com.belbelio.debug.icodec.swig.AsmInstruction;
 import com.belbelio.debug.icodec.swig.AsmLib;
 import com.belbelio.debug.icodec.swig.AsmOperand;
@@ -14,7 +15,6 @@ import com.belbelio.debug.icodec.swig.SWIGTYPE_p_unsigned_int;
 import com.belbelio.debug.icodec.swig.SWIGTYPE_p_void;
 import com.belbelio.debug.icodec.swig.SWIGicodec;
 import com.belbelio.debug.icodec.swig.StandardMemoryAllocator;
-import com.belbelio.debug.icodec.swig.TargetArch;
 import com.belbelio.text.FormattedException;
 
 import java.util.ArrayList;

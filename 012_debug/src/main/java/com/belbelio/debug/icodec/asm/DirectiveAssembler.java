@@ -3,10 +3,10 @@ package com.belbelio.debug.icodec.asm;
 import com.belbelio.debug.icodec.asm.Assembler.AsmInfo;
 import com.belbelio.debug.icodec.asm.AssemblyDirective.ARCH_DIRECTIVE;
 import com.belbelio.debug.icodec.asm.AssemblyDirective.DATA_DIRECTIVE;
-import com.belbelio.debug.icodec.swig.Architecture;
-import com.belbelio.debug.icodec.swig.Architecture.CoreVersion;
-import com.belbelio.debug.icodec.swig.TargetArch;
-import com.belbelio.debug.icodec.swig.TargetArch.FeatureStateSelection;
+import com.belbelio.debug.disasslib.swig.Architecture;
+import com.belbelio.debug.disasslib.swig.Architecture.CoreVersion;
+import com.belbelio.debug.disasslib.swig.TargetArch;
+import com.belbelio.debug.disasslib.swig.TargetArch.FeatureStateSelection;
 import com.belbelio.text.FormattedException;
 import com.belbelio.util.HexNumberHelper;
 

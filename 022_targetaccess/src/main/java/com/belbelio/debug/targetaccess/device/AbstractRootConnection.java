@@ -13,7 +13,7 @@ import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.target.connection.ITargetConnection;
-import com.belbelio.debug.dtsl.IConnection;
+import com.belbelio.debug.dtsl.interfaces.IConnection;
 import com.belbelio.debug.flashprogrammer.FlashProgrammerException;
 import com.belbelio.debug.flashprogrammer.FlashProgrammerFactory;
 import com.belbelio.debug.flashprogrammer.IFlashClient;

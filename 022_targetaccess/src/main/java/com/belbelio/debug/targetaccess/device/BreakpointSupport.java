@@ -22,7 +22,7 @@ import com.belbelio.debug.core.interfaces.target.abstraction.oban.InstructionSet
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.SignalConditions;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.rddi.CapabilityUtils;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;

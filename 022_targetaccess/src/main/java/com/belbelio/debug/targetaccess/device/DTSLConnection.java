@@ -10,9 +10,9 @@ import com.belbelio.debug.core.interfaces.target.connection.ITargetConnection;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.ConnectionManager;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IConnection;
-import com.belbelio.debug.dtsl.IDevice;
-import com.belbelio.debug.dtsl.configurations.IConfiguration;
+import com.belbelio.debug.dtsl.interfaces.IConnection;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IConfiguration;
 import com.belbelio.debug.dtsl.nativelayer.NativeLayer;
 import com.belbelio.rddi.RDDIException;
 

@@ -5,7 +5,7 @@ import com.belbelio.debug.core.interfaces.settings.SettingKey;
 import com.belbelio.debug.core.interfaces.settings.SettingsException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.configurations.IConfiguration;
+import com.belbelio.debug.dtsl.interfaces.IConfiguration;
 import com.belbelio.debug.dtsl.configurations.options.IOption;
 import com.belbelio.debug.dtsl.configurations.options.Options;
 import com.belbelio.text.IFormattedMessage;

@@ -1,7 +1,7 @@
 package com.belbelio.debug.targetaccess.device;
 
 import com.belbelio.debug.core.interfaces.target.operatingsystem.AbstractExecutionContext;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 
 /**
  * Base class for execution contexts that matched specific devices

@@ -24,7 +24,7 @@ import com.belbelio.debug.core.interfaces.target.capabilities.ICapabilityKey;
 import com.belbelio.debug.core.interfaces.target.connection.IExecutionContextSupport;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.components.AbstractMPDevice;
 import com.belbelio.debug.dtsl.nativelayer.NativeException;
 import com.belbelio.debug.logging.Log;

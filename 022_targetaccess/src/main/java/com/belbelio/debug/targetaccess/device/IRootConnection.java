@@ -11,8 +11,8 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.properties.PropertyKey;
 import com.belbelio.debug.core.interfaces.target.connection.IConfig;
 import com.belbelio.debug.core.interfaces.target.connection.IRootTargetConnection;
-import com.belbelio.debug.dtsl.IConnection;
-import com.belbelio.debug.dtsl.configurations.IConfiguration;
+import com.belbelio.debug.dtsl.interfaces.IConnection;
+import com.belbelio.debug.dtsl.interfaces.IConfiguration;
 import com.belbelio.debug.flashprogrammer.IFlashClient;
 import com.belbelio.debug.flashprogrammer.IFlashProgrammer;
 

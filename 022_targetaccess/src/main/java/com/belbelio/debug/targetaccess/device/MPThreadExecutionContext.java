@@ -2,7 +2,7 @@ package com.belbelio.debug.targetaccess.device;
 
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.ExecutionContextKind;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
 

@@ -12,7 +12,7 @@ import com.belbelio.debug.core.interfaces.target.connection.IWriteMemoryListener
 import com.belbelio.debug.core.interfaces.target.connection.IWriteMemoryListener.WriteMemoryState;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.components.MemoryRouter;
 import com.belbelio.debug.dtsl.nativelayer.NativeException;
 import com.belbelio.debug.dtsl.rddi.CapabilityUtils;
@@ -513,8 +513,8 @@ class MemoryAccess implements ITargetMemoryAccess {
     			RuntimeAddressSpace rtspace = (RuntimeAddressSpace) addressSpace;
     			MemoryRouter routingDev = (MemoryRouter) m_device;
     			// Get set of registered address spaces
-    			final List<com.belbelio.debug.dtsl.IAddressSpace> registeredSpaces = routingDev.getAddressSpaces();
-    			for (com.belbelio.debug.dtsl.IAddressSpace space : registeredSpaces) {
+    			final List<com.belbelio.debug.dtsl.interfaces.IAddressSpace> registeredSpaces = routingDev.getAddressSpaces();
+    			for (com.belbelio.debug.dtsl.interfaces.IAddressSpace space : registeredSpaces) {
     				// Match runtime space to registered spaces
     				if ((space.getPrefix() + ":").equals(rtspace.getAddressPrefix())) {
     					// Use the ID for router core selection

@@ -6,8 +6,8 @@ import com.belbelio.debug.core.interfaces.target.connection.IExecutionContextClu
 import com.belbelio.debug.core.interfaces.target.connection.IExecutionContextSupport;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.ICluster;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.ICluster;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.nativelayer.NativeException;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;

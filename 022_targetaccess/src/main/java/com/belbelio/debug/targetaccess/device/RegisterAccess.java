@@ -17,7 +17,7 @@ import com.belbelio.debug.core.interfaces.registers.RegisterProperties;
 import com.belbelio.debug.core.interfaces.registers.RegisterSetKey;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.nativelayer.NativeException;
 import com.belbelio.debug.dtsl.rddi.DeviceRegisterInfo;
 import com.belbelio.debug.logging.Log;

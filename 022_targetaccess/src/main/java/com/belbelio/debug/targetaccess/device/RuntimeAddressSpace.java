@@ -24,10 +24,10 @@ public class RuntimeAddressSpace implements IAddressSpace {
 	private IAddress maxAddress;
 	private IAddress minAddress;
 	
-	private com.belbelio.debug.dtsl.IAddressSpace dtslSpace;
+	private com.belbelio.debug.dtsl.interfaces.IAddressSpace dtslSpace;
 	private MemoryTableProperties defaultMemoryProperties;
 
-	RuntimeAddressSpace(com.belbelio.debug.dtsl.IAddressSpace dtslSpace) {
+	RuntimeAddressSpace(com.belbelio.debug.dtsl.interfaces.IAddressSpace dtslSpace) {
 		
 		this.dtslSpace = dtslSpace;
 		
@@ -113,7 +113,6 @@ public class RuntimeAddressSpace implements IAddressSpace {
 		return this.defaultMemoryProperties;
 	}
 	
-	@Override
 	public MemoryTableProperties constructDefaultProperties() throws DebugException {
         // Read, write and non-cacheable are fixed. The other properties are copied from the DTSL
         // space, and each one that throws keeps its default.

@@ -164,7 +164,7 @@ public class SVDConversionManager {
 		}
 
 		private IRegisterList parseTCF(File tcf, IMemoryMap memoryMap) {
-			TCFParser tcfParser = new TCFParser(tcf, memoryMap, Collections.<String> emptySet());
+			TCFParser tcfParser = new TCFParser(tcf, memoryMap, Collections.emptySet());
 
 			tcfParser.parse();
 			return tcfParser.getRegisterList();

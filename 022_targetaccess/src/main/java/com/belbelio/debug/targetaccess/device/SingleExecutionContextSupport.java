@@ -5,7 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.FeatureNotSupportedException;
 import com.belbelio.debug.core.interfaces.target.connection.IExecutionContextCluster;
 import com.belbelio.debug.core.interfaces.target.connection.IExecutionContextSupport;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.rddi.RDDI_Event;
 
 import java.util.ArrayList;

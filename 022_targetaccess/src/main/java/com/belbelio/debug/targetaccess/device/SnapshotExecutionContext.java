@@ -1,6 +1,6 @@
 package com.belbelio.debug.targetaccess.device;
 
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 
 /**
  * Marks a context as coming from a snapshot. All behaviour comes from DeviceExecutionContext.

@@ -51,10 +51,10 @@ import com.belbelio.debug.core.interfaces.target.connection.ITargetMemoryAccess;
 import com.belbelio.debug.core.interfaces.target.connection.ITargetMessageListener;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IDebugObserver;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.rddi.IDebugObserver;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.components.IAddressSpaceProvider;
-import com.belbelio.debug.dtsl.configurations.IConfiguration;
+import com.belbelio.debug.dtsl.interfaces.IConfiguration;
 import com.belbelio.debug.dtsl.configurations.options.IOptionChangeEvent;
 import com.belbelio.debug.dtsl.configurations.options.IOptionObserver;
 import com.belbelio.debug.dtsl.nativelayer.NativeException;
@@ -489,9 +489,9 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
 
         if (factory != null && m_device instanceof IAddressSpaceProvider) {
             IAddressSpaceProvider addressSpaceProvider = (IAddressSpaceProvider) m_device;
-            List<com.belbelio.debug.dtsl.IAddressSpace> dtslAddressSpaces = addressSpaceProvider.getAddressSpaces();
+            List<com.belbelio.debug.dtsl.interfaces.IAddressSpace> dtslAddressSpaces = addressSpaceProvider.getAddressSpaces();
 
-            for (com.belbelio.debug.dtsl.IAddressSpace dtslSpace : dtslAddressSpaces) {
+            for (com.belbelio.debug.dtsl.interfaces.IAddressSpace dtslSpace : dtslAddressSpaces) {
                 RuntimeAddressSpace space = new RuntimeAddressSpace(dtslSpace);
                 factory.addAddressSpace(space);
                 IAddressRange range = AddressRangeFactory.getAddressRange(space.getZeroAddress(), space.getMaxAddress());

@@ -33,7 +33,7 @@ import com.belbelio.debug.core.interfaces.target.connection.ITargetMemoryAccess;
 import com.belbelio.debug.core.interfaces.target.connection.IWriteMemoryListener;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.DTSLException;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 import com.belbelio.debug.dtsl.rddi.DeviceRegisterInfo;
 import com.belbelio.debug.targetaccess.targetabstraction.AArch64TargetAbstraction;
 import com.belbelio.debug.targetaccess.targetabstraction.AArch64TrustZoneTargetAbstraction;
@@ -560,7 +560,6 @@ public class TargetDeviceClientSynchronizer implements IReverseRun, IReverseStep
         }
     }
     
-    @Override
     public IExecutionContext getCurrentExecutionContext() throws DebugException
     {
         synchronized (m_connection)
@@ -572,7 +571,6 @@ public class TargetDeviceClientSynchronizer implements IReverseRun, IReverseStep
         }
     }
 
-    @Override
     public void setCurrentExecutionContext(IExecutionContext ec) throws DebugException
     {
         synchronized (m_connection)

@@ -1,7 +1,7 @@
 package com.belbelio.debug.targetaccess.device;
 
 import com.belbelio.debug.core.interfaces.target.operatingsystem.ExecutionContextKind;
-import com.belbelio.debug.dtsl.IDevice;
+import com.belbelio.debug.dtsl.interfaces.IDevice;
 
 /**
  * Extended execution context for a user thread context.

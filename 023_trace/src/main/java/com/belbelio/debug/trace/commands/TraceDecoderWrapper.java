@@ -7,7 +7,7 @@ import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMArchitecture
 import com.belbelio.debug.core.targetabstraction.arm.decoder.BaseICodecClient;
 import com.belbelio.debug.icodec.Instruction;
 import com.belbelio.debug.icodec.InstructionDecoder;
-import com.belbelio.debug.icodec.swig.Architecture;
+import com.belbelio.debug.disasslib.swig.Architecture;
 import com.belbelio.debug.trace.decode.InstructionSet;
 import com.belbelio.text.FormattedException;
 

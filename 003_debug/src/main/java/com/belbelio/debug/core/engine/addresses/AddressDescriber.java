@@ -277,7 +277,7 @@ public class AddressDescriber implements IAddressDescriber
     {
         // Walks outwards from the most local matching scope through its parents. It stops at the
         // first image-level symbol, so ancestors above it are never examined.
-        IAddressRangeScopeSymbol s = symtab.getMostLocalScopeSymbol(address, DWARF_SCOPE_FILTER);
+        IScopeSymbol s = symtab.getMostLocalScopeSymbol(address, DWARF_SCOPE_FILTER);
         
         while (s != null)
         {
@@ -320,7 +320,7 @@ public class AddressDescriber implements IAddressDescriber
         // Unlike the DWARF walk, a match here also runs a separate table lookup for its missing
         // partner. A code object alone can still yield a file, and a file can still yield a code
         // object.
-        IAddressRangeScopeSymbol s = symtab.getMostLocalScopeSymbol(address, ELF_SCOPE_FILTER);
+        IScopeSymbol s = symtab.getMostLocalScopeSymbol(address, ELF_SCOPE_FILTER);
         
         while (s != null)
         {

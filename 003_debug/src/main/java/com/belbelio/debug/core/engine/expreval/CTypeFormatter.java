@@ -80,7 +80,6 @@ public class CTypeFormatter implements ITypeFormatter
 	 * Builds the name from the symbol outward, following only parents that NamedCppScopeFilter
 	 * accepts. The separator is empty for the first name and "::" before each enclosing scope.
 	 */
-	@Override
 	public String getQualifiedName(ISymbol symbol) throws DebugException
 	{
 		// Special case: the symbol may be a type with a specification
@@ -800,7 +799,6 @@ public class CTypeFormatter implements ITypeFormatter
 		}
 	}
 
-	@Override
 	public String formatType(ITypeSymbol type, ISymbolContext context) throws DebugException
 	{
 		return formatType(type, context, false);

@@ -112,7 +112,6 @@ public class VariableAddressResolver implements IAddressResolver {
 		}
 	}
 
-	@Override
 	public long getSize() {
 		return size;
 	}

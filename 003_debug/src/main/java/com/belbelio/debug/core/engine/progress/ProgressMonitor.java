@@ -353,6 +353,12 @@ public class ProgressMonitor implements IUpdatableProgressMonitor
         indeterminate = false;
     }
 
+    @Override
+    public synchronized boolean isDone()
+    {
+        return finished;
+    }
+
     /**
      * Called only by the monitor itself (or child monitors). This method is responsible for consuming work units - from
      * derived monitors and for propagating work up to parent monitors.

@@ -148,6 +148,12 @@ public class UpdatableProgressMonitorWrapper implements IUpdatableProgressMonito
         wrapped.done();
     }
 
+    @Override
+    public boolean isDone()
+    {
+        return wrapped.isDone();
+    }
+
     /**
      * @see com.belbelio.debug.core.interfaces.progress.IUpdatableProgressMonitor#newSubMonitor(long)
      */

@@ -584,7 +584,7 @@ public class SymbolUtil {
 	 */
 	public static ITypeSymbol copyType(ISymbolFactory factory, ITypeSymbol type) throws DebugException {
 		ITypeSymbol copy = factory.createSymbol(type.getParentSymbol(), type.getKind(), type.getName(), null).asTypeSymbol();
-		for(SymbolPropertyKey<?> key : type.getProperties().getPropertyKeys()) {
+		for(SymbolPropertyKey key : type.getProperties().getPropertyKeys()) {
 			copy.getProperties().setProperty(key, type.getProperties().getProperty(key));
 		}
 		return copy;
@@ -1091,7 +1091,7 @@ public class SymbolUtil {
 		List<ISymbol> results = new ArrayList<>();
 		
 		// search variable scopes
-		IAddressRangeScopeSymbol mostLocalScopeSymbol = context.getSymbolTable().getMostLocalScopeSymbol(address, null);
+		IScopeSymbol mostLocalScopeSymbol = context.getSymbolTable().getMostLocalScopeSymbol(address, null);
 		
 		while (mostLocalScopeSymbol != null && 
 			(mostLocalScopeSymbol.getKind() != 3

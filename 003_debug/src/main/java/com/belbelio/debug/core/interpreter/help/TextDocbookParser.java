@@ -391,7 +391,7 @@ public class TextDocbookParser
         }
     }
     
-    private boolean ignoreSect(Node parentNode){
+    private boolean ignoreSect(Node parentNode) throws TransformerException {
         String ignoreText = "ignore.text";
     	boolean ignore = false;
     	

@@ -12,6 +12,7 @@ import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMConnectionPr
 import com.belbelio.debug.core.targetabstraction.Messages;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
+import com.belbelio.debug.os.semihosting.io.SemihostingClient.InputResult;
 import com.belbelio.debug.os.semihosting.settings.SemihostingStdErrSetting;
 import com.belbelio.debug.os.semihosting.settings.SemihostingStdInSetting;
 import com.belbelio.debug.os.semihosting.settings.SemihostingStdOutSetting;

@@ -7,6 +7,8 @@ import com.belbelio.text.IMessage;
 import edu.umd.cs.findbugs.annotations.DefaultAnnotation;
 import edu.umd.cs.findbugs.annotations.NonNull;
 
+import java.util.List;
+
 /**
  * Parameters and returns in this class are treated as non-null by FindBugs unless marked
  * otherwise.
@@ -37,4 +39,18 @@ public class DebugException extends FormattedException
     {
         super(formattedMessage, cause);
     }    
+
+    /**
+     * Attaches the thread and stack that submitted a task which failed with this exception on
+     * another thread, so the printed trace also shows where the task was submitted.
+     *
+     * @param thread the submitting thread
+     * @param callerStack the stack of the submitter, innermost frame first
+     */
+    public void setAsyncCallerStack(Thread thread, List<StackTraceElement> callerStack)
+    {
+        final Throwable caller = new Throwable("submitted by thread " + thread.getName()); //$NON-NLS-1$
+        caller.setStackTrace(callerStack.toArray(new StackTraceElement[callerStack.size()]));
+        addSuppressed(caller);
+    }
 }

@@ -55,6 +55,10 @@ public interface IInstructionDisassembler {
 	 * @return return the disassembly values for the given bytes
 	 * @throws DebugException - thrown if an error occurs getting the details
 	 */
+	IDisassemblyDetails disassemble(@NonNull IExecutionContext context, ISymbolResolver resolver,
+			IInstructionSet instructionSet, @Nullable ByteOrder desiredByteOrder, int accessWidth, IAddress address,
+			boolean includeRegistersRead, boolean useImageIfAvailable) throws DebugException;
+
 	IDisassemblyDetails[] disassemble(@NonNull IExecutionContext context, ISymbolResolver resolver,
 			IInstructionSet instructionSet, @Nullable ByteOrder desiredByteOrder, int instructionAddressSize,
 			IAddress address, int numInstructions, int offset, boolean includeSymbolsNearAddress, boolean includeOpcodes)

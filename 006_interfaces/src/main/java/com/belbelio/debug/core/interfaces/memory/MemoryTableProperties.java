@@ -104,6 +104,11 @@ public class MemoryTableProperties extends MemoryProperties
    */
   static public final PropertyKey<Boolean> CAN_READ_WHILE_EXECUTING = new PropertyKey<Boolean>("readWhileExecuting"); //$NON-NLS-1$
 
+  /**
+   * Value type is Boolean. A disabled region takes no part in the memory map.
+   */
+  static public final PropertyKey<Boolean> DISABLED = new PropertyKey<Boolean>("disabled"); //$NON-NLS-1$
+
     ///////////////////////////////////////////////////////////
     // Public Interface
     ///////////////////////////////////////////////////////////
@@ -482,4 +487,21 @@ public class MemoryTableProperties extends MemoryProperties
         return contains(MemoryTableProperties.CAN_WRITE_WHILE_EXECUTING);
     }
 
+    public boolean hasDisabled() throws DebugException
+    {
+        return contains(MemoryTableProperties.DISABLED);
+    }
+
+    /**
+     * Unboxed. Check hasDisabled first.
+     */
+    public boolean getDisabled() throws DebugException
+    {
+        return getProperty(MemoryTableProperties.DISABLED).booleanValue();
+    }
+
+    public void setDisabled(boolean disabled) throws DebugException
+    {
+        setProperty(MemoryTableProperties.DISABLED, disabled);
+    }
 }

@@ -49,6 +49,11 @@ public interface IUpdatableProgressMonitor extends IProgressMonitor {
     void done();
 
     /**
+     * @return true once the job is complete
+     */
+    boolean isDone();
+
+    /**
      * Constant for an indeterminate job.
      */
     long INDETERMINATE = Long.MAX_VALUE;

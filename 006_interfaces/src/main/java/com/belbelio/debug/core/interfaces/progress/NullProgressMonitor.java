@@ -75,6 +75,11 @@ public class NullProgressMonitor implements IUpdatableProgressMonitor {
     public void done() {
     }
 
+    @Override
+    public boolean isDone() {
+        return false;
+    }
+
     /**
      * Each sub-monitor is another no-op instance, so sub-jobs stay silent and callers need no null
      * check.

@@ -33,4 +33,19 @@ public interface ISemihostingClientInfo
 	 * @return true if a connection has been established on the input (Read) port
 	 */
 	public boolean isInputConnected();
+
+	/**
+	 * @param value whether a connection is established on the input (Read) port
+	 */
+	public void setInputConnected(boolean value);
+
+	/**
+	 * @param value whether a connection is established on the output (Write) port
+	 */
+	public void setOutputConnected(boolean value);
+
+	/**
+	 * @param value whether a connection is established on the error (WriteC) port
+	 */
+	public void setErrorConnected(boolean value);
 }

@@ -13,6 +13,11 @@ public interface IVectorInformation {
 	String getName();
 
 	/**
+	 * @return the name that the target gives the vector catch
+	 */
+	String getVectorName();
+
+	/**
 	 * @return a description of the vector suitable for displaying to the user
 	 */
 	IMessage getDescription();

@@ -1,6 +1,7 @@
 package com.belbelio.debug.dtsl.configurations.options;
 
 import com.belbelio.debug.dtsl.DTSLException;
+import com.belbelio.debug.dtsl.impl.Messages;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

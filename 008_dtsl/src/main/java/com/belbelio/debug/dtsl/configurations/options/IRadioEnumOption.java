@@ -3,6 +3,7 @@ package com.belbelio.debug.dtsl.configurations.options;
 import com.belbelio.debug.dtsl.DTSLException;
 
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Additional interface IEnumOption has sub-options when using IEnumOption.setSubValue.
@@ -18,7 +19,7 @@ public interface IRadioEnumOption extends IEnumOption
         /**
          * Sub-option attached to this value. Per the interface note, it cannot be unset once set.
          */
-        IOption getOption();
+        Optional<IOption> getOption();
         IValue getValue();
     }
 

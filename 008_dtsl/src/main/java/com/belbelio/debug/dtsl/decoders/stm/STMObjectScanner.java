@@ -369,7 +369,7 @@ public class STMObjectScanner {
 					incPacketType(STPPacketType.STP_D32);
 					type = STPPacketType.STP_D32;
 					break;
-				case 64:
+				case 16:
 					incPacketType(STPPacketType.STP_D64);
 					type = STPPacketType.STP_D64;
 					break;

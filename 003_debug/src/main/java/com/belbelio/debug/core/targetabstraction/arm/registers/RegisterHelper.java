@@ -233,7 +233,6 @@ public class RegisterHelper extends AbstractRegisterHelper
         this.connection = connection;
     }
 
-    @Override
     public void updateRegisterInformation(IRegisterTable registerTable, IArchitecture architecture)
             throws RegisterException, PropertyException, DebugException
     {

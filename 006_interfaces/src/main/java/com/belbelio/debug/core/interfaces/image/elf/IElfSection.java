@@ -10,6 +10,9 @@ import java.io.IOException;
  *
  */
 public interface IElfSection extends IImageSection {
+	/** Section types and flags. */
+	int SHT_PROGBITS = 1, SHT_SYMTAB = 2, SHT_DYNSYM = 11;
+	int SHF_ALLOC = 2;
 
 	/**
 	 * Unlike IElfSegment.contents(), this can throw DebugException. relocateSection applies

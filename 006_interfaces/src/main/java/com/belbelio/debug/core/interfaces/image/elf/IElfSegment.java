@@ -7,6 +7,8 @@ import java.io.IOException;
  *
  */
 public interface IElfSegment {
+	/** Segment types. */
+	int PT_LOAD = 1, PT_DYNAMIC = 2;
 	/**
 	 * Fields follow the ELF program header, where in-memory size may exceed in-file size.
 	 */

@@ -1,0 +1,66 @@
+package com.belbelio.debug.core.engine.connection.dummy;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import com.belbelio.debug.core.interfaces.addresses.IAddress;
+import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
+import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
+import com.belbelio.debug.core.interfaces.memory.IMemoryAccess;
+import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
+import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The built-in dummy target, set up as the command line program does with
+ * USE_CONNECTIONLESS_CONNECTION.
+ */
+public class DummyConnectionTest {
+
+    private DummyConnection connection;
+    private IExecutionContext execContext;
+    private IMemoryAccess memory;
+
+    @Before
+    public void connect() throws Exception {
+        ConnectionProperties properties = new ConnectionProperties();
+        DummyRootConnection root = new DummyRootConnection();
+        root.connect(properties);
+        properties.setProperty(DummyConnectionProperties.MEM_ACCESS, new DummyDemandTargetMemoryAccess());
+        connection = new DummyConnection(ByteOrder.LE, properties, root.discoverDevices().get(0), false);
+        connection.connect(properties);
+        execContext = connection.getExecutionContextSupport().listAllExecutionContexts().get(0);
+        memory = connection.getDataMemoryAccess();
+    }
+
+    private IAddress address(String text) throws Exception {
+        return connection.getAddressFactory().createAddress(execContext, text);
+    }
+
+    @Test
+    public void memoryIsAllocatedOnDemandAndReadBack() throws Exception {
+        memory.writeMemory(execContext, address("0x100"), new byte[] { 1, 2, 3, 4 });
+        memory.writeMemory(execContext, address("0x108"), new byte[] { 9, 10 });
+        // spans both blocks and the hole between them
+        memory.writeMemory(execContext, address("0x102"), new byte[] { 5, 6, 7, 8, 0, 0, 11 });
+        assertArrayEquals(new byte[] { 1, 2, 5, 6, 7, 8, 0, 0, 11, 10 }, memory.readMemory(execContext, address("0x100"), 10));
+    }
+
+    @Test
+    public void intelHexImageIsLoadedIntoMemory() throws Exception {
+        File hex = File.createTempFile("image", ".hex");
+        hex.deleteOnExit();
+        Files.write(hex.toPath(), (":0400000001020304F2\n"
+                + ":02000004000AF0\n"
+                + ":02001000AABB89\n"
+                + ":00000001FF\n").getBytes(StandardCharsets.US_ASCII));
+        connection.getImageControl().loadImage(execContext, new NullProgressMonitor(), hex, null, null);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, memory.readMemory(execContext, address("0x0"), 4));
+        assertArrayEquals(new byte[] { (byte) 0xAA, (byte) 0xBB }, memory.readMemory(execContext, address("0xA0010"), 2));
+    }
+}

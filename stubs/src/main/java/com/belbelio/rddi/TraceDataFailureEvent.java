@@ -1,0 +1,9 @@
+package com.belbelio.rddi;
+
+/*
+ * Stand-in for the debug probe interface (RDDI), a native library that this machine lacks.
+ */
+public class TraceDataFailureEvent extends TraceEvent {
+    public int errorCode;
+    public String message;
+}

@@ -1,0 +1,8 @@
+package com.belbelio.rddi;
+
+/*
+ * Stand-in for the debug probe interface (RDDI), a native library that this machine lacks.
+ */
+public class TraceOpaqueStatusEvent extends TraceEvent {
+    public byte[] data;
+}
