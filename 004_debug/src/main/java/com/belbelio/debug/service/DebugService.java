@@ -1,6 +1,7 @@
 package com.belbelio.debug.service;
 
 import com.belbelio.debug.cli.DisconnectEventObserver;
+import com.belbelio.debug.cli.Messages;
 import com.belbelio.debug.cli.version.ProductVersion;
 import com.belbelio.debug.core.engine.VersionSetting;
 import com.belbelio.debug.core.engine.connection.ConnectionBase;
@@ -221,14 +222,7 @@ public class DebugService implements IDebugService {
      */
     public static IDebugService createDebugService(ConnectionProperties props, String deviceFilter, IConsole console) throws DebugException {
         final SingleThreader singleThreader = new SingleThreader();
-        return singleThreader.execute(new CallableMethod<IDebugService>() {
-            @Override
-            public IDebugService execute() throws DebugException {
-                final DSInterpreter dsInterpreter = new DSInterpreter();
-                dsInterpreter.initialise(props, deviceFilter);
-                return getDebugService(dsInterpreter, new CommandLogger(console), singleThreader, new DebugServiceDisposables());
-            }
-        });
+        return singleThreader.execute(new DebugService$2(singleThreader, console, props, deviceFilter));
     }
 
     public static IDebugService createDebugService(DummyConnection connection, PrintStream out) throws DebugException {

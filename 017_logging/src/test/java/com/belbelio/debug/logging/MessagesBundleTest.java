@@ -15,9 +15,9 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Formats every key of each Messages enum of the parts 004, 009, 013, 014, 015, 017 and 018 with as
- * many arguments as its text has: a missing class or key, or a pattern that MessageFormat refuses or
- * that quotes away a parameter, fails.
+ * Formats every key of each Messages enum of the parts 003, 004, 005, 006, 008, 009, 011, 012, 013,
+ * 014, 015, 017, 018, 022 and 023 with as many arguments as its text has: a missing class or key,
+ * or a pattern that MessageFormat refuses or that quotes away a parameter, fails.
  */
 @RunWith(Parameterized.class)
 public class MessagesBundleTest
@@ -40,7 +40,28 @@ public class MessagesBundleTest
                 { "com.belbelio.debug.os.extension.Messages" },
                 { "com.belbelio.debug.os.linux.Messages" },
                 { "com.belbelio.debug.os.linuxkernel.Messages" },
-                { "com.belbelio.debug.os.stopmode.Messages" } });
+                { "com.belbelio.debug.os.stopmode.Messages" },
+                { "com.belbelio.debug.configdatabase.Messages" },
+                { "com.belbelio.debug.configdatabase.internal.parser.Messages" },
+                { "com.belbelio.debug.core.engine.Messages" },
+                { "com.belbelio.debug.core.engine.expreval.Messages" },
+                { "com.belbelio.debug.core.imagereader.Messages" },
+                { "com.belbelio.debug.core.interfaces.Messages" },
+                { "com.belbelio.debug.core.targetabstraction.Messages" },
+                { "com.belbelio.debug.core.targetabstraction.oban.Messages" },
+                { "com.belbelio.debug.dtsl.impl.Messages" },
+                { "com.belbelio.debug.dtsl.tools.Messages" },
+                { "com.belbelio.debug.flashprogrammer.Messages" },
+                { "com.belbelio.debug.icodec.asm.Messages" },
+                { "com.belbelio.debug.interpreters.Messages" },
+                { "com.belbelio.debug.targetaccess.device.Messages" },
+                { "com.belbelio.debug.trace.commands.Messages" },
+                { "com.belbelio.debug.trace.decode.Messages" },
+                { "com.belbelio.debug.trace.events.Messages" },
+                { "com.belbelio.debug.trace.events.itm.Messages" },
+                { "com.belbelio.debug.trace.events.report.Messages" },
+                { "com.belbelio.debug.trace.events.stm.Messages" },
+                { "com.belbelio.debug.trace.report.Messages" } });
     }
 
     private final String className;

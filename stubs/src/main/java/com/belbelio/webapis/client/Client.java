@@ -5,7 +5,10 @@
  */
 package com.belbelio.webapis.client;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
 import java.io.IOException;
@@ -28,7 +31,24 @@ public class Client
     public static final String DEFAULT_SERVER = "http://localhost:8080"; //$NON-NLS-1$
 
     private final URL serverAddress;
-    private final Gson gson = new Gson();
+    /**
+     * Answers never hold a client: fields of result objects that refer to one, such as a link back
+     * to the API that fetched them, are left alone.
+     */
+    private final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy()
+    {
+        @Override
+        public boolean shouldSkipField(FieldAttributes field)
+        {
+            return false;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> type)
+        {
+            return Client.class.isAssignableFrom(type);
+        }
+    }).create();
 
     /**
      * @param serverAddress the server, e.g. http://host:port; null takes the configured server

@@ -101,7 +101,7 @@ public class ConsoleOutputStream extends OutputStream
             if (appendToPreviousLine)
             {
                 // Pop up to previous line to continue the partial output written there.
-                console.moveCursorUp();
+                console.print("\u001b[A"); // ANSI: cursor up one line
                 appendToPreviousLine = false;
             }
             // erase current line

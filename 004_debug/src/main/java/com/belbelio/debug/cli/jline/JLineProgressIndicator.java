@@ -200,7 +200,7 @@ public class JLineProgressIndicator implements ProgressObserver.IProgressIndicat
                         buffer.buffer.replace(buffer.cursor, buffer.cursor + fill.length, new String(fill));
                     }
 
-                    console.clearToEndOfCurrentLine();
+                    console.print("\u001b[K"); // ANSI: erase to the end of the line
                 }
             }
             catch (IOException ex)
@@ -223,7 +223,7 @@ public class JLineProgressIndicator implements ProgressObserver.IProgressIndicat
             try
             {
                 console.setCursorPosition(progress.offset);
-                console.clearToEndOfScreen();
+                console.print("\u001b[J"); // ANSI: erase to the end of the screen
 
                 int width = console.getTerminal().getWidth();
                 CursorBuffer buffer = console.getCursorBuffer();
@@ -235,7 +235,7 @@ public class JLineProgressIndicator implements ProgressObserver.IProgressIndicat
                 // start, are trimmed.
                 if (buffer.cursor == width)
                 {
-                    while (buffer.at(buffer.cursor) == ' ')
+                    while (buffer.current() == ' ')
                     {
                         buffer.cursor--;
                     }

@@ -29,7 +29,7 @@ import com.belbelio.debug.service.IBreakpointService;
 import com.belbelio.debug.service.IDebugService;
 import com.belbelio.debug.service.ISourceFile;
 import com.belbelio.debug.service.ISourceLocation;
-import com.belbelio.debug.service.Messages;
+import com.belbelio.debug.cli.Messages;
 import com.belbelio.util.Filter;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.belbelio.debug.core.interfaces.files.IFileLocate;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicObjectControl;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.IDebugService;
-import com.belbelio.debug.service.Messages;
+import com.belbelio.debug.cli.Messages;
 
 import java.io.File;
 import java.util.ArrayList;

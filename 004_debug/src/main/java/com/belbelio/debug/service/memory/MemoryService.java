@@ -16,7 +16,7 @@ import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.IDebugService;
 import com.belbelio.debug.service.IMemoryService;
-import com.belbelio.debug.service.Messages;
+import com.belbelio.debug.interpreter.ds.Messages;
 import com.belbelio.debug.service.variables.WriteCommandGenerator;
 import com.belbelio.util.HexNumberHelper;
 

@@ -18,7 +18,7 @@ import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionConte
 import com.belbelio.debug.interpreter.ds.commands.info.InfoLocalsCommand;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.IDebugService;
-import com.belbelio.debug.service.Messages;
+import com.belbelio.debug.core.engine.Messages;
 import com.belbelio.debug.service.variables.Variable;
 
 import java.util.ArrayList;

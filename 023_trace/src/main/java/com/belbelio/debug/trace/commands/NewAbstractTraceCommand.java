@@ -416,14 +416,14 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 	 * Disassembles the instruction at the given address using the connection's
 	 * disassembler, after selecting the ROSETTA A64 disassembly library.
 	 * 
-	 * @param symbolContext the symbol context
+	 * @param symbolContext the symbol context (unused; the execution context is disassembled in)
 	 * @param address the address
-	 * @param params the memory parameters
+	 * @param params the memory parameters; WITH_IMAGE_PARAMS lets the bytes come from the image
 	 * @param numOpCodesForward the number of opcodes forward (unused)
 	 * @param numOpCodesBackward the number of opcodes backwards (unused)
 	 * @param instrSet the instruction set
 	 * @param endianness the byte order, or <code>null</code>
-	 * @param accessWidth the access width (unused)
+	 * @param accessWidth the access width
 	 * @param provideAdditionalInformation whether additional information should be provided
 	 * @param useCache whether the cache should be used (unused)
 	 * @return the {@link IDisassemblyDetails}
@@ -455,13 +455,14 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
         
         // The resolver passed here is always null.
         return mConnection.getDisassembler().disassemble(
-                symbolContext, 
+                mExecutionContext, 
                 resolver, 
                 instrSet, 
                 endianness, 
-                params, 
+                accessWidth, 
                 address, 
-                provideAdditionalInformation
+                provideAdditionalInformation,
+                params == WITH_IMAGE_PARAMS
         );
     }
 
@@ -575,14 +576,12 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 			// Look up the most local function or inline function symbol, falling
 			// back to any code object
 			IAddressRangeScopeSymbol mainScope = (IAddressRangeScopeSymbol) symbolTable.getMostLocalScopeSymbol(pAddress, 
-					    																					-1,
 					    																					SymbolFilterFactory.FUNCTION_AND_INLINE_FILTER);
 
 			if (null == mainScope)
 			{
 				// This is used only when no function or inline function covers the address.
 				mainScope = (IAddressRangeScopeSymbol) symbolTable.getMostLocalScopeSymbol(pAddress, 
-																					  	  -1,
 																					  	  SymbolFilterFactory.CODE_OBJECT_FILTER);
 			}
 			

@@ -59,7 +59,7 @@ public class NewTraceResults
 		{
 			if (isHypervised)
 			{
-				return ARMAddressSpaces.EL2_NORMAL64;
+				return ARMAddressSpaces.EL2_64;
 			}
 
 			if (mHasVirtual)
@@ -115,7 +115,7 @@ public class NewTraceResults
 
 			if (exceptionLevel == 2)
 			{
-				return ARMAddressSpaces.EL2_NORMAL64;
+				return ARMAddressSpaces.EL2_64;
 			}
 
 			if (mHasVirtual)

@@ -11,6 +11,7 @@ import com.belbelio.debug.dtsl.interfaces.ITraceSource;
 import com.belbelio.debug.interpreter.ds.DSException;
 import com.belbelio.debug.interpreter.ds.DSInterpreter;
 import com.belbelio.debug.interpreter.ds.commands.external.IExternalDSCommandCallback;
+import com.belbelio.debug.os.stopmode.threads.StopModeThread;
 import com.belbelio.debug.trace.interfaces.ITraceCommand;
 import com.belbelio.debug.trace.interfaces.ITraceCommandCallbacks;
 
@@ -254,9 +255,9 @@ public class TraceCommandManager {
             IExecutionContext threadTraceIdHolder = null;
             // The trace identifier comes from the underlying context when there is one, otherwise
             // from the context itself.
-            if(props.contains(ExecutionContextProperties.UNDERLYING_EXEC_CONTEXT))
+            if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
             {
-                threadTraceIdHolder = (IExecutionContext)props.getProperty(ExecutionContextProperties.UNDERLYING_EXEC_CONTEXT);
+                threadTraceIdHolder = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
             }
             else
             {

@@ -17,6 +17,7 @@ import com.belbelio.debug.events.trace.TraceDecodeCanceledByUserException;
 import com.belbelio.debug.events.trace.TraceDecodeStopException;
 import com.belbelio.debug.interpreter.ds.commands.external.ExternalException;
 import com.belbelio.debug.interpreter.ds.commands.external.IExternalCommandResult;
+import com.belbelio.debug.targetaccess.device.IRootConnection;
 import com.belbelio.debug.trace.decode.TraceCaptureAdapter;
 import com.belbelio.debug.trace.decode.TraceFilter;
 import com.belbelio.debug.trace.events.Configuration;
@@ -70,8 +71,8 @@ public class TraceReport extends TraceCommandAbstract
 		ConnectionProperties connectionProperties = connection.getProperties();
 		IConfigDatabase configDb = null;
 		if (connectionProperties != null) {
-			if (connectionProperties.contains(IConfigDatabase.CDB_DEBUG_DATABASE_OBJECT)) {
-				configDb = (IConfigDatabase)connectionProperties.getProperty(IConfigDatabase.CDB_DEBUG_DATABASE_OBJECT);
+			if (connectionProperties.contains(IRootConnection.CDB_DEBUG_DATABASE_OBJECT)) {
+				configDb = (IConfigDatabase)connectionProperties.getProperty(IRootConnection.CDB_DEBUG_DATABASE_OBJECT);
 			}
 		}
 		return configDb;

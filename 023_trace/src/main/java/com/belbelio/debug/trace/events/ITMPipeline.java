@@ -43,7 +43,7 @@ public abstract class ITMPipeline {
 				showDataTrace);
 		// SWIT packets go to the custom decoders. All other source packets go through the DWT
 		// filter.
-		Pipe<ITMRawSourcePacket> splitSwits = new PipeSplitter<ITMRawSourcePacket, ITMRawPacketSWIT>(
+		Pipe<ITMRawSourcePacket> splitSwits = new PipeSplitter<ITMRawSourcePacket, ITMRawPacketSWIT<? extends Number>>(
 				new SinkToPipeAdapter<ITMRawSourcePacket>(dwt), ces, ITMRawPacketSWIT.class);
 		// The detacher feeds splitSwits and also holds tsr, the reattacher that both branches
 		// write into.

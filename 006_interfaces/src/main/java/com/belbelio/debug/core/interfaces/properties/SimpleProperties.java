@@ -7,6 +7,7 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -196,6 +197,13 @@ public class SimpleProperties implements IProperties {
         }
 
         return false;
+    }
+
+    /**
+     * The property value by its key, or empty when it hasn't been set.
+     */
+    public <T> Optional<T> getOptional(PropertyKey<T> key) {
+        return Optional.ofNullable(getPropertyOrNull(key));
     }
 
     @Override

@@ -493,8 +493,8 @@ public class Parser
 			result.device = null;
 		}
 
-		if (tree.getChild(1) != null && !tree.getChild(0).isNil()
-				&& tree.getChild(0).getType() != 12)
+		if (tree.getChild(1) != null && !tree.getChild(1).isNil()
+				&& tree.getChild(1).getType() != 12)
 		{
 			Tree t = tree.getChild(1);
 			checkType(t, 6, true);

@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
  * there are annotated with the {@link RunOutsideTheEngineThread } annotation.
  *
  */
-class EngineTaskSubmitter implements InvocationHandler {
+class EngineTaskSubmitter<T> implements InvocationHandler {
 
     /**
      * Local exception which ought to be used in the proxy classes to wrap any other exception.
@@ -46,14 +46,14 @@ class EngineTaskSubmitter implements InvocationHandler {
         }
     }
 
-    private final ConnectionProvider provider;
+    private final T provider;
 
     /**
      * Only constructor.
      *
      * @param provider is where the methods call are directed.
      */
-    public EngineTaskSubmitter(ConnectionProvider provider) {
+    public EngineTaskSubmitter(T provider) {
         this.provider = provider;
     }
 
@@ -78,7 +78,7 @@ class EngineTaskSubmitter implements InvocationHandler {
                 // The Method passed to a proxy handler belongs to the interface, so the annotation
                 // must be on the interface declaration.
                 if (!method.isAnnotationPresent(RunOutsideTheEngineThread.class)) {
-                    IConnection connection = provider.getConnection();
+                    IConnection connection = ((ConnectionProvider) provider).getConnection();
                     return connection.execute(new IEngineTask<DebugException, Object>() {
 
                         @Override

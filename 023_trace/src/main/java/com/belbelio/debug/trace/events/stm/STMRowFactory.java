@@ -49,7 +49,6 @@ public class STMRowFactory implements ISTMObjectReceiver {
 		mReceiver = receiver;
 	}
 	
-	@Override
 	public void clear() {
 		// Drops the carried timestamp so that objects after a clear are not tagged with an older
 		// one.

@@ -138,7 +138,7 @@ public class LocationRegister extends AbstractLocation implements ILocation {
 		// The bit range is extracted only for a partial register. A full-width read returns the
 		// register value as it is.
 		if (containerSizeInBits != getSize()) {
-			data = ByteManipulator.extractBitRange(data, (int) getOffset(), (int) (getOffset() + getSize()));
+			data = ByteManipulator.extractBitRange(data, (int) getOffset(), (int) (getOffset() + getSize() - 1));
 		}
 		// Shifts right so the last bit of the range ends on a byte boundary. For example, offset 4
 		// and size 6 end at bit 10, 10 % 8 = 2, so the shift is 6.

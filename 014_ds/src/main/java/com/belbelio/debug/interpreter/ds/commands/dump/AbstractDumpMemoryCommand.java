@@ -68,7 +68,7 @@ public class AbstractDumpMemoryCommand extends AbstractDSCommand
 		// TOO_FEW_PARAMETERS; more raise InvalidParametersException.
 		if (params.size() <= 2)
 		{
-			String msg = Messages.TOO_FEW_PARAMETERS;
+			Messages msg = Messages.TOO_FEW_PARAMETERS;
 			throw new DSException(msg);
 		}
 		else if (params.size() == 3)
@@ -79,7 +79,7 @@ public class AbstractDumpMemoryCommand extends AbstractDSCommand
 		}
 		else if (params.size() > 3)
 		{
-			String msg = Messages.MULTIPLE_UNSUPPORTED_FLAGS_OR_PARAMS;
+			Messages msg = Messages.MULTIPLE_UNSUPPORTED_FLAGS_OR_PARAMS;
 			throw new InvalidParametersException(msg);
 		}
 	}

@@ -85,7 +85,7 @@ public class AbstractDumpValueCommand extends AbstractDSCommand
 		// Exactly two parameters are accepted: path, then expression.
 		if (params.size() <= 1)
 		{
-			String msg = Messages.TOO_FEW_PARAMETERS;
+			Messages msg = Messages.TOO_FEW_PARAMETERS;
 			throw new DSException(msg);
 		}
 		else if (params.size() == 2)
@@ -95,7 +95,7 @@ public class AbstractDumpValueCommand extends AbstractDSCommand
 		}
 		else if (params.size() > 2)
 		{
-			String msg = Messages.MULTIPLE_UNSUPPORTED_FLAGS_OR_PARAMS;
+			Messages msg = Messages.MULTIPLE_UNSUPPORTED_FLAGS_OR_PARAMS;
 			throw new InvalidParametersException(msg);
 		}
 	}

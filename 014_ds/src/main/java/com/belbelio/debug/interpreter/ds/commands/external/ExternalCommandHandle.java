@@ -53,7 +53,7 @@ public class ExternalCommandHandle extends LeafCommandHandle {
         return new AbstractDSCommand(pe, this) {
 
             /**
-             * Invocation of {@link IExternalDSCommandCallback#call(List, IExternalCommandResult)} and the translation of external exceptions into internal
+             * Invocation of {@link IExternalDSCommandCallback#call(List, IExternalCommandResult, IConnection)} and the translation of external exceptions into internal
              * {@link DebugException}
              */
             @Override
@@ -73,7 +73,7 @@ public class ExternalCommandHandle extends LeafCommandHandle {
                 // A thrown ExternalException joins the same result as errors the callback added
                 // itself. Other exception types propagate out of execute.
                 try {
-                    callback.call(params, externalResult);
+                    callback.call(params, externalResult, executionServer);
                 } catch (ExternalException e) {
                     externalResult.addError(e);
                 }

@@ -1,5 +1,7 @@
 package com.belbelio.debug.interpreter.ds.commands.external;
 
+import com.belbelio.debug.core.interfaces.connection.IConnection;
+
 import java.util.List;
 
 /**
@@ -12,7 +14,8 @@ public interface IExternalDSCommandCallback {
      * 
      * @param params The tokenized parameters as entered by the user
      * @param externalResult The result of the operation must be appended to this object
+     * @param connection The connection the command runs on
      * @throws ExternalException Any failure associated with execution
      */
-    void call(List<String> params, IExternalCommandResult externalResult) throws ExternalException;
+    void call(List<String> params, IExternalCommandResult externalResult, IConnection connection) throws ExternalException;
 }

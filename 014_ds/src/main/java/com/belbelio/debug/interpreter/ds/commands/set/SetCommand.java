@@ -213,7 +213,7 @@ public class SetCommand extends AbstractSettingCommand
 		}
 		catch (SettingsException e)
 		{
-			throw new DSException(Messages.COULD_NOT_PARSE, e);
+			throw new DSException(Messages.COULD_NOT_PARSE.format(getParamsAsString()), e);
 		}
 
 		// Once inside a group, an unknown word is an error rather than a variable assignment.

@@ -1,0 +1,151 @@
+package com.belbelio.debug.configdatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belbelio.debug.configdatabase.interfaces.ConfigDatabaseException;
+import com.belbelio.debug.configdatabase.interfaces.IActivity;
+import com.belbelio.debug.configdatabase.interfaces.IExecutionEnvironment;
+import com.belbelio.debug.configdatabase.interfaces.IParameter;
+import com.belbelio.debug.configdatabase.interfaces.IPlatform;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Reads the database under src/test/resources (one platform, one project type, one activity) the
+ * way the command line does: ConfigDBHelper checks the root and names the folder of the compiled
+ * files, and the activity is found by name in the platform's execution environments.
+ */
+public class ConfigDatabaseTest
+{
+    private static final String PLATFORM = "Acme - Board1";
+    private static final String PROJECT = "Bare Metal Debug";
+    private static final String ACTIVITY = "Debug Cortex-M3";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File database() throws Exception
+    {
+        return new File(getClass().getResource("testdb").toURI());
+    }
+
+    /** A copy of the test database whose platform file has one piece of text replaced. */
+    private File changedDatabase(String text, String replacement) throws Exception
+    {
+        File root = tmp.newFolder("db");
+        File platformDir = new File(root, "Boards/Acme/Board1");
+        assertTrue(platformDir.mkdirs());
+        File platformFile = new File(platformDir, "project_types.xml");
+        String xml = new String(Files.readAllBytes(new File(database(), "Boards/Acme/Board1/project_types.xml").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(xml.contains(text));
+        Files.write(platformFile.toPath(), xml.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return root;
+    }
+
+    private static IActivity findActivity(ConfigDatabase db) throws ConfigDatabaseException
+    {
+        IPlatform platform = db.getPlatform(PLATFORM);
+        platform.setProjectType(PROJECT);
+        for (String environmentKey : platform.getExecutionEnvironments())
+        {
+            IExecutionEnvironment environment = platform.getExecutionEnvironment(environmentKey);
+            for (IActivity activity : environment.getActivities())
+            {
+                if (activity.getName().equals(ACTIVITY))
+                {
+                    return activity;
+                }
+            }
+        }
+        fail("no activity " + ACTIVITY);
+        return null;
+    }
+
+    private static void assertActivity(IActivity activity)
+    {
+        Map<String, Object> defaults = new TreeMap<String, Object>();
+        for (IParameter<?> parameter : activity.getParameters())
+        {
+            defaults.put(parameter.getID(), parameter.getDefaultValue());
+        }
+        // the activity's own dtsl_config replaces that of its execution environment
+        assertEquals("{config_file=CDB://dtsl_config_script.py, dtsl_config=DSTREAM_Trace}", defaults.toString());
+        assertEquals(IActivity.TypeID.ICE_DEBUG, activity.getID());
+        assertEquals("CDB://setup.py", activity.getSetupScript().getAbstractPath());
+        assertEquals("--fast", activity.getSetupScript().getArguments());
+    }
+
+    @Test
+    public void readsPlatformProjectTypeAndActivity() throws Exception
+    {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        try
+        {
+            ConfigDBHelper.checkDBRoot(database().getPath());
+            File compiled = ConfigDBHelper.getCompiledDBPath();
+            assertTrue(compiled.mkdirs());
+            ConfigDatabase db = new ConfigDatabase(null, Collections.singletonList(database()), compiled);
+            assertEquals(Collections.singleton(PLATFORM), db.getPlatformNames());
+            assertActivity(findActivity(db));
+        }
+        finally
+        {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    /** A file without a schema version is in the first format, which is compiled before it is read. */
+    @Test
+    public void readsFirstFormatThroughCompiledFile() throws Exception
+    {
+        File root = changedDatabase(
+                "xsi:schemaLocation=\"http://www.belbelio.com/project_type ../../../Schemas/platform_data-1_0.xsd\"", "");
+        File compiled = tmp.newFolder("compiled");
+        assertActivity(findActivity(new ConfigDatabase(null, Collections.singletonList(root), compiled)));
+        assertTrue(new File(compiled, "Boards/Acme/Board1/platform.xml.bin").isFile());
+    }
+
+    @Test
+    public void refusesActivityWithoutName() throws Exception
+    {
+        File root = changedDatabase("<name language=\"en\">Debug Cortex-M3</name>", "");
+        try
+        {
+            findActivity(new ConfigDatabase(null, Collections.singletonList(root), tmp.newFolder("compiled")));
+            fail("activity without name accepted");
+        }
+        catch (ConfigDatabaseException e)
+        {
+            assertSame(com.belbelio.debug.configdatabase.internal.parser.Messages.MISSING_ELEMENT,
+                    ((ConfigDatabaseException) e.getCause()).getFormattedMessage().getMessage());
+        }
+    }
+
+    @Test
+    public void refusesRootWithoutDatabaseFolders() throws Exception
+    {
+        try
+        {
+            ConfigDBHelper.checkDBRoot(tmp.newFolder("empty").getPath());
+            fail("root without Boards, Cores, SoCs, Flash or OS accepted");
+        }
+        catch (ConfigDatabaseException e)
+        {
+            assertSame(Messages.INVALID_ROOT_PATH, e.getFormattedMessage().getMessage());
+        }
+    }
+}
