@@ -50,12 +50,10 @@ public class DebugSession implements IDebugSession {
         }
     }
 
-    @Override
     public IConnection getConnection() {
         return connection;
     }
 
-    @Override
     public IExecutionContext getExecutionContext() {
         return execContext;
     }

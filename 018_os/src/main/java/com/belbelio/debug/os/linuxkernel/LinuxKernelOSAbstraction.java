@@ -281,7 +281,6 @@ public class LinuxKernelOSAbstraction extends StopModeOSAbstraction {
 		throw new DebugException(Messages.LINUX_SUPPORT_NOT_ACTIVE);		
 	}
 	
-	@Override
 	public void cachePage(IAddress addr) throws DebugException {	
 		// Temporarily cache the whole page containing the given address.
 		IMemoryContext memContext = getConnection().getMemoryContext();

@@ -385,7 +385,6 @@ public class MqxContextProvider implements IOSContextProvider
 		}
 	}
 
-	@Override
 	public Set<String> getNonGlobalRegisterNames()
 	{
 		// The same set instance is returned on every call.

@@ -38,8 +38,8 @@ public abstract class TraceDecoderAbstract
 	protected int mBranchAddress;
 
 	/**
-	 * Stands for an instruction whose address is not known, e.g. after an indirect branch until
-	 * the next address packet. Executing it leads back to itself.
+	 * Stands for instructions that are not profiled or whose address is not known, such as debug
+	 * state or what follows an unknown instruction. Executing it leads back to itself.
 	 */
 	protected final InstructionRecord mNonprofiled;
 
@@ -236,6 +236,7 @@ public abstract class TraceDecoderAbstract
 
 	/**
 	 * The current instruction executed: move to where it leads, the target for a taken branch.
+	 * After an indirect branch there is no current instruction until an address is traced.
 	 */
 	protected void pass()
 	{
@@ -271,7 +272,8 @@ public abstract class TraceDecoderAbstract
 	/**
 	 * Links an instruction to the instructions that follow it on pass and on fail. A direct
 	 * branch passes to its target, in the other instruction set for an exchanging branch; an
-	 * indirect branch passes to an unknown address. An unknown instruction leads nowhere known.
+	 * indirect branch passes to no instruction. An unknown instruction, whose size is not known,
+	 * leads to the non-profiled instruction.
 	 */
 	private void linkPassFail(InstructionRecord instruction)
 	{
@@ -289,7 +291,7 @@ public abstract class TraceDecoderAbstract
 		InstructionRecord target = next;
 		if (instruction.isBranch())
 		{
-			target = mNonprofiled;
+			target = null;
 			if (instruction.isBranchDirect())
 			{
 				if (instruction.isExchange())
@@ -303,13 +305,13 @@ public abstract class TraceDecoderAbstract
 	}
 
 	/**
-	 * An unknown instruction keeps the current instruction set, which the next address packet
-	 * still needs.
+	 * No instruction, or an unknown one, keeps the current instruction set, which the next
+	 * address packet still needs.
 	 */
 	private void moveTo(InstructionRecord instruction)
 	{
 		mCurrentInstruction = instruction;
-		if (instruction.getInstructionSet() != InstructionSet.UNKNOWN)
+		if ((instruction != null) && (instruction.getInstructionSet() != InstructionSet.UNKNOWN))
 		{
 			mInstructionSet = instruction.getInstructionSet();
 		}

@@ -1,5 +1,9 @@
 package com.belbelio.debug.interpreter.cmm.interpreter;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnectionProperties;
 import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAccess;
@@ -7,17 +11,27 @@ import com.belbelio.debug.core.engine.connection.dummy.DummyRootConnection;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.connection.IConnection;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
-import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandMessage;
+import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
+import com.belbelio.debug.core.interfaces.interpreter.IInterpreter;
+import com.belbelio.debug.core.interfaces.interpreter.ScriptingLanguage;
 import com.belbelio.debug.interpreters.InterpreterRegistry;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+/**
+ * CMM scripts and lines on the built-in dummy target, with the interpreter on a registry as the
+ * command line program builds it.
+ */
 public class CMMInterpreterTest
 {
     private InterpreterRegistry registry;
-    private CMMInterpreter cmm;
+
+    private IInterpreter<?> cmm;
 
     @Before
     public void connect() throws Exception
@@ -28,26 +42,49 @@ public class CMMInterpreterTest
         properties.setProperty(DummyConnectionProperties.MEM_ACCESS, new DummyDemandTargetMemoryAccess());
         IConnection connection = new DummyConnection(ByteOrder.LE, properties, root.discoverDevices().get(0), false);
         registry = new InterpreterRegistry();
-        cmm = new CMMInterpreter(registry);
+        new CMMInterpreter(registry);
         registry.initialise(connection, properties);
         connection.connect(properties);
-        registry.getInterpreter(com.belbelio.debug.core.interfaces.interpreter.ScriptingLanguage.CMM);
+        // The dummy connection keeps its events until they are processed: the connect event
+        // gives the registry its current execution context.
+        connection.getEventManager().join();
+        cmm = registry.getInterpreter(ScriptingLanguage.CMM);
+    }
+
+    @After
+    public void terminate() throws Exception
+    {
+        registry.terminate();
+    }
+
+    /** The text that a line prints, which must run without error. */
+    private String run(String line) throws Exception
+    {
+        ICommandResult result = cmm.executeLine(line, null, true);
+        assertFalse(line, result.hasErrors());
+        StringBuilder text = new StringBuilder();
+        for (ICommandMessage message : result.getInfos())
+        {
+            text.append(message.getMessage().getEnglishValue());
+        }
+        return text.toString();
     }
 
     @Test
-    public void explore() throws Exception
+    public void scriptRunsUpToTheLineThatFailsToParse() throws Exception
     {
-        String[] lines = {"Data.Set 0x1000 %Long 0x12345678", "Data.dump 0x1000--0x100f", "Register.Set R0 0x55", "Print \"r0=\" r0", "Print %hex R0",
-            "Var.Set 1+2", "Var.Print 3*4", "Wait 1ms", "Break.Set 0x2000", "Break.Delete 0x2000", "Break.Set 0x3000 /R", "Help", "Help Break.Set", "Data.Frobnicate 1", "Var.Frame", "go", "sys.down", "sys.up", "Arm.PrintSymbols", "Var.Global", "Var.Local"};
-        for (String l : lines) {
-            try {
-                ICommandResult r = cmm.executeLine(l, null, true);
-                StringBuilder sb = new StringBuilder();
-                for (ICommandMessage m : r.getMessages()) sb.append(" | ").append(m);
-                System.out.println("LINE " + l + " errors=" + r.hasErrors() + sb);
-            } catch (Throwable t) {
-                System.out.println("LINE " + l + " THREW " + t);
-            }
-        }
+        File script = new File(getClass().getResource("setup.cmm").toURI());
+        registry.getInterpreter(script).executeScript(script, null, true);
+
+        assertFalse(registry.isErrorFree());
+        assertTrue(run("Data.dump 0x1000 /Long /NoAscii").contains("0x12345678"));
+        assertEquals("0x55", run("Print %hex r(R1)"));
+        assertEquals("0x0", run("Print %hex r(R2)"));
+    }
+
+    @Test
+    public void helpShowsTheHelpPageOfACommand() throws Exception
+    {
+        assertTrue(run("Help b.s").startsWith("Break.Set address"));
     }
 }

@@ -60,7 +60,8 @@ public class SharedLibraryHelper
 	public static final SettingKey<IBooleanSetting> PRINT_LIBRARY_NOT_LOADED_KEY = new SettingKey<IBooleanSetting>("DS_PrintLibNotFound"); //$NON-NLS-1$
 
     // used to look for breakpoint conditions that might contain an address
-    static final PropertyKey<IAddress>[] CONDITIONS_WITH_ADDRESS = {
+    @SuppressWarnings("unchecked")
+    static final PropertyKey<IAddress>[] CONDITIONS_WITH_ADDRESS = new PropertyKey[] {
         BreakpointConditions.DATA_ACCESS_ADDRESS,
         BreakpointConditions.DATA_READ_ADDRESS,
         BreakpointConditions.DATA_WRITE_ADDRESS,

@@ -20,6 +20,7 @@ import com.belbelio.text.IMessage;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -252,7 +253,7 @@ public class LinuxSignalObservers {
 			if (event.isConsistentState()) {
 				// Stopped in a consistent state.
 				// Look for contexts stopped due to a signal.
-				final IExecutionStatus states[] = event.getExecutionContextExecutionStatuses();
+				final List<IExecutionStatus> states = event.getExecutionContextExecutionStatuses();
 				for (IExecutionStatus stateEvent : states) {
 					if (stateEvent.isStoppedDueToSignal()) {
 						// The cast assumes every status reporting a signal stop is a SignalStatus;

@@ -121,7 +121,7 @@ public class MqxSemaphoresTable extends MqxGenericTable {
 	@Override
 	public Data getData(IDebugSession debugger) throws DebugSessionException {
 		List<IDataModelRecord> records = new ArrayList<IDataModelRecord>();
-		List<DataProblem> problems = new ArrayList<Data.DataProblem>();
+		List<DataProblem> problems = new ArrayList<DataProblem>();
 
 		// Default validity markers, used when the target does not provide the symbols
 		long nameValid = 1851878757L;

@@ -35,7 +35,7 @@ public class MqxSocketConfigTable extends MqxGenericTable {
     @Override
     public Data getData(IDebugSession debugSession) throws DebugSessionException {
         List<IDataModelRecord> records = new ArrayList<IDataModelRecord>();
-        List<DataProblem> problems = new ArrayList<Data.DataProblem>();
+        List<DataProblem> problems = new ArrayList<DataProblem>();
         // The pointer is dereferenced without a zero check, so the RTCS data and its socket config
         // must exist on the target.
         IExpressionResult queuePointer = debugSession.evaluateExpression(tableReference);

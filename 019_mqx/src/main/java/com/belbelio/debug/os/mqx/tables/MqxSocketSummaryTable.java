@@ -52,7 +52,7 @@ public class MqxSocketSummaryTable extends MqxRtcsTable {
     @Override
     public Data getData(IDebugSession debugger) throws DebugSessionException {
         List<IDataModelRecord> records = new ArrayList<IDataModelRecord>();
-        List<DataProblem> problems = new ArrayList<Data.DataProblem>();
+        List<DataProblem> problems = new ArrayList<DataProblem>();
 
         // Default validity marker, used when the target does not provide the symbol
         long socketValid = 1381253971L;

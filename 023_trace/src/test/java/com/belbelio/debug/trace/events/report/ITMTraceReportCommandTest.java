@@ -5,16 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.belbelio.debug.configdatabase.interfaces.IConfigDatabase;
 import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
-import com.belbelio.debug.trace.decode.TraceReaderDTSLSource;
+import com.belbelio.debug.trace.decode.ByteCapture;
 import com.belbelio.debug.trace.events.IErrorSink;
 import com.belbelio.debug.trace.events.ITMDecoderFactory;
-import com.belbelio.debug.trace.events.itm.IEventRow;
+import com.belbelio.debug.trace.events.IEventRow;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,28 +31,6 @@ public class ITMTraceReportCommandTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** A capture device holding the given bytes as its only stream. */
-    private static TraceReaderDTSLSource.SourceSupportingStreamIDs capture(byte[] bytes) {
-        return new TraceReaderDTSLSource.SourceSupportingStreamIDs() {
-            @Override
-            public long getCaptureSize() {
-                return bytes.length;
-            }
-
-            @Override
-            public long readFromStreamID(String id, int streamID, long position, long bytesToRead, byte[] result, long[] amountRead) {
-                int count = (int) Math.min(bytesToRead, bytes.length - position);
-                System.arraycopy(bytes, (int) position, result, 0, count);
-                return count;
-            }
-
-            @Override
-            public String getName() {
-                return "capture";
-            }
-        };
-    }
 
     @Test(timeout = 60000)
     public void stimulusAndExceptionPacketsBecomeRows() throws Exception {
@@ -72,15 +51,14 @@ public class ITMTraceReportCommandTest {
         List<Throwable> errors = new ArrayList<>();
         IErrorSink errorSink = (msg, e) -> errors.add(e);
 
-        byte[] itm = {
-            0, 0, 0, 0, 0, (byte) 0x80,   // synchronisation
-            0x09, 'H',                    // port 1, one byte
-            0x10,                         // local timestamp 1
+        ByteCapture itm = new ByteCapture(
+            0, 0, 0, 0, 0, 0x80,   // synchronisation
+            0x09, 'H',             // port 1, one byte
+            0x10,                  // local timestamp 1
             0x09, 'i',
-            0x0E, 0x0B, 0x10,             // exception trace: exception 11 entered
-        };
+            0x0E, 0x0B, 0x10);     // exception trace: exception 11 entered
         List<IEventRow> rows = new ArrayList<>();
-        new ITMTraceReportCommand(new ITMDecoderFactory(cdb, errorSink), rows::add, new NullProgressMonitor(), 0, capture(itm),
+        new ITMTraceReportCommand(new ITMDecoderFactory(cdb, errorSink), rows::add, new NullProgressMonitor(), 0, itm,
                 Collections.singletonMap(1, "Text"), errorSink, true).execute();
 
         assertTrue(errors.toString(), errors.isEmpty());
@@ -88,6 +66,7 @@ public class ITMTraceReportCommandTest {
         for (IEventRow row : rows) {
             text.add(row.getChannel() + ":" + row.getData() + "@" + row.getLocalTimestamp());
         }
-        System.out.println(text);
+        // The local timestamp times the packet before it.
+        assertEquals(Arrays.asList("1:H@1", "1:i@0", ":Entered exception 11 (SVCall)@0"), text);
     }
 }

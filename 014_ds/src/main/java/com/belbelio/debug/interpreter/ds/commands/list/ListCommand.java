@@ -6,7 +6,6 @@ import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.connection.IConnection;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
-import com.belbelio.debug.core.interfaces.settings.IIntegerSetting;
 import com.belbelio.debug.core.interfaces.sources.ISourceFileName;
 import com.belbelio.debug.core.interfaces.sources.ISourceLocation;
 import com.belbelio.debug.core.interfaces.sources.ISourcePosition;

@@ -59,7 +59,7 @@ public class SharedLibraryCommand extends AbstractDSCommand {
 			}
 			// A library not yet resolved to a host file is looked up by its target name.
 			IPathString path = lib.getLocalPathName();
-			ILibraryFileLocate locate = (ILibraryFileLocate) control.getLibraryLocate();
+			ILibraryFileLocate locate = control.getLibraryLocate();
 			if (path == null && locate != null) {
 				IFileName found = locate.findFile(lib.getName());
 				path = found == null ? null : found.getLocalPathName();

@@ -104,13 +104,22 @@ public class ShowCommand extends AbstractSettingCommand
 		return result;
 	}
 
-	private void showGroup(ISettingsGroup settingsGroup, IExecutionContext execContext, ICommandResult result) throws SettingsException
+	private void showGroup(ISettingsGroup settingsGroup, IExecutionContext execContext, ICommandResult result)
 	{
 		for (ISetting s : settingsGroup.listSettings())
 		{
 			if (s.isShowable() && !s.isHidden())
 			{
-				result.addInfo(s.getPrettyValue(execContext));
+				// A setting that cannot be read here, for example for want of a feature of the
+				// target, is reported without hiding the others.
+				try
+				{
+					result.addInfo(s.getPrettyValue(execContext));
+				}
+				catch (SettingsException e)
+				{
+					result.addWarning(e);
+				}
 			}
 		}
 		for (ISettingsGroup child : settingsGroup.listSettingGroups())

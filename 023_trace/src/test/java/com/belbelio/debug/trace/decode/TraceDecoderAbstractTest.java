@@ -1,0 +1,144 @@
+package com.belbelio.debug.trace.decode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belbelio.debug.core.interfaces.addresses.IAddress;
+import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.ARMAddressSpaces;
+import com.belbelio.debug.dtsl.interfaces.IARMCoreTraceSource;
+import com.belbelio.debug.dtsl.interfaces.IETMv4TraceSource;
+import com.belbelio.debug.dtsl.interfaces.IPTMTraceSource;
+import com.belbelio.debug.dtsl.interfaces.ITimestampMapper;
+import com.belbelio.debug.dtsl.interfaces.ITraceSource.TraceSourceEncodingType;
+import com.belbelio.debug.events.trace.TraceDecodeEndOfBufferException;
+import com.belbelio.debug.events.trace.TraceDecodeStopException;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Program-flow trace decoding: the decoder that the trace source's encoding selects follows atoms
+ * through the image, and reports context IDs, timestamps and corrupt trace.
+ */
+public class TraceDecoderAbstractTest {
+
+    /** A trace source of the given encoding with 32-bit context IDs and 48-bit binary timestamps. */
+    private static IARMCoreTraceSource source(Class<?> type, TraceSourceEncodingType encoding) {
+        Map<String, Object> answers = new HashMap<>();
+        answers.put("getEncodingName", encoding);
+        answers.put("contextIDsEnabled", true);
+        answers.put("getContextIDSize", IARMCoreTraceSource.ContextIDSize.BITS_31_0);
+        answers.put("getTimestampSize", IARMCoreTraceSource.TimestampSize.BITS_48);
+        answers.put("getTimestampEncoding", IARMCoreTraceSource.TimestampEncoding.BINARY);
+        answers.put("getTimestampMapper", (ITimestampMapper) (timestamp, bits) -> timestamp);
+        answers.put("getMajorVersion", 1);
+        answers.put("getMinorVersion", 0);
+        return (IARMCoreTraceSource) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> answers.getOrDefault(method.getName(),
+                        method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? (Object) 0 : null));
+    }
+
+    /**
+     * An ARM image: 0x8004 B 0x8100, 0x8104 BEQ 0x8000, 0x810C B 0x8000, 0x9000 BL 0x9100,
+     * 0x9004 B 0x8000, 0x9100 BX LR, all else no branch.
+     */
+    private static class Image implements TraceCallbacks {
+        private final Map<Long, InstructionRecord> mRecords = new HashMap<>();
+
+        @Override
+        public InstructionRecord getInstructionRecord(IAddress address, InstructionSet instructionSet) {
+            return mRecords.computeIfAbsent(address.getAddress(), a -> {
+                InstructionRecord record = new InstructionRecord(address, new TraceOpCode(0, "op"), instructionSet);
+                InstructionDecode decode = new InstructionDecode();
+                decode.set32Bit(true);
+                long target = (a == 0x8004) ? 0x8100 : (a == 0x9000) ? 0x9100 : (a == 0x8104 || a == 0x810C || a == 0x9004) ? 0x8000 : 0;
+                if (a == 0x9100) {
+                    decode.setBranchIndirect();
+                } else if (target != 0) {
+                    decode.setBranchDirect((int) (target - a - 8));
+                }
+                if (a == 0x8104) {
+                    decode.setConditional();
+                }
+                decode.setLink(a == 0x9000);
+                record.setInstructionDecode(decode);
+                return record;
+            });
+        }
+
+        @Override
+        public InstructionRecord getInstructionRecord(long address, boolean nonSecure, boolean hypervisor, InstructionSet instructionSet) {
+            return getInstructionRecord(ARMAddressSpaces.NORMAL.getZeroAddress().addOffset(address), instructionSet);
+        }
+
+        @Override
+        public InstructionRecord getInstructionRecord64b(long address, boolean nonSecure, boolean aarch64, int aspaceType, InstructionSet instructionSet) {
+            return getInstructionRecord(address, nonSecure, false, instructionSet);
+        }
+    }
+
+    private static String describe(TraceRecord record) {
+        if (record instanceof TraceInstructionRecord) {
+            TraceInstructionRecord instruction = (TraceInstructionRecord) record;
+            return Long.toHexString(instruction.getAddress().getAddress()) + (instruction.isFailed() ? " N" : "");
+        }
+        return record.getClass().getSimpleName() + (record instanceof TraceErrorRecord ? "" : " " + record.getText());
+    }
+
+    @Test
+    public void ptmAtomsTimestampsAndContextFollowTheImage() throws Exception {
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(new Image(), null, source(IPTMTraceSource.class, TraceSourceEncodingType.PFT), null);
+        TraceReaderDTSLSource reader = new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0x55,                                // noise before the A-Sync
+                0, 0, 0, 0, 0, 0x80,                 // A-Sync
+                0x08, 0x00, 0x80, 0x00, 0x00, 0x08,  // I-Sync at 0x8000, ARM, non-secure
+                0x2A, 0, 0, 0,                       // context ID 42
+                0x84,                                // E: 0x8000, the branch at 0x8004 taken
+                0x86,                                // N: 0x8100, the BEQ at 0x8104 not taken
+                0x42, 0xE4, 0x80, 0x80, 0x80, 0x80, 0x80, 0x00, // timestamp 100, all 48 bits
+                0x42, 0x32,                          // timestamp: low 7 bits now 50
+                0x86),                               // N: 0x8108, then the unconditional B at 0x810C
+                null, 0x1000);
+
+        TraceDecodeStopException stop = decoder.decodeTrace(reader, record -> records.add(describe(record)));
+
+        assertTrue(stop instanceof TraceDecodeEndOfBufferException);
+        assertEquals(Arrays.asList(
+                "TraceRecordContextID " + Messages.CONTEXT_ID.getLocalisedValue() + " 0x0000002A",
+                "8000", "8004", "8100", "8104 N",
+                "TraceRecordTimestamp " + Messages.TIMESTAMP_1.getLocalisedValue() + " 100",
+                "TraceRecordRegressiveTimestamp " + Messages.TIMESTAMP.getLocalisedValue() + " 50",
+                "8108", "810c N",
+                "TraceErrorRecord"), records);
+    }
+
+    @Test
+    public void etmV4IndirectBranchReturnsThroughTheReturnStack() throws Exception {
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(new Image(), null, source(IETMv4TraceSource.class, TraceSourceEncodingType.ETM), null);
+        TraceReaderDTSLSource reader = new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80, // A-Sync
+                0x01, 0x00,                          // Trace Info
+                0x82, 0x00, 0x48, 0x00, 0x00, 0x21,  // context at 0x9000, ARM, EL1, non-secure
+                0xF7, 0xF7, 0xF7),                   // E: BL 0x9100, E: BX LR, E: B 0x8000 at 0x9004
+                null, 0x1000);
+
+        TraceDecodeStopException stop = decoder.decodeTrace(reader, record -> records.add(describe(record)));
+
+        assertTrue(stop instanceof TraceDecodeEndOfBufferException);
+        assertEquals(Arrays.asList("9000", "9100", "9004"), records);
+    }
+
+    @Test(expected = DebugException.class)
+    public void unsupportedEncodingIsRefused() throws Exception {
+        TraceDecoderAbstract.create(new Image(), null, source(IARMCoreTraceSource.class, TraceSourceEncodingType.ITM), null);
+    }
+}
