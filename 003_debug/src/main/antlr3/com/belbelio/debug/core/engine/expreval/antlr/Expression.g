@@ -208,6 +208,9 @@ primaryExpression
     | (scopedIdentifier BRACKET_LEFT) => scopedIdentifier BRACKET_LEFT argumentList? BRACKET_RIGHT
       -> ^(FUNCTION scopedIdentifier ^(PARAMETERS argumentList?))
     | scopedIdentifier
+    // "file.c"::name keeps the quoted file name as its first child, the file scope that NameResolver takes.
+    | (STRING_LITERAL SCOPERESOLUTION) => STRING_LITERAL SCOPERESOLUTION IDENTIFIER (SCOPERESOLUTION scopeName)*
+      -> ^(SCOPED_IDENTIFIER STRING_LITERAL IDENTIFIER scopeName*)
     | constant
     | STRING_LITERAL
     | SYMBOL_QUERY

@@ -1,0 +1,85 @@
+package com.belbelio.debug.os.linuxkernel.version;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
+import com.belbelio.debug.core.engine.connection.dummy.DummyConnectionProperties;
+import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAccess;
+import com.belbelio.debug.core.engine.connection.dummy.DummyRootConnection;
+import com.belbelio.debug.core.engine.expreval.ExpressionEvaluatorFactory;
+import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
+import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
+import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
+import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
+import com.belbelio.debug.os.linuxkernel.Messages;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The kernel version is read from init_nsproxy in the image nsproxy.axf (built from nsproxy.c),
+ * loaded into the dummy target.
+ */
+public class LinuxKernelVersionControlTest {
+
+    private DummyConnection connection;
+    private IExecutionContext execContext;
+
+    @Before
+    public void loadKernel() throws Exception {
+        ConnectionProperties properties = new ConnectionProperties();
+        DummyRootConnection root = new DummyRootConnection();
+        root.connect(properties);
+        properties.setProperty(DummyConnectionProperties.MEM_ACCESS, new DummyDemandTargetMemoryAccess());
+        connection = new DummyConnection(ByteOrder.LE, properties, root.discoverDevices().get(0), false);
+        connection.connect(properties);
+        execContext = connection.getExecutionContextSupport().listAllExecutionContexts().get(0);
+        File image = new File(getClass().getResource("nsproxy.axf").toURI());
+        connection.getImageControl().loadImage(execContext, new NullProgressMonitor(), image, null, null);
+        connection.getImageControl().loadSymbols(execContext, new NullProgressMonitor(), image, null, false, false, null);
+    }
+
+    private void writeRelease(String release) throws Exception {
+        ExpressionEvaluatorFactory.createExpressionEvaluator("C")
+                .evaluate("init_uts_ns.name.release", connection.getSymbolContext(execContext))
+                .writeTyped(execContext, Arrays.copyOf(release.getBytes(StandardCharsets.US_ASCII), 65));
+    }
+
+    @Test
+    public void theVersionIsReadWhenTheControlIsEnabled() throws Exception {
+        LinuxKernelVersionControl control = new LinuxKernelVersionControl(connection);
+        try {
+            control.getVersion();
+            fail();
+        } catch (DebugException e) {
+            assertEquals(Messages.LINUX_SUPPORT_NOT_ACTIVE.getLocalisedValue(), e.getLocalizedMessage());
+        }
+        control.enableControl(execContext);
+        assertEquals("Linux board 3.10.0 #1 SMP armv7l", control.getVersion().getDisplayVersion());
+    }
+
+    @Test
+    public void onlyTwoAndThreeSeriesReleasesAreAccepted() throws Exception {
+        LinuxKernelVersionControl control = new LinuxKernelVersionControl(connection);
+        writeRelease("4.19.1");
+        assertFalse(control.canReadKernelVersion(execContext));
+        try {
+            control.enableControl(execContext);
+            fail();
+        } catch (DebugException e) {
+            assertEquals(Messages.UNABLE_TO_READ_TARGET_KERNEL_VERSION.getLocalisedValue(), e.getLocalizedMessage());
+        }
+        writeRelease("2.6.32-rc1");
+        assertTrue(control.canReadKernelVersion(execContext));
+        control.enableControl(execContext);
+        assertEquals("2.6.32-rc1", ((LinuxVersion) control.getVersion()).getRelease());
+    }
+}
