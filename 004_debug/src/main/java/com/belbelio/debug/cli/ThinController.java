@@ -11,6 +11,8 @@ import com.belbelio.debug.core.engine.LauncherSettings;
 import com.belbelio.debug.core.engine.VersionSetting;
 import com.belbelio.debug.core.engine.connection.Connection;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
+import com.belbelio.debug.core.engine.connection.dummy.runnable.DummyRunnableConnection;
+import com.belbelio.debug.core.engine.connection.dummy.runnable.DummyTargetRunControl;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnectionProperties;
 import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAccess;
 import com.belbelio.debug.core.engine.connection.dummy.DummyRootConnection;
@@ -629,7 +631,9 @@ public class ThinController {
 			// This writes into the same properties object that was already given to rddi.connect.
 			// The interpreters and connection.connect later receive it with this entry included.
 			properties.setProperty(DummyConnectionProperties.MEM_ACCESS, new DummyDemandTargetMemoryAccess());
-			connection = new DummyConnection(ByteOrder.LE, properties, deviceConnection, false);
+			connection = new DummyRunnableConnection(ByteOrder.LE, properties, deviceConnection, false);
+			// The dummy target runs, steps and stops through its own run control.
+			properties.setProperty(DummyConnectionProperties.RUN_CONTROL, new DummyTargetRunControl((DummyConnection) connection));
 		} else {
 			connection = new Connection(deviceConnection);
 		}

@@ -390,6 +390,10 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 		// the next connect repeats the whole sequence, including selecting a new target
 		// abstraction.
 		connected = true;
+
+		// The dummy has no event thread: dispatch the connect and stop events that the target
+		// connection queued, as updateExecContextState does.
+		getEventManager().join();
 	}
 	
 	@Override
