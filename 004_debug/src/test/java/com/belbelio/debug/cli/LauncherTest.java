@@ -8,7 +8,10 @@ import com.belbelio.debug.core.interfaces.interpreter.ScriptingLanguage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,5 +108,23 @@ public class LauncherTest {
         assertEquals(Launcher.EXIT_CODE_SUCCESS, launch("--script-language", "jython", "--script", ds.getPath(), "--interactive", "--target", target.getPath()));
         assertEquals(ScriptingLanguage.JYTHON, Launcher.getLaunchSettings().getScriptingLanguage());
         assertTrue(Launcher.getLaunchSettings().isInteractive());
+    }
+
+    @Test
+    public void semihostingFilesAreOpenedOrRefused() throws Exception {
+        File target = folder.newFile("core.ini");
+        File output = folder.newFile("out.txt");
+        Files.write(output.toPath(), "old".getBytes(StandardCharsets.US_ASCII));
+        File missing = new File(folder.getRoot(), "in.txt");
+        assertRefused(Messages.FILE_DOES_NOT_EXIST.format(missing.getPath()).getLocalisedValue(),
+                "--semihosting-input", missing.getPath(), "--target", target.getPath());
+        assertRefused(Messages.INVALID_ADDRESS.format("top").getLocalisedValue(), "--top-mem", "top", "--target", target.getPath());
+
+        assertEquals(Launcher.EXIT_CODE_SUCCESS, launch("--semihosting-output", output.getPath(), "--top-mem", "0x20000",
+                "--disable-semihosting", "--target", target.getPath()));
+        assertEquals(0, output.length());
+        assertTrue(Launcher.getLaunchSettings().getStdout() instanceof FileOutputStream);
+        assertEquals(0x20000, Launcher.getLaunchSettings().getTopMem());
+        assertEquals(Boolean.TRUE, Launcher.getLaunchSettings().getDisableSemihosting());
     }
 }

@@ -38,7 +38,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs DS scripts through DSInterpreter on the built-in dummy target, joined as ThinController
@@ -53,6 +55,9 @@ public class DSInterpreterTest {
 	private InterpreterRegistry registry;
 
 	private final ConnectionProperties properties = new ConnectionProperties();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void createTarget() throws Exception {
@@ -231,5 +236,50 @@ public class DSInterpreterTest {
 		assertEquals(lines("No shared library matches libz*", "Unable to load the library libm.so",
 				"error: The command takes no arguments"), run("sharedlibrary libz*", "sharedlibrary", "nosharedlibrary now"));
 		assertEquals(lines("libc.so from /host/libc.so"), loaded);
+	}
+
+	/**
+	 * Intel hex, S-record and VHX images load at their own addresses; a binary one has no header,
+	 * so restore names it.
+	 */
+	@Test
+	public void imagesLoadInEachFormat() throws Exception {
+		write("a.hex", ":041000001122334442\n:00000001FF\n");
+		write("a.srec", "S1071004556677882A\n");
+		write("a.vhx", "@00001008\n99AABBCC\n");
+		Files.write(new File(folder.getRoot(), "a.bin").toPath(), new byte[] { (byte) 0xdd, (byte) 0xee, (byte) 0xff, 0 });
+		List<String> out = run("cd " + folder.getRoot(), "load a.hex", "load a.srec", "load a.vhx",
+				"restore a.bin binary 0x100c", "x/4xw 0x1000", "load a.bin", "load " + image());
+		assertTrue(out.toString(), out.contains("0x00001000:  0x44332211\t0x88776655\t0xCCBBAA99\t0x00FFEEDD"));
+		assertTrue(out.toString(), out.contains("error: Failed to load a.bin"));
+		assertEquals("Entry point 0x0000801B", out.get(out.size() - 1));
+	}
+
+	/**
+	 * File names, "/" included, resolve against the directory that cd sets, not the process's own.
+	 */
+	@Test
+	public void pathsFollowTheWorkingDirectory() throws Exception {
+		Files.copy(new File(image()).toPath(), new File(folder.getRoot(), "prog.axf").toPath());
+		write("inc.ds", "echo sourced\\n\n");
+		String dir = folder.getRoot().getPath();
+		List<String> out = run("cd " + dir, "ls", "source inc.ds", "file prog.axf", "add-symbol-file prog.axf 0x100",
+				"reload-symbol-file prog.axf", "discard-symbol-file prog.axf", "info files", "print main", "cd /", "pwd");
+		assertTrue(out.toString(), out.contains("f-rw inc.ds"));
+		assertEquals(lines("sourced", "Discarded the symbols of " + new File(dir, "prog.axf"),
+				"error: Cannot find the symbol main", "Working directory /", "Working directory /"),
+				out.subList(out.indexOf("sourced"), out.size()));
+	}
+
+	@Test
+	public void disassemblesThumbAndArm() throws Exception {
+		List<String> out = run("load " + image(), "file " + image(), "x/2i add", "disassemble 0x8022 0x8022",
+				"set arm force-mode arm", "x/1i 0x8000");
+		assertEquals(lines("0x00008000 <add>: push {r7}", "0x00008002 <add+2>: sub sp, #0xc", "0x00008022 : bl add ; 0x8000",
+				"0x00008000 <add>: addlt r11, r3, r0, lsl #9"), out.subList(out.size() - 4, out.size()));
+	}
+
+	private void write(String name, String text) throws Exception {
+		Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes(StandardCharsets.US_ASCII));
 	}
 }

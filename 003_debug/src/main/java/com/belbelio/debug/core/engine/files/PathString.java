@@ -667,8 +667,8 @@ public class PathString implements IPathString
 				return "";
 			}
 
-			/* Trim any trailing slash off */
-			if (this.buffer[this.index - 1] == '/')
+			/* Trim any trailing slash off, but not the root's own */
+			if (this.buffer[this.index - 1] == '/' && this.index > this.root)
 			{
 				this.index--;
 			}

@@ -69,9 +69,9 @@ public class DummyBreakControl implements IBreakpointControl {
 	
 	@Override
 	public List<IBreakpoint> listBreakpoints() throws DebugException {
-		// The view is read-only but backed by the live list, so later creates and deletes show
-		// through it.
-		return Collections.unmodifiableList(breakPoints);
+		// A read-only snapshot, as the engine's connection gives: callers delete breakpoints while
+		// they walk the list.
+		return Collections.unmodifiableList(new ArrayList<IBreakpoint>(breakPoints));
 	}
 	
 	@Override

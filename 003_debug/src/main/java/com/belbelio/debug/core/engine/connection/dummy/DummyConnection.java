@@ -32,6 +32,7 @@ import com.belbelio.debug.core.interfaces.connection.ConnectionException;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.connection.IConnection;
 import com.belbelio.debug.core.interfaces.connection.IDisconnectable;
+import com.belbelio.debug.core.interfaces.connection.IEngineTask;
 import com.belbelio.debug.core.interfaces.connection.IRuntimeParametersControl;
 import com.belbelio.debug.core.interfaces.connection.ITargetDetails;
 import com.belbelio.debug.core.interfaces.connection.OSState;
@@ -47,6 +48,7 @@ import com.belbelio.debug.core.interfaces.execution.ExecutionStatusFactory;
 import com.belbelio.debug.core.interfaces.execution.IExecutionState;
 import com.belbelio.debug.core.interfaces.execution.IExecutionStatus;
 import com.belbelio.debug.core.interfaces.execution.IFunctionCall;
+import com.belbelio.debug.core.interfaces.execution.IFunctionReturnValue;
 import com.belbelio.debug.core.interfaces.execution.IRunControl;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.expressions.IExpressionEvaluator;
@@ -439,6 +441,17 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 	public void processEvents() throws DebugException
 	{
 		eventManager.processEvents();
+	}
+
+	/**
+	 * The dummy has no event thread: the events that a task queued are dispatched when it
+	 * returns, as the engine's event thread dispatches them after its task.
+	 */
+	@Override
+	public <E extends DebugException, T> T execute(IEngineTask<E, T> runner) throws DebugException, E {
+		T result = super.execute(runner);
+		getEventManager().join();
+		return result;
 	}
 	
 	public void setName(String newName)
@@ -1087,6 +1100,11 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 	
 	public long getFunctionParameter(IExecutionContext execContext, final int parameterIndex) throws DebugException, FeatureNotSupportedException {
 		return this.targetAbstraction.getFunctionParameter(execContext, parameterIndex);
+	}
+
+	@Override
+	public IFunctionReturnValue getFunctionReturnValue() throws FeatureNotSupportedException {
+		return targetAbstraction.getFunctionReturnValue();
 	}
 
 	public IFlashProgrammer getFlashProgrammer(final IFlashClient client)

@@ -28,9 +28,7 @@ public class ReloadSymbolFileCommand extends AbstractDSCommand {
 	@Override
 	public ICommandResult execute(IConnection connection, IExecutionContext execContext, DSInternalState state)
 			throws DebugException {
-		// The path is not passed through state.parsePath. A relative path therefore resolves
-		// against the process working directory, not the shell's.
-		File file = new File(path);
+		File file = state.parsePath(path);
 		
 		if (!file.exists()) {
 			throw new DSException(Messages.UNABLE_TO_FIND_IMAGE.format(file.getAbsolutePath()));

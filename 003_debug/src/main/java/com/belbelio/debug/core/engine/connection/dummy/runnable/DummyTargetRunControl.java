@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.execution.IExecutionStatus;
 import com.belbelio.debug.core.interfaces.properties.PropertyKey;
 import com.belbelio.debug.core.interfaces.registers.RegisterSetKey;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
+import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMRegisterNames;
 import com.belbelio.debug.core.interfaces.target.connection.IReverseRun;
 import com.belbelio.debug.core.interfaces.target.connection.IReverseStep;
 import com.belbelio.debug.core.interfaces.target.connection.IRun;
@@ -595,6 +596,13 @@ public class DummyTargetRunControl implements IRun, IStep, IStop, IReverseStep, 
 
 		List<RegisterSetKey> keys = connection.getRegisterContext(execContext)
 											  .getRegisterSetKeys();
+		if (!powerDown)
+		{
+			// The core's PC moves with it to where it stops, so reading the PC agrees with the stop.
+			connection.getRegisterContext(execContext)
+					  .findRegister(ARMRegisterNames.PC)
+					  .setValueAsLong(execContext, stopAddress.getAddress());
+		}
 		if (powerDown)
 		{
 			return ExecutionStatusFactory.createPoweredDownStatus(connection,

@@ -1,0 +1,56 @@
+package com.belbelio.debug.cli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belbelio.debug.logging.LogFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The program's start as a user runs it: a DS script on the built-in dummy target.
+ */
+public class StartTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void runsADsScriptOnTheDummyTarget() throws Exception {
+        File target = folder.newFile("dummy.rvc");
+        File script = folder.newFile("session.ds");
+        Files.write(script.toPath(), "echo hello\nprint 1+2\ninfo registers\nquit\n".getBytes(StandardCharsets.UTF_8));
+
+        List<Integer> exitCodes = new ArrayList<Integer>();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream systemOut = System.out;
+        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
+        Launcher.setExitHandler(exitCodes::add);
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            Main.main(new String[] { "--target", target.getPath(), "--script", script.getPath() });
+        } finally {
+            System.setOut(systemOut);
+            Launcher.setExitHandler(new DefaultExitHandler());
+            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
+            LogFactory.resetLogging();
+        }
+
+        String output = out.toString("UTF-8");
+        assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
+        assertTrue(output, output.contains("Connected to stopped target"));
+        assertTrue(output, output.contains("hello"));
+        assertTrue(output, output.contains("$1 = 3"));
+        assertTrue(output, output.matches("(?s).*\\bR0 +0x00000000.*\\bPC +0x00000000.*"));
+    }
+}
