@@ -256,18 +256,23 @@ public class DSInterpreterTest {
 	}
 
 	/**
-	 * File names, "/" included, resolve against the directory that cd sets, not the process's own.
+	 * File names, "/" included, resolve against the directory that cd sets, not the process's own;
+	 * sources are also searched in the directories that directory adds.
 	 */
 	@Test
 	public void pathsFollowTheWorkingDirectory() throws Exception {
 		Files.copy(new File(image()).toPath(), new File(folder.getRoot(), "prog.axf").toPath());
 		write("inc.ds", "echo sourced\\n\n");
 		String dir = folder.getRoot().getPath();
-		List<String> out = run("cd " + dir, "ls", "source inc.ds", "file prog.axf", "add-symbol-file prog.axf 0x100",
-				"reload-symbol-file prog.axf", "discard-symbol-file prog.axf", "info files", "print main", "cd /", "pwd");
+		String sources = new File(image()).getParent();
+		List<String> out = run("cd " + dir, "ls", "source inc.ds", "shell pwd", "file prog.axf", "list add,4",
+				"directory " + sources, "list add,4", "add-symbol-file prog.axf 0x100", "reload-symbol-file prog.axf",
+				"discard-symbol-file prog.axf", "info files", "print main", "cd /", "pwd");
 		assertTrue(out.toString(), out.contains("f-rw inc.ds"));
-		assertEquals(lines("sourced", "Discarded the symbols of " + new File(dir, "prog.axf"),
-				"error: Cannot find the symbol main", "Working directory /", "Working directory /"),
+		assertEquals(lines("sourced", dir, "error: Unable to read the source file prog.c",
+				"Source directories searched: " + sources + ":$cdir:$cwd:$idir", "4\t{",
+				"Discarded the symbols of " + new File(dir, "prog.axf"), "error: Cannot find the symbol main",
+				"Working directory /", "Working directory /"),
 				out.subList(out.indexOf("sourced"), out.size()));
 	}
 
