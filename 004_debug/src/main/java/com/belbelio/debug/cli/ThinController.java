@@ -29,10 +29,12 @@ import com.belbelio.debug.core.interfaces.interpreter.ICommand;
 import com.belbelio.debug.core.interfaces.interpreter.IInterpreter;
 import com.belbelio.debug.core.interfaces.interpreter.IPromptSupplier;
 import com.belbelio.debug.core.interfaces.interpreter.ISharedInterpreterState;
+import com.belbelio.debug.core.interfaces.interpreter.ScriptingLanguage;
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMConnectionProperties;
 import com.belbelio.debug.core.interfaces.target.connection.IRootTargetConnection;
 import com.belbelio.debug.core.interfaces.target.connection.ITargetConnection;
+import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IOperatingSystemAbstraction;
 import com.belbelio.debug.interpreter.cmm.interpreter.CMMInterpreter;
 import com.belbelio.debug.interpreter.ds.DSInterpreter;
@@ -47,7 +49,10 @@ import com.belbelio.debug.os.linux.LinuxOSAbstraction;
 import com.belbelio.debug.os.linuxkernel.LinuxKernelOSAbstraction;
 import com.belbelio.debug.os.semihosting.io.SemihostingOutputStreamLogger;
 import com.belbelio.debug.targetaccess.device.DTSLConnection;
+import com.belbelio.debug.targetaccess.device.IRootConnection;
 import com.belbelio.debug.targetaccess.device.TargetConnectionFactory;
+import com.belbelio.debug.trace.commands.TraceCommandManager;
+import com.belbelio.debug.trace.interfaces.ITraceCommandCallbacks;
 import com.belbelio.io.Files;
 
 import java.awt.event.ActionEvent;
@@ -201,6 +206,17 @@ public class ThinController {
             	this.intReg.initialise(connection, properties);
             	
             	connection.connect(properties);
+            	// Wait until the connect and stop events are handled (the dummy target has no event
+            	// thread of its own: this dispatches them).
+            	connection.getEventManager().join();
+            	// The trace commands work on the DTSL connection of a real target.
+            	if (rddi instanceof IRootConnection) {
+            		intReg.getInterpreter(ScriptingLanguage.DS);
+            		new TraceCommandManager(((IRootConnection) rddi).getDTSLConnection(), null, null, new ITraceCommandCallbacks() {
+            			public IExecutionContext getExecutionContext() { return dsInterpreter.getState().getCurrentExecutionContext(); }
+            			public File getCurrentWorkingDirectoy() { return dsInterpreter.getState().getCurrentWorkingDirectory(); }
+            		}).addCommandsToInterpreter(dsInterpreter);
+            	}
             	installInterruptSignalHandler(connection.getEventManager(), intReg.getState());
             	progressObserver.initialise();
             	

@@ -120,6 +120,15 @@ public class MqxOsProviderTest {
     }
 
     @Test
+    public void aWaitingTaskReadsItsRegistersFromItsStack() throws Exception {
+        connection.processEvents();
+        IExecutionContext idle = connection.getExecutionContextSupport().listAllExecutionContexts().get(1);
+        long savedStack = evaluate("tasks[1].STACK_PTR").readTypedAsAddress(core).getAddress();
+        assertEquals(savedStack + 76, ExpressionEvaluatorFactory.createExpressionEvaluator("C")
+                .evaluate("$sp", connection.getSymbolContext(idle)).readTypedAsLong(idle));
+    }
+
+    @Test
     public void withoutTasksOnlyTheSystemIsShown() throws Exception {
         connection.processEvents();
         os.setEnableMode(core, EnableMode.OFF);

@@ -358,8 +358,9 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 		registerTable = new RegisterTable(this);
 		executionStateController.connect(getTargetConnection());
 		
-		// Add the target connection's register provider
-		getRegisterTable().registerRegisterProvider(getTargetConnection().getRegisterProvider());
+		// Add the target connection's register provider, keeping the table it returns (an OS
+		// adapter returns its own wrapper), as Connection does
+		registerTable = getTargetConnection().getRegisterProvider().registerRegisters(getRegisterTable());
 		
 		// A target abstraction may have no register provider. When it has one, the table it
 		// returns replaces registerTable, so later calls to getRegisterTable see that table and
@@ -392,10 +393,6 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 		// the next connect repeats the whole sequence, including selecting a new target
 		// abstraction.
 		connected = true;
-
-		// The dummy has no event thread: dispatch the connect and stop events that the target
-		// connection queued, as updateExecContextState does.
-		getEventManager().join();
 	}
 	
 	@Override

@@ -1,0 +1,65 @@
+package com.belbelio.debug.os.mqx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belbelio.debug.cli.DefaultExitHandler;
+import com.belbelio.debug.cli.Launcher;
+import com.belbelio.debug.cli.Main;
+import com.belbelio.debug.cli.ThinController;
+import com.belbelio.debug.logging.LogFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * MQX awareness as a user reaches it: --target-os names a folder holding the OS extension's
+ * extension.xml. The dummy target reports ARMv4, so the provider, started once mqx.axf's kernel
+ * symbols are loaded, refuses its architecture, and only the core is listed as a thread.
+ */
+public class MqxCommandLineTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void theOsExtensionNamedOnTheCommandLineStartsOnTheKernelSymbols() throws Exception {
+        File extension = folder.newFolder("mqx");
+        Files.write(new File(extension, "extension.xml").toPath(), ("<os id=\"mqx\" version=\"5.15\"><name>MQX</name>"
+                + "<description>MQX</description><provider>" + MqxOsProvider.class.getName() + "</provider></os>").getBytes(StandardCharsets.UTF_8));
+        File script = folder.newFile("session.ds");
+        Files.write(script.toPath(), ("loadfile \"" + new File(getClass().getResource("mqx.axf").toURI()) + "\"\ninfo threads\n").getBytes(StandardCharsets.UTF_8));
+
+        List<Integer> exitCodes = new ArrayList<Integer>();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream systemOut = System.out;
+        PrintStream systemErr = System.err;
+        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
+        Launcher.setExitHandler(exitCodes::add);
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        System.setErr(System.out);
+        try {
+            Main.main(new String[] { "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", extension.getPath(), "--script", script.getPath() });
+        } finally {
+            System.setOut(systemOut);
+            System.setErr(systemErr);
+            Launcher.setExitHandler(new DefaultExitHandler());
+            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
+            LogFactory.resetLogging();
+        }
+
+        String output = out.toString("UTF-8");
+        assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
+        assertTrue(output, output.contains("Unsupported architecture: ARMv4"));
+        assertTrue(output, output.matches("(?s).*\\* 1 +\\| 0 +\\| 0 +\\| USER_THREAD.*"));
+    }
+}
