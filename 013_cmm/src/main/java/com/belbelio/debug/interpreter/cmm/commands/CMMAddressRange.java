@@ -259,7 +259,8 @@ public class CMMAddressRange extends AbstractAddressRange implements IAddressRan
 	      }
 
 	      char stringChar = suffix.charAt(suffixLength - i - 1);
-	      char stateContentChar = stringBuilder.charAt(stateContentLength - i - 1);
+	      // CMM is case-insensitive: Register(PC) and R(PC) are register(PC) and r(PC).
+	      char stateContentChar = Character.toLowerCase(stringBuilder.charAt(stateContentLength - i - 1));
 	      if (stringChar != stateContentChar) {
 	        return false;
 	      }

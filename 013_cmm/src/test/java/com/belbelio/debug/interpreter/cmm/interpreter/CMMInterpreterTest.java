@@ -83,6 +83,15 @@ public class CMMInterpreterTest
     }
 
     @Test
+    public void registerFunctionsAreReadInAnyCase() throws Exception
+    {
+        run("Register.Set R1 0x1000");
+        assertEquals("0x1000", run("Print %hex Register(R1)"));
+        run("Data.Set R(R1) %Long 0x77");
+        assertTrue(run("Data.dump 0x1000 /Long /NoAscii").contains("0x00000077"));
+    }
+
+    @Test
     public void helpShowsTheHelpPageOfACommand() throws Exception
     {
         assertTrue(run("Help b.s").startsWith("Break.Set address"));

@@ -22,6 +22,7 @@ import com.belbelio.debug.interpreters.listeners.CLIInterpreterListener;
 import com.belbelio.debug.logging.log4j.UnlocalisedMessage;
 import com.belbelio.jython.Jython;
 import com.belbelio.jython.JythonInterpreterFactory;
+import com.belbelio.util.Platform;
 import com.belbelio.util.Tuple;
 
 import java.io.File;
@@ -38,7 +39,9 @@ import org.python.core.CompilerFlags;
 import org.python.core.Py;
 import org.python.core.PyException;
 import org.python.core.PyList;
+import org.python.core.PyObject;
 import org.python.core.PyString;
+import org.python.core.PyTraceback;
 import org.python.util.PythonInterpreter;
 
 /**
@@ -54,12 +57,15 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
     public static final AtomicReference<com.belbelio.debug.interpreter.jython.v2.debugger.IDebugger> debuggerObjectV2 =
         new AtomicReference<com.belbelio.debug.interpreter.jython.v2.debugger.IDebugger>();
 
-    private static final IPromptSupplier promptSupplier = new IPromptSupplier()
+    /** The lines typed so far of a statement that is still open, such as a for loop before its blank line. */
+    private final StringBuilder openStatement = new StringBuilder();
+
+    private final IPromptSupplier promptSupplier = new IPromptSupplier()
     {
         @Override
         public String getPrompt()
         {
-            return ">>> ";
+            return openStatement.length() == 0 ? ">>> " : "... ";
         }
     };
 
@@ -157,7 +163,24 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
         }
         catch (PyException e)
         {
-            handleScriptError(toDebugException(e));
+            // sys.exit() ends the script; as for Python's main script, only a status other than 0 is an error
+            if (!e.match(Py.SystemExit) || !isSuccess(e))
+            {
+                // the error is reported at the line of the script that raised it
+                int line = 1;
+                for (PyObject tb = e.traceback; tb instanceof PyTraceback; tb = ((PyTraceback) tb).tb_next)
+                {
+                    if (script.getPath().equals(((PyTraceback) tb).tb_frame.f_code.co_filename))
+                    {
+                        line = ((PyTraceback) tb).tb_lineno;
+                    }
+                }
+                for (; line > 1; line--)
+                {
+                    getScriptStack().incrementLine();
+                }
+                handleScriptError(toDebugException(e));
+            }
         }
         finally
         {
@@ -171,7 +194,9 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
 
     /**
      * Runs one Python statement; the value of an expression statement is printed, as at Python's own
-     * prompt. A Python error is returned in the result and reported to the listeners.
+     * prompt. A line that leaves a statement open is kept until the statement ends, at a blank line
+     * for a compound statement. A Python error is returned in the result and reported to the
+     * listeners; exit() ends the session.
      */
     @Override
     public ICommandResult executeLine(String line, @Nullable IExecutionContext execContext, boolean notifyListenersOnError)
@@ -180,11 +205,23 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
         ICommandResult result = new CommandResult();
         try
         {
-            pythonInterpreter.exec(Py.compile_flags(line + "\n", "<stdin>", CompileMode.single, new CompilerFlags()));
+            openStatement.append(openStatement.length() == 0 ? "" : "\n").append(line);
+            PyObject code = Py.compile_command_flags(openStatement.toString(), "<stdin>", CompileMode.single, new CompilerFlags(), true);
+            if (code != Py.None)
+            {
+                openStatement.setLength(0);
+                pythonInterpreter.exec(code);
+            }
             listeners.commandExecuted(result, getScriptStack().getContext());
         }
         catch (PyException e)
         {
+            openStatement.setLength(0);
+            if (e.match(Py.SystemExit))
+            {
+                getSharedState().setToQuit();
+                return result;
+            }
             DebugException error = toDebugException(e);
             result.addError(error);
             handleScriptError(error);
@@ -192,9 +229,18 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
         return result;
     }
 
+    /** True if the SystemExit gives no status, or 0. */
+    private static boolean isSuccess(PyException systemExit)
+    {
+        systemExit.normalize();
+        PyObject status = systemExit.value.__findattr__("code");
+        return status == null || status == Py.None || (status.isIndex() && status.asInt() == 0);
+    }
+
+    /** The traceback, on lines of its own below the location of the error. */
     private static DebugException toDebugException(PyException e)
     {
-        return JythonInterpreterExceptionFactory.createJythonInterpreterException(new UnlocalisedMessage(e.toString()), e);
+        return JythonInterpreterExceptionFactory.createJythonInterpreterException(new UnlocalisedMessage(Platform.LS + e.toString()), e);
     }
 
     @Override

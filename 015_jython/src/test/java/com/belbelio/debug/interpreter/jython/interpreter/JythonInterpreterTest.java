@@ -1,5 +1,6 @@
 package com.belbelio.debug.interpreter.jython.interpreter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,12 @@ import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAc
 import com.belbelio.debug.core.engine.connection.dummy.DummyRootConnection;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.connection.IConnection;
+import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
+import com.belbelio.debug.core.interfaces.interpreter.IInterpreter;
+import com.belbelio.debug.core.interfaces.interpreter.ScriptingLanguage;
+import com.belbelio.debug.interpreters.listeners.CLIInterpreterListener;
+import com.belbelio.debug.logging.ILogContext;
 import com.belbelio.debug.interpreters.InterpreterRegistry;
 
 import java.io.File;
@@ -53,6 +59,14 @@ public class JythonInterpreterTest
         registry.getInterpreter(script).executeScript(script, null, true);
     }
 
+    private File script(String text) throws Exception
+    {
+        File script = File.createTempFile("script", ".py");
+        script.deleteOnExit();
+        Files.write(script.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+        return script;
+    }
+
     @Test
     public void scriptUsesTheDebuggerApi() throws Exception
     {
@@ -63,12 +77,42 @@ public class JythonInterpreterTest
     @Test
     public void pythonErrorsAreReportedNotThrown() throws Exception
     {
-        File script = File.createTempFile("failing", ".py");
-        script.deleteOnExit();
-        Files.write(script.toPath(), "raise ValueError('stop')\n".getBytes(StandardCharsets.US_ASCII));
+        File script = script("x = 1\n\nraise ValueError('stop')\n");
+        final int[] errorLine = new int[1];
+        registry.getInterpreter(script).addListener(new CLIInterpreterListener()
+        {
+            @Override
+            public void handleError(DebugException debugException, ILogContext context)
+            {
+                errorLine[0] = context == null ? errorLine[0] : context.getTopLocation().getLineNumber();
+            }
+        });
         runScript(script);
         assertFalse(registry.isErrorFree());
+        assertEquals(3, errorLine[0]);
         assertFalse(registry.getInterpreter(script).executeLine("1 + 1", null, true).hasErrors());
         assertTrue(registry.getInterpreter(script).executeLine("undefined_name", null, true).hasErrors());
+    }
+
+    @Test
+    public void exitEndsAScriptAndOnlyAStatusIsAnError() throws Exception
+    {
+        runScript(script("import sys\nsys.exit()\nraise ValueError('after the exit')\n"));
+        assertTrue(registry.isErrorFree());
+        runScript(script("import sys\nsys.exit(2)\n"));
+        assertFalse(registry.isErrorFree());
+    }
+
+    @Test
+    public void aCompoundStatementRunsAtItsBlankLineAndExitQuits() throws Exception
+    {
+        IInterpreter<?> jython = registry.getInterpreter(ScriptingLanguage.JYTHON);
+        for (String line : new String[] { "total = 0", "for i in range(3):", "    total += i", "" })
+        {
+            assertFalse(line, jython.executeLine(line, null, true).hasErrors());
+        }
+        assertFalse(jython.executeLine("assert total == 3", null, true).hasErrors());
+        jython.executeLine("exit()", null, true);
+        assertTrue(registry.hasToQuit());
     }
 }

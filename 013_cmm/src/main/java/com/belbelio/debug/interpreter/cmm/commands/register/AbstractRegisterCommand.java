@@ -170,7 +170,8 @@ abstract public class AbstractRegisterCommand extends AbstractCMMCommand
 			}
 
 			char targetChar = string.charAt(targetLength - i - 1);
-			char realChar = stringBuilder.charAt(stateContentLength - i - 1);
+			// CMM is case-insensitive: Register(PC) and R(PC) are register(PC) and r(PC).
+			char realChar = Character.toLowerCase(stringBuilder.charAt(stateContentLength - i - 1));
 
 			if (targetChar != realChar) {
 				return false;
