@@ -43,9 +43,11 @@ public class DefinedCommand extends AbstractDSCommand
 
 		try
 		{
-			// The script stays pushed while the body runs. The finally block pops it on every
-			// path, including an early error return or an exception.
+			// The script, and a scope state of its own, stay pushed while the body runs. The
+			// finally block pops them on every path, including an early error return or an
+			// exception, so a block left open by a failing line does not swallow later commands.
 			scriptStack.push(script);
+			state.pushScopeState();
 
 			for (String s : subCommands)
 			{
@@ -63,6 +65,7 @@ public class DefinedCommand extends AbstractDSCommand
 		}
 		finally
 		{
+			state.popScopeState();
 			scriptStack.pop();
 		}
 	}

@@ -298,9 +298,9 @@ public class XCommand extends AbstractDSCommand
 
                 if (value != null) // x has previously been issued
                 {
-                    // The saved value holds the address of the last unit printed, so adding one
-                    // width continues right after it.
-                    address = value.readTypedAsAddress(execContext).addOffset(width);
+                    // The saved value holds the address to continue from: the one after the last
+                    // unit that x printed, or the address that print or memory set last named.
+                    address = value.readTypedAsAddress(execContext);
                     ptrType = SymbolUtil.getPointer(value.getTypeSymbol(), state.getSymbolContext(execContext)); // ptr[type:'x']
                     valueSize = value.getLocation().getContainerSize();
                 }
@@ -357,7 +357,7 @@ public class XCommand extends AbstractDSCommand
             }
 
             // Ptr value to be output in next address
-            int intAddrVal = (int) (address.offsetFrom(context.getAddressFactory().createAddress(address.getAddressSpace(), 0L)) + size - width);
+            int intAddrVal = (int) (address.offsetFrom(context.getAddressFactory().createAddress(address.getAddressSpace(), 0L)) + size);
             byte[] nextAddrBA = ByteManipulator.bytesFromInt(intAddrVal);
             // Stored with the pointer type so that a bare repeated x can read it back as an
             // address.

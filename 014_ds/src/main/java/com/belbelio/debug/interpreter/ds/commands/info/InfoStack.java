@@ -73,10 +73,10 @@ public class InfoStack extends AbstractDSCommand {
 			// The cast assumes the setting registered under this key is an IIntegerSetting; any
 			// other type fails with a ClassCastException.
 			int maxFrames = ((IIntegerSetting) settings.findSetting(BacktraceLimitSetting.KEY)).getValue();
-			// With no expression, frameNo equals the backtrace limit; otherwise the expression is
-			// evaluated as an integer in the current symbol context, and both values go to the
-			// printer.
-			final int frameNo = (expression == null) ? maxFrames : (int)parseInteger(dsState.getSymbolContext(symbolContext), expression);
+			// With no expression, frameNo equals the backtrace limit, a limit of 0 meaning no limit;
+			// otherwise the expression is evaluated as an integer in the current symbol context,
+			// and both values go to the printer.
+			final int frameNo = (expression == null) ? (maxFrames == 0 ? Integer.MAX_VALUE : maxFrames) : (int)parseInteger(dsState.getSymbolContext(symbolContext), expression);
 			 
 
 			printer.printStackFrames(context, dsState, maxFrames, frameNo,
