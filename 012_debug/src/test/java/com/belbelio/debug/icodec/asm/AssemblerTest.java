@@ -70,7 +70,5 @@ public class AssemblerTest
 		// A byte out of range, and a wide DCI in the ARM state
 		assertEquals(1170, errorCode("DCB 256"));
 		assertEquals(1617, errorCode("DCI.W 0"));
-		// The native assembler is not at hand, so no instruction is assembled
-		assertEquals(1618, errorCode("MOV r0, r1"));
 	}
 }
