@@ -228,13 +228,22 @@ public class CMMInterpreter extends AbstractInterpreter<ICMMCommand, CMMInternal
       return o;
     }
 
-    // Build a command object
-    AbstractCMMCommand cmd = commandFactory.
-        createCommand(pcc.device, pcc.precommand, pcc.command, pcc.parameters, pcc.options);
-    // These are the properties saved by the first initialise(); before that call they are null.
-    cmd.setConnectionProperties(connProps);
-
     try {
+      // Build a command object. A command rejects a wrong parameter or option here, and that is
+      // reported as this line's error like any other.
+      AbstractCMMCommand cmd;
+      try {
+        cmd = commandFactory.createCommand(pcc.device, pcc.precommand, pcc.command, pcc.parameters, pcc.options);
+      }
+      catch (IllegalArgumentException e) {
+        throw new CMMException(Messages.NON_LOCALISABLE_MESSAGE.format(e.getLocalizedMessage()), e);
+      }
+      catch (RuntimeException e) {
+        // Any other failure, such as an option without its value, is wrapped as execute() does.
+        throw new CMMException(Messages.INTERNAL_ERROR.format(line), e);
+      }
+      // These are the properties saved by the first initialise(); before that call they are null.
+      cmd.setConnectionProperties(connProps);
 
       // Fall back to the current execution context if none was given
       if (execContext == null) {

@@ -83,6 +83,16 @@ public class CMMInterpreterTest
     }
 
     @Test
+    public void aWrongArgumentIsReportedAndTheSessionGoesOn() throws Exception
+    {
+        ICommandResult result = cmm.executeLine("Go 1", null, true);
+        assertEquals("\"Go 1\": Invalid number of parameters.", result.getErrors().get(0).getMessage().getEnglishValue());
+        // an option without its value fails in the command itself
+        assertTrue(cmm.executeLine("Data.dump 0x1000 /WIDTH", null, true).hasErrors());
+        assertEquals("0x0", run("Print %hex r(R2)"));
+    }
+
+    @Test
     public void registerFunctionsAreReadInAnyCase() throws Exception
     {
         run("Register.Set R1 0x1000");

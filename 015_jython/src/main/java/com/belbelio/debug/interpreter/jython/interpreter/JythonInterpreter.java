@@ -175,6 +175,11 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
                         line = ((PyTraceback) tb).tb_lineno;
                     }
                 }
+                // a syntax error in the script itself has no frame of the script: its line is in its value
+                if (e.match(Py.SyntaxError) && script.getPath().equals(String.valueOf(e.value.__findattr__("filename"))))
+                {
+                    line = e.value.__findattr__("lineno").asInt();
+                }
                 for (; line > 1; line--)
                 {
                     getScriptStack().incrementLine();

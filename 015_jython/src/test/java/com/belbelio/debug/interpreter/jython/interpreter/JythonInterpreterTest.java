@@ -90,6 +90,10 @@ public class JythonInterpreterTest
         runScript(script);
         assertFalse(registry.isErrorFree());
         assertEquals(3, errorLine[0]);
+        // a syntax error has no frame of the script: its line is taken from the error itself
+        errorLine[0] = 0;
+        runScript(script("x = 1\nx = 2\nif True\n    x = 3\n"));
+        assertEquals(3, errorLine[0]);
         assertFalse(registry.getInterpreter(script).executeLine("1 + 1", null, true).hasErrors());
         assertTrue(registry.getInterpreter(script).executeLine("undefined_name", null, true).hasErrors());
     }
