@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * MQX awareness as a user reaches it: --target-os names a folder holding the OS extension's
- * extension.xml. The dummy target reports ARMv4, so the provider, started once mqx.axf's kernel
- * symbols are loaded, refuses its architecture, and only the core is listed as a thread.
+ * extension.xml. The provider starts once mqx.axf's kernel symbols are loaded, on the architecture
+ * of the dummy's target connection, and lists the kernel's tasks as threads.
  */
 public class MqxCommandLineTest {
 
@@ -37,7 +37,7 @@ public class MqxCommandLineTest {
         Files.write(new File(extension, "extension.xml").toPath(), ("<os id=\"mqx\" version=\"5.15\"><name>MQX</name>"
                 + "<description>MQX</description><provider>" + MqxOsProvider.class.getName() + "</provider></os>").getBytes(StandardCharsets.UTF_8));
         File script = folder.newFile("session.ds");
-        Files.write(script.toPath(), ("loadfile \"" + new File(getClass().getResource("mqx.axf").toURI()) + "\"\ninfo threads\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(script.toPath(), ("loadfile \"" + new File(getClass().getResource("mqx.axf").toURI()) + "\"\ninfo threads\ninfo mqx tasks\n").getBytes(StandardCharsets.UTF_8));
 
         List<Integer> exitCodes = new ArrayList<Integer>();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -59,7 +59,8 @@ public class MqxCommandLineTest {
 
         String output = out.toString("UTF-8");
         assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
-        assertTrue(output, output.contains("Unsupported architecture: ARMv4"));
-        assertTrue(output, output.matches("(?s).*\\* 1 +\\| 0 +\\| 0 +\\| USER_THREAD.*"));
+        assertTrue(output, output.contains("Enabled OS support for MQX"));
+        assertTrue(output, output.matches("(?s).*\\* 2 +\\| 65537 +\\| main +\\| KERNEL_THREAD +\\| 0 .*\\n3 +\\| 65538 +\\| idle +\\| KERNEL_THREAD .*"));
+        assertTrue(output, output.matches("(?s).*\\n0x10002 +\\| idle +\\| 15 +\\| BLOCKED \\(0x003\\) +\\| 256 .*"));
     }
 }

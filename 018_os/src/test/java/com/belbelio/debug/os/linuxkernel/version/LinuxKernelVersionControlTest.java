@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belbelio.debug.cli.DefaultExitHandler;
+import com.belbelio.debug.cli.Launcher;
+import com.belbelio.debug.cli.Main;
+import com.belbelio.debug.cli.ThinController;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnectionProperties;
 import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAccess;
@@ -15,20 +19,31 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
+import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.os.linuxkernel.Messages;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The kernel version is read from init_nsproxy in the image nsproxy.axf (built from nsproxy.c),
- * loaded into the dummy target.
+ * The kernel version is read from init_nsproxy in the image nsproxy.axf (built from nsproxy.c and
+ * the kernel's tasks, modules and log beside it), loaded into the dummy target.
  */
 public class LinuxKernelVersionControlTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private DummyConnection connection;
     private IExecutionContext execContext;
@@ -81,5 +96,44 @@ public class LinuxKernelVersionControlTest {
         assertTrue(control.canReadKernelVersion(execContext));
         control.enableControl(execContext);
         assertEquals("2.6.32-rc1", ((LinuxVersion) control.getVersion()).getRelease());
+    }
+
+    /**
+     * From the start with --target-os linux-kernel: the core's stack pointer lies in the kernel
+     * stack that begins at the image's entry point, so swapper runs on the core once the image is
+     * loaded; the other tasks stop in schedule(), the pc saved in their thread_info.
+     */
+    @Test
+    public void kernelSupportSwitchesOnWhenTheKernelIsLoadedFromTheCommandLine() throws Exception {
+        File script = folder.newFile("session.ds");
+        Files.write(script.toPath(), ("set var $sp = 0x9F00\nloadfile \"" + new File(getClass().getResource("nsproxy.axf").toURI())
+                + "\"\ninfo threads\ninfo os-version\ninfo os-log\ninfo os-modules\n").getBytes(StandardCharsets.UTF_8));
+
+        List<Integer> exitCodes = new ArrayList<Integer>();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream systemOut = System.out;
+        PrintStream systemErr = System.err;
+        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
+        Launcher.setExitHandler(exitCodes::add);
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        System.setErr(System.out);
+        try {
+            Main.main(new String[] { "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", "linux-kernel", "--script", script.getPath() });
+        } finally {
+            System.setOut(systemOut);
+            System.setErr(systemErr);
+            Launcher.setExitHandler(new DefaultExitHandler());
+            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
+            LogFactory.resetLogging();
+        }
+
+        String output = out.toString("UTF-8");
+        assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
+        assertTrue(output, output.contains("Enabled Linux kernel support for version Linux board 3.10.0 #1 SMP armv7l"));
+        assertTrue(output, output.matches("(?s).*\\* 2 +\\| 0 +\\| 0 +\\| 0 +\\| swapper +\\| KERNEL_THREAD +\\| Running +\\| 0 .*"));
+        assertTrue(output, output.matches("(?s).*\\| kthreadd +\\| KERNEL_THREAD +\\| Uninterruptible +\\| +\\| stopped +\\| schedule\\(\\) at init_task.c:27\\n.*"));
+        assertTrue(output, output.contains("OS version: Linux board 3.10.0 #1 SMP armv7l"));
+        assertTrue(output, output.contains("Booting Linux on physical CPU 0x0\nLinux version 3.10.0 #1 SMP\n"));
+        assertTrue(output, output.matches("(?s).*\\n0x00040000 +\\| hello +\\| No .*"));
     }
 }

@@ -329,8 +329,7 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 			setCapability(ConnectionCapabilities.ALLOW_LOAD, true);
 		}
 		
-		// The architecture comes from the target connection, not from getArchitecture, which
-		// always reports ARM_V4.
+		// The architecture comes from the target connection.
 		targetAbstraction = selectTargetAbstraction(getTargetConnection().getArchitecture());
 		
 		// A new execution state is created on every successful path through connect. setRunning
@@ -594,7 +593,7 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 
 	@Override
 	public IArchitecture getArchitecture() throws DebugException {
-		return ARMArchitectures.ARM_V4;
+		return getTargetConnection().getArchitecture();
 	}
 	
 	public void setDataMemoryAccess (IMemoryAccess ma)
@@ -891,12 +890,16 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 		this.osModuleControl = osModuleControl;
 	}
 
-	public IOSVersion getOSVersion() throws FeatureNotSupportedException {
-		throw new FeatureNotSupportedException(IOSVersion.class, this.getClass());
+	public IOSVersion getOSVersion() throws FeatureNotSupportedException, DebugException {
+		if (operatingSystem == null)
+			throw new FeatureNotSupportedException(IOSVersion.class, this.getClass());
+		return operatingSystem.getVersion();
 	}
 
 	public IOSLogControl getOSLogControl() throws FeatureNotSupportedException {
-		throw new FeatureNotSupportedException(IOSLogControl.class, this.getClass());
+		if ((operatingSystem == null) || (operatingSystem.getOSLogControl() == null))
+			throw new FeatureNotSupportedException(IOSLogControl.class, this.getClass());
+		return operatingSystem.getOSLogControl();
 	}
 
 	public IMMUControl getMMUControl()

@@ -61,9 +61,8 @@ public class DummyStackContext implements IStackContext {
 	 */
     public IAddress getKernelTopOfStackAddress(IExecutionContext execContext) throws DebugException
     {
-        // Kernel stacks are not supported here, so this always returns null, which the contract
-        // allows.
-        return null;
+        // The dummy has no SVC stack pointer: its one stack is the kernel's.
+        return getTopOfStackAddress(execContext);
     }
     
     @Override
