@@ -180,10 +180,14 @@ public class SWOTraceCapture {
 		
 		finally {
 			// This runs on success and on failure. stopTrace and disconnect do nothing when init
-			// failed before setting their fields.
-			swoTrace.stopTrace();
-			swoTrace.disconnect();
-			swoTrace.stopDebugServer();
+			// failed before setting their fields. A failed stop still disconnects, so the probe's
+			// threads end with main.
+			try {
+				swoTrace.stopTrace();
+			} finally {
+				swoTrace.disconnect();
+				swoTrace.stopDebugServer();
+			}
 		}
 		
         System.out.println("\nStopped listening to SWO Stream");

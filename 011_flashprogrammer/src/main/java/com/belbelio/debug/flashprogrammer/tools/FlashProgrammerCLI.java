@@ -39,7 +39,7 @@ public class FlashProgrammerCLI implements IFlashClient, IFlashClientServices
     private static Options options = new Options();
     static
     {
-        options.addOption("h", "help", false, "Show this help");
+        options.addOption("h", null, false, "Show this help");
         options.addOption(OptionBuilder.withLongOpt("flashConfig").withDescription("Flash device configuration file").hasArg().withArgName("file").create());
         options.addOption(OptionBuilder.withLongOpt("flashDir").withDescription("Flash script file locations").hasArg().withArgName("dirs").create());
         options.addOption(OptionBuilder.withLongOpt("flashDevice").withDescription("Restrict programming to a single device").hasArg().withArgName("device").create());
@@ -184,7 +184,7 @@ public class FlashProgrammerCLI implements IFlashClient, IFlashClientServices
         else
         {
             // With no flashDir option, flash scripts are looked up next to the configuration file.
-            searchDirs = Collections.singletonList(configFile.getParentFile());
+            searchDirs = Collections.singletonList(configFile.getAbsoluteFile().getParentFile());
         }
         cli.setSearchDirs(searchDirs);
 

@@ -43,7 +43,7 @@ public class FlashProgrammerCLITest
     @Test
     public void answersHelpAndRefusesBadOption()
     {
-        assertEquals(0, run("--help"));
+        assertEquals(0, run("-h"));
         assertTrue(out.toString().contains("--flashConfig <file>"));
 
         assertEquals(2, run("--flashConfig", "x.xml", "--bogus"));
@@ -80,5 +80,25 @@ public class FlashProgrammerCLITest
         assertEquals(err.toString(), 0, result);
         assertEquals("0 10 01020304\n", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
         assertTrue(out.toString().contains("Target status is STATE_RETAINED"));
+    }
+
+    /** A bare configuration file name: its folder, the working directory, is the search path. */
+    @Test
+    public void opensABareConfigurationFileName() throws Exception
+    {
+        String method = new File(getClass().getResource("/com/belbelio/debug/flashprogrammer/recording.py").toURI()).getPath();
+        File config = File.createTempFile("flash", ".xml", new File(System.getProperty("user.dir")));
+        try
+        {
+            Files.write(config.toPath(), ("<flash_config><device name=\"NOR0\"><region address=\"0x1000\" size=\"0x100\"/>"
+                    + "<method script=\"" + method + "\" class=\"RecordingMethod\"/></device></flash_config>").getBytes(StandardCharsets.UTF_8));
+
+            assertEquals(err.toString(), 0, run("--flashConfig", config.getName()));
+            assertTrue(out.toString().contains("Flash programming completed."));
+        }
+        finally
+        {
+            config.delete();
+        }
     }
 }

@@ -121,6 +121,7 @@ abstract class AbstractRootConnection implements IRootConnection
 					{
 						m_cdb = new ConfigDatabase(RemoteDBHelper.getConfigDBRemoteURLS(cdbFile), RemoteDBHelper.getConfigDBPath(cdbFile), new File(cdbCompiledFolder));
 						m_cdb.setToolkitProvider(new ToolkitProvider());
+						connectionProps.setProperty(IRootConnection.CDB_DEBUG_DATABASE_OBJECT, m_cdb);
 
 						platform = m_cdb.getPlatform(cdbPlatform);
 						platform.setProjectType(cdbProjectType);

@@ -99,11 +99,11 @@ public class ITMDecoderFactory implements IDecoderFactory {
 
 	/**
 	 * Scans Scripts/itm_event_decode under every root for .py files. listFiles returns null for a
-	 * missing directory, which becomes an empty list.
+	 * missing directory, which becomes an empty list, and so does a missing database.
 	 */
 	private static List<File> findDecoderScripts(IConfigDatabase cdb) {
 		List<File> results = new ArrayList<File>();
-		for (File root : cdb.getFileSystemRoots()) {
+		for (File root : cdb == null ? Collections.<File>emptyList() : cdb.getFileSystemRoots()) {
 			File dir = new File(new File(root, "Scripts"), "itm_event_decode");
 			results.addAll(safeToList(dir.listFiles(x -> x.getName().endsWith(
 					".py"))));

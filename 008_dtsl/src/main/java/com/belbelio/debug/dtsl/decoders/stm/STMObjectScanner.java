@@ -350,8 +350,8 @@ public class STMObjectScanner {
 				STP_D d = (STP_D)packet;
 				STPPacketType type = STPPacketType.STP_D;
 
-				// The count is in 4-bit nibbles, so 1 nibble is D4, 2 is D8, 4 is D16 and 8 is
-				// D32. Any other count goes to STP_D.
+				// The count is in 4-bit nibbles, so 1 nibble is D4, 2 is D8, 4 is D16, 8 is D32
+				// and 16 is D64. Any other count goes to STP_D.
 				switch(d.getData().getNibbleCount()) {
 				case 1:
 					incPacketType(STPPacketType.STP_D4);

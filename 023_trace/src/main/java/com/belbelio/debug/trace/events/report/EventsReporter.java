@@ -50,6 +50,7 @@ public class EventsReporter implements IEventRowReceiver
     // this will cause the thread that writes to the file to terminate if set
     volatile IOException mException = null;
     private final TextWriter mTextWriter;
+    private Thread mTextWriterThread;
 
     public Exception getException()
     {
@@ -124,7 +125,8 @@ public class EventsReporter implements IEventRowReceiver
      */
     public void start()
     {
-        new Thread( mTextWriter ).start();
+        mTextWriterThread = new Thread( mTextWriter );
+        mTextWriterThread.start();
     }
 
     /**
@@ -260,7 +262,7 @@ public class EventsReporter implements IEventRowReceiver
     {
         // The isShutdown check makes repeated calls do nothing. flush() must come before
         // shutdown(), or the last batch would be rejected. stop() lets the writer drain what is
-        // already queued.
+        // already queued, and join waits until the file is closed.
         if ( !mExecutor.isShutdown() )
         {
             flush();
@@ -268,6 +270,14 @@ public class EventsReporter implements IEventRowReceiver
             if ( mTextWriter != null )
             {
                 mTextWriter.stop();
+                try
+                {
+                    mTextWriterThread.join();
+                }
+                catch ( InterruptedException e )
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
