@@ -11,9 +11,10 @@ import java.util.Set;
  */
 public interface IOverlappingPrimitiveIntervalTree<V>
 {
+    /** Adds the value on [start, end], unless that interval already holds it. */
     void add(long start, long end, V value);
 
-    /** Removes one entry of the value held by exactly [start, end], if there is one. */
+    /** Removes the value held by exactly [start, end], if there is one. */
     void remove(long start, long end, V value);
 
     /** @return the values whose intervals hold the point */

@@ -52,8 +52,12 @@ public class OverlappingUnsignedInt64IntervalTree<V> implements IOverlappingPrim
     @Override
     public void add(final long start, final long end, final V value)
     {
-        root = insert(root, new Node<V>(new Entry<V>(start, end, value), sequence++, random.nextInt()));
-        size++;
+        // the same value on the same interval is held once, so that one remove takes it out
+        if (!holds(root, start, end, value))
+        {
+            root = insert(root, new Node<V>(new Entry<V>(start, end, value), sequence++, random.nextInt()));
+            size++;
+        }
     }
 
     @Override
@@ -145,6 +149,25 @@ public class OverlappingUnsignedInt64IntervalTree<V> implements IOverlappingPrim
         }
         update(node);
         return node;
+    }
+
+    private boolean holds(final Node<V> node, final long start, final long end, final V value)
+    {
+        if (node == null)
+        {
+            return false;
+        }
+        int order = Long.compareUnsigned(start, node.entry.start);
+        if (order == 0)
+        {
+            order = Long.compareUnsigned(end, node.entry.end);
+        }
+        if (order == 0 && Objects.equals(value, node.entry.v))
+        {
+            return true;
+        }
+        return (order <= 0 && holds(node.left, start, end, value))
+                || (order >= 0 && holds(node.right, start, end, value));
     }
 
     private Node<V> delete(final Node<V> node, final long start, final long end, final V value)

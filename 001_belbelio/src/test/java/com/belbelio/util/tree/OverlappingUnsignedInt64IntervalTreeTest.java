@@ -61,6 +61,8 @@ public class OverlappingUnsignedInt64IntervalTreeTest
             intervals.add(interval);
             tree.add(interval[0], interval[1], i);
         }
+        // the same value on the same interval again is held once, and goes with one remove
+        tree.add(intervals.get(0)[0], intervals.get(0)[1], 0);
         for (int i = 0; i < 400; i += 3)
         {
             tree.remove(intervals.get(i)[0], intervals.get(i)[1], i);

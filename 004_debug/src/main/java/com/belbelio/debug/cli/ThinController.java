@@ -211,10 +211,20 @@ public class ThinController {
             	connection.getEventManager().join();
             	// The trace commands work on the DTSL connection of a real target.
             	if (rddi instanceof IRootConnection) {
+            		// Interpreters are initialised on first use: getting the DS interpreter initialises
+            		// it, so that it has the command factory that the trace commands join and the state
+            		// that their callbacks read.
             		intReg.getInterpreter(ScriptingLanguage.DS);
             		new TraceCommandManager(((IRootConnection) rddi).getDTSLConnection(), null, null, new ITraceCommandCallbacks() {
-            			public IExecutionContext getExecutionContext() { return dsInterpreter.getState().getCurrentExecutionContext(); }
-            			public File getCurrentWorkingDirectoy() { return dsInterpreter.getState().getCurrentWorkingDirectory(); }
+            			@Override
+            			public IExecutionContext getExecutionContext() {
+            				return dsInterpreter.getState().getCurrentExecutionContext();
+            			}
+
+            			@Override
+            			public File getCurrentWorkingDirectoy() {
+            				return dsInterpreter.getState().getCurrentWorkingDirectory();
+            			}
             		}).addCommandsToInterpreter(dsInterpreter);
             	}
             	installInterruptSignalHandler(connection.getEventManager(), intReg.getState());

@@ -65,14 +65,15 @@ public class BreakpointsAndRunningTest {
     @Test
     public void runsStepsAndStepsOutOnTheDummyTarget() throws Exception {
         String image = new File(getClass().getResource("/com/belbelio/debug/interpreter/ds/prog.axf").toURI()).getPath();
-        String output = run("file " + image, "break add", "continue", "print $pc", "stepi", "finish",
-                "set blocking-run-control off", "stepi", "print $pc", "quit");
+        // the dummy runs no code: LR is set to the return address that main's call leaves
+        String output = run("file " + image, "break add", "continue", "set var $lr = 0x8029", "finish", "print $pc",
+                "stepi", "set blocking-run-control off", "stepi", "print $pc", "quit");
         assertInOrder(output, "Breakpoint 1 at 0x00008000", "Execution stopped at breakpoint 1: 0x00008000",
+                "Returned to main at prog.c:8", "Value returned is $2 = 0",
                 // the PC follows the target to where it stops
-                "$2 = 32768", "Execution stopped at 0x00008004",
-                "Value returned is $3 = 0",
+                "$3 = 32808", "Execution stopped at 0x0000802C",
                 // without blocking, as typed commands run, the stop still arrives before the next command
-                "Execution stopped at 0x00008004", "$4 = 32772");
+                "Execution stopped at 0x00008030", "$4 = 32816");
     }
 
     @Test

@@ -27,10 +27,11 @@ public class SessionTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void typedCommandsRunUntilQuit() throws Exception {
-        String typed = "define twice\nprint $arg0 * 2\nend\ntwice 21\nif $1 == 42\necho yes\nend\nquit\necho after quit\n";
-        List<Integer> exitCodes = new ArrayList<Integer>();
+    /**
+     * Runs Main with the lines typed on the console and returns what it wrote; the exit codes that
+     * it gave are added to exitCodes.
+     */
+    private String session(String typed, List<Integer> exitCodes, String... arguments) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream systemOut = System.out;
         InputStream systemIn = System.in;
@@ -39,7 +40,7 @@ public class SessionTest {
         System.setOut(new PrintStream(out, true, "UTF-8"));
         System.setIn(new ByteArrayInputStream(typed.getBytes(StandardCharsets.UTF_8)));
         try {
-            Main.main(new String[] { "--target", folder.newFile("dummy.rvc").getPath() });
+            Main.main(arguments);
         } finally {
             System.setIn(systemIn);
             System.setOut(systemOut);
@@ -47,10 +48,32 @@ public class SessionTest {
             System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
             LogFactory.resetLogging();
         }
+        return out.toString("UTF-8");
+    }
 
-        String output = out.toString("UTF-8");
+    @Test
+    public void typedCommandsRunUntilQuit() throws Exception {
+        String typed = "define twice\nprint $arg0 * 2\nend\ntwice 21\nif $1 == 42\necho yes\nend\nquit\necho after quit\n";
+        List<Integer> exitCodes = new ArrayList<Integer>();
+        String output = session(typed, exitCodes, "--target", folder.newFile("dummy.rvc").getPath());
+
         assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
         assertTrue(output, output.matches("(?s).*\\$1 = 42.*yes.*Disconnected from stopped target.*"));
         assertFalse(output, output.contains("after quit"));
+        assertEquals(output, 1, output.split("Disconnected from").length - 1);
+    }
+
+    /**
+     * CMM and Jython sessions end with the disconnect, once, as DS sessions do: the CMM interpreter
+     * ends the connection itself, the Jython one leaves it to the controller.
+     */
+    @Test
+    public void cmmAndJythonSessionsReportTheDisconnect() throws Exception {
+        String target = folder.newFile("dummy.rvc").getPath();
+        String cmm = session("PRINT \"cmm\"\n", new ArrayList<Integer>(), "--target", target, "--script-language", "cmm");
+        String jython = session("print(6 * 7)\n", new ArrayList<Integer>(), "--target", target, "--script-language", "jython");
+        assertTrue(cmm, cmm.matches("(?s).*cmm.*Disconnected from stopped target Dummy Connection\\s*"));
+        assertTrue(jython, jython.matches("(?s).*42.*Disconnected from stopped target Dummy Connection\\s*"));
+        assertEquals(cmm + jython, 2, (cmm + jython).split("Disconnected from").length - 1);
     }
 }

@@ -106,19 +106,24 @@ public class DSDataStackAndScriptingTest {
 	@Test
 	public void dataIsPrintedExaminedAndWritten() throws Exception {
 		File file = new File(folder.getRoot(), "counter.bin");
+		File value = new File(folder.getRoot(), "value.bin");
 		List<String> out = run("print (2 + 3) * 4 - 10 / 3 % 2", "print (unsigned char)0x1ff + 1",
 				"set var counter = 0x11223344", "print/x counter >> 16", "output counter & 0xff", "whatis &counter",
 				"set var $r0 = 7", "inspect $r0 * 2", "print 1/0", "print nosuch", "print 1 +",
 				// x goes on from the address that print gave, and after a size change from where it ended
 				"print &counter", "x/2xh", "x/1xw",
 				"dump memory " + file + " 0x9038 0x903B", "append memory " + file + " 0x9038 0x9039",
-				"restore " + file + " binary 0x2000", "x/2xw 0x2000", "memory set 0x2000 16 0xBEEF", "x/1xh");
+				"restore " + file + " binary 0x2000", "x/2xw 0x2000",
+				// a value is dumped as the target holds it in memory
+				"dump value " + value + " (int)0x55667788", "restore " + value + " binary 0x2008", "x/1xw 0x2008",
+				"memory set 0x2000 16 0xBEEF", "x/1xh");
 		assertEquals(Arrays.asList("$1 = 19", "$2 = 256", "$3 = 0x1122", "68", "type = int*", "$4 = 14",
 				"error: Division of 1 by zero", "error: Cannot find the symbol nosuch",
 				"error: Could not parse the expression 1 +", "$5 = (int*) 0x00009038",
 				"0x00009038 <__bss_start>:  0x3344\t0x1122", "0x0000903C:  0x00000000"), out.subList(0, 12));
 		assertEquals(6, file.length());
 		assertTrue(out.toString(), out.contains("0x00002000:  0x11223344\t0x00003344"));
+		assertTrue(out.toString(), out.contains("0x00002008:  0x55667788"));
 		assertEquals("0x00002000:  0xBEEF", out.get(out.size() - 1));
 	}
 

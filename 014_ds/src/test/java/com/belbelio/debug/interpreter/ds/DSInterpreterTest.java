@@ -129,6 +129,9 @@ public class DSInterpreterTest {
 				"x/1xw 0x100",
 				"info registers",
 				"symbol-file " + image(),
+				// loaded again, its symbols are looked up as before
+				"symbol-file " + image(),
+				"print main",
 				"list add,5",
 				"show listsize",
 				"nosuchcommand");
@@ -136,6 +139,7 @@ public class DSInterpreterTest {
 		assertEquals("0x00000100:  0x11223344", out.get(1));
 		assertTrue(out.get(2).startsWith("R0 "));
 		assertTrue(out.stream().anyMatch(line -> line.startsWith("PC ")));
+		assertTrue(out.toString(), out.contains("$2 = 0x0000801A int main( void )"));
 		int list = out.indexOf("4\t{");
 		assertEquals(lines("4\t{", "5\t    return a + b;", "Number of source lines listed by default: 10",
 				"error: Command not found: nosuchcommand"), out.subList(list, out.size()));
@@ -265,11 +269,15 @@ public class DSInterpreterTest {
 		write("inc.ds", "echo sourced\\n\n");
 		String dir = folder.getRoot().getPath();
 		String sources = new File(image()).getParent();
-		List<String> out = run("cd " + dir, "ls", "source inc.ds", "shell pwd", "file prog.axf", "list add,4",
+		// with the PC in prog.c, its compile directory "." stands for $cdir
+		List<String> out = run("cd " + dir, "ls", "source inc.ds", "shell pwd", "file prog.axf", "set var $pc = 0x8000",
+				"break add", "info breakpoints", "list add,4",
 				"directory " + sources, "list add,4", "add-symbol-file prog.axf 0x100", "reload-symbol-file prog.axf",
 				"discard-symbol-file prog.axf", "info files", "print main", "cd /", "pwd");
 		assertTrue(out.toString(), out.contains("f-rw inc.ds"));
-		assertEquals(lines("sourced", dir, "error: Unable to read the source file prog.c",
+		assertEquals(lines("sourced", dir, "Breakpoint 1 at 0x00008000", "file prog.c, line 4",
+				"Num Type       Disp Enb Address    What", "1   breakpoint keep y   0x00008000 in add at prog.c:4",
+				"error: Unable to read the source file prog.c",
 				"Source directories searched: " + sources + ":$cdir:$cwd:$idir", "4\t{",
 				"Discarded the symbols of " + new File(dir, "prog.axf"), "error: Cannot find the symbol main",
 				"Working directory /", "Working directory /"),

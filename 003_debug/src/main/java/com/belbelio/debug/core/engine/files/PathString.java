@@ -830,7 +830,7 @@ public class PathString implements IPathString
 			}
 		}
 
-		if (prefix.charAt(prefix.length() - 1) != '/' && this.charAt(absolutePathStart) != '/')
+		if (prefix.length() > 0 && prefix.charAt(prefix.length() - 1) != '/' && this.charAt(absolutePathStart) != '/')
 		{
 			sb.append('/');
 		}

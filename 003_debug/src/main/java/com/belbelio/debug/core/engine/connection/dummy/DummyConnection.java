@@ -398,6 +398,7 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 	@Override
 	public void disconnect () throws DebugException, ConnectionException {
 		
+		final boolean wasConnected = connected;
 		// Disconnect the OS abstraction before the target abstraction.
 		try {
 			disconnecting = true;
@@ -417,9 +418,12 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 			
 			super.disconnect();
 		} finally {
-			// The disconnect event is sent even when teardown throws. It carries the running flag
-			// last given to setRunning.
-			events.sendEvent(new DisconnectEvent(this, running));
+			// As on a real connection, a connected target sends its disconnect event, even when
+			// teardown throws; it is dispatched at once, since no task follows to dispatch it. It
+			// carries the running flag last given to setRunning.
+			if (wasConnected) {
+				events.sendEventAndWait(new DisconnectEvent(this, running));
+			}
 			disconnecting = false;
 		}
 	}

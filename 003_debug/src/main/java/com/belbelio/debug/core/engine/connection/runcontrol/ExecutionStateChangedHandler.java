@@ -1,7 +1,7 @@
 package com.belbelio.debug.core.engine.connection.runcontrol;
 
 import com.belbelio.debug.core.engine.breakpoints.TemporaryBreakpointProperties;
-import com.belbelio.debug.core.engine.connection.Connection;
+import com.belbelio.debug.core.engine.connection.IConnectionPrivateImplementation;
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.breakpoints.BreakpointConditions;
 import com.belbelio.debug.core.interfaces.breakpoints.BreakpointProperties;
@@ -373,8 +373,7 @@ public class ExecutionStateChangedHandler implements IEventHandler<ExecutionStat
                 List<IExecutionStatus> temporaryBreakpointEvents = getTemporaryBreakpointEvents(changedEvents);
                 for (IExecutionStatus stateEvent : temporaryBreakpointEvents) {
                     // Only a stop on known breakpoints is reduced to a plain stopped status, and
-                    // the hit breakpoints are deleted. The cast requires the status's connection
-                    // to be a Connection.
+                    // the hit breakpoints are deleted.
                     if (stateEvent.isStoppedDueToBreakpoint() && !stateEvent.isStoppedDueToUnknownBreakpoint()) {
                         replaceEvent(
                                 events,
@@ -382,8 +381,8 @@ public class ExecutionStateChangedHandler implements IEventHandler<ExecutionStat
                                         stateEvent.getExecutionContext(), stateEvent.getStopAddress(),
                                         stateEvent.getRegisterSetKeys()));
                         for (IBreakpoint breakpoint : stateEvent.getStopBreakpoints()) {
-                            ((Connection) stateEvent.getConnection()).internalDeleteBreakpoint(breakpoint,
-                                    stateEvent.getExecutionContext());
+                            ((IConnectionPrivateImplementation) stateEvent.getConnection()).internalDeleteBreakpoint(
+                                    breakpoint, stateEvent.getExecutionContext());
                             state.removeDisabledBreakpoint(breakpoint);
                         }
                     }

@@ -19,6 +19,7 @@ import com.belbelio.debug.interpreter.ds.commands.InvalidParametersException;
 import com.belbelio.debug.interpreter.ds.commands.factory.ICommandHandle;
 import com.belbelio.debug.interpreter.ds.parser.Parameter;
 import com.belbelio.debug.interpreter.ds.parser.ParsedCommand;
+import com.belbelio.util.ByteManipulator;
 
 import java.io.File;
 import java.util.List;
@@ -72,8 +73,13 @@ public class AbstractDumpValueCommand extends AbstractDSCommand
 		// The value's bytes are uploaded using the zero address of the current execution address
 		// space as their base.
 		IAddress zeroAddress = context.getAddressFactory().getZeroAddress(addressSpace);
-		context.getImageControl().uploadImage(execContext, file, zeroAddress, value.readTyped(execContext),
-				imageFormat, this.append);
+		// The value is read big-endian; the image holds it as the target's memory would.
+		byte[] data = value.readTyped(execContext);
+		if (!context.getMemoryContext().getMemoryByteOrder(execContext, zeroAddress).isBigEndianData())
+		{
+			ByteManipulator.reverseEndian(data.length, data);
+		}
+		context.getImageControl().uploadImage(execContext, file, zeroAddress, data, imageFormat, this.append);
 		return getCommandResult();
 	}
 
