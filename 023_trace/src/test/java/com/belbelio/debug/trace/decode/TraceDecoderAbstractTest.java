@@ -3,9 +3,12 @@ package com.belbelio.debug.trace.decode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.ARMAddressSpaces;
+import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.interfaces.IARMCoreTraceSource;
 import com.belbelio.debug.dtsl.interfaces.IETMv4TraceSource;
 import com.belbelio.debug.dtsl.interfaces.IPTMTraceSource;
@@ -13,6 +16,7 @@ import com.belbelio.debug.dtsl.interfaces.ITimestampMapper;
 import com.belbelio.debug.dtsl.interfaces.ITraceSource.TraceSourceEncodingType;
 import com.belbelio.debug.events.trace.TraceDecodeEndOfBufferException;
 import com.belbelio.debug.events.trace.TraceDecodeStopException;
+import com.belbelio.debug.trace.commands.NewAbstractTraceCommand;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -135,6 +139,45 @@ public class TraceDecoderAbstractTest {
 
         assertTrue(stop instanceof TraceDecodeEndOfBufferException);
         assertEquals(Arrays.asList("9000", "9100", "9004"), records);
+    }
+
+    /**
+     * The instruction records come from a trace command over the dummy target's memory, which its
+     * disassembler and the instruction decoder read: the B is taken and the BEQ is not.
+     */
+    @Test
+    public void ptmAtomsFollowTheInstructionsThatTheTraceCommandDecodesFromTheImage() throws Exception {
+        DummyConnection connection = new DummyConnection(ByteOrder.LE);
+        IExecutionContext context = connection.listActiveExecutionContexts().get(0);
+        long[][] image = { { 0x8040, 0xE1A00000 },   // MOV r0, r0
+                           { 0x8044, 0xEA000005 },   // B 0x8060
+                           { 0x8060, 0xE1A00000 },   // MOV r0, r0
+                           { 0x8064, 0x0AFFFFF5 } }; // BEQ 0x8040
+        for (long[] word : image) {
+            connection.getDataMemoryAccess().writeMemory32(context, ARMAddressSpaces.VIRTUAL.getZeroAddress().addOffset(word[0]), word[1]);
+        }
+        IPTMTraceSource ptm = (IPTMTraceSource) source(IPTMTraceSource.class, TraceSourceEncodingType.PFT);
+        NewAbstractTraceCommand command = new NewAbstractTraceCommand(false, false, false, connection, ptm, null, context) {
+            {
+                initialize();
+            }
+        };
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(command, null, ptm, connection.getTargetDetails().getArchitecture());
+        TraceReaderDTSLSource reader = new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0, 0, 0, 0, 0, 0x80,                 // A-Sync
+                0x08, 0x40, 0x80, 0x00, 0x00, 0x08,  // I-Sync at 0x8040, ARM, non-secure
+                0x2A, 0, 0, 0,                       // context ID 42
+                0x84,                                // E: 0x8040, the B at 0x8044 taken
+                0x86),                               // N: 0x8060, the BEQ at 0x8064 not taken
+                null, 0x1000);
+
+        TraceDecodeStopException stop = decoder.decodeTrace(reader, record -> records.add(describe(record)));
+
+        assertTrue(stop instanceof TraceDecodeEndOfBufferException);
+        assertEquals(Arrays.asList(
+                "TraceRecordContextID " + Messages.CONTEXT_ID.getLocalisedValue() + " 0x0000002A",
+                "8040", "8044", "8060", "8064 N"), records);
     }
 
     @Test(expected = DebugException.class)

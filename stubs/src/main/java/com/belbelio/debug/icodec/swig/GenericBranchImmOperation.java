@@ -7,7 +7,8 @@ package com.belbelio.debug.icodec.swig;
 public enum GenericBranchImmOperation {
   giop_b,
   giop_blx_imm,
-  giop_blx_imm_h2;
+  giop_blx_imm_h2,
+  giop_bl;
 
   public static GenericBranchImmOperation swigToEnum(int swigValue) {
     return values()[swigValue];

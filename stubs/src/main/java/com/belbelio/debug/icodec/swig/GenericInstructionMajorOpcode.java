@@ -2,7 +2,8 @@ package com.belbelio.debug.icodec.swig;
 
 /**
  * Stand-in for the native codec library's enumeration of the major opcodes of its decoded
- * instructions; gimop_undefined is that of a word that it cannot decode.
+ * instructions; gimop_undefined is that of a word that it cannot decode, and gimop_other that of a
+ * decoded instruction in none of the other classes.
  */
 public enum GenericInstructionMajorOpcode {
   gimop_undefined,
@@ -19,5 +20,6 @@ public enum GenericInstructionMajorOpcode {
   gimop_ldmstm,
   gimop_ldrstr_imm,
   gimop_proc_state,
-  gimop_test_and_branch
+  gimop_test_and_branch,
+  gimop_other
 }

@@ -5,7 +5,8 @@ package com.belbelio.debug.icodec.swig;
  * loads and stores.
  */
 public enum GenericLoadStoreRegOperation {
-  giop_ldr_reg;
+  giop_ldr_reg,
+  giop_str_reg;
 
   public static GenericLoadStoreRegOperation swigToEnum(int swigValue) {
     return values()[swigValue];

@@ -344,7 +344,7 @@ public class ObanVeneerDetector implements IVeneerDetector {
         InstructionDecoder decoder = InstructionDecoder.getInstance();
         GenericInstruction add = decoder.decode(inst, ARMArchitectures.ARM_V8, ARMInstructionSets.A64).getInstruction();
 
-        if (add.majorOpcode() == GenericInstructionMajorOpcode.gimop_dp_reg
+        if (add.majorOpcode() == GenericInstructionMajorOpcode.gimop_dp_imm
                         && add.transferSize() == GenericTransferSize.gits_X) {
 
             GenericDpImmOperation minorOpcode = GenericDpImmOperation.swigToEnum(add.minorOpcode());
