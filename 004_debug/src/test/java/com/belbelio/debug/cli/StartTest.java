@@ -32,25 +32,35 @@ public class StartTest {
         Files.write(script.toPath(), "echo hello\nprint 1+2\ninfo registers\nquit\n".getBytes(StandardCharsets.UTF_8));
 
         List<Integer> exitCodes = new ArrayList<Integer>();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream systemOut = System.out;
-        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
-        Launcher.setExitHandler(exitCodes::add);
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        try {
-            Main.main(new String[] { "--target", target.getPath(), "--script", script.getPath() });
-        } finally {
-            System.setOut(systemOut);
-            Launcher.setExitHandler(new DefaultExitHandler());
-            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
-            LogFactory.resetLogging();
-        }
-
-        String output = out.toString("UTF-8");
+        String output = runOnTheDummyTarget(exitCodes, "--target", target.getPath(), "--script", script.getPath());
         assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
         assertTrue(output, output.contains("Connected to stopped target"));
         assertTrue(output, output.contains("hello"));
         assertTrue(output, output.contains("$1 = 3"));
         assertTrue(output, output.matches("(?s).*\\bR0 +0x00000000.*\\bPC +0x00000000.*"));
+    }
+
+    /**
+     * Runs the program from its start on the dummy target, as a user would, and gives what it
+     * printed on both streams; the exit codes are added to exitCodes.
+     */
+    public static String runOnTheDummyTarget(List<Integer> exitCodes, String... arguments) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream systemOut = System.out;
+        PrintStream systemErr = System.err;
+        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
+        Launcher.setExitHandler(exitCodes::add);
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        System.setErr(System.out);
+        try {
+            Main.main(arguments);
+        } finally {
+            System.setOut(systemOut);
+            System.setErr(systemErr);
+            Launcher.setExitHandler(new DefaultExitHandler());
+            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
+            LogFactory.resetLogging();
+        }
+        return out.toString("UTF-8");
     }
 }

@@ -3,15 +3,10 @@ package com.belbelio.debug.os.mqx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.belbelio.debug.cli.DefaultExitHandler;
 import com.belbelio.debug.cli.Launcher;
-import com.belbelio.debug.cli.Main;
-import com.belbelio.debug.cli.ThinController;
-import com.belbelio.debug.logging.LogFactory;
+import com.belbelio.debug.cli.StartTest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,24 +35,7 @@ public class MqxCommandLineTest {
         Files.write(script.toPath(), ("loadfile \"" + new File(getClass().getResource("mqx.axf").toURI()) + "\"\ninfo threads\ninfo mqx tasks\n").getBytes(StandardCharsets.UTF_8));
 
         List<Integer> exitCodes = new ArrayList<Integer>();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream systemOut = System.out;
-        PrintStream systemErr = System.err;
-        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
-        Launcher.setExitHandler(exitCodes::add);
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        System.setErr(System.out);
-        try {
-            Main.main(new String[] { "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", extension.getPath(), "--script", script.getPath() });
-        } finally {
-            System.setOut(systemOut);
-            System.setErr(systemErr);
-            Launcher.setExitHandler(new DefaultExitHandler());
-            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
-            LogFactory.resetLogging();
-        }
-
-        String output = out.toString("UTF-8");
+        String output = StartTest.runOnTheDummyTarget(exitCodes, "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", extension.getPath(), "--script", script.getPath());
         assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
         assertTrue(output, output.contains("Enabled OS support for MQX"));
         assertTrue(output, output.matches("(?s).*\\* 2 +\\| 65537 +\\| main +\\| KERNEL_THREAD +\\| 0 .*\\n3 +\\| 65538 +\\| idle +\\| KERNEL_THREAD .*"));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.belbelio.debug.cli.DefaultExitHandler;
 import com.belbelio.debug.cli.Launcher;
-import com.belbelio.debug.cli.Main;
-import com.belbelio.debug.cli.ThinController;
+import com.belbelio.debug.cli.StartTest;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnectionProperties;
 import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAccess;
@@ -19,12 +17,9 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
-import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.os.linuxkernel.Messages;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,24 +105,7 @@ public class LinuxKernelVersionControlTest {
                 + "\"\ninfo threads\ninfo os-version\ninfo os-log\ninfo os-modules\n").getBytes(StandardCharsets.UTF_8));
 
         List<Integer> exitCodes = new ArrayList<Integer>();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream systemOut = System.out;
-        PrintStream systemErr = System.err;
-        System.setProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION, "true");
-        Launcher.setExitHandler(exitCodes::add);
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        System.setErr(System.out);
-        try {
-            Main.main(new String[] { "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", "linux-kernel", "--script", script.getPath() });
-        } finally {
-            System.setOut(systemOut);
-            System.setErr(systemErr);
-            Launcher.setExitHandler(new DefaultExitHandler());
-            System.clearProperty(ThinController.PROPERTY_USE_CONNECTIONLESS_CONNECTION);
-            LogFactory.resetLogging();
-        }
-
-        String output = out.toString("UTF-8");
+        String output = StartTest.runOnTheDummyTarget(exitCodes, "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", "linux-kernel", "--script", script.getPath());
         assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
         assertTrue(output, output.contains("Enabled Linux kernel support for version Linux board 3.10.0 #1 SMP armv7l"));
         assertTrue(output, output.matches("(?s).*\\* 2 +\\| 0 +\\| 0 +\\| 0 +\\| swapper +\\| KERNEL_THREAD +\\| Running +\\| 0 .*"));
