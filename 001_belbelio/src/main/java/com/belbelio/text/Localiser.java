@@ -1,5 +1,6 @@
 package com.belbelio.text;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Locale;
@@ -22,7 +23,27 @@ public class Localiser
      */
     public Localiser(final URL root)
     {
-        this.bundle = load(BUNDLE, new URLClassLoader(new URL[] { root }, null));
+        final URLClassLoader loader = new URLClassLoader(new URL[] { root }, null);
+        try
+        {
+            this.bundle = load(BUNDLE, loader);
+        }
+        finally
+        {
+            close(loader);
+        }
+    }
+
+    private static void close(final URLClassLoader loader)
+    {
+        try
+        {
+            loader.close();
+        }
+        catch (IOException e)
+        {
+            // the bundle is already read; nothing more to do
+        }
     }
 
     /**
