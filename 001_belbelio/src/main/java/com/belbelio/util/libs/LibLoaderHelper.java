@@ -4,6 +4,8 @@ import com.belbelio.util.URLResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +38,16 @@ public final class LibLoaderHelper
         final List<File> folders = new ArrayList<File>(URLResolver.getFileSources());
         if (anchor.getProtectionDomain().getCodeSource() != null)
         {
-            final File codeSource = new File(anchor.getProtectionDomain().getCodeSource().getLocation().getPath());
+            final URL location = anchor.getProtectionDomain().getCodeSource().getLocation();
+            File codeSource;
+            try
+            {
+                codeSource = new File(location.toURI());
+            }
+            catch (final URISyntaxException | IllegalArgumentException e)
+            {
+                codeSource = new File(location.getPath());
+            }
             folders.add(codeSource.isFile() ? codeSource.getParentFile() : codeSource);
         }
         for (final String path : System.getProperty("java.library.path", "").split(File.pathSeparator))
