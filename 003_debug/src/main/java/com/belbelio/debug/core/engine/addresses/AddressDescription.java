@@ -143,6 +143,10 @@ public class AddressDescription implements IAddressDescription
     {
         int result = 0;
         result = locationKind.hashCode();
+        if (locationKind == AddressDescriptionKind.UNKNOWN)
+        {
+            return result;
+        }
 
         if (name != null)
         {
