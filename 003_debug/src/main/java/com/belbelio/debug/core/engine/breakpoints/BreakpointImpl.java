@@ -205,7 +205,7 @@ public class BreakpointImpl implements IBreakpoint {
 
         // Put back any condition that was added to this breakpoint
         for (IBreakpointCondition<?> condition : aConditions) {
-            if (conditions.contains(condition)) {
+            if (conditions.contains(condition) && !availableConditions.contains(condition)) {
                 availableConditions.add(condition);
             }
         }
