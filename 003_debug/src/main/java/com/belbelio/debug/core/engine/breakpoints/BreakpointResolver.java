@@ -248,9 +248,9 @@ public class BreakpointResolver
                     findNextSourceLocationsBySourcePosition(null, position, null)).size() != 0)
             {
                 ISourcePosition nextPosition = nextLocs.get(0).getSourcePosition();
-                // Stops once the current position has left the resolved file, or when the next
+                // Stops once the next location has left the resolved file, or when the next
                 // location is on another line.
-                if (!position.getSourceFile().equals(sourceFileName) ||
+                if (!nextPosition.getSourceFile().equals(sourceFileName) ||
                     nextPosition.getLine() != position.getLine())
                 {
                     break;
@@ -479,6 +479,10 @@ public class BreakpointResolver
                 return pos;
             }
             // Reached only when no function address maps to a source location.
+            if (funcAddrs.isEmpty())
+            {
+                throw new BreakpointResolutionException(Messages.NO_FUNCTION.format(funcName));
+            }
             throw new BreakpointResolutionException(Messages.CANNOT_GET_SOURCE_LOCATION.format(funcAddrs.iterator().next()));
         }
         catch (BreakpointResolutionException re)
