@@ -87,7 +87,15 @@ public class UserBreakpointControl implements IUserBreakpointControl
     {
         InternalBreakpoint ibp = new InternalBreakpoint(location, specificInstructionSet, addressConditions);
         addInternal(ibp, message);
-        resolveUserBreakpoint(context, ibp, symbolContext);
+        try
+        {
+            resolveUserBreakpoint(context, ibp, symbolContext);
+        }
+        catch (BreakpointResolutionException e)
+        {
+            deleteUserBreakpoint(ibp, context);
+            throw e;
+        }
         return ibp;
     }
 
