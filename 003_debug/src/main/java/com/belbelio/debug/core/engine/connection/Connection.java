@@ -194,6 +194,7 @@ public class Connection extends ConnectionBase implements IBreakpointControl, IE
 				sb.append(frames[i]);
 				sb.append(Platform.LS);
 			}
+			log.debug(sb.toString());
 			previousInstance.destroy();
 		}
 		
@@ -846,7 +847,11 @@ public class Connection extends ConnectionBase implements IBreakpointControl, IE
 	@Override
 	public IAddressSpace getExecutionAddressSpace(IExecutionContext execContext) throws DebugException, RegisterException {
 		checkConnected();
-		IAddressSpace addressSpace = getExecutionStateInstance().getExecutionAddressSpace(execContext);
+		IExecutionState executionState = getExecutionStateInstance();
+		if (executionState == null) {
+		   throw new RegisterException(Messages.CANT_READ_PC);
+		}
+		IAddressSpace addressSpace = executionState.getExecutionAddressSpace(execContext);
 		if (log.isDebugEnabled()) {
 		   log.debug("Execution space: " + addressSpace);
 		}
