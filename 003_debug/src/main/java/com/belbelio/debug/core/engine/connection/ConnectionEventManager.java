@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Event Manager implementation which creates a separate thread to poll for
@@ -44,7 +45,7 @@ public final class ConnectionEventManager implements IEventManager, IEventSource
      * processing an event.
      * 
      */
-    private static List<IConnectionEventErrorListener> listeners = new ArrayList<IConnectionEventErrorListener>();
+    private static List<IConnectionEventErrorListener> listeners = new CopyOnWriteArrayList<IConnectionEventErrorListener>();
 
     /**
      * Allows the addition of listeners which will be notified when there is an
@@ -344,7 +345,10 @@ public final class ConnectionEventManager implements IEventManager, IEventSource
 
     @Override
     public void setEventsOnly(boolean eventOnly) {
-        this.eventsOnly = eventOnly;
+        synchronized (lock) {
+            this.eventsOnly = eventOnly;
+            lock.notifyAll();
+        }
     }
 
     /**
@@ -593,7 +597,9 @@ public final class ConnectionEventManager implements IEventManager, IEventSource
             }
         }
 
-        ensureThreadIsRunning();
+        synchronized (lock) {
+            ensureThreadIsRunning();
+        }
 
         // On the event thread the task runs inline. Queueing it would leave the thread waiting on
         // work that only it can do.
@@ -757,6 +763,9 @@ public final class ConnectionEventManager implements IEventManager, IEventSource
                         }
                     }
                     else {
+                        if (isKilled) {
+                            throw new DebugException(Messages.OPERATION_ON_CLOSED_CONNECTION);
+                        }
                         try {
                             lock.wait();
                         }
