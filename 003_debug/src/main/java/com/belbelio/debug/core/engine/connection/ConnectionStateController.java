@@ -74,6 +74,9 @@ public class ConnectionStateController
                 // CONNECTED between wakeups still ends a wait to leave CONNECTED.
                 while (listener.getConnectionState() == inValidState)
                 {
+                    if (!listener.queue.isEmpty())
+                        continue;
+
                     try
                     {
                         // wait() releases the monitor so that setConnectionState can run from
@@ -135,6 +138,9 @@ public class ConnectionStateController
                 // Recorded states are checked in arrival order, then the current state.
                 while (!connectionStates.contains(listener.getConnectionState()))
                 {
+                    if (!listener.queue.isEmpty())
+                        continue;
+
                     try
                     {
                         connection.wait();
