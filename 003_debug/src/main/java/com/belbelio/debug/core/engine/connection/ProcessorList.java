@@ -142,7 +142,7 @@ public class ProcessorList<T> {
 			// for another event class stays.
 			if (eventClass.equals(candidateProcessor.eventClass)
 					&& t.equals(candidateProcessor.getT())) {
-				processors1.remove(i);
+				processors1.remove(i--);
 			}
 		}
 	}
