@@ -408,7 +408,10 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 			}
 			
 			// The memory context is torn down last, after both abstractions.
-			disconnect(targetAbstraction);
+			if (targetAbstraction != null)
+			{
+				disconnect(targetAbstraction);
+			}
 			disconnect(memoryContext);
 			
 			// This is cleared only after the OS abstraction, target abstraction and memory context
