@@ -197,11 +197,11 @@ public class DummyEventManager implements IEventManager {
 
         if (!suppressed) {
 
-            for (Class<? extends IEvent> key : eventObservers.keySet()) {
+            for (Map.Entry<Class<? extends IEvent>, List<IEventObserver<? extends IEvent>>> entry : new HashMap<>(eventObservers).entrySet()) {
 
-                if (key.isInstance(event)) {
+                if (entry.getKey().isInstance(event)) {
 
-                    for (IEventObserver observer : eventObservers.get(key)) {
+                    for (IEventObserver observer : new ArrayList<>(entry.getValue())) {
 
                         observer.observeEvent(event);
                     }
