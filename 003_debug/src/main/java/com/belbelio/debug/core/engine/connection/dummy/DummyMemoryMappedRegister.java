@@ -65,8 +65,8 @@ public class DummyMemoryMappedRegister extends AbstractRegister {
 
     @Override
     public byte[] getValue(IExecutionContext execContext) throws DebugException, RegisterException {
-        // size is passed straight through as the read length.
-        return memoryAccess.readMemory(execContext, address, size);
+        // size is in bits; the read length is the number of bytes needed to hold it.
+        return memoryAccess.readMemory(execContext, address, (size + 7) / 8);
     }
 
     @Override
