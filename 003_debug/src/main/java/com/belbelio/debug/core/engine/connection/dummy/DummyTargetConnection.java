@@ -196,7 +196,7 @@ public class DummyTargetConnection
     {       
         if (reverseRun != null)
             return reverseRun;
-        throw new FeatureNotSupportedException(IReverseStep.class, this.getClass());
+        throw new FeatureNotSupportedException(IReverseRun.class, this.getClass());
     }
 
     @Override
