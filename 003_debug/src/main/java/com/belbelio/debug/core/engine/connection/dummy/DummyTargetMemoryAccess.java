@@ -51,9 +51,9 @@ public class DummyTargetMemoryAccess implements ITargetMemoryAccess
         // default process
          try
        {
-          // The interval runs from addr to addr + length. For example, 524288 bytes at 0 ends at
-          // 0x80000.
-          tree.add((IInterval) AddressRangeFactory.getAddressRange(addr, (addr.addOffset(data.length))),
+          // The interval runs from addr to addr + length - 1 inclusive. For example, 524288 bytes
+          // at 0 ends at 0x7FFFF.
+          tree.add((IInterval) AddressRangeFactory.getAddressRange(addr, (addr.addOffset(data.length - 1))),
                    data);
        }
        catch (OverlappingIntervalException overlap)
