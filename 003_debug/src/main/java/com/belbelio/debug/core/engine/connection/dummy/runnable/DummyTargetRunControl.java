@@ -323,7 +323,7 @@ public class DummyTargetRunControl implements IRun, IStep, IStop, IReverseStep, 
 		for (final IExecutionContext execContext : execContexts)
 		{
 
-			if (toPowerDown.contains(execContext))
+			if (toPowerDown.contains(execContext) || connection.isPoweredDown(execContext))
 			{
 				statii.add(ExecutionStatusFactory.createPoweredDownStatus(connection,
 																		  execContext));
@@ -332,7 +332,7 @@ public class DummyTargetRunControl implements IRun, IStep, IStop, IReverseStep, 
 
 			final IAddress destAddr;
 
-			if (execContext == stopDest.ta)
+			if (stopDest != null && execContext == stopDest.ta)
 			{
 				destAddr = stopDest.tb;
 			}
@@ -381,6 +381,11 @@ public class DummyTargetRunControl implements IRun, IStep, IStop, IReverseStep, 
 		long bestDistance = Long.MAX_VALUE;
 		for (final IExecutionContext execContext : execContexts)
 		{
+			if (connection.isPoweredDown(execContext))
+			{
+				continue;
+			}
+
 			final Tuple<IBreakpoint, IAddress> selected;
 
 			final IAddress currentAddr =
