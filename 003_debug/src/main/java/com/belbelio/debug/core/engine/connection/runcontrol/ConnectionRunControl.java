@@ -827,9 +827,17 @@ public class ConnectionRunControl implements IRunControl
             // asking the target.
             if (connection.isSuspended(execContext))
             {
-
-                stopSuspended(execContext);
-
+                try
+                {
+                    stopSuspended(execContext);
+                }
+                catch (DebugException ex)
+                {
+                    // The filter is removed so a later stop event cannot run the task.
+                    connection.getEventManager().removeEventFilter(ExecutionStateChangedEvent.class, filter);
+                    connection.getEventManager().setEventsOnly(false);
+                    throw ex;
+                }
             }
             else
             {
@@ -841,6 +849,7 @@ public class ConnectionRunControl implements IRunControl
                 {
                     // The filter is removed so a later stop event cannot run the task.
                     connection.getEventManager().removeEventFilter(ExecutionStateChangedEvent.class, filter);
+                    connection.getEventManager().setEventsOnly(false);
                     throw ex;
                 }
             }
