@@ -1097,6 +1097,7 @@ public class ExecutionStateChangedHandler implements IEventHandler<ExecutionStat
                 // Entries are matched by the filter's equals, not by priority.
                 if (filter.equals(candidateFilter.getFilter())) {
                     filters.remove(i);
+                    i--;
                 }
             }
         }
