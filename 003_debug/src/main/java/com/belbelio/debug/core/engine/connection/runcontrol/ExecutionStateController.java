@@ -345,6 +345,10 @@ public class ExecutionStateController implements IExecutionStateController {
                 List<RunControlExecutionState> executionStates = Collections.singletonList(state);
                 while (!isStateConditionMet(execContext, executionStates, listener) && !cancelChecker.isCanceled())
                 {
+                    if (!listener.queue.isEmpty())
+                    {
+                        continue;
+                    }
                     // A timeout of 0 means no limit, and connection.wait(0) then waits until
                     // notified. Elapsed time is measured from before the first join.
                     if (System.currentTimeMillis() - time >= timeout && timeout != 0)
@@ -420,7 +424,7 @@ public class ExecutionStateController implements IExecutionStateController {
                     if (context.getKind() == ExecutionContextKind.CORE)
                     {
                         hasCores = true;
-                        coresNotStopped |= listener.getConnectionState(context) != RunControlExecutionState.STOPPED;
+                        coresNotStopped |= getExecutionState(context) != RunControlExecutionState.STOPPED;
                     }
                 }
 
@@ -440,7 +444,7 @@ public class ExecutionStateController implements IExecutionStateController {
                     if (context.getKind() == ExecutionContextKind.CORE)
                     {
                         hasCores = true;
-                        coresNotRunning |= listener.getConnectionState(context) != RunControlExecutionState.RUNNING;
+                        coresNotRunning |= getExecutionState(context) != RunControlExecutionState.RUNNING;
                     }
                 }
 
