@@ -548,6 +548,7 @@ public class Resumer implements IResumer {
             case STEP_IN: {
               // step into
               currentInstAddr = dest;
+              currentInstructionSet = destInstructionSet;
               continue;
             }
           }
@@ -567,6 +568,7 @@ public class Resumer implements IResumer {
         } else {
           // unconditional branch - skip the code in the line
           currentInstAddr = dest;
+          currentInstructionSet = destInstructionSet;
         }
       } else {
         // rest is terminal
