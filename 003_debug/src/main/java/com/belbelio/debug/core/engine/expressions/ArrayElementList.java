@@ -45,15 +45,15 @@ public class ArrayElementList extends AbstractList<IExpressionResult> {
 
     @Override
     public IExpressionResult get(int index) {
-        if (index > size()) {
-            return null;
+        if (index >= size()) {
+            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size());
         }
         try {
-            // The element offset is (index - lowerBound) * elementSize. With a lower bound of 0
-            // and 4-byte elements, index 3 sits at offset 12 from the base value.
+            // The element offset is index * elementSize, the index counting from the lower bound.
+            // With 4-byte elements, index 3 sits at offset 12 from the base value.
             IExpressionValue elementValue = factory.createElementLocation(symbolContext, elementType, containerSize,
                     elementSize,
-                    0, baseValue, (index - lowerBound) * elementSize);
+                    0, baseValue, index * elementSize);
 
             return new ExpressionResult(elementValue, factory);
 
