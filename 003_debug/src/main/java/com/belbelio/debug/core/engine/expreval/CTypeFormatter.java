@@ -78,7 +78,7 @@ public class CTypeFormatter implements ITypeFormatter
 
 	/**
 	 * Builds the name from the symbol outward, following only parents that NamedCppScopeFilter
-	 * accepts. The separator is empty for the first name and "::" before each enclosing scope.
+	 * accepts. The separator is empty for the first name and "::" after each enclosing scope.
 	 */
 	public String getQualifiedName(ISymbol symbol) throws DebugException
 	{
@@ -94,8 +94,8 @@ public class CTypeFormatter implements ITypeFormatter
 		// Ends when findParentSymbol returns null, meaning no further matching parent was found.
 		while (symbol != null)
 		{
-			b.append(separator);
-			b.append(symbol.getName());
+			b.insert(0, separator);
+			b.insert(0, symbol.getName());
 			symbol = symbol.findParentSymbol(CTypeFormatter.NamedCppScopeFilter);
 			separator = "::"; //$NON-NLS-1$
 		}
