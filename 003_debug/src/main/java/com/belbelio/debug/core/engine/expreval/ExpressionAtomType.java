@@ -91,7 +91,7 @@ public enum ExpressionAtomType {
     MEMBERPOINTER("MEMBERPOINTER", 68, "->"), //$NON-NLS-1$ //$NON-NLS-2$
     ASSIGN("ASSIGN", 22, "="), //$NON-NLS-1$ //$NON-NLS-2$
     VOID("VOID", 85, "void"), //$NON-NLS-1$ //$NON-NLS-2$
-    SCOPERESOLUTION("SCOPERESOLUTION", 73, ":' ':"), //$NON-NLS-1$ //$NON-NLS-2$
+    SCOPERESOLUTION("SCOPERESOLUTION", 73, "::"), //$NON-NLS-1$ //$NON-NLS-2$
     ASSIGNMULTIPLY("ASSIGNMULTIPLY", 27, "*="), //$NON-NLS-1$ //$NON-NLS-2$
     FLOATING_CONSTANT("FLOATING_CONSTANT", 79, null), //$NON-NLS-1$
     OR("OR", 37, "|"), //$NON-NLS-1$ //$NON-NLS-2$
