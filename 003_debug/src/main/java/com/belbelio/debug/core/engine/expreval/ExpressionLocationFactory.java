@@ -21,6 +21,7 @@ import com.belbelio.util.ByteManipulator;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,13 +37,13 @@ public class ExpressionLocationFactory implements IExpressionValueFactory {
         IAddress addr = value.getLocation().getAddress();
         ITypeSymbol type = value.getTypeSymbol();
         IConnection connection = context.getConnection();
-        // The pointer holds the address's offset from zero in its own space, narrowed to int.
-        // Offset 0x1_2000_0000 becomes 0x2000_0000.
-        int offset = (int) addr.offsetFrom(connection.getAddressFactory().getZeroAddress(addr.getAddressSpace()));
-        // This always produces 4 big-endian bytes. The container and value sizes, however, come
-        // from the pointer type's size.
-        byte[] bytes = ByteManipulator.bytesFromInt(offset);
+        // The pointer holds the address's offset from zero in its own space.
+        long offset = addr.offsetFrom(connection.getAddressFactory().getZeroAddress(addr.getAddressSpace()));
+        // The big-endian bytes, the container size and the value size all come from the pointer
+        // type's size.
         ITypeSymbol ptrType = SymbolUtil.getPointer(type, context);
+        byte[] bytes = Arrays.copyOfRange(ByteManipulator.bytesFromLong(offset),
+                8 - (int) (SymbolUtil.getSymbolSize(ptrType, context) / 8), 8);
         return createValueLocation(context, ptrType, SymbolUtil.getSymbolSize(ptrType, context),
                 SymbolUtil.getSymbolSize(ptrType, context), 0L, bytes);
     }
