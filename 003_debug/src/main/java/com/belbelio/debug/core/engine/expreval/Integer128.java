@@ -35,9 +35,9 @@ public class Integer128 extends Number implements Comparable<Integer128> {
     }
 
     public Integer128(BigInteger val) {
-        // remainder keeps the dividend's sign. Positive values above MAX_POS are then moved down
+        // mod maps any value into [0, 2^128). Values above MAX_POS are then moved down
         // by 2^128, so 2^127 becomes -2^127 and 2^128 + 5 becomes 5.
-        this.value = val.remainder(MAX_128);
+        this.value = val.mod(MAX_128);
         if (value.compareTo(MAX_POS) > 0) {
             this.value = value.subtract(MAX_128);
         }
