@@ -38,7 +38,7 @@ public class ExpressionHelper
                 // Can be either cast or function call
                 ok = true;
                 // Type qualifiers always belong to a type
-                if (token.equals("const") || token.equals("volatile") || token.equals("restrict")) {
+                if ("const".equals(text) || "volatile".equals(text) || "restrict".equals(text)) {
                     ok = true;
                 } else {
                     try {
