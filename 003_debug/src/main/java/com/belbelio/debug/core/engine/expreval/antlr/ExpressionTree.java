@@ -252,6 +252,9 @@ public class ExpressionTree implements IExpressionTree
         // prefix form, two give infix form, and three or more give operator(arg, ...).
         switch (children.size()) {
             case 0:
+                if (function != null) {
+                    return function.getName() + "()";
+                }
                 return originalText;
                 
             case 1:
