@@ -722,8 +722,8 @@ public class ExpressionTreeFactory {
 			indexChildren.add(boundCheck);
 			
 			int size = 0;
-			if (indexType.getProperties().hasStrideInBits()) {
-				size = (int)indexType.getProperties().getStrideInBits(context).readTypedAsLong(execContext);
+			if (arrayType.getProperties().hasStrideInBits()) {
+				size = (int)arrayType.getProperties().getStrideInBits(context).readTypedAsLong(execContext);
 			}
 			else {
 				size = (int)SymbolUtil.getSymbolSize(elementType, context);
@@ -936,7 +936,7 @@ public class ExpressionTreeFactory {
 	}
 
 	private IExpressionTree implicitReferenceDeref(IExpressionTree et) throws DebugException {
-		ISymbol underlyingType = et.getType().getUnqualifiedType();
+		ISymbol underlyingType = et.getType() == null ? null : et.getType().getUnqualifiedType();
 		// Every converted node passes through here. A type of kind 37 is wrapped so that its users
 		// see the referenced type directly.
 		if (underlyingType != null && underlyingType.getKind() == 37) {
