@@ -94,9 +94,9 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 		int actualKind = actual.getKind();
 
 		// kinds 20 and 36 are the array and pointer kinds, -1 an aggregate
-		if ((((expectedKind == 20 || expectedKind == 36)
-				&& (actualKind == 20 || actualKind == 36))
-				|| (actualKind == -1))) {
+		if (((expectedKind == 20 || expectedKind == 36)
+				&& (actualKind == 20 || actualKind == 36
+				|| actualKind == -1))) {
 			// an aggregate argument, or void (kind 33) on either side, matches any pointer or array type
 			if (actualKind == -1) {
 				return true;
