@@ -40,7 +40,7 @@ public abstract class AbstractStrcmpFunction extends AbstractNativeFunction {
 			count = -1;
 		}
 
-		int result = -1;
+		int result = 0;
 		for (int i = 0; count == -1 || (count > 0 && i < count); ++i) {
 			long b1 = readByte(execContext, context, v1, i);
 			long b2 = readByte(execContext, context, v2, i);
