@@ -68,7 +68,9 @@ public class BitfieldLocation extends AbstractLocation implements ILocation
         // This keeps the rightmost ceil(size / 8) bytes of data, e.g. 2 bytes for a 9-bit field.
         if (byteLength != data.length)
         {
-            data = Arrays.copyOfRange(data, data.length - byteLength, data.length);
+            data = data.length > byteLength
+                    ? Arrays.copyOfRange(data, data.length - byteLength, data.length)
+                    : ByteManipulator.insertLeadingZeroes(data, byteLength - data.length);
         }
 
         // We now need to the position the data correctly in the row
