@@ -190,7 +190,7 @@ public class ExpressionValue implements IExpressionValue {
                         if (i < ((size / 8) - bytes.length)) {
                             extended[i] = (byte) 0xFF;
                         } else {
-                            extended[i] = bytes[(size / 8) - 1 - i];
+                            extended[i] = bytes[i - ((size / 8) - bytes.length)];
                         }
                     }
                     bytes = extended;
@@ -339,7 +339,7 @@ public class ExpressionValue implements IExpressionValue {
         StringBuilder sb = new StringBuilder();
         for (;;) {
             long c = connection.getDataMemoryAccess()
-                               .readMemory8(context.getExecutionContext(), addr);
+                               .readMemory8(execContext, addr);
             if (c == 0) {
                 break;
             }
@@ -387,7 +387,7 @@ public class ExpressionValue implements IExpressionValue {
 
         //If this is a little endian location we will need to select the correct wordsize. Otherwise we'll use the default wordsize of 1
         if(location.getContainerEndian() == ByteOrder.LE){
-            ISymbol type = getTypeSymbol().getUnderlyingType();
+            ISymbol type = getTypeSymbol() == null ? null : getTypeSymbol().getUnderlyingType();
 
             //get the type size
             if(type != null){
