@@ -92,9 +92,9 @@ public class LocationFactory implements ILocationFactory {
 			loc = createAddressLocation(execContext, connection, containerSizeInBits, sizeInBits, offset, baseLocation.getAddress());
 			break;
 		case LOCATION_REGISTER:
-            // Register elements add only the base offset and offsetOfContainer, and are always
+            // Register elements use the same combined offset as the other kinds, and are always
             // both readable and writable.
-            loc = createRegisterLocation(containerSizeInBits, sizeInBits, baseLocation.getOffset() + offsetOfContainer, true, true, baseLocation.getRegister());
+            loc = createRegisterLocation(containerSizeInBits, sizeInBits, offset, true, true, baseLocation.getRegister());
 			break;
 		case LOCATION_VALUE:
 			loc = new LocationValue(sizeInBits, offset, (LocationValue)baseLocation);
