@@ -173,7 +173,7 @@ public class LocationRegister extends AbstractLocation implements ILocation {
 			// Read-modify-write: bits outside the field keep their current register contents.
 			containerData = readContainerData(execContext, containerSizeInBits);
 			byte[] sizeMask = ByteManipulator.createBitMask(size, (int)offsetInBits, (int)containerSizeInBits);
-			maskData(dataToWrite, containerData, sizeMask);
+			maskData(dataToWrite, Arrays.copyOf(containerData, containerData.length), sizeMask);
 		}
 
 		// Bits of non-writable fields are taken from the current register value instead of from
