@@ -56,7 +56,9 @@ public class CastOperation extends NumericOperation {
 		BigInteger integer;
 		if (from == Encoding.FLOAT) {
 			floating = value.readTypedAsDouble(execContext);
-			integer = BigDecimal.valueOf(floating).toBigInteger();
+			integer = (Double.isNaN(floating) || Double.isInfinite(floating))
+					? BigInteger.valueOf((long) floating)
+					: BigDecimal.valueOf(floating).toBigInteger();
 		}
 		else {
 			byte[] contents = value.readTyped(execContext);
