@@ -206,7 +206,7 @@ public abstract class PairBooleanOperation extends NumericOperation
 	protected abstract int doUnsignedOperation(Integer128 operand1, Integer128 operand2) throws ExpressionEvalException;
 
 	/**
-	 * Compares the type symbols as given, without removing qualifiers, and returns the first
+	 * Compares the underlying types of the operands, and returns the first
 	 * operand's type.
 	 */
 	private ITypeSymbol getAndCheckTypeSymbols(IExpressionValue value1, IExpressionValue value2, ISymbolContext context)
@@ -214,10 +214,10 @@ public abstract class PairBooleanOperation extends NumericOperation
 	{
 		ITypeSymbol type1 = value1.getTypeSymbol();
 		ITypeSymbol type2 = value2.getTypeSymbol();
-		Encoding enc1 = type1.getProperties().getEncoding();
-		Encoding enc2 = type2.getProperties().getEncoding();
-		long size1 = type1.getSizeInBits(context).readTypedAsLong(context.getExecutionContext());
-		long size2 = type2.getSizeInBits(context).readTypedAsLong(context.getExecutionContext());
+		Encoding enc1 = type1.getUnderlyingType().getProperties().getEncoding();
+		Encoding enc2 = type2.getUnderlyingType().getProperties().getEncoding();
+		long size1 = type1.getUnderlyingType().getSizeInBits(context).readTypedAsLong(context.getExecutionContext());
+		long size2 = type2.getUnderlyingType().getSizeInBits(context).readTypedAsLong(context.getExecutionContext());
 		if (enc1.equals(enc2) && size1 == size2)
 		{
 			return type1;
