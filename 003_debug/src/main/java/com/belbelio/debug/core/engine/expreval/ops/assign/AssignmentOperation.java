@@ -110,6 +110,10 @@ public abstract class AssignmentOperation extends NumericOperation
                 // exactly, so a width such as 24 reaches none of the cases.
                 size = typeSymbol.getUnderlyingType().getSizeInBits(context).readTypedAsLong(execContext);
                 Encoding encoding = getEncoding(this.lhs.getTypeSymbol(), context);
+                if (encoding == null)
+                {
+                    throw new ExpressionEvalException(Messages.UNSUPPORTED_TYPE);
+                }
                 switch (encoding)
                 {
                 case ADDRESS:
