@@ -365,7 +365,7 @@ public class PathString implements IPathString
 						 * We're a Windows drive leader C: but not C:\ or C:/. Append directly so .. and .
 						 * actions are still in effect. We don't consider that a component separator has occurred.
 						 */
-						if (state != State.SEEN_PATH_SEP)
+						if (state == State.START)
 						{
 							normalised.append('/');
 						}
@@ -404,7 +404,7 @@ public class PathString implements IPathString
 					normalised.clear();
 				}
 
-				if (state != State.START_SEEN_PATH_SEP)
+				if (!windowsRoot || state != State.START_SEEN_PATH_SEP)
 				{
 					normalised.append('/');
 				}
@@ -765,11 +765,11 @@ public class PathString implements IPathString
 		/*
 		 * Special handling of an absolute path
 		 */
-		if (n == 0 && path.length() >= 3)
+		if (n == 0 && path.length() >= 2)
 		{
 			char firstCharacter = path.charAt(0);
 			char secondCharacter = path.charAt(1);
-			char thirdCharacter = path.charAt(2);
+			char thirdCharacter = path.length() > 2 ? path.charAt(2) : '\0';
 
 			if (
 			/* C:/ */
@@ -830,7 +830,7 @@ public class PathString implements IPathString
 			}
 		}
 
-		if (prefix.length() > 0 && prefix.charAt(prefix.length() - 1) != '/' && this.charAt(absolutePathStart) != '/')
+		if (prefix.length() > 0 && prefix.charAt(prefix.length() - 1) != '/' && absolutePathStart < this.length() && this.charAt(absolutePathStart) != '/')
 		{
 			sb.append('/');
 		}
