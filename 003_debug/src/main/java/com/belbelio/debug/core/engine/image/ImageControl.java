@@ -302,9 +302,11 @@ public class ImageControl implements IImageControl {
         // Find list of image info which reference the file name (go through each instance of file loaded)
         // cache the property settings for the image info list
         List<IImageInformation> toReload = new ArrayList<IImageInformation>();
-        for (IImageInformation candidate : loadedImages) {
-            if (file.getAbsolutePath().equals(candidate.getFilePath()) && candidate.getImage() != null) {
-                toReload.add(candidate);
+        synchronized (loadedImages) {
+            for (IImageInformation candidate : loadedImages) {
+                if (file.getAbsolutePath().equals(candidate.getFilePath()) && candidate.getImage() != null) {
+                    toReload.add(candidate);
+                }
             }
         }
         
@@ -325,7 +327,9 @@ public class ImageControl implements IImageControl {
                 unloadImage(execContext, job.newSubMonitor(1l), fileInfo.getImage(), true);
                 // unloadImage(IImageSymbol) does not touch loadedImages, so the entry is removed
                 // here. appendSymbols then adds a fresh one.
-                loadedImages.remove(fileInfo);
+                synchronized (loadedImages) {
+                    loadedImages.remove(fileInfo);
+                }
                 
                 // Load symbols again
                 IImageSymbol newImageSymbol = appendSymbols(execContext, job.newSubMonitor(4), file, fileInfo.getLoadOffset(), fileInfo.demandLoaded(), true, fileInfo.getSectionRelocInformation());
@@ -839,8 +843,14 @@ public class ImageControl implements IImageControl {
             monitor.done();
         }
         
-        // Runs even when no symbol matched. It matches on the bare file name as a path suffix.
-        removeRegisteredImageInfo(file.getName());
+        // Runs even when no symbol matched. It matches on the file's absolute path.
+        synchronized (loadedImages) {
+            for (Iterator<IImageInformation> it = loadedImages.iterator(); it.hasNext();) {
+                if (file.getAbsolutePath().equals(it.next().getFilePath())) {
+                    it.remove();
+                }
+            }
+        }
         
         // Returns true only if at least one image symbol with this path was unloaded.
         if(symbols.size()>0){
@@ -947,7 +957,12 @@ public class ImageControl implements IImageControl {
 			imageProperties.setProperty(ImageProperties.BASE_ADDRESS, loadOffset);
 		}
 		IImageReader image = factory.getImageReader(file.getAbsoluteFile(), imageProperties);
-		indexImage(image);
+		try {
+			indexImage(image);
+		} catch (DebugException e) {
+			image.close();
+			throw e;
+		}
 		return image;
 	}
 
@@ -1023,6 +1038,7 @@ public class ImageControl implements IImageControl {
 		imageProperties.setProperty(ImageProperties.BASE_ADDRESS, loadOffset);
 
         IImageReader image = factory.getImageReader(file.getAbsoluteFile(), imageProperties);
+        try {
 	    ImageDetails details = loadImage(execContext, job, image, loadOffset, startAddress, endAddress);
 
         IAddressSpace space = loadOffset.getAddressSpace();
@@ -1040,9 +1056,10 @@ public class ImageControl implements IImageControl {
             details.setSections(execSection);
         }
         
-	    image.close();
-	    
 	    return details;
+        } finally {
+            image.close();
+        }
 	}
 	
 	/**
@@ -1121,7 +1138,7 @@ public class ImageControl implements IImageControl {
 						
 						long endOffset = 0;
 						// Check if the end address ends inside this data block.
-						if (endAddress != null && endWriteAddress.getAddress() >= endAddress.getAddress()) {
+						if (endAddress != null && endWriteAddress.getAddress() > endAddress.getAddress()) {
 							// The write end address is after the end address
 							// The data is written up to the endAddress inclusive
 							endOffset = endWriteAddress.offsetFrom(endAddress.addOffset(1));
@@ -1321,15 +1338,19 @@ public class ImageControl implements IImageControl {
 			}
 			IImageHandlerFactory factory = getFactory(format);
 			IImageReader image = getIndexImage(factory, imageFile, null);
-			long imageLen = 0;
+			try {
+				long imageLen = 0;
 
-			// get the image length
-			for (Iterator<IDataBlock> it = image.getBlocks(); it.hasNext();) {
-				IDataBlock block = it.next();
-				imageLen += block.getLength();
+				// get the image length
+				for (Iterator<IDataBlock> it = image.getBlocks(); it.hasNext();) {
+					IDataBlock block = it.next();
+					imageLen += block.getLength();
+				}
+
+				return imageLen;
+			} finally {
+				image.close();
 			}
-
-			return imageLen;
 		} catch (IOException e) {
 			throw new ImageException(Messages.UNABLE_TO_GET_IMAGE_SIZE.format(imageFile.getAbsolutePath()), e);
 		}
