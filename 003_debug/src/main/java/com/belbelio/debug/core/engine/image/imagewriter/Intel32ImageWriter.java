@@ -45,8 +45,11 @@ public class Intel32ImageWriter implements IImageWriter {
     }
 
     @Override
-    public void closeFile() {
+    public void closeFile() throws IOException {
         stream.close();
+        if (stream.checkError()) {
+            throw new IOException("Unable to write image file");
+        }
     }
 
     // no header is written for this format
@@ -98,10 +101,16 @@ public class Intel32ImageWriter implements IImageWriter {
             }
             // output a record containing data[startOffset to endOffset] at the lower 16 bits of the address
             writeDataRecord(hexAddr.substring(6, 10), startOffset, endOffset, data);
-            // The address advances by a full record each time; only the last record can be short,
-            // so no later record is misplaced.
+            // The address advances by a full record each time; only the last record can be short.
+            // A new extended linear address record is written when the upper 16 bits change.
             address = address.addOffset(MAX_REC_LENGTH);
             hexAddr = HexNumberHelper.longToHexString(address.getAddress(), 8);
+            if (endOffset < length && !hexAddr.substring(2, 6).equals(ULBA)) {
+                ULBA = hexAddr.substring(2, 6);
+                bs[4] = (byte) Integer.parseInt(ULBA.substring(0, 2), 16);
+                bs[5] = (byte) Integer.parseInt(ULBA.substring(2, 4), 16);
+                writeRawData(bs);
+            }
             startOffset = endOffset;
         }
     }
