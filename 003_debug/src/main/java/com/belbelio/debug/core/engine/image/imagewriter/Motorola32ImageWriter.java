@@ -34,6 +34,9 @@ public class Motorola32ImageWriter implements IImageWriter {
     // the PrintStream object used for the writing of the files
     private PrintStream stream;
 
+    // the eight hex digit start address of the first block written, used by the S7 record
+    private String firstBlockAddress;
+
     @Override
     public void openFile(File file, boolean append) throws IOException, ImageException {
         
@@ -42,11 +45,15 @@ public class Motorola32ImageWriter implements IImageWriter {
         }    
         // Appending is refused, so each file is written from the start.
         stream = new PrintStream(new FileOutputStream(file));        
+        firstBlockAddress = null;
     }
    
     @Override    
-    public void closeFile() {
+    public void closeFile() throws IOException {
         stream.close();
+        if (stream.checkError()) {
+            throw new IOException("Unable to write image file");
+        }
     }
 
     // no header is written for this format
@@ -56,17 +63,18 @@ public class Motorola32ImageWriter implements IImageWriter {
     }
 
     /**
-     * Writes S3 data records of up to 16 bytes with 32-bit addresses, then one S7 record, so every
-     * call ends with its own S7. Each address string must be eight hex digits.
+     * Writes S3 data records of up to 16 bytes with 32-bit addresses; the single S7 record is
+     * written by writeFooter. Each address string must be eight hex digits.
      */
     @Override
     public void writeBlock(IAddress address, byte[] data) throws AddressFormatException {      
         
         // the 8 hex digits of the address, without the 0x prefix
         String lBytes = HexNumberHelper.longToHexString(address.getAddress(), 8).substring(2);
-        // Kept fixed while lBytes advances, so the S7 record carries the first address of the
-        // block.
-        final String startAddress = lBytes;
+        // Kept from the first block of the file, so the S7 record carries its start address.
+        if (firstBlockAddress == null) {
+            firstBlockAddress = lBytes;
+        }
 
         // data might not be an even multiple of MAX_REC_LENGTH long
         final int length = data.length;
@@ -86,16 +94,18 @@ public class Motorola32ImageWriter implements IImageWriter {
             
             startOffset = endOffset;
         }
-        // S7 termination record holding the start address of the block
-        writeRawData(new byte[]{(byte) 5, (byte) Integer.parseInt(startAddress.substring(0, 2), 16),
-                                (byte) Integer.parseInt(startAddress.substring(2, 4), 16),
-                                (byte) Integer.parseInt(startAddress.substring(4, 6), 16),
-                                (byte) Integer.parseInt(startAddress.substring(6, 8), 16)}, "S7");
     }
 
     @Override
     public void writeFooter() {
-        
+        if (firstBlockAddress == null) {
+            return;
+        }
+        // S7 termination record holding the start address of the first block
+        writeRawData(new byte[]{(byte) 5, (byte) Integer.parseInt(firstBlockAddress.substring(0, 2), 16),
+                                (byte) Integer.parseInt(firstBlockAddress.substring(2, 4), 16),
+                                (byte) Integer.parseInt(firstBlockAddress.substring(4, 6), 16),
+                                (byte) Integer.parseInt(firstBlockAddress.substring(6, 8), 16)}, "S7");
     }
 
     /**
