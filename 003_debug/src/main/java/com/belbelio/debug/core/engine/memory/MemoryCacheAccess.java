@@ -354,12 +354,12 @@ public class MemoryCacheAccess implements ITargetMemoryAccess
     }
 
     /**
-     * Marks the entry at address and one entry every entrySize bytes after it, until size is
-     * covered.
+     * Marks every entry that the size bytes starting at address touch, stepping from the base of
+     * the entry that holds address.
      */
     private void setDirty(IAddress address, long size) throws AddressFormatException
     {
-        long offset = 0;
+        long offset = -getOffset(address);
 
         while (offset < size) {
             dirty[getCacheEntry(address.addOffset(offset))] = true;
