@@ -425,8 +425,8 @@ public class MemoryManager implements IMemoryManager
   @Override
   public boolean isNoMemoryMapDefined() throws DebugException
   {
-    // Returns true when at least one region exists.
-    return !memoryRegions.isEmpty();
+    // Returns true when no region exists.
+    return memoryRegions.isEmpty();
   }
 
   @Override
@@ -558,6 +558,7 @@ public class MemoryManager implements IMemoryManager
     this.memoryRegions.removeAll(regions);
 
     this.visibleProperties = null;
+    cleanupCacheState();
     fireEvent(null); // null always sends the event
   }// end deleteRegions
 
