@@ -112,9 +112,16 @@ public abstract class MemoryOperation <T>
             			           sizeOfOp,
             			           amountOperatedOn,
             			           alignment);
-            // Advances by what performOp reports, not by sizeOfOp.
+            // Advances by what performOp reports, not by sizeOfOp. A short chunk resumes with the
+            // same handler and region; a chunk that makes no progress ends the visit.
             amountOperatedOn += write;
-            // The visit ends only when a chunk ends exactly at the end of searchRange.
+            if (write < sizeOfOp) {
+                if (write <= 0) {
+                    break;
+                }
+                continue;
+            }
+            // Otherwise the visit ends when a chunk ends exactly at the end of searchRange.
             if (searchRange.getEnd().equals(endAddress)) {
                 break;
             }
