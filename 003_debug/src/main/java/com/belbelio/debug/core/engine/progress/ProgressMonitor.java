@@ -397,7 +397,13 @@ public class ProgressMonitor implements IUpdatableProgressMonitor
             super.done();
 
             // if this is the current active sub monitor then deactivate it
-            parent.subMonitorFinished();
+            synchronized (parent)
+            {
+                if (parent.subMonitor == this)
+                {
+                    parent.subMonitorFinished();
+                }
+            }
         }
 
         @Override
