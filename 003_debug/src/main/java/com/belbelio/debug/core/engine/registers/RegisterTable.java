@@ -227,6 +227,9 @@ public class RegisterTable implements IRegisterTable {
         // caller's key order decides precedence.
         for (RegisterSetKey key : keys) {
             RegisterSet set = registerSets.get(key);
+            if (set == null) {
+                continue;
+            }
             IRegister register = set.findRegisterOrNull(name);
             if (register != null) {
                 return register;
@@ -243,6 +246,9 @@ public class RegisterTable implements IRegisterTable {
             // raised only after every key has been tried.
             try {
                 RegisterSet set = registerSets.get(key);
+                if (set == null) {
+                    continue;
+                }
                 return set.findRegisterGroup(name);
             } catch (RegisterException e) {
                 continue;
@@ -510,7 +516,11 @@ public class RegisterTable implements IRegisterTable {
          */
         @Override
         public void deleteRegister(IRegister register) throws DebugException, RegisterException {
-            register = registers.remove(register.getName());
+            IRegisterName regName = register.getName();
+            register = registers.remove(regName);
+            if (register == null) {
+                throw new RegisterException(Messages.NO_SUCH_REGISTER.format(regName.getName()));
+            }
             if (register.getProperties().hasSymbol()) {
                 ISymbol symbol = register.getProperties().getSymbol();
                 symbol.erase();
