@@ -8,7 +8,6 @@ import com.belbelio.debug.core.interfaces.settings.SettingsException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.text.IFormattedMessage;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -49,9 +48,7 @@ public abstract class EnumSetting<T extends Enum<T> & EnumSetting.SettingValue> 
   public List<IFormattedMessage> setParseFromString(IExecutionContext execContext, String text) throws SettingsException
   {
     // test for a valid value and set it
-    setValue(execContext, parse(text));
-
-    return Collections.emptyList();
+    return setValue(execContext, parse(text));
   }
 
   @Override
