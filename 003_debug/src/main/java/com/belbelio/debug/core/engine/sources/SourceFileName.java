@@ -41,8 +41,9 @@ public class SourceFileName implements ISourceFileName
   @SuppressWarnings("null")
   public SourceFileName(String sourceFileName)
   {
-    // If the name is null or empty, add() returns early and fullPathName stays null.
+    // If the name is null or empty, add() returns early and fullPathName stays the empty path.
     this.components = new ArrayList<String>(3);
+    fullPathName = new PathString(components, true);
     add(sourceFileName);
   }
 
