@@ -654,6 +654,7 @@ public class SourceLocate extends FileLocate implements ISourceFileLocate
 	                    // to insert the value literally.
 	                    value = value.replace("$", "\\$");
 	                    m.appendReplacement(sb, value);
+	                    break;
 	                }
 	            }
 	        }
