@@ -175,8 +175,8 @@ public class SourceLocation implements ISourceLocation, ISourcePosition
     @Override
     public int hashCode()
     {
-        // The hash mixes in the image and the address, which equals() does not compare.
-        return (image != null ? image.hashCode() : 0) ^ (address != null ? address.hashCode() : 0) ^ SourcePosition.hashCode(this);
+        // The hash uses only the source position, matching what equals() compares.
+        return SourcePosition.hashCode(this);
     }
 
 }
