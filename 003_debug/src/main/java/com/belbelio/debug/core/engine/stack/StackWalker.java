@@ -133,7 +133,8 @@ public class StackWalker implements IStackWalker {
 			// Prefetches the stack memory between the two CFAs. For example, a start of 0x2000 and
 			// a next CFA of 0x2040 cache 0x2000 to 0x203F. A range that does not grow is skipped,
 			// and failures here are ignored.
-			if (currentFrame != null && previousStackFrame.getCallFrameAddress() != null) {
+			if (currentFrame != null && previousStackFrame.getCallFrameAddress() != null
+					&& currentFrame.getCallFrameAddress() != null) {
 				IAddress start = previousStackFrame.getCallFrameAddress();
 				IAddress end = currentFrame.getCallFrameAddress().addOffset(-1);
 
