@@ -53,7 +53,7 @@ public abstract class AbstractAddressStackRegister extends AbstractStackRegister
 			// in place; big-endian data is returned as read.
 			if (byteOrder == ByteOrder.LE)
 			{
-				ByteManipulator.reverseEndian(getSize() / Byte.SIZE, data);
+				ByteManipulator.reverseEndian((getSize() + 7) / Byte.SIZE, data);
 			}
 
 			return data;
@@ -106,7 +106,7 @@ public abstract class AbstractAddressStackRegister extends AbstractStackRegister
 		ByteOrder byteOrder = getConnection().getMemoryContext().getMemoryByteOrder(execContext, address);
 		if (byteOrder == ByteOrder.LE)
 		{
-			ByteManipulator.reverseEndian(getSize() / Byte.SIZE, data);
+			ByteManipulator.reverseEndian((getSize() + 7) / Byte.SIZE, data);
 		}
 		
 		// Write failures propagate as a DebugException, not wrapped like read failures.
