@@ -76,7 +76,7 @@ public class CFAOffsetValueStackRegister extends AbstractStackRegister
 	@Override
 	public String registerLocation() throws DebugException
 	{
-		return "CFA value+" + offset; //$NON-NLS-1$
+		return "CFA value" + (offset >= 0 ? "+" : "") + offset; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Override
@@ -89,6 +89,6 @@ public class CFAOffsetValueStackRegister extends AbstractStackRegister
 	@Override
 	public String toString()
 	{
-		return getName().getName() + "=CFA value+" + offset; //$NON-NLS-1$
+		return getName().getName() + "=CFA value" + (offset >= 0 ? "+" : "") + offset; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }
