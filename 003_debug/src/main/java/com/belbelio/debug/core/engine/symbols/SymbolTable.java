@@ -159,11 +159,12 @@ public class SymbolTable implements ISymbolTable {
                     result = searchScope(scope, searched, filter, onlyExterns, searchDebugSymbol);
                     break;
                 // Kinds not listed here cannot move outward, so the walk resumes from the most
-                // recently deferred parent. The popped scope becomes current without being
-                // searched itself, and the next pass moves on from it.
+                // recently deferred parent. The popped scope becomes current and is searched,
+                // and the next pass moves on from it if nothing is found.
                 default:
                     if (!derived.isEmpty()) {
                         scope = derived.pop();
+                        result = searchScope(scope, searched, filter, onlyExterns, searchDebugSymbol);
                     } else {
                         break loop;
                     }
