@@ -95,7 +95,7 @@ public class SymbolTestHelper {
 		baseTypeEncodings.put("int", Encoding.SIGNED);
 		baseTypeEncodings.put("__int128", Encoding.SIGNED);
 		baseTypeEncodings.put("long", Encoding.SIGNED);
-		baseTypeEncodings.put("long double", Encoding.SIGNED);
+		baseTypeEncodings.put("long double", Encoding.FLOAT);
 		baseTypeEncodings.put("long long", Encoding.SIGNED);
 		baseTypeEncodings.put("char*", Encoding.UNSIGNED);
 		baseTypeEncodings.put("short", Encoding.SIGNED);
