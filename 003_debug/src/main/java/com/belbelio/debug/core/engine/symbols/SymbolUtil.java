@@ -834,7 +834,7 @@ public class SymbolUtil {
 		}
 		
 		List<ISymbol> subranges = type.findChildSymbols(SymbolFilterFactory.SUBRANGE_TYPE_FILTER);
-		if (subranges == null) {
+		if (subranges == null || subranges.isEmpty()) {
 			return new Tuple<>(0, -1);
 		}
 		
@@ -1152,7 +1152,7 @@ public class SymbolUtil {
 		case 20: {
 			List<ISymbol> subranges = parent.findChildSymbols(SymbolFilterFactory.SUBRANGE_TYPE_FILTER);
 			long upper,lower;
-			if (subranges == null) {
+			if (subranges == null || subranges.isEmpty()) {
 				lower = upper = 0;
 			}
 			else {
@@ -1206,6 +1206,12 @@ public class SymbolUtil {
 				}
 				String name1 = canonicaliseBaseTypeSymbol(type1.getName());
 				String name2 = canonicaliseBaseTypeSymbol(type2.getName());
+				if (name1 == null) {
+					name1 = type1.getName();
+				}
+				if (name2 == null) {
+					name2 = type2.getName();
+				}
 				if (name1.equals(name2)) {
 					return true;
 				} else {
@@ -1570,7 +1576,12 @@ public class SymbolUtil {
 						@Override
 						public int compare(ISymbol o1, ISymbol o2) {
 							try {
-								return getAddress(o1, symbolContext).compareTo(getAddress(o2, symbolContext));
+								IAddress a1 = getAddress(o1, symbolContext);
+								IAddress a2 = getAddress(o2, symbolContext);
+								if (a1 == null || a2 == null) {
+									return a1 == null ? (a2 == null ? 0 : 1) : -1;
+								}
+								return a1.compareTo(a2);
 							} catch (DebugException e) {
 								return 0;
 							}
