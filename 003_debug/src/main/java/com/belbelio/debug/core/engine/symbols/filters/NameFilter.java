@@ -111,6 +111,7 @@ public class NameFilter implements ISymbolFilter
 				// Case-insensitive children are stored upper-cased, which is why the lookup below
 				// also tries name.toUpperCase().
 				nameLookup.add(normalizeName(child, child.getName()));
+				nameLookup.add(normalizeName(child, removeTemplateParametersExternal(child.getName())));
 
 				// Go deeper into certain types
 				switch (child.getKind())
@@ -121,6 +122,7 @@ public class NameFilter implements ISymbolFilter
 					for (ISymbol enumChild : child.findChildSymbols(null))
 					{
 						nameLookup.add(normalizeName(enumChild, enumChild.getName()));
+						nameLookup.add(normalizeName(enumChild, removeTemplateParametersExternal(enumChild.getName())));
 					}
 					break;
 				}
