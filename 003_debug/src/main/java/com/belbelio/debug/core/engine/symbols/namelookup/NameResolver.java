@@ -85,7 +85,7 @@ public class NameResolver {
 		if (components.size() == 1 || mightBeInternal) {
 
 			// Try and match the component as an internal symbol.
-			String component = components.get(0);
+			String component = components.get(0).isEmpty() && components.size() > 1 ? components.get(1) : components.get(0);
 
 			// check for registers
 			if (mightBeInternal) {
@@ -135,7 +135,7 @@ public class NameResolver {
 		// Get a filtered list of registers that might match.
 		IRootSymbol root = context.getSymbolTable().getRootSymbol();
 		List<ISymbol> scopes = root.findChildSymbols(new NameFilter(components.get(0), SymbolFilterFactory.REGISTER_SET_FILTER));
-		if (!scopes.isEmpty()) {
+		if (!scopes.isEmpty() && components.size() > 1) {
 			return lookupRegs(components.subList(1, components.size()), context, resultFilter, scopes.get(0).asScopeSymbol());
 		} else {
 			// Otherwise try each register set of the register context in turn.
@@ -204,7 +204,7 @@ public class NameResolver {
 				Set<IScopeSymbol> statics = searchForFile(context, component.substring(1, component.length() - 1));
 				if (statics.isEmpty() == false) {
 					CompoundScope compoundScope = new CompoundScope(empty, statics);
-					List<ISymbol> symbols = compoundScope.findChildSymbols(new NameFilter(component, resultFilter), context.getSymbolTable());
+					List<ISymbol> symbols = compoundScope.findChildSymbols(new NameFilter(components.get(1), resultFilter), context.getSymbolTable());
 					if (!symbols.isEmpty()) {
 						return symbols;
 					}
@@ -682,7 +682,6 @@ public class NameResolver {
 		// Look through parent namespaces
 		List<String> parentNamespaces = getScopeParentNamespaces(
 				context.getMostLocalScopeSymbol(SymbolFilterFactory.DWARF_SCOPE_FILTER));
-		Collections.reverse(parentNamespaces);
 		for (String namespace : parentNamespaces) {
 			scope = scope.findChildCompoundScope(new NameFilter(namespace, null), context.getSymbolTable(), true);
 			// If a namespace is missing from every matching unit, the search gives up with no
