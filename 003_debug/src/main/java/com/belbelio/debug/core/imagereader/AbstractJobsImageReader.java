@@ -65,8 +65,8 @@ public abstract class AbstractJobsImageReader implements IImageReader {
 	 * @see com.belbelio.debug.core.interfaces.image.IImageReader#hasMoreJobs()
 	 */
 	public boolean hasMoreJobs() {
-		// At least one job must have been added first; until then the iterator is null.
-		return jobsIterator.hasNext();
+		// Until a job has been added the iterator is null, so there are no jobs.
+		return jobsIterator != null && jobsIterator.hasNext();
 	}
 
 	/**
