@@ -117,7 +117,7 @@ public class BinaryImageReader extends AbstractJobsImageReader implements IImage
 
 		// A read that reaches the end of the file may return fewer bytes than asked. The array is
 		// trimmed to the count actually read so callers never see padding.
-		int read = inFile.read(data);
+		int read = Math.max(0, inFile.read(data));
 		if (read < length) {
 			byte[] newData = new byte[read];
 			System.arraycopy(data, 0, newData, 0, read);
