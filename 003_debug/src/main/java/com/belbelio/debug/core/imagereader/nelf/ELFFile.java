@@ -73,8 +73,8 @@ public abstract class ELFFile implements IElfFile
 
 	/**
 	 * loadOffset may be null, meaning no rebasing. sectionInformation may be null; when it is
-	 * given, it is the caller's list and may gain entries here. If an ImageReaderException or
-	 * IOException escapes, the reader is closed before rethrowing.
+	 * given, it is the caller's list and may gain entries here. If a DebugException (such as an
+	 * ImageReaderException) or IOException escapes, the reader is closed before rethrowing.
 	 */
 	protected ELFFile(File file, IAddress loadOffset, List<IImageSectionRelocInformation> sectionInformation, boolean relocCheckSuppressed)
 			throws IOException, DebugException
@@ -225,7 +225,7 @@ public abstract class ELFFile implements IElfFile
             // in place.
             applyRelocations(symbolRelocator);
 		}
-		catch(ImageReaderException ex)
+		catch(DebugException ex)
 		{
 		    getReader().close();
 			throw ex;
@@ -454,6 +454,7 @@ public abstract class ELFFile implements IElfFile
 	    
 	    // A symbol table's link field names the section that holds its string table.
 	    table.setStringTable(readStringTable((int)section.getLink()));
+	    final DebugException[] failure = new DebugException[1];
 	    IElfSymCallback callBack = new IElfSymCallback()
         {
             public boolean proccess(Elf_Sym sym, IByteBuffer stringTable, long offset)
@@ -467,7 +468,8 @@ public abstract class ELFFile implements IElfFile
                 }
                 catch (DebugException e)
                 {
-                    // A processor failure is swallowed and reported to the reader only as false.
+                    // A processor failure stops the reader and is rethrown once it returns.
+                    failure[0] = e;
                     return false;
                 }
                 return true;
@@ -476,6 +478,10 @@ public abstract class ELFFile implements IElfFile
 	        
         // The section must be an ELFSection, or this cast throws ClassCastException.
         getReader().processSymbolTable(((ELFSection)section).getHeader(), callBack);
+        if (failure[0] != null)
+        {
+            throw failure[0];
+        }
 	}
 
     public List<ELFDynamicSymbol> processDynamicSection(IElfSection section, IAddress baseAddress) throws IOException, DebugException
