@@ -104,15 +104,17 @@ public class ELFImageReader extends AbstractJobsImageReader implements IImageRea
 		// segment offset 0x30 takes 0x10 bytes from the file and leaves the rest zero.
 		if (Unsigned.greater64(length + offsetInSegment, segment.getSizeInFile()))
 		{
-			fileReadSize = segment.getSizeInFile() - offsetInSegment;
+			fileReadSize = Unsigned.greater64(offsetInSegment, segment.getSizeInFile()) ? 0
+					: segment.getSizeInFile() - offsetInSegment;
 		}
 
 
-		IELFBuffer buffer = inFile.getBuffer(segment.getOffset() + offsetInSegment, fileReadSize);
-
 		if (fileReadSize != 0)
 		{
-			buffer.get(data);
+			IELFBuffer buffer = inFile.getBuffer(segment.getOffset() + offsetInSegment, fileReadSize);
+			byte[] fileData = new byte[(int)fileReadSize];
+			buffer.get(fileData);
+			System.arraycopy(fileData, 0, data, 0, fileData.length);
 		}
 
 		return data;
