@@ -83,7 +83,7 @@ public class ELFSymbol implements IElfSymbol
         long value = getValue();
         // The Thumb bit is cleared to give the real address, so 0x8001 becomes 0x8000. A 32-bit
         // Arm virtual address is always built, even when is64bit is set.
-        if ((value & 1) == 1) 
+        if (TYPE_CODE.equals(type) && (value & 1) == 1) 
             value -= 1;
     	return new AddressARM32Virtual(value);
     }
