@@ -110,6 +110,11 @@ public abstract class ELFSymbolParser implements ISymbolParser
             log.debug("image=\"" +image.getAbsolutePath() + "\""); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
+        if (this.inFile != null)
+        {
+            this.inFile.close();
+            this.inFile = null;
+        }
         // Passing false for generateDataBlocks keeps this a symbol-only read. loadOffset is still
         // null here if setLoadAddress was never called.
         inFile = elfFileFactory.getElfFile(image, loadOffset, null, false);
@@ -552,7 +557,7 @@ public abstract class ELFSymbolParser implements ISymbolParser
         {
             SymbolProperties.SectionType type = SymbolProperties.SectionType.OTHER;
 
-            if ((section.getType() & 9) != 0)
+            if ((section.getType() & 9) != 0 && section.getType() != 8)
             {
                 // Get the flags for the section
                 long flags = section.getFlags();
