@@ -234,15 +234,14 @@ public class DwarfExpressionAssembler {
         // empty array.
         while (line != null) {
             String[] tokens = getTokens(line);
-            // A line of only whitespace, or only whitespace before an '@' comment, splits into no
-            // tokens and is skipped.
+            // A line that splits into no tokens is skipped.
             if (tokens.length == 0) {
                 line = reader.readLine();
                 continue;
             }
             String token = tokens[0];
-            // An empty line, or one that is only an '@' comment, splits into a single empty token
-            // and is skipped here.
+            // An empty or whitespace-only line, or one that is only an '@' comment, splits into a
+            // single empty token and is skipped here.
             if (token.length() == 0) {
                 line = reader.readLine();
                 continue;
@@ -996,7 +995,7 @@ public class DwarfExpressionAssembler {
             line = line.substring(0, commentCharIndex);
         }
         // Split around whitespace the rest
-        return line.split("\\s+");
+        return line.trim().split("\\s+");
     }
 
     /**
@@ -1020,7 +1019,7 @@ public class DwarfExpressionAssembler {
         long result = val;
         do {
             byte nextByte = (byte) (val & 0x7F); // Take low 7 bits of val
-            val = val >> 7;
+            val = val >>> 7;
             if (val != 0x0) {
                 nextByte |= 0x80;
             }
