@@ -285,6 +285,7 @@ public class DwarfExpressions
                 case DwarfConstants.DW_OP_breg29:
                 case DwarfConstants.DW_OP_breg30:
                 case DwarfConstants.DW_OP_breg31:
+                case DwarfConstants.DW_OP_bregx:
                     execBregN(opcode, operations);
                     break;
                 case DwarfConstants.DW_OP_dup:
@@ -607,7 +608,7 @@ public class DwarfExpressions
         {
             Number value1 = this.stack.pop();
             Number value2 = this.stack.pop();
-            Number result = value2.longValue() >> value1.longValue();
+            Number result = value2.longValue() >>> value1.longValue();
             this.stack.push(result);
         }
     }
@@ -623,7 +624,7 @@ public class DwarfExpressions
             // apply sign extend
             if (signBit == 1)
             {
-                long mask = ~((1 << (32 - value1)) - 1);
+                long mask = ~((1L << Math.max(0, 32 - value1)) - 1);
                 result = result | mask;
             }
             this.stack.push(result);
@@ -839,6 +840,12 @@ public class DwarfExpressions
                 value += dataBuffer[1] & 0xff;
                 value = value << 8;
                 value += dataBuffer[0] & 0xff;
+                break;
+            case 8:
+                for (int i = 7; i >= 0; i--)
+                {
+                    value = (value << 8) | (dataBuffer[i] & 0xff);
+                }
                 break;
             default:
                 final String msg = "Unsupported data size: " + dataBuffer.length; //$NON-NLS-1$
