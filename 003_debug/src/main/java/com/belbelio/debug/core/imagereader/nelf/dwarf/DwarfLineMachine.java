@@ -166,8 +166,9 @@ public class DwarfLineMachine {
                                         endSequence, discriminator);
                             }
                             // A row was just appended, so the per-row flags are cleared. The
-                            // discriminator is not cleared here.
+                            // discriminator is cleared as well.
                             basicBlock = false;
+                            discriminator = 0;
                             prologueEnd = false;
                             epilogueBegin = false;
                             break;
@@ -252,6 +253,7 @@ public class DwarfLineMachine {
                     }
                     // As with DW_LNS_copy, the flags apply only to the row just emitted.
                     basicBlock = false;
+                    discriminator = 0;
                     prologueEnd = false;
                     epilogueBegin = false;
                 }
