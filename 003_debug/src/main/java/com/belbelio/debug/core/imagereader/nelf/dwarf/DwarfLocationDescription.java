@@ -275,7 +275,7 @@ public class DwarfLocationDescription implements ILocationDescription {
                                     location = exprLocFactory.createNotPresentLocation(size);
                                 else
                                     location = exprLocFactory.createValueLocation(size, size, 0, value);
-                                break loop;
+                                break;
                             }
                             else 
                                 // restore the file position
