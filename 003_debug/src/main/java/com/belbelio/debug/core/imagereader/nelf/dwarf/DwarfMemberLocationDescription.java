@@ -178,7 +178,7 @@ public class DwarfMemberLocationDescription implements IMemberLocationDescriptio
 	    										   connection,
 	    										   dummyCallbacks(),
 	    										   context.getStackFrame(),
-	    										   (int)baseAddress.getAddress());
+	    										   baseAddress.getAddress());
 	    			
 	    			exprBuffer.position(0);
 	    			dwarfExpression.evaluate(exprBuffer);
