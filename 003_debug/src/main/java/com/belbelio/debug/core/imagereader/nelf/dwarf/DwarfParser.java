@@ -1076,13 +1076,12 @@ public abstract class DwarfParser
                 {
                     break;
                 }
+                int length = section.read2UnsignedBytes();
+                DwarfBuffer buffer = section.readBlock(length);
                 if (end < start)
                 {
                     continue;
                 }
-
-                int length = section.read2UnsignedBytes();
-                DwarfBuffer buffer = section.readBlock(length);
                 locationListEntries.add(new DwarfLocationListEntry(currentSelectionEntry.addOffset(start), end - start, buffer));
             }
         }
@@ -1207,7 +1206,7 @@ public abstract class DwarfParser
                         // section is placed at address 0
                         if (!sectionAtZero && address.equals(baseAddress))
                         {
-                            break;
+                            continue;
                         }
 
                         ranges.add(AddressRangeFactory.getAddressRange(address, length));
