@@ -175,7 +175,7 @@ public class DwarfRangeTableParser
 
 	                        // A pair whose end falls below its start after adding the base is
 	                        // dropped.
-	                        if (firstAddr.compareTo(secondAddr) < 0)
+	                        if (firstAddr.compareTo(secondAddr) <= 0)
 	                        {
 	                            // address range is in the correct order.
 	                            IAddressRange range = AddressRangeFactory.getAddressRange(firstAddr, secondAddr);
