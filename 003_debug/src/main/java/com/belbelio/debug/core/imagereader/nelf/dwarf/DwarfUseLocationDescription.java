@@ -124,7 +124,7 @@ public class DwarfUseLocationDescription implements IUseLocationDescription
                                                                          dummyCallbacks(),
                                                                          context.getStackFrame(),
                                                                          Long.valueOf(offset),
-                                                                         Integer.valueOf((int) baseAddress.getAddress()));
+                                                                         Long.valueOf(baseAddress.getAddress()));
 
                 // Rewound again immediately before evaluation so the expression is always read
                 // from its first byte.
