@@ -229,11 +229,11 @@ public class DwarfDemandLoadParser extends DwarfTagParser
      */
     void addSymbol(ISymbol symbol) throws DebugException
     {
-      if (symbol.getProperties().hasDefinitions())
+      if (this.symbols == null && symbol.getProperties().hasDefinitions())
       {
         this.symbols = symbol.getProperties().getDefinitions();
       }
-      else
+      else if (this.symbols == null)
       {
         this.symbols = new ArrayList<ISymbol>();
       }
