@@ -340,7 +340,7 @@ public abstract class DwarfTagParser {
 					long typeSignature = section.read8UnsignedBytes();
 					
 					// offset of the type DIE within the type unit
-					long typeOffset = section.read4Or8UnsignedBytes(false);
+					long typeOffset = section.read4Or8UnsignedBytes(headerLength.ta.booleanValue());
 					
 					this.parseDebugTypesTable(parentSymbol, startOffset, typeOffset, typeSignature, section, headerInfo, doDemandLoading);
 					
@@ -505,7 +505,7 @@ public abstract class DwarfTagParser {
 				// ref_addr is an offset from the start of .debug_info, so the unit start is not
 				// added, unlike ref1 to ref_udata.
 				case 0x10: // ref_addr
-					return new DwarfReferenceValue(attr, section.read4Or8UnsignedBytes(headerInfo.is64bit));
+					return new DwarfReferenceValue(attr, section.read4Or8UnsignedBytes(headerInfo.header.version == 2 ? headerInfo.getCompileUnitHeader().addressSizeInBytes == 8 : headerInfo.is64bit));
 
 				case 0x11: // ref1
 					// Unit-local references count from the unit header start, which is the
@@ -882,6 +882,9 @@ public abstract class DwarfTagParser {
 				case 7: // DW_LANG_Fortran77
 				case 8: // DW_LANG_Fortran90
 					language = Language.FORTRAN;
+					break;
+				case 9: // DW_LANG_Pascal83
+					language = Language.PASCAL;
 					break;
 				case 10: // DW_LANG_Modula2
 					language = Language.MODULA;
@@ -1480,8 +1483,8 @@ public abstract class DwarfTagParser {
 					lowPcIsZero = startAddr.getAddress() == 0L;
 					break;
 				case 18: // DW_AT_high_pc
-					IAddress endAddr = value.getAddress();
-					highPcIsZero = endAddr.getAddress() == 0L;
+					// a constant high_pc is an offset from low_pc
+					highPcIsZero = value.isConstant() ? value.getConstant() == 0L : value.getAddress().getAddress() == 0L;
 					break;
 				case 67: // DW_AT_macro_info
 					if (value.isAddress()) {
@@ -1873,6 +1876,7 @@ public abstract class DwarfTagParser {
 
 		IAddress lowpc = null;
 		IAddress highpc = null;
+		Long highpcOffset = null;
 		long rangeListPtr = -1;
 		
 		for (DwarfValue d : values) {
@@ -1881,7 +1885,11 @@ public abstract class DwarfTagParser {
 					lowpc = d.getAddress();
 					break;
 				case 18: // DW_AT_high_pc
-					highpc = d.getAddress();
+					if (d.isConstant()) {
+						highpcOffset = d.getConstant();
+					} else {
+						highpc = d.getAddress();
+					}
 					break;
 				case 85: // DW_AT_ranges
 					rangeListPtr = d.getRangeListPtr();
@@ -1889,6 +1897,11 @@ public abstract class DwarfTagParser {
 			}
 		}
 	
+		// a constant high_pc is an offset from low_pc
+		if (lowpc != null && highpcOffset != null) {
+			highpc = lowpc.addOffset(highpcOffset.longValue());
+		}
+		
 		List<IAddressRange> ranges = null;
 		
 		// high_pc is exclusive, so one is subtracted to get an inclusive range. For example, low
