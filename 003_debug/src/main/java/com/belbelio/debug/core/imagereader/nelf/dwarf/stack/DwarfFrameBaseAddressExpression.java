@@ -1,6 +1,7 @@
 package com.belbelio.debug.core.imagereader.nelf.dwarf.stack;
 
 import com.belbelio.debug.core.engine.symbols.filters.SymbolFilterFactory;
+import com.belbelio.debug.core.imagereader.Messages;
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.connection.IConnection;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
@@ -33,10 +34,14 @@ public class DwarfFrameBaseAddressExpression implements IStackExpression
     {
         // Starts at the innermost DWARF scope and walks up to the nearest enclosing symbol that
         // has a frame base, which is then treated as a function.
-        final IFunctionSymbol functionSymbol
+        final ISymbol frameBaseSymbol
                 = searchForSymbolWithProperty(symbolContext.getMostLocalScopeSymbol(
-                                SymbolFilterFactory.DWARF_SCOPE_FILTER), SymbolProperties.FRAME_BASE)
-                        .asTypeSymbol().asFunctionSymbol();
+                                SymbolFilterFactory.DWARF_SCOPE_FILTER), SymbolProperties.FRAME_BASE);
+        if (frameBaseSymbol == null)
+        {
+            throw new DebugException(Messages.NO_STACK_FRAME_DEFINED);
+        }
+        final IFunctionSymbol functionSymbol = frameBaseSymbol.asTypeSymbol().asFunctionSymbol();
 
         // get the properties from the frame_base attribute that is on the subprogram symbol
 
