@@ -224,7 +224,8 @@ public class DwarfStackFrameEvaluator {
 	    		case 16:
 	    			// DW_CFA_expression
 	    			long expressionRegisterID = instructions.readUnsignedLEB128();
-	    			DwarfBuffer expressionBuffer = instructions.readBlock(0L);
+	    			long expressionBlockLength = instructions.readUnsignedLEB128();
+	    			DwarfBuffer expressionBuffer = instructions.readBlock(expressionBlockLength);
 	    			stackFrameRowStack.peek().setExpressionRegister(getBaseRegister(connection, execContext, parser, expressionRegisterID), stackFrame, new DwarfStackExpression(expressionBuffer));
 	    			break;
 	    		case 17:
@@ -272,7 +273,8 @@ public class DwarfStackFrameEvaluator {
 	    		case 22:
 	    			// DW_CFA_val_expression
 	    			long valExpressionRegisterID = instructions.readUnsignedLEB128();
-	    			DwarfBuffer valExpressionBuffer = instructions.readBlock(0L);
+	    			long valExpressionBlockLength = instructions.readUnsignedLEB128();
+	    			DwarfBuffer valExpressionBuffer = instructions.readBlock(valExpressionBlockLength);
 	    			stackFrameRowStack.peek().setExpressionRegister(getBaseRegister(connection, execContext, parser, valExpressionRegisterID), stackFrame, new DwarfStackExpression(valExpressionBuffer));
 	    			break;
 	    		}
