@@ -356,7 +356,10 @@ public class DwarfTypedefSymbol extends AbstractTypeSymbol implements ITypedefSy
 
     @Override
     public ITypeSymbol getUnderlyingType() throws DebugException {
-        // No underlying type.
+        // Resolves through the target type; without one there is no underlying type.
+        if (hasType() == true) {
+            return this.type.getUnderlyingType();
+        }
         return this;
     }
 
