@@ -82,8 +82,8 @@ public class VerilogParser extends AbstractHexParser {
    *           the file format exception
    */
   private void processRecord(String rawRecord) throws FileFormatException {
-    // After this sequence, "@00010000 FFFFFFFE // x" becomes "@00010000FFFFFFFE". Only space
-    // characters are removed, so tabs inside the data remain.
+    // After this sequence, "@00010000 FFFFFFFE // x" becomes "@00010000FFFFFFFE". All whitespace
+    // characters, including tabs, are removed.
     rawRecord = rawRecord.trim();
     rawRecord = stripComments(rawRecord);
     rawRecord = stripWhitespace(rawRecord);
@@ -164,8 +164,8 @@ public class VerilogParser extends AbstractHexParser {
    * @return the striped record
    */
   private String stripWhitespace(String rawRecord) {
-    // Removes only the space character. Tabs and other whitespace are kept.
-    return rawRecord.replaceAll(" ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+    // Removes every whitespace character, including tabs.
+    return rawRecord.replaceAll("\\s", ""); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
   @Override
@@ -231,7 +231,15 @@ public class VerilogParser extends AbstractHexParser {
   @Override
   protected BufferedReader openStream(InputStream file) throws FileNotFoundException {
     // No charset is given, so the platform default is used. This is enough for ASCII hex text.
-    return new BufferedReader(new InputStreamReader(file));
+    // Lines are read again when the data is loaded, so they are stripped here as processRecord
+    // strips them.
+    return new BufferedReader(new InputStreamReader(file)) {
+      @Override
+      public String readLine() throws IOException {
+        String line = super.readLine();
+        return line == null ? null : stripWhitespace(stripComments(line));
+      }
+    };
   }
 
   /**
