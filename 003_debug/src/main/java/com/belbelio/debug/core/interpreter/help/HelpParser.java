@@ -253,6 +253,7 @@ public class HelpParser {
     // Expected arguments: args[0] is a properties file with commandRefId, args[1] is the Docbook
     // source, args[2] is the output file, and args[3] is the interpreter key.
     ObjectOutputStream os = null;
+    InputStream docbookSource = null;
 
     try {
       // Create the properties file from the argument
@@ -268,7 +269,7 @@ public class HelpParser {
         }
       }
 
-      InputStream docbookSource = new FileInputStream(args[1]);
+      docbookSource = new FileInputStream(args[1]);
       os = new ObjectOutputStream(new FileOutputStream(new File(args[2])));
 
       String interpreterStr = args[3];
@@ -280,6 +281,12 @@ public class HelpParser {
       // as that type.
       os.writeObject(docMap);
     } finally {
+      if (docbookSource != null) {
+        try {
+          docbookSource.close();
+        } catch (IOException e) {
+        }
+      }
       if (os != null) {
         try {
           // Close failures are ignored so they cannot replace an exception thrown from the try
