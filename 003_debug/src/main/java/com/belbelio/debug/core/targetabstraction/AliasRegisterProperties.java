@@ -155,7 +155,7 @@ public class AliasRegisterProperties extends RegisterProperties {
 
     @Override
     public void removeSymbol() throws PropertyException, DebugException {
-        wrapped.removeSymbol();
+        this.symbol = null;
     }
 
     @Override
