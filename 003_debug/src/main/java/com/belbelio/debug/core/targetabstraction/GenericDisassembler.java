@@ -386,9 +386,9 @@ public abstract class GenericDisassembler implements IInstructionDisassembler
 						offset -= backwardInstruction.getInstructionSize();
 						instructions[i] = backwardInstruction;
 						i--;
-						// Stops filling once the index reaches zero, so a list longer than the
+						// Stops filling once the index falls below zero, so a list longer than the
 						// remaining slots never writes below the array.
-						if(i <= 0)
+						if(i < 0)
 						{
 							break;
 						}
