@@ -149,9 +149,6 @@ public class ARMFunctionCall implements IFunctionCall
         // PC, status and LR are all captured before the first of them is overwritten below.
         long orgPCValue = pcReg.getValueAsLong(execContext);
 
-        // Set up parameters
-		setParameters(execContext, parameters);
-		
 		// Determine whether the function is Thumb code
 		boolean thumb = isThumb(functionAddress);
 		
@@ -176,14 +173,28 @@ public class ARMFunctionCall implements IFunctionCall
 		long orgStatusValue = statusReg.getValueAsLong(execContext);
 		long orgLRValue = lrReg.getValueAsLong(execContext);
 		
-		// Write PC to point to the function
-		pcReg.setValueAsLong(execContext, functionAddress.getAddress());
-		
-		// Setup the execution registers
-		setupInitialExecRegs(execContext, thumb, breakAddress, lrReg, statusReg);
+		IRegister controlReg = null;
+		long orgControlValue = 0;
 		
 		try
 		{
+			// setupInitialExecRegs also clears CONTROL on v6-M and v7-M, so it is saved first
+			if (isV6orV7)
+			{
+				IRegister control = registerContext.findRegister(ARMRegisterNames.CONTROL);
+				orgControlValue = control.getValueAsLong(execContext);
+				controlReg = control;
+			}
+			
+			// Set up parameters
+			setParameters(execContext, parameters);
+			
+			// Write PC to point to the function
+			pcReg.setValueAsLong(execContext, functionAddress.getAddress());
+			
+			// Setup the execution registers
+			setupInitialExecRegs(execContext, thumb, breakAddress, lrReg, statusReg);
+			
 			// Create a filter to watch for the breakpoint being hit
 			IExecutionStatusFilter stoppedFilter = new IExecutionStatusFilter()
 			{
@@ -281,14 +292,16 @@ public class ARMFunctionCall implements IFunctionCall
 			{
 				throw new TimeOutException(Messages.TIMEOUT_OCCURED_EXE_FUNC.format(functionAddress), e);
 			}
-			
-			try
+			finally
 			{
-				connection.getRunControl().removeStopFilter(stoppedFilter);
-	        }
-	        catch (FeatureNotSupportedException e)
-			{
-				// Keep warning to a minimum
+				try
+				{
+					connection.getRunControl().removeStopFilter(stoppedFilter);
+				}
+				catch (FeatureNotSupportedException e)
+				{
+					// Keep warning to a minimum
+				}
 			}
 			
 			// Ensure we actually halted at the proper address
@@ -309,6 +322,11 @@ public class ARMFunctionCall implements IFunctionCall
 			{
 				// Restore failures are logged and not rethrown, so the breakpoint is still deleted
 				// and the result or the original exception still propagates.
+				// CONTROL selects the stack pointer, so it is restored before SP
+				if (controlReg != null)
+				{
+					controlReg.setValueAsLong(execContext, orgControlValue);
+				}
 				statusReg.setValueAsLong(execContext, orgStatusValue);
 				lrReg.setValueAsLong(execContext, orgLRValue);
 				pcReg.setValueAsLong(execContext, orgPCValue);
