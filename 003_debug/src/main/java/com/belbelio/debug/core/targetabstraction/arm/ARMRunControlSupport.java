@@ -82,7 +82,7 @@ public class ARMRunControlSupport extends GenericRunControlSupport
 			}
 			else
 			{
-				if (currentInst == 0xE1A0F00C) // mov pc, ip
+				if (currentInst == 0xE1A0F00CL) // mov pc, ip
 				{
 					return dlFixupAddr.addOffset(i * 4);
 				}
