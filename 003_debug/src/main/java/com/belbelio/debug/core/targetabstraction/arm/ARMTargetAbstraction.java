@@ -593,7 +593,7 @@ public class ARMTargetAbstraction implements ITargetAbstraction,
     }
 
     /**
-     * On Armv7-M the order is read once from AIRCR and kept for the life of this object. Every
+     * On Armv7-M the order is read from AIRCR until a read succeeds, and then kept. Every
      * other architecture is recomputed on each call. The PSR E bit is tried first, except on v4 to
      * v5TEJ. Then CP15 control bit 7 is tried for v4 to v6. The last resort is defaultByteOrder.
      */
@@ -602,12 +602,10 @@ public class ARMTargetAbstraction implements ITargetAbstraction,
     {
         if (architecture instanceof ArchitectureARMv7M)
         {
-            // LE is stored before the read, so a failed read leaves LE cached and AIRCR is never
-            // retried.
+            // The order is stored only after a successful read, so a failed read returns LE
+            // and AIRCR is read again on the next call.
             if (byteOrder == null)
             {
-                byteOrder = ByteOrder.LE;
-
                 try
                 {
                     IRegister aircrRegister = getAircrRegister(execContext);
@@ -616,10 +614,15 @@ public class ARMTargetAbstraction implements ITargetAbstraction,
                     {
                         byteOrder = ByteOrder.BE8;
                     }
+                    else
+                    {
+                        byteOrder = ByteOrder.LE;
+                    }
                 }
                 catch (DebugException e)
                 {
-                    // Nothing ... We tried ...
+                    log.debug("Unable to read AIRCR, assuming little endian for now"); //$NON-NLS-1$
+                    return ByteOrder.LE;
                 }
             }
             return byteOrder;
