@@ -90,14 +90,14 @@ public class ARMVeneerDetector implements IVeneerDetector {
                 // returned with bit 0 clear.
                 destination = address.addOffset(8);
             }
-        } else if ((opcode & 0xff000000L) == 0xae000000L) { // keep only the condition and opcode bits.
+        } else if ((opcode & 0xff000000L) == 0xaa000000L) { // keep only the condition and opcode bits.
             // bge <offset>
             int loadOffset = (int) (opcode & 0xffffff);
             // Shift left then arithmetic right: this sign-extends the 24-bit field and multiplies
             // it by 4. For example, 0x000010 becomes 64 and 0xFFFFFE becomes -8.
             loadOffset <<= 8;
             loadOffset >>= 6;
-            destination = address.addOffset(loadOffset+4+8);
+            destination = address.addOffset(loadOffset+8);
         } else if (opcode == 0xe51ff004L) {
             // ldr pc, [pc, #-4]
             long value = connection.getCodeMemoryAccess().readMemory32(execContext, address.addOffset(4));
@@ -139,7 +139,7 @@ public class ARMVeneerDetector implements IVeneerDetector {
                 destination = connection.getAddressFactory().createAddress(address.getAddressSpace(), target);
 
             }
-        } else if (opcode2 == 0xe08fc00c) {
+        } else if (opcode2 == 0xe08fc00cL) {
             // Followed by "add ip, pc, ip"
             long opcode3 = connection.getCodeMemoryAccess().readMemory32(execContext, address.addOffset(8));
 
