@@ -182,12 +182,12 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
          IElfSymbolTable table) throws DebugException
    {
       String name = table.getSymbolName(elfSymbol);
-      // Bit 0 of a symbol value marks Thumb code and is cleared to get the address, so 0x8001
-      // becomes base + 0x8000. Mapping symbols keep their raw value.
+      // Bit 0 of a function symbol value marks Thumb code and is cleared to get the address, so
+      // 0x8001 becomes base + 0x8000. Other symbols and mapping symbols keep their raw value.
       if (!isMappingSymbolName(name)) {
          // not a mapping symbol, so create a symbol for it
-         IAddress elfAddress = this.baseAddress.addOffset(elfSymbol.getValue()
-               & ~0x1L);
+         IAddress elfAddress = this.baseAddress.addOffset(elfSymbol.getType() == 2 /*STT_FUNC*/
+               ? (elfSymbol.getValue() & ~0x1L) : elfSymbol.getValue());
          // skip undefined symbols unless they are functions inside the PLT
          if ((elfSymbol.getSectionHeaderIndex() == 0) && ((pltRange == null) ||
                (elfSymbol.getType() != 2 /*not routine*/)
