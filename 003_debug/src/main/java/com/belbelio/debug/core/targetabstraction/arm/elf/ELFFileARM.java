@@ -55,7 +55,7 @@ public interface ELFFileARM
     * ARM Specific Program Header Types and flags
     */
 
-   public final static int PT_ARM_ARCHEXT      = 0x07000000;    /* platform architecture compatibility information */
+   public final static int PT_ARM_ARCHEXT      = 0x70000000;    /* platform architecture compatibility information */
    /**
     * This shares its value with SHT_ARM_EXIDX. Program header types and section header types are
     * separate spaces, so always compare against the field being read.
