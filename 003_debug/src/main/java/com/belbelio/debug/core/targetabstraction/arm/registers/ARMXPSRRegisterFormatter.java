@@ -95,7 +95,21 @@ public class ARMXPSRRegisterFormatter implements IRegisterFormatter
 				digits = matcher.group(1);
 				// The decimal digits replace the low byte. For example, "16" turns 0x...FF into
 				// 0x...10.
-				result = result & ~0xFF | Integer.parseInt(digits);
+				int exceptionNumber;
+
+				try
+				{
+					exceptionNumber = Integer.parseInt(digits);
+				}
+				catch (NumberFormatException e)
+				{
+					throw new DebugException(Messages.INVALID_REGISTER_FORMAT.format(format));
+				}
+
+				if (exceptionNumber > 0xFF)
+					throw new DebugException(Messages.INVALID_REGISTER_FORMAT.format(format));
+
+				result = result & ~0xFF | exceptionNumber;
 				pos += digits.length();
 				length = 1;
 
