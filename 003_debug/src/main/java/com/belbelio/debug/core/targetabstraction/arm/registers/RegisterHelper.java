@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -718,7 +719,7 @@ public class RegisterHelper extends AbstractRegisterHelper
         ITypeSymbol doubleType = SymbolUtil.findBaseTypeSymbol(symtab, "double");
         IRegisterFormatter floatFormatter = new ARMRegisterFormatter(floatType, styler);
         IRegisterFormatter doubleFormatter = new ARMRegisterFormatter(doubleType, styler);
-        // keys must be uppercase - this saves us from calling toUpperCase in the loop
+        // keys must be uppercase - the loop upper-cases each register name before the lookup
         Map<String, IRegisterFormatter> formatterRegisterNames = new HashMap<String, IRegisterFormatter>();
         // The SPSR registers share cpsrFormatter with CPSR because they hold a saved copy of the
         // same status layout.
@@ -731,7 +732,7 @@ public class RegisterHelper extends AbstractRegisterHelper
         formatterRegisterNames.put(ARMRegisterNames.SPSR_HYP.getName().toUpperCase(), cpsrFormatter);
         formatterRegisterNames.put(ARMRegisterNames.SPSR_MON.getName().toUpperCase(), cpsrFormatter);
 
-        // keys must be uppercase - this saves us from calling toUpperCase in the loop
+        // keys must be uppercase - the loop upper-cases each register name before the lookup
         Map<String, DisplayFormat> preferedDisplayFormat = new HashMap<String, DisplayFormat>();
         // Both the alias names (PC, LR, SP and their banked forms) and the R13/R14/R15 names are
         // listed, so either spelling is shown in hex.
@@ -900,9 +901,9 @@ public class RegisterHelper extends AbstractRegisterHelper
 
                 String name = register.getName().getName();
 
-                // The lookup uses the register name unchanged against upper-case keys. A register
-                // reported as "pc" gets no entry and keeps no preferred format.
-                DisplayFormat displayFormat = preferedDisplayFormat.get(name);
+                // The register name is upper-cased to match the keys, so "pc" and "PC" find the
+                // same entry.
+                DisplayFormat displayFormat = preferedDisplayFormat.get(name.toUpperCase(Locale.ROOT));
 
                 // Names not in the map return null, so the register keeps no preferred format.
                 if (displayFormat != null)
@@ -917,13 +918,13 @@ public class RegisterHelper extends AbstractRegisterHelper
             if (!register.getProperties().hasRegisterFormatter())
             {
                 String name = register.getName().getName();
-                // Same case-sensitive lookup as above. Only CPSR and the SPSR_* names written in
-                // upper case get cpsrFormatter here.
-                IRegisterFormatter formatter = formatterRegisterNames.get(name);
+                // Same upper-cased lookup as above. CPSR and the SPSR_* names in any case get
+                // cpsrFormatter here.
+                IRegisterFormatter formatter = formatterRegisterNames.get(name.toUpperCase(Locale.ROOT));
 
                 if (formatter == null)
                 {
-                    // Unlike the map lookups, this comparison ignores case, so "xpsr" and "XPSR"
+                    // Like the map lookups, this comparison ignores case, so "xpsr" and "XPSR"
                     // both take this branch.
                     if (name.equalsIgnoreCase(ARMRegisterNames.XPSR.getName()))
                     {
