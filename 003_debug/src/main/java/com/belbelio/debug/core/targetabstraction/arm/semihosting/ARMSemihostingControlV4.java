@@ -89,9 +89,12 @@ public class ARMSemihostingControlV4 extends ARMSemihostingControl {
 			}
 		}
 		catch (DebugException e) {
-			// The filter is dropped so removeSemihosting neither removes nor shuts it down.
-			// Breakpoints created before the failure stay set.
-			filter = null;
+			// Breakpoints and the filter set up before the failure are released before rethrowing.
+			try {
+				removeSemihosting(execContext);
+			} catch (DebugException cleanupError) {
+				e.addSuppressed(cleanupError);
+			}
 			throw e;
 		}
 	}
@@ -130,6 +133,7 @@ public class ARMSemihostingControlV4 extends ARMSemihostingControl {
 				} catch (FeatureNotSupportedException e) {
 				}
 				filter.shutdown();
+				filter = null;
 			}
 		}
 	}
