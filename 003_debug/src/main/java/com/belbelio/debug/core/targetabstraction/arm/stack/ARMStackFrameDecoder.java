@@ -146,6 +146,8 @@ public class ARMStackFrameDecoder implements IStackFrameDecoder
 
 		// Default cfa is a fixed offset from r13
 		long cfaOffset = 0;
+		// Bytes stored below the call frame address so far; equals cfaOffset while the CFA is r13
+		long spOffset = 0;
 		// cfaRegister and cfaRegisterID must always change together; the add and sub checks
 		// compare against the ID.
 		IRegister cfaRegister = previousStackFrame.findRegister(ARMRegisterNames.R13);
@@ -220,10 +222,14 @@ public class ARMStackFrameDecoder implements IStackFrameDecoder
 							if ((regBits & (1 << regId)) != 0)
 							{
 								// increase offset
-								cfaOffset += 4;
+								spOffset += 4;
+								if (cfaRegisterID == R13)
+								{
+									cfaOffset += 4;
+								}
 								IRegister baseRegister = getBaseRegister(connection, execContext, idToName.get(Integer.valueOf(regId)));
 								stackFrame.getStackFrameRegisterRules().setCFAOffsetRegister(baseRegister, stackFrame,
-										-cfaOffset);
+										-spOffset);
 							}
 						}
 						instructionRecognized = true;
@@ -258,6 +264,7 @@ public class ARMStackFrameDecoder implements IStackFrameDecoder
 						// instruction allocates stack: increase offset
 						// e.g. sub sp, #4
 						cfaOffset += instruction.immediate();
+						spOffset += instruction.immediate();
 						instructionRecognized = true;
 					}
 				}
