@@ -57,8 +57,8 @@ public class TranslationTableWalker {
 
         // The Translation Table Base Control Register value determines the size of
         // the table addressed by TTBR0
-        int width = (int) (ttbcr.getValueAsLong(context) & 0x4);
-        long ttbr = ttbr0.getValueAsLong(context) & (0xffffc000L + width);
+        int width = (int) (ttbcr.getValueAsLong(context) & 0x7);
+        long ttbr = ttbr0.getValueAsLong(context) & (0xffffffffL & ~(0x3fffL >> width));
 
         // Check the virtual address space so physical address space can match it.
         IAddressSpace virtualAddressSpace = connection.getExecutionState().getExecutionAddressSpace(context);
@@ -86,9 +86,11 @@ public class TranslationTableWalker {
         // The base address is TTBR1 with the low 14 bits cleared.
         ttbr = (ttbr1.getValueAsLong(context) & ~0x3fffL);
         address = addressFactory.createAddress(physicalAddressSpace, ttbr);
-        // TTBR1 is always walked with 4096 entries, in the same physical space as TTBR0, and its
-        // results are added to the same table object.
-        walkBaseTable(ttTable, address, (int) 12, physicalAddressSpace, virtualAddressSpace);
+        // When TTBCR N is nonzero, TTBR1 is walked with 4096 entries, in the same physical space as
+        // TTBR0, and its results are added to the same table object.
+        if (width != 0) {
+            walkBaseTable(ttTable, address, (int) 12, physicalAddressSpace, virtualAddressSpace);
+        }
 
         return ttTable;
     }
@@ -175,7 +177,7 @@ public class TranslationTableWalker {
             IAddressSpace virtualAddressSpace) throws DebugException {
         long physicalAddr = entry & ~0xfffL;
         // mask off table increment
-        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << (30 - significant) | (secondAddress.getAddress() & 0x3fcL) << 10;
+        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << 18 | (secondAddress.getAddress() & 0x3fcL) << 10;
 
         // The virtual address joins the first-level index, shifted to bit 20, with the
         // second-level index, shifted to bit 12. With significant 12, first index 3 and second
@@ -192,8 +194,12 @@ public class TranslationTableWalker {
         // The int literal 0xffff0000 sign-extends to a long, so the upper 32 bits of the mask are
         // set; the 0xffffffffL masks below bring both addresses back to 32 bits.
         long physicalAddr = entry & 0xffff0000;
+        // A large page repeats over 16 entries; only the first of the group is recorded.
+        if ((secondAddress.getAddress() & 0x3cL) != 0) {
+            return;
+        }
         // mask off table increment
-        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << (30 - significant) | (secondAddress.getAddress() & 0x3fcL) << 10;
+        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << 18 | (secondAddress.getAddress() & 0x3fcL) << 10;
         IAddress virtualAddress = addressFactory.createAddress(virtualAddressSpace, virtualAddr & 0xffffffffL);
         IAddress physicalAddress = addressFactory.createAddress(physicalAddressSpace, physicalAddr & 0xffffffffL);
 
@@ -205,7 +211,7 @@ public class TranslationTableWalker {
         // Section base is bits 31:20; the int mask sign-extends as in walkLargePage.
         long physicalAddr = entry & 0xfff00000;
         // mask off table increment an shift to upper bits
-        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << (30 - significant);
+        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << 18;
 
         // With significant 12, (entryAddress & 0x3ffc) << 18 is index << 20, so first-level entry
         // 0x123 maps virtual 0x12300000.
@@ -220,13 +226,17 @@ public class TranslationTableWalker {
             throws DebugException {
         // supersection base address is held in the top 8 bits
         long physicalAddr = entry & 0xff000000;
+        // A supersection repeats over 16 entries; only the first of the group is recorded.
+        if ((firstAddress.getAddress() & 0x3cL) != 0) {
+            return;
+        }
 
         // mask off table increment an shift to upper bits
-        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << (30 - significant);
+        long virtualAddr = (firstAddress.getAddress() & ((int) Math.pow(2.0, significant) - 1) << 2) << 18;
 
         IAddress virtualAddress = addressFactory.createAddress(virtualAddressSpace, virtualAddr & 0xffffffffL);
         IAddress physicalAddress = addressFactory.createAddress(physicalAddressSpace, physicalAddr & 0xffffffffL);
-        table.addSection(new TranslationTablePage(firstAddress, virtualAddress, physicalAddress, 0x100000L));
+        table.addSection(new TranslationTablePage(firstAddress, virtualAddress, physicalAddress, 0x1000000L));
     }
 
     /**
