@@ -179,9 +179,9 @@ public class V7AMMUControl extends V6MMUControl implements IMMUControl {
 			IRegister resultRegister = registerContext.findRegister(CP15RegisterNames.CP15_PA);
 			IRegister currentUserRead = registerContext.findRegister(CP15RegisterNames.CP15_VA_CW_USER_READ);
 			long virtualPart = virtualAddress.getAddress();
-			// The PA register holds the address only from bit 11 up, so the low 11 bits are taken
+			// The PA register holds the address only from bit 12 up, so the low 12 bits are taken
 			// from the VA.
-			virtualPart &= 0x7ff; // 11 bits
+			virtualPart &= 0xfff; // 12 bits
 
 			// Writing the VA starts the translation, so the PA register must be read only after
 			// this write.
@@ -201,9 +201,9 @@ public class V7AMMUControl extends V6MMUControl implements IMMUControl {
 			}
 
 			IAddressFactory factory = connection.getAddressFactory();
-			// E.g. VA 0x80001234 and PAR address 0x40001800 give 0x40001800 | 0x234 = 0x40001A34.
+			// E.g. VA 0x80001234 and PAR address 0x40001000 give 0x40001000 | 0x234 = 0x40001234.
 			IAddress addr = factory.createAddress(ARMAddressSpaces.PHYSICAL,
-					(pContents.getAddress() & ~0x7ff) | virtualPart);
+					(pContents.getAddress() & ~0xfff) | virtualPart);
 			return addr;
 
 		} catch (DebugException e) {
