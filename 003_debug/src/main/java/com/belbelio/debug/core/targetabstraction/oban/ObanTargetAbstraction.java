@@ -117,7 +117,7 @@ public class ObanTargetAbstraction implements ITargetAbstraction, IInstructionDe
     public IInstructionDetails decode(IExecutionContext execContext, IAddress address, IInstructionSet instSet)
         throws DebugException
     {
-        return decoder.decode(execContext, address);
+        return decoder.decode(execContext, address, instSet);
     }
 
     @Override
