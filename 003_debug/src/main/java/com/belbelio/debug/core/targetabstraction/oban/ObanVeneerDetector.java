@@ -174,7 +174,7 @@ public class ObanVeneerDetector implements IVeneerDetector {
                         && checkBR(encodedInstructions2[1], IP1_NUM);
 
         // The slot address comes from the current execution address, not from address. For
-        // example, execution address 0x12345 gives (0x12345 + 0x10000) & ~0x3fff = 0x20000, and
+        // example, execution address 0x12345 gives (0x12345 + 0x10000) & ~0xfff = 0x22000, and
         // the LDR offset is then added.
         if (found) {
 
@@ -183,7 +183,7 @@ public class ObanVeneerDetector implements IVeneerDetector {
 
             // page base address
             memAddress = memAddress.getAddressSpace()
-                            .createAddress((memAddress.getAddress() + (1 << 16)) & ~0x3fffL);
+                            .createAddress((memAddress.getAddress() + (1 << 16)) & ~0xfffL);
 
             // get the address that contains the address to read from
             memAddress = memAddress.addOffset(offset);
