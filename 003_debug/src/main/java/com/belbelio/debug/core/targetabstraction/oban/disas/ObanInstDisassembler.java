@@ -165,7 +165,7 @@ public class ObanInstDisassembler implements IInstructionSetDisassembler
 		Set<IRegister> result = new HashSet<>();
 		// Bit i of the mask selects CORE_REG_MAP[i], so 0x5 adds X0 and X2. The loop ends as soon
 		// as no set bits remain.
-		while (index < 33 && coreRegsUsed != 0)
+		while (index < CORE_REG_MAP.length && coreRegsUsed != 0)
 		{
 			if ((coreRegsUsed & 0x1) != 0)
 				result.add(registerContext.findRegister(CORE_REG_MAP[index]));
