@@ -83,7 +83,7 @@ public class ObanElfRelocator implements IElfRelocator
 		InternalELFSymbol symbol = getSymbol(symbolTableSection, symbolIndex);
 		// The value already stored at the site is part of the sum, so it is read before the buffer
 		// is rewound. Example: stored 0x10, symbol 0x1000 and addend 4 give 0x1014.
-		long value = contents.getInt() + symbol.getValue() + addend;
+		long value = (is64bit ? contents.getLong() : contents.getInt()) + symbol.getValue() + addend;
 
 		// The read above advanced the position, so the write must go back to the site.
 		contents.position((int) instructionSectionOffset);
