@@ -67,6 +67,8 @@ public class V8SemihostingControl implements ISemihostingControl {
 
 	/** The semihosting breakpoint. */
 	private IBreakpoint semihostingBreakpoint = null;
+	/** The vector address the semihosting breakpoint was created at. */
+	private IAddress semihostingBreakpointAddress = null;
 	/** A reference to a user breakpoint to allow it to be cleaned up later. */
 	private IUserBreakpoint userBreakpoint;
 	/**
@@ -102,7 +104,8 @@ public class V8SemihostingControl implements ISemihostingControl {
 
 		try {
 			// add stop filter
-			Set<IAddress> breakpointAddresses = Collections.emptySet();
+			Set<IAddress> breakpointAddresses = semihostingBreakpoint != null
+					? Collections.singleton(semihostingBreakpointAddress) : Collections.<IAddress> emptySet();
 			ICapabilitiesTree capabilities = connection.getCapabilities();
 			IAddress semihostVectorAddress = ((SemihostingVectorSetting) settings
 					.findSetting(SemihostingVectorSetting.KEY)).getValue();
@@ -112,10 +115,11 @@ public class V8SemihostingControl implements ISemihostingControl {
 			checkWarn(capabilities, semihostVectorAddress);
 
 			// Only the first setup with a configured vector address creates the breakpoint.
-			// Without an address the filter gets no breakpoint addresses and relies on HLT
-			// trapping.
+			// Without an address and no earlier breakpoint the filter gets no breakpoint addresses
+			// and relies on HLT trapping.
 			if (semihostingBreakpoint == null && semihostVectorAddress != null) {
 				semihostingBreakpoint = createInstructionSemihostingBreakpoint(execContext, semihostVectorAddress);
+				semihostingBreakpointAddress = semihostVectorAddress;
 
 				// Make a user breakpoint out of it too, so we know not to deal with this address
 				breakpointAddresses = Collections.singleton(semihostVectorAddress);
@@ -141,6 +145,9 @@ public class V8SemihostingControl implements ISemihostingControl {
 				connection.getRunControl().addStopFilter(filter, SEMIHOSTING_FILTER_PRIORITY);
 			} catch (FeatureNotSupportedException ex) {
 				/* Stop filters are not supported, but that's ok, execution will just stop onAngel each time. */
+			} catch (DebugException ex) {
+				filter.shutdown();
+				throw ex;
 			}
 		} catch (DebugException ex) {
 			// Clearing the filter stops the getters and removeSemihosting from using a filter
@@ -231,6 +238,7 @@ public class V8SemihostingControl implements ISemihostingControl {
 			if (semihostingBreakpoint != null) {
 				connection.getBreakpointControl().deleteBreakpoint(semihostingBreakpoint, execContext);
 				semihostingBreakpoint = null;
+				semihostingBreakpointAddress = null;
 			}
 			if (userBreakpoint != null) {
 				connection.getUserBreakpointControl().deleteUserBreakpoint(userBreakpoint, execContext);
@@ -245,6 +253,7 @@ public class V8SemihostingControl implements ISemihostingControl {
 					/* Stop filters are not supported, but that's ok, nothing was added. */
 				}
 				filter.shutdown();
+				filter = null;
 			}
 		}
 	}
