@@ -65,23 +65,29 @@ public abstract class BareMetalOSAbstraction implements IOperatingSystemAbstract
 	public void cleanup() throws DebugException
 	{
 		// Each part is released once and nulled, so a repeated cleanup does nothing. If
-		// cleanupVectors throws, the filter stays registered.
-		if(this.vectorController != null)
+		// cleanupVectors throws, the filter is still removed.
+		try
 		{
-			this.vectorController.cleanupVectors(null);
-			this.vectorController = null;
+			if(this.vectorController != null)
+			{
+				this.vectorController.cleanupVectors(null);
+				this.vectorController = null;
+			}
 		}
-		if(this.vectorFilter != null)
+		finally
 		{
-			try
+			if(this.vectorFilter != null)
 			{
-				this.connection.getRunControl().removeStopFilter(this.vectorFilter);
+				try
+				{
+					this.connection.getRunControl().removeStopFilter(this.vectorFilter);
+				}
+				catch(FeatureNotSupportedException e)
+				{
+					// Not supported on this connection
+				}
+				this.vectorFilter = null;
 			}
-			catch(FeatureNotSupportedException e)
-			{
-				// Not supported on this connection
-			}
-			this.vectorFilter = null;
 		}
 	}
 
