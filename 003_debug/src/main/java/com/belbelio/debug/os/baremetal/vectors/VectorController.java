@@ -46,13 +46,21 @@ public class VectorController
 
 			for(final IVectorInformation signalInfo : vectors)
 			{
-				// Stopping is off unless the properties hold this vector's initial-stop key set to
-				// true. The same flag also turns message printing on.
-				boolean flag = checkSet(properties, signalInfo.getInitialStopState());
-				final VectorSignal signal = createSignal(signalInfo.getName(), signalInfo.getDescription(), flag,
-						flag, signalInfo.getBreakpointCondition(), signalInfo.getSignalPrinter(),
-						execContext);
-				this.registerVectorSignals(signal, execContext);
+				try
+				{
+					// Stopping is off unless the properties hold this vector's initial-stop key set to
+					// true. The same flag also turns message printing on.
+					boolean flag = checkSet(properties, signalInfo.getInitialStopState());
+					final VectorSignal signal = createSignal(signalInfo.getName(), signalInfo.getDescription(), flag,
+							flag, signalInfo.getBreakpointCondition(), signalInfo.getSignalPrinter(),
+							execContext);
+					this.registerVectorSignals(signal, execContext);
+				}
+				catch(BreakpointException e)
+				{
+					// A breakpoint failure skips only this vector; the remaining vectors are still set up.
+					log.debug(e.getFormattedMessage(), e);
+				}
 			}
 		}
 		catch(FeatureNotSupportedException e)
@@ -61,8 +69,7 @@ public class VectorController
 		}
 		catch(BreakpointException e)
 		{
-			// A breakpoint failure ends the loop, so later vectors are not registered and earlier
-			// ones stay registered.
+			// A breakpoint failure outside a single vector's setup ends vector initialisation.
 			log.debug(e.getFormattedMessage(), e);
 		}
 	}
@@ -143,11 +150,24 @@ public class VectorController
 		if(this.vectorBreakpoints != null)
 		{
 			// delete all vector breakpoints
+			DebugException failure = null;
 			for(final IBreakpoint breakpoint : this.vectorBreakpoints)
 			{
-				// A failing delete ends the loop and leaves later breakpoints in place. The list
-				// is not emptied.
-				this.connection.getBreakpointControl().deleteBreakpoint(breakpoint, execContext);
+				// A failing delete does not stop the later ones; the first failure is rethrown
+				// once the list is emptied.
+				try
+				{
+					this.connection.getBreakpointControl().deleteBreakpoint(breakpoint, execContext);
+				}
+				catch(DebugException e)
+				{
+					failure = failure == null ? e : failure;
+				}
+			}
+			this.vectorBreakpoints.clear();
+			if(failure != null)
+			{
+				throw failure;
 			}
 		}
 	}
