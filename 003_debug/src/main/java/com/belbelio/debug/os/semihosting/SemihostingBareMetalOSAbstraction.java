@@ -88,6 +88,7 @@ public class SemihostingBareMetalOSAbstraction extends BareMetalOSAbstraction
 		{
 			semihostingManager.cleanup();
 			semihostingManager = null;
+			runtimeParametersControl = null;
 		}
 		
 		super.cleanup();
