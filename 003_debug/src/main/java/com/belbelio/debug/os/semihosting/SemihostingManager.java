@@ -286,6 +286,7 @@ public class SemihostingManager implements ISemihostingManager
         if (available)
         {
             uninstallRequiredResetObservers();
+            disableAutoDetection();
 
             if (isEnabled())
             {
