@@ -132,12 +132,12 @@ public class SemihostingServer {
 		if (commandExecutionThread.isAlive()) {
 			cancelOutstandingCommands();
 			killed = true;
-			serverSocket.shutdown();
-			multiplexer.shutdown();
-			fileManager.shutdown();
-			//get the server thread to exit
-			commandExecutionThread.interrupt();
 		}
+		serverSocket.shutdown();
+		multiplexer.shutdown();
+		fileManager.shutdown();
+		//get the server thread to exit
+		commandExecutionThread.interrupt();
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class SemihostingServer {
 	 */
 	private static class CancelChecker implements ICancelChecker {
 		
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 		
 		@Override
 		public boolean isCanceled() {
