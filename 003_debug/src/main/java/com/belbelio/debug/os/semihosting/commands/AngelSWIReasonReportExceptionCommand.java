@@ -19,7 +19,7 @@ import com.belbelio.util.HexNumberHelper;
  */
 public abstract class AngelSWIReasonReportExceptionCommand extends AbstractSemihostingCommand {
 	
-	private static final Log log = LogFactory.getLog(SysClockCommand.class);
+	private static final Log log = LogFactory.getLog(AngelSWIReasonReportExceptionCommand.class);
 	
 	/**
 	 * Reason codes 0x20000–0x20007 are the exception vectors. The remaining codes run from 0x20020
