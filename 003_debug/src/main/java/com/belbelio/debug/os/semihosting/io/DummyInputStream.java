@@ -200,7 +200,7 @@ public class DummyInputStream extends InputStream {
         //Add extra EOF to signal the thread that the stream is closed
         synchronized (this) {
             this.inputQueue.add(-1);
-            this.inputBuffer.append((int)-1);
+            this.inputBuffer.append((char) 65535);
         }
         
         super.close();
