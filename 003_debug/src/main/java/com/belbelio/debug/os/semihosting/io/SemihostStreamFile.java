@@ -155,6 +155,9 @@ public class SemihostStreamFile implements ISemihostingFile {
      */
     @Override
     public void write(byte[] data) throws IOException {
+        if (out == null) {
+            throw new IOException("Write attempted, but stream does not support writing");
+        }
         out.write(data);
     }
 
