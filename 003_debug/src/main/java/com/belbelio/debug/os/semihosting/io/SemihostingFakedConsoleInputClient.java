@@ -44,7 +44,7 @@ public class SemihostingFakedConsoleInputClient extends SemihostingClient {
     @Override
     protected InputResult handleInput(byte[] buf, final int offset, final int length) throws IOException {
         InputResult result;
-        byte value = (byte) input.read();
+        int value = input.read();
 
         // End of stream reached, it is to be expected from time to time.
         if (value == EOF) {
@@ -52,7 +52,7 @@ public class SemihostingFakedConsoleInputClient extends SemihostingClient {
         }
 
         // Always set the value at the offset
-        buf[offset] = value;
+        buf[offset] = (byte) value;
 
         // One byte has been read so far.
         int index = 1;
@@ -63,13 +63,13 @@ public class SemihostingFakedConsoleInputClient extends SemihostingClient {
             result = new InputResult(index, haveMore(value));
         } else {
             for (int arrayIndex = offset + index; arrayIndex < offset + length; arrayIndex++) {
-                value = (byte) input.read();
+                value = input.read();
                 if (value == EOF) {
                     buf[arrayIndex] = (byte) '\n'; // append EOL on read
                     index++;
                     break;
                 } else {
-                    buf[arrayIndex] = value;
+                    buf[arrayIndex] = (byte) value;
                 }
 
                 index++;
