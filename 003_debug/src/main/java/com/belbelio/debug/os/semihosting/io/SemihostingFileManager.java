@@ -114,7 +114,12 @@ public class SemihostingFileManager implements ISemihostingFileManager {
             throw new IOException("File " + fileName + " not found");
         }
 
-        file.open();
+        try {
+            file.open();
+        } catch (IOException exc) {
+            files.remove(file);
+            throw exc;
+        }
         return file;
     }
 
@@ -169,7 +174,7 @@ public class SemihostingFileManager implements ISemihostingFileManager {
 
     @Override
     public void shutdown() {
-        if (files.size() > 0 && !connection.isDisconnecting()) {
+        if (files.size() > 0) {
             StringBuilder handles = new StringBuilder();
             String sep = "";
             for (ISemihostingFile file : files) {
@@ -185,7 +190,9 @@ public class SemihostingFileManager implements ISemihostingFileManager {
             }
 
             files.clear();
-            LOG.warn(Messages.FILE_HANDLE_CLOSED_BY_SEMIHOSTING, new Object[] { handles.toString() });
+            if (!connection.isDisconnecting()) {
+                LOG.warn(Messages.FILE_HANDLE_CLOSED_BY_SEMIHOSTING, new Object[] { handles.toString() });
+            }
         }
     }
 
