@@ -21,7 +21,7 @@ public class SemihostingInputStreamClient extends SemihostingClient {
      * Capacity 256: put() in the fill thread blocks once the buffer is full, so reading from the
      * stream pauses until handleInput drains bytes.
      */
-    private final BlockingQueue<Byte> buffer = new ArrayBlockingQueue<Byte>(256);
+    private final BlockingQueue<Integer> buffer = new ArrayBlockingQueue<Integer>(256);
     /**
      * Held by the fill thread while it signals inputReady() and by the array read while it drains,
      * so a notification cannot interleave with a multi-byte read.
@@ -53,8 +53,8 @@ public class SemihostingInputStreamClient extends SemihostingClient {
 
     @Override
     protected void cleanup() {
-        // kill() only sets the finished flag; join() then waits until the fill thread has left its
-        // loop.
+        // kill() sets the finished flag and interrupts the fill thread; join() then waits until the
+        // fill thread has left its loop.
         filler.kill();
 
         try {
@@ -88,7 +88,7 @@ public class SemihostingInputStreamClient extends SemihostingClient {
 
             // Read the first byte (this will never not be ready, since
             // inputReady() would not be called otherwise)
-            final byte first = nextByte();
+            final int first = nextByte();
 
             // If that byte is bad, bail
             if (first == -1) {
@@ -97,16 +97,16 @@ public class SemihostingInputStreamClient extends SemihostingClient {
                 return new InputResult(-1, false);
             }
 
-            data[offset] = first;
+            data[offset] = (byte) first;
             int result = 1;
-            byte value = -1;
+            int value = first;
             // Read up to length bytes as long as they're all ready
             for (int i = offset + 1; i < offset + length && !buffer.isEmpty(); i++) {
                 value = nextByte();
                 if (value == -1) {
                     break;
                 }
-                data[i] = value;
+                data[i] = (byte) value;
                 result++;
             }
             return new InputResult(result, haveMore(value));
@@ -114,10 +114,10 @@ public class SemihostingInputStreamClient extends SemihostingClient {
     }
 
     /**
-     * Get the next byte to be returned, blocking until one is available.
+     * Get the next byte, 0 to 255, or -1 at the end of input, blocking until one is available.
      * @throws IOException if interrupted while waiting.
      */
-    protected byte nextByte() throws IOException {
+    protected int nextByte() throws IOException {
         try {
             return buffer.take();
         } catch (InterruptedException e) {
@@ -180,7 +180,7 @@ public class SemihostingInputStreamClient extends SemihostingClient {
 
         public void kill() {
             finished = true;
-
+            interrupt();
         }
 
         @Override
@@ -191,13 +191,13 @@ public class SemihostingInputStreamClient extends SemihostingClient {
                     final int value = input.read();
 
 
-                    // End of stream still goes into the buffer below, as byte -1, so the reader
+                    // End of stream still goes into the buffer below, as -1, so the reader
                     // sees the end; the loop then stops.
                     if (value == -1) {
                         finished = true;
                     }
 
-                    buffer.put((byte)value);
+                    buffer.put(value);
 
                     // inputReady() runs under notificationLock so it cannot run during an array
                     // read in handleInput.
@@ -211,7 +211,11 @@ public class SemihostingInputStreamClient extends SemihostingClient {
                 } catch (IOException e) {
                     // An I/O failure is passed to the reader as the same -1 marker used for end of
                     // stream.
-                    buffer.add((byte)-1);
+                    try {
+                        buffer.put(-1);
+                    } catch (InterruptedException ie) {
+                        // Stopped by kill(); no reader is left to signal.
+                    }
                     finished = true;
                 }
             }
