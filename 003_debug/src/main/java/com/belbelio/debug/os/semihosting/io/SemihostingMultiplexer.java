@@ -103,6 +103,7 @@ public class SemihostingMultiplexer {
      */
     public void remove(final SemihostingClient client) {
         clients.remove(client);
+        inputQueue.remove(client);
         client.cleanup();
     }
 
@@ -126,6 +127,7 @@ public class SemihostingMultiplexer {
             client.cleanup();
         }
         clients.clear();
+        inputQueue.clear();
     }
 
     public InputStream getInputStream() {
@@ -148,9 +150,11 @@ public class SemihostingMultiplexer {
         }
 
         // Add the given client to the ready queue. It has data.
-        if (!inputQueue.contains(client)) {
-            // we must not admit duplicates
-            inputQueue.add(client);
+        synchronized (inputQueue) {
+            if (!inputQueue.contains(client)) {
+                // we must not admit duplicates
+                inputQueue.add(client);
+            }
         }
     }
 
@@ -172,7 +176,10 @@ public class SemihostingMultiplexer {
                 final SemihostingClient client = inputQueue.take();
                 final InputResult result = client.handleInput();
                 if (result.hasMore()) {
-                    inputQueue.offerFirst(client);
+                    synchronized (inputQueue) {
+                        inputQueue.remove(client);
+                        inputQueue.offerFirst(client);
+                    }
                 }
                 
                 // check if we got 'end of stream'.  If so, just try the next client.  The inputStream
@@ -196,6 +203,9 @@ public class SemihostingMultiplexer {
             if ((off < 0) || (len < 0) || (len > b.length - off)) {
                 throw new IndexOutOfBoundsException();
             }
+            if (len == 0) {
+                return 0;
+            }
 
             try {
                 // Get the next client ready to run
@@ -204,7 +214,10 @@ public class SemihostingMultiplexer {
                 final InputResult result = client.handleInput(b, off, len);
                 // If it has more, then put it back at the head of the queue to be picked up again
                 if (result.hasMore()) {
-                    inputQueue.offerFirst(client);
+                    synchronized (inputQueue) {
+                        inputQueue.remove(client);
+                        inputQueue.offerFirst(client);
+                    }
                 }
                 
                 // check if we got 'end of stream'.  If so, just try the next client.  The inputStream
