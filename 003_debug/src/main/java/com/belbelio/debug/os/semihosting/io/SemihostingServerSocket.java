@@ -98,7 +98,7 @@ public class SemihostingServerSocket implements ISemihostingServerSocket {
     public void shutdown() {
         killed = true;
         // Unblock selector and wait for server thread to terminate.
-        closeSelector();
+        selector.wakeup();
         try {
             serverThread.join();
             while (serverThread.getState() != Thread.State.TERMINATED) {
@@ -107,7 +107,27 @@ public class SemihostingServerSocket implements ISemihostingServerSocket {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        closeClients();
+        closeSelector();
         closeServerSocket();
+    }
+
+    /**
+     * Closes all accepted client connections and removes their clients.
+     */
+    private void closeClients() {
+        if (!selector.isOpen()) {
+            return;
+        }
+        for (SelectionKey key : selector.keys()) {
+            if (key.attachment() != null) {
+                try {
+                    cancelAndClose(key);
+                } catch (IOException exc) {
+                    log.debug(Messages.COULD_NOT_CLOSE_SEMIHOSTING_SERVER_SOCKET, exc);
+                }
+            }
+        }
     }
 
     /*
@@ -351,9 +371,11 @@ public class SemihostingServerSocket implements ISemihostingServerSocket {
         ByteBuffer buffer = writeQueue.peek();
         // socket write() does not always transmit all buffer's bytes, so the
         // buffer is only dropped once it has been fully sent.
-        socketChannel.write(buffer);
-        if (!buffer.hasRemaining()) {
-            writeQueue.poll();
+        if (buffer != null) {
+            socketChannel.write(buffer);
+            if (!buffer.hasRemaining()) {
+                writeQueue.poll();
+            }
         }
 
         // All output has been transmitted, no further write interest.
@@ -601,7 +623,7 @@ public class SemihostingServerSocket implements ISemihostingServerSocket {
          */
         private int readFromQueue() throws IOException {
             try {
-                return readQueue.take();
+                return readQueue.take() & 0xFF;
             } catch (InterruptedException exc) {
                 throw new IOException(exc);
             }
