@@ -178,7 +178,6 @@ public class TelnetRequest {
                     break;
 
                 case INTERPRET_AS_COMMAND:
-                    in.add(current);
                     in.add(code);
                     break;
                 }
