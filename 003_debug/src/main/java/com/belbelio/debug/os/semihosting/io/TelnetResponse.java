@@ -65,7 +65,7 @@ public class TelnetResponse {
         }
         ByteBuffer buffer = ByteBuffer.allocate(length + count);
         for (int i = offset; i < offset + length; i++) {
-            if (data[i] == LF && (i - 1 >= offset && data[i - 1] != CR)) {
+            if (data[i] == LF && (i == offset || data[i - 1] != CR)) {
                 buffer.put(CR);
             }
             buffer.put(data[i]);
