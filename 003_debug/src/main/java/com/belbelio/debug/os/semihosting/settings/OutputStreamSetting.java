@@ -11,6 +11,7 @@ import com.belbelio.text.IFormattedMessage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -67,11 +68,29 @@ public abstract class OutputStreamSetting extends AbstractSetting
 		{
 			throw new SettingsException(Messages.SEMIHOSTING_SETTING_CANNOT_BE_SET_WHILE_ENABLED.format(getName()));
 		}
+		OutputStream previous = this.value;
+		boolean ownedPrevious = isOwnedFileStream();
 		this.value = stream;
 		// A stream set directly has no text form. setParseFromString restores the text after this
 		// call.
 		this.representation = null;
+		if (ownedPrevious && previous != null && previous != stream)
+		{
+			try
+			{
+				previous.close();
+			}
+			catch (IOException exc)
+			{
+				// The previous stream is no longer used.
+			}
+		}
 		return Collections.emptyList();
+	}
+
+	private boolean isOwnedFileStream()
+	{
+		return representation != null && !STDOUT.equalsIgnoreCase(representation) && !STDERR.equalsIgnoreCase(representation);
 	}
 
 	@Override
@@ -83,6 +102,10 @@ public abstract class OutputStreamSetting extends AbstractSetting
 	@Override
 	public List<IFormattedMessage> setParseFromString(IExecutionContext execContext, String input) throws SettingsException
 	{
+		if (state.isEnabled())
+		{
+			throw new SettingsException(Messages.SEMIHOSTING_SETTING_CANNOT_BE_SET_WHILE_ENABLED.format(getName()));
+		}
 		List<IFormattedMessage> warnings = setValue(parseStream(input));
 		// This must follow setValue, which clears the representation.
 		this.representation = input;
