@@ -11,6 +11,7 @@ import com.belbelio.text.IFormattedMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +74,9 @@ public class SemihostingStdInSetting extends AbstractSetting {
 			throw new SettingsException(Messages.SEMIHOSTING_SETTING_CANNOT_BE_SET_WHILE_ENABLED.format(getName()));
 		}
 		
+		if(this.value != null && this.representation != null && this.value != value) {
+			closeQuietly(this.value);
+		}
 		this.value = value;
 		this.representation = null;
         return Collections.emptyList();
@@ -88,7 +92,13 @@ public class SemihostingStdInSetting extends AbstractSetting {
 		// A missing file fails here with SettingsException, before setValue checks whether
 		// semihosting is enabled.
 		InputStream iStream = createFileInputStream(stringValue);
-        List<IFormattedMessage> warnings = setValue(iStream);
+        List<IFormattedMessage> warnings;
+        try {
+            warnings = setValue(iStream);
+        } catch(SettingsException exc) {
+            closeQuietly(iStream);
+            throw exc;
+        }
 		// This must follow setValue, because setValue clears the representation. Swapping the
 		// order would lose the file path.
 		this.representation = stringValue;
@@ -110,6 +120,14 @@ public class SemihostingStdInSetting extends AbstractSetting {
 			return new FileInputStream(new File(filePath));
 		} catch(FileNotFoundException exc) {
 			throw new SettingsException(Messages.SEMIHOSTING_STD_IN_CANNOT_BE_SET.format(filePath), exc);
+		}
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		try {
+			stream.close();
+		} catch(IOException exc) {
+			// nothing further can be done with a stream that fails to close
 		}
 	}
 
