@@ -195,6 +195,7 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
                 } catch (Exception e) {
                     // A formatting error is returned as text instead of thrown; this return skips
                     // prefix, postfix and escapeValue.
+                    this.value = null;
                     return "error formatting with " + format.getFormatString() + " on value " + n + ", "
                             + n.getClass();
                 }
@@ -494,8 +495,8 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
             if (b == 0) {
                 break;
             }
-            // At most 129 characters are written; a 130th non-zero byte adds "..." instead.
-            if (count > MAX_STRING_DISPLAYED_LENGTH) {
+            // At most 128 characters are written; a 129th non-zero byte adds "..." instead.
+            if (count >= MAX_STRING_DISPLAYED_LENGTH) {
                 sb.append("...");
                 break;
             }
