@@ -114,6 +114,12 @@ public class JSONOutputStyler extends AbstractOutputValueStyler
 		if (ch >= 0 && ch <= 0x1f)
 			return SPECIAL_CHARS_DISPLAY[ch];
 
+		if (ch >= 0x100)
+		{
+			String hexVal = Integer.toHexString(ch);
+			return "\\u"+zeros[4-hexVal.length()]+hexVal;
+		}
+
 		if (ch >= 0x80)
 			return topUnicode[(0xff & ch) - 128];
 
@@ -170,7 +176,7 @@ public class JSONOutputStyler extends AbstractOutputValueStyler
 	@Override
 	protected String formatChar(short val, OutputStylerConfiguration style)
 	{
-		return "\""+stringifyRawChar((char) val)+"\"";
+		return "\""+stringifyRawChar((char) (0xff & val))+"\"";
 	}
 
 	@Override
@@ -206,7 +212,7 @@ public class JSONOutputStyler extends AbstractOutputValueStyler
 	}
 
 	private static final Pattern validNumber = Pattern.compile("-?(0|([1-9][0-9]*))(\\.[0-9]+)?((e|E)(-|\\+)?[0-9]+)?");
-	private static final Pattern validString = Pattern.compile("\"([^\\\\\"]|(\\\\(\"|\\\\|/|b|f|n|r|t|u([0-9a-fA-F]{4}))))*\"");
+	private static final Pattern validString = Pattern.compile("\"([^\\\\\"\\x00-\\x1f]|(\\\\(\"|\\\\|/|b|f|n|r|t|u([0-9a-fA-F]{4}))))*\"");
 
 	@Override
 	protected String escapeValue(String result)
