@@ -214,7 +214,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 				{
 					// With escaping off, every byte is written as is, quotes and backslashes
 					// included.
-					sb.append(String.format("%c", c));
+					sb.append(String.format("%c", 0xff & c));
 				}
 			}
 			sb.append("\"");
