@@ -147,9 +147,10 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 			boolean first = true;
 			for (Tuple<String, ?> t : values) {
 				try {
-					rwwriter.hold();
 					if (!first)
 						rwwriter.write(getArrayElementSeparator());
+					first = false;
+					rwwriter.hold();
 
 					// This is stored on the instance rather than passed down, so it holds the key
 					// of the element being written and, afterwards, the last key written.
@@ -202,9 +203,9 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 			boolean first = true;
 			for (Map.Entry<String, ?> e : values.entrySet()) {
 				try {
-					rwwriter.hold();
 					if (!first)
 						rwwriter.write(getHashPairSeparator());
+					first = false;
 
 					expression = e.getKey();
 					// A null key is written as the text "<null>" so the output still has a key
@@ -212,6 +213,7 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 					printEscapedString(rwwriter, expression == null ? "<null>" : expression);
 
 					rwwriter.write(getHashKeyValueSeparator());
+					rwwriter.hold();
 
 					if (e.getValue() instanceof IExpressionValue) {
 						IExpressionValue value = (IExpressionValue) e.getValue();
@@ -589,9 +591,9 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 
 		Tuple<Integer, Integer> bounds = SymbolUtil.getArrayBounds(value.getSymbolContext(), arrayType);
 		long lowerBound = bounds.ta;
-		// An upper bound of -1 is treated as 1. The loop excludes the upper bound, so bounds 0 and
-		// 4 give elements 0 to 3.
-		long upperBound = (bounds.tb == -1) ? 1 : bounds.tb;
+		// The second bound is the length; an unknown length (-1) is treated as 1. The loop excludes
+		// the upper bound, so lower bound 0 and length 4 give elements 0 to 3.
+		long upperBound = lowerBound + ((bounds.tb == -1) ? 1 : bounds.tb);
 
 		if (!(value instanceof LocationValue)) {
 			// A value not already held as a LocationValue is read once into one, so each element
@@ -619,9 +621,9 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 			rw.write(separator);
 			rw.hold();
 			try {
-				// Elements are located by byte offset elementSize * i. With 4-byte elements, i = 3
-				// starts at offset 12.
-				IExpressionValue arrayElementValue = exprFactory.createElementLocation(value.getSymbolContext(), elementType, value.getLocation().getSize(), elementSize, elementSize * i, value, 0L);
+				// Elements are located by byte offset elementSize * (i - lowerBound). With 4-byte
+				// elements and a lower bound of 0, i = 3 starts at offset 12.
+				IExpressionValue arrayElementValue = exprFactory.createElementLocation(value.getSymbolContext(), elementType, value.getLocation().getSize(), elementSize, elementSize * (i - lowerBound), value, 0L);
 				printType(execContext, rw, elementType, arrayElementValue);
 			} catch (ExpressionValueAccessNotSupportedException evanse) {
 				rw.discard();
@@ -687,7 +689,7 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 				memberValue = new ExpressionValue(value.getSymbolContext(), memberTypeSymbol, memberLoc);
 			}
 
-			printType(execContext, writer, memberTypeSymbol, memberValue);
+			printType(execContext, rw, memberTypeSymbol, memberValue);
 		} catch (ExpressionValueAccessNotSupportedException evanse) {
 			rw.discard();
 			printEscapedString(rw, getUnreadableMessage(evanse));
