@@ -263,9 +263,9 @@ public class Launcher {
         if (desc != null) {
             optionsHelp.addOption(shortOpt, longOpt, arg, posDescStr);
         }
-        // The negated form "no_<long>" is registered with negativeDesc as its description; when
+        // The negated form "no-<long>" is registered with negativeDesc as its description; when
         // that is null it is accepted but kept out of the help output.
-        addOption(null, "no_" + longOpt, arg, negativeDesc);
+        addOption(null, "no-" + longOpt, arg, negativeDesc);
         Option option = options.getOption(shortOpt);
         // The arg name is set on the accepted option only, and only when a short name is given.
         option.setArgName(longOpt);
