@@ -85,8 +85,8 @@ public class Main {
         int num1,num2;
         
         // Check length of string
-        if (versionDigits.length < 2) {
-            // At least two dot-separated parts are needed to read major and minor.
+        if (versionDigits.length < 1) {
+            // At least one dot-separated part is needed to read the major version.
             reportErrorAndExit(UNABLE_TO_PARSE_JAVA_VERSION, 
                                new Object[] {version});
         }
@@ -95,7 +95,7 @@ public class Main {
             // Examples: "1.5.0_22" gives 1 and 5 and is rejected; "1.8.0_292" gives 1 and 8 and
             // passes; "11.0.2" passes because the first part exceeds 1.
             num1 = Integer.parseInt(versionDigits[0]);
-            num2 = Integer.parseInt(versionDigits[1]);
+            num2 = versionDigits.length > 1 ? Integer.parseInt(versionDigits[1]) : 0;
 
             // Check version
             if( num1 < MIN_JAVA_VERSION1 || 
