@@ -185,14 +185,18 @@ public class ProgressObserver {
         
         @Override
         public void run() {
+            // The monitor is read before the task lock is taken: the monitor holds its own lock
+            // while it calls monitorComplete, which takes the task lock.
+            int percentDone = monitor.getPercentDone();
+            String message = monitor.getMessage();
             // Sync on task rather than monitor
             synchronized (this) {
                 
                 // Only update while the task has not been marked finished
-                if (!finished && monitor.getPercentDone() < 100) {
+                if (!finished && percentDone < 100) {
                     // finished is volatile, so this timer thread sees a completion set on another
                     // thread. Updates also stop once the monitor reports 100 percent.
-                    indicator.update(id, monitor.getPercentDone(), monitor.getMessage());
+                    indicator.update(id, percentDone, message);
                 }
             }
         }
@@ -207,8 +211,8 @@ public class ProgressObserver {
         private class CompletionListener implements IProgressMonitor.ICompletionListener {
             
             public void monitorComplete() {
-                // Sync on the listener in case of multiple completion events
-                synchronized (this) {
+                // Sync on the task, so that run() cannot update the bar while it is being finished
+                synchronized (ProgressTask.this) {
                     // The bar is finished before finished is set and the task is cancelled, so
                     // later timer runs make no further updates.
                     indicator.finish(id);
