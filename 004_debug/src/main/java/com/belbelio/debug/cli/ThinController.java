@@ -734,7 +734,7 @@ public class ThinController {
 			dbRoots = Collections.singletonList(new File(configDb));
 		}
 		
-        return new ConfigDBConfigurationProvider(dbRoots, new File(compiledDb));
+        return new ConfigDBConfigurationProvider(dbRoots, compiledDb != null ? new File(compiledDb) : null);
     }
     
     /**
