@@ -136,20 +136,24 @@ public class ConsoleOutputStream extends OutputStream
             else
             {
                 buffer.delete(0, buffer.length());
+                seenLineSeparator = true;
             }
         }
     }
 
     @Override
-    public synchronized void write(int b) throws IOException
+    public void write(int b) throws IOException
     {
-        char c = (char) b;
-        buffer.append(c);
-        bufferRequiresFlushing = true;
-
-        if (c == '\n')
+        synchronized (lock)
         {
-            flush();
+            char c = (char) b;
+            buffer.append(c);
+            bufferRequiresFlushing = true;
+
+            if (c == '\n')
+            {
+                flush();
+            }
         }
     }
 
