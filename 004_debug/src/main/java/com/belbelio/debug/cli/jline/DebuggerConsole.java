@@ -197,7 +197,7 @@ public class DebuggerConsole
      */
     public synchronized boolean checkError()
     {
-        return hasError & out.checkError();
+        return hasError | out.checkError();
     }
 
     /**
