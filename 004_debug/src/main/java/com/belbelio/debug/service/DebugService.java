@@ -1239,7 +1239,8 @@ public class DebugService implements IDebugService {
         // globalsCache keeps all globals under the null key and file-scoped globals under their
         // file. The cached list itself is returned, so every caller shares one instance until an
         // image, dynamic object or execution-context event clears the cache.
-        if (!this.globalsCache.containsKey(null)) {
+        List<IVariable> cached = this.globalsCache.get(null);
+        if (cached == null) {
             final IConnection connection = this.interpreter.getConnection();
             List<IVariable> result = connection.execute(new IEngineTask<DebugException, List<IVariable>>() {
                 @Override
@@ -1282,8 +1283,9 @@ public class DebugService implements IDebugService {
                 }
             });
             this.globalsCache.put(null, result);
+            cached = result;
         }
-        return this.globalsCache.get(null);
+        return cached;
     }
 
     @Override
@@ -1312,7 +1314,8 @@ public class DebugService implements IDebugService {
     @Override
     public List<IVariable> listFileScopedGlobals(final IExecutionContext execContext, final ISourceFile file) throws DebugException {
         // Cached per file, with the ISourceFile's equals and hashCode deciding which entry is hit.
-        if (!this.globalsCache.containsKey(file)) {
+        List<IVariable> cached = this.globalsCache.get(file);
+        if (cached == null) {
             final IConnection connection = this.interpreter.getConnection();
             List<IVariable> result = connection.execute(new IEngineTask<DebugException, List<IVariable>>() {
                 @Override
@@ -1350,8 +1353,9 @@ public class DebugService implements IDebugService {
                 }
             });
             this.globalsCache.put(file, result);
+            cached = result;
         }
-        return this.globalsCache.get(file);
+        return cached;
     }
 
     @Override
