@@ -23,4 +23,28 @@ public class Signal {
         this.usedByDebugger = usedByDebugger;
         this.usedByDebuggerDescription = usedByDebuggerDescription;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean isStop() {
+        return stop;
+    }
+
+    public boolean isPrint() {
+        return print;
+    }
+
+    public IFormattedMessage getDescription() {
+        return description;
+    }
+
+    public boolean isUsedByDebugger() {
+        return usedByDebugger;
+    }
+
+    public IFormattedMessage getUsedByDebuggerDescription() {
+        return usedByDebuggerDescription;
+    }
 }
