@@ -309,7 +309,7 @@ public class BreakpointAdapter
                 expr = new StringBuilder();
                 if (hlprops.getFunctionSourceFile() != null)
                 {
-                    expr.append(hlprops.getFunctionSourceFile());
+                    expr.append(hlprops.getFunctionSourceFile()).append("::"); //$NON-NLS-1$
                 }
                 expr.append(hlprops.getFunctionName());
                 break;
