@@ -325,7 +325,7 @@ public class BreakpointProperties {
 	}
 
 	public long getCreationTime() {
-		return creationTime;
+		return creationTime != null ? creationTime : 0L;
 	}
 	
 }
