@@ -382,12 +382,17 @@ public class BreakpointService implements IBreakpointService
                         finally
                         {
                             // Called in the finally block so it runs whether or not
-                            // executeAndHandleErrors threw. Any exception it raises leaves the
-                            // method before the instruction set is put back at line 347.
-                            serviceProxy.rethrowException();
+                            // executeAndHandleErrors threw. The instruction set is put back even
+                            // when it raises an exception.
+                            try
+                            {
+                                serviceProxy.rethrowException();
+                            }
+                            finally
+                            {
+                                serviceProxy.setInstructionSet(currentInstructionSet);
+                            }
                         }
-
-                        serviceProxy.setInstructionSet(currentInstructionSet);
 
                         return getLastBreakpointToBeSet();
                     }
@@ -442,7 +447,7 @@ public class BreakpointService implements IBreakpointService
         IEngineTask<DebugException, Boolean> test =
             getClearOrCreateTest(func, compilationUnit);
 
-        return toggleBreakpoint(null, "break", getBreakExpr(func, compilationUnit), test);
+        return toggleBreakpoint(instructionSet, "break", getBreakExpr(func, compilationUnit), test);
     }
 
     @Override
