@@ -105,7 +105,7 @@ public class WatchpointService implements IWatchpointService {
      */
     public static class WatchpointRemovedEventObserver implements IEventObserver<UserBreakpointRemovedEvent> {
         
-        private static final Log log = LogFactory.getLog(UserBreakpointRemovedEvent.class);
+        private static final Log log = LogFactory.getLog(WatchpointRemovedEventObserver.class);
         
         private final DebugServiceProxy proxy;
         
