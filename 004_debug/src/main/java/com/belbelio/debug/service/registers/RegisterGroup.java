@@ -59,6 +59,8 @@ public class RegisterGroup {
                 return 0;
             } else if (r1 == null) {
                 return -1;
+            } else if (r2 == null) {
+                return 1;
             } else {
                 return r1.compareTo(r2);
             }
