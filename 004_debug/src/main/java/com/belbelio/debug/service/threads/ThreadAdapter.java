@@ -40,7 +40,7 @@ public class ThreadAdapter implements IThread {
 		this.kind = execContext.getKind();
 		// The property value is cast to Integer. subIdentifier stays null when the property is
 		// absent.
-		if(execContext.getContextProperties().contains(ExecutionContextProperties.SUB_IDENTIFIER)) {
+		if(execContext.getContextProperties() != null && execContext.getContextProperties().contains(ExecutionContextProperties.SUB_IDENTIFIER)) {
 			this.subIdentifier = (Integer)execContext.getContextProperties().getProperty(ExecutionContextProperties.SUB_IDENTIFIER);
 		}
 		
