@@ -204,17 +204,17 @@ public abstract class CType extends AbstractSymbol implements IType {
 
 	@Override
 	public boolean isClassType() {
-		return true;
+		return false;
 	}
 
 	@Override
 	public boolean isStructType() {
-		return true;
+		return false;
 	}
 
 	@Override
 	public boolean isUnionType() {
-		return true;
+		return false;
 	}
 
 	@Override
