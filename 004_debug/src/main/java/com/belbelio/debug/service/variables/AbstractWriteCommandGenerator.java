@@ -66,7 +66,7 @@ public abstract class AbstractWriteCommandGenerator implements IWriteCommandGene
 			result.add(writePartial(state, location, partialCount));
 		}
 		// Handle full block
-		if (locSize - locWritten >= 8 && dataSize - (state.written + locWritten) >= getBlockSize()) {
+		if (locSize - locWritten >= getBlockSize() && dataSize - (state.written + locWritten) >= getBlockSize()) {
 			StringBuilder sb = new StringBuilder();
 			// Example: 64 container bits and 72 data bits left with 32-bit blocks give min(2, 2) =
 			// 2 blocks. The last 8 bits go to the trailing partial write.
@@ -111,7 +111,7 @@ public abstract class AbstractWriteCommandGenerator implements IWriteCommandGene
 		// lzc is the bit position inside the current block where this field starts. For example,
 		// offset 8 with 32-bit blocks gives 8.
 		int lzc = (int) (offset + locWritten) % getBlockSize();
-		byte[] data = extractBits(state.data, locWritten, bitCount);
+		byte[] data = extractBits(state.data, state.written + locWritten, bitCount);
 		data = ByteManipulator.shiftArrayRightWithZeroPadding(data, lzc);
 
 		// Pad array out to block size (round up)
