@@ -44,10 +44,14 @@ public class RegisterLocation extends Location {
 	protected String getLocationAsString(final boolean showRange) {
 		final StringBuilder sb = new StringBuilder();
 
-		final String name = getRegister().getName().getCanonicalName();
+		final IRegister register = getRegister();
+		if (register == null)
+			return sb.toString();
+
+		final String name = register.getName().getCanonicalName();
 		String location;
 		try {
-			location = getRegister().registerLocation();
+			location = register.registerLocation();
 		} catch (final DebugException e) {
 			// If the location lookup fails, the canonical name is used instead, so the output gets
 			// the "$" prefix below.
