@@ -337,7 +337,7 @@ public class ValueService implements IValueService {
 
 	/**
 	 * Best effort: register values and any DebugException are skipped, and nothing is cached when
-	 * no value yields an address. The connection of the first value is used for the whole range.
+	 * no value yields an address. The connection of the first non-null value is used for the whole range.
 	 */
 	private static void cacheValues(List<? extends IValue> values) {
 		if (values.isEmpty())
@@ -348,7 +348,13 @@ public class ValueService implements IValueService {
 			 * Work out the address range spanned by all the variables and
 			 * cache it in one go
 			 */
-			final IConnection connection = getVal(values.get(0)).getExpressionValue()
+			IValue first = null;
+			for (final IValue v : values)
+				if ((first = v) != null)
+					break;
+			if (first == null)
+				return;
+			final IConnection connection = getVal(first).getExpressionValue()
 					.getSymbolContext().getConnection();
 			IAddress start = null;
 			IAddress end = null;
