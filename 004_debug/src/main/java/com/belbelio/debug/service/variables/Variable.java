@@ -143,7 +143,7 @@ public class Variable extends Value implements IVariable {
 			List<ISymbol> result = new ArrayList<>();
 			for (ISymbol definition : props.getDefinitions()) {
 				ISymbolProperties dp = definition.getProperties();
-				if (dp.hasLocation() && props.hasType()) {
+				if (dp.hasLocation() && dp.hasType()) {
 					result.add(definition);
 				} else if (dp.hasMemberLocation()) {
 					result.add(definition);
