@@ -50,7 +50,7 @@ public class DereferencedPointerName extends AbstractValueName {
 
     @Override
     public boolean isPointerDereference() {
-        return true;
+        return index == 0;
     }
 
     @Override
