@@ -1,6 +1,7 @@
 package com.belbelio.debug.core.engine.connection.dummy;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
@@ -62,5 +63,13 @@ public class DummyConnectionTest {
         connection.getImageControl().loadImage(execContext, new NullProgressMonitor(), hex, null, null);
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, memory.readMemory(execContext, address("0x0"), 4));
         assertArrayEquals(new byte[] { (byte) 0xAA, (byte) 0xBB }, memory.readMemory(execContext, address("0xA0010"), 2));
+    }
+
+    @Test
+    public void memoryMappedRegisterReadsOnlyItsOwnWord() throws Exception {
+        connection.addMemoryMappedRegisters(address("0x2000"));
+        memory.writeMemory(execContext, address("0x2000"), new byte[] { 0x12, 0x34, 0x56, 0x78, 1, 2, 3, 4, 5, 6, 7, 8 });
+        assertEquals(0x12345678L, connection.getExpressionEvaluator()
+                .evaluate("$Mem1", connection.getSymbolContext(execContext)).readTypedAsLong(execContext));
     }
 }
