@@ -88,4 +88,16 @@ public class ExpressionEvaluatorTest {
         DebugException e = assertThrows(DebugException.class, () -> evaluate("nosuchsymbol + 1"));
         assertEquals(Messages.CANT_FIND_SYMBOL.getEnglishValue("nosuchsymbol"), e.getMessage());
     }
+
+    @Test
+    public void builtinStringComparesReadTheAskedBytes() throws DebugException {
+        assertEquals('b' - 'x', evaluate("strcmp(\"abc\", \"axc\")"));
+        assertEquals(0, evaluate("strncmp(\"abc\", \"xbd\", 0)"));
+    }
+
+    @Test
+    public void infiniteFloatCastsToDouble() throws DebugException {
+        evaluate("*(unsigned int*)0x1000 = 0x7f800000");
+        assertEquals(1, evaluate("(double)*(float*)0x1000 > 1e300"));
+    }
 }
