@@ -56,9 +56,12 @@ public class VerilogImageWriter implements IImageWriter {
 	}
 	
 	@Override
-	public void closeFile() {
+	public void closeFile() throws IOException {
 		// openFile must have succeeded first; until then stream is null.
 		stream.close();
+		if (stream.checkError()) {
+			throw new IOException("Unable to write image file");
+		}
 	}
 	
 	@Override
