@@ -137,9 +137,9 @@ public class ExpressionResult implements IExpressionResult {
         Tuple<Integer, Integer> bounds = SymbolUtil.getArrayBounds(value.getSymbolContext(), arrayType);
 
         long lowerBound = bounds.ta;
-        // An upper bound of -1 is replaced by 1. With a lower bound of 0 this gives a one-element
-        // list.
-        long upperBound = bounds.tb == -1 ? 1 : bounds.tb;
+        // The second bound is the length; an unknown length (-1) is replaced by 1, giving a
+        // one-element list.
+        long upperBound = lowerBound + (bounds.tb == -1 ? 1 : bounds.tb);
 
         return new ArrayElementList(symbolContext, value, factory, elementType, lowerBound, upperBound,
                 containerSize, elementSize);
