@@ -156,4 +156,18 @@ public class DSDataStackAndScriptingTest {
 		assertEquals(Arrays.asList("$1 = 42", "Doubles a number.", "1", "3", "4", "done",
 				"error: Argument 0 was not given", "after"), out);
 	}
+
+	@Test
+	public void imagesAreDumpedAcross64KAndRestoredUpToAnInclusiveEnd() throws Exception {
+		File hex = new File(folder.getRoot(), "wrap.hex");
+		File bin = new File(folder.getRoot(), "four.bin");
+		Files.write(bin.toPath(), new byte[] { 1, 2, 3, 4 });
+		// the end is inclusive, so an end just past the file's last byte restores all of it
+		List<String> out = run("dump ihex memory " + hex + " 0xFFF8 0x10017",
+				"restore " + bin + " binary 0x3000 0x3000 0x3004", "x/1xw 0x3000");
+		// the records past 0x10000 get their own extended linear address record
+		assertTrue(Files.readAllLines(hex.toPath()).toString(),
+				Files.readAllLines(hex.toPath()).contains(":020000040001F9"));
+		assertEquals("0x00003000:  0x04030201", out.get(out.size() - 1));
+	}
 }
