@@ -127,4 +127,9 @@ public class LauncherTest {
         assertEquals(0x20000, Launcher.getLaunchSettings().getTopMem());
         assertEquals(Boolean.TRUE, Launcher.getLaunchSettings().getDisableSemihosting());
     }
+
+    @Test
+    public void theNegatedHelpIsAccepted() {
+        assertEquals(Launcher.EXIT_CODE_SUCCESS, launch("--help", "--no-help", "--version"));
+    }
 }

@@ -63,4 +63,19 @@ public class StartTest {
         }
         return out.toString("UTF-8");
     }
+
+    @Test
+    public void startsOnAJavaVersionThatIsABareMajorNumber() throws Exception {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17");
+        Main.setTestingMode(true);
+        List<Integer> exitCodes = new ArrayList<Integer>();
+        try {
+            String output = runOnTheDummyTarget(exitCodes, "--version");
+            assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
+        } finally {
+            Main.setTestingMode(false);
+            System.setProperty("java.version", version);
+        }
+    }
 }
