@@ -106,4 +106,10 @@ public class CMMInterpreterTest
     {
         assertTrue(run("Help b.s").startsWith("Break.Set address"));
     }
+
+    @Test
+    public void jsonOutputEscapesACharacterBeyondLatin1() throws Exception
+    {
+        assertEquals("[{\"'\\u0141'\":321}]", run("Var.Print '\u0141' /JSON"));
+    }
 }
