@@ -295,4 +295,19 @@ public class DSInterpreterTest {
 	private void write(String name, String text) throws Exception {
 		Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes(StandardCharsets.US_ASCII));
 	}
+
+	/**
+	 * VHX data words may be split by tabs. A strict ELF load sizes a segment by its memory, so the
+	 * zero-filled part past mqx.axf's file data is read as well.
+	 */
+	@Test
+	public void tabbedVhxAndStrictElfImagesLoad() throws Exception {
+		write("tabs.vhx", "@00001000\n11223344\t55667788\n");
+		String mqx = new File(DSInterpreterTest.class.getResource("/com/belbelio/debug/os/mqx/mqx.axf").toURI()).getPath();
+		List<String> out = run("cd " + folder.getRoot(), "load tabs.vhx", "x/2xw 0x1000", "set strict-elf-loading on",
+				"load " + mqx, "x/2xw 0x90F8");
+		assertTrue(out.toString(), out.contains("0x00001000:  0x44332211\t0x88776655"));
+		assertTrue(out.toString(), out.contains("0x000090F8:  0x00009060\t0x00000000"));
+		assertFalse(out.toString(), out.stream().anyMatch(line -> line.startsWith("error:")));
+	}
 }
