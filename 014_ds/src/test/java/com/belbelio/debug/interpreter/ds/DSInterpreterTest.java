@@ -310,4 +310,14 @@ public class DSInterpreterTest {
 		assertTrue(out.toString(), out.contains("0x000090F8:  0x00009060\t0x00000000"));
 		assertFalse(out.toString(), out.stream().anyMatch(line -> line.startsWith("error:")));
 	}
+
+	/**
+	 * prog-dwarf4.axf is prog.axf with its debug information rewritten as DWARF 4 emits it: each
+	 * high_pc a data4 offset from low_pc, stmt_list a sec_offset and each location an exprloc.
+	 */
+	@Test
+	public void dwarf4SymbolsLoad() throws Exception {
+		String image = new File(DSInterpreterTest.class.getResource("prog-dwarf4.axf").toURI()).getPath();
+		assertEquals(lines("$1 = 0x0000801A int main( void )"), run("symbol-file " + image, "print main"));
+	}
 }
