@@ -58,7 +58,12 @@ public class ARMSemihostingControlV6KZ extends ARMSemihostingControl {
 				}
 			}
 			catch (DebugException e) {
-				filter = null;
+				// Breakpoints and the filter set up before the failure are released before rethrowing.
+				try {
+					removeSemihosting(execContext);
+				} catch (DebugException cleanupError) {
+					e.addSuppressed(cleanupError);
+				}
 				throw e;
 			}
 			
@@ -81,10 +86,12 @@ public class ARMSemihostingControlV6KZ extends ARMSemihostingControl {
 			if (secureSwiBreakpoint != null) {
 				clearVectorProperties("SVC");
 				connection.getBreakpointControl().deleteBreakpoint(secureSwiBreakpoint, execContext);
+				secureSwiBreakpoint = null;
 			}
 			if (normalSwiBreakpoint != null) {
 				clearVectorProperties("NON-SECURE_SVC");
 				connection.getBreakpointControl().deleteBreakpoint(normalSwiBreakpoint, execContext);
+				normalSwiBreakpoint = null;
 			}
 		} finally {
 			if (filter != null) {
@@ -93,6 +100,7 @@ public class ARMSemihostingControlV6KZ extends ARMSemihostingControl {
 				} catch (FeatureNotSupportedException e) {
 				}
 				filter.shutdown();
+				filter = null;
 			}
 		}
 	}
