@@ -43,7 +43,8 @@ public class ARMSemihostingControlV7M extends ARMSemihostingControl {
 				}
 			}
 			catch (DebugException e) {
-				// The filter is dropped on failure so removeSemihosting skips it.
+				// The filter is shut down and dropped on failure so removeSemihosting skips it.
+				filter.shutdown();
 				filter = null;
 				throw e;
 			}
@@ -61,6 +62,7 @@ public class ARMSemihostingControlV7M extends ARMSemihostingControl {
 			} catch (FeatureNotSupportedException e) {
 			}
 			filter.shutdown();
+			filter = null;
 		}
 	}
 
