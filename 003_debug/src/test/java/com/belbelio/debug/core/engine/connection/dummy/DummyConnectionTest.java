@@ -2,17 +2,24 @@ package com.belbelio.debug.core.engine.connection.dummy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.belbelio.debug.core.engine.connection.dummy.mprofile.DummyMProfileTargetConnection;
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.memory.IMemoryAccess;
 import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
+import com.belbelio.debug.core.interfaces.registers.IRegister;
+import com.belbelio.debug.core.interfaces.registers.RegisterNotFoundException;
+import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMRegisterNames;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +78,22 @@ public class DummyConnectionTest {
         memory.writeMemory(execContext, address("0x2000"), new byte[] { 0x12, 0x34, 0x56, 0x78, 1, 2, 3, 4, 5, 6, 7, 8 });
         assertEquals(0x12345678L, connection.getExpressionEvaluator()
                 .evaluate("$Mem1", connection.getSymbolContext(execContext)).readTypedAsLong(execContext));
+    }
+
+    @Test
+    public void failedFunctionCallSetupRestoresStackAndDeletesItsBreakpoint() throws Exception {
+        // The M-profile dummy core has no CONTROL register, so setting up the call fails
+        DummyConnection mProfile = new DummyConnection(new DummyMProfileTargetConnection());
+        IExecutionContext context = mProfile.getExecutionContextSupport().listAllExecutionContexts().get(0);
+        IRegister sp = mProfile.getRegisterContext(context).findRegister(ARMRegisterNames.SP);
+        sp.setValueAsLong(context, 0x2000);
+        try {
+            mProfile.getTargetAbstraction().getFunctionCall().call(context,
+                    mProfile.getAddressFactory().createAddress(context, "0x100"), null, Arrays.asList(1L), 100, null);
+            fail("the call ran without a CONTROL register");
+        } catch (RegisterNotFoundException expected) {
+        }
+        assertEquals(0x2000, sp.getValueAsLong(context));
+        assertTrue(mProfile.getBreakpointControl().listBreakpoints().isEmpty());
     }
 }
