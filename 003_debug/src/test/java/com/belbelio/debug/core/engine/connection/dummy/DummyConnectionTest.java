@@ -2,19 +2,28 @@ package com.belbelio.debug.core.engine.connection.dummy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belbelio.debug.core.engine.connection.dummy.mprofile.DummyMProfileTargetConnection;
+import com.belbelio.debug.core.interfaces.addresses.AddressRangeFactory;
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.memory.IMemoryAccess;
+import com.belbelio.debug.core.interfaces.memory.MemoryTableProperties;
+import com.belbelio.debug.core.interfaces.memory.MutableMemoryTableProperties;
 import com.belbelio.debug.core.interfaces.progress.NullProgressMonitor;
 import com.belbelio.debug.core.interfaces.registers.IRegister;
+import com.belbelio.debug.core.interfaces.registers.IRegisterGroup;
+import com.belbelio.debug.core.interfaces.registers.IRegisterName;
 import com.belbelio.debug.core.interfaces.registers.RegisterNotFoundException;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMRegisterNames;
+import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.ARMAddressSpaces;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
+import com.belbelio.debug.core.targetabstraction.arm.registers.CP15RegisterNames;
+import com.belbelio.debug.core.targetabstraction.arm.v7a.V7AMMUControl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -95,5 +104,44 @@ public class DummyConnectionTest {
         }
         assertEquals(0x2000, sp.getValueAsLong(context));
         assertTrue(mProfile.getBreakpointControl().listBreakpoints().isEmpty());
+    }
+
+    @Test
+    public void virtualAddressesResolveThroughTheTranslationTables() throws Exception {
+        IRegisterGroup group = connection.getRegisterTable().listRegisterSets().iterator().next().getRootRegisterGroup();
+        // TTBCR.N = 1, TTBR0 with a flag bit set, TTBR1
+        long[] values = { 1, 0x6001, 0x20000 };
+        IRegisterName[] names = { CP15RegisterNames.CP15_TTBCR, CP15RegisterNames.CP15_TTBR0, CP15RegisterNames.CP15_TTBR1 };
+        for (int n = 0; n < names.length; n++) {
+            IRegister register = new DummyRegister(connection, names[n]);
+            group.addRegister(register);
+            register.setValueAsLong(execContext, values[n]);
+        }
+        // The tables lie in physical memory, which the dummy target does not map by itself
+        IAddress physical = connection.getAddressFactory().getZeroAddress(ARMAddressSpaces.PHYSICAL);
+        MutableMemoryTableProperties readWrite = new MutableMemoryTableProperties();
+        readWrite.setProperty(MemoryTableProperties.READ_ACCESS, true);
+        readWrite.setProperty(MemoryTableProperties.WRITE_ACCESS, true);
+        connection.getMemoryContext().getMemoryManager().createAutoRegion(AddressRangeFactory.getAddressRange(physical,
+                connection.getAddressFactory().getMaxAddress(ARMAddressSpaces.PHYSICAL)),
+                readWrite, connection.getTargetConnection().getMemoryAccess());
+        // Only written memory reads back, so both tables are cleared first
+        memory.writeMemory(execContext, physical.addOffset(0x4000), new byte[0x4000]);
+        memory.writeMemory(execContext, physical.addOffset(0x20000), new byte[0x4000]);
+        // TTBR0 (an 8KB table at 0x6000): entry 3 is a section mapping 0x00300000 to 0x80000000
+        memory.writeMemory32(execContext, physical.addOffset(0x600C), 0x80000002L);
+        // TTBR1: entries 0x800 to 0x80F hold one supersection mapping 0x80000000 to 0x40000000
+        for (int entry = 0x800; entry < 0x810; entry++) {
+            memory.writeMemory32(execContext, physical.addOffset(0x20000 + entry * 4), 0x40040002L);
+        }
+        // The dummy has no PA register, so the translation tables are walked
+        V7AMMUControl mmu = new V7AMMUControl(connection);
+        assertEquals(0x80012345L, mmu.resolvePhysicalAddress(execContext, address("0x00312345")).getAddress());
+        assertEquals(0x40A12345L, mmu.resolvePhysicalAddress(execContext, address("0x80A12345")).getAddress());
+        // With TTBCR.N = 0, TTBR0 alone maps everything through a 16KB table at 0x4000
+        connection.getRegisterContext(execContext).findRegister(CP15RegisterNames.CP15_TTBCR).setValueAsLong(execContext, 0);
+        mmu = new V7AMMUControl(connection);
+        assertEquals(0x80012345L, mmu.resolvePhysicalAddress(execContext, address("0x80312345")).getAddress());
+        assertNull(mmu.resolvePhysicalAddress(execContext, address("0x80A12345")));
     }
 }
