@@ -143,5 +143,11 @@ public class DummyConnectionTest {
         mmu = new V7AMMUControl(connection);
         assertEquals(0x80012345L, mmu.resolvePhysicalAddress(execContext, address("0x80312345")).getAddress());
         assertNull(mmu.resolvePhysicalAddress(execContext, address("0x80A12345")));
+        // Given a PA register, the core's own translation is used: PAR holds the address from bit 12
+        group.addRegister(new DummyRegister(connection, CP15RegisterNames.CP15_VA_CW_USER_READ));
+        IRegister par = new DummyRegister(connection, CP15RegisterNames.CP15_PA);
+        group.addRegister(par);
+        par.setValueAsLong(execContext, 0x40001000L);
+        assertEquals(0x40001A34L, mmu.resolvePhysicalAddress(execContext, address("0x80001A34")).getAddress());
     }
 }
