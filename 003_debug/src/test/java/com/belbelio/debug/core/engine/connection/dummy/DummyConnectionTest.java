@@ -22,6 +22,8 @@ import com.belbelio.debug.core.interfaces.registers.RegisterNotFoundException;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMRegisterNames;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.ARMAddressSpaces;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
+import com.belbelio.debug.core.targetabstraction.arm.ARMTargetAbstraction;
+import com.belbelio.debug.core.targetabstraction.arm.ARMVeneerDetector;
 import com.belbelio.debug.core.targetabstraction.arm.registers.CP15RegisterNames;
 import com.belbelio.debug.core.targetabstraction.arm.v7a.V7AMMUControl;
 
@@ -149,5 +151,19 @@ public class DummyConnectionTest {
         group.addRegister(par);
         par.setValueAsLong(execContext, 0x40001000L);
         assertEquals(0x40001A34L, mmu.resolvePhysicalAddress(execContext, address("0x80001A34")).getAddress());
+    }
+
+    @Test
+    public void armVeneersLeadToTheirBranchTargets() throws Exception {
+        ARMVeneerDetector detector = new ARMVeneerDetector(connection, (ARMTargetAbstraction) connection.getTargetAbstraction());
+        // bge with a word offset of 0x10: the target is the branch address + 8 + 0x40
+        memory.writeMemory32(execContext, address("0x1000"), 0xAA000010L);
+        assertEquals(0x1048L, detector.getVeneerAddress(execContext, address("0x1000")).getAddress());
+        // add ip, pc, #0; add ip, pc, ip; ldr pc, [ip, #0] and the destination word after them
+        long[] veneer = { 0xE28FC000L, 0xE08FC00CL, 0xE59CF000L, 0x8000L };
+        for (int word = 0; word < veneer.length; word++) {
+            memory.writeMemory32(execContext, address("0x2000").addOffset(word * 4), veneer[word]);
+        }
+        assertEquals(0x8000L, detector.getVeneerAddress(execContext, address("0x2000")).getAddress());
     }
 }
