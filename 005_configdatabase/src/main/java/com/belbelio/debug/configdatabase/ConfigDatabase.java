@@ -50,25 +50,25 @@ public class ConfigDatabase implements IConfigDatabase
             compileDir = rootPath;
         }
 
-        File testFile = compileDir;
+        File testFile = compileDir.getAbsoluteFile();
 
         // Walk up to the nearest existing ancestor, so a destination that does not exist yet is
         // judged by the folder it would live under.
-        while (testFile.exists() == false)
+        while (testFile != null && testFile.exists() == false)
         {
             testFile = testFile.getParentFile();
         }
 
-        if (testFile.isDirectory() == false)
+        if (testFile == null || testFile.isDirectory() == false)
         {
 
             throw new ConfigDatabaseException(
                     Messages.DESTINATION_DIRECTORY_INVALID.format(compileDir.getAbsolutePath()));
         }
 
-        // File.canWrite is false for a path that does not exist, so the destination itself must
-        // already exist by this point.
-        if (compileDir.canWrite() == false)
+        // File.canWrite is false for a path that does not exist, so the nearest existing ancestor
+        // is tested instead of the destination itself.
+        if (testFile.canWrite() == false)
         {
             throw new ConfigDatabaseException(Messages.DESTINATION_DIRECTORY_RO.format(compileDir.getAbsolutePath()));
         }
