@@ -38,9 +38,8 @@ public class Manufacturer {
 	}	
 
 	Collection<String> getPlatforms() {
-		// The filtered map is cleared and rebuilt on every call. The returned keySet is a live
-		// view, so a later call changes what earlier callers hold, and reading it happens outside
-		// this lock.
+		// The filtered map is cleared and rebuilt on every call. A copy of the names is returned,
+		// so a later call does not change what earlier callers hold.
 		synchronized (filteredPlatformNames) {
 			filteredPlatformNames.clear();
 			for (IPlatform p: platforms.values()) {
@@ -63,7 +62,7 @@ public class Manufacturer {
 					}
 				}
 			}
-			return filteredPlatformNames.keySet();
+			return new HashSet<String>(filteredPlatformNames.keySet());
 		}
 	}	
 	
