@@ -144,11 +144,18 @@ public class OSExtensionRegistry {
         for (File jar : eachJarFile(root))
         {
             JarFile archive = new JarFile(jar);
-            JarEntry entry = archive.getJarEntry(MANIFEST_NAME);
-            if (entry != null)
+            try
             {
-                registerOSExtension(extensions, jar, archive.getInputStream(entry),
-                        getLocaliser(jar));
+                JarEntry entry = archive.getJarEntry(MANIFEST_NAME);
+                if (entry != null)
+                {
+                    registerOSExtension(extensions, jar, archive.getInputStream(entry),
+                            getLocaliser(jar));
+                }
+            }
+            finally
+            {
+                archive.close();
             }
         }
         return extensions;
