@@ -344,17 +344,17 @@ class Platform implements InternalPlatform
 	    m_projectTypeNameMap = new LinkedHashMap<String, ProjectType>();
 	    m_projectTypeIdMap = new LinkedHashMap<IProjectType.ProjectTypeID, List<String>>();
 	
-	    readPlatform();
-	
-	    for (File extension : coreData.getExtensionFiles())
-	    {
-	        readPlatformExtension(extension);
-	    }
-	    
-	    filterProjectTypes();
-	    
 	    try
 	    {
+	        readPlatform();
+	
+	        for (File extension : coreData.getExtensionFiles())
+	        {
+	            readPlatformExtension(extension);
+	        }
+	    
+	        filterProjectTypes();
+	    
 	        validateFeatures();
 	    }
 	    catch (ConfigDatabaseException e)
@@ -452,7 +452,7 @@ class Platform implements InternalPlatform
 		}
 		catch (SAXException e)
 		{
-			throw new ConfigDatabaseException(Messages.SAX_PARSER_ERROR , e.getException());
+			throw new ConfigDatabaseException(Messages.SAX_PARSER_ERROR , e.getException() != null ? e.getException() : e);
 		}
 		catch (IOException e)
 		{
@@ -477,11 +477,11 @@ class Platform implements InternalPlatform
 			bp.parse(new BinConfigDBHandler(pef));
 			parserLog = bp.getParserLog();
 		}catch (FileNotFoundException e) {
-			throw new ConfigDatabaseException(Messages.XML_PARSER_CONFIG_ERROR , e);
-		} catch (IOException e) {
-			throw new ConfigDatabaseException(Messages.SAX_PARSER_ERROR , e);
-		} catch (SAXException e) {
 			throw new ConfigDatabaseException(Messages.XML_IO_ERROR , e);
+		} catch (IOException e) {
+			throw new ConfigDatabaseException(Messages.XML_IO_ERROR , e);
+		} catch (SAXException e) {
+			throw new ConfigDatabaseException(Messages.SAX_PARSER_ERROR , e);
 		} catch (Exception e) {
 			throw new ConfigDatabaseException(Messages.SAX_PARSER_ERROR , e);
 		}
@@ -807,7 +807,7 @@ class Platform implements InternalPlatform
 	public File resolveFile(String relPath)
 	{
 		List<File> candidates = new ArrayList<File>();
-		for (File root : coreData.cascadedRoots)
+		for (File root : coreData.cascadedRoots != null ? coreData.cascadedRoots : new ArrayList<File>())
 		{
 			File tryDir = new File (root, coreData.relPath);
 			try
