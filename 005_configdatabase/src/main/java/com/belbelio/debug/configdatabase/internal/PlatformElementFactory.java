@@ -81,11 +81,13 @@ public class PlatformElementFactory extends AbstractPlatformBuilder
 
     @Override
     public void addExecutionEnvironmentToProjectType(IProjectType projectType, IExecutionEnvironment exec) {
-            // A ConfigDatabaseException from adding the environment is dropped. The caller gets no
-            // signal, and the environment is simply not part of the project type.
+            // A ConfigDatabaseException from adding the environment is rethrown as an
+            // IllegalArgumentException, so the caller learns that the environment was not added.
             try {
                     ((ProjectType)projectType).addExecutionEnvironment(exec);
-            } catch (ConfigDatabaseException e) {}
+            } catch (ConfigDatabaseException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+            }
     }
 	
 
