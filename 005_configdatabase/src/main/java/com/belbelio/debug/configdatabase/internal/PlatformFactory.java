@@ -382,7 +382,9 @@ public class PlatformFactory {
 
 		if (manufacturers.containsKey(manufacturerName)) {
 			IPlatform p = manufacturers.get(manufacturerName).getPlatform(platformDisplayName);
-			return PlatformFactory.makePlatformLongName(manufacturerName, p.getName());
+			if (p != null) {
+				return PlatformFactory.makePlatformLongName(manufacturerName, p.getName());
+			}
 		}
 		throw new ConfigDatabaseException(Messages.PLATFORM_NOT_FOUND_IN_DB.format("null")); //$NON-NLS-1$
 	}
@@ -487,7 +489,7 @@ public class PlatformFactory {
 		File inputFile = getPlatformDataFile(internalName);
 		
 		// The no-cache path only supports project_types.xml platforms.
-		if(inputFile.getName().equals(PlatformFactory.PREINCLUDED_PLATFORM_FILENAME)) {
+		if(inputFile != null && inputFile.getName().equals(PlatformFactory.PREINCLUDED_PLATFORM_FILENAME)) {
 			throw new ConfigDatabaseException(Messages.PRE_INCLUDED_PLATFORMS_NOT_SUPPORTED);
 		}
 				
