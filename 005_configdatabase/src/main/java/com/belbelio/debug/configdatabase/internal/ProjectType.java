@@ -146,7 +146,9 @@ class ProjectType implements IProjectType {
 		for (Iterator<ExecutionEnvironment> it = execEnvsById.values().iterator(); it.hasNext();) {
 			final ExecutionEnvironment env = it.next();
 			if (!env.applyToolkitFilters(toolkitFilters)) {
-				execEnvsByName.remove(env.getName());
+				if (execEnvsByName.get(env.getName()) == env) {
+					execEnvsByName.remove(env.getName());
+				}
 				it.remove();
 			}
 		}
