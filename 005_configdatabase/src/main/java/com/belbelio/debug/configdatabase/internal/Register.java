@@ -90,6 +90,7 @@ public class Register
 		this.fieldEnums     = new HashMap<String, Map<String, IEnumerationValue>>(rhs.fieldEnums);
 		this.fields         = new ArrayList<IRegisterField>(rhs.fields);
 		this.sizeInBytes    = rhs.sizeInBytes;
+		this.preferredDisplayFormat = rhs.preferredDisplayFormat;
 	}
 	
 	/*
