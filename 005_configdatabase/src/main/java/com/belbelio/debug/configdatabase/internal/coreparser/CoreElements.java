@@ -267,6 +267,8 @@ public enum CoreElements implements MinimalContentHandler
 	{
 		private String oldName;
 		private String oldDescr;
+		private boolean nameSaved;
+		private boolean descrSaved;
 		
 		public MinimalContentHandler startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException
@@ -274,6 +276,7 @@ public enum CoreElements implements MinimalContentHandler
 			if (localName.equals(gui_name.toString()))
 			{
 				oldName = nameStr;
+				nameSaved = true;
 				nameStr = "";
 				previousStates.push(this);
 				return gui_name;
@@ -282,6 +285,7 @@ public enum CoreElements implements MinimalContentHandler
 			if (localName.equals(description.toString()))
 			{
 				oldDescr = descStr;
+				descrSaved = true;
 				descStr = "";
 				previousStates.push(this);
 				return description;
@@ -290,6 +294,7 @@ public enum CoreElements implements MinimalContentHandler
 			if (localName.equals(bitField.toString()))
 			{
 				RegisterFieldFactory.reset();
+				bitFieldDef = "";
 				RegisterFieldFactory.getInstance().setCanonicalName(attributes.getValue(DBAttributes.name.toString()));
 				RegisterFieldFactory.getInstance().setEnumID(attributes.getValue(DBAttributes.enumerationId.toString()));
 				RegisterFieldFactory.getInstance().setAccess(attributes.getValue(DBAttributes.access.toString()));
@@ -373,8 +378,16 @@ public enum CoreElements implements MinimalContentHandler
 				registerFields.clear();
 				// This restores the name and description saved when a gui_name or description
 				// child started, so the enclosing element keeps its own text.
-				nameStr = oldName;
-				descStr = oldDescr;
+				if (nameSaved)
+				{
+					nameStr = oldName;
+					nameSaved = false;
+				}
+				if (descrSaved)
+				{
+					descStr = oldDescr;
+					descrSaved = false;
+				}
 				deviceNames = null;
 				return previousStates.pop();
 			}
@@ -401,16 +414,18 @@ public enum CoreElements implements MinimalContentHandler
 	{
 		private String oldName;
 		private String oldDesc;
+		private boolean nameSaved;
+		private boolean descSaved;
 		
 		public MinimalContentHandler startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException
 		{
-			// bitFieldDef starts empty when each child of bitField opens. The definition state
+			// bitFieldDef starts empty when the bitField opens. The definition state
 			// appends the text of the bit range to it.
-			bitFieldDef = "";
 			if (localName.equals(gui_name.toString()))
 			{
 				oldName = nameStr;
+				nameSaved = true;
 				nameStr = "";
 				previousStates.push(this);
 				return gui_name;
@@ -419,6 +434,7 @@ public enum CoreElements implements MinimalContentHandler
 			else if (localName.equals(description.toString()))
 			{
 				oldDesc = descStr;
+				descSaved = true;
 				descStr = "";
 				previousStates.push(this);
 				return description;
@@ -443,8 +459,16 @@ public enum CoreElements implements MinimalContentHandler
 				RegisterFieldFactory.getInstance().setBitRangeString(bitFieldDef);
 				registerFields.add(RegisterFieldFactory.getInstance().getRegisterField());
 				
-				descStr = oldDesc;
-				nameStr = oldName;
+				if (descSaved)
+				{
+					descStr = oldDesc;
+					descSaved = false;
+				}
+				if (nameSaved)
+				{
+					nameStr = oldName;
+					nameSaved = false;
+				}
 				return previousStates.pop();
 			}
 			return this;
@@ -539,7 +563,6 @@ public enum CoreElements implements MinimalContentHandler
 						}
 					}
 				}
-				enumerationMap.clear();
 				
 				// A group takes its display name and description from its own gui_name and
 				// description children. The saved outer values are restored afterwards.
