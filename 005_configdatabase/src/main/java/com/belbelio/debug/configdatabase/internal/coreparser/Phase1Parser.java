@@ -2,6 +2,8 @@ package com.belbelio.debug.configdatabase.internal.coreparser;
 
 import com.belbelio.debug.configdatabase.Messages;
 import com.belbelio.debug.configdatabase.interfaces.ICoreDefinition;
+import com.belbelio.debug.logging.Log;
+import com.belbelio.debug.logging.LogFactory;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -295,6 +297,8 @@ public class Phase1Parser
         };
     }
 
+    private static Log m_log = LogFactory.getLog(Phase1Parser.class);
+
     /**
      * Results are held in static fields. Each parse overwrites the previous results, and two
      * parses running at once would mix them.
@@ -348,6 +352,7 @@ public class Phase1Parser
         }
         catch (Exception e)
         {
+            m_log.warn(Messages.BAD_CORE_DEFINITION.format(inputFile), e);
         }
         // Reached for parser, I/O, URL or series errors. Msg is not set for these.
         return false;
