@@ -193,11 +193,16 @@ public class BinParser {
 
         //Use the binary writer to write a binary stream for the SAXParser handler(DefaultSAXHandler)
         BinFileWriter bfw = new BinFileWriter(of);
-        SAXAddapter sa = new SAXAddapter(bfw, inputFile);
+        try {
+            SAXAddapter sa = new SAXAddapter(bfw, inputFile);
 
-        // Finally, parse the file
-        sp.parse(inputFile, sa);
-        return sa.getParserLog();
+            // Finally, parse the file
+            sp.parse(inputFile, sa);
+            sa.rethrowEndDocumentFailure();
+            return sa.getParserLog();
+        } finally {
+            bfw.closeStream();
+        }
 	}
 
 	/**
@@ -220,6 +225,7 @@ public class BinParser {
 			InputSource src = new InputSource(reader);
 
 	        sp.parse(src, sa);
+	        sa.rethrowEndDocumentFailure();
 
 	        return sa.getParserLog();
 		} finally {
@@ -556,14 +562,24 @@ public class BinParser {
 
         @Override
         public void endDocument() {
-            // Failures while closing the output are only logged, so compile still returns
-            // normally.
+            // Failures while closing the output are logged and kept, so compile can report
+            // them after the parse.
             try {
                 handler.endDocument();
             } catch (SAXException e) {
                 m_log.warn(Messages.FAILED_PARSE_XML_TO_END, new Object[] { e });
+                endDocumentFailure = e;
             } catch (IOException e) {
                 m_log.warn(Messages.FAILED_PARSE_XML_TO_END, new Object[] { e });
+                endDocumentFailure = e;
+            }
+        }
+
+        private Exception endDocumentFailure;
+
+        private void rethrowEndDocumentFailure() throws SAXException {
+            if (endDocumentFailure != null) {
+                throw new SAXException(endDocumentFailure);
             }
         }
 
