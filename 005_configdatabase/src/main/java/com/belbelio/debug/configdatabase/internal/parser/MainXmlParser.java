@@ -157,9 +157,10 @@ public class MainXmlParser
             switch (this.fsmState)
             {
                 case search_path:
-                    // Text is taken only while inside search_path, and it replaces any earlier
-                    // text for the same entry.
-                    MainXmlParser.thisTagPath = new String(ch, start, length);
+                    // Text is taken only while inside search_path, and it is appended to any
+                    // earlier text for the same entry.
+                    MainXmlParser.thisTagPath = MainXmlParser.thisTagPath == null ? new String(ch, start, length)
+                            : MainXmlParser.thisTagPath + new String(ch, start, length);
                     break;
                 default:
                     break;
