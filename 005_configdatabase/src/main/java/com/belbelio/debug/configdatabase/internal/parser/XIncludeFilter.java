@@ -319,9 +319,6 @@ public final class XIncludeFilter extends XMLFilterImpl {
         if (uri.equals(XINCLUDE_NAMESPACE) && localName.equals(INCLUDE_TAG)) {
             level--;
         }
-        else if (uri.equals(PROJECT_TYPE_URI) && localName.equals(INCLUDE_TAG)) {
-            level--;
-        }
         // is the elementFilters stack empty, or is a filter in use?
         else if (!elementFilters.isEmpty() && elementFilters.peek() != null) {
             // The filtered element's own end tag is still forwarded; forwarding stops after it.
@@ -483,6 +480,8 @@ public final class XIncludeFilter extends XMLFilterImpl {
         // start with thisDataIsInAFilteredElement set to false
         boolean previousFiltered = thisDataIsInAFilteredElement;
         thisDataIsInAFilteredElement = false; // clear the flag in case we are currently filtering data
+        int previousDepth = depth;
+        int previousLocators = locators.size();
 
         try {
             // The nested reader gets only this filter as content handler, with no entity resolver
@@ -501,7 +500,13 @@ public final class XIncludeFilter extends XMLFilterImpl {
 
         }
         catch (SAXException e) {
-            throw new ConfigDatabaseException(createSAXParserErrorMessage(source), e);
+            IFormattedMessage msg = createSAXParserErrorMessage(source);
+            // an aborted parse never reaches endDocument, so drop its locator and depth here
+            while (locators.size() > previousLocators) {
+                locators.pop();
+            }
+            depth = previousDepth;
+            throw new ConfigDatabaseException(msg, e);
         } catch (IOException e) {
             throw new ConfigDatabaseException(Messages.XINCLUDE_DOCUMENT_NOT_FOUND.format(
                     getFileFromURL(source).getAbsolutePath() + ' ' + getIncludedFileLocation()), e);
