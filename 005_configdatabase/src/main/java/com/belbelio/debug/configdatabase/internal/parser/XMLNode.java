@@ -64,7 +64,7 @@ public class XMLNode {
 
     public XMLNode findChild(ElementProcessor elementToFind) {
         List<XMLNode> childrenOfThisType = children.get(elementToFind);
-        if (childrenOfThisType == null) return null;
+        if (childrenOfThisType == null || childrenOfThisType.isEmpty()) return null;
         return childrenOfThisType.get(0);
     }
 
