@@ -553,7 +553,7 @@ public enum DBElements implements ElementProcessor {
 			String language = attr(childNode, DBAttributes.language, false);
 			if (found == null || language == null || language.equals("en")) {
 				found = childNode;
-				if (language == null || language.equals("en")) {
+				if (language != null && language.equals("en")) {
 					break;
 				}
 			}
