@@ -11,7 +11,9 @@ import com.belbelio.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -121,8 +123,9 @@ public class ParameterHelper {
 	}
 	
 	/**
-	 * The temp file is created on the first getAbsolutePath call and reused after that. If
-	 * creation fails, that call returns null and the next call tries again.
+	 * The temp file is created and filled from the server on the first getAbsolutePath call and
+	 * reused after that. If creating or downloading it fails, that call returns null and the next
+	 * call tries again.
 	 */
 	private static IScript getScript(final URL serverAddress, final RemoteFileParameter rp) {
 		return new IScript() {
@@ -131,15 +134,21 @@ public class ParameterHelper {
 			public String getAbsolutePath() {
 				if (scriptFile == null) {
 					String pf = rp.getPlatformFile();
+					File file;
 					try {
 						// The platform file name is split at its last dot, so "setup.sh" is passed
 						// as "setup" and ".sh".
-						scriptFile = Files.createTempFile(getFileName(pf), getExtension(pf));
+						file = Files.createTempFile(getFileName(pf), getExtension(pf));
+						URL url = new URL(serverAddress.toExternalForm() + "/api/v1/debug/file-parameter/value/" + pf.substring(pf.lastIndexOf('/')+1));
+						try (InputStream in = url.openStream()) {
+							java.nio.file.Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
 					} catch (IOException e) {
 						log.debug(e.getMessage(), e);
 						return null;
 					}
-					scriptFile.setExecutable(true);
+					file.setExecutable(true);
+					scriptFile = file;
 				}
 				return scriptFile.getAbsolutePath();
 			}
