@@ -68,7 +68,8 @@ public class RemotePlatform extends RemoteTaxonomy<RemotePlatformData> implement
 
     /**
      * Fetches once per instance, keyed by project type name. A later entry with the same name
-     * replaces an earlier one. Until a filter runs, the filtered map is the same map object.
+     * replaces an earlier one. Filters added before the fetch are applied to it; until one
+     * runs, the filtered map is the same map object.
      */
     private void checkProjectTypesCached() throws RemoteConfigDatabaseException {
         if (projectTypes == null) {
@@ -78,6 +79,9 @@ public class RemotePlatform extends RemoteTaxonomy<RemotePlatformData> implement
                 projectTypes.put(pt.getName(), pt);
             }
             filteredProjectTypes = projectTypes;
+            if (!toolkitFilters.isEmpty()) {
+                filterProjectTypes();
+            }
         }
     }
 
@@ -217,7 +221,9 @@ public class RemotePlatform extends RemoteTaxonomy<RemotePlatformData> implement
             }
             filterProjectTypes();
         }
-        filteredProjectTypes = projectTypes;
+        if (filteredProjectTypes == null) {
+            filteredProjectTypes = projectTypes;
+        }
     }
 
     @Override
