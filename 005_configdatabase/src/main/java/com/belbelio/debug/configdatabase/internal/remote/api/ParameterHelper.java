@@ -42,6 +42,9 @@ public class ParameterHelper {
 			for (int id : parameterIds) {
 				RemoteParameter rp = service.getParameter(id);
 
+				if (rp == null) {
+					continue;
+				}
 				if (!rp.getParamType().equals("string")) {
 					throw new RemoteConfigDatabaseException(Messages.UNKNOWN_PARAMETER_TYPE.format(rp.getParamType()));
 				}
@@ -55,7 +58,7 @@ public class ParameterHelper {
 			for (int id : fileParameterIds) {
 				RemoteFileParameter rp = service.getFileParameter(id);
 
-				if (!rp.getParamType().equals("script")) {
+				if (rp != null && !rp.getParamType().equals("script")) {
 					StringParameter param = getFileParameter(api.getServerAddress(), rp);
 					params.add(param);
 				}
@@ -112,7 +115,7 @@ public class ParameterHelper {
 			for (int id : fileParameterIds) {
 				RemoteFileParameter rp = service.getFileParameter(id);
 
-				if (rp.getParamType().equals("script")) {
+				if (rp != null && rp.getParamType().equals("script")) {
 					IScript script = getScript(api.getServerAddress(), rp);
 					scripts.put(rp.getParamId(), script);
 				}

@@ -41,7 +41,10 @@ public class RemoteExecutionEnvironment extends RemoteObject implements IExecuti
 		// activityIds must be non-null here, unlike the parameter arrays, which ParameterHelper
 		// accepts as null.
 		for (int id : activityIds) {
-			activityCache.add(getApi().getDebugService().getActivity(id));
+			IActivity activity = getApi().getDebugService().getActivity(id);
+			if (activity != null) {
+				activityCache.add(activity);
+			}
 		}
 		
 		params = ParameterHelper.getParameters(getApi(), parameterIds, fileParameterIds);

@@ -98,7 +98,10 @@ public class RemoteProjectType extends RemoteObject implements IProjectType {
         // Makes one service call per ID. A failure stops the loop with the map partly filled, and
         // duplicate IDs overwrite the same key.
         for (int id : execEnvsIds) {
-            execEnvStrIDs.put(String.valueOf(id), getApi().getDebugService().getExecutionEnvironment(id));
+            IExecutionEnvironment env = getApi().getDebugService().getExecutionEnvironment(id);
+            if (env != null) {
+                execEnvStrIDs.put(String.valueOf(id), env);
+            }
         }        
     }
 
