@@ -131,8 +131,8 @@ enum SoCState {
 				default : {
 					/* do nothing */ }
 				}
-			} else if (tape.getElementName().equals(SoCState.description.toString())) {
-				tape.setCurrentState(SoCState.description);
+			} else if (tape.getElementName().equals(SoCState.descriptions.toString())) {
+				tape.setCurrentState(SoCState.descriptions);
 				tape.getCurrentState().process(tape);
 			} else if (tape.getElementName().equals(SoCState.core.toString())) {
 				tape.setCurrentState(SoCState.core);
@@ -161,7 +161,7 @@ enum SoCState {
 				}
 
 			} else if (tape.getElementName().equals(SoCState.description.toString())) {
-				tape.setCurrentState(SoCState.descriptions);
+				tape.setCurrentState(SoCState.description);
 				tape.getCurrentState().process(tape);
 			} else if (tape.getElementName().equals(SoCState.core.toString())) {
 				tape.setCurrentState(SoCState.core);
