@@ -51,7 +51,8 @@ public class MemoryRegion implements IMemoryRegion
 	 * The start is the base start plus the offset, e.g. base 0x20000000 with offset 0x100 gives
 	 * 0x20000100; without a base the offset is the start. The range is cached, so offset, length
 	 * and base must be set before the first start or end read. If the factory rejects the range,
-	 * it stays null and is recomputed on the next read.
+	 * it stays null, the read fails with an IllegalArgumentException, and it is recomputed on the
+	 * next read.
 	 */
 	private void calculateAddressRange()
 	{
@@ -68,6 +69,7 @@ public class MemoryRegion implements IMemoryRegion
 		catch (AddressFormatException e)
 		{
 			addressRange = null;
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 
