@@ -118,7 +118,7 @@ public class StateContext
     // The log line reports the state being left and the state now on top.
     TCFParserState newState = this.states.pop();
     if (m_log.isDebugEnabled())
-      m_log.debug(Messages.INFO_TCF_PARSER_STATE_CHANGE.format(newState, states.peek()));
+      m_log.debug(Messages.INFO_TCF_PARSER_STATE_CHANGE.format(newState, states.isEmpty() ? "unknown" : states.peek()));
     return newState;
   }
 
