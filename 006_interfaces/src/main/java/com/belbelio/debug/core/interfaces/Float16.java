@@ -138,7 +138,7 @@ public enum Float16
         if (exponent < -24)
         {
             // Too small to represent, becomes zero
-            return intToTwoBytes(0);
+            return intToTwoBytes(fp16bits);
         }
 
         // Exponent 16 fits only ALTERNATIVE, as field 31; 65536f becomes infinity for IEEE754R.
