@@ -155,12 +155,12 @@ public abstract class Address32 implements IAddress {
      * checks if value is in signed or unsigned int range
      */
     static boolean isValid(long address) {
-        // Accepts values greater than Integer.MIN_VALUE up to 0xFFFFFFFF. Negative values in that
+        // Accepts values from Integer.MIN_VALUE up to 0xFFFFFFFF. Negative values in that
         // range are kept as their int bits.
         if (address > MASK32) {
             return false;
         }
-        if (address > Integer.MIN_VALUE) {
+        if (address >= Integer.MIN_VALUE) {
             return true;
         }
         return false;
