@@ -133,7 +133,7 @@ public abstract class Address40 implements IAddress {
      */
     @Override
     public int hashCode() {
-        return (int)(address & 0xFFFFFFFFL | ~(address >>> 32));
+        return (int)((address & MASK40) ^ ((address & MASK40) >>> 32));
     }
 
     /**
