@@ -78,9 +78,10 @@ public class ExecutionStateChangedEvent extends AbstractEvent
     @Override
     public String toString()
     {
-        // Sorting is in place, so printing the event also reorders the list returned by
-        // getExecutionContextExecutionStatuses.
-        Collections.sort(execContextexecStatuses, COMP);        
-        return super.toString()+": "+isConsistentState+","+execContextexecStatuses;  //$NON-NLS-1$//$NON-NLS-2$
+        // Sorting a copy leaves the list returned by getExecutionContextExecutionStatuses
+        // in its original order.
+        List<IExecutionStatus> sorted = new ArrayList<IExecutionStatus>(execContextexecStatuses);
+        Collections.sort(sorted, COMP);
+        return super.toString()+": "+isConsistentState+","+sorted;  //$NON-NLS-1$//$NON-NLS-2$
     }
 }
