@@ -17,6 +17,8 @@ public class ImageReaderIOException extends ImageReaderException {
 	{
 		// The IOException local message may be prefixed with: "fully.qualified.name.of.exception"
 		String message = exception.getLocalizedMessage();
+		if (message == null)
+			return exception.getClass().getName();
 		// Keeps only the text after the first colon, so "a.B: gone" becomes " gone" with its
 		// space. With no colon, indexOf gives -1 and the whole message is kept.
 		int index = message.indexOf(':');
