@@ -4,7 +4,6 @@ import com.belbelio.debug.core.interfaces.Messages;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.text.IFormattedMessage;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -48,8 +47,7 @@ public abstract class AbstractBooleanSetting extends AbstractSetting implements 
 	@Override
 	public List<IFormattedMessage> setParseFromString(IExecutionContext execContext, String input) throws SettingsException
 	{
-		setValue(execContext, parseBoolean(input));
-		return Collections.emptyList();
+		return setValue(execContext, parseBoolean(input));
 	}
 
 	private boolean parseBoolean(@Nonnull String expression) throws SettingsException
