@@ -216,15 +216,15 @@ public class SymbolProperties extends SymbolPropertiesBase implements ISymbolPro
 		if (key == SPECIFICATION || key == ABSTRACT_INSTANCE || key == DECLARATION || key == DEFINITIONS || key == PROVIDER)
 			throw new PropertyException(Messages.PROPERTY_HASNT_BEEN_SET.format(key));
 
-		// Once a specification is set, the lookup goes only through it. If the specification lacks
-		// the key, its getProperty throws, and this symbol's abstract instance is not consulted.
+		// When a specification is set and has the key, the lookup goes through it. If the
+		// specification lacks the key, this symbol's abstract instance is consulted next.
 		// The specification applies its own fallback in turn, so the lookup can run down a chain
 		// of linked symbols.
 		ISymbol spec = super.getPropertyOrNull(SPECIFICATION);
-		if (spec != null)
+		if (spec != null && spec.getProperties().contains(key))
 			return spec.getProperties().getProperty(key);
 
-		// The abstract instance is reached only when no specification is set on this symbol.
+		// The abstract instance is reached when no specification is set or it lacks the key.
 		// Specification and abstract-instance links must not lead back to a symbol already in the
 		// chain, because each step recurses into the linked symbol's properties.
 		ISymbol abstract_instance = super.getPropertyOrNull(ABSTRACT_INSTANCE);
