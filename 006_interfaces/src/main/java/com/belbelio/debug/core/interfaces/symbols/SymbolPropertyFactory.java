@@ -32,7 +32,10 @@ public class SymbolPropertyFactory {
 	 * Returns a snapshot, so keys created afterwards do not appear in it.
 	 */
 	final List<SymbolPropertyKey<?>> getProperties() {
-		List<SymbolPropertyKey<?>> l = new ArrayList<SymbolPropertyKey<?>>(props.values());
+		List<SymbolPropertyKey<?>> l;
+		synchronized (props) {
+			l = new ArrayList<SymbolPropertyKey<?>>(props.values());
+		}
 		return Collections.unmodifiableList(l);
 		}
 }
