@@ -76,7 +76,8 @@ public abstract class AbstractARMArchitecture extends AbstractArchitecture imple
 		AbstractARMArchitecture o = (AbstractARMArchitecture)other;
 		// Both the declared feature set and the name must match. Subclasses with the same features
 		// and name compare equal whatever their class.
-		if (this.getFeatures().equals(o.getFeatures()) && this.name.equals(o.name))
+		if (this.getFeatures().equals(o.getFeatures())
+				&& (this.name == null ? o.name == null : this.name.equals(o.name)))
 		{
 			return true;
 		}
@@ -89,7 +90,7 @@ public abstract class AbstractARMArchitecture extends AbstractArchitecture imple
 	{
 		int h = 17;
 		h = 37 * h + this.getFeatures().hashCode();
-		h = 37 * h + this.name.hashCode();
+		h = 37 * h + (this.name == null ? 0 : this.name.hashCode());
 
 		return h;
 	}
