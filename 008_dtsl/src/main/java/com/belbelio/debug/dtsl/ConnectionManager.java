@@ -312,11 +312,11 @@ public class ConnectionManager
 
 	/**
 	 * Defaults are overlaid by the supplied options, then children of disabled options are reset.
-	 * A null return leaves the configuration key without an options hash.
+	 * A failure to read the options from the script is passed on to the caller.
 	 */
 	private Map<String, String> getOptionValues(
 			String configScript,
-			String configName, Map<String, String> configOptions) {
+			String configName, Map<String, String> configOptions) throws DTSLException {
 		try
 		{
 			Options options =  getOptionsFromConfiguration(configScript, configName);
@@ -336,7 +336,7 @@ public class ConnectionManager
 			
 			return optionValues;
 		} catch (DTSLException e) {
-			return null;
+			throw e;
 		}
 	}
 	
