@@ -720,6 +720,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
             throw new DTSLException(Messages.TRIGGER_NOT_SET);
         } else {
             m_Triggers.clear(m_DefaultTriggerID);
+            m_DefaultTriggerID = -1;
         }
     }
     

@@ -642,6 +642,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		if (m_DefaultTriggerID == -1)
 			throw new DTSLException(Messages.TRIGGER_NOT_SET);
 		m_Triggers.clear(m_DefaultTriggerID);
+		m_DefaultTriggerID = -1;
 	}
 
 	public int addTriggerAddress(long address) throws DTSLException {
