@@ -1409,8 +1409,8 @@ public abstract class AbstractMPDevice extends AbstractRDDIEventForwarder implem
      */
     private synchronized void startStateWaiter()
     {
-        // At most one waiter thread is created per instance. A reference that is already set is
-        // never replaced here.
+        // At most one waiter thread runs at a time. The waiter clears the reference when it exits
+        // on disconnection, so a later connection starts a new one.
         if(m_stateWaiterThread == null)
         {
 	        // Set the thread running
@@ -1514,6 +1514,8 @@ public abstract class AbstractMPDevice extends AbstractRDDIEventForwarder implem
         	}
         }
         // null only when disconnected. That ends stateWaiter and the thread.
+        if (event == null)
+        	m_stateWaiterThread = null;
         return event;
     }
     
@@ -1626,7 +1628,7 @@ public abstract class AbstractMPDevice extends AbstractRDDIEventForwarder implem
     }
     
 
-	protected void setDeviceState(RDDI_Event state)
+	protected synchronized void setDeviceState(RDDI_Event state)
 	{
     	// Keyed by the child's device number, so a child only ever holds its latest reported
     	// state.
