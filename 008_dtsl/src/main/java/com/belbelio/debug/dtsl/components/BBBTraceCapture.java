@@ -551,7 +551,7 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
         // buffer holds data. A 65536-byte buffer at write position 0x1000 holds 4096 bytes
         // unwrapped and 65536 wrapped.
         long bytesInBuffer = m_Wrapped ? maxCaptureSize : m_WritePos;
-        return (int)Math.min(maxCaptureSize, bytesInBuffer);
+        return Math.min(maxCaptureSize, bytesInBuffer);
     }
 
     private synchronized byte[] fetchTraceData(long position, int length) throws DTSLException {
