@@ -35,8 +35,8 @@ public class CSSWO extends ConnectableTraceDevice {
 			writeRegister(CSSWORegisters.SPPR, protocolType);
 			protocolChanged = false;
 		} else {
-			// write the default protocol to SPPR
-			writeRegister(CSSWORegisters.SPPR, SWO_MANCHESTER);
+			// write the stored protocol (default unless set) to SPPR
+			writeRegister(CSSWORegisters.SPPR, protocolType);
 		}
 	}
 

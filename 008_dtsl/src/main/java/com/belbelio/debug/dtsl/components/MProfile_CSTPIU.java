@@ -152,8 +152,8 @@ abstract class MProfile_CSTPIU extends CSTPIUBase
         }
         else
         {
-            // A protocol set with setSWOProtocol applies to one connect only. The flag is then
-            // cleared, so a later connect writes Manchester again.
+            // The stored protocol (Manchester unless set with setSWOProtocol) is written on
+            // every connect.
             if (protocolChanged)
             {
                 writeRegister(0x3C, protocolType);
@@ -161,7 +161,7 @@ abstract class MProfile_CSTPIU extends CSTPIUBase
             }
             else
             {
-                writeRegister(0x3c, SWO_MANCHESTER);
+                writeRegister(0x3c, protocolType);
             }
         }
         // ACPR is written only after setPrescaler since the last connect. Otherwise it is left as
