@@ -266,7 +266,7 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
                 // word.
                 writeBufferAddessRegs();
             } else {
-                m_BufferAddress = ((long) readRegister(71) << 32) | readRegister(70);
+                m_BufferAddress = ((long) readRegister(71) << 32) | (readRegister(70) & 0xFFFFFFFFL);
             }
         } else {
             // Init buffer size register and address from register
