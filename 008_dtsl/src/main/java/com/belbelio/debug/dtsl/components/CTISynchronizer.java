@@ -771,6 +771,9 @@ public class CTISynchronizer {
         if (devInfo == null) {
             throw new DTSLException(Messages.CTI_NOT_FOUND.format(dev.getName()));
         }
+        if (devInfo.cti == null) {
+            return devInfo.runControl.m_orig.step(count, flags);
+        }
         final DeviceInfo di = devInfo;
         // step with the synchronization channels gated off
         return withGate(devInfo.cti, new IGatedOperation<Integer>() {
