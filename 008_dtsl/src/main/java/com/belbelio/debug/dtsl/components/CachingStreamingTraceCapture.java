@@ -272,15 +272,27 @@ public class CachingStreamingTraceCapture extends StoredStreamingTraceCapture
         // lands at startByte.
         setWritePos(startByte);
         setIsActive(true);
-        // listen for incoming data of every format
-        m_StreamingTrace.addStreamingTraceListener(m_CacheListener,
-                Collections.singleton(Integer.valueOf(-1)));
-        m_StreamingTrace.streamTraceFromStore(startByte, numBytes);
-        // streamTraceFromStore() must return before the listener is removed. Data still buffered
-        // is then flushed to the cache.
-        m_StreamingTrace.removeStreamingTraceListener(m_CacheListener);
-        writeRemainingDataToCache();
-        setIsActive(false);
+        try
+        {
+            // listen for incoming data of every format
+            m_StreamingTrace.addStreamingTraceListener(m_CacheListener,
+                    Collections.singleton(Integer.valueOf(-1)));
+            try
+            {
+                m_StreamingTrace.streamTraceFromStore(startByte, numBytes);
+            }
+            finally
+            {
+                // streamTraceFromStore() must return before the listener is removed. Data still
+                // buffered is then flushed to the cache.
+                m_StreamingTrace.removeStreamingTraceListener(m_CacheListener);
+            }
+            writeRemainingDataToCache();
+        }
+        finally
+        {
+            setIsActive(false);
+        }
 
         // compare number of bytes requested and number of bytes streamed to
         // cache
