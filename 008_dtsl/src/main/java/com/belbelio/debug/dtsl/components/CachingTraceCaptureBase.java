@@ -108,7 +108,8 @@ public class CachingTraceCaptureBase extends ConnectableTraceCaptureBase
             catch (DTSLException e)
             {
                 // should never get here unless there is a read error
-                readDirectlyFromTraceDevice(position, size, pipeline);
+                readDirectlyFromTraceDevice(curPos, bytesLeft, pipeline);
+                return;
             }
 
             if (bytesLeft == 0)
@@ -121,7 +122,8 @@ public class CachingTraceCaptureBase extends ConnectableTraceCaptureBase
             }
             catch (DTSLException e)
             {
-                readDirectlyFromTraceDevice(position, size, pipeline);
+                readDirectlyFromTraceDevice(curPos, bytesLeft, pipeline);
+                return;
             }
 
             // The position advances past a device run only when the cache reports uncached bytes.
