@@ -303,7 +303,7 @@ public class DSTREAMSTAuxProbeSourceMapper
 
             // If there are no 128 bocks of data being requested we cannot process the footers, only the
             // block trace footer with the end of trace flags will only be found
-            if (numBlocks > 1*MAPPER_BLOCKS_PER_ST_DATA_BLOCK)
+            if (numBlocks >= 1*MAPPER_BLOCKS_PER_ST_DATA_BLOCK)
             {
                 // Only allow requested blocks in whole integers
                 int startFooterBlockAddress = (startBlock/MAPPER_BLOCKS_PER_ST_DATA_BLOCK)*TRACE_SEARCH_FOOTER_SIZE;
@@ -429,9 +429,14 @@ public class DSTREAMSTAuxProbeSourceMapper
 
         m_StreamingTrace.addStreamingTraceListener(listener, Collections.singleton(-1));
 
-        m_StreamingTrace.streamTraceFromStore(startAddress, numBytes);
-
-        m_StreamingTrace.removeStreamingTraceListener(listener);
+        try
+        {
+            m_StreamingTrace.streamTraceFromStore(startAddress, numBytes);
+        }
+        finally
+        {
+            m_StreamingTrace.removeStreamingTraceListener(listener);
+        }
     }
 
     public Map<Integer, SizedBitSet> buildPresenceMap(Set<Integer> streamIDs,
@@ -525,7 +530,7 @@ public class DSTREAMSTAuxProbeSourceMapper
                     int multiDataBlockIdx = (int)((mapOffset % m_BlocksPerChunk) / MAPPER_BLOCKS_PER_ST_DATA_BLOCK);
                     int wordIdx = multiDataBlockIdx * 4;
                     // mapOffset could be past and of trace data, need to ensure that data block is valid here
-                    if ((mapOffset < m_BlocksCaptured) && (m_ChunkData[chunk][wordIdx + searchOffset] & searchMask) != 0)
+                    if ((mapOffset < alignedEnd) && (m_ChunkData[chunk][wordIdx + searchOffset] & searchMask) != 0)
                     {
                         streamPresence.set(ptBlock);
                         // One hit marks the whole slice, so the remaining data blocks of that
