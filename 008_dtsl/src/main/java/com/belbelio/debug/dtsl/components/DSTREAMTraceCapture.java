@@ -64,11 +64,13 @@ public class DSTREAMTraceCapture extends CachingTraceCaptureBase
 	@Override
 	public void connect() throws DTSLException
 	{
+		boolean opened = false;
 		try {
 			synchronized (this)
 			{
 				if (m_TraceConn != 65535)
 					throw new DTSLException(Messages.TRACE_CAPTURE_ALREADY_CONNECTED.format(this.getName()));
+				opened = true;
 
 				try {
 
@@ -113,9 +115,10 @@ public class DSTREAMTraceCapture extends CachingTraceCaptureBase
 				clearIDMap();
 			}
 		} catch (DTSLException e) {
-			// Any failure tears down what was set up, so the event thread stops and the handle
-			// returns to 65535.
-			disconnect();
+			// Any failure after the connection check tears down what was set up, so the event
+			// thread stops and the handle returns to 65535.
+			if (opened)
+				disconnect();
 			throw e;
 		}
 		// Runs outside the synchronized block and only after a successful connect.
@@ -345,6 +348,7 @@ public class DSTREAMTraceCapture extends CachingTraceCaptureBase
         // Truncates to whole blocks: 1000 bytes gives 1 block and returns 512, and anything under
         // 512 gives 0. The clamp above keeps the count at most 0x800000.
         m_CaptureBlocks = (int) (size / DSTREAM_BLOCK_SIZE);
+        m_ConfigDirty = true;
         return (long) m_CaptureBlocks * DSTREAM_BLOCK_SIZE;
     }
 
@@ -699,6 +703,7 @@ public class DSTREAMTraceCapture extends CachingTraceCaptureBase
             int startOfCapture = (m_BlocksCaptured > m_CaptureBlocks) ?
                     (m_BlocksCaptured - m_CaptureBlocks) : 0;
 
+            m_DataReceiver.m_IncomingData.clear();
             m_Trace.requestReadBlocks(m_TraceConn, startOfCapture + startBlock, numBlocks);
 
         } catch (RDDIException e) {
