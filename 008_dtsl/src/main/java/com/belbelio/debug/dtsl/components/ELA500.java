@@ -246,6 +246,7 @@ public class ELA500 extends ConnectableDevice implements IELA
 			cmds.add(trigStateBase[x]+SIGCOMP_3, 0);
 		}
 		writeRegisterSequence(cmds);
+		markEnabled(false);
 	}
 
 	@Override

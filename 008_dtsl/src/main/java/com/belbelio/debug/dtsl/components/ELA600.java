@@ -380,6 +380,7 @@ public class ELA600 extends ELA500
         	sequence.add(triggerStateBase+COMPCTRL,0x0);                                   
         }
         writeRegisterSequence(sequence);
+        markEnabled(false);
 
     }
 
