@@ -185,7 +185,7 @@ public class ELA600 extends ELA500
     	}
     	
     	//hi 32-bits not used
-    	ela_TWBSEL &= 0xFFFF_FFFF;
+    	ela_TWBSEL &= 0xFFFF_FFFFL;
     	writeRegister(getTriggerStateBase()[triggerState]+TWBSEL, ela_TWBSEL);
     }
     
@@ -223,7 +223,7 @@ public class ELA600 extends ELA500
     	}
     	
     	//hi 32-bits not used
-    	ela_ALTCOMPCTRL &= 0xFFFF_FFFF;
+    	ela_ALTCOMPCTRL &= 0xFFFF_FFFFL;
     	writeRegister(getTriggerStateBase()[triggerState]+ALTCOMPCTRL, ela_ALTCOMPCTRL);
     }
     
@@ -239,7 +239,7 @@ public class ELA600 extends ELA500
     		throw new DTSLException(Messages.ELA_REGISTER_NOT_SUPPORTED.format("ATBCTRL"));
     	}
     	//hi 32-bits not used
-    	ela_ATBCTRL &= 0xFFFF_FFFF;
+    	ela_ATBCTRL &= 0xFFFF_FFFFL;
     	
         writeRegister(ATBCTRL,ela_ATBCTRL);
     }
