@@ -775,7 +775,10 @@ public class ETBTraceCapture extends ConnectableTraceCaptureBase {
 
 	@Override
 	public TraceDataFormat getSourceDataFormat(int streamID) {
-		switch (getFormatterMode()) {
+		FormatterMode mode = getFormatterMode();
+		if (mode == null)
+			return TraceDataFormat.RAW;
+		switch (mode) {
 		case BYPASS:
 			if (streamID == -1)
 				return TraceDataFormat.ETB_BYPASS;
