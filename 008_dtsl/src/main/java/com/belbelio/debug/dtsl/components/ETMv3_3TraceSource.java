@@ -287,7 +287,7 @@ public class ETMv3_3TraceSource extends ETMv3TraceSource {
 		List<String> methods = Arrays.asList("setDataTraceEnabled", "setDataAddressTraceEnabled");
 
 		BooleanOption addr = new BooleanOption("address",
-				Messages.DATA_TRACE_ADDRESS_OPTION_DESC.getLocalisedValue(),
+				Messages.DATA_TRACE_ADDRESS_OPTION_NAME.getLocalisedValue(),
 				Messages.DATA_TRACE_ADDRESS_OPTION_DESC.getLocalisedValue(),
 				null,
 				true,
