@@ -177,7 +177,7 @@ public class ETMv4Registers
 	 */
 	public static final int REDFUNCNTR_SHIFT = 31;
 	public static final int MAX_COUNTER_SHIFT = 28;
-	public static final int MAX_COUNTER_MASK = 0x00000FFF;
+	public static final int MAX_COUNTER_MASK = 0x70000000;
 	
 	//TRCRSCTLR_BASE
 	public static final int INV = 0x100000;
