@@ -964,7 +964,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private int getMaximumAvailableCounters() {
 		// A reading above 4 is not trusted and treated as no counters
-		int numCounters = (trcidr5 >> 28) & 0xfff;
+		int numCounters = (trcidr5 >>> 28) & 0x7;
 		if (numCounters <= 4)
 			return numCounters;
 		else
