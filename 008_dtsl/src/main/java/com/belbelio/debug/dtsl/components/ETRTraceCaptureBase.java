@@ -198,11 +198,11 @@ abstract class ETRTraceCaptureBase extends TMCETBTraceCapture
         else
         {
             // For example, with chunks at 0x10000 and 0x20000, address 0x20010 maps to 4096 + 0x10
-            // = 4112. The search stops at the first chunk whose base is above the address.
+            // = 4112. Chunks whose base is above the address are skipped.
             for(int i=0; i<traceChunkAddresses.size(); i++)
             {
                 final long  baseAddress = traceChunkAddresses.get(i);
-                if(address < baseAddress)   break;
+                if(address < baseAddress)   continue;
                 
                 if(baseAddress + CHUNK_SIZE > address)
                 {
