@@ -99,6 +99,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	 */
 	@Override
 	public void connect() throws DTSLException {
+		boolean opened = false;
 		try {
 			
 			synchronized (this) {
@@ -108,6 +109,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 				if (m_TraceConn != 65535) {
 					throw new DTSLException(Messages.TRACE_CAPTURE_ALREADY_CONNECTED.format(getName()));
 				}
+				opened = true;
 	
 				try {
 					m_TraceConn = m_Trace.connect();
@@ -175,6 +177,8 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 						m_Trace.reset(m_TraceConn);
 					} catch (RDDIException exc) {
 						// ignore error due to trace not being active
+					} catch (DTSLException exc) {
+						// ignore error due to trace not being active
 					}
 					// Resets the cached status to idle so no stale data or trigger is reported.
 					clearTrace();
@@ -182,9 +186,10 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 			}
 		}
 		catch (DTSLException exc) {
-			// Releases whatever was set up (event thread, handle) before rethrowing; safe when not
-			// connected because doDisconnect checks the handle.
-			disconnect();
+			// Releases whatever was set up (event thread, handle) before rethrowing, unless the
+			// failure was the already-connected check.
+			if (opened)
+				disconnect();
 			throw exc;
 		}
 		// Reached only after local connection succeeded, and outside this object's lock.
@@ -682,6 +687,8 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 			int read = Math.min(blocks, 255);
 
 			int remaining = read;
+			
+			m_DataReceiver.m_IncomingData.clear();
 			
 			try {
 				m_Trace.requestReadBlocks(m_TraceConn, firstBlock, read);
