@@ -54,7 +54,7 @@ public class FMTraceRecord {
      * @return boolean flag to indicate valid record.
      */
     public boolean checkValidRecord() {
-        if (0 == buf.length) {
+        if (buf.length < PREAMBLE_LENGTH + 2) {
             return false;
         }
 
@@ -177,7 +177,7 @@ public class FMTraceRecord {
         try {
             int start = PREAMBLE_LENGTH;
             for (int x = 0; x < index; x++) {
-                start += (buf[start + 1] + 2);
+                start += ((buf[start + 1] & 0xFF) + 2);
             }
             if (start >= (((int) buf[LENGTH_POS]) & 0xFF)) {
                 return 0;
@@ -280,7 +280,7 @@ public class FMTraceRecord {
             if (buf[start] != TRACE_STRING_FIELD) {
                 return "Trace packet does not contain string";
             }
-            byte[] subset = Arrays.copyOfRange(buf, start + 2, start + 2 + (buf[start + 1]));
+            byte[] subset = Arrays.copyOfRange(buf, start + 2, start + 2 + (buf[start + 1] & 0xFF));
             // Decoded with the platform default charset.
             return new String(subset);
         } catch (IndexOutOfBoundsException e) {
