@@ -4,6 +4,7 @@ import com.belbelio.debug.dtsl.DTSLException;
 import com.belbelio.debug.dtsl.interfaces.IConfiguration;
 import com.belbelio.debug.dtsl.interfaces.IFMTraceSource;
 import com.belbelio.debug.dtsl.interfaces.ITraceSource;
+import com.belbelio.debug.dtsl.nativelayer.NativeLayer;
 import com.belbelio.rddi.ITrace;
 import com.belbelio.rddi.RDDIException;
 
@@ -67,8 +68,8 @@ public class FMTraceSource extends ARMCoreTraceSourceBase implements IFMTraceSou
      */
     public int addTraceRange(long from, long to) throws DTSLException {
         // Every add or clear sends the command to the model first and then updates the local
-        // store. Send failures are swallowed, so the store changes even when the model never
-        // received or accepted the command.
+        // store. Clear-all send failures are swallowed, so those stores change even when the
+        // model never received or accepted the command.
         sendTraceRangeConfig(true, from, to);
         return m_Ranges.add(from, to);
     }
@@ -222,10 +223,10 @@ public class FMTraceSource extends ARMCoreTraceSourceBase implements IFMTraceSou
     }
 
     // private methods
-    private void sendClearTraceConfig(String cmd, int id)  {
+    private void sendClearTraceConfig(String cmd, int id) throws DTSLException {
         // Builds "OFF,<core>,<address>", or "OFF,<core>,<start>,<end>" for ranges, with numbers in
-        // decimal. RDDI and DTSL errors, including failed id lookups, are ignored, so callers
-        // never see them.
+        // decimal. RDDI errors reach the caller; a failed id lookup sends nothing, as an unknown
+        // id has nothing to clear on the model.
         try {
             StringBuilder cmdstr = new StringBuilder();
 
@@ -264,16 +265,16 @@ public class FMTraceSource extends ARMCoreTraceSourceBase implements IFMTraceSou
             m_Trace.setConfigItem(m_TraceConn, cmd, cmdstr.toString());
 
         } catch (RDDIException r) {
-            // Ignore, we want to keep this method NO_EXCEPTION
+            throw NativeLayer.wrapRDDIException(r);
         }  catch (DTSLException d){
-            // Ignore, we want to keep this method NO_EXCEPTION
+            // Ignore, the store decides whether the id is known
         }
     }
 
     /**
      * Sends "ON,<core>,<address>". For example, core 1 at address 0x8000 gives "ON,1,32768".
      */
-    private void sendTraceConfig(String cmd, long address) {
+    private void sendTraceConfig(String cmd, long address) throws DTSLException {
 
         try {
             StringBuilder cmdstr = new StringBuilder();
@@ -287,7 +288,7 @@ public class FMTraceSource extends ARMCoreTraceSourceBase implements IFMTraceSou
             cmdstr.append(Long.toString(address));
             m_Trace.setConfigItem(m_TraceConn, cmd, cmdstr.toString());
         } catch (RDDIException r) {
-            // Ignore, we want to keep this method NO_EXCEPTION
+            throw NativeLayer.wrapRDDIException(r);
         }
     }
 
@@ -307,7 +308,7 @@ public class FMTraceSource extends ARMCoreTraceSourceBase implements IFMTraceSou
      * Sends "ON,<core>,<start>,<stop>", or OFF when onOff is false. In this class it is only ever
      * called with true.
      */
-    private void sendTraceRangeConfig(Boolean onOff, long start, long stop) {
+    private void sendTraceRangeConfig(Boolean onOff, long start, long stop) throws DTSLException {
         try {
             StringBuilder cmdstr = new StringBuilder();
 
@@ -327,7 +328,7 @@ public class FMTraceSource extends ARMCoreTraceSourceBase implements IFMTraceSou
 
             m_Trace.setConfigItem(m_TraceConn, TRACEPOINT_RANGE, cmdstr.toString());
         } catch (RDDIException r) {
-            // Ignore, we want to keep this method NO_EXCEPTION
+            throw NativeLayer.wrapRDDIException(r);
         }
     }
 
