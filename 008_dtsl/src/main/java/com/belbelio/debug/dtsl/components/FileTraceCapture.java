@@ -45,6 +45,13 @@ public class FileTraceCapture extends ConnectableTraceCaptureBase {
                     // a later read.
                     buf.add(new RandomAccessFile(f, "r"));
                 } catch (FileNotFoundException nf) {
+                    for (RandomAccessFile opened : buf) {
+                        try {
+                            opened.close();
+                        } catch (IOException e) {
+                            //ignore
+                        }
+                    }
                     throw new DTSLException(Messages.FILE_NOT_FOUND.format(f.getAbsolutePath()), nf);
                 }
             }
@@ -230,7 +237,11 @@ public class FileTraceCapture extends ConnectableTraceCaptureBase {
      * Any earlier maximum capture size is discarded and replaced by the new total length.
      */
     private void createRandomAccessFiles(String ... filenames) throws DTSLException {
-        m_data_files = new RandomAccessFileChainer(mkFiles(filenames));
+        RandomAccessFileChainer chainer = new RandomAccessFileChainer(mkFiles(filenames));
+        if (m_data_files != null) {
+            m_data_files.close();
+        }
+        m_data_files = chainer;
         setMaxCaptureSize(getFileSize());
     }
 
@@ -365,12 +376,14 @@ public class FileTraceCapture extends ConnectableTraceCaptureBase {
      * @param f The file to read back.
      */
     public void setTraceFile(File f) throws DTSLException {
+        RandomAccessFileChainer old = m_data_files;
         if (f == null) {
             // An empty chain gives a capture size of 0.
             m_data_files = new RandomAccessFileChainer();
         } else {
             m_data_files = new RandomAccessFileChainer(f);
         }
+        old.close();
         setMaxCaptureSize(getFileSize());
     }
 
@@ -381,7 +394,9 @@ public class FileTraceCapture extends ConnectableTraceCaptureBase {
      */
     public void setTraceFiles(File[] f) throws DTSLException {
         // A null array also gives an empty chain, through the chainer constructor.
-        m_data_files = new RandomAccessFileChainer(f);
+        RandomAccessFileChainer chainer = new RandomAccessFileChainer(f);
+        m_data_files.close();
+        m_data_files = chainer;
         setMaxCaptureSize(getFileSize());
     }
 
