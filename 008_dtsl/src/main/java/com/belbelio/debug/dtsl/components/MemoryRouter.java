@@ -415,6 +415,14 @@ public class MemoryRouter extends DeviceWrapper implements IAddressSpaceProvider
         acc.memReadList(getRDDIRule(rule), memList);
     }
 
+    @Override
+    public void memReadListEx(int rule, IDebug.MemReadOpEx[] memList) throws DTSLException
+    {
+        IMemoryAccess acc = getMemAccessorFromRule(rule).getMemoryInterface();
+        // forward to the right accessor
+        acc.memReadListEx(getRDDIRule(rule), memList);
+    }
+
     /**
      * Holds the accessor for the download in progress, so that a download never mixes accessors.
      */
