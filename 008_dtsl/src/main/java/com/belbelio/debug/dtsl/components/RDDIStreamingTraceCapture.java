@@ -127,11 +127,21 @@ public class RDDIStreamingTraceCapture extends ConnectableStreamingTraceCaptureB
 			// m_SinkIndex.
 			if (m_State != State.DISCONNECTED) throw new DTSLException(Messages.ALREADY_CONNECTED.format(getName()));
 			m_StreamingTrace.connect();
-			discoverSinks();
-			m_SinkIndex = findSinkByName(m_SinkName);
-			setState(State.CONNECTED);
-			commitStaticConfig();
-			commitRuntimeConfig();
+			try {
+				discoverSinks();
+				m_SinkIndex = findSinkByName(m_SinkName);
+				setState(State.CONNECTED);
+				commitStaticConfig();
+				commitRuntimeConfig();
+			} catch (Exception e) {
+				setState(State.DISCONNECTED);
+				try {
+					m_StreamingTrace.disconnect();
+				} catch (RDDIException e2) {
+					s_Log.error(NativeLayer.wrapRDDIException(e2));
+				}
+				throw e;
+			}
 		} catch (RDDIException e) { 
 			throw new DTSLException(Messages.CONNECTION_FAILED.format(getName()),
 		                           NativeLayer.wrapRDDIException(e));
@@ -600,7 +610,7 @@ public class RDDIStreamingTraceCapture extends ConnectableStreamingTraceCaptureB
 		notify();
 	}
 
-	private State waitForStateNotEqual(State... states) {
+	private synchronized State waitForStateNotEqual(State... states) {
 		try {
 			// Re-checks after every wakeup. On interrupt it returns the current state, which
 			// callers do not inspect.
