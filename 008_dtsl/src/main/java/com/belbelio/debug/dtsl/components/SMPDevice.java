@@ -78,7 +78,7 @@ public abstract class SMPDevice extends AbstractMPDevice
 		}
 		// Listening starts before the connection so that events raised while connecting are
 		// received. On failure both steps are undone in reverse order and the error is logged as a
-		// warning, not rethrown.
+		// warning, then rethrown.
 		startListeningToEvents();
 		try
 		{
@@ -100,6 +100,7 @@ public abstract class SMPDevice extends AbstractMPDevice
 				// ignored
 			}
 			s_log.warn(e.getFormattedMessage());
+			throw e;
 		}
 	}
 
