@@ -40,13 +40,15 @@ class SMPProcBreakpoints
         List<Boolean> rollbackList = new ArrayList<Boolean>();
         try {
             for (IDevice dev : mpDevice.getSubDevices ()) {
+                // Every core gets an entry so entries stay paired with cores by position.
+                rollbackList.add(true);
                 try {
                     // A core where the breakpoint is already enabled is left alone.
                     boolean wasSet = isProcBreakSet(dev, bid);
                     if (!wasSet) {
                         dev.setProcBreak(bid);
-                        // An entry is added only for a core this call enabled.
-                        rollbackList.add(wasSet);
+                        // The entry is marked for clearing only for a core this call enabled.
+                        rollbackList.set(rollbackList.size() - 1, wasSet);
                     }
                 } catch (NativeException e) {
                     // The listed error codes only log a warning for that core. Any other error
@@ -126,10 +128,12 @@ class SMPProcBreakpoints
                 Set<String> next = settify (dev.listProcBreaks ());
                 result = (result == null) ? next : intersection (result, next);
             } catch (NativeException e) {
-                // Any NativeException from a core is swallowed, and that core is left out of the
-                // intersection.
+                // An ignorable NativeException from a core is swallowed, and that core is left out
+                // of the intersection.
                 if (ignoreError(e.getRDDIErrorCode())) {
                     // ignore the error
+                } else {
+                    throw e;
                 }
             }
         }
@@ -158,9 +162,10 @@ class SMPProcBreakpoints
         // Entries are paired with sub devices in iteration order. Clear errors are suppressed so
         // the original exception reaches the caller.
         for (boolean wasSet : wereSet) {
+            IDevice dev = it.next();
             try {
                 if (!wasSet)
-                    it.next().clearProcBreak(bid);
+                    dev.clearProcBreak(bid);
             } catch (Throwable e) {
                // suppress it
             }
