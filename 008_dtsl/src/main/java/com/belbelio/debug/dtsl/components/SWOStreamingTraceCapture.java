@@ -52,21 +52,22 @@ public class SWOStreamingTraceCapture extends ConnectableStreamingTraceCaptureBa
     @Override
     public synchronized void connect() throws DTSLException
     {
-        //Register with the debug and hook up to the SWO output
-        m_Configuration.addDebugEventObserver(this);
-        // The observer is added before the passive connection is opened, and it stays added if
+        // The observer is added only after the passive connection is open, so it is not added if
         // opening throws.
         if (!m_PassiveConnected)
         {
             try {
                 //open a passive connection
                 m_Debug.openPassiveConn(DEVICE_ZERO, null, null, null);
+                m_PassiveConnected = true;
             }
             catch(RDDIException ex)
             {
                 throw new DTSLException(Messages.OPEN_PASSIVE_CONN_FAILED.format(ex.getMessage()), ex);
             }
         }
+        //Register with the debug and hook up to the SWO output
+        m_Configuration.addDebugEventObserver(this);
        super.connect();
     }
 
