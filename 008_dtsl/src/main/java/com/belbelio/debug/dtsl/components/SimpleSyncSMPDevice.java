@@ -120,7 +120,7 @@ public class SimpleSyncSMPDevice extends SMPDevice {
         }
         catch(DTSLException ex)
         {
-            // Each started core gets its running state and one inconsistent-state event. If no
+            // Each started core gets its running state, and one inconsistent-state event is sent. If no
             // core started, no event is sent.
             if (s_Log.isDebugEnabled()) {s_Log.debug("Error occurred starting cores - sending inconsistent state"); }
 
@@ -131,8 +131,11 @@ public class SimpleSyncSMPDevice extends SMPDevice {
 
                 RDDI_Event rddiEvent = createRunningEvent(device.getID());
                 setDeviceState(rddiEvent);
+            }
 
-                //And send an inconsistent state event
+            //And send an inconsistent state event
+            if (!startedDevices.isEmpty())
+            {
                 super.processEvent(processInconsistentState());
             }
 
