@@ -330,6 +330,7 @@ public abstract class StoredStreamingTraceCapture implements IStreamingTraceCapt
         m_Connected = false;
         
         m_StreamingTrace.removeTraceListener( getStatusListener() );
+        m_TriggerRunLengthListener.shutdown();
         
         // Never try to access the data once the connection to the trace capture is lost
         m_TraceCache.clearCachedTrace();
@@ -997,8 +998,9 @@ public abstract class StoredStreamingTraceCapture implements IStreamingTraceCapt
             long bytesThisWrite = data.remaining();
             // Splits one write around the end of a ring of m_MaxCaptureSize bytes. With a max of
             // 1000, writePos 900 and 256 bytes to write, 100 bytes go to 900..999 and 156 bytes go
-            // to 0..155. After that, writePos is 156 and hasWrapped is set.
-            long bytesAvailableBeforeWrap = m_MaxCaptureSize - m_State.writePos;
+            // to 0..155. After that, writePos is 156 and hasWrapped is set. A writePos past a
+            // reduced maximum leaves no room before the wrap.
+            long bytesAvailableBeforeWrap = Math.max( 0, m_MaxCaptureSize - m_State.writePos );
             int bytesBeforeWrap = (int)Math.min( bytesThisWrite, bytesAvailableBeforeWrap );
             int bytesAfterWrap = (int)(bytesThisWrite - bytesBeforeWrap);
             // A zero-length input, such as an empty final block, skips both parts and leaves the
