@@ -225,15 +225,17 @@ public class SysControlRegisterWrapper implements Device.IRegisterAccessWrapper 
       try {
          f.call();
       } catch (DTSLException e) {
-         // In warn mode, every DTSLException is logged and swallowed, including ones that are not
-         // power-down errors. The only exceptions are a NativeException carrying one of the two
-         // codes checked below, which is rethrown.
+         // In warn mode, power-down exceptions are logged and swallowed; any other exception is
+         // rethrown, as is a NativeException carrying one of the two codes checked below.
          if (warn_instead_of_ignore) {
             if (e instanceof NativeException) {
                int rddi_error = ((NativeException)e).getRDDIErrorCode();
                if (rddi_error == 65 || rddi_error == 58) {
                   throw e;
                }
+            }
+            if (!isPowerDownException(e)) {
+               throw e;
             }
             s_log.warn(e.getFormattedMessage());
          } else {
