@@ -839,15 +839,16 @@ public abstract class StoredStreamingTraceCapture implements IStreamingTraceCapt
         if (position < 0 || size < 0)
             throw new IndexOutOfBoundsException();
 
-        // Every destination must have room for the full requested size, even if fewer bytes are
-        // available.
+        long bytesAvailable = getTraceDataAvailable();
+        // Every destination must have room for the bytes available from position, up to the
+        // requested size.
+        long bytesNeeded = Math.min( size, Math.max( 0L, bytesAvailable - position ) );
         for (Map.Entry<Integer, ByteBuffer> dest : sources.entrySet())
         {
-            if (dest.getValue().remaining() < size)
+            if (dest.getValue().remaining() < bytesNeeded)
                 throw new IndexOutOfBoundsException();
         }
 
-        long bytesAvailable = getTraceDataAvailable();
         // A position at or past the end reads nothing and is not an error. Otherwise the read is
         // clipped: with 1000 bytes available, position 900 and size 300, 100 bytes are read.
         if ((bytesAvailable != 0) && (position < bytesAvailable) )

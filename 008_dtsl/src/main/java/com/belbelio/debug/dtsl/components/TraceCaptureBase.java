@@ -188,15 +188,16 @@ public class TraceCaptureBase implements ITraceCapture {
         if (position < 0L || size < 0L) {
             throw new IndexOutOfBoundsException();
         }
-        // Every destination needs room for the full size requested, even when fewer bytes remain
-        // in the trace.
+        long bytesAvailable = getTraceDataAvailable();
+        // Every destination needs room for the bytes that remain in the trace from position, up to
+        // the size requested.
+        long bytesNeeded = Math.min(size, Math.max(0L, bytesAvailable-position));
         for (Map.Entry<Integer, ByteBuffer> dest:sources.entrySet()) {
-            if (dest.getValue().remaining() < size) {
+            if (dest.getValue().remaining() < bytesNeeded) {
                 throw new IndexOutOfBoundsException();
             }
         }
 
-        long bytesAvailable = getTraceDataAvailable();
         // With no data, or a position at or past the end, buffers are left untouched and nothing
         // is thrown.
         if(bytesAvailable == 0 || position >= bytesAvailable) {
