@@ -52,8 +52,9 @@ public class TraceComponentManager {
 	synchronized
 	public void setTraceComponentOrder(List<ITraceDevice> devices)
 	{
+		List<ITraceDevice> copy = new ArrayList<ITraceDevice>(devices);
 		m_TraceComponents.clear();
-		m_TraceComponents.addAll(devices);
+		m_TraceComponents.addAll(copy);
 	}
 
 
