@@ -866,7 +866,7 @@ public abstract class ConfigurationBase implements IConfiguration
             // Check the sub deivces of any device for a trace source association
             for (IDevice dev : m_DeviceInterfaces.values()) {
                 for (IDevice subDev : dev.getSubDevices()) {
-                    if (subDev.getName().equals(deviceName)) {
+                    if (source == null && subDev.getName().equals(deviceName)) {
                         source = m_DeviceTraceSources.get(Integer.toString(subDev.getID()));
                         if (source != null) {
                             break;
@@ -1075,7 +1075,7 @@ public abstract class ConfigurationBase implements IConfiguration
                     if (m_registeredEvents.contains("breakpoints-set")) {
                         mSecureDebugResumeBootRequired = true;
                     } else {
-                        res = SecureDebugManager.SDMResumeBoot();
+                        secureDebugResumeBoot();
                     }
                     mSecureDebugSession = true;
                 } else if (res != 0) {
@@ -1104,6 +1104,7 @@ public abstract class ConfigurationBase implements IConfiguration
             s_Log.warn(Messages.SDMEND_FAILED.format(res));
         }
         mSecureDebugSession = false;
+        mSecureDebugResumeBootRequired = false;
     }
 
 
