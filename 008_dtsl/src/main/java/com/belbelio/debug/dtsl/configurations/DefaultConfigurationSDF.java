@@ -64,13 +64,15 @@ public class DefaultConfigurationSDF extends DefaultConfiguration {
 	public void discoverDevices() throws DTSLException {
 
 		List<String> deviceNames = platformManager.getAllDevices();
+		int deviceId = 0;
 
 		for (String deviceName : deviceNames)
 		{
-			// Device IDs are one-based list positions, so the first device gets 1. indexOf finds
-			// the first match, so a repeated name reuses the first ID. Devices the factory returns
+			// Device IDs are one-based list positions, so the first device gets 1. A repeated
+			// name gets the ID of its own position. Devices the factory returns
 			// null for are skipped.
-			IDevice device = deviceFactory.createDevice(this, deviceNames.indexOf(deviceName) + 1, deviceName);
+			deviceId++;
+			IDevice device = deviceFactory.createDevice(this, deviceId, deviceName);
 
 			if (device!= null)
 			{
