@@ -37,13 +37,13 @@ public class BooleanOption extends AbstractOption implements IBooleanOption
     {
         super(Type.BOOLEAN, parser);
         
-        // Get the default value as a PyBoolean
-        PyBoolean def = (PyBoolean)parser.getPyObject(PARAM_DEFAULT);
+        // Get the default value
+        PyObject def = parser.getPyObject(PARAM_DEFAULT);
         // The default is required; if it is missing, getPyObject raises DTSLException.
         if (!Py.isInstance(def, PyBoolean.TYPE)) {
            throw Py.TypeError(def.toString() +" is not a boolean");
         }
-        this.defaultValue = def.getBooleanValue();
+        this.defaultValue = ((PyBoolean)def).getBooleanValue();
     }
 
     @Override
