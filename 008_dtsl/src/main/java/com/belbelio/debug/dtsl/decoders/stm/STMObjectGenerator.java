@@ -153,9 +153,8 @@ public class STMObjectGenerator {
 		// STPv1 uses IS INCREMENTED algorithm:
 		// Is_timestamp_incremented:  Use the STP_V2NATDELTA algorithm with +1 of the LSN.
 		// -------------------------- 
-    byte[] adjustedTSUpdate = tsUpdate.clone();
-    adjustedTSUpdate[0]++;
-		return updateSTPv2NATDELTATimestamp(curTS, nibbleCount, adjustedTSUpdate);
+    byte[] adjustedTS = updateSTPv2NATDELTATimestamp(curTS, nibbleCount, tsUpdate);
+		return updateSTPv2NATDELTATimestamp(adjustedTS, 1, new byte[] { 1 });
 	}
     
 	/**
@@ -498,6 +497,10 @@ public class STMObjectGenerator {
         }
       }
     }
+    else if (packet.hasTimestamp())
+    {
+      generateTimestamp(packet.getTimestamp());
+    }
     return okToContinue;
   }
   
@@ -570,7 +573,8 @@ public class STMObjectGenerator {
 	}
 		
 	/**
-	 * Flags from a non-matching source are ignored and do not flush pending data.
+	 * Flags from a non-matching source emit nothing and do not flush pending data. Their
+	 * timestamps still advance the running timestamp.
 	 */
 	private boolean process_STP_FLAG(STP_FLAG packet, ISTMObjectReceiver stmObjectSink)
 	{
@@ -591,6 +595,10 @@ public class STMObjectGenerator {
       
       f.setBufferPosition(packet.getBufferLocation());
       okToContinue &= stmObjectSink.write(f);
+    }
+    else if (packet.hasTimestamp())
+    {
+      generateTimestamp(packet.getTimestamp());
     }
     return okToContinue;     
 	}
