@@ -41,7 +41,7 @@ public class STMData64 extends STMData {
 		{
 			sb.append("D64M: ");
 		} else {
-			sb.append("D : ");
+			sb.append("D64 : ");
 		}
 		
 		if(this.getTimestamp() != null)
