@@ -164,7 +164,7 @@ public class NibbleData {
 		int nibblesLeft, shift;
 		long tmpVal, result;
 		
-		if ((data == null) || (idxOffset >= nibbleCount)) throw new ArrayIndexOutOfBoundsException();
+		if ((data == null) || (2 * idxOffset >= nibbleCount)) throw new ArrayIndexOutOfBoundsException();
 		nibblesLeft = nibbleCount - (2 * idxOffset);
 		result = 0;
 		shift = 0;
@@ -202,9 +202,8 @@ public class NibbleData {
 			for (int idx  = 0; idx < nibbleCount; ++idx) {
 				// str starts empty, so the separator goes only between items.
 				if (str.length() > 0) str.append(", "); //$NON-NLS-1$
-				str.append("%x"); //$NON-NLS-1$
 				// Nibble idx comes from byte idx / 2, low half for even idx and high half for odd.
-				str.append(Integer.toHexString((data[idx / 2] >> (4 * (idx & 1))) & 0x0f).toUpperCase());
+				fmt.format("%X", (data[idx / 2] >> (4 * (idx & 1))) & 0x0f); //$NON-NLS-1$
 			}
 			break;
 		}
