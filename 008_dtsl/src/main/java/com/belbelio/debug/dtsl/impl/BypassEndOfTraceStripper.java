@@ -61,19 +61,19 @@ public class BypassEndOfTraceStripper extends PipelineStageBase
 		// and length 20 give validLength 10.
 		if (m_CurrentIndex + length >= m_CaptureSize)
 		{
-			validLength = (int) (m_CaptureSize - m_CurrentIndex);
-			int pos = validLength - 1;
+			validLength = (int) Math.max(0, m_CaptureSize - m_CurrentIndex);
+			int pos = start + validLength - 1;
 
 			// First, skip end of packet markers
-			while ((buf[pos] == 0) && pos > start)
+			while (validLength > 0 && (buf[pos] == 0) && pos > start)
 			{
 				pos--;
 			}
 
 			// Now, if the next byte is the bypass token, cut off here
-			if (buf[pos] == 1)
+			if (validLength > 0 && buf[pos] == 1)
 			{
-				validLength = pos;
+				validLength = pos - start;
 			}
 		}
 
