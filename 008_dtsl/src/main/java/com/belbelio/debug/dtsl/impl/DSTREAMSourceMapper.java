@@ -294,10 +294,10 @@ public class DSTREAMSourceMapper
             }
         }
 
-        // sampleFactor must be at least 1, because 0 divides by zero below. Example: numBlocks 100
-        // and factor 2 give 8 blocks per slice and 13 slices.
+        // sampleFactor must be at least 1, because 0 divides by zero below. Example: a rounded range
+        // of 100 blocks and factor 2 give 8 blocks per slice and 13 slices.
         final int blocksPerSlice = BYTES_PER_BLOCK * sampleFactor;
-        final int numSlices = (numBlocks + blocksPerSlice - 1) / blocksPerSlice;
+        final int numSlices = (alignedEnd - alignedStart + blocksPerSlice - 1) / blocksPerSlice;
 
         // Check the trace stream for each IDEntry specified in the set and add a new SizedBitSet entry for it to the map
         for (int id : streamIDs)
@@ -317,9 +317,9 @@ public class DSTREAMSourceMapper
                     int mapOffset = alignedStart + (slice * sampleFactor + sliceOffset) * 4;
                     int chunk = mapOffset / BLOCKS_PER_CHUNK;
                     int chunkOffset = mapOffset % BLOCKS_PER_CHUNK;
-                    // The last slice may run past the captured map. Offsets beyond it count as
+                    // The last slice may run past the requested range. Offsets beyond it count as
                     // absent.
-                    if (mapOffset < m_BlocksCaptured && (m_ChunkData[chunk][chunkOffset + searchOffset] & searchMask) != 0)
+                    if (mapOffset < alignedEnd && (m_ChunkData[chunk][chunkOffset + searchOffset] & searchMask) != 0)
                     {
                         // ID was present in this slice
                         streamPresence.set(slice);
