@@ -70,8 +70,8 @@ public class FastModelDemux extends BlockPipelineStage  {
     }
 
     void changeID( int id ) {
-        // Keeps the low 8 bits as a signed byte, so 0x90 becomes -112.
-        m_CurID = (byte) (id & 0xFF);
+        // Keeps the low 8 bits as an unsigned value, so 0x90 stays 0x90.
+        m_CurID = id & 0xFF;
         changeDestination();
     }
 
