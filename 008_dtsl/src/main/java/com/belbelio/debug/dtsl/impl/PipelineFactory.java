@@ -61,7 +61,7 @@ public class PipelineFactory {
             capacityBlocks++;
 
         int startBlock = Math.max(0, (int)(position / fmBlockSize));
-        int endBlock = Math.min((int)((position + size) / fmBlockSize), capacityBlocks);
+        int endBlock = Math.min((int)((position + size + (fmBlockSize-1)) / fmBlockSize), capacityBlocks);
         int blockCount = endBlock - startBlock;
         
         // The long casts keep the multiplication from overflowing int for large captures.
