@@ -39,14 +39,12 @@ public class BypassEndOfTraceStripper extends PipelineStageBase
 	@Override
 	public void push(byte b)
 	{
-		super.push(b);
 		push(0, 1, new byte[] { b });
 	}
 
 	@Override
 	public void push(byte[] buf)
 	{
-		super.push(buf);
 		push(0, buf.length, buf);
 	}
 

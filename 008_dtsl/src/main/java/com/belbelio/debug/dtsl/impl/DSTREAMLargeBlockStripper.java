@@ -115,14 +115,12 @@ public class DSTREAMLargeBlockStripper extends PipelineStageBase
 	@Override
 	public void push(byte b)
 	{
-		super.push(b);
 		push(0, 1, new byte[] { b });
 	}
 
 	@Override
 	public void push(byte[] buf)
 	{
-		super.push(buf);
 		push(0, buf.length, buf);
 	}
 

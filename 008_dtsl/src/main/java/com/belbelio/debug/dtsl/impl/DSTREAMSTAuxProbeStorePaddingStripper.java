@@ -37,7 +37,6 @@ public class DSTREAMSTAuxProbeStorePaddingStripper extends PipelineStageBase
     @Override
     public void push(byte b)
     {
-        super.push(b);
         // A single byte takes the same quarantine path as an array, so it is never passed straight
         // through.
         push(0, 1, new byte[] { b });
@@ -46,7 +45,6 @@ public class DSTREAMSTAuxProbeStorePaddingStripper extends PipelineStageBase
     @Override
     public void push(byte[] buf)
     {
-        super.push(buf);
         push(0, buf.length, buf);
     }
 

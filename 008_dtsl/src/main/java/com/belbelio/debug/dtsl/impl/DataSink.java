@@ -73,7 +73,6 @@ public class DataSink extends PipelineStageBase
     @Override
     public void push(byte[] buf)
     {
-        super.push(buf);
         push(0, buf.length, buf);
     }
 

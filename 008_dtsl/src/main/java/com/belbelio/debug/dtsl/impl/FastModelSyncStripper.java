@@ -14,7 +14,6 @@ public class FastModelSyncStripper extends PipelineStageBase {
 
     @Override
     public void push( byte b ) {
-        super.push(b);
         // Single bytes and whole arrays go through the ranged push, so m_Dest always receives data
         // through push(start, length, buf).
         push(0, 1, new byte[]{b});
@@ -22,7 +21,6 @@ public class FastModelSyncStripper extends PipelineStageBase {
 
     @Override
     public void push( byte[] buf ) {
-        super.push(buf);
         push(0, buf.length, buf);
     }
 

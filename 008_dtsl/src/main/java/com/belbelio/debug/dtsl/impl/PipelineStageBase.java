@@ -11,7 +11,8 @@ public abstract class PipelineStageBase implements IDataPipelineStage {
     public static final String RECEIVED_DATA = "RECEIVED_DATA";
     
     /**
-     * Subclasses must call the matching super.push to keep this count. push(start, length, buf)
+     * Subclasses must call the matching super.push to keep this count, except in an overload that
+     * hands on to their own push(start, length, buf), which counts the bytes once. That push
      * counts only length, not the whole array.
      */
     protected long m_ReceivedDataByteCounter = 0;

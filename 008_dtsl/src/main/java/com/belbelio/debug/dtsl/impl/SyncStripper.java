@@ -33,14 +33,12 @@ public class SyncStripper extends PipelineStageBase
     @Override
     public void push(byte b) 
     {
-        super.push(b);
         push(0, 1, new byte[]{b});
     }
 
     @Override
     public void push(byte[] buf) 
     {
-        super.push(buf);
         push(0, buf.length, buf);
     }
 
@@ -145,8 +143,10 @@ public class SyncStripper extends PipelineStageBase
     public void flush() 
     {
         // Trailing unresolved 0xff bytes are consumed, even when synchronised.
-        if ( m_PendingSyncBytes > 0 )
+        if ( m_PendingSyncBytes > 0 ) {
             m_Dest.consume(m_PendingSyncBytes);
+            m_PendingSyncBytes = 0;
+        }
 
         m_Dest.flush();
     }
