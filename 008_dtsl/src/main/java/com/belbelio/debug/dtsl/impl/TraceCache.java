@@ -89,15 +89,21 @@ public class TraceCache {
 		}
 		
 		public synchronized void add(Runnable job) {
-			try {
-				// A full queue blocks the caller, which bounds the memory held by queued write
-				// buffers to LIMIT jobs.
-				while (writeJobs.size() >= LIMIT) {
+			boolean interrupted = false;
+			// A full queue blocks the caller, which bounds the memory held by queued write
+			// buffers to LIMIT jobs.
+			while (writeJobs.size() >= LIMIT) {
+				try {
 					wait();
+				} catch (InterruptedException e) {
+					interrupted = true;
 				}
-				writeJobs.add(job);
-				notify();
-			} catch (InterruptedException e) { }
+			}
+			writeJobs.add(job);
+			notify();
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		
 		public void sync() {
@@ -308,6 +314,9 @@ public class TraceCache {
 				traceFile.close();
 				return true;
 			} catch (Exception e) {
+				try {
+					traceFile.close();
+				} catch (IOException ce) { }
 				return false;
 			}
 		}
@@ -337,6 +346,9 @@ public class TraceCache {
 					throw new DTSLException(Messages.UNABLE_TO_READ_ALL_DATA_REQUESTED.format(dataRead,size));
 				}
 			} catch (IOException io) {
+				try {
+					traceFile.close();
+				} catch (IOException ce) { }
 				throw new DTSLException(
 						Messages.UNABLE_TO_READ_FROM_TRACE_CACHE_FILE.format(),
 						io);
@@ -535,7 +547,7 @@ public class TraceCache {
 				dataLeftToRead -= bytesToRead;
 				startPositon = 0;
 
-				if(currentFile == (startFile + filesUsed - 1)){
+				if(currentFile >= (startFile + filesUsed - 1)){
 					uncachedData = false;
 				}
 				
