@@ -387,5 +387,6 @@ public class TraceSourceManager
         // remove all references to the source
         while(m_TraceSources.remove(source))
             ;
+        m_TraceAssociations.values().removeAll(Collections.singleton(source));
     }
 }
