@@ -42,7 +42,14 @@ public abstract class AbstractRDDIEventForwarder implements IDebugObserver {
 			// The flag is set before the subclass call, so a call made again from inside
 			// registerWithEventSources will not register twice.
 			m_registered = true;
-			registerWithEventSources();
+			boolean done = false;
+			try {
+				registerWithEventSources();
+				done = true;
+			} finally {
+				if (!done)
+					m_registered = false;
+			}
 		}
 	}
 
