@@ -82,9 +82,24 @@ public abstract class AbstractRDDIFactory implements IRDDIFactory
                 // retry using a temporary file on an invalid parameter error (62)
                 if (ex.getError() == 62)
                 {
-                    // The fallback copies the file and retargets the copy, so the address still
-                    // applies and the caller's file is left untouched.
-                    configureWithTempFile(rddi, configFile, address);
+                    // The fallback copies the file and retargets the copy, so the address and probe
+                    // type still apply and the caller's file is left untouched.
+                    try
+                    {
+                        final File tmpFile = copyConfigFile(configFile);
+                        rddi.getConfigInfo().openFileAndRetargetType(tmpFile.getPath(), address, probeType);
+                    }
+                    catch (final IOException ioe)
+                    {
+                        throw new DTSLException(
+                            Messages.RDDI_CONNECTION_CONFIG_FAILED.format(configFile), ioe );
+                    }
+                    catch (final RDDIException re)
+                    {
+                        throw new DTSLException(
+                            Messages.RDDI_CONNECTION_CONFIG_FAILED.format(configFile),
+                            NativeLayer.wrapRDDIException(re) );
+                    }
                 }
                 else
                 {
