@@ -257,6 +257,18 @@ public class RDDIConnection
         {
             // Only DTSLException is caught here. The RDDIException from getConnectionString is
             // handled inline above.
+            if (m_RDDI != null)
+            {
+                try
+                {
+                    m_RDDI.close();
+                }
+                catch (RDDIException closeEx)
+                {
+                    // Ignore this error, the original failure is reported
+                }
+                m_RDDI = null;
+            }
             throw new DTSLException(Messages.ROOT_CONNECTION_FAILED.format(
                                         (m_ConnectionAddress != null) ? m_ConnectionAddress : m_ConfigFile), e);
         }
@@ -385,6 +397,11 @@ public class RDDIConnection
             debugDisconnect();
             throw new DTSLException(Messages.ROOT_CONNECTION_FAILED.format(m_ConnectionAddress),
                                     NativeLayer.wrapRDDIException(e));
+        }
+        catch (DTSLException e)
+        {
+            debugDisconnect();
+            throw e;
         }
     }
 
