@@ -341,7 +341,10 @@ public class SnapshotWriter {
     private void writeReadMe(File file) throws IOException {
         FileWriter writer = new FileWriter(file);
         // The README text is the localised message, written as it stands.
-        writer.write(Messages.TRACE_DUMP_READ_ME.getLocalisedValue());
-        writer.close();
+        try {
+            writer.write(Messages.TRACE_DUMP_READ_ME.getLocalisedValue());
+        } finally {
+            writer.close();
+        }
     }
 }
