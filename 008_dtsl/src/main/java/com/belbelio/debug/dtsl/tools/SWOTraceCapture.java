@@ -167,7 +167,6 @@ public class SWOTraceCapture {
 			// must be set before trace starts delivering messages.
 			swoTrace.m_swoTrace=swoTrace;
 			System.out.println("Started listening to SWO Stream");
-			swoTrace.startTrace();
 			// listenTime is in seconds, so it is converted to ms here. For example, 10 becomes
 			// 10000 and LISTEN_FOREVER becomes -1000.
 			swoTrace.listenSWOStream(listenTime*1000);	
@@ -233,6 +232,21 @@ public class SWOTraceCapture {
 				e2.printStackTrace();
 				return;
 			}
+			final BufferedReader errReader = new BufferedReader(new InputStreamReader(serverProcess.getErrorStream()));
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						String errLine;
+						while ((errLine = errReader.readLine()) != null)
+						{
+							System.err.println(errLine);
+						}
+						errReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}, "Debug Server Error Thread").start(); //$NON-NLS-1$
 			InputStream in = serverProcess.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line;
@@ -329,13 +343,14 @@ public class SWOTraceCapture {
     /**
      * Listen for the specified amount of time
      */
-    public void listenSWOStream(long listenTime)
+    public void listenSWOStream(long listenTime) throws DTSLException
     {
         // create a thread to monitor the stream
     	SWOListener swoListener =  new SWOListener(listenTime);
-    	// The listener is registered before its timing thread starts, so data can arrive as soon
-    	// as trace is running.
+    	// The listener is registered before trace starts and before its timing thread starts, so
+    	// data can arrive as soon as trace is running.
     	m_streamTrace.addStreamingTraceListener(swoListener);
+    	startTrace();
     	
         Thread t = new Thread(swoListener);
         t.start();       	
@@ -427,14 +442,6 @@ public class SWOTraceCapture {
 		public void message(ITraceCapture source, StreamingTraceMessage message) {			
 			System.err.println("Received message: " + message.message); //$NON-NLS-1$
 			
-			try {
-				// Any message from the stream stops trace and drops the connection, not only a
-				// lost connection.
-				m_swoTrace.stopTrace();
-				m_swoTrace.disconnect();
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
 			if(message.message.contains("Lost connection")) //$NON-NLS-1$
 			{
 				try {
