@@ -273,9 +273,8 @@ public class TraceCapture
             // Only the bytes getSourceData reports as extracted are written. That count may be
             // smaller than the chunk requested.
             out.dump(captureBuf, (int)extractedBytes);
-            // The read offset steps by whole requested chunks: 0, then 2 MiB, then 4 MiB, and so
-            // on.
-            pos += bytesThisChunk;
+            // The read offset continues from the next position reported by the source.
+            pos = nextPos[0];
             bytesLeft -= bytesThisChunk;
         }
     }
