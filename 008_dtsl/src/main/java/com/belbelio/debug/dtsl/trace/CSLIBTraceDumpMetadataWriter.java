@@ -84,9 +84,9 @@ class CSLIBTraceDumpMetadataWriter
 
     private void writeReadMe(File file) throws IOException
     {
-        FileWriter writer = new FileWriter(file);
-        writer.write(Messages.TRACE_DUMP_READ_ME.getLocalisedValue());
-        writer.close();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(Messages.TRACE_DUMP_READ_ME.getLocalisedValue());
+        }
     }
 
 
