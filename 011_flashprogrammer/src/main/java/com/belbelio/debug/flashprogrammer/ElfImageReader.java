@@ -44,7 +44,19 @@ public class ElfImageReader implements IImageReader
             // Assigned before parseElf because the segment data sources read from mFile.
             mFile = imageFile;
             mElfFileReader = new ElfFileReader(imageFile);
-            parseElf();
+            boolean parsed = false;
+            try
+            {
+                parseElf();
+                parsed = true;
+            }
+            finally
+            {
+                if (!parsed)
+                {
+                    close();
+                }
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -98,6 +110,9 @@ public class ElfImageReader implements IImageReader
     private void parseElf() throws IOException, FlashProgrammerException
     {
         List<ILoadRegion> loadRegions = new ArrayList<ILoadRegion>();
+        // Published before any region is created so close() releases the regions made so far if
+        // parsing throws.
+        mLoadRegions = loadRegions;
         List<Elf_Phdr> programHeaders = mElfFileReader.readProgramHeaders();
 
         // Reprocess each header and create a load region for any segment which
@@ -124,9 +139,5 @@ public class ElfImageReader implements IImageReader
                 loadRegions.add(s);
             }
         }
-
-        // Published only after every header is processed. If parsing throws, mLoadRegions stays
-        // empty.
-        mLoadRegions = loadRegions;
     }
 }
