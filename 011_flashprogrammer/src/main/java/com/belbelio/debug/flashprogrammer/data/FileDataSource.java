@@ -103,7 +103,7 @@ public class FileDataSource implements IDataSource {
             throw new FlashProgrammerException(
                     Messages.INVALID_OFFSET.format(offset, 0L, mSize - 1));
         }
-        mPos = (int)offset;
+        mPos = offset;
         // If the file is not open yet, only mPos changes; getAccess applies it when it opens the
         // file.
         if (mFileAccess != null) {
