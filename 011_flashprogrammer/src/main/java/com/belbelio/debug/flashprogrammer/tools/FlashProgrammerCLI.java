@@ -302,6 +302,8 @@ public class FlashProgrammerCLI implements IFlashClient, IFlashClientServices
     private IConnection mDTSLConnection;
     /** Whether to show debug output */
     private boolean mDebugEnabled;
+    /** Reader for standard input, shared by all confirmations */
+    private static BufferedReader sInput;
 
     /** Set up class with configuration file */
     FlashProgrammerCLI(File configFile)
@@ -453,7 +455,19 @@ public class FlashProgrammerCLI implements IFlashClient, IFlashClientServices
         params.optionsFile = optsFile;
         IConnection conn = ConnectionManager.openConnection(params);
         // The connection is connected before it is returned, so callers get a live connection.
-        conn.connect();
+        boolean connected = false;
+        try
+        {
+            conn.connect();
+            connected = true;
+        }
+        finally
+        {
+            if (!connected)
+            {
+                conn.disconnect();
+            }
+        }
 
         return conn;
     }
@@ -502,8 +516,12 @@ public class FlashProgrammerCLI implements IFlashClient, IFlashClientServices
     {
         System.out.println(message);
 
-        // This wraps System.in on each call.
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+        // System.in is wrapped once and the reader is reused by later calls.
+        if (sInput == null)
+        {
+            sInput = new BufferedReader(new InputStreamReader(System.in));
+        }
+        BufferedReader input = sInput;
         try
         {
             while (true)
