@@ -159,11 +159,12 @@ public class AsmLibClient extends ClientInterface {
         break;
       case at_integer:
         try {
-          // Hex and binary spellings, and values outside int range, make this throw. The token is
+          // Hex and binary spellings, and values outside long range, make this throw. The token is
           // then reported as at_unknown. The ao_imm path reads such text through parseImmediate
           // instead.
-          token.setInteger(Integer.valueOf(currentToken.text, 10));
-          token.setInteger64(Long.valueOf(currentToken.text, 10));
+          final long value = Long.parseLong(currentToken.text, 10);
+          token.setInteger64(value);
+          token.setInteger((int) value);
         } catch (NumberFormatException e) {
           token.setType(AsmTokenType.at_unknown);
         }
@@ -382,7 +383,7 @@ public class AsmLibClient extends ClientInterface {
     String[] valid_types = new String[]{"B", "H", "S", "D"};
     Long lanes = 0L;
 
-    if (d.length != 2) {
+    if (d.length != 2 || !regmap.containsKey(d[0])) {
       return GetOperandStatus.agos_notFound;
     }
 
@@ -405,14 +406,18 @@ public class AsmLibClient extends ClientInterface {
 
     nextToken();
 
-    // A lane index such as "[2]" must follow as a decimal integer token. Integer.parseInt throws
-    // NumberFormatException for anything else.
+    // A lane index such as "[2]" must follow as a decimal integer token. Anything else gives a
+    // syntax error.
     if (currentToken.tokenType == AsmTokenType.at_squarebra) {
       /*
        * Got an index...
        */
       nextToken(); // [
-      operand.setScalarIndex(Integer.parseInt(currentToken.text));
+      try {
+        operand.setScalarIndex(Integer.parseInt(currentToken.text));
+      } catch (NumberFormatException e) {
+        return GetOperandStatus.agos_syntaxError;
+      }
       nextToken(); // lane index
       nextToken(); // ]
     }
