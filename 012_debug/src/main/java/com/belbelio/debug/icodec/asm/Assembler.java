@@ -181,101 +181,101 @@ public class Assembler {
         try {
             try (final Icodec icodec = new Icodec(ta)) {
                 final AsmInstruction instr = asmLibInstance.assembleInstruction();
-                // Label definitions on the line are not supported and fail with an unchecked
-                // exception rather than a FormattedException.
-                if (instr.getLabels() != null) {
-                    throw new RuntimeException("Labels not supported");
-                }
-                if (instr.isError()) {
-                    // A parse error is reported through the client, which holds the source text.
-                    client.raiseErrorException();
-                }
-
-                final AsmOperand operands = instr.getOperands();
-                for (int i = 0; i < instr.getOperandCount(); i += 1) {
-                    final AsmOperand operand = SWIGicodec.AsmOperandArray_getitem(operands, i);
-                    final SWIGTYPE_p_void voidPVal = operand.getValue();
-                    final SWIGTYPE_p_unsigned_int uint64PVal = SWIGicodec.void_p_to_uint_p(voidPVal);
-                    final long longValue = SWIGicodec.uint_p_value(uint64PVal);
-                    if (operand.getType().equals(AsmOperandType.ao_label)) {
-                        // label/symbol reference
-                        final String label = mnemonic.substring((int)longValue);
-                        // The label operand's value is a character offset into the mnemonic. The
-                        // label expression runs from that offset to the end of the line.
-                        final Matcher m = PC_REL_PATTERN.matcher(label);
-                        final long offsetFromPC;
-                        
-                        // Everything after the first ';' is a comment and is dropped before
-                        // evaluation, so the expression itself cannot contain ';'.
-                        int commentStartIndex = label.indexOf(";");
-                        String withoutComment = label;
-                        if (commentStartIndex >= 0) {
-                            withoutComment = label.substring(0, commentStartIndex);
-                        }
-                        withoutComment = withoutComment.trim();
-                            
-                        // "." stands for this instruction's own address, so its offset from the
-                        // instruction is 0.
-                        if (withoutComment.equals(".")) {
-                            offsetFromPC = 0;
-                        } else if (m.find()) {
-                            final String regName = m.group(1);
-                            // "{PC}" must open the expression. Text before it, or any other braced
-                            // name, is an error.
-                            if (m.start() != 0 || !regName.equalsIgnoreCase("PC")) {
-                                throw new FormattedException(Messages.MUST_USE_PCFOR_LABEL);
-                            }
-                            // Any text after "{PC}" goes to the resolver, and its result is used
-                            // directly as the offset from this instruction.
-                            if (m.end() < withoutComment.length()) {
-                                final String rest = withoutComment.substring(m.end(), withoutComment.length());
-                                offsetFromPC = symbknown.evaluateExpression(rest);
-                            } else {
-                                offsetFromPC = 0;
-                            }
-                        } else {
-                            // A plain expression is an absolute address. For example, a label at
-                            // 0x8010 with the instruction at 0x8000 gives an offset of 0x10.
-                            final long absAddress = symbknown.evaluateExpression(withoutComment);
-                            offsetFromPC = absAddress - address;
-                        }
-
-                        final int offset;
-
-                        // the PC reads ahead of the current instruction by a state-dependent amount
-                        final TargetArch.FeatureStateSelection selection = ta.primaryState();
-                        // In ARM state the PC reads 8 bytes ahead of the instruction, and in Thumb
-                        // state 4, so the encoded offset is reduced by that amount. For example,
-                        // an ARM offset of 0x10 is encoded as 8. Every other state uses 0.
-                        if (selection.equals(TargetArch.FeatureStateSelection.feature_ARM)) {
-                            offset = - 8;
-                        } else if (selection.equals(TargetArch.FeatureStateSelection.feature_Thumb)) {
-                            offset = - 4;
-                        } else {
-                            offset = 0;
-                        }
-                        
-                        instr.set(operand, offsetFromPC + offset);
-                    } else if (operand.isExtRegList()) {
-                        // packed value: first register, register count and increment
-                        final long start = longValue & 0xff;
-                        // Unpacks bits 0-7 as the first register, bits 16-20 as the count and bits
-                        // 28 and up as the spacing. For example, 0x20030004 gives start 4, count 3
-                        // and spacing 2.
-                        final long count = (longValue >> 16) & 0x1f;
-                        final long spacing = (longValue >> 28);
-                        instr.setExtRegList(operand, start, count, spacing);
-                    } else {
-                        instr.set(operand, longValue);
-                    }
-                }
-                
-                // Strict mode makes the encoder report a failure rather than choose another form
-                // of the instruction.
-                icodec.behaviour(Icodec.behaviour_encode_strict);
                 final SWIGTYPE_p_unsigned_int encodeContainer = SWIGicodec.new_uint_p();
-
                 try {
+                    // Label definitions on the line are not supported and fail with an unchecked
+                    // exception rather than a FormattedException.
+                    if (instr.getLabels() != null) {
+                        throw new RuntimeException("Labels not supported");
+                    }
+                    if (instr.isError()) {
+                        // A parse error is reported through the client, which holds the source text.
+                        client.raiseErrorException();
+                    }
+
+                    final AsmOperand operands = instr.getOperands();
+                    for (int i = 0; i < instr.getOperandCount(); i += 1) {
+                        final AsmOperand operand = SWIGicodec.AsmOperandArray_getitem(operands, i);
+                        final SWIGTYPE_p_void voidPVal = operand.getValue();
+                        final SWIGTYPE_p_unsigned_int uint64PVal = SWIGicodec.void_p_to_uint_p(voidPVal);
+                        final long longValue = SWIGicodec.uint_p_value(uint64PVal);
+                        if (operand.getType().equals(AsmOperandType.ao_label)) {
+                            // label/symbol reference
+                            final String label = mnemonic.substring((int)longValue);
+                            // The label operand's value is a character offset into the mnemonic. The
+                            // label expression runs from that offset to the end of the line.
+                            final long offsetFromPC;
+                        
+                            // Everything after the first ';' is a comment and is dropped before
+                            // evaluation, so the expression itself cannot contain ';'.
+                            int commentStartIndex = label.indexOf(";");
+                            String withoutComment = label;
+                            if (commentStartIndex >= 0) {
+                                withoutComment = label.substring(0, commentStartIndex);
+                            }
+                            withoutComment = withoutComment.trim();
+                            final Matcher m = PC_REL_PATTERN.matcher(withoutComment);
+                            
+                            // "." stands for this instruction's own address, so its offset from the
+                            // instruction is 0.
+                            if (withoutComment.equals(".")) {
+                                offsetFromPC = 0;
+                            } else if (m.find()) {
+                                final String regName = m.group(1);
+                                // "{PC}" must open the expression. Text before it, or any other braced
+                                // name, is an error.
+                                if (m.start() != 0 || !regName.equalsIgnoreCase("PC")) {
+                                    throw new FormattedException(Messages.MUST_USE_PCFOR_LABEL);
+                                }
+                                // Any text after "{PC}" goes to the resolver, and its result is used
+                                // directly as the offset from this instruction.
+                                if (m.end() < withoutComment.length()) {
+                                    final String rest = withoutComment.substring(m.end(), withoutComment.length());
+                                    offsetFromPC = symbknown.evaluateExpression(rest);
+                                } else {
+                                    offsetFromPC = 0;
+                                }
+                            } else {
+                                // A plain expression is an absolute address. For example, a label at
+                                // 0x8010 with the instruction at 0x8000 gives an offset of 0x10.
+                                final long absAddress = symbknown.evaluateExpression(withoutComment);
+                                offsetFromPC = absAddress - address;
+                            }
+
+                            final int offset;
+
+                            // the PC reads ahead of the current instruction by a state-dependent amount
+                            final TargetArch.FeatureStateSelection selection = ta.primaryState();
+                            // In ARM state the PC reads 8 bytes ahead of the instruction, and in Thumb
+                            // state 4, so the encoded offset is reduced by that amount. For example,
+                            // an ARM offset of 0x10 is encoded as 8. Every other state uses 0.
+                            if (selection.equals(TargetArch.FeatureStateSelection.feature_ARM)) {
+                                offset = - 8;
+                            } else if (selection.equals(TargetArch.FeatureStateSelection.feature_Thumb)) {
+                                offset = - 4;
+                            } else {
+                                offset = 0;
+                            }
+                        
+                            instr.set(operand, offsetFromPC + offset);
+                        } else if (operand.isExtRegList()) {
+                            // packed value: first register, register count and increment
+                            final long start = longValue & 0xff;
+                            // Unpacks bits 0-7 as the first register, bits 16-20 as the count and bits
+                            // 28 and up as the spacing. For example, 0x20030004 gives start 4, count 3
+                            // and spacing 2.
+                            final long count = (longValue >> 16) & 0x1f;
+                            final long spacing = (longValue >> 28);
+                            instr.setExtRegList(operand, start, count, spacing);
+                        } else {
+                            instr.set(operand, longValue);
+                        }
+                    }
+                
+                    // Strict mode makes the encoder report a failure rather than choose another form
+                    // of the instruction.
+                    icodec.behaviour(Icodec.behaviour_encode_strict);
+
                     final GenericInstruction gi = instr.getGi();
                     // If the fast encode fails, encode2 runs on the same instruction only to get
                     // an error code. ReportIcodecError always throws, so no result is returned on
@@ -454,7 +454,7 @@ public class Assembler {
             case iee_cannotdoalign:
                 throw new FormattedException(Messages.ERRORS_NEON_ALIGN_NOT_VALID_A1896E);
             case iee_rdmustnotpcwhens:
-                throw new FormattedException(Messages.ERRORS_REG_MUST_NOT_PCWHEN_S_A1912E.format("Rs"));
+                throw new FormattedException(Messages.ERRORS_REG_MUST_NOT_PCWHEN_S_A1912E.format("Rd"));
             case iee_copronot1415:
                 throw new FormattedException(Messages.ERRORS_COPRO_NOT1415_A1925E);
             default:
