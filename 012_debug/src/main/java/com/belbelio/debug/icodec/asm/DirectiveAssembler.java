@@ -118,9 +118,9 @@ public class DirectiveAssembler
 	private void rangeCheck(long value, int bytes) throws FormattedException
 	{	
 			// Accepted range is bottomLimit+1 to topLimit-1. For bytes=2 that is 1<<16 = 65536 and
-			// -1<<8 = -256, so -255..65535 passes.
+			// (-1<<15)-1 = -32769, so -32768..65535 passes.
 			long topLimit = 1l << (bytes*8);
-			long bottomLimit = (-1l << (bytes-1)*8);
+			long bottomLimit = (-1l << (bytes*8 - 1)) - 1;
 		
 			if(value > topLimit - 1 || value < bottomLimit + 1)	
 			{
@@ -136,16 +136,17 @@ public class DirectiveAssembler
 		try
 		{
 			if(str.startsWith("0x"))
-				value = Long.parseLong(str.substring(2), 16);
+				value = Long.parseUnsignedLong(str.substring(2), 16);
 			else if(str.startsWith("2_"))
-				value = Long.parseLong(str.substring(2), 2);
+				value = Long.parseUnsignedLong(str.substring(2), 2);
 			else 
 				value = Long.parseLong(str);
 		}
 		catch (NumberFormatException e)
 		{
-			// Long.parseLong fails on too many digits, such as a hex literal over 16 digits or one
-			// above Long.MAX_VALUE, and this is reported as numeric overflow.
+			// Parsing fails on too many digits, such as a hex literal over 16 digits, a binary
+			// one over 64 or a decimal one above Long.MAX_VALUE. This is reported as numeric
+			// overflow.
 			throw new FormattedException(Messages.ERRORS_NUM_OVER_A1183E.format());
 		}
 		return value;
@@ -198,7 +199,7 @@ public class DirectiveAssembler
 			{
 				case INT:
 					value = parseLong(op.text);
-					// Values from 0 to 255 pass. Any negative value is rejected for one byte.
+					// Values from -128 to 255 pass for one byte.
 					rangeCheck(value,1);
 					assembled.add(new AsmInfo("DCB " + value, 1, (int) value, address, align, true));
 					address+=1;
