@@ -81,10 +81,10 @@ public class CMMVariableResolver implements IVariableResolver
                         return false;
                     }
                     // Example: the name "a.b.c" with the segment "b" is stripped to "a.b", which
-                    // ends with "b", so it matches.
+                    // ends with ".b", so it matches.
                     String strippedName = name.substring(0, lastIndex);
 
-                    return strippedName.endsWith(segment);
+                    return strippedName.equals(segment) || strippedName.endsWith("." + segment); //$NON-NLS-1$
                 }
             }
             else
