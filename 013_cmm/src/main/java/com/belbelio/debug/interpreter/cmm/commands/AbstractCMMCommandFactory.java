@@ -153,7 +153,7 @@ public abstract class AbstractCMMCommandFactory {
             }
             // Get a map of supported parameters and initialize the
             // map if it does not already exist
-            Map<String, Boolean> commandParams = fAllOptions.get(clazz);
+            Map<String, Boolean> commandParams = fAllParameters.get(clazz);
             if (null == commandParams) {
                 commandParams = new HashMap<String, Boolean>();
                 ((AbstractCMMCommand)command).initializeParameters(commandParams);
