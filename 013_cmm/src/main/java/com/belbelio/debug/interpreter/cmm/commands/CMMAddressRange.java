@@ -311,8 +311,11 @@ public class CMMAddressRange extends AbstractAddressRange implements IAddressRan
 	    // Reads the bytes as big-endian two's complement. An empty array makes the BigInteger
 	    // constructor throw NumberFormatException.
 	    BigInteger value = new BigInteger(regValue);
-	    // Only the low 32 bits are kept. Bytes 01 00 00 00 02 give 0x0100000002, which becomes 2.
-	    return HexNumberHelper.toHexString((int)value.longValue());
+	    // Registers of up to 4 bytes are printed as 32-bit values, wider registers as 64-bit values.
+	    if (regValue.length <= 4) {
+	      return HexNumberHelper.toHexString((int)value.longValue());
+	    }
+	    return HexNumberHelper.toHexString(value.longValue());
 	  }
 
 	  private enum State {
