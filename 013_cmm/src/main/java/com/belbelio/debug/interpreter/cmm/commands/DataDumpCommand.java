@@ -164,8 +164,13 @@ public class DataDumpCommand extends AbstractMemoryCommand
         {
             // Long.decode accepts decimal, "0x"/"#" hex and leading-zero octal, so "0x10" gives
             // 16. A missing argument throws ArrayIndexOutOfBoundsException, and text that is not a
-            // number throws NumberFormatException.
-            width = Long.decode(arguments[0]).intValue();
+            // number or a width of zero throws NumberFormatException.
+            int value = Long.decode(arguments[0]).intValue();
+            if (value == 0)
+            {
+                throw new NumberFormatException(OPTION_WIDTH + " must be non-zero: " + arguments[0]);
+            }
+            width = value;
         }
     }
 
