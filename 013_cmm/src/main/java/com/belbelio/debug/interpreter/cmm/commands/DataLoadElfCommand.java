@@ -37,7 +37,7 @@ public class DataLoadElfCommand extends DataLoadCommand {
     private final static String OPTION_GLOBTYPES = "GlobTypes";
     private final static String OPTION_FASTGLOBTYPES = "FastGlobTypes";
     private final static String OPTION_SLOWGLOBTYPES = "SlowGlobTypes";
-    private final static String OPTION_NOGLOBTYPES = " NoGlobTypes";
+    private final static String OPTION_NOGLOBTYPES = "NoGlobTypes";
 
     private final static String OPTION_MRI = "MRI";
     private final static String OPTION_GNU = "GNU";
@@ -182,7 +182,7 @@ public class DataLoadElfCommand extends DataLoadCommand {
                 imageControl.unloadImage(execContext, job, getFile(), false);
             } catch (DebugException e) {
                 // the partially loaded image could not be unloaded either
-                cmmException = new CMMException(Messages.FAILED_UNLOAD.format(getFile().getName()), ex);
+                cmmException = new CMMException(Messages.FAILED_UNLOAD.format(getFile().getName()), e);
                 // Both the load error and this unload error end up in the same command result.
                 getCommandResult().addError(cmmException);
             }
