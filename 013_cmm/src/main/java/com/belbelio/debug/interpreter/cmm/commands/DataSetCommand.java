@@ -155,6 +155,9 @@ public class DataSetCommand extends AbstractMemoryCommand {
 				break;
 			}			
 		}
+		if (exprString == null) {
+			throw new IllegalArgumentException(MessageFormat.format("\"{0}\": Invalid number of parameters.", this.toString()));
+		}
 	}
 
 	@Override
@@ -407,6 +410,10 @@ public class DataSetCommand extends AbstractMemoryCommand {
 				// The temporary region turns write verification off for this plain write. The
 				// finally block removes it even when the write throws, so no invisible region is
 				// left behind.
+				if (context.getMemoryContext() == null) {
+					writeMemory(execContext, memoryAccess, range.getStart(), length, data);
+					break;
+				}
 				int region = createTemporaryNoVerifyRegion(context, range.getStart(), length);
 				try {
 					writeMemory(execContext, memoryAccess, range.getStart(), length, data);
@@ -470,7 +477,7 @@ public class DataSetCommand extends AbstractMemoryCommand {
 	private int createTemporaryNoVerifyRegion(IConnection connection, IAddress start, long length)
 			throws DebugException {
 		MutableMemoryTableProperties properties = new MutableMemoryTableProperties();
-		IAddressRange regionRange = AddressRangeFactory.getAddressRange(start, start.addOffset(length));
+		IAddressRange regionRange = AddressRangeFactory.getAddressRange(start, start.addOffset(length - 1));
 		properties.setInvisible(true);
 		properties.setVerifyWrite(false);
 		properties.setRange(regionRange);
