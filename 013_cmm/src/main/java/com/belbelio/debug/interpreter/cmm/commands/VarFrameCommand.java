@@ -190,13 +190,13 @@ public class VarFrameCommand extends AbstractCMMCommand
 
 						TupleList<String, Object> args = new TupleList<String, Object>();
 						for (ISymbol arg: frame.args) {
-							args.add(arg.getName(), getValue(context, arg));
+							args.add(arg.getName(), getValue(frame.context, arg));
 						}
 						frameList.add(ARGUMENTS, args);
 
 						TupleList<String, Object> locals = new TupleList<String, Object>();
 						for (ISymbol local: frame.locals) {
-							locals.add(local.getName(), getValue(context, local));
+							locals.add(local.getName(), getValue(frame.context, local));
 						}
 						frameList.add(new Tuple<String, Object>(LOCALS, locals));
 
