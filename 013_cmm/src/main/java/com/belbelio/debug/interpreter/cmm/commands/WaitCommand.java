@@ -33,7 +33,7 @@ public class WaitCommand extends AbstractCMMCommand {
 
         // The unit letter is case-insensitive and any other suffix is rejected; "250m" waits 250
         // ms and "1.5s" waits 1500 ms.
-        switch (s.charAt(s.length() - 1)) {
+        switch (s.isEmpty() ? ' ' : s.charAt(s.length() - 1)) {
             case 'm':
             case 'M':
                 mult = 1;
@@ -72,6 +72,7 @@ public class WaitCommand extends AbstractCMMCommand {
                     sleepTime = endTime - System.currentTimeMillis();
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         } catch (NumberFormatException e) {
             getCommandResult().addError(new CMMException(Messages.UNSUPPORTED_PARAMETER.format(params[0])));
