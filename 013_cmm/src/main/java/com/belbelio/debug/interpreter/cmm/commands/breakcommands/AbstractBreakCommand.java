@@ -486,7 +486,7 @@ public abstract class AbstractBreakCommand extends AbstractCMMCommand
    */
   protected IUserBreakpointControl getBreakPointControl(IConnection context) throws DebugException
   {
-    if (context.getBreakpointControl() != null) {
+    if (context.getBreakpointControl() != null && context.getUserBreakpointControl() != null) {
       IUserBreakpointControl bpControl = context.getUserBreakpointControl();
       return bpControl;
     } else {
