@@ -384,8 +384,8 @@ public class Parser
 						}
 					}
 				}
-				boolean quoted = (tok.startsWith("\"") && tok.endsWith("\""))
-						|| (tok.startsWith("'") && tok.endsWith("'"));
+				boolean quoted = tok.length() > 1 && ((tok.startsWith("\"") && tok.endsWith("\""))
+						|| (tok.startsWith("'") && tok.endsWith("'")));
 				Parameter param = new Parameter(quoted ? tok.substring(1, tok.length() - 1) : tok, quoted);
 				params.add(param);
 			}
