@@ -435,8 +435,6 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 
 	private String findUserBreakpointNumber(IBreakpoint breakpoint, IAddress stopAddress) throws DebugException {
 		List<IUserBreakpoint> bps = connection.getUserBreakpointControl().listUserBreakpoints();
-		IUserBreakpoint foundUbp = findUserBreakpoint(breakpoint, bps);
-
 		// The number is the user breakpoint ID, with a 1-based suffix when there are several
 		// underlying breakpoints, counted in BREAKPOINT_SORTER order. For example, ID 4 with three
 		// underlying breakpoints where the match is at sorted index 1 gives "4.2"; a single
@@ -449,7 +447,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 				IUserAddressBreakpoint bp = underlying.get(i);
 				if (bp.getInternalBreakpoint().equals(breakpoint)) {
 					if (ubp.getUserBreakpointProperties().contains(UserBreakpointProperties.ID_PROPERTY)) {
-						Integer id = (Integer) foundUbp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+						Integer id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 						StringBuilder builder = new StringBuilder(id.toString());
 						if (underlying.size() > 1) {
 							builder.append('.');
