@@ -123,7 +123,7 @@ public enum Messages implements IMessage
         
         // With null or no arguments the pattern is returned unformatted, so MessageFormat quoting
         // in it stays as written.
-        return (args != null ? args.length > 0 ? java.text.MessageFormat.format(message, args) : message : message);
+        return (args != null ? args.length > 0 ? new java.text.MessageFormat(message, Locale.ENGLISH).format(args) : message : message);
     }
 
     /**

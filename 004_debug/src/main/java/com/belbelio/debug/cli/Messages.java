@@ -164,7 +164,7 @@ public enum Messages implements IMessage {
         args = removeNesting(args, false);
         // Without arguments the pattern is returned unformatted, so MessageFormat escapes such as
         // '' stay as written. With arguments they are resolved.
-        return args != null && args.length > 0 ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return args != null && args.length > 0 ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     @Override

@@ -99,7 +99,7 @@ public enum Messages implements IMessage
         // therefore come back exactly as stored in the bundle.
         if (arguments != null && arguments.length > 0)
         {
-            return MessageFormat.format(englishMessage, arguments);
+            return new MessageFormat(englishMessage, Locale.ENGLISH).format(arguments);
         }
         return englishMessage;
     }

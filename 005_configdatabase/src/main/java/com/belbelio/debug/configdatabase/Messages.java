@@ -124,7 +124,7 @@ public enum Messages implements IMessage
         args = removeNesting(args, false);
         // MessageFormat runs only when arguments are given, so a message used without arguments
         // keeps its apostrophes and braces exactly as stored.
-        return (args != null) && (args.length > 0) ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return (args != null) && (args.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     @Override

@@ -122,7 +122,7 @@ public enum Messages implements IMessage {
         // MessageFormat runs only when there are arguments, so quotes and braces in an
         // argument-free text appear exactly as written.
         return (args != null && args.length > 0)
-            ?  MessageFormat.format(englishMessage, args)
+            ?  new MessageFormat(englishMessage, Locale.ENGLISH).format(args)
             : englishMessage;
     }
 

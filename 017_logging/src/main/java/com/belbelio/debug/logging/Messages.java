@@ -100,7 +100,7 @@ public enum Messages implements IMessage {
         param = removeNesting(param, false);
         // With null or empty params the text skips MessageFormat, so apostrophes and braces come
         // back exactly as written in the bundle.
-        return (param != null && param.length > 0) ? MessageFormat.format(englishMessage, param) : englishMessage;
+        return (param != null && param.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(param) : englishMessage;
     }
 
     @Override

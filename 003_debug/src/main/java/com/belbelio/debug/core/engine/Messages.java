@@ -270,7 +270,7 @@ public enum Messages implements IMessage {
     args = removeNesting(args, false);
     // With null or no arguments the pattern skips MessageFormat, so placeholders such as {0} and
     // doubled quotes stay as written.
-    return (args != null && args.length > 0) ? MessageFormat.format(englishMessage, args) : englishMessage;
+    return (args != null && args.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
   }
 
   @Override

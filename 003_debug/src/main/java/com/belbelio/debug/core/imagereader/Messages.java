@@ -196,7 +196,7 @@ public enum Messages implements IMessage
 		// unchanged.
 		if (arg != null && arg.length > 0)
 		{
-			return MessageFormat.format(englishMessage, arg);
+			return new MessageFormat(englishMessage, Locale.ENGLISH).format(arg);
 		}
 		else
 			return englishMessage;

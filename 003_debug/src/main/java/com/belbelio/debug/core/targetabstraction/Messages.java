@@ -255,7 +255,7 @@ public enum Messages implements IMessage {
         args = removeNesting(args, false);
         // With no arguments the pattern skips MessageFormat. Quote escapes then stay literal, so
         // "it''s" is returned with both quotes; with arguments it would become "it's".
-        return (args != null && args.length > 0) ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return (args != null && args.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     /**

@@ -100,7 +100,7 @@ public enum Messages implements IMessage
         // quoted braces then come back exactly as written in the bundle.
         if (arguments != null && arguments.length > 0)
         {
-            return MessageFormat.format(englishMessage, arguments);
+            return new MessageFormat(englishMessage, Locale.ENGLISH).format(arguments);
         }
         return englishMessage;
     }

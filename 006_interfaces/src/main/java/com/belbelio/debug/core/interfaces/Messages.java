@@ -171,7 +171,7 @@ public enum Messages implements IMessage
         
         // With no arguments MessageFormat is skipped, so quote pairs and braces in the text appear
         // exactly as stored; with arguments, '' becomes '.
-        return (args == null || args.length <= 0) ? englishMessage : MessageFormat.format(englishMessage, args);
+        return (args == null || args.length <= 0) ? englishMessage : new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
     }
     
     @Override

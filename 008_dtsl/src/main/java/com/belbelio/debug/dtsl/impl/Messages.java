@@ -447,7 +447,7 @@ public enum Messages implements IMessage
         // With no arguments the pattern text is returned without going through MessageFormat.
         // Quote escapes such as "''" and placeholders such as "{0}" are then left in the text
         // exactly as written, not unescaped.
-        return args != null && args.length > 0 ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return args != null && args.length > 0 ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     /**

@@ -66,7 +66,7 @@ public enum Messages implements IMessage {
         args = removeNesting(args, false);                          
         // Without arguments the text skips MessageFormat, so quote escapes such as '' are returned
         // as written.
-        return args != null && args.length > 0 ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return args != null && args.length > 0 ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     @Override

@@ -246,7 +246,7 @@ public enum Messages implements IMessage
         // written.
         return ((nestedArgs == null) || (nestedArgs.length <= 0))
             ? englishMessage
-            : MessageFormat.format(englishMessage, nestedArgs);
+            : new MessageFormat(englishMessage, Locale.ENGLISH).format(nestedArgs);
     }
 
     /**

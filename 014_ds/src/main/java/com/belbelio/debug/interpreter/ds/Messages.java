@@ -760,8 +760,8 @@ public enum Messages implements IMessage {
 		// With no arguments the pattern is returned without going through MessageFormat. Doubled
 		// apostrophes then stay doubled and placeholders such as {0} appear literally. With at
 		// least one argument, the full MessageFormat quoting rules apply.
-		return (args != null && args.length > 0) ? MessageFormat
-				.format(englishMessage, args) : englishMessage;
+		return (args != null && args.length > 0) ? new MessageFormat(
+				englishMessage, Locale.ENGLISH).format(args) : englishMessage;
 	}
 
 	@Override

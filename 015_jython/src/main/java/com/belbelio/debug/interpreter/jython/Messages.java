@@ -141,7 +141,7 @@ public enum Messages implements IMessage
         args = removeNesting(args, false);
         // With null or empty args the text is returned without passing through MessageFormat, so
         // its apostrophe escapes are left as written.
-        return args != null && args.length > 0 ? MessageFormat.format(str, args) : str;
+        return args != null && args.length > 0 ? new MessageFormat(str, Locale.ENGLISH).format(args) : str;
     }
 
     @Override

@@ -75,7 +75,7 @@ public enum Messages implements IMessage {
 
         // With no arguments the template is returned without MessageFormat, so quoting such as ''
         // is left as written.
-        return ((args != null) && (args.length > 0)) ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return ((args != null) && (args.length > 0)) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     @Override

@@ -157,7 +157,7 @@ public enum Messages implements IMessage {
         // quote (it''s) then stays doubled, whereas formatting with arguments would collapse it to
         // it's.
         if (args != null && args.length > 0) {
-            return MessageFormat.format(englishMessage, args);
+            return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
         } else {
             return englishMessage;
         }

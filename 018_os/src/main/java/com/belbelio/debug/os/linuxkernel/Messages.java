@@ -125,7 +125,7 @@ public enum Messages implements IMessage {
     args = removeNesting(args, false);
 
     if(args != null && args.length > 0){
-      englishMessage = MessageFormat.format(englishMessage, args);
+      englishMessage = new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
     }
     return englishMessage;
   }

@@ -100,7 +100,7 @@ public enum Messages implements IMessage
 		// written.
 		if (_args != null && _args.length > 0)
 		{
-			_englishMessage = MessageFormat.format(_englishMessage, _args);
+			_englishMessage = new MessageFormat(_englishMessage, Locale.ENGLISH).format(_args);
 		}
 		return _englishMessage;
 	}

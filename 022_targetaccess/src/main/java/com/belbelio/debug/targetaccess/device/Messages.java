@@ -1507,9 +1507,8 @@ public enum Messages implements IMessage
 		// doubled quotes then appear literally in the result.
 		if (args != null && args.length > 0)
 		{
-			// The static MessageFormat.format uses the default format locale for numbers and
-			// dates, so even the English text can show locale-specific digits and separators.
-			return MessageFormat.format(englishMessage, args);
+			// Numbers and dates are formatted the English way, whatever the default locale.
+			return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
 		}
 		else
 		{

@@ -165,7 +165,7 @@ public enum Messages implements com.belbelio.text.IMessage
 		args = removeNesting(args, false);
 		// With no arguments the pattern is returned without MessageFormat. MessageFormat escapes
 		// such as a doubled quote then stay in the text as written.
-		return (args != null && args.length > 0) ? MessageFormat.format(englishMessage, args) : englishMessage;
+		return (args != null && args.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
 	}
 
 	@Override

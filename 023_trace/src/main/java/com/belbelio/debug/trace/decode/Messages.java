@@ -234,7 +234,7 @@ public enum Messages implements IMessage
 		// as written, not collapsed.
 		if ((args != null) && (args.length > 0))
 		{
-			return MessageFormat.format(englishMessage,args);
+			return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
 		}
 		return englishMessage;
 	}

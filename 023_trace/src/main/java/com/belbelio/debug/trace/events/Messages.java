@@ -128,7 +128,7 @@ public enum Messages implements IMessage {
         // With no arguments the pattern is returned unformatted, so quote escapes such as '' are
         // not collapsed.
         if ((null != args) && (0 < args.length)) {
-            return MessageFormat.format(englishMessage, args);
+            return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
         }
         return (englishMessage);
     }

@@ -86,7 +86,7 @@ public enum Messages implements IMessage
 		args = removeNesting(args, false);
     	// With no arguments the text is returned unformatted, so quotes and braces stay exactly as
     	// written in the bundle.
-    	return args != null && args.length > 0 ? MessageFormat.format(englishMessage, args) : englishMessage;
+    	return args != null && args.length > 0 ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     public String getLocalisedValue(@Nullable Object... args)

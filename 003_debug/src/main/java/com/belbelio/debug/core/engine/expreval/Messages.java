@@ -155,7 +155,7 @@ public enum Messages implements IMessage {
         args = removeNesting(args, false);
         // With no arguments the pattern is returned without MessageFormat. Doubled apostrophes and
         // quoted text then stay as written, not unescaped.
-        return (args != null && args.length > 0) ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return (args != null && args.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     @Override

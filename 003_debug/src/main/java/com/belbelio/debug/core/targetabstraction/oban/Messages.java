@@ -61,7 +61,7 @@ public enum Messages implements IMessage {
 		args = removeNesting(args, false);
 		// With no arguments, the pattern is returned without going through MessageFormat, so quote
 		// characters in it are not unescaped.
-		return args != null && args.length > 0 ? MessageFormat.format(englishMessage, args): englishMessage;
+		return args != null && args.length > 0 ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args): englishMessage;
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public enum Messages implements IMessage
 		// returned as stored, so doubled quotes and {n} placeholders stay literal.
 		if ((arguments != null) && (arguments.length > 0))
 		{
-			return (MessageFormat.format(english, arguments));
+			return (new MessageFormat(english, Locale.ENGLISH).format(arguments));
 		}
 		else
 		{

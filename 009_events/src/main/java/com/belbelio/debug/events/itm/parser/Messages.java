@@ -84,7 +84,7 @@ public enum Messages implements IMessage
     // quote escapes such as a doubled quote are left as written.
     if ((args != null) && (args.length > 0))
     {
-      return MessageFormat.format(englishMessage, args);
+      return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
     }
 
     return englishMessage;

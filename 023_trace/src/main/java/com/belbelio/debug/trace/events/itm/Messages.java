@@ -92,7 +92,7 @@ public String getEnglishValue(Object... arguments) {
         // With no arguments the text is returned without MessageFormat, so doubled quotes such as
         // '' stay as written.
         if (arguments != null && arguments.length > 0) {
-                return MessageFormat.format(englishMessage, arguments);
+                return new MessageFormat(englishMessage, Locale.ENGLISH).format(arguments);
         }
         return englishMessage;
 }

@@ -66,7 +66,7 @@ public enum Messages implements IMessage {
         // With no arguments the pattern is returned unformatted, so MessageFormat quoting such as
         // doubled quotes is left as written.
         if (args != null && args.length > 0) {
-            return MessageFormat.format(englishMessage, args);
+            return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
         }
         else {
             return englishMessage;

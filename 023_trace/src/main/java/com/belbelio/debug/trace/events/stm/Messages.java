@@ -103,7 +103,7 @@ public enum Messages implements IMessage {
         // With no arguments the pattern is returned without MessageFormat, so apostrophes and
         // doubled quotes stay exactly as written in the bundle.
         if (args != null && args.length > 0) {
-            return MessageFormat.format(englishMessage, args);
+            return new MessageFormat(englishMessage, Locale.ENGLISH).format(args);
         }
         return englishMessage;
     }

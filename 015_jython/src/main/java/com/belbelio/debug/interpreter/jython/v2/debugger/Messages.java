@@ -222,7 +222,7 @@ public enum Messages implements IMessage {
         args = removeNesting(args,false);
         // Without arguments the text is returned as is and is never passed through MessageFormat.
         // Quote characters therefore only act as escapes when arguments are given.
-        return (args != null && args.length > 0) ? MessageFormat.format(englishMessage, args) : englishMessage;
+        return (args != null && args.length > 0) ? new MessageFormat(englishMessage, Locale.ENGLISH).format(args) : englishMessage;
     }
 
     /**
