@@ -97,7 +97,7 @@ public class DefinedCommand extends AbstractDSCommand
 				}
 
 				// Need to escape $, so it isn't thought as a replacement token
-				replacement = params.get(argNum).getValue().replace("$", "\\$");
+				replacement = Matcher.quoteReplacement(params.get(argNum).getValue());
 			}
 			else if (m.group(2) != null)
 			{
@@ -106,7 +106,7 @@ public class DefinedCommand extends AbstractDSCommand
 			}
 			else
 			{
-				replacement = getParamsAsString().replace("$", "\\$");
+				replacement = Matcher.quoteReplacement(getParamsAsString());
 			}
 
 			m.appendReplacement(result, replacement);
