@@ -44,6 +44,12 @@ public class MessageResultStream extends OutputStream
 	public void close()
 	{
 		writeBuffer();
+		if (buffer.length() > 0)
+		{
+			String msg = buffer.toString();
+			buffer.setLength(0);
+			logMessage(msg);
+		}
 		hasBeenClosed = true;
 	}
 	

@@ -71,7 +71,12 @@ public class ShellCommand extends AbstractDSCommand
             String resolved = resolveDebuggerVariables(context.getSymbolContext(execContext), execContext, cmd);
             Shell shell = new Shell(state.getCurrentWorkingDirectory(), resolved);
             // Both output streams are written into this command's result as the shell runs.
-            int exitStatus = shell.executeAndWait(new MessageResultStream(getCommandResult(), false), new MessageResultStream(getCommandResult(), true), null);
+            // Closing them passes on a last line that has no line end.
+            MessageResultStream out = new MessageResultStream(getCommandResult(), false);
+            MessageResultStream err = new MessageResultStream(getCommandResult(), true);
+            int exitStatus = shell.executeAndWait(out, err, null);
+            out.close();
+            err.close();
 
             // If the command failed for any reason report it as an error
             if (exitStatus != 0)
