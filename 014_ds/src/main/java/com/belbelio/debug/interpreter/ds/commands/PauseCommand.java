@@ -122,6 +122,7 @@ public class PauseCommand extends AbstractDSCommand
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		
 		return getCommandResult();
