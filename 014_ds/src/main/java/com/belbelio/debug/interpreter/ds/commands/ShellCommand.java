@@ -162,12 +162,12 @@ public class ShellCommand extends AbstractDSCommand
                     replacement = formatter.format(execContext, ev, null);
                 }
                 
-                // Escape the backslashes in the replacement text
-                replacement = replacement.replace("\\", "\\\\"); //$NON-NLS-1$ //$NON-NLS-2$
+                // Escape the backslashes and dollar signs in the replacement text
+                replacement = Matcher.quoteReplacement(replacement);
                 
                 // Copies the text between the previous match and this one, then the replacement.
-                // appendReplacement gives backslashes special meaning, which is why they were
-                // doubled above.
+                // appendReplacement gives backslashes and dollar signs special meaning, which is
+                // why they were escaped above.
                 matcher.appendReplacement(builder, replacement);                
             }
             catch (DebugException dbgx)
