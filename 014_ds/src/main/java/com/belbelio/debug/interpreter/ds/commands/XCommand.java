@@ -63,8 +63,8 @@ public class XCommand extends AbstractDSCommand
      */
     private static ITypeSymbol INT_BASE_TYPE = null;
     /**
-     * These caches are static, so they are shared by every x command; once a slot is set it is
-     * never cleared and is returned for any later symbol context.
+     * These caches are static, so they are shared by every x command; they are cleared whenever
+     * a different symbol context is used.
      */
     private static ITypeSymbol LONG_LONG_BASE_TYPE = null;
     private static ITypeSymbol SHORT_BASE_TYPE = null;
@@ -74,6 +74,11 @@ public class XCommand extends AbstractDSCommand
     private static ITypeSymbol UNSIGNED_LONG_LONG_BASE_TYPE = null;
     private static ITypeSymbol UNSIGNED_SHORT_BASE_TYPE = null;
     private static ITypeSymbol UNSIGNED_CHAR_BASE_TYPE = null;
+
+    /**
+     * Symbol context the cached base types were looked up in
+     */
+    private static ISymbolContext CACHE_CONTEXT = null;
 
     /**
      * Options for memory width
@@ -579,7 +584,19 @@ public class XCommand extends AbstractDSCommand
     public ITypeSymbol getType(ISymbolContext context, boolean useSigned) throws TargetException, PropertyException, DebugException
     {
         // Returns null for any width other than 1, 2, 4 or 8. Each width and signedness pair is
-        // looked up once and then served from the static cache.
+        // looked up once per symbol context and then served from the static cache.
+        if (context != CACHE_CONTEXT)
+        {
+            INT_BASE_TYPE = null;
+            LONG_LONG_BASE_TYPE = null;
+            SHORT_BASE_TYPE = null;
+            CHAR_BASE_TYPE = null;
+            UNSIGNED_INT_BASE_TYPE = null;
+            UNSIGNED_LONG_LONG_BASE_TYPE = null;
+            UNSIGNED_SHORT_BASE_TYPE = null;
+            UNSIGNED_CHAR_BASE_TYPE = null;
+            CACHE_CONTEXT = context;
+        }
         if (width == 8)
         {
             if (useSigned)
