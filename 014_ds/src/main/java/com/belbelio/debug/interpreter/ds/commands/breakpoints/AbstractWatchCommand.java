@@ -145,14 +145,20 @@ public abstract class AbstractWatchCommand extends AbstractWatchFindCommand {
         } else {
             ubp = ubc.createAndResolveUserBreakpoint(execContext, loc, conds, null, context.getSymbolContext(execContext));
         }
-        // the user breakpoint needs to know about the data object's length 
-        if (loc.getLengthInBits() > 0){
-            ubp.setDataLengthInBits(context, execContext, loc.getLengthInBits());
-        } else { // set to default type length
-            ubp.setDataLengthInBits(context, execContext, 32); 
+        // A failure from here on deletes the watchpoint just created, as the caller never gets it.
+        try {
+            // the user breakpoint needs to know about the data object's length 
+            if (loc.getLengthInBits() > 0){
+                ubp.setDataLengthInBits(context, execContext, loc.getLengthInBits());
+            } else { // set to default type length
+                ubp.setDataLengthInBits(context, execContext, 32); 
+            }
+            // store the original expression
+            ubp.getUserBreakpointProperties().setProperty(UserBreakpointProperties.ORIGINAL_EXPRESSION, orginalExpression);
+        } catch (DebugException | RuntimeException e) {
+            ubc.deleteUserBreakpoint(ubp, execContext);
+            throw e;
         }
-        // store the original expression
-        ubp.getUserBreakpointProperties().setProperty(UserBreakpointProperties.ORIGINAL_EXPRESSION, orginalExpression);
         return ubp;
     }
 
