@@ -116,7 +116,7 @@ public class ClearCommand extends AbstractInstructionBreakFindCommand {
         for (IUserBreakpoint ubp : ubps) {
             // Only deferred breakpoints whose location equals the requested one are removed.
             // Resolved breakpoints are left alone.
-            if (ubp.isDeferred() && ubp.getBreakLocation().equals(loc)) {
+            if (ubp.isDeferred() && ubp.isUserModifiable() && ubp.getBreakLocation().equals(loc)) {
                 ubc.deleteUserBreakpoint(ubp, execContext);
                 int id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
                 getCommandResult().addInfo(Messages.BREAKPOINT_DELETED.format(id));
