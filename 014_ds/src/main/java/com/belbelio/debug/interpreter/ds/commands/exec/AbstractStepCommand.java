@@ -53,7 +53,7 @@ public abstract class AbstractStepCommand extends AbstractDSCommand {
 				countExpression = params.get(0).getValue();
 				List<Parameter> flags = getOptions();
 				if (flags != null && flags.size() != 0) {
-					throw new DSException(Messages.COMMAND_TAKES_NO_FLAGS.format(getCommandResult()));
+					throw new DSException(Messages.COMMAND_TAKES_NO_FLAGS.format(getCommandName()));
 				}
 			}				
 		} else {
