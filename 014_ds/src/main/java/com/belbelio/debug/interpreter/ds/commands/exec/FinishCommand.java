@@ -176,7 +176,7 @@ public class FinishCommand extends AbstractStepCommand {
 			// Flags are checked only after the count parses, so a bad count is reported first.
 			List<Parameter> flags = getOptions();
 			if (flags != null && flags.size() != 0) {
-				throw new DSException(Messages.COMMAND_TAKES_NO_FLAGS.format(getCommandResult()));
+				throw new DSException(Messages.COMMAND_TAKES_NO_FLAGS.format(getCommandName()));
 			}
 		} else {
 			throw new DSException(Messages.BAD_NUMBER_OF_ARGS.format("finish", 1));
