@@ -191,7 +191,7 @@ public class StartCommand extends RunCommand
 				else
 				{
 					final IAddress stoppedAddress = context.getExecutionState().getExecutionAddress(candidateExecContext);
-					execStatuses.add(ExecutionStatusFactory.createStoppedStatus(context, candidateExecContext, new NonLazyAddress(stoppedAddress), context.getRegisterContext(execContext).getRegisterSetKeys()));
+					execStatuses.add(ExecutionStatusFactory.createStoppedStatus(context, candidateExecContext, new NonLazyAddress(stoppedAddress), context.getRegisterContext(candidateExecContext).getRegisterSetKeys()));
 				}
 			}
 			//we use ExecutionStateChangedEvent events as way to tell the client about the contexts now being in the start condition
