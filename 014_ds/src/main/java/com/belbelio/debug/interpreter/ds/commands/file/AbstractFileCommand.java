@@ -118,6 +118,10 @@ public abstract class AbstractFileCommand extends AbstractDSCommand
             {
             	this.getCommandResult().addError(new DSException(this.getLoadFailedMessage(file), ex));
             }
+            else
+            {
+                this.getCommandResult().addError((DebugException) ex);
+            }
 
             // With a resolved file only that image is unloaded. Without one, all images for the
             // context are unloaded.
@@ -140,11 +144,11 @@ public abstract class AbstractFileCommand extends AbstractDSCommand
             {
                 if(file != null)
                 {
-                    this.getCommandResult().addError(new DSException(Messages.FAILED_UNLOAD.format(file.getName()), ex));
+                    this.getCommandResult().addError(new DSException(Messages.FAILED_UNLOAD.format(file.getName()), unloadException));
                 }
                 else
                 {
-                    this.getCommandResult().addError(new DSException(Messages.FAILED_UNLOAD_ALL , ex));
+                    this.getCommandResult().addError(new DSException(Messages.FAILED_UNLOAD_ALL , unloadException));
                 }
             }
         }
