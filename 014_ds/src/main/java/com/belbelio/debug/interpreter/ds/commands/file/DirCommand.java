@@ -130,6 +130,7 @@ public class DirCommand extends AbstractDSCommand
            for(int j = subPaths.length; j > 0; j--){
 
         	   String subPath = subPaths[j-1];
+        	   IPathStringContainer entry = subPaths.length == 1 ? path : new PathStringContainer(subPath);
 
         	   File file = null;
         	   file = Filenames.resolveFilename(state.getCurrentWorkingDirectory(), subPath.toString(), state.isEscapesInFilenames() );
@@ -147,16 +148,16 @@ public class DirCommand extends AbstractDSCommand
                   	 this.notADir.add(path.toOriginalString());
                   	 continue;
                    }
-        		   path = new PathStringContainer(file.getAbsolutePath());
+        		   entry = new PathStringContainer(file.getAbsolutePath());
         	   }
 
         	   // Removing then re-adding an equal entry moves it to the end of the set, which
         	   // becomes the front of the result.
-        	   if(newPaths.contains(path))
+        	   if(newPaths.contains(entry))
                {
-                   newPaths.remove(path);
+                   newPaths.remove(entry);
                }
-        	   newPaths.add(path);
+        	   newPaths.add(entry);
                added = true;
 
            }
