@@ -221,6 +221,8 @@ public abstract class InfoExecutionContextsCommand extends AbstractDSCommand {
             where = Messages.POWERED_DOWN_STATE.getLocalisedValue();
         } else if (connection.isPaused(execContext)) {
             where = Messages.PAUSED_STATE.getLocalisedValue();
+        } else if (connection.isTerminated(execContext)) {
+            where = Messages.TERMINATED.getLocalisedValue();
         } else {
             where = Messages.RUNNING_STATE.getLocalisedValue();
         }
