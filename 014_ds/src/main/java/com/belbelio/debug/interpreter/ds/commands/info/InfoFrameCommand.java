@@ -102,11 +102,16 @@ public class InfoFrameCommand extends AbstractStackCommand
                 // Move the stack frames down with top being closest to where the program stopped
                 previousFrame = stackFrame;
                 stackFrame = nextFrame;
+                // The walk stops once it steps past the outermost frame. For example, with level 0
+                // and a single frame, previousFrame is the top frame and stackFrame and nextFrame
+                // are null. A level beyond the stack depth is rejected.
+                if (stackFrame == null)
+                {
+                    if (i < count + 2)
+                        throw new DSException(Messages.INVALID_ARGUMENT.format(count, getCommandName(), getCommandName()));
+                    break;
+                }
                 nextFrame = stackWalker.nextStackFrame(nextFrame);
-                // The walk stops when the outermost frame is reached. For example, with level 0
-                // and a single frame, previousFrame stays null, stackFrame is the top frame and
-                // nextFrame is null.
-                if (nextFrame == null) break;
             }
 
             // print out the information
@@ -134,7 +139,7 @@ public class InfoFrameCommand extends AbstractStackCommand
     private void printStackFrame(CharArrayWriter caw, IStackFrame previousFrame, IStackFrame stackFrame, IStackFrame nextFrame)
             throws IOException, DebugException
     {
-        if (stackFrame.getCallFrameAddress() != null)
+        if (stackFrame != null && stackFrame.getCallFrameAddress() != null)
             caw.write(Messages.INFO_FRAME_STACK_FRAME.getLocalisedValue(stackFrame.getCallFrameAddress()) + Platform.LS);
 
         printStackFrameAddress(caw, previousFrame, stackFrame);
@@ -148,17 +153,15 @@ public class InfoFrameCommand extends AbstractStackCommand
 
     private void printStackFrameAddress(CharArrayWriter caw, IStackFrame frame, IStackFrame nextFrame) throws IOException, DebugException
     {
-        // Nothing is printed without the caller's program address. A null frame means the caller
-        // is the top frame, so only the top frame's address is shown.
-        if (nextFrame == null || nextFrame.getProgramAddress() == null) return;
-        if (frame != null)
+        // The outermost frame has no caller, so only its own address is shown. Nothing is printed
+        // when a caller has no program address.
+        if (nextFrame == null)
+        {
+            caw.write(Messages.INFO_FRAME_LOCATION_TOP_FRAME.getLocalisedValue(frame.getProgramAddress()) + Platform.LS);
+        }
+        else if (nextFrame.getProgramAddress() != null)
         {
             caw.write(Messages.INFO_FRAME_LOCATION.getLocalisedValue(frame.getProgramAddress(), nextFrame.getProgramAddress()) + Platform.LS);
-        }
-        else
-        {
-            // We are at the top most frame
-            caw.write(Messages.INFO_FRAME_LOCATION_TOP_FRAME.getLocalisedValue(nextFrame.getProgramAddress()) + Platform.LS);
         }
     }
 
