@@ -70,7 +70,7 @@ public class InfoRegister extends AbstractDSCommand
             }
 
             /*
-             * in one iteration, drop the entries that are not listed under their canonical name,
+             * in one iteration, drop alias entries whose canonical name is also listed,
              * count the registers and find the column width.
              */
             int count = 0;
@@ -92,16 +92,16 @@ public class InfoRegister extends AbstractDSCommand
                         // it may not have a name if it doesnt exist in this context.
                     }
                 }
-                // remove any entries whose name is not the canonical name
+                // remove alias entries whose canonical name is also in the group
                 final Iterator<IRegister> i = l.iterator();
                 while (i.hasNext())
                 {
                     IRegister r = i.next();
                     IRegisterName rn = r.getName();
-                    // Drops an entry listed under a name other than its canonical name. This
-                    // changes the caller's lists in place.
+                    // Drops an entry listed under an alias when its canonical name is also
+                    // listed. This changes the caller's lists in place.
                     if (!rn.getName().equals(rn.getCanonicalName())
-                            && registerNames.contains(rn.getName()))
+                            && registerNames.contains(rn.getCanonicalName()))
                     {
                         i.remove();
                     }
