@@ -140,6 +140,7 @@ public class InfoSharedLibraryCommand extends AbstractDSCommand {
 		// Unlike sortByBaseAddress, an empty list yields an empty list here.
 		List<String> libNameList = new ArrayList<String>();
 		List<IDynamicLibrary> sortedList = new ArrayList<IDynamicLibrary>();
+		List<IDynamicLibrary> remainingLibs = new ArrayList<IDynamicLibrary>(libraries);
 		//Put all lib names into a List and sort accordingly
 		for (IDynamicLibrary lib: libraries)
 			libNameList.add(lib.getName());
@@ -149,10 +150,11 @@ public class InfoSharedLibraryCommand extends AbstractDSCommand {
 			Collections.sort(libNameList, String.CASE_INSENSITIVE_ORDER);
 		/* Find and add the lib that has the sorted name into the list to be returned */
 		for(String libName: libNameList) {
-			IDynamicLibrary foundLib = getLibByLibName(libraries, libName);
+			IDynamicLibrary foundLib = getLibByLibName(remainingLibs, libName);
 			if(foundLib == null)
 				throw new DSException(Messages.FAILED_TO_SORT);
 			sortedList.add(foundLib);
+			remainingLibs.remove(foundLib);
 		}
 		return sortedList;
 	}
