@@ -54,6 +54,10 @@ public class MMUResolvePhysical extends AbstractDSCommand
 		}
 
 		// Resolve physical address
+		if (context.getMMUControl() == null)
+		{
+			throw new DSException(Messages.NO_MMUSUPPORT);
+		}
 		IAddress physicalAddress = context.getMMUControl().resolvePhysicalAddress(execContext, virtualAddress);
 		// The message shows the parsed address, not the text the user typed.
 		result.addInfo(Messages.PHYSICAL_ADDRESS_OF.format(virtualAddress, physicalAddress));
