@@ -109,7 +109,7 @@ public class Parser
 					String commandString = s.substring(0, slashPos);
 					String optionString = s.substring(slashPos);
 					command = new Token(commandString, commandString);
-					params.add(new Parameter(new Token(optionString, optionString), tokenOffset - slashPos, true));
+					params.add(new Parameter(new Token(optionString, optionString), tokenOffset + slashPos, true));
 				}
 				else
 				{
@@ -187,9 +187,9 @@ public class Parser
 			char c = string.charAt(i);
 			if (inDoubleQuotedState)
 			{
-				// A double quote preceded by '/' does not close the region. i - 1 is always valid
+				// A double quote preceded by '\' does not close the region. i - 1 is always valid
 				// here because an opening quote has already been read.
-				if ((c == '"') && (string.charAt(i - 1) != '/'))
+				if ((c == '"') && (string.charAt(i - 1) != '\\'))
 				{
 					inDoubleQuotedState = false;
 				}
