@@ -241,8 +241,9 @@ public class Tokenizer
 					break;
 			}
 			
-			// Update the bracket depth counter if required.
-			if(state != State.INQUOTE)
+			// Update the bracket depth counter if required. An escaped bracket outside an
+			// expression is a literal character and is not counted.
+			if(state != State.INQUOTE && !(state == State.OUTSIDE && oddPreviousEscapes()))
 			{
 				if(c == '(')
 				{
