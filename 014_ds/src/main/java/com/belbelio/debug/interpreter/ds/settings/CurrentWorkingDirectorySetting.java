@@ -33,6 +33,10 @@ public class CurrentWorkingDirectorySetting extends AbstractSetting {
 	}
 
 	public String getStringValue(IExecutionContext execContext) throws SettingsException {
+		// A value that has not been set yet cannot be read.
+		if (getValue() == null) {
+			throw new SettingsException(Messages.COULD_NOT_RETRIEVE_SETTING.format(NAME));
+		}
 		try {
 			// The path is canonicalised again on every read; an IOException becomes a
 			// SettingsException.
