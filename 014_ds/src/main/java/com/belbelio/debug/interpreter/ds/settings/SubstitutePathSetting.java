@@ -171,7 +171,7 @@ public class SubstitutePathSetting extends AbstractSetting
 		}
 		catch(DebugException e)
 		{
-			throw new SettingsException(Messages.UNABLE_TO_ADD_DIR_MAPPING);
+			throw new SettingsException(Messages.UNABLE_TO_ADD_DIR_MAPPING, e);
 		}
 	}
 	
