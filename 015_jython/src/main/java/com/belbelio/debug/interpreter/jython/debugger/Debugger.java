@@ -13,6 +13,8 @@ import com.belbelio.debug.interpreter.jython.InternalJythonException;
 import com.belbelio.debug.interpreter.jython.JythonInterpreterExceptionFactory;
 import com.belbelio.debug.interpreter.jython.Messages;
 import com.belbelio.debug.interpreters.InterpreterRegistry;
+import com.belbelio.debug.logging.Log;
+import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.util.Tuple;
 
 import edu.umd.cs.findbugs.annotations.NonNull;
@@ -35,6 +37,8 @@ import org.python.util.PythonInterpreter;
  * @see IDebugger
  */
 public class Debugger extends ConnectionProvider implements IDebugger {
+
+	private static final Log log = LogFactory.getLog(Debugger.class);
 
 	/** The registry of available interpreters. */
 	private final InterpreterRegistry interpreterRegistry;
@@ -82,6 +86,7 @@ public class Debugger extends ConnectionProvider implements IDebugger {
 				try {
 					recordBreakpointHit(event);
 				} catch (DebugException e) {
+					log.error(e);
 				}
 			}
 		};
