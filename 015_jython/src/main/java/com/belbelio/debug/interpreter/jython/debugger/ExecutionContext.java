@@ -429,7 +429,7 @@ public class ExecutionContext extends ServiceBase implements IExecutionContext {
                     idx--;
                 }
 
-                if (frame == null) {
+                if (frame == null || idx >= 0) {
                     throw Py.KeyError(index);
                 } else {
                     return frame;
