@@ -106,7 +106,7 @@ public class ExecutionService extends PerExecutionContext implements IExecutionS
     }
 
     public void stepOverInstruction() throws ExecutionException, TargetException, FeatureNotSupportedException, DebugException {
-        stepInstructions(1);
+        stepOverInstructions(1);
     }
 
     public void stepOverInstructions(int instructions) throws ExecutionException, TargetException, FeatureNotSupportedException, DebugException {
