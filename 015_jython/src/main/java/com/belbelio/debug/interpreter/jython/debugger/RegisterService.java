@@ -95,9 +95,12 @@ public abstract class RegisterService extends PerExecutionContext implements IRe
             throws JythonInterpreterException, RegisterNotFoundException
     {
         // Field names match exactly and are case-sensitive. The first match wins.
-        for(IRegisterField f : register.getFields()) {
-            if(f.getName().equals(fieldName))
-                return f;
+        List<IRegisterField> fields = register.getFields();
+        if(fields != null) {
+            for(IRegisterField f : fields) {
+                if(f.getName().equals(fieldName))
+                    return f;
+            }
         }
         throw JythonInterpreterExceptionFactory.createJythonInterpreterException(Messages.FIELD_NOT_FOUND
                 .format(fieldName, registerName));
@@ -177,9 +180,8 @@ public abstract class RegisterService extends PerExecutionContext implements IRe
             for(IRegisterSet regSet : getConnection().getRegisterContext(
                     executionContext)
                     .listRegisterSets()) {
-                // The search restarts from each set's root and does not stop on success, so group
-                // ends up as whatever the last register set produced. With no register sets it
-                // stays null.
+                // The search starts from each set's root and stops at the first set where the
+                // whole group path is found. With no register sets or no match it stays null.
                 group = regSet.getRootRegisterGroup();
                 for(int i = 0; i < parts.length - 1; i++) // expects all parts
                                                           // except last to be
@@ -203,8 +205,10 @@ public abstract class RegisterService extends PerExecutionContext implements IRe
                         break; // group is not found in the register set
                     }
                 }
+                if(group != null)
+                    break;
             }
-            if(group == null) // group is not found in the last register set
+            if(group == null) // group is not found in any register set
             {
                 throw JythonInterpreterExceptionFactory.createJythonInterpreterException(Messages.REG_NOT_FOUND.format(name));
             }
