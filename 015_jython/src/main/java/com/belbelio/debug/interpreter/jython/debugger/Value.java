@@ -152,7 +152,9 @@ public abstract class Value
 
     public PyFloat __float__()
     {
-        // The bytes are taken as the bit pattern of a 64-bit double.
+        // A 32-bit value is taken as the bit pattern of a float, otherwise as that of a 64-bit double.
+        if (getSize() == 32)
+            return new PyFloat(Float.intBitsToFloat(ByteManipulator.intFromBytes(getValue())));
         return new PyFloat(Double.longBitsToDouble(ByteManipulator.longFromBytes(getValue())));
     }
 
