@@ -200,8 +200,8 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
     /**
      * Runs one Python statement; the value of an expression statement is printed, as at Python's own
      * prompt. A line that leaves a statement open is kept until the statement ends, at a blank line
-     * for a compound statement. A Python error is returned in the result and reported to the
-     * listeners; exit() ends the session.
+     * for a compound statement. A Python error is returned in the result and, if
+     * notifyListenersOnError is set, reported to the listeners; exit() ends the session.
      */
     @Override
     public ICommandResult executeLine(String line, @Nullable IExecutionContext execContext, boolean notifyListenersOnError)
@@ -229,7 +229,10 @@ public class JythonInterpreter extends AbstractInterpreter<IJythonCommand, Jytho
             }
             DebugException error = toDebugException(e);
             result.addError(error);
-            handleScriptError(error);
+            if (notifyListenersOnError)
+            {
+                handleScriptError(error);
+            }
         }
         return result;
     }
