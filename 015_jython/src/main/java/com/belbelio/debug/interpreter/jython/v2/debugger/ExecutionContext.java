@@ -383,7 +383,7 @@ public class ExecutionContext extends ServiceBase implements IExecutionContext {
 					frame = iter.next();
 					idx--;
 				}
-				if (frame == null)
+				if (frame == null || idx >= 0)
 					throw Py.KeyError(index);
 				return frame;
 			}
