@@ -109,7 +109,7 @@ public class ExecutionService extends PerExecutionContext implements IExecutionS
 
 	@Override
 	public void stepOverInstruction() throws ExecutionException, TargetException, FeatureNotSupportedException, DebugException {
-		stepInstructions(1);
+		stepOverInstructions(1);
 	}
 	
 	@Override
