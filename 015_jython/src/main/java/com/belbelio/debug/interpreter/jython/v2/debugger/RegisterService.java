@@ -84,9 +84,12 @@ public class RegisterService extends PerStackFrame implements IRegisterService {
      * in the not-found message.
      */
     private IRegisterField findField(IRegister register,String registerName,String name) throws JythonInterpreterException,RegisterNotFoundException {
-        for (IRegisterField field : register.getFields()) {
-            if (field.getName().equals(name)) {
-                return field;
+        List<IRegisterField> fields=register.getFields();
+        if (fields!=null) {
+            for (IRegisterField field : fields) {
+                if (field.getName().equals(name)) {
+                    return field;
+                }
             }
         }
         throw JythonInterpreterExceptionFactory.createJythonInterpreterException(Messages.FIELD_NOT_FOUND.format(name,registerName));
@@ -163,6 +166,13 @@ public class RegisterService extends PerStackFrame implements IRegisterService {
                     if (!groupFound) {
                         group=null;
                         break;
+                    }
+                }
+                if (group!=null) {
+                    for (IRegister reg : group.listRegisters()) {
+                        if (reg.getName().getName().equals(parts[parts.length-1])) {
+                            return reg;
+                        }
                     }
                 }
             }
