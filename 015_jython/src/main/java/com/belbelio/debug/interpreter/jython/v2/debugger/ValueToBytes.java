@@ -38,7 +38,7 @@ class ValueToBytes {
 			} else if (destinationBits == 64) {
 				val = ByteManipulator.bytesFromDouble(((PyFloat)value).asDouble());
 			} else {
-				JythonInterpreterExceptionFactory.createJythonInterpreterException(Messages.UNSUPPORTED_FLOAT_LENGTH.format(destinationBits));
+				throw JythonInterpreterExceptionFactory.createJythonInterpreterException(Messages.UNSUPPORTED_FLOAT_LENGTH.format(destinationBits));
 			}
 		}
 		else
