@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
@@ -135,7 +136,7 @@ public class LogFactory
      * 
      * @param console the console to use. 
      */
-    public static void addConsoleAppender(IConsole console)
+    public static synchronized void addConsoleAppender(IConsole console)
     {
         ConsoleAppender appender = new ConsoleAppender(console);
         appender.setPrintExceptions(false);
@@ -155,7 +156,7 @@ public class LogFactory
      * @param option
      *            the log value that was specified
      */
-    private static void loggingChanged(LogOption option)
+    private static synchronized void loggingChanged(LogOption option)
     {
         for (ThreadAwareAppenderWrapper appender : consoleAppenders)
         {
@@ -214,7 +215,7 @@ public class LogFactory
         
         for (LogOption option : options)
         {
-            if (optionValue.toLowerCase().equals(option.getOptionName()))
+            if (optionValue.toLowerCase(Locale.ENGLISH).equals(option.getOptionName()))
             {
                 return option;
             }
@@ -305,12 +306,13 @@ public class LogFactory
     /**
      * Resets the current log configuration to defaults.
     */
-    public static void resetLogging()
+    public static synchronized void resetLogging()
     {
-        // Console appenders are forgotten here. The fileAppenders list keeps its entries.
+        // Console and file appenders are forgotten here.
         Logger.getRootLogger().removeAllAppenders();
         
         consoleAppenders = new ArrayList<ThreadAwareAppenderWrapper>();
+        fileAppenders = new ArrayList<ThreadAwareAppenderWrapper>();
         
         // resetConfiguration resets logger levels, so the default level must be set after it.
         LogManager.resetConfiguration();
@@ -374,7 +376,7 @@ public class LogFactory
      * @param targetFile
      * @throws IOException
      */
-    public static void changeLogTargetFile(String targetFile) throws IOException
+    public static synchronized void changeLogTargetFile(String targetFile) throws IOException
     {
         // Only the current thread's file appender is removed, and at most one.
         removeFileAppenders();
@@ -389,7 +391,7 @@ public class LogFactory
         }
     }
     
-    private static void removeSessionAppenders(List<ThreadAwareAppenderWrapper> appenders)
+    private static synchronized void removeSessionAppenders(List<ThreadAwareAppenderWrapper> appenders)
     {
         Iterator<ThreadAwareAppenderWrapper> it = appenders.iterator();
         
@@ -401,6 +403,10 @@ public class LogFactory
             {
                Logger.getRootLogger().removeAppender(appender);
                it.remove();
+               if (appender.getWrappedAppender() instanceof FileAppender)
+               {
+                   appender.close();
+               }
                // The loop stops at the first match, so each call removes at most one appender per
                // list.
                break;
@@ -413,7 +419,7 @@ public class LogFactory
      * 
      * @return the current console, or <code>null</code> none could be found
      */
-    public static IConsole getCurrentConsole()
+    public static synchronized IConsole getCurrentConsole()
     {
         for (ThreadAwareAppenderWrapper appender : consoleAppenders)
         {
