@@ -44,9 +44,9 @@ public class ConsoleAppender extends AppenderSkeleton implements ILoggingChangeL
 
     private IConsoleMessage.Category getCategory(final LoggingEvent event) {
         final IConsoleMessage.Category category;
-        // ERROR and WARN map to their own categories, DEBUG and TRACE to debug, and every other
-        // level, FATAL included, to info.
-        if (event.getLevel().equals(Level.ERROR)) {
+        // FATAL and ERROR map to error, WARN to warning, DEBUG and TRACE to debug, and every other
+        // level to info.
+        if (event.getLevel().equals(Level.ERROR) || event.getLevel().equals(Level.FATAL)) {
             category = IConsoleMessage.Category.OUTPUT_ERROR;
         } else if (event.getLevel().equals(Level.WARN)) {
             category = IConsoleMessage.Category.OUTPUT_WARNING;
