@@ -47,6 +47,11 @@ public class OutputStreamLogger extends OutputStream {
     public void close() {
 
         writeBuffer();
+        if (buffer.length() > 0) {
+            final String msg = buffer.toString();
+            buffer.setLength(0);
+            logMessage(msg);
+        }
         hasBeenClosed = true;
 
     }
