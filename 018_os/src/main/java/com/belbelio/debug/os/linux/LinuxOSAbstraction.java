@@ -61,6 +61,7 @@ public class LinuxOSAbstraction implements IOperatingSystemAbstraction
     private static Log log = LogFactory.getLog(LinuxOSAbstraction.class);
     private SymbolQueryObserver symbolQueryObserver;
     private SymbolQueryState state;
+    private IConnection symbolQueryConnection;
 
     @Override
     public String getIdentifier()
@@ -99,6 +100,7 @@ public class LinuxOSAbstraction implements IOperatingSystemAbstraction
         // up.
         symbolQueryObserver = new SymbolQueryObserver ( state );
         connectable.getEventManager().addEventObserver(SymbolQueryEvent.class, symbolQueryObserver);
+        symbolQueryConnection = connectable;
     }
     
     /**
@@ -192,6 +194,13 @@ public class LinuxOSAbstraction implements IOperatingSystemAbstraction
         if(null != signalObservers)
         {
             signalObservers.cleanup();
+        }
+        
+        if(null != symbolQueryObserver && null != symbolQueryConnection)
+        {
+            symbolQueryConnection.getEventManager().removeEventObserver(SymbolQueryEvent.class, symbolQueryObserver);
+            symbolQueryObserver = null;
+            symbolQueryConnection = null;
         }
     }
 
