@@ -222,6 +222,7 @@ public class SharedLibraryControl implements IDynamicLibraryControl
                 }
                 else
                 {
+                    dtDebugAddress = null;
                     rDebugStateAddress = findStaticRDebugStateAddress(elfImage, baseAddress);
                     
                     if (rDebugStateAddress != null)
