@@ -53,10 +53,12 @@ public class SharedLibraryFilter implements IExecutionStatusFilter {
             for (Iterator<IBreakpoint> iterator = bps.iterator(); iterator.hasNext();) {
 
                 final IBreakpoint breakpoint = iterator.next();
+                boolean matched = false;
                 // Matches by identity between each stop breakpoint and the internal breakpoints
                 // underlying the shared library breakpoint.
                 for (final IUserAddressBreakpoint b : libraryControl.getSharedLibraryBreakpoint().listUnderlyingBreakpoints()) {
                     if (b.getInternalBreakpoint() == breakpoint) {
+                        matched = true;
 
                         // before querying the target, re-set the shared library breakpoint
                         final IAddress rDebugAddress = libraryControl.getRDebugAddress(context);
@@ -98,6 +100,8 @@ public class SharedLibraryFilter implements IExecutionStatusFilter {
                         }
 
                     }
+                }
+                if (!matched) {
                     result = event;
                 }
 
