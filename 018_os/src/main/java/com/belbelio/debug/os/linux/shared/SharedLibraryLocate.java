@@ -101,10 +101,10 @@ public class SharedLibraryLocate extends FileLocate implements ILibraryFileLocat
         {
             for (String dir  : standardLibraryPath)
             {
-                // sysRoot + dir is plain string joining, and the full library path is then
+                // sysRoot + dir is plain string joining, and the library base name is then
                 // appended below it. For example, /opt/root, /usr/lib and /lib/libc.so.6 give
-                // /opt/root/usr/lib/lib/libc.so.6.
-                lib = new File(sysRoot + dir, libPath.toString());
+                // /opt/root/usr/lib/libc.so.6.
+                lib = new File(sysRoot + dir, new File(libPath.toString()).getName());
                 if (lib.isAbsolute() && SharedLibraryHelper.isARMImage(connection, lib))
                 {
                     fileName.setLocalPathName(new PathString(lib.getAbsolutePath()));
