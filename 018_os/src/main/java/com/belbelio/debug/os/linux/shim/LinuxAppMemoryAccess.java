@@ -68,6 +68,7 @@ public class LinuxAppMemoryAccess extends BaseLinuxAppSupport implements ITarget
 	public void fillMemory(IExecutionContext execContext, IAddress address, long pattern, int iterations,
 		int patternWidth, boolean verify, IWriteMemoryListener mwl) throws DebugException, MemoryException
 	{
+		checkExecContext(execContext);
 		targetMemoryAccess.fillMemory(execContext, address, pattern, iterations, patternWidth, verify, mwl);
 	}
 }
