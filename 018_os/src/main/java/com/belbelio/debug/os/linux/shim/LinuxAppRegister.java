@@ -51,7 +51,8 @@ public class LinuxAppRegister extends AbstractRegister
 
 	public void setValueAsLong(IExecutionContext execContext, long value) throws DebugException, RegisterException
 	{
-		setValue(execContext, ByteManipulator.bytesFromInt((int) value));
+		// Registers of 64 bits or more take all eight bytes; smaller ones take the low 32 bits.
+		setValue(execContext, getSize() >= 64 ? ByteManipulator.bytesFromLong(value) : ByteManipulator.bytesFromInt((int) value));
 	}
 
 	@Override
