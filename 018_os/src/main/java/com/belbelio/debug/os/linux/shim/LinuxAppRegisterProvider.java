@@ -115,7 +115,7 @@ public class LinuxAppRegisterProvider implements IRegisterProvider
 		@Override
 		public IRegisterGroup findRegisterGroup(List<RegisterSetKey> keys, String name) throws RegisterException
 		{
-			return adaptee.findRegisterGroup(keys, name);
+			return new RegisterSetAdapter(null).new RegisterGroupAdapter(adaptee.findRegisterGroup(keys, name));
 		}
 
 		@Override

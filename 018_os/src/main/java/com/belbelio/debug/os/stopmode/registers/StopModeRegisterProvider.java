@@ -121,7 +121,7 @@ public class StopModeRegisterProvider implements IRegisterProvider
 		@Override
 		public IRegisterGroup findRegisterGroup(List<RegisterSetKey> keys, String name) throws RegisterException
 		{
-			return adaptee.findRegisterGroup(keys, name);
+			return new RegisterSetAdapter(null).new RegisterGroupAdapter(adaptee.findRegisterGroup(keys, name));
 		}
 
 
