@@ -89,6 +89,7 @@ public class LinuxApplicationTargetAccessShim extends OSTargetAbstractionShim
 		// Support objects read shim.connection at call time rather than copying it, so they see
 		// this assignment and the later clearing in disconnect.
 		this.connection = connection;
+		exited = false;
 		
 		// Both filters are registered at OS_ABSTRACTION priority, and disconnect removes the same
 		// two instances.
