@@ -10,6 +10,7 @@ import com.belbelio.debug.configdatabase.interfaces.IActivity;
 import com.belbelio.debug.configdatabase.interfaces.IExecutionEnvironment;
 import com.belbelio.debug.configdatabase.interfaces.IParameter;
 import com.belbelio.debug.configdatabase.interfaces.IPlatform;
+import com.belbelio.debug.configdatabase.interfaces.IRegisterField;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -117,6 +118,39 @@ public class ConfigDatabaseTest
         File compiled = tmp.newFolder("compiled");
         assertActivity(findActivity(new ConfigDatabase(null, Collections.singletonList(root), compiled)));
         assertTrue(new File(compiled, "Boards/Acme/Board1/platform.xml.bin").isFile());
+    }
+
+    /** A compile destination that does not exist yet is judged by the folder it would live under. */
+    @Test
+    public void acceptsCompileFolderNotYetMade() throws Exception
+    {
+        File compiled = new File(tmp.getRoot(), "new/compiled");
+        assertActivity(findActivity(new ConfigDatabase(null, Collections.singletonList(database()), compiled)));
+        assertTrue(new File(compiled, "Boards").isDirectory());
+    }
+
+    /**
+     * A core register's field keeps its bit range when gui_name follows the definition, and the
+     * list's enumeration when a register group comes between them.
+     */
+    @Test
+    public void readsCoreRegisterFields() throws Exception
+    {
+        File root = tmp.newFolder("coredb");
+        File cores = new File(root, "Cores");
+        assertTrue(cores.mkdirs());
+        Files.write(new File(cores, "core.xml").toPath(), ("<core_definition architecture=\"ARMv7M\">"
+                + "<name>Core1</name><internal_name>Core1</internal_name><register_list name=\"Core\">"
+                + "<enumeration name=\"Modes\"><enumItem name=\"Thread\" number=\"0\"/></enumeration>"
+                + "<register_group name=\"Group\"/>"
+                + "<register name=\"CTRL\" size=\"4\"><bitField name=\"MODE\" enumerationId=\"Modes\">"
+                + "<definition>[1:0]</definition><gui_name>Mode</gui_name></bitField></register>"
+                + "</register_list></core_definition>").getBytes(StandardCharsets.UTF_8));
+        ConfigDatabase db = new ConfigDatabase(null, Collections.singletonList(root), tmp.newFolder("compiled"));
+        IRegisterField field = db.getAllKnownCores().get(0).getRegisterLists().get(0).getRegisters().get(0)
+                .getRegisterFields().iterator().next();
+        assertEquals("[[1:0]]", field.getFieldDefinition().toString());
+        assertEquals(Collections.singleton("Thread"), field.getEnumMap().keySet());
     }
 
     @Test
