@@ -45,6 +45,16 @@ public class AssemblerTest
 		assertEquals(0x8002, assembled.get(1).address);
 	}
 
+	@Test
+	public void acceptsValuesThatFitTheirWidth() throws FormattedException
+	{
+		// Signed values down to the width's minimum, and a 64-bit hex value with the top bit set
+		List<AsmInfo> assembled = assemble("DCB -128", "DCW -32768", "DCQ 0x8000000000000000");
+		assertEquals(-128, assembled.get(0).opcode);
+		assertEquals(-32768, assembled.get(1).opcode);
+		assertEquals(0x80000000, assembled.get(3).opcode);
+	}
+
 	/**
 	 * @return the code of the innermost error that assembling the line gives
 	 */
