@@ -3,8 +3,10 @@ package com.belbelio.debug.flashprogrammer.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -80,6 +82,27 @@ public class FlashProgrammerCLITest
         assertEquals(err.toString(), 0, result);
         assertEquals("0 10 01020304\n", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
         assertTrue(out.toString().contains("Target status is STATE_RETAINED"));
+    }
+
+    /** Answers piped in at once reach each confirmation in turn. */
+    @Test
+    public void readsEachConfirmationFromPipedInput() throws Exception
+    {
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        System.setIn(new ByteArrayInputStream("y\ny\n".getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            FlashProgrammerCLI cli = new FlashProgrammerCLI(tmp.newFile());
+            assertTrue(cli.confirmOperation("Erase the device?"));
+            assertTrue(cli.confirmOperation("Program the device?"));
+        }
+        finally
+        {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+        }
     }
 
     /** A bare configuration file name: its folder, the working directory, is the search path. */
