@@ -10,9 +10,16 @@ assert DebuggerFactory_v1.getInstance().getCurrentExecutionContext().getMemorySe
 ec.getRegisterService().setValue("R1", 41)
 assert int(ec.getRegisterService().getValue("R1")) == 41
 assert int(ec.getVariableService().readValue("$R1 + 1")) == 42
+assert float(DebuggerFactory_v1.getInstance().getCurrentExecutionContext().getVariableService().readValue("(float)1.5")) == 1.5
 
 try:
     ec.getRegisterService().getValue("NO_SUCH_REGISTER")
     raise AssertionError("an unknown register was read")
 except DebugException, e:
     assert "NO_SUCH_REGISTER" in e.getMessage()
+
+try:
+    ec.getStackFrames()[len(list(ec.getStackFrames()))]
+    raise AssertionError("an index past the bottom frame gave a frame")
+except KeyError:
+    pass
