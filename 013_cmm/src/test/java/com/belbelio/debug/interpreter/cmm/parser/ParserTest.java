@@ -81,5 +81,7 @@ public class ParserTest
         ParsedCMMCommand command = Parser.parseLine("d.load.elf /tmp/a.axf /NOCODE");
         assertEquals("Data.LOAD.Elf /tmp/a.axf /NOCODE", command.canonicalLine);
         assertTrue(rejected("d.load.elf /tmp/a b c").getDebugException().getMessage().contains("needs 1 to 2"));
+        // a lone quote is kept as it is
+        assertEquals("'", Parser.parseLine("d.load.elf /tmp/a.axf '").parameters[1].getContent());
     }
 }
