@@ -145,6 +145,22 @@ public class DSDataStackAndScriptingTest {
 	}
 
 	@Test
+	public void infoFrameDescribesTheOutermostFrameItself() throws Exception {
+		List<String> out = run("set var $pc = 0x8000", "set var $lr = 0x8027", "frame 2", "info frame");
+		assertEquals(Arrays.asList("#2 [0x00000000]", "pc = 0x00000000"), out.subList(0, 2));
+	}
+
+	@Test
+	public void userCommandArgumentsKeepTheirBackslashes() throws Exception {
+		assertEquals(Arrays.asList("a\\b"), run("define say", "echo $arg0\\n", "end", "say a\\\\b"));
+	}
+
+	@Test
+	public void shellOutputWithoutALineEndIsKept() throws Exception {
+		assertEquals(Arrays.asList("abc"), run("shell printf abc"));
+	}
+
+	@Test
 	public void scriptsDefineBranchAndLoop() throws Exception {
 		List<String> out = run("define twice", "print $arg0 * 2", "end", "document twice", "Doubles a number.", "end",
 				"twice 21", "help twice", "newvar $i = 0",
