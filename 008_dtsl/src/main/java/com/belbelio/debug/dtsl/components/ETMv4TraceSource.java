@@ -642,6 +642,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		if (m_DefaultTriggerID == -1)
 			throw new DTSLException(Messages.TRIGGER_NOT_SET);
 		m_Triggers.clear(m_DefaultTriggerID);
+		m_DefaultTriggerID = -1;
 	}
 
 	public int addTriggerAddress(long address) throws DTSLException {
@@ -963,7 +964,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private int getMaximumAvailableCounters() {
 		// A reading above 4 is not trusted and treated as no counters
-		int numCounters = (trcidr5 >> 28) & 0xfff;
+		int numCounters = (trcidr5 >>> 28) & 0x7;
 		if (numCounters <= 4)
 			return numCounters;
 		else
