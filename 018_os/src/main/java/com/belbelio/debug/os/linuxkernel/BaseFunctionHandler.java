@@ -254,7 +254,12 @@ public abstract class BaseFunctionHandler {
 						connection.getSymbolContext(context), bpDescription);
 		// The breakpoint is enabled before it is returned, so callers always get an active
 		// breakpoint.
-		breakpoint.enable(connection, context);
+		try {
+			breakpoint.enable(connection, context);
+		} catch (DebugException e) {
+			deleteBreakpoint(connection, breakpoint, context);
+			throw e;
+		}
 
 		return breakpoint;
 	}
