@@ -77,6 +77,9 @@ public abstract class BreakOnFunctionReturnHandler extends BaseFunctionHandler {
 		ISourcePosition orgPos = sourceLocation.get(0).getSourcePosition();
 		do {
 			sourceLocation = connection.getSourceLocationSearch().findNextSourceLocationsByAddress(address, statementFilter);
+			if (sourceLocation.isEmpty()) {
+				break;
+			}
 			ISourceLocation loc = sourceLocation.get(0);
 			if (loc.getSourcePosition().getSourceFile().equals(orgPos.getSourceFile()) && loc.getSourcePosition().getLine() > orgPos.getLine()) {
 				return address;
