@@ -187,7 +187,7 @@ public class LogControl implements IOSSubControl, IOSLogControl {
 			
 			// When log_next_idx is below log_first_idx the records wrap past the buffer end. In
 			// that case a second pass reads from the buffer start up to log_next_idx.
-			int len = lastPosOffset < firstPosOffset ? bufferLength - offset : lastPosOffset;
+			int len = lastPosOffset < firstPosOffset ? bufferLength - offset - firstPosOffset : lastPosOffset - firstPosOffset;
 			processMemory(execContext, buffer, firstPos.addOffset(firstPosOffset), len);
 			if (lastPosOffset < firstPosOffset) {
 				processMemory(execContext, buffer, bufferRange.getStart(), lastPosOffset);
@@ -304,6 +304,7 @@ public class LogControl implements IOSSubControl, IOSLogControl {
 		// Structured logs are caught at log_store entry, where the record's text and length are
 		// readable. The older format is caught on return from vprintk, once printk_buf holds the
 		// formatted line.
+		removeLogListener(execContext);
 		if (this.isStructuredFormat) {
 			printkFuncHandler = new BreakOnFunctionEntryHandler(connection, LOGSTORE_FUNC, 
 					Messages.LOGGING_BREAKPOINT_DESCRIPTION.format()) {
