@@ -74,9 +74,9 @@ public class KernelTaskList extends KernelList< KernelTask > {
     properties.setThreadGroupIdentifier(tgid);
 
     IAddress parentAddress = KernelDataStructureHelper.getMember(structValue, TASK_STRUCT_PARENT, symbolContext).readTypedAsAddress(execContext);
-    // Only a positive parent pointer is followed. A null parent leaves the parent identifier
+    // Only a non-null parent pointer is followed. A null parent leaves the parent identifier
     // unset.
-    if (parentAddress.getAddress() > 0 ) {
+    if (parentAddress.getAddress() != 0 ) {
       IExpressionValue parent = createTypeLocation(parentAddress );
       long parentPid = KernelDataStructureHelper.getMember(parent, TASK_STRUCT_PID, symbolContext).readTypedAsLong(execContext);
       properties.setParentIdentifier(parentPid);
