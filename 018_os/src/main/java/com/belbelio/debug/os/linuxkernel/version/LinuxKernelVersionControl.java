@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class LinuxKernelVersionControl implements IOSVersionControl
 {
 	// The release string must contain a 2.x or 3.x version number
-	private Pattern KERNEL_VERSION_PATTERN = Pattern.compile(".*[2-3]\\.\\d+.*");
+	private Pattern KERNEL_VERSION_PATTERN = Pattern.compile("[2-3]\\.\\d+.*");
 	private static final String VERSION_STRUCT_EXPR = "\"nsproxy.c\"::init_nsproxy.uts_ns->name";
 	private static final String VERSION_STRUCT = "\"nsproxy.c\"::init_nsproxy";
 	private static final String DOMAINNAME_MEMBER = "domainname";
@@ -174,8 +174,8 @@ public class LinuxKernelVersionControl implements IOSVersionControl
 			}
 			// Compare to known patterns
 			Matcher m = KERNEL_VERSION_PATTERN.matcher(version.getRelease());
-			// matches() must cover the whole string, but the surrounding .* lets the number sit
-			// anywhere: "3.10.0-rc1" passes, "4.19.1" fails.
+			// matches() must cover the whole string, so the version number must start the
+			// release: "3.10.0-rc1" passes, "4.19.1" and "4.2.0" fail.
 			if (!m.matches())
 			{
 				// Kept before clearing version so the error can report the rejected string.
