@@ -248,6 +248,11 @@ public abstract class StopModeOSAbstraction extends BareMetalOSAbstraction imple
 								symbolsHandler.disable(executionContext);
 								sendOSSupportChangedEvent(OSSupportStateChangedEvent.OSSupportState.DISABLED);
 							}
+							else if (getOSState() == OSState.WAITING_FOR_STOP_ACTIVATE)
+							{
+								disableOsSupport(executionContext);
+								sendOSSupportChangedEvent(OSSupportStateChangedEvent.OSSupportState.DISABLED);
+							}
 	
 							uninstallSymbolDetection();
 							break;
@@ -391,6 +396,7 @@ public abstract class StopModeOSAbstraction extends BareMetalOSAbstraction imple
 		{
 			disableControls(execContext);
 			cleanupControls(execContext);
+			setOSState(OSState.INACTIVE);
 			throw ex;
 		}
 	}
