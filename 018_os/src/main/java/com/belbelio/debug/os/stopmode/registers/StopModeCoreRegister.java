@@ -96,7 +96,7 @@ public abstract class StopModeCoreRegister extends AbstractStopModeRegister
 			else
 			{ // stop-mode thread not currently running - write the unscheduled state of the register via expression
                 final IExpressionValue lv = getExpressionValue(execContext);
-                lv.writeTyped(execContext, value);
+                lv.writeTyped((IExecutionContext) props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT), value);
 			}
 		}
 		else
