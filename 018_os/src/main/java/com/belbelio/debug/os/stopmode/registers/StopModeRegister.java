@@ -51,7 +51,7 @@ public abstract class StopModeRegister implements IRegister
 	}
 
 	public void setValueAsLong(final IExecutionContext execContext, final long value) throws DebugException, RegisterException {
-		setValue( execContext, ByteManipulator.bytesFromInt((int) value));
+		setValue( execContext, getSize() >= 64 ? ByteManipulator.bytesFromLong(value) : ByteManipulator.bytesFromInt((int) value));
 	}
 
 	@Override
