@@ -295,7 +295,7 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 	public boolean isExecutionContextTerminated(IExecutionContext execContext)
 		throws DebugException
 	{
-		return listAllExecutionContexts().contains(execContext);
+		return !listAllExecutionContexts().contains(execContext);
 	}
 
 	@Override
