@@ -74,8 +74,8 @@ public class MqxEnetConfigTable extends MqxRtcsTable {
 		List<DataProblem> problems = new ArrayList<>();
 		IExpressionResult queuePointer = debugger.evaluateExpression(tableReference);
 		
-		// A zero pointer ends the list, and a zero head gives an empty table.
-		while (queuePointer.readAsNumber() != 0) {
+		// A pointer that isAddressValid rejects ends the list, and such a head gives an empty table.
+		while (isAddressValid(queuePointer.readAsNumber())) {
 			IExpressionResult enet_context_struct = queuePointer.dereferencePointer("ENET_CONTEXT_STRUCT_PTR");
 			Map<String, IExpressionResult> enetStructMembers = enet_context_struct.getStructureMembers();
 			long physAddress = enetStructMembers.get("PHY_ADDRESS").readAsNumber();
