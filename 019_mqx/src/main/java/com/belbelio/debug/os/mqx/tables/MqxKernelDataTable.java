@@ -378,7 +378,7 @@ public class MqxKernelDataTable extends DataModelTable{
 	
 	    long time = 0;
 	    long tick = 0;
-	    float time_sec = 0;
+	    double time_sec = 0;
 
 	    // time1 is the high word, so time0 = 5 and time1 = 1 give 4294967301. time0 must not carry
 	    // bits above 32, or they would mix into the high word.
@@ -396,9 +396,9 @@ public class MqxKernelDataTable extends DataModelTable{
 	      // Zero ticks per second gives an empty value instead of dividing by zero.
 	      return "";
 	    } else {
-	      // For example, tick 1000 at 200 ticks per second gives 5.0. A float keeps about seven
-	      // significant digits, so large tick counts are rounded.
-	      time_sec = (float) tick / tick_per_sec;
+	      // For example, tick 1000 at 200 ticks per second gives 5.0. A double keeps about fifteen
+	      // significant digits, so only very large tick counts are rounded.
+	      time_sec = (double) tick / tick_per_sec;
 	    }
 	    
 	    // This uses the default locale, so the decimal separator may be a comma. Width 5 is a
