@@ -112,10 +112,11 @@ public class MqxLwMemoryBlockTable extends MqxGenericTable
 
                 // The next header lies BLOCKSIZE bytes after this one. For example, a block at
                 // 0x2000 with BLOCKSIZE 0x40 leads to the header at 0x2040.
+                IAddress blockAddr = block.getLocationAddress();
                 block = block.reinterpretAtOffset(blockData.ta);
                 // An unchanged free-list pointer means this block was reported as allocated, or a
-                // free block links to itself. Either way it uses up part of the budget.
-                if (blockData.tb.equals(nextFree))
+                // free block links to itself. Only the latter uses up part of the budget.
+                if (blockData.tb.equals(nextFree) && blockAddr.equals(nextFree))
                 {
                     // Free list unchanged
                     blockCount--;
