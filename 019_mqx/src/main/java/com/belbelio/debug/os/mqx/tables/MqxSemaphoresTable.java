@@ -57,7 +57,7 @@ public class MqxSemaphoresTable extends MqxGenericTable {
 				);
 
 		structProcessors.put(SEM_COUNT, new IntegralColumnProcessor("COUNT"));
-		structProcessors.put(SEM_MAX_COUNT, new IntegralColumnProcessor("COUNT"));
+		structProcessors.put(SEM_MAX_COUNT, new IntegralColumnProcessor("MAX_COUNT"));
 
 		structProcessors.put(SEM_OWNING, new StructColumnProcessor("OWNING_TASKS") {
 			@Override
