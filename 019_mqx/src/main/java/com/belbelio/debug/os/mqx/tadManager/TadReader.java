@@ -210,6 +210,7 @@ public class TadReader {
 		// Open .tad file for reading
 		final BufferedReader inBuffer = new BufferedReader(new FileReader(tadFile));
 
+		try {
 		currentLine = inBuffer.readLine();
 		final String tadName = tadFile.getName();
 
@@ -275,7 +276,9 @@ public class TadReader {
 			}
 			currentLine = inBuffer.readLine();
 		}
-		inBuffer.close();
+		} finally {
+			inBuffer.close();
+		}
 	}
 
 }
