@@ -263,6 +263,7 @@ class BreakpointSupport implements IBreakpointSupport, IBreakpointInfo, IVectorS
 		// Flags are reset first so a repeated check reflects only the latest capability block.
 		m_hasSoftwareBreaks = false;
 		m_hasHardwareBreaks = false;
+		m_hasWatchpoints = false;
 		m_hasVectorCatch = false;
 		m_hasContextBreaks = false;
 		m_hasVMIDBreaks = false;
