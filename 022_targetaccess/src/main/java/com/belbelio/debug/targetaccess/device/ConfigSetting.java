@@ -33,7 +33,7 @@ public class ConfigSetting extends AbstractSetting
 	 */
 	public ConfigSetting(IConfig config, SettingKey<? extends ISetting> key, String name)
 	{
-		super(new SettingKey<ISetting>(name), name, new String[0]);
+		super(key, name, new String[0]);
 
 		this.config = config;
 	}
