@@ -63,16 +63,19 @@ public class DTSLConnection extends AbstractRootConnection{
                 addr = "<unknown>"; //$NON-NLS-1$
             
             // translate errors from DTSL
+            abandonConnection();
             throw new DebugException(Messages.PLATFORM_CONNECTION_FAILED.format(addr), e);
         }
         try {
             // A false result and an exception from verify get separate messages, both naming the
             // platform key.
             if (!m_DTSLConnection.verify()) {
+                abandonConnection();
                 throw new DebugException(Messages.VERIFY_FAILED.format(properties
                     .getProperty(ConnectionProperties.CDB_PLATFORM_KEY)));
             }
         } catch (DTSLException e) {
+            abandonConnection();
             throw new DebugException(Messages.VERIFY_ERROR.format(properties
                     .getProperty(ConnectionProperties.CDB_PLATFORM_KEY)), e);
         }
@@ -99,6 +102,21 @@ public class DTSLConnection extends AbstractRootConnection{
         return connection;
     }
 
+    /**
+     * Closes and drops a connection that failed to connect or verify.
+     */
+    private void abandonConnection() {
+        IConnection connection = m_DTSLConnection;
+        m_DTSLConnection = null;
+        if (connection != null) {
+            try {
+                connection.disconnect();
+            } catch (Exception e) {
+                m_Log.debug("Failed to close connection: " + e); //$NON-NLS-1$
+            }
+        }
+    }
+
     @Override
     public void disconnect() throws DebugException, TargetException {
         // Devices are disconnected before the DTSL connection they use is closed.
@@ -107,6 +125,7 @@ public class DTSLConnection extends AbstractRootConnection{
             m_DTSLConnection.disconnect();
             m_DTSLConnection = null;
         }
+        m_ConnectionType = null;
 
         if (m_devices != null) {
             m_devices.clear();
