@@ -251,7 +251,8 @@ class ExecutionControl implements IExecutionContextStateInspector.IStateChangedO
 
 					// For GDB server we need to determine the real stop cause
 
-					if (m_targetAbstraction.getArchitecture() == ARMArchitectures.ARM_GDBSERVER) {
+					if (m_targetAbstraction.getArchitecture() == ARMArchitectures.ARM_GDBSERVER ||
+						m_targetAbstraction.getArchitecture() == ARMArchitectures.ARM_GDBSERVER64) {
 						IExecutionStatus stopStatus = getStopCause(context);
 						if (stopStatus != null) {
 							stopEvents.add(stopStatus);
@@ -398,7 +399,7 @@ class ExecutionControl implements IExecutionContextStateInspector.IStateChangedO
 		}
 	}
 
-	public void reset(ICapabilityKey<Boolean> resetType) throws DebugException
+	public synchronized void reset(ICapabilityKey<Boolean> resetType) throws DebugException
 	{
 		// Check that the connection supports this
 		if (resetType == ConnectionCapabilities.SUPPORT_HW_RESET || resetType == ConnectionCapabilities.SUPPORT_APP_RESTART) {
@@ -450,10 +451,10 @@ class ExecutionControl implements IExecutionContextStateInspector.IStateChangedO
 						processEvent(context, contextEvent);
 					}
 
-					// The flag takes the value of eventsPending and the state is marked dirty
+					// The flag takes the opposite of eventsPending and the state is marked dirty
 					// whenever it changes, so a report goes out even if no context status changed.
-					if (m_expectingConsistentState != mpEvent.eventsPending()) {
-						m_expectingConsistentState = mpEvent.eventsPending();
+					if (m_expectingConsistentState == mpEvent.eventsPending()) {
+						m_expectingConsistentState = !mpEvent.eventsPending();
 						m_execContextStateDirty = true;
 					}
 
