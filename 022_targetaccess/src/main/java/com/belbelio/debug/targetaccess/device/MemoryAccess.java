@@ -192,7 +192,7 @@ class MemoryAccess implements ITargetMemoryAccess {
             // Reads split the address into a 32-bit offset and a page. The offset sent for each
             // chunk is masked to 32 bits, so at addr 0xFFFFF000 with pos 0x2000 the device
             // receives offset 0x00001000.
-            if (addr + pos > 0xFFFFFFFFL)           // If rolled over 32-bit boundary, update page.
+            if (addr + pos > 0xFFFFFFFFL && addr + pos - chunkSize <= 0xFFFFFFFFL)           // If rolled over 32-bit boundary, update page.
                 ++page;
         }
         
@@ -310,7 +310,7 @@ class MemoryAccess implements ITargetMemoryAccess {
 	            System.arraycopy(data, pos, writeBuf, 0, chunkSize);
 	            synchronized (m_device) { 
 	                try {
-	                    m_device.memWrite(page, addr + pos, accSize, rule, verify, chunkSize, writeBuf);
+	                    m_device.memWrite(page + ((addr + pos) >>> 32), addr + pos & 0xFFFFFFFFL, accSize, rule, verify, chunkSize, writeBuf);
 	                } catch (DTSLException e) {
 	                    m_errorHandler.handleRDDIError(e);
 	                    
@@ -381,7 +381,7 @@ class MemoryAccess implements ITargetMemoryAccess {
         	{
         		try
         		{
-        			m_device.memFill(page, addr+pos, accSize, rule, verify, iterationsChunk, pattern);
+        			m_device.memFill(page + ((addr + pos) >>> 32), addr + pos & 0xFFFFFFFFL, accSize, rule, verify, iterationsChunk, pattern);
         		}
         		catch (DTSLException e)
         		{
@@ -639,7 +639,7 @@ class MemoryAccess implements ITargetMemoryAccess {
 	                    stateChange(WriteMemoryState.Failed, msg.getLocalisedValue());
 	                    throw new MemoryException(msg, e);
 	                 }
-	                 updateProgress(currentAddress - mAddress.getAddress(), mData.length);
+	                 updateProgress(pos + chunkSize, mData.length);
 	                 bytesLeft -= chunkSize;
 	                 pos += chunkSize;
 	              }
@@ -679,12 +679,15 @@ class MemoryAccess implements ITargetMemoryAccess {
 	        if ((mWml != null) && (mWml.isCancelled())) 
 	        	stateChange(WriteMemoryState.Cancelled, Messages.CANCELLED_DOWNLOAD.format(mData.length, mAddress).getLocalisedValue());
 	        else {
-	        	// A non-zero error value reports Failed to the listener but throws no exception,
-	        	// so callers without a listener do not see this failure.
+	        	// A non-zero error value reports Failed to the listener and throws a MemoryException,
+	        	// so callers without a listener also see this failure.
 	        	if (pErrorValue[0] == 0) 
 	        		stateChange(WriteMemoryState.Succeeded, Messages.SUCCESFUL_DOWNLOAD.format(mData.length, mAddress).getLocalisedValue());
-	        	else 
-	        		stateChange(WriteMemoryState.Failed, Messages.FAILED_DOWNLOAD.format(mData.length, mAddress).getLocalisedValue());
+	        	else {
+	        		final IFormattedMessage msg = Messages.FAILED_DOWNLOAD.format(mData.length, mAddress);
+	        		stateChange(WriteMemoryState.Failed, msg.getLocalisedValue());
+	        		throw new MemoryException(msg);
+	        	}
 	        }
 		}
 		
