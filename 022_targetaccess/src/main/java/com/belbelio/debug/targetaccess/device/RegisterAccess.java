@@ -143,7 +143,10 @@ class RegisterAccess implements IRegisterAccess
 		{
 			// Every context's memory-register cache is dropped, because neither the address nor
 			// the size of the write is checked.
-			clearMemCaches();
+			synchronized (RegisterAccess.this)
+			{
+				clearMemCaches();
+			}
 		}
 	}
 
@@ -254,6 +257,11 @@ class RegisterAccess implements IRegisterAccess
 		else
 		{
 			createRegisterSets(table, registers);
+			// always have at least one key, even when there are no filters
+			if (table.listRegisterSetKeys().isEmpty())
+			{
+				table.addRegisterSet(TEMPORARY_KEY);
+			}
 			
 			// Use the first register set found as the default
 			RegisterSetKey guessAtDefaultKey = table.listRegisterSetKeys().iterator().next();
@@ -285,11 +293,6 @@ class RegisterAccess implements IRegisterAccess
 			{
 				createRegisterSets(table, subGroup);
 			}
-		}
-		// always have at least one key, even when there are no filters
-		if (table.listRegisterSetKeys().isEmpty())
-		{
-			table.addRegisterSet(TEMPORARY_KEY);
 		}
 	}
 
@@ -1167,7 +1170,7 @@ class RegisterAccess implements IRegisterAccess
 		}
 	}
 
-	byte[] readMemRegister(IExecutionContext execContext, MemoryMappedRegister reg) throws MemoryException, DebugException
+	synchronized byte[] readMemRegister(IExecutionContext execContext, MemoryMappedRegister reg) throws MemoryException, DebugException
 	{
 		byte[] value = null;
 		IAddress address = reg.registerAddress();
@@ -1516,7 +1519,7 @@ class RegisterAccess implements IRegisterAccess
 	}
 
 	@Override
-	public void disableCaches()
+	public synchronized void disableCaches()
 	{
 		// Disabling keeps the stored data without serving it. The next enable clears it.
 		m_cachesEnabled = false;
@@ -1530,7 +1533,7 @@ class RegisterAccess implements IRegisterAccess
 	}
 
 	@Override
-	public void enableCaches()
+	public synchronized void enableCaches()
 	{
 		m_cachesEnabled = true;
 
@@ -1543,7 +1546,7 @@ class RegisterAccess implements IRegisterAccess
 	}
 
 	@Override
-	public void clearCaches()
+	public synchronized void clearCaches()
 	{
 		for (ContextCache c : m_contextCaches.values())
 		{
@@ -1554,7 +1557,7 @@ class RegisterAccess implements IRegisterAccess
 	}
 
 	@Override
-	public void clearCaches(IExecutionContext context)
+	public synchronized void clearCaches(IExecutionContext context)
 	{
 		ContextCache contextCache = m_contextCaches.get(context);
 
