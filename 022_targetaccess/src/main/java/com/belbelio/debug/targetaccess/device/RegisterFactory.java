@@ -285,7 +285,13 @@ public class RegisterFactory
 
             List<String> processedSFRs = new ArrayList<String>();
 
-            for(String dirEntry : sfrDirectory.list(CMSISFilter))
+            String[] sfrEntries = sfrDirectory.list(CMSISFilter);
+            if (sfrEntries == null)
+            {
+                continue;
+            }
+
+            for(String dirEntry : sfrEntries)
             {
                 File file = new File(sfrDirectory, dirEntry);
                 IRegisterList userSuppliedSVDPeripherals = svdConverter.getPeripherals(file, memoryMap);
@@ -918,9 +924,12 @@ public class RegisterFactory
             if (g.subGroups != null)
                 groups.addAll(g.subGroups);
 
-            for (IRegister r : g.registers)
+            if (g.registers != null)
             {
-                r.getProperties().setProperty(Register.InternalProperties.CORE_REGISTER, true);
+                for (IRegister r : g.registers)
+                {
+                    r.getProperties().setProperty(Register.InternalProperties.CORE_REGISTER, true);
+                }
             }
         }
     }
