@@ -51,6 +51,8 @@ public class RegisterField implements IRegisterField {
 		m_Writable = writable;
 		m_Readable = readable;
 		
+		preferredDisplayFormat = DisplayFormat.HEX;
+		
 		// The single-bit form is one range of size 1 at the given offset.
 		addBits(bit, 1);
 	}
