@@ -191,10 +191,10 @@ public class RuntimeAddressSpace implements IAddressSpace {
 		if (this==obj) {
 			return true;
 		} else if (obj instanceof RuntimeAddressSpace) {
-			// Spaces are equal when the prefix and the minimum-address width match. hashCode uses
+			// Spaces are equal when the prefix and the address width match. hashCode uses
 			// only the prefix, which is consistent with this.
 			return (this.prefix.equals(((RuntimeAddressSpace)obj).getAddressPrefix()) &&
-					this.minAddress.getSizeInBits() == ((RuntimeAddressSpace)obj).getZeroAddress().getSizeInBits());			
+					this.bits == ((RuntimeAddressSpace)obj).bits);			
 		}
 		return false;
 	}
