@@ -231,7 +231,16 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
 
             // The device connection must be open before register information is read and before
             // the synchronizer is built on it.
-            doConnect();
+            try {
+                doConnect();
+            } catch (DebugException e) {
+                synchronized (this) {
+                    m_connectionState = ConnectionState.DISCONNECTED;
+                }
+                m_connectable = null;
+                m_targetAbstraction = null;
+                throw e;
+            }
             try {
                 DeviceRegisterInfo regInfo = getTargetRegisterInfo();
 
@@ -776,10 +785,11 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
      * Receives asynchronous events from the device; they are only handled while connected.
      */
     public void processEvent(RDDI_Event event) {
-        if (m_connectable == null) {
+        IConnection connectable = m_connectable;
+        if (connectable == null) {
             return;
         }
-        synchronized (m_connectable) {
+        synchronized (connectable) {
             switch (m_connectionState) {
                 case CONNECTED:
                     handleEvent(event);
@@ -1200,7 +1210,7 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
      * Only a NativeException carries an RDDI error code, so other DTSLExceptions return without
      * effect. For the listed codes a ConnectionLostEvent is sent, but the connection is not torn
      * down here. This method locks this, and getDeviceCapabilties and getTargetRegisterInfo call
-     * it while holding m_device, so there the lock order is m_device then this.
+     * it only after releasing m_device.
      */
     @Override
     public synchronized void handleRDDIError(DTSLException err) {
@@ -1243,16 +1253,16 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
      * Returns null if the register information cannot be read.
      */
     DeviceRegisterInfo getTargetRegisterInfo() {
-        synchronized (m_device) {
-            DeviceRegisterInfo regs = null;
-            try {
+        DeviceRegisterInfo regs = null;
+        try {
+            synchronized (m_device) {
                 regs = DeviceRegisterInfo.getRegisterInfo(m_device);
-            } catch (DTSLException e) {
-                handleRDDIError(e);
-                m_log.debug(Messages.FAILED_TO_GET_REGISTER_INFORMATION.format(m_device.getName()), e);
             }
-            return regs;
+        } catch (DTSLException e) {
+            handleRDDIError(e);
+            m_log.debug(Messages.FAILED_TO_GET_REGISTER_INFORMATION.format(m_device.getName()), e);
         }
+        return regs;
     }
 
     /**
