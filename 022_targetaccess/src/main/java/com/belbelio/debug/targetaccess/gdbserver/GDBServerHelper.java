@@ -82,14 +82,15 @@ public class GDBServerHelper
     }
     
     /**
-     * Only double quotes are escaped; &, < and > are left as they are. A null value throws
+     * Double quotes, &, < and > are escaped. A null value throws
      * NullPointerException, so map values must not be null.
      */
     private static String DeQuote(final String raw)
     {
         // we need to replace any quotes in the raw data with their escaped variants
         //\" ==> &quot;
-        String results = raw.replaceAll("\"","&quot;"); //$NON-NLS-1$ //$NON-NLS-2$
+        String results = raw.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+        results = results.replaceAll("\"","&quot;"); //$NON-NLS-1$ //$NON-NLS-2$
         return results;
     }
 
