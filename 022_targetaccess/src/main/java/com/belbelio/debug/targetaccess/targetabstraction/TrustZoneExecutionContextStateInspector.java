@@ -59,11 +59,17 @@ public class TrustZoneExecutionContextStateInspector extends BasicExecutionConte
 
 			// Lookup order matters: the first name that resolves wins. A name whose lookup throws
 			// DebugException just moves on to the next.
+			DebugException lastError = null;
 			for (String name : scrNames) {
 				try {
 					m_regSCR = registerAccess.getRegister(name);
 					break;
-				} catch (DebugException e) {}
+				} catch (DebugException e) {
+					lastError = e;
+				}
+			}
+			if (m_regSCR == null && lastError != null) {
+				throw lastError;
 			}
 		}
 
