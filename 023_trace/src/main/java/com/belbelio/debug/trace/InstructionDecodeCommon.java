@@ -255,14 +255,16 @@ public class InstructionDecodeCommon {
 	}
 
 	/**
-	 * Assembles an unsigned, even offset. For width 5 with bits 16..20 = 1, bits 1..10 = 0 and bit
-	 * 11 = 1, the value is (1 << 12) | (1 << 1) = 4098. No sign extension is done.
+	 * Assembles a signed, even offset. For width 5 with bits 16..20 = 1, bits 1..10 = 0 and bit
+	 * 11 = 1, the value is (1 << 12) | (1 << 1) = 4098. The top immediate bit is sign-extended.
 	 */
 	private static int bf_extract_imm_offset(int encoding, int imm_a_width) {
 		int value = ((field(encoding, 16, imm_a_width) << 12) |     // imm[11+imm_a_width:12]
 		             (field(encoding, 1, 10) << 2) |                // imm[11:2]
 		             (field(encoding, 11, 1) << 1));                // imm[1:1]
 		               // imm[0:0] implicitly 0
+		int shift = 32 - (12 + imm_a_width);
+		value = (value << shift) >> shift;
 		return value;
 	}
 
