@@ -377,6 +377,11 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 				break;
 		}
 
+		if (decode == null)
+		{
+			decode = new InstructionDecode();
+		}
+
 		InstructionRecord currentInfo = Info;
 
 		if (decode.isBranchDirect())
