@@ -137,6 +137,7 @@ public class NewTraceReportCommand extends NewAbstractTraceCommand implements IT
 		catch (DTSLException | TraceDecodeBufferException ex)
 		{
 	        log(ex);
+	        return new TraceDecodeIOException(new IOException(ex));
 		}
 
 		// decode the trace storing the data trace records
@@ -153,6 +154,7 @@ public class NewTraceReportCommand extends NewAbstractTraceCommand implements IT
 		catch (TraceDecodeIOException ex)
 		{
 	        log(ex);
+	        return ex;
 		}
 		catch (TraceDecodeStopException ex)
 		{
@@ -209,7 +211,7 @@ public class NewTraceReportCommand extends NewAbstractTraceCommand implements IT
 		catch (FileNotFoundException ex_ignore)
 		{
 			// "Unable to open (file exists) or create (permissions, space) log file. ";
-			// message ignored... todo, report to UI?
+			throw new TraceDecodeIOException(ex_ignore);
 		}
 		catch (IOException ex)
 		{

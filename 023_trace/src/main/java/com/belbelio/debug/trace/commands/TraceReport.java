@@ -20,6 +20,7 @@ import com.belbelio.debug.interpreter.ds.commands.external.IExternalCommandResul
 import com.belbelio.debug.targetaccess.device.IRootConnection;
 import com.belbelio.debug.trace.decode.TraceCaptureAdapter;
 import com.belbelio.debug.trace.decode.TraceFilter;
+import com.belbelio.debug.trace.decode.exceptions.TraceDecodeIOException;
 import com.belbelio.debug.trace.events.Configuration;
 import com.belbelio.debug.trace.events.IErrorSink;
 import com.belbelio.debug.trace.events.ITMDecoderFactory;
@@ -279,10 +280,13 @@ public class TraceReport extends TraceCommandAbstract
 					job.done();
 				}
 				
-				// A user cancel produces a warning instead of the Done message.
+				// A user cancel produces a warning, and a read or write failure an error, instead of the
+				// Done message.
 				if (decodeStopError instanceof TraceDecodeCanceledByUserException) {
 					// did not complete
 					outputWriter.addWarning(Messages.TRACE_REPORT_CANCELED_BY_USER.getLocalisedValue());
+				} else if (decodeStopError instanceof TraceDecodeIOException) {
+					outputWriter.addError(new ExternalException(decodeStopError.getCause().getLocalizedMessage(), decodeStopError));
 				} else {
 					outputWriter.addInfo(Messages.DONE.getLocalisedValue());
 				}
