@@ -375,10 +375,11 @@ public class TraceDump extends TraceCommandAbstract {
 							throw new IOException(Messages.CANNOT_CREATE_FILE.getLocalisedValue(traceCaptureFile));
 						}
 						FileOutputStream traceCaptureStream = new FileOutputStream(traceCaptureFile);
+						ISourceReader sourceReader = null;
 						try {
 							byte[] buffer = new byte[READ_BUFFER_SIZE];
 
-							ISourceReader sourceReader = dumpJob.borrowSourceReader("trace dump", rawStreamID); //$NON-NLS-1$
+							sourceReader = dumpJob.borrowSourceReader("trace dump", rawStreamID); //$NON-NLS-1$
 							long offset = 0;
 							long bytesDumpedSoFar = 0;
 							// read stores the next offset in element 0. Progress advances by how
@@ -399,9 +400,11 @@ public class TraceDump extends TraceCommandAbstract {
 									long bytesAvailableInCurrentTraceCaptureFile = params.getFileSizeLimit() - fileSize;
 									bytesDumpedSoFar += bytesRead;
 
-									if (bytesRead > bytesAvailableInCurrentTraceCaptureFile) {
+									int bufferOffset = 0;
+									int bytesLeft = bytesRead;
+									while (bytesLeft > bytesAvailableInCurrentTraceCaptureFile) {
 										// don't forget about writing
-										traceCaptureStream.write(buffer, 0, (int) bytesAvailableInCurrentTraceCaptureFile);
+										traceCaptureStream.write(buffer, bufferOffset, (int) bytesAvailableInCurrentTraceCaptureFile);
 										traceCaptureStream.close();
 										// switch to next trace file
 										fileCounter++;
@@ -413,14 +416,15 @@ public class TraceDump extends TraceCommandAbstract {
 											throw new IOException(Messages.CANNOT_CREATE_FILE.getLocalisedValue(traceCaptureFile));
 										}
 										traceCaptureStream = new FileOutputStream(traceCaptureFile);
-										traceCaptureStream.write(buffer, (int) bytesAvailableInCurrentTraceCaptureFile, (int) (bytesRead - bytesAvailableInCurrentTraceCaptureFile));
-										// set new file size
-										fileSize = bytesRead - bytesAvailableInCurrentTraceCaptureFile;
-									} else {
-										traceCaptureStream.write(buffer, 0, bytesRead);
-										// add to file size
-										fileSize += bytesRead;
+										bufferOffset += (int) bytesAvailableInCurrentTraceCaptureFile;
+										bytesLeft -= (int) bytesAvailableInCurrentTraceCaptureFile;
+										// new file starts empty
+										fileSize = 0;
+										bytesAvailableInCurrentTraceCaptureFile = params.getFileSizeLimit();
 									}
+									traceCaptureStream.write(buffer, bufferOffset, bytesLeft);
+									// add to file size
+									fileSize += bytesLeft;
 								}
 
 								IFormattedMessage processing = Messages.PROCESSING_0_1_BYTES_WRITTEN.format(dumpJob.getArg(), bytesDumpedSoFar);
@@ -433,9 +437,11 @@ public class TraceDump extends TraceCommandAbstract {
 									break;
 								}
 							}
-							dumpJob.returnSourceReader(sourceReader);
 						}
 						finally {
+							if (sourceReader != null) {
+								dumpJob.returnSourceReader(sourceReader);
+							}
 							// Closes whichever file is current. After a split this is the newest
 							// file, because the older stream was closed when the split happened.
 							traceCaptureStream.close();
