@@ -192,7 +192,9 @@ public class TraceReport extends TraceCommandAbstract
 				try
 				{
 					// Also creates any missing parent folders.
-					proposedOutputFolder.mkdirs();
+					if (!proposedOutputFolder.mkdirs()) {
+						throw new IOException();
+					}
 				}
 				catch (Exception e)
 				{
@@ -309,11 +311,11 @@ public class TraceReport extends TraceCommandAbstract
 				// open the set of files for output
 				reporter.start();
 				
-				if (params.isHeaders()) {
-					reporter.writeHeaders();
-				}
-
 				try {
+					if (params.isHeaders()) {
+						reporter.writeHeaders();
+					}
+
 					// In this branch any encoding other than ITM is treated as STM.
 					if (encodingType == TraceSourceEncodingType.ITM) {
 						IConfigDatabase configDatabase = TraceReport.configDb(connection);
