@@ -440,6 +440,10 @@ public class TraceDecoderETM3X extends TraceDecoderAbstract {
 			addTraceRecord(new TraceInfoRecord(Messages.RETURN_FROM_EXCEPTION.getLocalisedValue()));
 			break;
 
+		case jCycleCount:
+			addCycles(readCycleCount());
+			break;
+
 		default:
 			throw new TraceCorruptedException(
 					Messages.ETM_V3_UNKNOWN_PACKET_ENCOUNTERED.getLocalisedValue(), mIn,
@@ -539,6 +543,7 @@ public class TraceDecoderETM3X extends TraceDecoderAbstract {
 			break;
 
 		case jCycleCount:
+			skipCycleCount();
 			break;
 
 		case jPHeaderFmt4ECAPacket:
@@ -599,7 +604,7 @@ public class TraceDecoderETM3X extends TraceDecoderAbstract {
 			break;
 			
 		case jContextPacket:
-			mIn.advance(4);
+			skipContextID();
 			break;
 		}
 	}
@@ -934,6 +939,9 @@ public class TraceDecoderETM3X extends TraceDecoderAbstract {
 			address &= ~1; /* clear T bit */
 			setInstructionSet(jBit, mAlternateInstructionSet, tBit);
 			mBranchAddress = address;
+		}
+		if (bit(7, info)) {
+			skipBranchAddress();
 		}
 		
 		/*

@@ -734,7 +734,7 @@ public class TraceDecoderPTM extends TraceDecoderAbstract {
 			break;				
 
 		case jContextIDPacket:
-			mIn.readInt();
+			skipContextID();
 			break;				
 
 		case  jIgnorePacket:
