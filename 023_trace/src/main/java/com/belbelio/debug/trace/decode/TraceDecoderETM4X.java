@@ -176,7 +176,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 					decoder.error(string);
 				}
 
-				decoder.mP0Key = nextKeyValue;
+				decoder.mP0Key = Math.floorMod(nextKeyValue, decoder.getP0KeyMax());
 				decoder.mCurrentSpeculationDepth = speculationDepth;
 				// The threshold is replaced only while cycle counting is enabled; otherwise the
 				// previous value stays.
