@@ -141,7 +141,7 @@ public class TraceDecoderETM4XData {
 
 					// Bit 6 selects endianness, which persists for later address records.
 					endianness = bit(6, value) ? TraceRecordDataTrace.Endian.BIG : TraceRecordDataTrace.Endian.LITTLE;
-					index = field(4, 0, value) | (field(31, 7, value) >>> 2);
+					index = field(4, 0, value) | (field(31, 7, value) << 5);
 				}
 
 				decoder.mP1Index = index;
@@ -884,7 +884,7 @@ public class TraceDecoderETM4XData {
 	}
 
 	protected void updateP1LeftKey(int n) {
-		mP1LeftKey = (mP1LeftKey + n) % mP1LeftKeyMax;
+		mP1LeftKey = ((mP1LeftKey + n) % mP1LeftKeyMax + mP1LeftKeyMax) % mP1LeftKeyMax;
 	}
 
 	protected void updateP1RightKey(int n) {
@@ -893,7 +893,7 @@ public class TraceDecoderETM4XData {
 
 	protected void updateP2LeftKey(int n) {
 		// Wraps at mP1RightKeyMax, the same range as the P1 right key.
-		mP2LeftKey = (mP2LeftKey + n) % mP1RightKeyMax;
+		mP2LeftKey = ((mP2LeftKey + n) % mP1RightKeyMax + mP1RightKeyMax) % mP1RightKeyMax;
 	}
 
 	protected void updateAddressRegs(long value, int regSel) {
@@ -949,6 +949,7 @@ public class TraceDecoderETM4XData {
 				packetType.process(this, ch);
 			} catch (TraceCorruptedException exception) {
 				exception.printStackTrace();
+				skipToAsync();
 			}
 		}
 	}
