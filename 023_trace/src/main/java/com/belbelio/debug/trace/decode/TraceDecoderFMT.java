@@ -16,9 +16,10 @@ public class TraceDecoderFMT extends TraceDecoderAbstract
 {
 
     /**
-     * These counters are static, so all instances share them, and this class never resets them.
+     * The instruction index belongs to each instance, while the parse failure count is static and
+     * shared by all instances. This class never resets them.
      */
-    private static int mIndex = 0;
+    private int mIndex = 0;
     private static int mParseFailCount = 0;
 
     /**
@@ -66,7 +67,7 @@ public class TraceDecoderFMT extends TraceDecoderAbstract
             throws TraceDecodeStopException
     {
         byte start = 0;
-        byte size = 0;
+        int size = 0;
         byte fieldType = 0;
         while (true)
         {
@@ -77,11 +78,10 @@ public class TraceDecoderFMT extends TraceDecoderAbstract
                 throw new TraceDecodeEndOfBufferException();
             }
             
-            size = (byte)mIn.read();
+            size = mIn.read() & 0xFF;
             
-            // The size is a signed byte, so a declared size above 127 reads as negative and also
-            // ends the pass. For example, 0x90 reads as -112. An unknown field type below ends it
-            // the same way.
+            // The size is read as an unsigned byte, and a size below 8 ends the pass. An unknown
+            // field type below ends it the same way.
             if (size < 8)
             {
                 return;
@@ -97,7 +97,7 @@ public class TraceDecoderFMT extends TraceDecoderAbstract
             byte[] buffer = new byte[size];
             
             buffer[0] = start;
-            buffer[1] = size;
+            buffer[1] = (byte)size;
             buffer[2] = fieldType;
             
             for (int i = 3; i < size; i++)
