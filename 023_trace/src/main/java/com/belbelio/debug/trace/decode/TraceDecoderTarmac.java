@@ -102,6 +102,9 @@ public class TraceDecoderTarmac extends TraceDecoderAbstract {
             }
             i++;
         }
+        if (i == tempBuffer.length) {
+            skipToNextRecord();
+        }
         return new String(tempBuffer, 0, i);
     }
 
@@ -166,8 +169,10 @@ public class TraceDecoderTarmac extends TraceDecoderAbstract {
         skipToNextRecord();
         System.out.printf("%d clk I%c (%d) %08x %08x %c %s : \n", timeStamp, taken ? 'T' : 'S', inst_id,
                 address, opcode, instructionSetCode, modeCode);
-        mNonSecure = modeCode.isNonSecure();
-        mHypervisorMode = modeCode.isHypervisor();
+        if (modeCode != null) {
+            mNonSecure = modeCode.isNonSecure();
+            mHypervisorMode = modeCode.isHypervisor();
+        }
 
 
         switch (instructionSetCode) {
@@ -199,13 +204,13 @@ public class TraceDecoderTarmac extends TraceDecoderAbstract {
 
     /**
      * Uses the same "hash * 31 + char" recurrence as String.hashCode, so for ASCII text the result
-     * equals the field's String hash. A field ends at whitespace; a newline does not end it.
+     * equals the field's String hash. A field ends at whitespace or at a newline.
      */
     private int readFieldHashCode() throws TraceDecodeStopException {
         int hash = 0;
         while (true) {
             int read = mIn.peek();
-            if (isWhiteSpace(read)) {
+            if (isWhiteSpace(read) || read == '\n') {
                 return hash;
             }
             hash = hash * 31 + read;
