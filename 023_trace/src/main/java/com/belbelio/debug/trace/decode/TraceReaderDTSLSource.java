@@ -226,7 +226,7 @@ public class TraceReaderDTSLSource extends TraceReader {
 
 	long mPosition;
 
-	private int mKnownBytes;
+	private long mKnownBytes;
 	private ILongProgressTracker mProgressMonitor;
 
 	public TraceReaderDTSLSource(long captureBufferStartPosition,
@@ -498,8 +498,10 @@ public class TraceReaderDTSLSource extends TraceReader {
 			} catch (TraceDecodeBufferException e) {
 			}
 		}
-		out.append(line);
-		out.append(NEW_LINE);
+		if (line != null) {
+			out.append(line);
+			out.append(NEW_LINE);
+		}
 		return out.toString();
 	}
 
