@@ -80,9 +80,9 @@ public class TraceRecordDataTrace extends TraceMessageRecord
 		 */
 		public DataAddress(long dataAddress, int dataAddressSize, int validBits, Endian endianness, int p0Key, int p1Key, int accessIndex, long approximateBufferLocation)
 		{
-			// The text is built from the untrimmed address before the asserts run, because the
+			// The text is built from the trimmed address before the asserts run, because the
 			// super call must come first; the asserts only run when assertions are enabled.
-			super(formatAddress(dataAddress, dataAddressSize, validBits, endianness));
+			super(formatAddress(trimAddress(dataAddress, validBits), dataAddressSize, validBits, endianness));
 			
 			assert((dataAddressSize == 0) || (dataAddressSize == 32) || dataAddressSize == 64);
 			assert(validBits <= dataAddressSize);
