@@ -128,7 +128,7 @@ public class TraceRecordP0Key extends TraceMessageRecord
 	public TraceRecordP0Key constructDummy()
 	{
 		TraceRecordP0Key n = new TraceRecordP0Key(mP0Key);
-		n.mCanceled = mCanceled;
+		n.setCanceled(mCanceled);
 		n.mDiscard = true;
 		return n;
 	}
