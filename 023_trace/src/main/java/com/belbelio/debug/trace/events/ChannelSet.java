@@ -198,10 +198,10 @@ public class ChannelSet {
     }
 
     /**
-     * Expands every block into single ports; a full STM set yields 65536 entries. Unlike the other
-     * readers, this method is not synchronized.
+     * Expands every block into single ports; a full STM set yields 65536 entries. Like the other
+     * readers, this method is synchronized.
      */
-    public List<Integer> listPorts() {
+    public synchronized List<Integer> listPorts() {
         List<Integer> ports = new ArrayList<Integer>();
         for (ChannelBlock block : mChannelBlocks) {
             for (int i = block.getFirst(); i <= block.getLast(); i++) {
@@ -215,7 +215,7 @@ public class ChannelSet {
      * Example output: "0-3, 250-255". The trailing separator is trimmed, and an empty set gives an
      * empty string.
      */
-    public String getText() {
+    public synchronized String getText() {
         StringBuilder ret = new StringBuilder();
         for (ChannelBlock b : mChannelBlocks) {
             ret.append(b).append(", ");
