@@ -590,8 +590,10 @@ public class Configuration implements ISTMSourceMatcher, IITMSourceMatcher
 
         for (int i = 0; i < masterElements.getLength(); ++i)
         {
-            // Each child is cast to Element and read as a Master element in the form written by
-            // saveState.
+            // Each element child is read as a Master element in the form written by saveState.
+            // Other nodes, such as whitespace text, are skipped.
+            if (!(masterElements.item(i) instanceof Element))
+                continue;
             Element masterElement = (Element) masterElements.item(i);
             String strNumber = masterElement.getAttribute(MASTER_NUMBER);
             String strEnabled = masterElement.getAttribute(ENABLED_ATTR);
