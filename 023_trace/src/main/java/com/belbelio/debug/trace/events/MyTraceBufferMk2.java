@@ -54,7 +54,7 @@ public class MyTraceBufferMk2 implements ITraceStore {
 		}
 	}
 
-	private void checkRead(long offset, byte[] buffer) throws TraceOutOfRangeException {
+	private synchronized void checkRead(long offset, byte[] buffer) throws TraceOutOfRangeException {
 		// The whole read must lie inside the current window.
 		if ((offset < m_begin) || (m_end < offset + buffer.length)) {
 			throw new TraceOutOfRangeException();
@@ -71,6 +71,7 @@ public class MyTraceBufferMk2 implements ITraceStore {
 			try {
 				start();
 			} catch (FileNotFoundException e) {
+				m_observers.remove(o);
 			}
 		}
 	}
@@ -78,8 +79,7 @@ public class MyTraceBufferMk2 implements ITraceStore {
 	@Override
 	public synchronized void unsubscribe(int atbID, IStreamingTraceStoreListener o) {
 		assert (atbID == m_atb_id);
-		m_observers.remove(o);
-		if (m_observers.isEmpty()) {
+		if (m_observers.remove(o) && m_observers.isEmpty()) {
 			stop();
 		}
 	}
@@ -90,7 +90,7 @@ public class MyTraceBufferMk2 implements ITraceStore {
 		}
 	}
 
-	private void update() {
+	private synchronized void update() {
 		m_end += m_increment;
 		// Example: m_end 5000 and m_size 4096 give m_begin 904. It stays 0 until m_size bytes have
 		// been produced.
