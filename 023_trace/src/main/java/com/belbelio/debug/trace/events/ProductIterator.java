@@ -148,6 +148,7 @@ public class ProductIterator<Product> implements Comparable<ProductIterator<Prod
 
         // Removing whole groups keeps every cached position boundary a full set of products.
         final long firstpos = m_buf.get(0).pos;
+        final int currentIndex = m_current.nextIndex();
         do {
             m_buf.removeFirst();
         } while (m_buf.get(0).pos == firstpos);
@@ -155,7 +156,7 @@ public class ProductIterator<Product> implements Comparable<ProductIterator<Prod
         m_has_discarded = true;
         final int n = oldSize - m_buf.size();
 
-        m_current = m_buf.listIterator(m_buf.size() - n);
+        m_current = m_buf.listIterator(currentIndex - n);
 
         return n;
     }
