@@ -427,12 +427,18 @@ public class ITMRawPacketPipe extends AbstractPipe<Byte,ITMRawPacket>
       }
     }
 
+    private int checkedMask(int size) throws Corrupt
+    { if (size > 4)
+      { throw new Corrupt(); }
+      return makeMask(size);
+    }
+
     private void gts1Packet()
     { m_state = new BuildingProtocolPacket(6 /* implementation defined */
                                                 , (payload, size) -> new ITMRawPacketGlobalTimestamp1(checkedToInt(payload) & 0x3FFFFFF
-                                                                                                    , makeMask(size)
-                                                                                                    , (payload & 0x8000000) != 0 // clkch
-                                                                                                    , (payload & 0x4000000) != 0)); // wrap
+                                                                                                    , checkedMask(size)
+                                                                                                    , (payload & 0x8000000) != 0 // wrap
+                                                                                                    , (payload & 0x4000000) != 0)); // clkch
     }
 
     private void gts2Packet()
