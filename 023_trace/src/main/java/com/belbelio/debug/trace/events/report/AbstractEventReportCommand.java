@@ -78,9 +78,10 @@ public abstract class AbstractEventReportCommand
         }
         catch ( Exception e )
         {
-            // Failures from process() are only printed and never rethrown, so the caller cannot
-            // tell a failed report from a finished one.
+            // Failures from process() are printed and rethrown, so the caller can tell a failed
+            // report from a finished one.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
