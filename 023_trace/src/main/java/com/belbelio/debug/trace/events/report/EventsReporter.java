@@ -220,6 +220,7 @@ public class EventsReporter implements IEventRowReceiver
                     // there is one.
                     throw mException;
                 }
+                mIndex = 0;
             }
         }
     }
@@ -463,14 +464,28 @@ public class EventsReporter implements IEventRowReceiver
                     }
                     catch ( ExecutionException e )
                     {
-                        // We don't really care if there was an exception
-                        // processing the packet, we just discard it
+                        // A packet that failed to format stops the export and
+                        // the cause is reported to the caller
+                        mException = new IOException( e.getCause() );
+                        die();
+                        break;
                     }
                 }
             }
             finally
             {
                 // Closes the current output file however the loop ends.
+                try
+                {
+                    mOut.flush();
+                }
+                catch ( IOException e )
+                {
+                    if ( mException == null )
+                    {
+                        mException = e;
+                    }
+                }
                 mOut.close();
             }
         }
@@ -501,7 +516,7 @@ public class EventsReporter implements IEventRowReceiver
     {
         private final File mFile;
         private OutputStream mOut;
-        private int mCount;
+        private long mCount;
         private int mFileCount;
         private final long mSplitFileSize;
 
@@ -572,6 +587,11 @@ public class EventsReporter implements IEventRowReceiver
                     new StringBuilder().append( name.substring( 0, dot ) ).append( "_" ).
                     append( NumberUtils.zeroPad( "" + mFileCount, fieldWidth ) ).
                     append( name.substring( dot ) ).toString() );
+        }
+
+        private void flush() throws IOException
+        {
+            mOut.flush();
         }
 
         public void close()
