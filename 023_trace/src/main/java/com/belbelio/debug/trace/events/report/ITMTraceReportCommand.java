@@ -111,6 +111,7 @@ public class ITMTraceReportCommand extends AbstractEventReportCommand
         // monitor passed to it.
         if ( !progressMonitor.isCancelled() )
         {
+            final IOException[] writeError = new IOException[1];
             // The same showDWT flag is passed for all four boolean options.
             ITMDecodeFacade.decode( mPortEncodings, mDecoderFactory, mShowDWT, mShowDWT, mShowDWT,
                     mShowDWT, new TraceReaderAdapter( reader ), new Consumer<IEventViewable>()
@@ -120,17 +121,26 @@ public class ITMTraceReportCommand extends AbstractEventReportCommand
                         {
                             try
                             {
-                                // A receiver failure is printed and decoding carries on.
+                                // A receiver failure is printed and decoding carries on; the first
+                                // failure is rethrown once decoding ends.
                                 // EventsReporter then rethrows its stored error on every later
                                 // row.
                                 eventRowReceiver.writeEventRow( makeRow( ev ) );
                             }
                             catch ( IOException e )
                             {
+                                if ( writeError[0] == null )
+                                {
+                                    writeError[0] = e;
+                                }
                                 e.printStackTrace();
                             }
                         }
                     }, mErrorSink, progressMonitor );
+            if ( writeError[0] != null )
+            {
+                throw writeError[0];
+            }
         }
     }
 
