@@ -73,8 +73,9 @@ public class STMHelper {
         if (limit >= 0 && sb.length() > limit) {
             // The cut keeps the total at limit characters: with limit 10, a 25-character text
             // becomes 7 characters plus "...".
-            sb.setLength(limit - 3);
-            sb.append("...");
+            int keep = Math.max(limit - 3, 0);
+            sb.setLength(keep);
+            sb.append("...", 0, limit - keep);
         }
 
         return sb.toString();
