@@ -60,12 +60,14 @@ public class STMRowFactory implements ISTMObjectReceiver {
 		// A null object is forwarded to the receiver as a null row.
 		if (object == null) {
 			try {
-				mReceiver.writeEventRow(null);
+				if (mReceiver != null) {
+					mReceiver.writeEventRow(null);
+				}
 			} catch (IOException e) {
-				return true;
+				return false;
 			}
 
-			return false;
+			return true;
 		}
 
 		STMTimestamp timestamp = object.getTimestamp();
