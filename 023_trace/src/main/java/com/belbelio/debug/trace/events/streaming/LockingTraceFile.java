@@ -82,10 +82,13 @@ public class LockingTraceFile {
 				/* If their is an overlapping read, wait for it to complete */
 				while(overlaps(newStart, readStarts)) {
 					try {
-						// wait() releases this monitor, so unregisterRead can run; an interrupt is
-						// swallowed and the loop checks again.
+						// wait() releases this monitor, so unregisterRead can run; an interrupt
+						// restores the interrupt status and abandons the write.
 						wait();
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new IllegalStateException(e);
+					}
 				}
 				traceStart = newStart;
 			}
@@ -172,9 +175,11 @@ public class LockingTraceFile {
 		try {
 			if (traceDirectory.exists()) {
 				// Nothing is created on disk here. The file appears on the first "rw" open in
-				// write(). If the directory does not exist, this returns null.
+				// write(). If the directory does not exist, this throws.
 				tmpFile = new File(traceDirectory + File.separator + name + "_" + Long.toString(streamID));
 				tmpFile.deleteOnExit();
+			} else {
+				throw new IOException(traceDirectory.getPath());
 			}
 			return tmpFile;
 		} catch (Exception e) {
