@@ -125,6 +125,7 @@ public class StreamingTraceStoreAccess implements ITraceStore {
 		idTraceMap.clear();
 		
 		streamingTraceCapture.removeStreamingTraceListener(traceTrackListener);
+		exService.shutdownNow();
 
 		if (traceDirectory != null && traceDirectory.exists()) {
 			final String[] traceFiles = traceDirectory.list();
