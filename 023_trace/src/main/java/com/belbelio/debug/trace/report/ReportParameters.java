@@ -304,9 +304,10 @@ public class ReportParameters
 		out.put(KEY_REPORT_SOURCE, getReportSource().name());
 		out.put(KEY_SOURCE, getTraceSource());
 		out.put(KEY_CORE, getTraceSourceCore());
-		// This writes the default columns for the trace source, not a list set through
-		// setColumnsToExport.
-		out.put(KEY_COLUMNS, ExportColumns.createList(ExportColumns.defaultColumns(getTraceSource())));
+		// This writes the list set through setColumnsToExport, or the default columns for the
+		// trace source when none is set.
+		out.put(KEY_COLUMNS, ExportColumns.createList(mColumnsToExport != null ? mColumnsToExport
+			: ExportColumns.defaultColumns(getTraceSource())));
 		out.put(KEY_OUTPUT_PATH, getOutputPath());
 		out.put(KEY_FILE, getFileName());
 		out.put(KEY_FORMAT, getFormat().name());
@@ -711,7 +712,7 @@ public class ReportParameters
 		{
 			tryToSetDecoders(value);
 		}
-		catch (IllegalArgumentException iae)
+		catch (IllegalArgumentException | IllegalStateException iae)
 		{
 			throw new TraceCommandException(Messages.BAD_DECODER_MAP.getLocalisedValue(value));
 		}
@@ -725,7 +726,7 @@ public class ReportParameters
 	private String getDecodersAsString()
 	{
 		return mDecoders.entrySet().stream()
-			.map(e -> new StringBuilder().append(e.getKey()).append(":").append(e.getValue()).toString())
+			.map(e -> new StringBuilder().append("P").append(e.getKey()).append(":").append(e.getValue()).toString())
 			.collect(Collectors.joining(","));
 	}
 
