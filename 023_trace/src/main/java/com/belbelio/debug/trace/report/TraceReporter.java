@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
@@ -189,7 +190,8 @@ public class TraceReporter
 						}
 						catch (InterruptedException e)
 						{
-							// try again
+							Thread.currentThread().interrupt();
+							throw new InterruptedIOException();
 						}
 						if (mException != null)
 						{
@@ -314,7 +316,10 @@ public class TraceReporter
 					}
 					catch (ExecutionException e)
 					{
-						// skip this batch
+						// record the failure and stop, as for a write error
+						mException = new IOException(e.getCause());
+						die();
+						break;
 					}
 				}
 			}
