@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.ARMAddressSpaces;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.dtsl.interfaces.IARMCoreTraceSource;
+import com.belbelio.debug.dtsl.interfaces.IETMTraceSource;
 import com.belbelio.debug.dtsl.interfaces.IETMv4TraceSource;
 import com.belbelio.debug.dtsl.interfaces.IPTMTraceSource;
 import com.belbelio.debug.dtsl.interfaces.ITimestampMapper;
@@ -33,8 +34,11 @@ import org.junit.Test;
  */
 public class TraceDecoderAbstractTest {
 
-    /** A trace source of the given encoding with 32-bit context IDs and 48-bit binary timestamps. */
-    private static IARMCoreTraceSource source(Class<?> type, TraceSourceEncodingType encoding) {
+    /**
+     * A trace source of the given encoding with 32-bit context IDs and 48-bit binary timestamps,
+     * changed by the method name and answer pairs that follow.
+     */
+    private static IARMCoreTraceSource source(Class<?> type, TraceSourceEncodingType encoding, Object... changes) {
         Map<String, Object> answers = new HashMap<>();
         answers.put("getEncodingName", encoding);
         answers.put("contextIDsEnabled", true);
@@ -44,6 +48,9 @@ public class TraceDecoderAbstractTest {
         answers.put("getTimestampMapper", (ITimestampMapper) (timestamp, bits) -> timestamp);
         answers.put("getMajorVersion", 1);
         answers.put("getMinorVersion", 0);
+        for (int i = 0; i < changes.length; i += 2) {
+            answers.put((String) changes[i], changes[i + 1]);
+        }
         return (IARMCoreTraceSource) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
                 (proxy, method, args) -> answers.getOrDefault(method.getName(),
                         method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? (Object) 0 : null));
@@ -178,6 +185,32 @@ public class TraceDecoderAbstractTest {
         assertEquals(Arrays.asList(
                 "TraceRecordContextID " + Messages.CONTEXT_ID.getLocalisedValue() + " 0x0000002A",
                 "8040", "8044", "8060", "8064 N"), records);
+    }
+
+    /**
+     * Cycle-accurate ETMv3 with 8-bit context IDs: a cycle count and a Context ID packet before
+     * the I-Sync are skipped whole, the I-Sync's load/store branch address is consumed, and a
+     * cycle count after it is decoded.
+     */
+    @Test
+    public void etmV3PacketsAroundTheISyncKeepTheStreamAligned() throws Exception {
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(new Image(), null, source(IETMTraceSource.class, TraceSourceEncodingType.ETM,
+                "getMajorVersion", 3, "isCycleAccurate", true, "getContextIDSize", IARMCoreTraceSource.ContextIDSize.BITS_7_0), null);
+        TraceReaderDTSLSource reader = new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0, 0, 0, 0, 0, 0x80,                 // A-Sync
+                0x04, 0x08,                          // cycle count 8, skipped before the I-Sync
+                0x6E, 0x2A,                          // context ID 42, skipped before the I-Sync
+                0x08, 0x2A, 0x81, 0x00, 0x80, 0x00, 0x00, // I-Sync: context 42, load/store in progress, 0x8000 ARM
+                0x03,                                // branch address of the load/store in progress
+                0x04, 0x05,                          // cycle count 5
+                0x84),                               // E: 0x8000
+                null, 0x1000);
+
+        TraceDecodeStopException stop = decoder.decodeTrace(reader, record -> records.add(describe(record)));
+
+        assertTrue(stop instanceof TraceDecodeEndOfBufferException);
+        assertEquals(Arrays.asList("TraceRecordContextID " + Messages.CONTEXT_ID.getLocalisedValue() + " 0x0000002A", "8000"), records);
     }
 
     @Test(expected = DebugException.class)
