@@ -213,6 +213,24 @@ public class TraceDecoderAbstractTest {
         assertEquals(Arrays.asList("TraceRecordContextID " + Messages.CONTEXT_ID.getLocalisedValue() + " 0x0000002A", "8000"), records);
     }
 
+    @Test
+    public void etmV4TraceInfoKeyBeyondTheP0KeysWraps() throws Exception {
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(new Image(), null,
+                source(IETMv4TraceSource.class, TraceSourceEncodingType.ETM, "getNumP0Keys", 4), null);
+        TraceReaderDTSLSource reader = new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80, // A-Sync
+                0x01, 0x02, 0x05,                    // Trace Info: next P0 key 5 of 4
+                0x82, 0x00, 0x48, 0x00, 0x00, 0x21,  // context at 0x9000, ARM, EL1, non-secure
+                0xF7, 0xF7, 0xF7),                   // E: BL 0x9100, E: BX LR, E: B 0x8000 at 0x9004
+                null, 0x1000);
+
+        TraceDecodeStopException stop = decoder.decodeTrace(reader, record -> records.add(describe(record)));
+
+        assertTrue(stop instanceof TraceDecodeEndOfBufferException);
+        assertEquals(Arrays.asList("9000", "9100", "9004"), records);
+    }
+
     @Test(expected = DebugException.class)
     public void unsupportedEncodingIsRefused() throws Exception {
         TraceDecoderAbstract.create(new Image(), null, source(IARMCoreTraceSource.class, TraceSourceEncodingType.ITM), null);
