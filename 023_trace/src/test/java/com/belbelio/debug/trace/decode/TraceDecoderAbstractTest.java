@@ -231,6 +231,43 @@ public class TraceDecoderAbstractTest {
         assertEquals(Arrays.asList("9000", "9100", "9004"), records);
     }
 
+    /**
+     * ETMv4 data trace with 32 P0 and 32 P1 keys: keys that step back from 0 wrap to the top of
+     * their range, a two-byte index keeps its upper bits from bit 5, and a corrupt packet is
+     * followed by nothing until the next A-Sync.
+     */
+    @Test
+    public void etmV4DataKeysWrapIndicesSpanBytesAndCorruptPacketsResync() throws Exception {
+        IETMv4TraceSource source = (IETMv4TraceSource) source(IETMv4TraceSource.class, TraceSourceEncodingType.ETM,
+                "getNumP0Keys", 32, "getNumP1Keys", 32, "getDataAddressSize", 4, "dataAddressTraceEnabled", true, "getDataValueSize", 4);
+        List<String> records = new ArrayList<>();
+        TraceDecoderETM4XData decoder = new TraceDecoderETM4XData(new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80, // A-Sync
+                0x70, 0x44,                          // P1 format 1: address 0x44, left key back 2
+                0x7E, 0x40, 0x81, 0x01,              // P1 format 1: address 0x40, index 1 | 1 << 5
+                0x48, 0x78, 0x56, 0x34, 0x12,        // P2 format 3: value 0x12345678, key back 8
+                0x27,                                // P2 format 1 with the reserved size code 7
+                0x48, 0x01, 0x00, 0x00, 0x00,        // skipped up to the next A-Sync
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80, // A-Sync
+                0x48, 0x02, 0x00, 0x00, 0x00),       // P2 format 3: value 2, key back 8
+                null, 0x1000), source);
+
+        try {
+            decoder.process(record -> records.add(record instanceof TraceRecordDataTrace.DataAddress
+                    ? String.format("address 0x%x p0key %d p1key %d index %d", ((TraceRecordDataTrace.DataAddress) record).getDataAddress(),
+                            ((TraceRecordDataTrace.DataAddress) record).getP0Key(), ((TraceRecordDataTrace.DataAddress) record).getP1Key(),
+                            ((TraceRecordDataTrace.DataAddress) record).getAccessIndex())
+                    : record instanceof TraceRecordDataTrace.DataValue
+                    ? String.format("value 0x%x key %d", ((TraceRecordDataTrace.DataValue) record).getData(), ((TraceRecordDataTrace.DataValue) record).getP1Key())
+                    : describe(record)));
+        } catch (TraceDecodeEndOfBufferException end) {
+            // the data decoder ends only at the end of the capture
+        }
+
+        assertEquals(Arrays.asList("address 0x44 p0key 30 p1key 1 index 0", "address 0x40 p0key 31 p1key 2 index 33",
+                "value 0x12345678 key 24", "value 0x2 key 16"), records);
+    }
+
     @Test(expected = DebugException.class)
     public void unsupportedEncodingIsRefused() throws Exception {
         TraceDecoderAbstract.create(new Image(), null, source(IARMCoreTraceSource.class, TraceSourceEncodingType.ITM), null);
