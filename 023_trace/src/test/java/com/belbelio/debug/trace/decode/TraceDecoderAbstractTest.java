@@ -268,6 +268,23 @@ public class TraceDecoderAbstractTest {
                 "value 0x12345678 key 24", "value 0x2 key 16"), records);
     }
 
+    /** A Fast Models record longer than 127 bytes is passed over whole, and the record after it decodes. */
+    @Test
+    public void fastModelsRecordsLongerThan127BytesAreFollowedByTheNext() throws Exception {
+        int[] bytes = new int[200 + 20];
+        int[] event = { 0x10, 200, 0x02, 4 };  // an event record of 200 bytes: an int field, then padding
+        // an instruction record: address 0x8000, kind 1 (instruction), ARM, mode 0
+        int[] instruction = { 0x20, 20, 0x02, 4, 0x00, 0x80, 0x00, 0x00, 0x02, 4, 1, 0, 0, 0, 0x02, 1, 0, 0x02, 1, 0 };
+        System.arraycopy(event, 0, bytes, 0, event.length);
+        System.arraycopy(instruction, 0, bytes, 200, instruction.length);
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(new Image(), null, source(IARMCoreTraceSource.class, TraceSourceEncodingType.FMT), null);
+
+        decoder.decodeTrace(new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(bytes), null, 0x1000), record -> records.add(describe(record)));
+
+        assertEquals(Arrays.asList("8000"), records);
+    }
+
     @Test(expected = DebugException.class)
     public void unsupportedEncodingIsRefused() throws Exception {
         TraceDecoderAbstract.create(new Image(), null, source(IARMCoreTraceSource.class, TraceSourceEncodingType.ITM), null);
