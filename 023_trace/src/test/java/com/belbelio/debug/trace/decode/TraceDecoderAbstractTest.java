@@ -187,6 +187,25 @@ public class TraceDecoderAbstractTest {
                 "8040", "8044", "8060", "8064 N"), records);
     }
 
+    /** With 8-bit context IDs, a PTM Context ID packet before the I-Sync is passed over by its size. */
+    @Test
+    public void ptmContextIDPacketBeforeTheISyncIsSkippedByItsSize() throws Exception {
+        List<String> records = new ArrayList<>();
+        TraceDecoderAbstract decoder = TraceDecoderAbstract.create(new Image(), null, source(IPTMTraceSource.class, TraceSourceEncodingType.PFT,
+                "getContextIDSize", IARMCoreTraceSource.ContextIDSize.BITS_7_0), null);
+        TraceReaderDTSLSource reader = new TraceReaderDTSLSource(0, -1, 0, new ByteCapture(
+                0, 0, 0, 0, 0, 0x80,                 // A-Sync
+                0x6E, 0x2A,                          // context ID 42, skipped before the I-Sync
+                0x08, 0x00, 0x80, 0x00, 0x00, 0x08, 0x2A, // I-Sync at 0x8000, ARM, non-secure, context 42
+                0x84),                               // E: 0x8000, the branch at 0x8004 taken
+                null, 0x1000);
+
+        TraceDecodeStopException stop = decoder.decodeTrace(reader, record -> records.add(describe(record)));
+
+        assertTrue(stop instanceof TraceDecodeEndOfBufferException);
+        assertEquals(Arrays.asList("TraceRecordContextID " + Messages.CONTEXT_ID.getLocalisedValue() + " 0x0000002A", "8000", "8004"), records);
+    }
+
     /**
      * Cycle-accurate ETMv3 with 8-bit context IDs: a cycle count and a Context ID packet before
      * the I-Sync are skipped whole, the I-Sync's load/store branch address is consumed, and a
