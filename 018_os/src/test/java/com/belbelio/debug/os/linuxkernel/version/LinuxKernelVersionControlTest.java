@@ -87,6 +87,8 @@ public class LinuxKernelVersionControlTest {
         } catch (DebugException e) {
             assertEquals(Messages.UNABLE_TO_READ_TARGET_KERNEL_VERSION.getLocalisedValue(), e.getLocalizedMessage());
         }
+        writeRelease("4.2.0");
+        assertFalse(control.canReadKernelVersion(execContext));
         writeRelease("2.6.32-rc1");
         assertTrue(control.canReadKernelVersion(execContext));
         control.enableControl(execContext);
