@@ -96,6 +96,25 @@ public class LinuxKernelVersionControlTest {
     }
 
     /**
+     * Only the kernel's symbols are loaded at first, so its memory holds no release and support
+     * waits for the OS; switched off then, it must stay off when the kernel is loaded and the
+     * target stops. Without that, the stop hangs in the support enabled beneath it.
+     */
+    @Test(timeout = 120000)
+    public void kernelSupportSwitchedOffWhileWaitingForTheOSStaysOff() throws Exception {
+        String image = new File(getClass().getResource("nsproxy.axf").toURI()).getPath();
+        File script = folder.newFile("session.ds");
+        Files.write(script.toPath(), ("symbol-file \"" + image + "\"\nset os enabled off\nload \"" + image
+                + "\"\nstepi\nshow os enabled\n").getBytes(StandardCharsets.UTF_8));
+
+        List<Integer> exitCodes = new ArrayList<Integer>();
+        String output = StartTest.runOnTheDummyTarget(exitCodes, "--target", folder.newFile("dummy.rvc").getPath(), "--target-os", "linux-kernel", "--script", script.getPath());
+        assertEquals(output, Integer.valueOf(Launcher.EXIT_CODE_SUCCESS), exitCodes.get(0));
+        assertFalse(output, output.contains("Enabled Linux kernel support"));
+        assertTrue(output, output.matches("(?s).*\\nExecution stopped at .*\\noff\\n.*"));
+    }
+
+    /**
      * From the start with --target-os linux-kernel: the core's stack pointer lies in the kernel
      * stack that begins at the image's entry point, so swapper runs on the core once the image is
      * loaded; the other tasks stop in schedule(), the pc saved in their thread_info.
