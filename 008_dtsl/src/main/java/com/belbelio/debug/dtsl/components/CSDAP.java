@@ -607,7 +607,7 @@ public class CSDAP extends ConnectableDevice {
 	public static int getAPRegID(int ap, int regID) throws DTSLException
 	{
 		checkAPValid(ap);
-		return (0x1800 | ((int)(ap & 0xFF)<<3) | regID);
+		return (0x1800 | ((ap & 0xFF)<<3) | regID);
 	}
 	
 	/**

@@ -739,7 +739,7 @@ public class DSTREAMTraceCapture extends CachingTraceCaptureBase
 
     private synchronized void handleStatusEvent(TraceStatusEvent event)
     {
-    	TraceStatusEvent status = (TraceStatusEvent)event;
+    	TraceStatusEvent status = event;
 
         m_LastStatus = status.status;
 

@@ -102,7 +102,7 @@ public class ETRTraceCapture extends ETRTraceCaptureBase
         }
         
         // For example, 3 chunks give 12288 bytes, which is a RAM depth of 3072 words.
-        int bufferSize =(int) (traceChunkAddresses.size() * CHUNK_SIZE);
+        int bufferSize =traceChunkAddresses.size() * CHUNK_SIZE;
         setRAMDepth(bufferSize/4);
         m_TMC.setBufferSize(bufferSize/4);
         // the max capture size is the same as the gather buffer size.

@@ -206,7 +206,7 @@ abstract class ETRTraceCaptureBase extends TMCETBTraceCapture
                 
                 if(baseAddress + CHUNK_SIZE > address)
                 {
-                    int pos = (int)(i * CHUNK_SIZE) + (int)(address - baseAddress);
+                    int pos = i * CHUNK_SIZE + (int)(address - baseAddress);
                     return pos;
                 }
             }    

@@ -736,7 +736,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	 */
 	private synchronized void handleStatusEvent(TraceStatusEvent event) {
 		
-		TraceStatusEvent sev = (TraceStatusEvent)event;
+		TraceStatusEvent sev = event;
 
 		if (sev.status != m_LastStatus) {
 			// Only the change from running to idle (bit 2 becoming set) counts as a stop.

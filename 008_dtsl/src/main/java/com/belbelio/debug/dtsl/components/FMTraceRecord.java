@@ -58,7 +58,7 @@ public class FMTraceRecord {
             return false;
         }
 
-        if (!isValidStart(((byte) buf[TYPE_POS]))) {
+        if (!isValidStart(buf[TYPE_POS])) {
             return false;
         }
 
@@ -70,11 +70,11 @@ public class FMTraceRecord {
         }
 
         // The first field's type and length bytes follow the preamble.
-        if (!validFieldType(((byte) buf[2]))) {
+        if (!validFieldType(buf[2])) {
             return false;
         }
 
-        if (!validFieldLength(((byte) buf[3]))) {
+        if (!validFieldLength(buf[3])) {
             return false;
         }
 
@@ -86,7 +86,7 @@ public class FMTraceRecord {
      * @return byte starting indicator of the trace record.
      */
     public byte getTracetype() {
-        return (byte) buf[TYPE_POS];
+        return buf[TYPE_POS];
     }
 
 

@@ -522,7 +522,7 @@ public class TMCETBTraceCapture extends CachingTraceCaptureBase
             long srcPos = startPos - overflow;
             
             // first read could be partial, to force alignment
-            int thisChunk = (int)Math.min(buf.length, bytesLeft);
+            int thisChunk = Math.min(buf.length, bytesLeft);
             if ((srcPos + thisChunk) > (m_RAMDepth * 4)) { 
                 thisChunk = (int)((m_RAMDepth * 4) - srcPos);
             }
@@ -537,7 +537,7 @@ public class TMCETBTraceCapture extends CachingTraceCaptureBase
             bytesLeft -= thisChunk;
             
             while (bytesLeft > 0) {
-                thisChunk = (int)Math.min(buf.length, bytesLeft);
+                thisChunk = Math.min(buf.length, bytesLeft);
                 if ((srcPos + thisChunk) > (m_RAMDepth * 4)) { 
                     thisChunk = (int)((m_RAMDepth * 4) - srcPos);
                 }

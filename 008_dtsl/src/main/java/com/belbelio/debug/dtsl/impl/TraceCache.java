@@ -677,7 +677,7 @@ public class TraceCache {
 					maxFiles));
 		}
 		
-		TraceFile traceFile = (TraceFile) traceFiles.get(i);
+		TraceFile traceFile = traceFiles.get(i);
 		
 		if (traceFile == null) {
 			// Files are created on first use at their full fixed length. Block state, not file

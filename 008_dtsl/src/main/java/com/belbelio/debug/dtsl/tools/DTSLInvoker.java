@@ -108,8 +108,8 @@ public class DTSLInvoker {
     public static <T> T invoke(Class<T> type, IConfiguration config, String method, Object... args) throws Exception
     {
         PyObject res = doInvoke(config, method, args);
-        // The cast to T is unchecked; the conversion to type is left entirely to Py.tojava.
-        return (T)Py.tojava(res, type);
+        // The conversion to type is left entirely to Py.tojava.
+        return Py.tojava(res, type);
     }
 
     /**
@@ -126,7 +126,7 @@ public class DTSLInvoker {
             Object[] args, Map<String, Object> keywordArgs) throws Exception
     {
         PyObject res = doInvoke(config, method, args, keywordArgs);
-        return (T)Py.tojava(res, type);
+        return Py.tojava(res, type);
     }
 
     private static PyObject doInvoke(IConfiguration config, String method, Object[] args) throws Exception
