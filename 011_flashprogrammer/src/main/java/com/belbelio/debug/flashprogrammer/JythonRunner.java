@@ -202,7 +202,7 @@ public class JythonRunner {
             // convert the result to the requested type.
             PyObject pyRes = invoke(method, args);
 
-            return (T)Py.tojava(pyRes, type);
+            return Py.tojava(pyRes, type);
         }
         catch (PyException e) {
             throw wrapPythonException(e, mScript.getAbsolutePath());
