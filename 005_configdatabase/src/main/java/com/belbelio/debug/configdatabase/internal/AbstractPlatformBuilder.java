@@ -160,8 +160,7 @@ public abstract class AbstractPlatformBuilder implements IPlatformElementFactory
     @Override
     public IScript createScript(String name, String args) {
         // Each script is bound to this builder's platform.
-        Script script = new Script(name, args, platform);
-        return script;
+        return new Script(name, args, platform);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class ManufacturerMap<K,V> extends HashMap<K,V>
 		}
 		else
 		{
-			V result = super.get(key);
-			return result;
+			return super.get(key);
 		}
 	}  
 	

@@ -79,8 +79,7 @@ class StringChoiceParameter
     public Iterable<String> getChoices()
     {
         // A live view of the keys, in HashMap order, not insertion order.
-        Set<String> keys = choices.keySet();
-        return keys;
+        return choices.keySet();
     }
 
 

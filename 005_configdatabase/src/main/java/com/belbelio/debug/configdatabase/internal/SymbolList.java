@@ -34,8 +34,7 @@ public class SymbolList
     
 	private String addString(IParameter<?> s)
 	{
-		String value =  s.toString();
-		return value;
+		return s.toString();
 	}
 
 	/**

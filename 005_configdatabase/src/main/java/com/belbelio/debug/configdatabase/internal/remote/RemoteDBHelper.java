@@ -85,9 +85,7 @@ public class RemoteDBHelper {
 	 * @return encoded URL string
 	 */
 	public static String encodePath(String urlToEdit) {
-		String encoded = urlToEdit.replaceAll(":", "%3A");
-
-		return encoded;
+		return urlToEdit.replaceAll(":", "%3A");
 	}
 
 	/**
@@ -98,9 +96,7 @@ public class RemoteDBHelper {
 	 * @return decoded URL string
 	 */
 	public static String decodePath(String codedURLString) {
-		String decoded = codedURLString.replaceAll("%3A", ":");
-
-		return decoded;
+		return codedURLString.replaceAll("%3A", ":");
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class RemotePlatformFactory {
 	 */
 	public IPlatform getPlatformByName(String name) {
 
-		IPlatform platform = platformsByName.get(name);
-		return platform;
+		return platformsByName.get(name);
 	}
 
 	/**
@@ -126,8 +125,7 @@ public class RemotePlatformFactory {
 	public Collection<? extends File> getFlashFolders() {
 
 		// A new empty list is returned on every call.
-		List<File> flashFolders = new ArrayList<File>();
-		return flashFolders;
+		return new ArrayList<File>();
 
 	}
 
