@@ -511,8 +511,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
      */
     protected int getControlRegValueMask() {
     	// Bits 0, 9, 10 and 12. Bits 9 and 12 come from the DBGRQ and cycle-accurate settings.
-    	int mask = 0x00001601; 
-    	return mask;
+    	return 0x00001601;
     }
     
     protected int getControlRegBitValues() {

@@ -589,8 +589,7 @@ public class CSDAP extends ConnectableDevice {
 	//
 	private int getDAPRegID(DAPRegister reg)
 	{
-		int id = reg.getID();
-		return id;
+		return reg.getID();
 	}
 
 	//

@@ -46,8 +46,6 @@ public class ConnectableTraceDevice extends ConnectableDevice implements ITraceD
      * of super.getMetadata().
      */
     public Map<String, String> getMetadata() {
-        Map<String, String> metadata = new LinkedHashMap<>();
-
-        return metadata;
+        return new LinkedHashMap<>();
     }
 }

@@ -139,8 +139,7 @@ public class Device extends AbstractRDDIEventForwarder implements IDevice
 			
 			try {
 				// retrive the access, and return it to use
-				IMemoryAccess m = m_addressFilter.getAccess(index);
-				return m;
+				return m_addressFilter.getAccess(index);
 			} catch (IndexOutOfBoundsException e) {
 				// A filter index outside the adapter's list is reported as a BAD_FILTER
 				// DTSLException naming the index, not as an IndexOutOfBoundsException.

@@ -560,8 +560,7 @@ public class ELA500 extends ConnectableDevice implements IELA
 				result.addAll(Arrays.stream(data).map(d -> (int)(d & U32MASK)).boxed().collect(Collectors.toList()));
 			}
 		}
-		int [] returnIntBuf = result.stream().mapToInt(Integer::intValue).toArray();
-		return returnIntBuf;
+		return result.stream().mapToInt(Integer::intValue).toArray();
 	}
 	
 	@Override

@@ -70,15 +70,13 @@ abstract class ETMv3TraceSource extends ARMCoreTraceSourceBase implements IETMTr
 	public int getMajorVersion() {
 		// ID register bits 8-11 hold the major version minus one; for example, 0x230 gives 2 + 1 =
 		// 3.
-		int majVer = (((m_IDReg & 0xF00) >> 8) + 1);
-		return majVer;
+		return (((m_IDReg & 0xF00) >> 8) + 1);
 	}
 
 	@Override
 	public int getMinorVersion() {
 		// ID register bits 4-7 give the minor version; for example, 0x230 gives 3.
-		int minVer = ((m_IDReg & 0xF0) >> 4);
-		return minVer;
+		return ((m_IDReg & 0xF0) >> 4);
 	}
 
 	@Override

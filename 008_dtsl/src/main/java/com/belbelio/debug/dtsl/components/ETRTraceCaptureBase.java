@@ -206,8 +206,7 @@ abstract class ETRTraceCaptureBase extends TMCETBTraceCapture
                 
                 if(baseAddress + CHUNK_SIZE > address)
                 {
-                    int pos = i * CHUNK_SIZE + (int)(address - baseAddress);
-                    return pos;
+                    return i * CHUNK_SIZE + (int)(address - baseAddress);
                 }
             }    
         }

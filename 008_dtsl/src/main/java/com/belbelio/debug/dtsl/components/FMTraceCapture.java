@@ -442,9 +442,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	@Override
 	public synchronized long getCaptureSize() throws DTSLException {
 		updateCaptureState();
-		long dataAvailable = getTraceDataAvailable();
-		
-		return dataAvailable;
+		return getTraceDataAvailable();
 	}
 	
 	@Override
@@ -1141,10 +1139,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	
 	@Override
 	public synchronized Map<String, String> getMetadata(int streamID) {
-		Map<String, String> metadata = super.getMetadata(streamID);
-
-		
-		return metadata;
+		return super.getMetadata(streamID);
 	}
 	
 }

@@ -92,11 +92,10 @@ public class MEMAP extends AutoConnectableDevice
         // Always reads 4 bytes, whatever accessSize is.
         byte[] buf = new byte[4];
         doReadMem(addr, accessSize, 4, buf);
-        long data =  0xFFFFFFFFL & ((buf[0] & 0xFF)
+        return 0xFFFFFFFFL & ((buf[0] & 0xFF)
                 | ((buf[1] & 0xFF) << 8)
                 | ((buf[2] & 0xFF) << 16)
                 | ((buf[3] & 0xFF) << 24));
-        return data;
     }
 
     public long readMem(long addr) throws DTSLException

@@ -158,14 +158,12 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     public int getMajorVersion() {
         // Major version = bits 11:8 minus 2, minor version = bits 7:4. For example, an ID of 0x330
         // gives 1 and 3.
-        int majVer = ((m_IDReg & 0xF00) >> 8) - 2;
-        return majVer;
+        return ((m_IDReg & 0xF00) >> 8) - 2;
     }
 
     @Override
     public int getMinorVersion() {
-        int minVer = ((m_IDReg & 0x0F0) >> 4);
-        return minVer;
+        return ((m_IDReg & 0x0F0) >> 4);
     }
 
     @Override

@@ -736,9 +736,8 @@ public abstract class StoredStreamingTraceCapture implements IStreamingTraceCapt
         long captureSize = getMaxCaptureSize();
         // The buffer counts as full when it has wrapped or when the available bytes reach the max
         // capture size.
-        ITraceBufferStatusEvent event = new TraceProgressStatusEvent(
+        return new TraceProgressStatusEvent(
                 available, captureSize, 1, m_State.hasWrapped, m_State.hasWrapped || available == captureSize,false);
-        return event;
     }
 
     public long getRecommendedReadSize()

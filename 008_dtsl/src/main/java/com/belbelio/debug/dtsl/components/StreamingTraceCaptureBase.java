@@ -346,23 +346,20 @@ public class StreamingTraceCaptureBase extends TraceCaptureBase implements IStre
 
     private synchronized ITraceBufferStatusEvent getCurrentStatus() {
         // The total is 0 because a stream has no fixed buffer size.
-        ITraceBufferStatusEvent status = new TraceProgressStatusEvent(m_BytesCaptured, 0, 1,
+        return new TraceProgressStatusEvent(m_BytesCaptured, 0, 1,
                 // numWrites
                 false, // wrapped = unknown, could be true
                 false, // full = definitely not
                 m_TriggerPosition != -1 // triggered = true if the trigger
                                         // position is valid
         );
-
-        return status;
     }
 
     protected DataPipeline makeStreamingDataPipeline(Map<Integer, ByteBuffer> streamBuffers) throws DTSLException {
-        DataPipeline pipeline = PipelineFactory.makeRawPipeline(-1, 1, // sourceIDs,
-                                                                       // align,
+        return PipelineFactory.makeRawPipeline(-1, 1, // sourceIDs,
+                                                      // align,
                 streamBuffers, 0, -1 // start position, end position
         );
-        return pipeline;
     }
 
     /**

@@ -477,8 +477,7 @@ public class TMCETBTraceCapture extends CachingTraceCaptureBase
 
     private int getMaxFooterSize() {
         // the formula for the snapshot footer size is 4 words * width in bytes 
-        int maxFooterSize = 4 * m_TMC.getMemoryWidth().getWidthInBytes();
-        return maxFooterSize;
+        return 4 * m_TMC.getMemoryWidth().getWidthInBytes();
     }
     
     @Override

@@ -219,8 +219,7 @@ public class TraceCaptureBase implements ITraceCapture {
      * The base ignores sources; an override wires them into the pipeline.
      */
     protected DataPipeline makeDataPipeline(Map<Integer, ByteBuffer> sources, long position, long size) throws DTSLException {
-        DataPipeline pipeline = new DataPipeline(position, size);
-        return pipeline;
+        return new DataPipeline(position, size);
     }
 
     /**

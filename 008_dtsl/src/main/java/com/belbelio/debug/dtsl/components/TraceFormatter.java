@@ -141,8 +141,6 @@ public abstract class TraceFormatter {
     // The mode bits are the enum ordinal, so the order of the FormatterMode constants must match
     // the FFCR encoding. For example, the third constant gives 2, and reordering the enum changes
     // what is written.
-    int ret = m_formatter_mode.ordinal() ;
-    
-    return ret ;
+    return m_formatter_mode.ordinal() ;
   }
 } // class TraceFormatter

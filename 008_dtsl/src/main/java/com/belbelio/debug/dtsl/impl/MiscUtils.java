@@ -78,8 +78,7 @@ public abstract class MiscUtils {
     public static long mkLong( int lo, int hi ) {
         // lo fills bits 0-31 and hi fills bits 32-63. Without asUlong, a negative lo would set the
         // upper half.
-        long l = (MiscUtils.asUlong(lo) | (MiscUtils.asUlong(hi) << 32));
-        return l;
+        return (MiscUtils.asUlong(lo) | (MiscUtils.asUlong(hi) << 32));
     }
 
     /**

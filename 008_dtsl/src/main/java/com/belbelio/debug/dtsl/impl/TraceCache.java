@@ -500,8 +500,7 @@ public class TraceCache {
 			long bytesToRead = Math.min(dataLeftToRead, cacheBlockSize * fullBlocks - firstBlockPos);
 			traceFile.readFile(position, bytesToRead, cacheData);
 		}
-		int dataRead = cacheData.position() - startPos; 
-		return dataRead;
+		return cacheData.position() - startPos;
 	}
 	
 	/**

@@ -112,9 +112,7 @@ public class DeviceRegisterInfo extends HashMap<String, DeviceRegisterInfo.RegIn
         int numRegs = (capRegInfo.length - 3) / 5; //5= entries in each register data set
         s_log.debug("Processing "+numRegs+" registers");
 
-        DeviceRegisterInfo regInfo = buildRegisterTable(capRegInfo, stringData, numRegs);
-
-        return regInfo;
+        return buildRegisterTable(capRegInfo, stringData, numRegs);
     }
 
 	/**

@@ -185,8 +185,7 @@ public enum Messages implements IMessage {
 
     public @Nonnull
     IFormattedMessage format(Object... args) {
-        final IFormattedMessage formatted = new FormattedMessage(this, args);
-        return formatted;
+        return new FormattedMessage(this, args);
     }
 
     public @Nonnull
