@@ -105,8 +105,7 @@ public class DirectiveAssembler
 				throw new FormattedException(Messages.ERRORS_DIRECTIVE_PARSE.format(instruction));
 			operands.add(op);
 		}
-		AssemblyDirective dinfo = new AssemblyDirective(instruction, directive, operands);
-		return dinfo;
+		return new AssemblyDirective(instruction, directive, operands);
 	}
 	
 	/**
