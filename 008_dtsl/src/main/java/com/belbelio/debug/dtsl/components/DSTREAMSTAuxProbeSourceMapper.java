@@ -296,10 +296,10 @@ public class DSTREAMSTAuxProbeSourceMapper
             int numFooterBlockBytes = (numBlocks / MAPPER_BLOCKS_PER_ST_DATA_BLOCK) * TRACE_SEARCH_FOOTER_SIZE;
             // Add one for when we don't have a full 128 blocks and we need to process the special
             // whole trace footer with end of trace flags.
-            ByteBuffer footerBuffer = ByteBuffer.allocate(numFooterBlockBytes + 16);
+            ByteBuffer footerBuffer = ByteBuffer.allocate(numFooterBlockBytes + TRACE_SEARCH_FOOTER_SIZE);
             footerBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            byte[] lastFooter = new byte[16];
+            byte[] lastFooter = new byte[TRACE_SEARCH_FOOTER_SIZE];
 
             // If there are no 128 bocks of data being requested we cannot process the footers, only the
             // block trace footer with the end of trace flags will only be found
@@ -339,7 +339,7 @@ public class DSTREAMSTAuxProbeSourceMapper
                 }
                 else
                 {
-                    footerBuffer.put(new byte[16]);
+                    footerBuffer.put(new byte[TRACE_SEARCH_FOOTER_SIZE]);
                 }
             }
 
@@ -357,7 +357,7 @@ public class DSTREAMSTAuxProbeSourceMapper
     private ByteBuffer extractFinalFooter(int finalBlockStart) throws DTSLException
     {
         ByteBuffer finalBlockData = ByteBuffer.allocate(64);
-        ByteBuffer extractedFooter = ByteBuffer.allocate(16);
+        ByteBuffer extractedFooter = ByteBuffer.allocate(TRACE_SEARCH_FOOTER_SIZE);
 
         // Round down to 64 bytes alignment
         long actualReadStart = convertToRealLocationInBuffer(finalBlockStart - m_offsetBlocks) - 64;
@@ -371,7 +371,7 @@ public class DSTREAMSTAuxProbeSourceMapper
 
         // Loop over the last block looking for a valid footer
         finalBlockData.flip();
-        byte[] possibleFooter = new byte[16];
+        byte[] possibleFooter = new byte[TRACE_SEARCH_FOOTER_SIZE];
         // Every 16-byte slot of the 64 bytes is tried in order, and the first end-of-trace footer
         // wins. If none qualifies, the method throws.
         for(int i = 0; i < 4; i++)

@@ -143,7 +143,7 @@ abstract class ETMv3TraceSource extends ARMCoreTraceSourceBase implements IETMTr
 	}
 
 	public void setPortWidthDefault() {
-		m_PortWidth = 32;
+		m_PortWidth = DEFAULT_PORT_WIDTH;
 	}
 
 	public boolean hasAlternativeBranchPacketEncoding() {

@@ -16,7 +16,7 @@ public class DSTREAMBlockStripper extends BlockPipelineStage
 	{
 		// This must equal BLOCKSIZE, because processBlock() consumes BLOCKSIZE minus the bytes it
 		// pushes.
-		super(dest, 512);
+		super(dest, BLOCKSIZE);
 		this.recordSize = recordSize;
 	}
 

@@ -297,7 +297,7 @@ public class PipelineFactory {
      */
     public static DataPipeline makeDSTREAMCoreSightPipeline(long captureSize, Map<Integer, ByteBuffer> sources, long position, long size) throws DTSLException
     {
-        final int BLOCK_SIZE       = 512;           // the DSTREAM block size
+        final int BLOCK_SIZE       = DSTREAM_BLOCK_SIZE; // the DSTREAM block size
         final int SLOP_BLOCKS      = 2;             // search limit
         
         // Counts whole blocks only, so a trailing partial block is never read.
