@@ -133,8 +133,8 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 
 		// The stream ID occupies CR bits 16 to 22, and higher bits are dropped. Example: ID 0x12
 		// gives 0x120000, and ID 0x85 keeps only 0x05.
-		ctrlRegCache &= ~(0x7f << 16);
-		ctrlRegCache |= ((streamID << 16) & 0x7f0000);
+		ctrlRegCache &= ~ITMRegisters.CONTROL_REGISTER_TraceID_MASK;
+		ctrlRegCache |= ((streamID << ITMRegisters.CONTROL_REGISTER_TraceID_SHIFT) & ITMRegisters.CONTROL_REGISTER_TraceID_MASK);
 		ctrlRegCacheModified = true;
 	}
 
@@ -177,9 +177,9 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 	 */
 	public void setEnableTimestamps(boolean state) {
 		if (state) {
-			ctrlRegCache |= 0x2;
+			ctrlRegCache |= ITMRegisters.CONTROL_REGISTER_TSSEn;
 		} else {
-			ctrlRegCache &= ~0x0002;
+			ctrlRegCache &= ~ITMRegisters.CONTROL_REGISTER_TSSEn;
 		}
 
 		ctrlRegCacheModified = true;
@@ -193,8 +193,8 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 	 */
 	public void setTSPrescale(int psValue) {
 		// Prescale is a 2-bit field at bits 8 and 9. Example: 3 gives 0x300, and 4 gives 0.
-		ctrlRegCache &= ~(0x3 << 8);
-		ctrlRegCache |= ((psValue << 8) & 0x300);
+		ctrlRegCache &= ~ITMRegisters.CONTROL_REGISTER_TSPrescale_MASK;
+		ctrlRegCache |= ((psValue << ITMRegisters.CONTROL_REGISTER_TSPrescale_SHIFT) & ITMRegisters.CONTROL_REGISTER_TSPrescale_MASK);
 
 		ctrlRegCacheModified = true;
 	}
@@ -208,9 +208,9 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 	 */
 	private void setITMEnable(boolean state) {
 		if (state) {
-			ctrlRegCache |= 0x1;
+			ctrlRegCache |= ITMRegisters.CONTROL_REGISTER_ITMEn;
 		} else {
-			ctrlRegCache &= ~0x0001;
+			ctrlRegCache &= ~ITMRegisters.CONTROL_REGISTER_ITMEn;
 		}
 
 		ctrlRegCacheModified = true;
@@ -224,7 +224,7 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 	 */
 	public void setSyncCount(int syncValue) {
 		// Keeps the low 12 bits. 1024 fits, while 4096 becomes 0.
-		syncRegCache = syncValue & 0xFFF;
+		syncRegCache = syncValue & ITMRegisters.SYNC_CONTROL_REGISTER_SYNC_MASK;
 		syncRegCacheModified = true;
 	}
 
@@ -237,9 +237,9 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 	 */
 	public void setEnableDWT(boolean state) {
 		if (state) {
-			ctrlRegCache |= 0x8;
+			ctrlRegCache |= ITMRegisters.CONTROL_REGISTER_DWTEn;
 		} else {
-			ctrlRegCache &= ~0x0008;
+			ctrlRegCache &= ~ITMRegisters.CONTROL_REGISTER_DWTEn;
 		}
 
 		ctrlRegCacheModified = true;
@@ -266,9 +266,9 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 	 */
 	public void setEnableSYNC(boolean state) {
 		if (state) {
-			ctrlRegCache |= 0x4;
+			ctrlRegCache |= ITMRegisters.CONTROL_REGISTER_SYNCEn;
 		} else {
-			ctrlRegCache &= ~0x0004;
+			ctrlRegCache &= ~ITMRegisters.CONTROL_REGISTER_SYNCEn;
 		}
 
 		ctrlRegCacheModified = true;
@@ -285,12 +285,12 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 
 		if (itmChannelMaskModified) {
 			// Keeps only the low 32 bits of the mask.
-			seq.add(896, (int) itmChannelMask);
+			seq.add(ITMRegisters.TRACE_ENABLE_REGISTER, (int) itmChannelMask);
 			itmChannelMaskModified = false;
 		}
 
 		if (syncRegCacheModified) {
-			seq.add(932, syncRegCache);
+			seq.add(ITMRegisters.SYNC_CONTROL_REGISTER, syncRegCache);
 			syncRegCacheModified = false;
 		}
 	}
@@ -308,16 +308,16 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 		if (isEnabled()) {
 			// CR is written with bit 0 clear first so the ITM is off while TER and SCR change.
 			// Then the full CR is written, even if it was not modified.
-			seq.add(928, ctrlRegCache & ~0x0001);
+			seq.add(ITMRegisters.CONTROL_REGISTER, ctrlRegCache & ~ITMRegisters.CONTROL_REGISTER_ITMEn);
 			getWriteRegisterSeq(seq);
-			seq.add(928, ctrlRegCache);
+			seq.add(ITMRegisters.CONTROL_REGISTER, ctrlRegCache);
 			ctrlRegCacheModified = false;
 		} else {
 
 			// When disabled only CR is written. TER and SCR stay pending until a sync happens
 			// while enabled.
 			if (ctrlRegCacheModified) {
-				seq.add(928, ctrlRegCache);
+				seq.add(ITMRegisters.CONTROL_REGISTER, ctrlRegCache);
 				ctrlRegCacheModified = false;
 			}
 		}
@@ -329,10 +329,10 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 
 		// The cache is replaced by the hardware CR value. Enable is then written cleared and then
 		// set.
-		ctrlRegCache = readRegister(928);
+		ctrlRegCache = readRegister(ITMRegisters.CONTROL_REGISTER);
 		Device.RegisterWriteSequence seq = new Device.RegisterWriteSequence();
-		seq.add(928, ctrlRegCache & ~0x0001);
-		seq.add(928, ctrlRegCache | 0x0001);
+		seq.add(ITMRegisters.CONTROL_REGISTER, ctrlRegCache & ~ITMRegisters.CONTROL_REGISTER_ITMEn);
+		seq.add(ITMRegisters.CONTROL_REGISTER, ctrlRegCache | ITMRegisters.CONTROL_REGISTER_ITMEn);
 		writeRegisterSequence(seq);
 	}
 
@@ -344,8 +344,8 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 
 			// In snapshot mode nothing is written, and the stream ID is taken from CR bits 16 to
 			// 22.
-			ctrlRegCache = readRegister(928);
-			int itmATBID = (ctrlRegCache & 0x7F0000) >> 16;
+			ctrlRegCache = readRegister(ITMRegisters.CONTROL_REGISTER);
+			int itmATBID = (ctrlRegCache & ITMRegisters.CONTROL_REGISTER_TraceID_MASK) >> ITMRegisters.CONTROL_REGISTER_TraceID_SHIFT;
 			setStreamID(itmATBID);
 
 		} else {
@@ -353,8 +353,8 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 			// With target setup nothing is written. A stream ID that differs from the configured
 			// one only logs a warning.
 			if (targetDoesAllSetup && isEnabled()) {
-				ctrlRegCache = readRegister(928);
-				int itmATBID = (ctrlRegCache & 0x7F0000) >> 16;
+				ctrlRegCache = readRegister(ITMRegisters.CONTROL_REGISTER);
+				int itmATBID = (ctrlRegCache & ITMRegisters.CONTROL_REGISTER_TraceID_MASK) >> ITMRegisters.CONTROL_REGISTER_TraceID_SHIFT;
 				int configuredStreamID = getStreamID();
 				if (itmATBID != configuredStreamID) {
 					s_log.warn(Messages.MISMATCH_ITMSTREAM_ID.format(itmATBID, configuredStreamID));
@@ -417,22 +417,22 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 		List<RegisterValue> regs = new ArrayList<RegisterValue>();
 
 		if (getIsSetupByTarget()) {
-			getRegisterValueFromTarget(regs, "TER", 896);
-			getRegisterValueFromTarget(regs, "TTR", 904);
-			getRegisterValueFromTarget(regs, "CR", 928);
-			getRegisterValueFromTarget(regs, "SCR", 932);
+			getRegisterValueFromTarget(regs, "TER", ITMRegisters.TRACE_ENABLE_REGISTER);
+			getRegisterValueFromTarget(regs, "TTR", ITMRegisters.TRACE_TRIGGER_REGISTER);
+			getRegisterValueFromTarget(regs, "CR", ITMRegisters.CONTROL_REGISTER);
+			getRegisterValueFromTarget(regs, "SCR", ITMRegisters.SYNC_CONTROL_REGISTER);
 		} else {
 
 			// The long mask is narrowed back to its low 32 bits.
-			regs.add(new RegisterValue("TER", 896, 32,
+			regs.add(new RegisterValue("TER", ITMRegisters.TRACE_ENABLE_REGISTER, 32,
 					new int[] { (int) (itmChannelMask & 0xFFFFFFFFL) }));
 
 			// TTR is never cached, so it is always read from the target.
-			getRegisterValueFromTarget(regs, "TTR", 904);
+			getRegisterValueFromTarget(regs, "TTR", ITMRegisters.TRACE_TRIGGER_REGISTER);
 
-			regs.add(new RegisterValue("CR", 928, 32, new int[] { ctrlRegCache }));
+			regs.add(new RegisterValue("CR", ITMRegisters.CONTROL_REGISTER, 32, new int[] { ctrlRegCache }));
 
-			regs.add(new RegisterValue("SCR", 932, 32, new int[] { syncRegCache }));
+			regs.add(new RegisterValue("SCR", ITMRegisters.SYNC_CONTROL_REGISTER, 32, new int[] { syncRegCache }));
 		}
 
 		return regs;
@@ -448,10 +448,10 @@ public class ITMTraceSource extends ConnectableTraceSource implements IITMTraceS
 
 		List<RegisterValue> regs = new ArrayList<RegisterValue>();
 
-		getRegisterValueFromTarget(regs, "TER", 896);
-		getRegisterValueFromTarget(regs, "TTR", 904);
-		getRegisterValueFromTarget(regs, "CR", 928);
-		getRegisterValueFromTarget(regs, "SCR", 932);
+		getRegisterValueFromTarget(regs, "TER", ITMRegisters.TRACE_ENABLE_REGISTER);
+		getRegisterValueFromTarget(regs, "TTR", ITMRegisters.TRACE_TRIGGER_REGISTER);
+		getRegisterValueFromTarget(regs, "CR", ITMRegisters.CONTROL_REGISTER);
+		getRegisterValueFromTarget(regs, "SCR", ITMRegisters.SYNC_CONTROL_REGISTER);
 
 		return regs;
 	}

@@ -61,10 +61,10 @@ public class V7M_ITMTraceSource extends ITMTraceSource {
 		// When the target has set up the device, the unlock and its check are skipped entirely.
 		if (!getIsSetupByTarget()) {
 			// Unlock the ITM module: write the access key to the lock access register
-			writeRegister(1004, 0xC5ACCE55);
+			writeRegister(ITMRegisters.ITM_LAR, 0xC5ACCE55);
 			// A failed unlock only logs a warning, and the connection still continues into
 			// super.postConnect().
-			int lsrValue = readRegister(1005);
+			int lsrValue = readRegister(ITMRegisters.ITM_LSR);
 			// Warn if the lock status bit is still set:
 			if ((lsrValue & 2) != 0) {
 				s_log.warn(Messages.FAILED_TO_LOCK_ITM.format("0x" + Integer.toString(lsrValue, 16).toUpperCase()));
@@ -144,7 +144,7 @@ public class V7M_ITMTraceSource extends ITMTraceSource {
 			
 			// Register 912 is the one labelled TPR in the register lists below. It is queued only
 			// when the privileges are dirty.
-			seq.add(912, regValue);
+			seq.add(ITMRegisters.TRACE_PRIVILEGE_REGISTER, regValue);
 
 			// Ensure that settings are only written once
 			portPrivilegesChanged = false;
@@ -162,12 +162,12 @@ public class V7M_ITMTraceSource extends ITMTraceSource {
 		
 		// now add the list of device specific registers
 		if (getIsSetupByTarget())
-			getRegisterValueFromTarget(regs, "TPR", 912);
+			getRegisterValueFromTarget(regs, "TPR", ITMRegisters.TRACE_PRIVILEGE_REGISTER);
 		else
 			// Derive the value we last wrote from port privilege settings 
 			regs.add(new RegisterValue(
 					"TPR", 
-					912, 
+					ITMRegisters.TRACE_PRIVILEGE_REGISTER, 
 					32, 
 					new int[]{getPortPrivilegeRegValue()}));
 			
@@ -185,7 +185,7 @@ public class V7M_ITMTraceSource extends ITMTraceSource {
 			        
 		// now add the list of device specific registers			
 		// Port privileges are read back from the target
-		getRegisterValueFromTarget(regs, "TPR", 912);
+		getRegisterValueFromTarget(regs, "TPR", ITMRegisters.TRACE_PRIVILEGE_REGISTER);
 			
 		return regs;
 	}
