@@ -160,9 +160,9 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
 
         if(getSnapshotMode()) {
             //Restore the ATID from STMTCSR
-            int crVal = readRegister(0x3a0);
+            int crVal = readRegister(STMRegisters.STMTCSR);
             // The ATID is bits 22:16 of STMTCSR, so 0x00120001 gives stream ID 0x12.
-            int atbID = (crVal & 0x7f0000) >> 16;
+            int atbID = (crVal & STMRegisters.STMTCSR_TRACEID_MASK) >> STMRegisters.STMTCSR_TRACEID_SHIFT;
             setStreamID(atbID);
         } else {
             //
@@ -343,11 +343,11 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         {
             try
             {
-                int block_class = readRegister(0x37f - (i * 0x100)/4) & 0xf;
+                int block_class = readRegister(STMRegisters.STMIDBLK0_ID - (i * 0x100)/4) & STMRegisters.STMIDBLK_ID_CLASS_MASK;
                 if(block_class == 0x01)
                 {
                     // Matching block bases are 0x340, 0x300, 0x2c0 and 0x280.
-                    return 0x340 - (i * 0x100)/4;
+                    return STMRegisters.STMIDBLK0 - (i * 0x100)/4;
                 }
                 else
                 {
@@ -372,11 +372,11 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         {
             try
             {
-                int HWFreatures = readRegister( m_HWEventTracingControlBlockBase + 62);
+                int HWFreatures = readRegister( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_Features1);
                 // Bits 23:15 give the event count. A field of 0x40 gives 64 events, that is 2
                 // banks of 32.
-                m_STMFeatures.NumHardwareEvents         = (HWFreatures & 0xff8000) >> 15;
-                m_STMFeatures.HardwareEventExtMuxSize   = (HWFreatures & 0x70000000) >> 28;
+                m_STMFeatures.NumHardwareEvents         = (HWFreatures & STMRegisters.STMHW_Features1_NUMHE_MASK) >> STMRegisters.STMHW_Features1_NUMHE_SHIFT;
+                m_STMFeatures.HardwareEventExtMuxSize   = (HWFreatures & STMRegisters.STMHW_Features1_HEEXTMUXSIZE_MASK) >> STMRegisters.STMHW_Features1_HEEXTMUXSIZE_SHIFT;
                 // The field is stored as a power of two. A field of 3 gives 8, and a field of 0
                 // still gives 1, so the size is nonzero whenever this read succeeded.
                 m_STMFeatures.HardwareEventExtMuxSize   = (1 << m_STMFeatures.HardwareEventExtMuxSize );
@@ -388,29 +388,29 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         // and StimulusPortSupport defaults to true.
         try
         {
-            int stmFEAT1 = readRegister(0x3a8);
+            int stmFEAT1 = readRegister(STMRegisters.STMFEAT1R);
             // Each field is compared against one value, so any other value, reserved ones
             // included, counts as support. Bits 21:20 equal to 3 give both sync support and sync
             // control.
-            m_STMFeatures.SynchPacketSupport          = ((stmFEAT1 & 0x300000) >> 20) != 0x1;
-            m_STMFeatures.SynchPacketControl          = ((stmFEAT1 & 0x300000) >> 20) == 0x3;
-            m_STMFeatures.SynchCountControl           = ((stmFEAT1 & 0x300) >> 8) != 0x1;
-            m_STMFeatures.TimestampSupport            = ((stmFEAT1 & 0x30) >> 4) != 0x2;
-            m_STMFeatures.TSPrescaleSupport           = ((stmFEAT1 & 0x30000) >> 16) != 0x1;
+            m_STMFeatures.SynchPacketSupport          = ((stmFEAT1 & STMRegisters.STMFEAT1R_SYNCEN_MASK) >> STMRegisters.STMFEAT1R_SYNCEN_SHIFT) != 0x1;
+            m_STMFeatures.SynchPacketControl          = ((stmFEAT1 & STMRegisters.STMFEAT1R_SYNCEN_MASK) >> STMRegisters.STMFEAT1R_SYNCEN_SHIFT) == 0x3;
+            m_STMFeatures.SynchCountControl           = ((stmFEAT1 & STMRegisters.STMFEAT1R_SYNC_MASK) >> STMRegisters.STMFEAT1R_SYNC_SHIFT) != 0x1;
+            m_STMFeatures.TimestampSupport            = ((stmFEAT1 & STMRegisters.STMFEAT1R_TS_MASK) >> STMRegisters.STMFEAT1R_TS_SHIFT) != 0x2;
+            m_STMFeatures.TSPrescaleSupport           = ((stmFEAT1 & STMRegisters.STMFEAT1R_TSPRESCALE_MASK) >> STMRegisters.STMFEAT1R_TSPRESCALE_SHIFT) != 0x1;
         }
         catch(DTSLException ignored){}
 
         try
         {
-            int stmFEAT2 = readRegister(0x3a9);
-            m_STMFeatures.StimulusPortTriggerSupport  = (stmFEAT2 & 0x3) != 0x1;
+            int stmFEAT2 = readRegister(STMRegisters.STMFEAT2R);
+            m_STMFeatures.StimulusPortTriggerSupport  = (stmFEAT2 & STMRegisters.STMFEAT2R_SPTER_MASK) != 0x1;
         }
         catch(DTSLException ignored){}
 
         try
         {
             // Only the low 17 bits are kept, so the count is at most 0x1ffff.
-            m_STMFeatures.NumStimulusPorts = readRegister(0x3f2) & 0x1ffff;
+            m_STMFeatures.NumStimulusPorts = readRegister(STMRegisters.STMDEVID) & STMRegisters.STMDEVID_NUMSP_MASK;
         }
         catch(DTSLException ignored){}
     }
@@ -425,15 +425,15 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         if ( m_RegisterCacheDirty &&
               ! getSnapshotMode() )
         {
-            int crVal = readRegister( 0x3a0 );
+            int crVal = readRegister( STMRegisters.STMTCSR );
 
             //
             // Disable STM
             //
-            crVal &= ~1;
+            crVal &= ~STMRegisters.STMTCSR_EN;
             // The enable bit is cleared on the device before any reprogramming. When tracing is
             // disabled, this is the only write made.
-            writeRegister(0x3a0,crVal);
+            writeRegister(STMRegisters.STMTCSR,crVal);
 
             //
             // only program if enabled
@@ -452,13 +452,13 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
                 if ( m_STMFeatures.SynchCountControl )
                 {
                     // Sync count is masked to 12 bits, so 0x1200 is written as 0x200.
-                    writeSequence.add( 0x3a4, ( m_SyncCount & 0xfff ) );
+                    writeSequence.add( STMRegisters.STMSYNCR, ( m_SyncCount & STMRegisters.STMSYNCR_COUNT_MASK ) );
                 }
 
                 if ( m_STMFeatures.TimestampSupport )
                 {
                     // Frequency is written unchanged. It defaults to 25000000.
-                    writeSequence.add( 0x3a3, m_TimestampFrequency ) ;
+                    writeSequence.add( STMRegisters.STMTSFREQR, m_TimestampFrequency ) ;
                 }
 
                 //
@@ -488,16 +488,16 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         {
             // Prescaler goes in bits 9:8. A value of 3 sets 0x300, and any higher bits are
             // dropped.
-            crVal &= ~ 0x300;
-            crVal |= ( m_TimestampPrescaler << 8) & 0x300;
+            crVal &= ~ STMRegisters.STMTCSR_TSPRESCALE_MASK;
+            crVal |= ( m_TimestampPrescaler << STMRegisters.STMTCSR_TSPRESCALE_SHIFT) & STMRegisters.STMTCSR_TSPRESCALE_MASK;
         }
 
         //
         // Clear ATID and replace; placed in trace package label
         //
-        crVal &= ~ 0x7f0000;
+        crVal &= ~ STMRegisters.STMTCSR_TRACEID_MASK;
         // Stream ID is limited to 7 bits, so ID 0x12 becomes 0x120000.
-        crVal |= (getStreamID() << 16)& 0x7f0000;
+        crVal |= (getStreamID() << STMRegisters.STMTCSR_TRACEID_SHIFT)& STMRegisters.STMTCSR_TRACEID_MASK;
 
         //
         // Clear bits 1-3, then set bit 3
@@ -505,7 +505,7 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         crVal &= ~ 0xe;
         // Bits 1 and 2 are cleared here, so timestamps (0x2) and sync (0x4) end up set only when
         // both the option and the feature allow them.
-        crVal |= 0x8;
+        crVal |= STMRegisters.STMTCSR_HWTEN;
 
         //
         // Timestamp and Sync
@@ -514,22 +514,22 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         if (m_EnableSynchronisation &&
             m_STMFeatures.SynchPacketSupport )
         {
-            crVal |= 0x4;
+            crVal |= STMRegisters.STMTCSR_SYNCEN;
         }
 
         if (m_EnableTimestamps &&
             m_STMFeatures.TimestampSupport )
         {
-            crVal |= 0x2;
+            crVal |= STMRegisters.STMTCSR_TSEN;
         }
 
         //
         // Enable STM
         //
-        crVal |= 0x1;
+        crVal |= STMRegisters.STMTCSR_EN;
 
         // The enable bit is written in the same write as the configuration bits.
-        seq.add( 0x3a0, crVal);
+        seq.add( STMRegisters.STMTCSR, crVal);
     }
 
     private void updateStimulusPortControl(IDevice.IRegisterWriteSequence seq) throws DTSLException
@@ -540,20 +540,20 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
             // syncs.
             m_StimulusPortUpdatePending = false;
 
-            seq.add( 0x380, m_StimulusPortEnable );
+            seq.add( STMRegisters.STMSPER, m_StimulusPortEnable );
 
-            seq.add( 0x388, m_StimulusPortTriggerEnable );
+            seq.add( STMRegisters.STMSPTER, m_StimulusPortTriggerEnable );
 
             // Port select occupies bits 31:20 and control bits 1:0. portsel 5 with portctrl 1
             // gives 0x00500001.
-            int stmSPSCR = ((m_StimulusPortSelect << 20) & ~0xfffff) |
-                           ((m_StimulusPortControl << 0) & 0x3);
-            seq.add( 0x398, stmSPSCR);
+            int stmSPSCR = ((m_StimulusPortSelect << STMRegisters.STMSPSCR_PORTSEL_SHIFT) & STMRegisters.STMSPSCR_PORTSEL_MASK) |
+                           ((m_StimulusPortControl << STMRegisters.STMSPSCR_PORTCTRL_SHIFT) & STMRegisters.STMSPSCR_PORTCTRL_MASK);
+            seq.add( STMRegisters.STMSPSCR, stmSPSCR);
 
             // Master select occupies bits 31:15 and control bit 0 only.
-            int stmSPMSCR = ((m_StimulusPortMasterSelect << 15)  & ~0x7fff) |
-                            ((m_StimulusPortMasterControl << 0) & 0x1);
-            seq.add( 0x399, stmSPMSCR);
+            int stmSPMSCR = ((m_StimulusPortMasterSelect << STMRegisters.STMSPSCR_MASTSEL_SHIFT)  & STMRegisters.STMSPSCR_MASTSEL_MASK) |
+                            ((m_StimulusPortMasterControl << STMRegisters.STMSPSCR_MASTCTRL_SHIFT) & STMRegisters.STMSPSCR_MASTCTRL_MASK);
+            seq.add( STMRegisters.STMSPMSCR, stmSPMSCR);
         }
     }
 
@@ -580,11 +580,11 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
                 if(num_banks > 1 && bank < num_banks)
                 {
                     //Set bank
-                    seq.add( m_HWEventTracingControlBlockBase + 24, bank);
+                    seq.add( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_BankSelect, bank);
                 }
 
                 //Set hardware events to be traced
-                seq.add( m_HWEventTracingControlBlockBase + 0, events);
+                seq.add( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_EventEnable, events);
             }
 
             //Write key STMHETERn registers to enable triggering on hardware events
@@ -596,11 +596,11 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
                 if(num_banks > 1 && bank < num_banks)
                 {
                     //Set bank
-                    seq.add( m_HWEventTracingControlBlockBase + 24, bank);
+                    seq.add( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_BankSelect, bank);
                 }
 
                 //Set hardware trigger events to be traced
-                seq.add( m_HWEventTracingControlBlockBase + 8, trigger);
+                seq.add( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_TriggerEnable, trigger);
             }
 
             //
@@ -610,13 +610,13 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
             {
                 // Skipped only when the hardware event features register was never read
                 // successfully.
-                seq.add( m_HWEventTracingControlBlockBase + 26, m_HardwareEventExternalMuxControl );
+                seq.add( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_ExtMuxControl, m_HardwareEventExternalMuxControl );
             }
 
             //
             // Global enable
             //
-            seq.add( m_HWEventTracingControlBlockBase + 25,1 );
+            seq.add( m_HWEventTracingControlBlockBase + STMRegisters.STMHW_MainControl,1 );
         }
     }
 
@@ -645,20 +645,20 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
         List<RegisterValue> regs = new ArrayList<>();
 
         //Global registers
-        addRegisterFromTarget(regs,"STMSPER",0x380);
+        addRegisterFromTarget(regs,"STMSPER",STMRegisters.STMSPER);
         // Values are read live from the target, not taken from the cached settings. Unreadable
         // registers are left out of the list.
-        addRegisterFromTarget(regs,"STMSPTER",0x388);
-        addRegisterFromTarget(regs,"STMPRIVMASKR",0x390);
-        addRegisterFromTarget(regs,"STMSPSCR",0x398);
-        addRegisterFromTarget(regs,"STMSPMSCR",0x399);
-        addRegisterFromTarget(regs,"STMSPOVERRIDER",0x39a);
-        addRegisterFromTarget(regs,"STMSPMOVERRIDER",0x39b);
-        addRegisterFromTarget(regs,"STMSPTRIGCSR",0x39c);
-        addRegisterFromTarget(regs,"STMTCSR",0x3a0);
-        addRegisterFromTarget(regs,"STMTSFREQR",0x3a3);
-        addRegisterFromTarget(regs,"STMSYNCR",0x3a4);
-        addRegisterFromTarget(regs,"STMAUXCR",0x3a5);
+        addRegisterFromTarget(regs,"STMSPTER",STMRegisters.STMSPTER);
+        addRegisterFromTarget(regs,"STMPRIVMASKR",STMRegisters.STMPRIVMASKR);
+        addRegisterFromTarget(regs,"STMSPSCR",STMRegisters.STMSPSCR);
+        addRegisterFromTarget(regs,"STMSPMSCR",STMRegisters.STMSPMSCR);
+        addRegisterFromTarget(regs,"STMSPOVERRIDER",STMRegisters.STMSPOVERRIDER);
+        addRegisterFromTarget(regs,"STMSPMOVERRIDER",STMRegisters.STMSPMOVERRIDER);
+        addRegisterFromTarget(regs,"STMSPTRIGCSR",STMRegisters.STMSPTRIGCSR);
+        addRegisterFromTarget(regs,"STMTCSR",STMRegisters.STMTCSR);
+        addRegisterFromTarget(regs,"STMTSFREQR",STMRegisters.STMTSFREQR);
+        addRegisterFromTarget(regs,"STMSYNCR",STMRegisters.STMSYNCR);
+        addRegisterFromTarget(regs,"STMAUXCR",STMRegisters.STMAUXCR);
 
         //ID Blocks
         for(int i = 0; i < 4; ++i)
@@ -672,15 +672,15 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
 
     void addIDBlock(List<RegisterValue> regs, int blockIndex)
     {
-        int blockOffset = 0x340 - (blockIndex * 0x100)/4;
+        int blockOffset = STMRegisters.STMIDBLK0 - (blockIndex * 0x100)/4;
         // The suffix is the block index, not a count of matching blocks.
         String regSuffix = Integer.toString(blockIndex);
 
         try
         {
             //Read class register
-            int idReg = readRegister(0x37f - (blockIndex * 0x100)/4);
-            int classID = idReg & 0xf;
+            int idReg = readRegister(STMRegisters.STMIDBLK0_ID - (blockIndex * 0x100)/4);
+            int classID = idReg & STMRegisters.STMIDBLK_ID_CLASS_MASK;
 
             //Add register based on class
             switch (classID)
@@ -702,16 +702,16 @@ public class STMTraceSource extends ConnectableTraceSource implements ISTMTraceS
 
     void addHardwareEventClassRegisters(List<RegisterValue> regs, String regSuffix, int baseRegister)
     {
-        addRegisterFromTarget(regs,"STMHEER"+regSuffix,baseRegister + 0);
-        addRegisterFromTarget(regs,"STMHETER"+regSuffix,baseRegister + 8);
-        addRegisterFromTarget(regs,"STMHEBSR"+regSuffix,baseRegister + 24);
-        addRegisterFromTarget(regs,"STMHEMCR"+regSuffix,baseRegister + 25);
-        addRegisterFromTarget(regs,"STMHEEXTMUXR"+regSuffix,baseRegister + 26);
+        addRegisterFromTarget(regs,"STMHEER"+regSuffix,baseRegister + STMRegisters.STMHW_EventEnable);
+        addRegisterFromTarget(regs,"STMHETER"+regSuffix,baseRegister + STMRegisters.STMHW_TriggerEnable);
+        addRegisterFromTarget(regs,"STMHEBSR"+regSuffix,baseRegister + STMRegisters.STMHW_BankSelect);
+        addRegisterFromTarget(regs,"STMHEMCR"+regSuffix,baseRegister + STMRegisters.STMHW_MainControl);
+        addRegisterFromTarget(regs,"STMHEEXTMUXR"+regSuffix,baseRegister + STMRegisters.STMHW_ExtMuxControl);
     }
 
     void addDMAClassRegisters(List<RegisterValue> regs, String regSuffix, int baseRegister)
     {
-        addRegisterFromTarget(regs,"STMDMACTLR"+regSuffix,baseRegister + 4);
+        addRegisterFromTarget(regs,"STMDMACTLR"+regSuffix,baseRegister + STMRegisters.STMDMA_Control);
     }
 
     void addRegisterFromTarget(List<RegisterValue> regs, String name, int id)
