@@ -146,7 +146,7 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
         // in postConnect. The device type is not rechecked here.
         m_Mode = mode;
         if (isConnected()) {
-            writeRegister(10, getModeReg());
+            writeRegister(TMCRegisters.MODE, getModeReg());
         }
     }
 
@@ -231,14 +231,14 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
         checkDeviceType();
 
         // Initialize control registers
-        writeRegister(8, 0);
+        writeRegister(TMCRegisters.CTL, 0);
         // Wait until TMC is ready
         waitForTMCReady();
         // Write mode and AXI control registers
-        writeRegister(10, getModeReg());
+        writeRegister(TMCRegisters.MODE, getModeReg());
         // getAXIControl reads this register and changes only bit 7, so the other AXI control bits
         // keep their hardware values.
-        writeRegister(68, getAXIControl());
+        writeRegister(TMCRegisters.AXCTL, getAXIControl());
 
         // m_MemoryWidth was read by checkDeviceType above, so the size check uses the width the
         // device reports. -1 means unset for both size and address.
@@ -257,7 +257,7 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
             // Write Buffer address registers
             writeBufferAddessRegs();
             // Write buffer size register
-            writeRegister(1, m_BufferSize);
+            writeRegister(TMCRegisters.RSZ, m_BufferSize);
         } else if (m_Mode.equals(Mode.ETR_SCATTER_GATHER)) {
             // Read buffer address from register if not already set
             if (m_BufferAddress != -1) {
@@ -266,11 +266,11 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
                 // word.
                 writeBufferAddessRegs();
             } else {
-                m_BufferAddress = ((long) readRegister(71) << 32) | (readRegister(70) & 0xFFFFFFFFL);
+                m_BufferAddress = ((long) readRegister(TMCRegisters.DBAHI) << 32) | (readRegister(TMCRegisters.DBALO) & 0xFFFFFFFFL);
             }
         } else {
             // Init buffer size register and address from register
-            m_BufferSize = readRegister(1);
+            m_BufferSize = readRegister(TMCRegisters.RSZ);
             // Other modes take the size from register 1 and always report address 0.
             m_BufferAddress = 0L;
         }
@@ -291,10 +291,10 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
             throw new DTSLException(Messages.TMC_INVALID_BUFFER_ADDRESS.format(String.format("0x%X", m_BufferAddress), bitCount));
         }
 
-        writeRegister(70, m_BufferAddress & 0xFFFFFFFFL);
+        writeRegister(TMCRegisters.DBALO, m_BufferAddress & 0xFFFFFFFFL);
         // With a 32-bit width the high address register is never written.
         if (bitCount > 32) {
-            writeRegister(71, m_BufferAddress >>> 32);
+            writeRegister(TMCRegisters.DBAHI, m_BufferAddress >>> 32);
         }
     }
 
@@ -362,9 +362,9 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
             if (m_Mode == Mode.ETF) {
                 // The watermark goes in the same sequence ahead of the enable write to register 8.
                 // It is therefore in place before capture begins.
-                seq.add(13, m_BufferLevelWaterMark);
+                seq.add(TMCRegisters.BUFWM, m_BufferLevelWaterMark);
             }
-            seq.add(8, 1);
+            seq.add(TMCRegisters.CTL, TMCRegisters.CTL_TraceCaptEn);
 
             writeRegisterSequence(seq);
 
@@ -393,7 +393,7 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
         }
 
         // Stop
-        writeRegister(8, 0);
+        writeRegister(TMCRegisters.CTL, 0);
     }
 
     /**
@@ -407,7 +407,7 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
         for (int i = 0; i < 10; i++) {
             // Ready is bit 2 (mask 4) of register 3. There are at most ten back-to-back reads with
             // no delay, then false is returned after logging.
-            if ((readRegister(3) & (1 << 2)) != 0) {
+            if ((readRegister(TMCRegisters.STS) & TMCRegisters.STS_TMCReady) != 0) {
                 return true;
             }
         }
@@ -430,30 +430,30 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
 
         // Bits 6-7 (mask 0xC0) give the configuration type and bits 8-10 give the memory width
         // code. Example: 0x380 gives type 128 and width code 3, which is 64 bits.
-        final int devID = readRegister(1010);
+        final int devID = readRegister(TMCRegisters.DEVID);
 
         // Configuration type field of DEVID
-        switch (devID & 0xC0) {
-            case 0:
+        switch (devID & TMCRegisters.DEVID_ConfigType_Mask) {
+            case TMCRegisters.DEVID_ConfigType_ETB:
                 if (!m_Mode.equals(Mode.ETB)) {
                     throw new DTSLException(Messages.TMC_WRONG_CONFIGURATION.format(getName(), "ETB", m_Mode.toString()));
                 }
                 break;
 
-            case 64:
+            case TMCRegisters.DEVID_ConfigType_ETR:
                 if (!m_Mode.equals(Mode.ETR) && !m_Mode.equals(Mode.ETR_SCATTER_GATHER)) {
                     throw new DTSLException(Messages.TMC_WRONG_CONFIGURATION.format(getName(), "ETR", m_Mode.toString()));
                 }
                 break;
 
-            case 128:
+            case TMCRegisters.DEVID_ConfigType_ETF:
                 // ETF-configured hardware accepts both ETF and ETB modes.
                 if (!m_Mode.equals(Mode.ETF) && !m_Mode.equals(Mode.ETB)) {
                     throw new DTSLException(Messages.TMC_WRONG_CONFIGURATION.format(getName(), "ETF", m_Mode.toString()));
                 }
                 break;
 
-            case 192:
+            case TMCRegisters.DEVID_ConfigType_ETS:
                 if (!m_Mode.equals(Mode.ETS)) {
                     throw new DTSLException(Messages.TMC_WRONG_CONFIGURATION.format(getName(), "ETS", m_Mode.toString()));
                 }
@@ -479,9 +479,9 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
             case ETR:
             case ETR_SCATTER_GATHER:
             case ETS:
-                return 0;
+                return TMCRegisters.MODE_CIRC_BUFFER;
             case ETF:
-                return 2;
+                return TMCRegisters.MODE_HW_FIFO;
             default:
                 throw new DTSLException(Messages.TMC_INVALID_MODE.format(getName(), m_Mode));
         }
@@ -496,11 +496,11 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
     private int getAXIControl() throws DTSLException {
         // Read-modify-write: bit 7 (0x80) is set only for scatter-gather and cleared for every
         // other mode.
-        int currentVal = readRegister(68);
+        int currentVal = readRegister(TMCRegisters.AXCTL);
         if (m_Mode.equals(Mode.ETR_SCATTER_GATHER)) {
-            currentVal |= 1 << 7;
+            currentVal |= TMCRegisters.AXCTL_ScatterGather;
         } else {
-            currentVal &= ~(1 << 7);
+            currentVal &= ~TMCRegisters.AXCTL_ScatterGather;
         }
 
         return currentVal;
@@ -524,9 +524,9 @@ public class CSTMC extends ConnectableFormattingFlushingTraceDevice {
      * @throws DTSLException
      */
     private boolean hasFormatter() throws DTSLException {
-        int ffsr = dtslReadRegister(192, Messages.FAILED_TO_READ_FFSR);
+        int ffsr = dtslReadRegister(TMCRegisters.FFSR, Messages.FAILED_TO_READ_FFSR);
         // FFSR bit 4 (0x10) clear means a formatter is present.
-        if ((ffsr & 0x10) == 0) {
+        if ((ffsr & TMCRegisters.FFSR_FtNotPresent) == 0) {
             return true;
         } else {
             return false;
