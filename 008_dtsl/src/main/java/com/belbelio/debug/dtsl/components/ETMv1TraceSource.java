@@ -34,10 +34,10 @@ public class ETMv1TraceSource extends ARMCoreTraceSourceBase implements IETMTrac
 	 */
 	@Override
 	public void postConnect() throws DTSLException {
-		int ccReg = readRegister(1);
+		int ccReg = readRegister(ETMRegisters.ETMCCR);
 		// Bits 28-30 of register 1 give the protocol number 0-7; for example, 0x30000000 gives 3,
 		// which getMinorVersion reports as minor version 3.
-		m_protocol = (ccReg & 0x70000000) >> 28;
+		m_protocol = (ccReg & ETMRegisters.ETMCCR_PROTOCOL_VERSION_MASK) >> ETMRegisters.ETMCCR_PROTOCOL_VERSION_SHIFT;
 
 		super.postConnect();
 	}
@@ -126,44 +126,44 @@ public class ETMv1TraceSource extends ARMCoreTraceSourceBase implements IETMTrac
 
 	@Override
 	protected void setupRegisterValues(Device.RegisterWriteSequence etmConfig) throws DTSLException {
-		etmConfig.add(3 /* ETMASICCR */, 0);
-		etmConfig.add(7 /* ETMTECR2 */, 0);
-		etmConfig.add(10 /* ETMFFRR */, 0);
+		etmConfig.add(ETMRegisters.ETMASICCR, 0);
+		etmConfig.add(ETMRegisters.ETMTECR2, 0);
+		etmConfig.add(ETMRegisters.ETMFFRR, 0);
 
-		etmConfig.add(6, 0x0);
-		etmConfig.add(8, ETMRegisters.EVENT_ALWAYS);
-		etmConfig.add(2, ETMRegisters.EVENT_NEVER);
-		etmConfig.add(6, 0x0);
-		etmConfig.add(12 /* ETMVDEVR */, ETMRegisters.EVENT_NEVER);
-		etmConfig.add(13 /* ETMVDCR1 */, 0);
-		etmConfig.add(14 /* ETMVDCR2 */, 0);
-		etmConfig.add(15 /* ETMVDCR3 */, 0);
+		etmConfig.add(ETMRegisters.ETMTSSCR, 0x0);
+		etmConfig.add(ETMRegisters.ETMTEEVR, ETMRegisters.EVENT_ALWAYS);
+		etmConfig.add(ETMRegisters.ETMTRIGGER, ETMRegisters.EVENT_NEVER);
+		etmConfig.add(ETMRegisters.ETMTSSCR, 0x0);
+		etmConfig.add(ETMRegisters.ETMVDEVR, ETMRegisters.EVENT_NEVER);
+		etmConfig.add(ETMRegisters.ETMVDCR1, 0);
+		etmConfig.add(ETMRegisters.ETMVDCR2, 0);
+		etmConfig.add(ETMRegisters.ETMVDCR3, 0);
 
-		for (int i = 0; i < 16; i++) {
-			etmConfig.add(48 + i /* ETMDCVR0-15 */, 0);
+		for (int i = 0; i < ETMRegisters.ETMDCVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMDCVR_BASE + i /* ETMDCVR0-15 */, 0);
 		}
-		for (int i = 0; i < 16; i++) {
-			etmConfig.add(64 + i /* ETMDCMR0-15 */, 0);
-		}
-
-		for (int i = 0; i < 4; i++) {
-			etmConfig.add(80 + i, 0);
-		}
-		for (int i = 0; i < 4; i++) {
-			etmConfig.add(84 + i, (1 << 17) | ETMRegisters.EVENT_NEVER);
-		}
-		for (int i = 0; i < 4; i++) {
-			etmConfig.add(88 + i, ETMRegisters.EVENT_NEVER);
-		}
-		for (int i = 0; i < 4; i++) {
-			etmConfig.add(92 + i, 0);
+		for (int i = 0; i < ETMRegisters.ETMDCMR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMDCMR_BASE + i /* ETMDCMR0-15 */, 0);
 		}
 
-		for (int i = 0; i < 6; i++) {
-			etmConfig.add(96 + i, ETMRegisters.EVENT_NEVER);
+		for (int i = 0; i < ETMRegisters.ETMCNTRLDVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMCNTRLDVR_BASE + i, 0);
 		}
-		for (int i = 0; i < 4; i++) {
-			etmConfig.add(104 + i, ETMRegisters.EVENT_NEVER);
+		for (int i = 0; i < ETMRegisters.ETMCNTENR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMCNTENR_BASE + i, (1 << 17) | ETMRegisters.EVENT_NEVER);
+		}
+		for (int i = 0; i < ETMRegisters.ETMCNTRLDEVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMCNTRLDEVR_BASE + i, ETMRegisters.EVENT_NEVER);
+		}
+		for (int i = 0; i < ETMRegisters.ETMCNTVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMCNTVR_BASE + i, 0);
+		}
+
+		for (int i = 0; i < ETMRegisters.ETMSQabEVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMSQabEVR_BASE + i, ETMRegisters.EVENT_NEVER);
+		}
+		for (int i = 0; i < ETMRegisters.ETMEXTOUTEVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMEXTOUTEVR_BASE + i, ETMRegisters.EVENT_NEVER);
 		}
 	}
 
@@ -189,15 +189,15 @@ public class ETMv1TraceSource extends ARMCoreTraceSourceBase implements IETMTrac
 	@Override
 	protected int getControlRegValueMask() {
 		int valueMask = super.getControlRegValueMask();
-		valueMask |= 0x800;
-		valueMask |= 0xc;
+		valueMask |= ETMRegisters.ETMCR_PORT_SELECT;
+		valueMask |= ETMRegisters.ETMCR_DATA_ACCESS_MASK;
 		valueMask |= 0x10000;
-		valueMask |= 0x200070;
+		valueMask |= ETMRegisters.ETMCR_PORTWIDTH_MASK;
 		// The context ID size bits join the mask only when getControlRegBitValues can set them,
 		// that is, when the minor version is above 1.
 		if (getMinorVersion() > 1) {
 			valueMask |= 0x2000;
-			valueMask |= 0xc000;
+			valueMask |= ETMRegisters.ETMCR_CONTEXT_ID_MASK;
 		}
 
 		return valueMask;
@@ -206,7 +206,7 @@ public class ETMv1TraceSource extends ARMCoreTraceSourceBase implements IETMTrac
 	@Override
 	protected int getControlRegBitValues() {
 		int controlRegValue = super.getControlRegBitValues();
-		controlRegValue |= 0x800;
+		controlRegValue |= ETMRegisters.ETMCR_PORT_SELECT;
 		controlRegValue |= 0xc;
 		controlRegValue |= 0x10000;
 		int portWidth;

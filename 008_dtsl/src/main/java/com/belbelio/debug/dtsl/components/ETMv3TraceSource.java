@@ -60,62 +60,62 @@ abstract class ETMv3TraceSource extends ARMCoreTraceSourceBase implements IETMTr
 		super.readReadOnlyRegs();
 
 		// read the ETM ID register
-		m_IDReg = readRegister(121);
+		m_IDReg = readRegister(ETMRegisters.ETMIDR);
 
 		// get the ETM Configuration Code Extension Register to use later
-		m_ConfigCodeExtension = readRegister(122);
+		m_ConfigCodeExtension = readRegister(ETMRegisters.ETMCCER);
 	}
 
 	@Override
 	public int getMajorVersion() {
 		// ID register bits 8-11 hold the major version minus one; for example, 0x230 gives 2 + 1 =
 		// 3.
-		return (((m_IDReg & 0xF00) >> 8) + 1);
+		return (((m_IDReg & ETMRegisters.ETMIDR_MAJOR_VERSION_MASK) >> ETMRegisters.ETMIDR_MAJOR_VERSION_SHIFT) + 1);
 	}
 
 	@Override
 	public int getMinorVersion() {
 		// ID register bits 4-7 give the minor version; for example, 0x230 gives 3.
-		return ((m_IDReg & 0xF0) >> 4);
+		return ((m_IDReg & ETMRegisters.ETMIDR_MINOR_VERSION_MASK) >> ETMRegisters.ETMIDR_MINOR_VERSION_SHIFT);
 	}
 
 	@Override
 	protected void setupRegisterValues(Device.RegisterWriteSequence etmConfig) throws DTSLException {
 		super.setupRegisterValues(etmConfig);
 
-		etmConfig.add(3 /* ETMASICCR */, 0);
-		etmConfig.add(7 /* ETMTECR2 */, 0);
-		etmConfig.add(10 /* ETMFFRR */, 0);
+		etmConfig.add(ETMRegisters.ETMASICCR, 0);
+		etmConfig.add(ETMRegisters.ETMTECR2, 0);
+		etmConfig.add(ETMRegisters.ETMFFRR, 0);
 
-		etmConfig.add(12 /* ETMVDEVR */, ETMRegisters.EVENT_NEVER);
-		etmConfig.add(13 /* ETMVDCR1 */, 0);
-		etmConfig.add(14 /* ETMVDCR2 */, 0);
-		etmConfig.add(15 /* ETMVDCR3 */, 0);
+		etmConfig.add(ETMRegisters.ETMVDEVR, ETMRegisters.EVENT_NEVER);
+		etmConfig.add(ETMRegisters.ETMVDCR1, 0);
+		etmConfig.add(ETMRegisters.ETMVDCR2, 0);
+		etmConfig.add(ETMRegisters.ETMVDCR3, 0);
 
-		for (int i = 0; i < 16; i++) {
-			etmConfig.add(48 + i /* ETMDCVR0-15 */, 0);
+		for (int i = 0; i < ETMRegisters.ETMDCVR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMDCVR_BASE + i /* ETMDCVR0-15 */, 0);
 		}
-		for (int i = 0; i < 16; i++) {
-			etmConfig.add(64 + i /* ETMDCMR0-15 */, 0);
+		for (int i = 0; i < ETMRegisters.ETMDCMR_COUNT; i++) {
+			etmConfig.add(ETMRegisters.ETMDCMR_BASE + i /* ETMDCMR0-15 */, 0);
 		}
 	}
 
 	@Override
 	protected int getControlRegValueMask() {
 		int valueMask = super.getControlRegValueMask();
-		valueMask |= 0x800;
+		valueMask |= ETMRegisters.ETMCR_PORT_SELECT;
 		// 0x200070 covers every bit that mapPortWidth can return, including bit 21 used by the 1-
 		// and 2-bit widths.
-		valueMask |= 0x200070;
-		valueMask |= 0x32000;
-		valueMask |= 0xc000;
+		valueMask |= ETMRegisters.ETMCR_PORTWIDTH_MASK;
+		valueMask |= ETMRegisters.ETMCR_PORT_MODE_MASK;
+		valueMask |= ETMRegisters.ETMCR_CONTEXT_ID_MASK;
 		return valueMask;
 	}
 
 	@Override
 	protected int getControlRegBitValues() {
 		int cregVal = super.getControlRegBitValues();
-		cregVal |= 0x800;
+		cregVal |= ETMRegisters.ETMCR_PORT_SELECT;
 		cregVal |= 0x22000;
 		cregVal |= mapContextIDSize(getContextIDSize());
 
@@ -158,23 +158,23 @@ abstract class ETMv3TraceSource extends ARMCoreTraceSourceBase implements IETMTr
 		case 1:
 			// Widths 1 and 2 set bit 21 on top of the encodings for 4 and 8; for example, 2 gives
 			// 0x200010.
-			return 0x200000;
+			return ETMRegisters.ETMCR_PORTWIDTH_1;
 		case 2:
-			return 0x200000 | (1 << 4);
+			return ETMRegisters.ETMCR_PORTWIDTH_2;
 		case 4:
-			return 0;
+			return ETMRegisters.ETMCR_PORTWIDTH_4;
 		case 8:
-			return (1 << 4);
+			return ETMRegisters.ETMCR_PORTWIDTH_8;
 		case 16:
-			return (1 << 5);
+			return ETMRegisters.ETMCR_PORTWIDTH_16;
 		case 24:
-			return (3 << 4);
+			return ETMRegisters.ETMCR_PORTWIDTH_24;
 		case 32:
-			return (1 << 6);
+			return ETMRegisters.ETMCR_PORTWIDTH_32;
 		case 48:
-			return (5 << 4);
+			return ETMRegisters.ETMCR_PORTWIDTH_48;
 		case 64:
-			return (6 << 4);
+			return ETMRegisters.ETMCR_PORTWIDTH_64;
 		default:
 			throw new DTSLException(Messages.INVALID_PORT_WIDTH.format(Integer.valueOf(portWidth)));
 		}
@@ -240,7 +240,7 @@ abstract class ETMv3TraceSource extends ARMCoreTraceSourceBase implements IETMTr
 	void getRegisterValuesForDecode(Map<Integer, Integer> regValues) {
 		super.getRegisterValuesForDecode(regValues);
 		// Adds register 122 as captured at connect time, on top of the base class values.
-		regValues.put(Integer.valueOf(122), Integer.valueOf(m_ConfigCodeExtension));
+		regValues.put(Integer.valueOf(ETMRegisters.ETMCCER), Integer.valueOf(m_ConfigCodeExtension));
 
 	}
 
