@@ -35,7 +35,7 @@ public class ETMv3_3TraceSource extends ETMv3TraceSource {
 	protected void setupRegisterValues(Device.RegisterWriteSequence etmConfig) throws DTSLException {
 		// The stream ID is the first entry in the sequence, ahead of everything the superclass
 		// adds.
-		etmConfig.add(128 /* trace ID register */, getStreamID());
+		etmConfig.add(ETMRegisters.ETMTRACEIDR, getStreamID());
 
 		super.setupRegisterValues(etmConfig);
 	}
@@ -52,26 +52,26 @@ public class ETMv3_3TraceSource extends ETMv3TraceSource {
 
 	public void clearOSLock() throws DTSLException {
 		// Clear the OS Lock if it is implemented and currently set
-		int oslsr = readRegister(193);
+		int oslsr = readRegister(ETMRegisters.ETMOSLSR);
 		// Register 192 is written only when register 193 has bit 0 or bit 3 set and also has bit 1
 		// set.
 		if ((oslsr & 9) != 0 &&
 				((oslsr & 2) != 0)) {
-			writeRegister(192, 0x00000001);
+			writeRegister(ETMRegisters.ETMOSLAR, 0x00000001);
 		}
 	}
 
 	@Override
 	protected void configureFromRegisterValues(int etmcrVal) throws DTSLException {
 		super.configureFromRegisterValues(etmcrVal);
-		m_DataAddressTraceEnabled = (etmcrVal & 8) != 0;
-		m_DataValueTraceEnabled = (etmcrVal & 4) != 0;
+		m_DataAddressTraceEnabled = (etmcrVal & ETMRegisters.ETMCR_DATA_ACCESS_ADDR) != 0;
+		m_DataValueTraceEnabled = (etmcrVal & ETMRegisters.ETMCR_DATA_ACCESS_DATA) != 0;
 		// The master flag is derived from the address and value bits; the data-only bit does not
 		// affect it.
 		m_DataTraceEnabled = m_DataAddressTraceEnabled || m_DataValueTraceEnabled;
-		m_DataOnlyModeEnabled = (etmcrVal & 0x100000) != 0;
+		m_DataOnlyModeEnabled = (etmcrVal & ETMRegisters.ETMCR_DATA_ONLY) != 0;
 		// The stream ID is taken from register 128 so that it matches what the hardware holds.
-		setStreamID(readRegister(128));
+		setStreamID(readRegister(ETMRegisters.ETMTRACEIDR));
 	}
 
 	@Override
@@ -80,17 +80,17 @@ public class ETMv3_3TraceSource extends ETMv3TraceSource {
 
 		// Probe support for each feature by setting its control register bit
 		// and reading the register back
-		int origCR = readRegister(0);
+		int origCR = readRegister(ETMRegisters.ETMCR);
 		// Each probed bit stays set on readback only if the feature exists. The original value is
 		// written back afterwards.
-		int detectCR = origCR | 8 | 4 | 0x100000;
-		writeRegister(0, detectCR);
-		detectCR = readRegister(0);
-		m_DataAddressTraceSupported = (detectCR & 8) != 0;
-		m_DataValueTraceSupported = (detectCR & 4) != 0;
-		m_DataOnlyModeSupported = (detectCR & 0x100000) != 0;
+		int detectCR = origCR | ETMRegisters.ETMCR_DATA_ACCESS_ADDR | ETMRegisters.ETMCR_DATA_ACCESS_DATA | ETMRegisters.ETMCR_DATA_ONLY;
+		writeRegister(ETMRegisters.ETMCR, detectCR);
+		detectCR = readRegister(ETMRegisters.ETMCR);
+		m_DataAddressTraceSupported = (detectCR & ETMRegisters.ETMCR_DATA_ACCESS_ADDR) != 0;
+		m_DataValueTraceSupported = (detectCR & ETMRegisters.ETMCR_DATA_ACCESS_DATA) != 0;
+		m_DataOnlyModeSupported = (detectCR & ETMRegisters.ETMCR_DATA_ONLY) != 0;
 
-		writeRegister(0, origCR); // restore the original value
+		writeRegister(ETMRegisters.ETMCR, origCR); // restore the original value
 
 		// sanity checks
 		if (m_DataTraceEnabled) {
@@ -113,15 +113,15 @@ public class ETMv3_3TraceSource extends ETMv3TraceSource {
 		if (m_DataTraceEnabled) {
 			// These entries overwrite whatever the superclass image holds for registers 12-15. Bit
 			// 16 of register 15 is set only while data trace is enabled.
-			etmConfig.put(12 /* ETMVDEVR */, ETMRegisters.EVENT_ALWAYS);
-			etmConfig.put(13 /* ETMVDCR1 */, 0);
-			etmConfig.put(14 /* ETMVDCR2 */, 0);
-			etmConfig.put(15 /* ETMVDCR3 */, (1 << 16));
+			etmConfig.put(ETMRegisters.ETMVDEVR, ETMRegisters.EVENT_ALWAYS);
+			etmConfig.put(ETMRegisters.ETMVDCR1, 0);
+			etmConfig.put(ETMRegisters.ETMVDCR2, 0);
+			etmConfig.put(ETMRegisters.ETMVDCR3, ETMRegisters.ETMVDCR3_EXCLUDE_ONLY);
 		} else {
-			etmConfig.put(12 /* ETMVDEVR */, ETMRegisters.EVENT_NEVER);
-			etmConfig.put(13 /* ETMVDCR1 */, 0);
-			etmConfig.put(14 /* ETMVDCR2 */, 0);
-			etmConfig.put(15 /* ETMVDCR3 */, 0);
+			etmConfig.put(ETMRegisters.ETMVDEVR, ETMRegisters.EVENT_NEVER);
+			etmConfig.put(ETMRegisters.ETMVDCR1, 0);
+			etmConfig.put(ETMRegisters.ETMVDCR2, 0);
+			etmConfig.put(ETMRegisters.ETMVDCR3, 0);
 		}
 
 		return etmConfig;

@@ -28,7 +28,7 @@ public class ETMv3_4TraceSource extends ETMv3_3TraceSource {
 	@Override
 	public boolean hasAlternativeBranchPacketEncoding() {
 		// ID register flag for the alternative branch packet encoding
-		if ((m_IDReg & 0x100000) != 0) {
+		if ((m_IDReg & ETMRegisters.ETMIDR_ALTERNATIVE_BRANCH_ENCODING) != 0) {
 			return true;
 		}
 		return false;

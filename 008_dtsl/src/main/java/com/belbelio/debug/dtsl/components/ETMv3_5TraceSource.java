@@ -49,7 +49,7 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
     	if(!getSnapshotMode())
     	{
 	        // ETMSR : Status
-	        int     val = readRegister(197);
+	        int     val = readRegister(ETMRegisters.ETMPDSR);
 	        
 	        // A clear bit 0 in the status value means the component is powered down. The flag then
 	        // blocks every later writeRegisterSequence call, and super.postConnect is not reached.
@@ -82,8 +82,8 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
         super.configureFromRegisterValues(etmcrVal);                
         
         // EXTEND: contains values for virtualization and timestamping
-        m_VirtualizationEnabled = (etmcrVal & 0x40000000) != 0;   
-        m_TimestampingEnabled   = (etmcrVal & 0x10000000) != 0;
+        m_VirtualizationEnabled = (etmcrVal & ETMRegisters.ETMCR_VMID_TRACE_ENABLE) != 0;   
+        m_TimestampingEnabled   = (etmcrVal & ETMRegisters.ETMCR_TIMESTAMP_ENABLE) != 0;
          
     }   
 
@@ -111,8 +111,8 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
         // These two bits must match the ones set in getControlRegBitValues. A bit added there
         // without being added here leaves the mask out of step.
         return (super.getControlRegValueMask() |
-                0x40000000 |
-                0x10000000 );
+                ETMRegisters.ETMCR_VMID_TRACE_ENABLE |
+                ETMRegisters.ETMCR_TIMESTAMP_ENABLE );
     }
 
     @Override
@@ -121,8 +121,8 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
         // With both flags set, 0x50000000 is ORed into the base value. With both clear, the base
         // value is returned unchanged.
         int     cregVal = super.getControlRegBitValues();
-        cregVal |= m_VirtualizationEnabled ? 0x40000000 : 0;
-        cregVal |= m_TimestampingEnabled ? 0x10000000 : 0;
+        cregVal |= m_VirtualizationEnabled ? ETMRegisters.ETMCR_VMID_TRACE_ENABLE : 0;
+        cregVal |= m_TimestampingEnabled ? ETMRegisters.ETMCR_TIMESTAMP_ENABLE : 0;
                 
         return cregVal;
     }
@@ -133,7 +133,7 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
     {
     	// Feature bit 26 (0x4000000) of the configuration code extension. It is one digit shorter
     	// than the control register bit 0x40000000.
-    	if((m_ConfigCodeExtension & 0x4000000) != 0)
+    	if((m_ConfigCodeExtension & ETMRegisters.ETMCCER_VIRTUALIZATION) != 0)
     	{
     		return true;
     	}
@@ -169,7 +169,7 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
     public boolean hasTimestamping()
     {
     	// Feature bit 22 (0x400000) of the configuration code extension.
-    	if((m_ConfigCodeExtension & 0x400000) != 0)
+    	if((m_ConfigCodeExtension & ETMRegisters.ETMCCER_TIMESTAMPING) != 0)
     	{
     		return true;
     	}
@@ -184,7 +184,7 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
     public IARMCoreTraceSource.TimestampEncoding getTimestampEncoding()
     {
         // Bit 28 set selects binary timestamps; clear selects Gray-coded ones.
-        if((m_ConfigCodeExtension & 0x10000000) != 0)        
+        if((m_ConfigCodeExtension & ETMRegisters.ETMCCER_TIMESTAMP_ENCODING) != 0)        
         {
             return IARMCoreTraceSource.TimestampEncoding.BINARY;
         }
@@ -199,7 +199,7 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
     public IARMCoreTraceSource.TimestampSize getTimestampSize()
     {
         // Bit 29 set selects 64-bit timestamps; clear selects 48-bit ones.
-        if((m_ConfigCodeExtension & 0x20000000) != 0)        
+        if((m_ConfigCodeExtension & ETMRegisters.ETMCCER_TIMESTAMP_SIZE) != 0)        
         {
             return IARMCoreTraceSource.TimestampSize.BITS_64;
         }
@@ -244,7 +244,7 @@ public class ETMv3_5TraceSource extends ETMv3_4TraceSource
     public boolean hasReducedFunctionCounter()
     {
     	// Feature bit 27 (0x8000000) of the configuration code extension.
-    	if((m_ConfigCodeExtension & 0x8000000) != 0)
+    	if((m_ConfigCodeExtension & ETMRegisters.ETMCCER_REDUCED_FUNCTION_COUNTER) != 0)
     	{
     		return true;
     	}
