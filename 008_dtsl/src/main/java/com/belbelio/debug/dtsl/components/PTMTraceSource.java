@@ -77,7 +77,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     	if (!getSnapshotMode())
 		{
 			/* read power control register */
-			int val = readRegister(197);
+			int val = readRegister(PTMRegisters.ETMPDSR);
 			
 			/* if powered down then throw an exception that can be ignored if required */
 			if ((val & 0x1) != 0x1)
@@ -107,10 +107,10 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     {
         // Writes only when bit 0 or bit 3 is set together with bit 1. For example, 0x3 triggers
         // the write, while 0x2 alone does not.
-        int oslsr = readRegister(193);
+        int oslsr = readRegister(PTMRegisters.ETMOSLSR);
         if ((oslsr & 0x9) != 0 && (oslsr & 0x2) != 0) {
             // Unlock register access if register access is enabled but locked
-            writeRegister(192, 0x1);
+            writeRegister(PTMRegisters.ETMOSLAR, 0x1);
         }
     }
 
@@ -119,8 +119,8 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
         super.readReadOnlyRegs();
         // The ID and configuration extension registers are read once here. The version getters and
         // feature checks use these cached values.
-        m_IDReg                = readRegister(121);
-        m_ConfigCodeExtension  = readRegister(122);
+        m_IDReg                = readRegister(PTMRegisters.ETMIDR);
+        m_ConfigCodeExtension  = readRegister(PTMRegisters.ETMCCER);
     }
     
     @Override
@@ -130,11 +130,11 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
         // Bit 29 is the return stack, bit 30 virtualization and bit 28 timestamping. These are the
         // same bits getControlRegBitValues sets, so a read followed by a write keeps the settings.
         m_ReturnStackEnabled     = ( etmcrVal & PTMRegisters.ETMCR_RETURN_STACK_ENABLE ) != 0x0;
-        m_VirtualizationEnabled  = ( etmcrVal & 0x40000000 ) != 0x0;
-        m_TimestampingEnabled    = ( etmcrVal & 0x10000000) != 0x0;
+        m_VirtualizationEnabled  = ( etmcrVal & PTMRegisters.ETMCR_VMID_TRACE_ENABLE ) != 0x0;
+        m_TimestampingEnabled    = ( etmcrVal & PTMRegisters.ETMCR_TIMESTAMP_ENABLE) != 0x0;
         
         // reads the PFT trace stream configuration
-    	setStreamID(readRegister(128));
+    	setStreamID(readRegister(PTMRegisters.ETMTRACEIDR));
     }
 
 	/**
@@ -158,28 +158,28 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     public int getMajorVersion() {
         // Major version = bits 11:8 minus 2, minor version = bits 7:4. For example, an ID of 0x330
         // gives 1 and 3.
-        return ((m_IDReg & 0xF00) >> 8) - 2;
+        return ((m_IDReg & PTMRegisters.ETMIDR_MAJOR_VERSION_MASK) >> PTMRegisters.ETMIDR_MAJOR_VERSION_SHIFT) - 2;
     }
 
     @Override
     public int getMinorVersion() {
-        return ((m_IDReg & 0x0F0) >> 4);
+        return ((m_IDReg & PTMRegisters.ETMIDR_MINOR_VERSION_MASK) >> PTMRegisters.ETMIDR_MINOR_VERSION_SHIFT);
     }
 
     @Override
     protected int getControlRegValueMask() {
         // Keep this mask in step with getControlRegBitValues: every bit set there must be covered
         // here.
-        return super.getControlRegValueMask() | 0xC000 | 0x10000000 |
-                                                0x40000000 | PTMRegisters.ETMCR_RETURN_STACK_ENABLE;
+        return super.getControlRegValueMask() | PTMRegisters.ETMCR_CONTEXT_ID_MASK | PTMRegisters.ETMCR_TIMESTAMP_ENABLE |
+                                                PTMRegisters.ETMCR_VMID_TRACE_ENABLE | PTMRegisters.ETMCR_RETURN_STACK_ENABLE;
     }
 
     @Override
 	protected int getControlRegBitValues() {
         int cregVal = super.getControlRegBitValues();
         
-        cregVal |=    m_VirtualizationEnabled  ? 0x40000000      : 0;
-        cregVal |=    m_TimestampingEnabled    ? 0x10000000          : 0;
+        cregVal |=    m_VirtualizationEnabled  ? PTMRegisters.ETMCR_VMID_TRACE_ENABLE      : 0;
+        cregVal |=    m_TimestampingEnabled    ? PTMRegisters.ETMCR_TIMESTAMP_ENABLE          : 0;
         cregVal |=    m_ReturnStackEnabled     ? PTMRegisters.ETMCR_RETURN_STACK_ENABLE          : 0;
         cregVal |=    mapContextIDSize(getContextIDSize());
         
@@ -192,7 +192,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
         // Bit 26 of ETMCCER. The other feature tests use bit 22 for timestamping, bit 28 for
         // binary timestamps, bit 29 for 64-bit timestamps, bit 27 for the reduced function counter
         // and bit 24 for DMB/DSB waypoints.
-        if ((m_ConfigCodeExtension & 0x4000000) != 0x0) {
+        if ((m_ConfigCodeExtension & PTMRegisters.ETMCCER_VIRTUALIZATION) != 0x0) {
             return true;
         }
         return false;
@@ -215,7 +215,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     @Override
     public boolean hasTimestamping() {
         // check config extension reg
-        if ((m_ConfigCodeExtension & 0x400000) != 0x0) {
+        if ((m_ConfigCodeExtension & PTMRegisters.ETMCCER_TIMESTAMPING) != 0x0) {
             return true;
         }
         return false;
@@ -223,7 +223,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
 
     @Override
     public IARMCoreTraceSource.TimestampEncoding getTimestampEncoding() {
-        if ((m_ConfigCodeExtension & 0x10000000) != 0x0) {
+        if ((m_ConfigCodeExtension & PTMRegisters.ETMCCER_TIMESTAMP_ENCODING) != 0x0) {
             return IARMCoreTraceSource.TimestampEncoding.BINARY;
         }
         return IARMCoreTraceSource.TimestampEncoding.GRAY;
@@ -231,7 +231,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
 
     @Override
     public IARMCoreTraceSource.TimestampSize getTimestampSize() {
-        if ((m_ConfigCodeExtension & 0x20000000) != 0x0){
+        if ((m_ConfigCodeExtension & PTMRegisters.ETMCCER_TIMESTAMP_SIZE) != 0x0){
             return IARMCoreTraceSource.TimestampSize.BITS_64;
         }
         return IARMCoreTraceSource.TimestampSize.BITS_48;
@@ -272,7 +272,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     @Override
     public boolean hasReducedFunctionCounter()
     {
-        if ((m_ConfigCodeExtension & 0x8000000) != 0x0) {
+        if ((m_ConfigCodeExtension & PTMRegisters.ETMCCER_REDUCED_FUNCTION_COUNTER) != 0x0) {
             return true;
         }
         return false;
@@ -282,7 +282,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
     protected void setupRegisterValues(Device.RegisterWriteSequence etmConfig) throws DTSLException
     {
         // write PFT config
-        etmConfig.add(128, getStreamID()); 
+        etmConfig.add(PTMRegisters.ETMTRACEIDR, getStreamID()); 
         
         super.setupRegisterValues(etmConfig);
     }
@@ -317,7 +317,7 @@ public class PTMTraceSource extends ARMCoreTraceSourceBase implements IPTMTraceS
 	void getRegisterValuesForDecode(Map<Integer, Integer> regValues) {
 		super.getRegisterValuesForDecode(regValues);
 		// The decoder needs ETMCCER to know the timestamp format and waypoint rules.
-		regValues.put(122, m_ConfigCodeExtension);
+		regValues.put(PTMRegisters.ETMCCER, m_ConfigCodeExtension);
 	}
     
 	@Override
