@@ -223,7 +223,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
             enterProgrammingMode();
             readReadOnlyRegs();
             detectFeatures();
-            m_ConfigurationCode = readRegister(0x001);
+            m_ConfigurationCode = readRegister(ETMPTMCommonRegisters.ETMCCR);
             // The low nibble of ETMCCR counts comparator pairs, so a value of 4 gives 8 single
             // comparators. Bits 15:13 give the counter count, so 0x0000A000 yields 5. extractField
             // uses an unsigned shift, so a field at the top of the word does not sign-extend.
@@ -239,7 +239,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
         	readReadOnlyRegs();
         	
         	// Set initial state from values in snapshot
-            int curETMCR = readRegister(0x000);
+            int curETMCR = readRegister(ETMPTMCommonRegisters.ETMCR);
             // Only cycle accurate and context ID size are restored from the snapshot.
             configureFromRegisterValues(curETMCR);
         }
@@ -273,15 +273,15 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
         // Requires programming mode. The method sets the cycle-accurate bit, reads it back and
         // restores the original ETMCR. A bit that sticks means the feature exists. Throws if cycle
         // accurate is already enabled on a source that turns out not to support it.
-        int origCR = readRegister(0x000);
+        int origCR = readRegister(ETMPTMCommonRegisters.ETMCR);
         
         /* Deduce presence of cycle accurate */
-        int detectCR = origCR | 0x00001000;
-        writeRegister(0x000, detectCR);
-        detectCR = readRegister(0x000);
-        writeRegister(0x000, origCR);
+        int detectCR = origCR | ETMPTMCommonRegisters.ETMCR_CYCLE_ACCURATE;
+        writeRegister(ETMPTMCommonRegisters.ETMCR, detectCR);
+        detectCR = readRegister(ETMPTMCommonRegisters.ETMCR);
+        writeRegister(ETMPTMCommonRegisters.ETMCR, origCR);
 
-        m_CycleAccurateSupported = (detectCR & 0x00001000)  != 0;
+        m_CycleAccurateSupported = (detectCR & ETMPTMCommonRegisters.ETMCR_CYCLE_ACCURATE)  != 0;
         
         if ((m_CycleAccurateEnabled) && (!hasCycleAccurate())) {
             throw new DTSLException(Messages.CYCLE_ACCURATE_NOT_SUPPORTED.format(getName()));
@@ -294,32 +294,32 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
      * events and external outputs are cleared or set to never.
      */
     protected void setupRegisterValues(Device.RegisterWriteSequence etmConfig) throws DTSLException {
-        etmConfig.add(0x002, ETMPTMCommonRegisters.EVENT_NEVER); //TRIGGER
+        etmConfig.add(ETMPTMCommonRegisters.ETMTRIGGER, ETMPTMCommonRegisters.EVENT_NEVER);
         if (hasTraceStartPoints() || hasTraceStopPoints()) {
-            etmConfig.add(0x006, 0x00000000);                    //TSSCR Disable all
+            etmConfig.add(ETMPTMCommonRegisters.ETMTSSCR, 0x00000000);                    //TSSCR Disable all
         }
-        etmConfig.add(0x008, ETMPTMCommonRegisters.EVENT_ALWAYS); //TEEVR
+        etmConfig.add(ETMPTMCommonRegisters.ETMTEEVR, ETMPTMCommonRegisters.EVENT_ALWAYS);
 
-        for (int i = 0; i < 4; i++) {       // CNTVRi
-            etmConfig.add(0x05C + i, 0x00000000);
+        for (int i = 0; i < ETMPTMCommonRegisters.ETMCNTVR_COUNT; i++) {       // CNTVRi
+            etmConfig.add(ETMPTMCommonRegisters.ETMCNTVR_BASE + i, 0x00000000);
         }
         
-        for (int i = 0; i < 6; i++) {       // Sequencer event registers
-            etmConfig.add(0x060 + i, ETMPTMCommonRegisters.EVENT_NEVER);
+        for (int i = 0; i < ETMPTMCommonRegisters.ETMSQabEVR_COUNT; i++) {       // Sequencer event registers
+            etmConfig.add(ETMPTMCommonRegisters.ETMSQabEVR_BASE + i, ETMPTMCommonRegisters.EVENT_NEVER);
         }
         
-        etmConfig.add(0x067, 0x00000000); //SQR
+        etmConfig.add(ETMPTMCommonRegisters.ETMSQR, 0x00000000);
         
-        for (int i = 0; i < 4; i++) {   // EXTOUTEVRi
-            etmConfig.add(0x068 + i, ETMPTMCommonRegisters.EVENT_NEVER);
+        for (int i = 0; i < ETMPTMCommonRegisters.ETMEXTOUTEVR_COUNT; i++) {   // EXTOUTEVRi
+            etmConfig.add(ETMPTMCommonRegisters.ETMEXTOUTEVR_BASE + i, ETMPTMCommonRegisters.EVENT_NEVER);
         }
-        for (int i = 0; i < 3; i++) {   // CIDCVRi
-            etmConfig.add(0x06C + i, 0x00000000);
+        for (int i = 0; i < ETMPTMCommonRegisters.ETMCIDCVR_COUNT; i++) {   // CIDCVRi
+            etmConfig.add(ETMPTMCommonRegisters.ETMCIDCVR_BASE + i, 0x00000000);
         }
-        etmConfig.add(0x06F, 0xFFFFFFFF);   // CIDCMR
+        etmConfig.add(ETMPTMCommonRegisters.ETMCIDCMR, 0xFFFFFFFF);
 
         if (hasTimestamping()) {
-            etmConfig.add(0x07E, ETMPTMCommonRegisters.EVENT_NEVER); //TSEVR
+            etmConfig.add(ETMPTMCommonRegisters.ETMTSEVR, ETMPTMCommonRegisters.EVENT_NEVER);
         }
     }    
    
@@ -365,7 +365,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
     	
     	setCounters(etmConfig);
     	
-    	etmConfig.put(0x008, ETMPTMCommonRegisters.EVENT_ALWAYS); // All trace iff TECR1 allows
+    	etmConfig.put(ETMPTMCommonRegisters.ETMTEEVR, ETMPTMCommonRegisters.EVENT_ALWAYS); // All trace iff TECR1 allows
 
     	// Further configuration dependent on trace ranges/start/stop
     	setCommonRegisters(etmConfig, startMask, stopMask, rangeMask);
@@ -385,15 +385,15 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
         int[] usedComparators = m_comparatorIDs.getUsedSet();
 
         for (int idx = 0; idx < usedComparators.length; ++idx) {
-            etmConfig.put(0x010 + usedComparators[idx], 0x00000000);
-            etmConfig.put(0x020 + usedComparators[idx], 0x00000000);
+            etmConfig.put(ETMPTMCommonRegisters.ETMACVR_BASE + usedComparators[idx], 0x00000000);
+            etmConfig.put(ETMPTMCommonRegisters.ETMACTR_BASE + usedComparators[idx], 0x00000000);
         }
 
         int[] unusedComparators = m_comparatorIDs.getUnusedSet();
 
         for (int idx = 0; idx < unusedComparators.length; ++idx) {
-            etmConfig.put(0x010 + unusedComparators[idx], 0x00000000);
-            etmConfig.put(0x020 + unusedComparators[idx], 0x00000000);
+            etmConfig.put(ETMPTMCommonRegisters.ETMACVR_BASE + unusedComparators[idx], 0x00000000);
+            etmConfig.put(ETMPTMCommonRegisters.ETMACTR_BASE + unusedComparators[idx], 0x00000000);
         }
     }
 
@@ -414,9 +414,9 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
 			// or stop point exists.
 			tecr1 |= (1 << 25);
 		}
-		etmConfig.put(0x009, tecr1);		// TECR1
+		etmConfig.put(ETMPTMCommonRegisters.ETMTECR1, tecr1);
 
-		etmConfig.put(0x007, 0x00000000);
+		etmConfig.put(ETMPTMCommonRegisters.ETMTECR2, 0x00000000);
 
                 
         // Start/Stop logic (if supported)
@@ -425,7 +425,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
             // a start at offset 1 and a stop at offset 3 give 0x00000002 | (0x00000008 << 16) =
             // 0x00080002.
             int tsscr = startMask | (stopMask << 16);
-            etmConfig.put(0x006, tsscr); // ETMTSSCR					
+            etmConfig.put(ETMPTMCommonRegisters.ETMTSSCR, tsscr);
         }
     }
 
@@ -473,10 +473,10 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
                 // With a reduced function counter, counter 0 gets only a reload value. Its enable
                 // and reload-event registers are never written.
                 if ( (counterId != 0) || (!hasReducedFunctionCounter()) ){
-                    etmConfig.put(0x054 + counterId, 0x00020000 | ctr.enableEvent);
-                    etmConfig.put(0x058 + counterId, ctr.reloadEvent);
+                    etmConfig.put(ETMPTMCommonRegisters.ETMCNTENR_BASE + counterId, 0x00020000 | ctr.enableEvent);
+                    etmConfig.put(ETMPTMCommonRegisters.ETMCNTRLDEVR_BASE + counterId, ctr.reloadEvent);
                 }
-                etmConfig.put(0x050 + counterId, ctr.reloadValue);
+                etmConfig.put(ETMPTMCommonRegisters.ETMCNTRLDVR_BASE + counterId, ctr.reloadValue);
             }
         }
         // Unused counters are set to never count or reload, so a counter freed since the last
@@ -484,10 +484,10 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
         int  unusedSetInt [] = m_counters.getUnusedSet();
         for (int counterId : unusedSetInt) {
             if ( (counterId != 0) || (!hasReducedFunctionCounter()) ) {
-                etmConfig.put(0x054 + counterId, 0x00020000 | ETMPTMCommonRegisters.EVENT_NEVER);
-                etmConfig.put(0x058 + counterId, ETMPTMCommonRegisters.EVENT_NEVER);
+                etmConfig.put(ETMPTMCommonRegisters.ETMCNTENR_BASE + counterId, 0x00020000 | ETMPTMCommonRegisters.EVENT_NEVER);
+                etmConfig.put(ETMPTMCommonRegisters.ETMCNTRLDEVR_BASE + counterId, ETMPTMCommonRegisters.EVENT_NEVER);
             }
-            etmConfig.put(0x050 + counterId, 0x00000000);
+            etmConfig.put(ETMPTMCommonRegisters.ETMCNTRLDVR_BASE + counterId, 0x00000000);
         }
     }
 
@@ -497,9 +497,9 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
             // counter is allocated. Otherwise it is EVENT_NEVER.
             if (timestampingEnabled() && m_timestampEventCounter != -1) {
                 int counterEvent = ETMPTMCommonRegisters.eventValue(4, m_timestampEventCounter, 0, 0, 0);
-            	etmConfig.put(0x07E, counterEvent); // TSEVR
+            	etmConfig.put(ETMPTMCommonRegisters.ETMTSEVR, counterEvent);
             } else {
-            	etmConfig.put(0x07E, ETMPTMCommonRegisters.EVENT_NEVER); // TSEVR
+            	etmConfig.put(ETMPTMCommonRegisters.ETMTSEVR, ETMPTMCommonRegisters.EVENT_NEVER);
             }
         }
     }
@@ -528,7 +528,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
     public int getControlRegValue() {
     	int cregVal = 0;
         try {
-            cregVal = readRegister(0x000);
+            cregVal = readRegister(ETMPTMCommonRegisters.ETMCR);
         }
         catch (DTSLException e) {
         	cregVal = 0;
@@ -562,14 +562,14 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
                 break;
             }
         }
-        etmConfig.put(0x002, etmTriggerVal); // TRIGGER
+        etmConfig.put(ETMPTMCommonRegisters.ETMTRIGGER, etmTriggerVal);
     }
 
     private void setAddressComparator(Map<Integer, Integer> etmConfig, long address, int comparatorIndex) {
         // Only the low 32 bits of the address reach ETMACVRi, and the matching ETMACTRi is always
         // written as 0x00000001.
-        etmConfig.put(0x010 + comparatorIndex, (int)(address & 0xffffffff)); // ETMACVRi
-        etmConfig.put(0x020 + comparatorIndex, 0x00000001); // ETMACTRi
+        etmConfig.put(ETMPTMCommonRegisters.ETMACVR_BASE + comparatorIndex, (int)(address & 0xffffffff));
+        etmConfig.put(ETMPTMCommonRegisters.ETMACTR_BASE + comparatorIndex, 0x00000001);
     }
 
     
@@ -751,14 +751,14 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
         // Sets bit 0x400 in ETMCR, then polls ETMSR bit 0x2 up to PROGRAMMING_BIT_TRIES reads with
         // no delay in between. The source only counts as stopped once that bit reads back as set,
         // otherwise this throws.
-        writeRegister(0x000, (getControlRegValue() | 0x00000400));
+        writeRegister(ETMPTMCommonRegisters.ETMCR, (getControlRegValue() | ETMPTMCommonRegisters.ETMCR_PROGRAMMING));
         int i = 0;
         int sr;
         do {
-            sr = readRegister(0x004);
+            sr = readRegister(ETMPTMCommonRegisters.ETMSR);
             i += 1;
-        } while (((sr&0x00000002) == 0) && (i < PROGRAMMING_BIT_TRIES));
-        if ((sr&0x00000002) == 0) {
+        } while (((sr&ETMPTMCommonRegisters.ETMSR_PROGRAMMING) == 0) && (i < PROGRAMMING_BIT_TRIES));
+        if ((sr&ETMPTMCommonRegisters.ETMSR_PROGRAMMING) == 0) {
             throw new DTSLException(Messages.TRACE_SOURCE_STOP_FAIL.format(getName()));
         }
     }
@@ -766,14 +766,14 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
     void leaveProgrammingMode() throws DTSLException {
         // Mirror of enterProgrammingMode: clears bit 0x400 and waits for ETMSR bit 0x2 to clear.
         // If the bit is still set after the last read, this throws a start failure.
-        writeRegister(0x000, getControlRegValue() & (~0x00000400));
+        writeRegister(ETMPTMCommonRegisters.ETMCR, getControlRegValue() & (~ETMPTMCommonRegisters.ETMCR_PROGRAMMING));
         int i = 0;
         int sr;
         do {
-            sr = readRegister(0x004);
+            sr = readRegister(ETMPTMCommonRegisters.ETMSR);
             i += 1;
-        } while (((sr&0x00000002) != 0) && (i < PROGRAMMING_BIT_TRIES));
-        if ((sr&0x00000002) != 0) {
+        } while (((sr&ETMPTMCommonRegisters.ETMSR_PROGRAMMING) != 0) && (i < PROGRAMMING_BIT_TRIES));
+        if ((sr&ETMPTMCommonRegisters.ETMSR_PROGRAMMING) != 0) {
             throw new DTSLException(Messages.TRACE_SOURCE_START_FAIL.format(getName()));
         }
     }
@@ -1031,7 +1031,7 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
      */
     void getRegisterValuesForDecode(Map<Integer, Integer> regValues) {
     	// ETMIDR is always included because the decoder needs it.
-    	regValues.put(0x079, m_IDReg);
+    	regValues.put(ETMPTMCommonRegisters.ETMIDR, m_IDReg);
     }
     
     private Map<Integer, Integer> getRegisterValuesFromConfiguration() {
@@ -1053,14 +1053,14 @@ public abstract class ARMCoreTraceSourceBase extends ConnectableTraceSource impl
                 }
                 
                 regValues.putAll(buildRegisterImage());
-                regValues.put(0x000, getControlRegValue());
+                regValues.put(ETMPTMCommonRegisters.ETMCR, getControlRegValue());
                 return regValues;
             } catch (DTSLException e) {
                 return regValues;
             }
         } else {
             try {
-            	regValues.put(0x000, readRegister(0x000));
+            	regValues.put(ETMPTMCommonRegisters.ETMCR, readRegister(ETMPTMCommonRegisters.ETMCR));
                 return regValues;
             } catch (DTSLException e) {
                 return regValues;
