@@ -149,14 +149,14 @@ public abstract class AbstractCMMCommandFactory {
             // from whatever the command adds to that map.
             if (null == commandOptions) {
                 commandOptions = new HashMap<String, Boolean>();
-                ((AbstractCMMCommand)command).initializeOptions(commandOptions);
+                command.initializeOptions(commandOptions);
             }
             // Get a map of supported parameters and initialize the
             // map if it does not already exist
             Map<String, Boolean> commandParams = fAllParameters.get(clazz);
             if (null == commandParams) {
                 commandParams = new HashMap<String, Boolean>();
-                ((AbstractCMMCommand)command).initializeParameters(commandParams);
+                command.initializeParameters(commandParams);
             }
             // Runs after the maps are handed over, because initialize looks up every option in
             // fKnownOptions.

@@ -180,8 +180,7 @@ public class DataSetCommand extends AbstractMemoryCommand {
 				if (regionTable != null) {
 					RegionTableProperties properties = regionTable.find(startAddress);
 					if ((properties != null) && properties.contains(RegionTableProperties.BYTE_ORDER)) {
-						if (((com.belbelio.debug.core.interfaces.expressions.ByteOrder)
-								properties.getProperty(RegionTableProperties.BYTE_ORDER)).isBigEndianData()) {
+						if (properties.getProperty(RegionTableProperties.BYTE_ORDER).isBigEndianData()) {
 							byteOrder = ByteOrder.BIG_ENDIAN;
 						} else {
 							byteOrder = ByteOrder.LITTLE_ENDIAN;
