@@ -991,12 +991,12 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 			{
 				if (address != null)
 				{
-					final RegionTableProperties properties = (RegionTableProperties) connection.getMemoryContext()
+					final RegionTableProperties properties = connection.getMemoryContext()
 							.getRegionTable()
 							.find(address);
 					if (properties != null && properties.contains(RegionTableProperties.INSTRUCTION_SET))
 					{
-						instructionSet = (IInstructionSet) properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
+						instructionSet = properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
 					}
 				}
 				if (instructionSet == null)
@@ -1014,25 +1014,25 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 	
 	public IInstructionSet getArmFallbackMode() throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
 		return setting.getValue();
 	}
 	
 	public void setArmFallbackMode(IInstructionSet instructionSet) throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
 		setting.setValue(instructionSet);
 	}
 	
 	public IInstructionSet getArmForceMode() throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
 		return setting.getValue();
 	}
 	
 	public void setArmForceMode(IInstructionSet instruction) throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
 		setting.setValue(instruction);
 	}
 
@@ -1097,7 +1097,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 		ISettingsRegistry registry = connection.getSettingsRegistry();
 		// Unchecked cast. It relies on the registry holding a setting of the key's type under that
 		// key.
-		T setting = (T) registry.findSetting(key);
+		T setting = registry.findSetting(key);
 		return setting;
 	}
 	

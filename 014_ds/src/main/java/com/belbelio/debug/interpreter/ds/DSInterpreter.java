@@ -211,19 +211,19 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
         catch(IOException e)
         {
         	//for cases where can't find the file, try and use relative path
-        	f = ((DSInternalState)state).parsePath(f.getName());
+        	f = state.parsePath(f.getName());
         }
         IScript script = new Script(f,!stack);
         getScriptStack().push(script);
 
         ISettingsRegistry registry = connection.getConnection().getSettingsRegistry();
-        BlockingRunControlSetting setting = (BlockingRunControlSetting) registry.findSetting(BlockingRunControlSetting.KEY);
+        BlockingRunControlSetting setting = registry.findSetting(BlockingRunControlSetting.KEY);
         BlockingRunControlSetting.BlockingRunControl oldState = setting.getState();
 
         // While a script runs, a blocking run control state of SCRIPT_ONLY is raised to ON. The
         // finally block puts back exactly the state read before, even if the script fails.
         try {
-        	((DSInternalState) state).pushScopeState();
+        	state.pushScopeState();
             if(oldState == BlockingRunControlSetting.BlockingRunControl.SCRIPT_ONLY) {
                 setting.setState(BlockingRunControlSetting.BlockingRunControl.ON);
             }
@@ -231,7 +231,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
             executeBatch(script,execContext);
 
         } finally {
-            ((DSInternalState)state).popScopeState();
+            state.popScopeState();
             setting.setState(oldState);
             if(getSharedState().scriptWhoSetVerbose() != null && getSharedState().scriptWhoSetVerbose().equals(f))
                 getSharedState().setVerbose(null);
@@ -282,7 +282,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
             // With escapeQuotes on and the escapes-in-filenames setting off, a quote mismatch is
             // retried once with escapeQuotes false. The retry cannot recurse again. If it fails
             // with a ParseException, the original exception is thrown, not the retry's.
-            if(escapeQuotes && !((DSInternalState)state).isEscapesInFilenames())
+            if(escapeQuotes && !state.isEscapesInFilenames())
             {
                 //ok, perhaps the user is trying use the old escaping method
                 //give it a go!
@@ -311,7 +311,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
             {
                 // The same one-shot retry without escaping applies when the command cannot be
                 // built or validated. Again the first failure is the one reported.
-                if(escapeQuotes && !((DSInternalState)state).isEscapesInFilenames())
+                if(escapeQuotes && !state.isEscapesInFilenames())
                 {
                     //ok, perhaps the user is trying use the old escaping method
                     //give it a go!
@@ -364,7 +364,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
         {
             public Void run() throws DSException
             {
-                cmd.validate(connection, (DSInternalState)state);
+                cmd.validate(connection, state);
                 return null;
             }
 
@@ -390,7 +390,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
     	// it is a flow control command. A parse or validation failure there must not abort the
     	// script. The raw line is stored for the enclosing scope instead, and an empty result is
     	// returned.
-    	DSScopeState scopeState = ((DSInternalState)state).getCurrentScopeState();
+    	DSScopeState scopeState = state.getCurrentScopeState();
     	final IDSCommand cmd;
     	if(scopeState.getScopeDepth() > 0)
     	{
@@ -419,7 +419,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
     	if (cmd==null)
     	    return null;
         IConnection connection = this.connection.getConnection();
-        final DSInternalState state = (DSInternalState)getState();
+        final DSInternalState state = getState();
 
         //are we in an ignored block?
         if(!cmd.isFlowControlCommand() && scopeState.getScopeDepth() > 0)
@@ -628,16 +628,16 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
                 // it lazily at evaluation time, and the observers below need it when they are
                 // built.
                 state = new DSInternalState(this, connection);
-                ((DSInternalState)state).initSettings();
+                state.initSettings();
                 if (connProps != null)
                 {
 	                if(connProps.contains(ConnectionProperties.IMAGE))
 	                {
 	                	IImageControl imageControl = connection.getImageControl();
-	                	File image = (File) connProps.getProperty(ConnectionProperties.IMAGE);
+	                	File image = connProps.getProperty(ConnectionProperties.IMAGE);
 	                	if (image != null && image.exists())
 	                	{
-	                    	IExecutionContext execContext = ((DSInternalState)state).getCurrentExecutionContext();
+	                    	IExecutionContext execContext = state.getCurrentExecutionContext();
 	                    	IAddressSpace addressSpace = connection.getExecutionState().getExecutionAddressSpace(execContext);
 		                    // The image is loaded at the zero address of the current context's
 		                    // execution address space. An architecture mismatch is only logged at
@@ -673,10 +673,10 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
 
                 //Now register for these events.
             	resetEventObserver = new ResetEventObserver();
-            	executionStateChangedEventObserver = new ExecutionStateChangedEventObserver(connection, (DSInternalState)state, interpreterRegistry);
-            	appExitEventObserver =  new ApplicationExitObserver((DSInternalState)state);
-            	bpHitEventObserver = new BreakpointHitEventObserver((DSInternalState)state);
-                execContextChangedObserver = new ExecutionContextChangedObserver((DSInternalState)state);
+            	executionStateChangedEventObserver = new ExecutionStateChangedEventObserver(connection, state, interpreterRegistry);
+            	appExitEventObserver =  new ApplicationExitObserver(state);
+            	bpHitEventObserver = new BreakpointHitEventObserver(state);
+                execContextChangedObserver = new ExecutionContextChangedObserver(state);
 
                 connection.getEventManager().addEventObserver(ResetEvent.class, resetEventObserver);
             	connection.getEventManager().addEventObserver(ExecutionStateChangedEvent.class, executionStateChangedEventObserver);
@@ -829,7 +829,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
                         if(execContext.getKind() == ExecutionContextKind.CORE)
                             coreContext = execContext;
                         else if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
-                            coreContext = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+                            coreContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
                         if(coreContext != null)
                             val = (int) coreContext.getIdentifier();
                         else
@@ -963,7 +963,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
 					// The state lookup uses the name without its leading "$", for example "$cwd"
 					// reads "cwd". It happens on every evaluation, so later changes are seen. A
 					// missing value becomes the empty string.
-					String value = ((DSInternalState)state).getValue(symbolName.substring(1));
+					String value = state.getValue(symbolName.substring(1));
                     if(value == null)
                         value = "";
                     byte[] bytes = value.getBytes();
@@ -1244,7 +1244,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
         {
             final StringBuilder b = new StringBuilder();
             // One space per open scope level, so depth 2 gives "  >".
-            for(int i=0; i<((DSInternalState)state).getCurrentScopeState().getScopeDepth(); i++)
+            for(int i=0; i<state.getCurrentScopeState().getScopeDepth(); i++)
                 b.append(" ");
             b.append(">");
             return b.toString();

@@ -114,7 +114,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 		try {
 			final ISettingsRegistry registry = connection.getSettingsRegistry();
 			return registry.containsSetting(PrintCurrentVMIDSetting.KEY)
-					? (IBooleanSetting) registry.findSetting(PrintCurrentVMIDSetting.KEY)
+					? registry.findSetting(PrintCurrentVMIDSetting.KEY)
 					: null;
 		} catch (SettingsException e) {
 			return null;
@@ -266,7 +266,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 	private boolean shouldPrint(IExecutionStatus event) throws PropertyException, DebugException {
 		// The stop-info setting is read per execution context, and it is assumed to be registered
 		// as a boolean setting.
-		if (!((IBooleanSetting) connection.getSettingsRegistry().findSetting(PrintStopInfoSetting.KEY)).getValue(event.getExecutionContext())) {
+		if (!connection.getSettingsRegistry().findSetting(PrintStopInfoSetting.KEY).getValue(event.getExecutionContext())) {
 			return false;
 		}
 		// A stop with an unknown breakpoint, or one with no breakpoint at all, always prints once
@@ -285,7 +285,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 					break;
 				}
 				UserBreakpointProperties props = ubp.getUserBreakpointProperties();
-				if (!props.contains(UserBreakpointProperties.SILENCED) || !(Boolean) props.getProperty(UserBreakpointProperties.SILENCED)) {
+				if (!props.contains(UserBreakpointProperties.SILENCED) || !props.getProperty(UserBreakpointProperties.SILENCED)) {
 					print = true;
 					break;
 				}
@@ -391,7 +391,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 					IUserBreakpoint ubp = findUserBreakpoint(breakpoint, ubps);
 					// NOTE: ubp may not exist, so check for null
 					if (ubp != null && ubp.getUserBreakpointProperties().contains(UserBreakpointProperties.SILENCED)) {
-						boolean silenced = (Boolean) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.SILENCED);
+						boolean silenced = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.SILENCED);
 						if (silenced) {
 							// Do not print out this message for a silenced breakpoint.
 							continue;
@@ -447,7 +447,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 				IUserAddressBreakpoint bp = underlying.get(i);
 				if (bp.getInternalBreakpoint().equals(breakpoint)) {
 					if (ubp.getUserBreakpointProperties().contains(UserBreakpointProperties.ID_PROPERTY)) {
-						Integer id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+						Integer id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 						StringBuilder builder = new StringBuilder(id.toString());
 						if (underlying.size() > 1) {
 							builder.append('.');
@@ -781,7 +781,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 			List<IUserBreakpoint> tempsHit = new ArrayList<IUserBreakpoint>();
 			for (IUserBreakpoint ubp : connection.getUserBreakpointControl().listUserBreakpoints()) {
 				IProperties ubpProperties = ubp.getUserBreakpointProperties();
-				if (ubpProperties.contains(UserBreakpointProperties.TEMP_BREAK_PROPERTY) && (Boolean) ubpProperties.getProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY)) {
+				if (ubpProperties.contains(UserBreakpointProperties.TEMP_BREAK_PROPERTY) && ubpProperties.getProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY)) {
 					for (IUserAddressBreakpoint bp : ubp.listUnderlyingBreakpoints()) {
 						if (bp.getAddress().equals(stoppedAddress)) {
 							tempsHit.add(ubp);
@@ -807,7 +807,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 	protected int getId(IUserBreakpoint ubp) throws PropertyException, DebugException {
 		UserBreakpointProperties props = ubp.getUserBreakpointProperties();
 		if (props.contains(UserBreakpointProperties.ID_PROPERTY)) {
-			return (Integer) props.getProperty(UserBreakpointProperties.ID_PROPERTY);
+			return props.getProperty(UserBreakpointProperties.ID_PROPERTY);
 		}
 		return -1;
 	}
@@ -835,7 +835,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 						if (!props.contains(UserBreakpointProperties.UBP_HIT_COUNT)) {
 							props.setProperty(UserBreakpointProperties.UBP_HIT_COUNT, 0);
 						}
-						int hitCount = (Integer) props.getProperty(UserBreakpointProperties.UBP_HIT_COUNT);
+						int hitCount = props.getProperty(UserBreakpointProperties.UBP_HIT_COUNT);
 						props.setProperty(UserBreakpointProperties.UBP_HIT_COUNT, ++hitCount);
 						connection.getEventSource().sendEvent(new UserBreakpointChangedEvent(connection, ubp));
 						connection.getEventSource().sendEvent(new BreakpointHitEvent(connection, event.getExecutionContext(), ubp));

@@ -46,7 +46,7 @@ public class StdinCommand extends EchoCommand
         {
             // The property stored under STDIN_PIPE must be a PipedOutputStream, or this cast
             // fails.
-            PipedOutputStream out = (PipedOutputStream)context.getProperties().getProperty(ARMConnectionProperties.STDIN_PIPE);
+            PipedOutputStream out = context.getProperties().getProperty(ARMConnectionProperties.STDIN_PIPE);
             try
             {
                 // Escape sequences in the argument are converted before sending, so an escaped

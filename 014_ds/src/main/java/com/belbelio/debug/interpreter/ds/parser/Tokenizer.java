@@ -135,7 +135,7 @@ public class Tokenizer
 							// Always use the last escapecharacter,
 							// in order to generate a valid filepath for the OS
 							unquotedToken.append(c);
-							quotedToken.append((char) c);
+							quotedToken.append(c);
 						}
 						else
 						// Change state
@@ -158,7 +158,7 @@ public class Tokenizer
 							// The bracket has been preceded by an odd number of
 							// escape characters, so keep it as a literal character
 							unquotedToken.append(c);
-							quotedToken.append((char) c);
+							quotedToken.append(c);
 						}
 						else
 						{
@@ -168,7 +168,7 @@ public class Tokenizer
 							// Record the type of quote start
 							quoted = c;
 							unquotedToken.append(c);
-							quotedToken.append((char) c);
+							quotedToken.append(c);
 						}
 					}
 					else if (isDelimiterChar(c))
@@ -193,7 +193,7 @@ public class Tokenizer
 					// Not special case
 					{
 						unquotedToken.append(c);
-						quotedToken.append((char) c);
+						quotedToken.append(c);
 					}
 					break;
 				case INEXPRESSION:
@@ -205,7 +205,7 @@ public class Tokenizer
 						quoted = ' ';
 					}
 					unquotedToken.append(c);
-					quotedToken.append((char) c);
+					quotedToken.append(c);
 					break;
 				case INQUOTE:
 					if (quoted == c && isQuoteChar(c))
@@ -222,21 +222,21 @@ public class Tokenizer
 							// The backslash is removed only from the value; the quoted form keeps
 							// it.
 							unquotedToken.append(c);
-							quotedToken.append((char) c);
+							quotedToken.append(c);
 						}
 						else
 						// Wasnt escaped - end of quoted token, change state
 						{
 							state = State.OUTSIDE;
 							quoted = ' ';
-							quotedToken.append((char) c);
+							quotedToken.append(c);
 						}
 					}
 					else
 					// Non-quote character in quotes
 					{
 						unquotedToken.append(c);
-						quotedToken.append((char) c);
+						quotedToken.append(c);
 					}
 					break;
 			}

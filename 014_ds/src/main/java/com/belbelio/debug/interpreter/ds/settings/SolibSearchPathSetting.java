@@ -45,13 +45,13 @@ public class SolibSearchPathSetting extends PathListSetting {
 		try {
 			// The locator is looked up again for each call and cast to ILibraryFileLocate. A
 			// locator of another type would throw ClassCastException.
-			for (IPathStringContainer path : ((ILibraryFileLocate)context.getDynamicLibraryControl().getLibraryLocate()).listSearchDirectories()) {
-				((ILibraryFileLocate)context.getDynamicLibraryControl().getLibraryLocate()).removeSearchDirectory(path);				
+			for (IPathStringContainer path : context.getDynamicLibraryControl().getLibraryLocate().listSearchDirectories()) {
+				context.getDynamicLibraryControl().getLibraryLocate().removeSearchDirectory(path);				
 			}
 			// Existing entries are removed first, so the new list replaces the old one instead of
 			// being merged with it.
 			for (IPathStringContainer path : paths) {
-				((ILibraryFileLocate)context.getDynamicLibraryControl().getLibraryLocate()).addSearchDirectory(path);				
+				context.getDynamicLibraryControl().getLibraryLocate().addSearchDirectory(path);				
 			}
 		} catch (DebugException de) {
 			throw new SettingsException(Messages.COULD_NOT_SET_SETTING.format(getName()), de);
@@ -62,7 +62,7 @@ public class SolibSearchPathSetting extends PathListSetting {
 	public List<IPathStringContainer> getValue(IExecutionContext execContext) throws SettingsException {
 		try {
 			// The value is read live from the library locator each time, with no copy kept here.
-			return ((ILibraryFileLocate)context.getDynamicLibraryControl().getLibraryLocate()).listSearchDirectories();
+			return context.getDynamicLibraryControl().getLibraryLocate().listSearchDirectories();
 		} catch (DebugException e) {
 			throw new SettingsException(Messages.COULD_NOT_RETRIEVE_SETTING.format(getName()), e);
 		}

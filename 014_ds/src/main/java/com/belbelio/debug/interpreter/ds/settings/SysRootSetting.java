@@ -50,7 +50,7 @@ public class SysRootSetting extends AbstractSetting
 		{
 			// The library locator is cast to ILibraryFileLocate without a check. Only
 			// DebugException is turned into a SettingsException.
-			return ((ILibraryFileLocate) connection.getDynamicLibraryControl().getLibraryLocate()).getSysRoot();
+			return connection.getDynamicLibraryControl().getLibraryLocate().getSysRoot();
 		}
 		catch(DebugException de)
 		{
@@ -84,7 +84,7 @@ public class SysRootSetting extends AbstractSetting
 		}
 		try
 		{
-			((ILibraryFileLocate) connection.getDynamicLibraryControl().getLibraryLocate()).setSysRoot(finalSysRoot);
+			connection.getDynamicLibraryControl().getLibraryLocate().setSysRoot(finalSysRoot);
 		}
 		catch (DebugException de)
 		{

@@ -196,7 +196,7 @@ public abstract class AbstractBreakFindCommand extends AbstractDSCommand
                 // variable. ID_PROPERTY is read as an Integer.
                 ExpressionEvaluator eval = new ExpressionEvaluator();
                 Integer id =
-                    (Integer) createdUbp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+                    createdUbp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
                 IExpressionValue val = eval.evaluate(id.toString(), conn.getSymbolContext(execCtx));
                 state.addInternalVariable(val);
             }

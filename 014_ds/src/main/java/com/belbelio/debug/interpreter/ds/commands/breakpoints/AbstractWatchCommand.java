@@ -167,7 +167,7 @@ public abstract class AbstractWatchCommand extends AbstractWatchFindCommand {
      * NullPointerException.
      */
     private IFormattedMessage getPendedMessage(IUserBreakpoint ubp) throws PropertyException, DebugException {
-        int id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+        int id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
         return Messages.WATCHPOINT_PENDED.format(id);
     }
 }

@@ -234,7 +234,7 @@ public class BreakCommand extends AbstractInstructionBreakFindCommand {
             } catch (BreakpointResolutionException br) {
                 // The id property is unboxed through the Integer cast. A missing id throws
                 // NullPointerException here.
-                Integer id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+                Integer id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
                 DSException ge = new DSException(Messages.BREAKPOINT_PENDED.format(id), br);
                 getCommandResult().addWarning(ge);
             }

@@ -49,7 +49,7 @@ public class BreakpointHelper {
         
         if (props.contains(UserBreakpointProperties.ID_PROPERTY)) {
             // Assumes the ID property holds an Integer. Any other type throws ClassCastException.
-            return (Integer) props.getProperty(UserBreakpointProperties.ID_PROPERTY);
+            return props.getProperty(UserBreakpointProperties.ID_PROPERTY);
         }
         return -1;
     }

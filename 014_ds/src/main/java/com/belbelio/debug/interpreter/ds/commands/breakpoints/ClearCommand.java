@@ -78,7 +78,7 @@ public class ClearCommand extends AbstractInstructionBreakFindCommand {
                     bpControl.deleteUserBreakpoint(ubp, execContext);
                     // The ID is read from the deleted breakpoint object. Deletion does not stop
                     // this read, and the cast assumes an Integer value.
-                    int id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+                    int id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
                     getCommandResult().addInfo(Messages.BREAKPOINT_DELETED.format(id));
                 }
             }
@@ -118,7 +118,7 @@ public class ClearCommand extends AbstractInstructionBreakFindCommand {
             // Resolved breakpoints are left alone.
             if (ubp.isDeferred() && ubp.isUserModifiable() && ubp.getBreakLocation().equals(loc)) {
                 ubc.deleteUserBreakpoint(ubp, execContext);
-                int id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+                int id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
                 getCommandResult().addInfo(Messages.BREAKPOINT_DELETED.format(id));
                 count++;
             }

@@ -79,7 +79,7 @@ public class ClearWatchCommand extends AbstractWatchFindCommand {
 				bpControl.deleteUserBreakpoint(ubp, execContext);
 				// The ID property is cast to Integer and unboxed, so it must hold a non-null
 				// Integer.
-				int id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+				int id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 				getCommandResult().addInfo(Messages.BREAKPOINT_DELETED.format(id));
 			}
 		} catch (BreakpointResolutionException re) {
@@ -109,7 +109,7 @@ public class ClearWatchCommand extends AbstractWatchFindCommand {
 		for (IUserBreakpoint ubp : ubps) {
 			if (ubp.isDeferred() && ubp.getBreakLocation().equals(loc)) {
 				ubc.deleteUserBreakpoint(ubp, execContext);
-				int id = (Integer)ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+				int id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 				getCommandResult().addInfo(Messages.WATCH_POINT_DELETED.format(id));
 				count++;
 			}

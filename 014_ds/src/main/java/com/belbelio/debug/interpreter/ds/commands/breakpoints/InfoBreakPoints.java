@@ -36,7 +36,6 @@ import com.belbelio.debug.interpreter.ds.commands.TableRenderer;
 import com.belbelio.debug.interpreter.ds.commands.factory.ICommandHandle;
 import com.belbelio.debug.interpreter.ds.parser.ParsedCommand;
 import com.belbelio.debug.logging.log4j.UnlocalisedMessage;
-import com.belbelio.text.IFormattedMessage;
 import com.belbelio.util.Tuple;
 import com.belbelio.util.TupleList;
 
@@ -180,7 +179,7 @@ public class InfoBreakPoints extends AbstractParentCommand
         // column.
         if ( props.contains( UserBreakpointProperties.ID_PROPERTY ) ) 
         {
-            number = ( (Integer) props.getProperty( UserBreakpointProperties.ID_PROPERTY ) ).intValue();
+            number = props.getProperty( UserBreakpointProperties.ID_PROPERTY ).intValue();
         }
 
         String breakLocation = null;
@@ -188,7 +187,7 @@ public class InfoBreakPoints extends AbstractParentCommand
 
         if ( props.contains( UserBreakpointProperties.ORIGINAL_EXPRESSION ) ) 
         {
-            origExpr = (String) props.getProperty( UserBreakpointProperties.ORIGINAL_EXPRESSION );
+            origExpr = props.getProperty( UserBreakpointProperties.ORIGINAL_EXPRESSION );
         }
 
         String lifespan = Messages.PERMANENT_LIFESPAN.getLocalisedValue();
@@ -403,7 +402,7 @@ public class InfoBreakPoints extends AbstractParentCommand
         if ( props.contains( UserBreakpointProperties.DESCRIPTION ) ){
             // The description goes in the last column with the other cells blank, after all of the
             // breakpoint's location rows.
-            renderer.addRow( "", "", "", "", "", ((IFormattedMessage)props.getProperty( UserBreakpointProperties.DESCRIPTION )).getLocalisedValue() );
+            renderer.addRow( "", "", "", "", "", props.getProperty( UserBreakpointProperties.DESCRIPTION ).getLocalisedValue() );
         }
 
         String cond = userBp.getCondition(); 
@@ -415,7 +414,7 @@ public class InfoBreakPoints extends AbstractParentCommand
         int hitCount = 0;
         if ( props.contains( UserBreakpointProperties.UBP_HIT_COUNT ) )
         {
-            hitCount = (Integer) props.getProperty( UserBreakpointProperties.UBP_HIT_COUNT );
+            hitCount = props.getProperty( UserBreakpointProperties.UBP_HIT_COUNT );
         }
         
         // A hit count of zero, or no hit count property, adds no row.

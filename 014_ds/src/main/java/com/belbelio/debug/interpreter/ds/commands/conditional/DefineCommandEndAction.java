@@ -25,7 +25,7 @@ public class DefineCommandEndAction implements ScopeEndAction
     public void performScopeEndAction(DSInterpreter interpreter, IConnection context,
             IExecutionContext executionContext) throws DSException
     {
-        DSInternalState state = (DSInternalState)interpreter.getState();
+        DSInternalState state = interpreter.getState();
         DSScopeState scopeState = state.getCurrentScopeState();
         // Takes the saved body and leaves an empty buffer for the next scope.
         List<String> commands = scopeState.removeCommands();

@@ -27,7 +27,7 @@ public class DocumentCommandEndAction implements ScopeEndAction
     public void performScopeEndAction(DSInterpreter interpreter, IConnection context,
             IExecutionContext executionContext) throws DSException
     {
-        DSInternalState state = (DSInternalState)interpreter.getState();
+        DSInternalState state = interpreter.getState();
         DSScopeState scopeState = state.getCurrentScopeState();
         List<String> commands = scopeState.removeCommands();
         // Each saved line is followed by the platform line separator, so lines "a" and "b" give

@@ -34,7 +34,7 @@ public class IfEndAction extends ConditionalEndAction
     public void performScopeEndAction(DSInterpreter interpreter, IConnection context,
             IExecutionContext executionContext) throws DebugException
     {
-        DSInternalState state = (DSInternalState)interpreter.getState();
+        DSInternalState state = interpreter.getState();
         DSScopeState scopeState = state.getCurrentScopeState();
         // After an ELSE, the buffer holds only the else branch.
         List<String> commands = scopeState.removeCommands();
@@ -96,7 +96,7 @@ public class IfEndAction extends ConditionalEndAction
     {
         if (ce.getAction() == ConditionalActionException.ActionKind.ELSE)
         {
-            DSInternalState state = (DSInternalState)interpreter.getState();
+            DSInternalState state = interpreter.getState();
             DSScopeState scopeState = state.getCurrentScopeState();
             if (scopeState.getScopeDepth() != 1)
             {

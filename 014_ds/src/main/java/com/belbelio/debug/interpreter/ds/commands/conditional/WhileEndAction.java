@@ -7,7 +7,6 @@ import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.interpreter.IScriptEnvironment;
 import com.belbelio.debug.core.interfaces.progress.IUpdatableProgressMonitor;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
-import com.belbelio.debug.interpreter.ds.DSInternalState;
 import com.belbelio.debug.interpreter.ds.DSInterpreter;
 import com.belbelio.debug.interpreter.ds.Messages;
 
@@ -30,7 +29,7 @@ public class WhileEndAction extends ConditionalEndAction
         IUpdatableProgressMonitor job = new ProgressJob(context, Messages.EXECUTING_WHILE_LOOP.format(expr));
         // The body commands are taken from the scope once, before the loop, and replayed on every
         // pass.
-        List<String> commands = ((DSInternalState) interpreter.getState()).getCurrentScopeState().removeCommands();
+        List<String> commands = interpreter.getState().getCurrentScopeState().removeCommands();
 
         // The number of passes is unknown, so the job is started with the largest possible total.
         job.start(Long.MAX_VALUE);
@@ -108,7 +107,7 @@ public class WhileEndAction extends ConditionalEndAction
         }
         try
         {
-            boolean perform = executeBody(((DSInternalState) interpreter.getState()).getSymbolContext(execContext));
+            boolean perform = executeBody(interpreter.getState().getSymbolContext(execContext));
             return perform;
         }
         catch (DebugException de)

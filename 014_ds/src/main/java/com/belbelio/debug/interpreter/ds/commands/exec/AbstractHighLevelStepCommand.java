@@ -39,7 +39,7 @@ public abstract class AbstractHighLevelStepCommand extends AbstractStepCommand {
 			IRunControl control = context.getRunControl();
 			// High-level steps read the step mode from the connection's settings registry and pass
 			// its step option to stepAction; instruction steps pass null instead.
-			StepModeSetting setting = (StepModeSetting) context.getSettingsRegistry().findSetting(StepModeSetting.KEY);
+			StepModeSetting setting = context.getSettingsRegistry().findSetting(StepModeSetting.KEY);
 			IRunControl.StepOption stepOption = setting.getStepOption();
 			stepAction(state.getSymbolContext(execContext), control, stepOption, shouldWait(context));
 		}  catch (OperationCancelledException oce) {

@@ -87,8 +87,8 @@ public abstract class AbstractStepCommand extends AbstractDSCommand {
 	 */
 	protected boolean shouldWait(IConnection context) throws SettingsException {
 		BlockingRunControlSetting.BlockingRunControl state =
-			((BlockingRunControlSetting) context.getSettingsRegistry().
-				findSetting(BlockingRunControlSetting.KEY)).
+			context.getSettingsRegistry().
+				findSetting(BlockingRunControlSetting.KEY).
 			getState();
 		switch (state) {
 			case ON:

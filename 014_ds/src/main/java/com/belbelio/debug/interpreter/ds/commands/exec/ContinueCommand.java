@@ -92,7 +92,7 @@ public class ContinueCommand extends AbstractDSCommand {
 							UserBreakpointProperties props = ubp.getUserBreakpointProperties();
 							// A breakpoint without an ID property is logged as "?".
 							String id = props.contains(UserBreakpointProperties.ID_PROPERTY)
-									? ((Integer)props.getProperty(UserBreakpointProperties.ID_PROPERTY)).toString()
+									? props.getProperty(UserBreakpointProperties.ID_PROPERTY).toString()
 											: "?";
 									log.info(Messages.BREAKPOINT_IGNORED.format(id, ignoreCount));
 									found = true;

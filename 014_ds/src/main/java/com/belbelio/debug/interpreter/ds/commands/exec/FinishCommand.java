@@ -100,7 +100,7 @@ public class FinishCommand extends AbstractStepCommand {
 			// symbol and return value are only read when blocking, unless a gdbserver
 			// target has finished execution
 			if (blocking && 
-					(!((DSInternalState) state.getInterpreter().getState()).isExecutionFinished() || !isGdbServer(context))) {
+					(!state.getInterpreter().getState().isExecutionFinished() || !isGdbServer(context))) {
 				// The new location is looked up through the connection's symbol controller, not
 				// the per-context symbol context used before the step.
 				symbols = context.

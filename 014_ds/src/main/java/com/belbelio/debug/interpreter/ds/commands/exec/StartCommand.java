@@ -285,9 +285,9 @@ public class StartCommand extends RunCommand
 			UserBreakpointProperties prop = tbp.getUserBreakpointProperties();
 			if (prop.contains(UserBreakpointProperties.TEMP_BREAK_PROPERTY))
 			{
-				if((Boolean) prop.getProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY))
+				if(prop.getProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY))
 				{
-					int id = (Integer) prop.getProperty(UserBreakpointProperties.ID_PROPERTY);
+					int id = prop.getProperty(UserBreakpointProperties.ID_PROPERTY);
 					if (id > bpNumber)
 					{
 						ubp = tbp;

@@ -48,7 +48,7 @@ public class DirCommand extends AbstractDSCommand
         IConnection conn, IExecutionContext ec, DSInternalState state
         ) throws DSException, DebugException
     {
-        PathListSetting dirSetting = (PathListSetting) conn.getSettingsRegistry().findSetting(SearchDirectoriesSetting.KEY);
+        PathListSetting dirSetting = conn.getSettingsRegistry().findSetting(SearchDirectoriesSetting.KEY);
 
         String currentDirPath = dirSetting.getStringValue(ec);
         String dirSearchPath = currentDirPath;

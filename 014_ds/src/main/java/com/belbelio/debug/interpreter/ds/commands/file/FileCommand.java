@@ -131,7 +131,7 @@ public class FileCommand extends AbstractFileCommand
                 try
                 {
                 	// drop all library files pending symbolization
-                    ILibraryFileLocate libraryLocate = (ILibraryFileLocate) connection.getDynamicLibraryControl().getLibraryLocate();
+                    ILibraryFileLocate libraryLocate = connection.getDynamicLibraryControl().getLibraryLocate();
                     libraryLocate.clearPendingFiles();
                 }
                 catch(FeatureNotSupportedException ex)

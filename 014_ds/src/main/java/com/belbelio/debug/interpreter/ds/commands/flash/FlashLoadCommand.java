@@ -206,7 +206,7 @@ public class FlashLoadCommand extends AbstractDSCommand {
     private void disableSemihostingIfActive(IConnection connection, IExecutionContext execContext)
     {
         try {
-            OnOffAutoSetting setting = (OnOffAutoSetting) connection.getSettingsRegistry().findSetting(SemihostingEnabledSetting.KEY);
+            OnOffAutoSetting setting = connection.getSettingsRegistry().findSetting(SemihostingEnabledSetting.KEY);
             
             // Semihosting is forced off whatever its current value. If the setting cannot be
             // found, semihosting is left unchanged.

@@ -24,7 +24,6 @@ import com.belbelio.debug.interpreter.ds.Messages;
 import com.belbelio.debug.interpreter.ds.commands.AbstractDSCommand;
 import com.belbelio.debug.interpreter.ds.commands.CommandNotFoundException;
 import com.belbelio.debug.interpreter.ds.commands.factory.ICommandHandle;
-import com.belbelio.debug.interpreter.ds.parser.Parameter;
 import com.belbelio.debug.interpreter.ds.parser.ParsedCommand;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
@@ -128,7 +127,7 @@ public class TestTraceCommand extends AbstractDSCommand implements IExecutionSta
         // one is rejected.
         if (getParameters().size() == 1)
         {
-            String param = ((Parameter) getParameters().get(0)).getValue();
+            String param = getParameters().get(0).getValue();
             try
             {
                 numberOfSteps = Long.parseLong(param);

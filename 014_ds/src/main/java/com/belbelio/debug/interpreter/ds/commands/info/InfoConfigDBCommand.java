@@ -36,10 +36,10 @@ public class InfoConfigDBCommand extends AbstractDSCommand {
         // read without their own presence check.
         if (properties.contains(ConnectionProperties.CDB_XML_FILE)) {
             // The casts expect every one of these properties to hold a String.
-            String srcFile = (String) properties.getProperty(ConnectionProperties.CDB_XML_FILE);
-            String compiledDir = (String) properties.getProperty(ConnectionProperties.CDB_COMPILED_FILE);
-            String platform = (String) properties.getProperty(ConnectionProperties.CDB_PLATFORM_KEY);
-            String projectType = (String) properties.getProperty(ConnectionProperties.CDB_PROJECT_TYPE_KEY);
+            String srcFile = properties.getProperty(ConnectionProperties.CDB_XML_FILE);
+            String compiledDir = properties.getProperty(ConnectionProperties.CDB_COMPILED_FILE);
+            String platform = properties.getProperty(ConnectionProperties.CDB_PLATFORM_KEY);
+            String projectType = properties.getProperty(ConnectionProperties.CDB_PROJECT_TYPE_KEY);
 
             result.addInfo(Messages.CONFIG_DATABASE_MSG.format());
             result.addInfo(Messages.CONFIG_DATABASE_PATH.format(srcFile));

@@ -92,7 +92,7 @@ public class InfoCores extends InfoExecutionContextsCommand {
             for (IExecutionContext context : contexts) {
                 ExecutionContextProperties props = context.getContextProperties();
                 if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
-                    IExecutionContext underlying = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+                    IExecutionContext underlying = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
                     if (core.equals(underlying)) {
                         // The first stop mode context whose underlying context is this core wins.
                         // If none matches, process stays null.

@@ -149,7 +149,7 @@ public class InfoMembers extends GenericInfoVar {
 			// Location and type are taken from the first definition when the this symbol has one,
 			// and are checked on it below.
 			if (thisPointer.hasDefinitions()) {
-				thisPointer= ((ISymbol) thisPointer.getDefinitions().get(0)).asParameterSymbol();
+				thisPointer= thisPointer.getDefinitions().get(0).asParameterSymbol();
 			}
 			if (thisPointer.hasLocation() == false || thisPointer.hasType() == false) {
 				throw new DSException(Messages.NO_THIS_POINTER);
@@ -266,7 +266,7 @@ public class InfoMembers extends GenericInfoVar {
 			// object-relative member location is preferred over an address that does not depend on
 			// objectLoc.
 			if (member.hasDefinitions()) {
-				symbol= (ISymbol) member.getDefinitions().get(0);
+				symbol= member.getDefinitions().get(0);
 			}
 			if (symbol.getProperties().hasMemberLocation()) {
 				memLoc = symbol.getProperties().getMemberLocation(symbolContext, objectLoc);
@@ -287,7 +287,7 @@ public class InfoMembers extends GenericInfoVar {
 			builder.append(Platform.LS);
 			ISymbolProperties props = gccStaticMember.getProperties();
 			if (gccStaticMember.hasDefinitions()) {
-				gccStaticMember = ((ISymbol) gccStaticMember.getDefinitions().get(0)).asVariableSymbol();
+				gccStaticMember = gccStaticMember.getDefinitions().get(0).asVariableSymbol();
 				props = gccStaticMember.getProperties();
 			}
 			if (gccStaticMember.getProperties().hasLocation() == true) {

@@ -216,7 +216,7 @@ public class InfoSharedLibraryCommand extends AbstractDSCommand {
 			boolean printed = false;
 			// Assumes the library locate object implements ILibraryFileLocate. Otherwise the cast
 			// throws ClassCastException.
-			List<IPathStringContainer> pendingLibraries = ((ILibraryFileLocate)dymLibControl.getLibraryLocate()).listPendingFiles();
+			List<IPathStringContainer> pendingLibraries = dymLibControl.getLibraryLocate().listPendingFiles();
 			if ( !pendingLibraries.isEmpty() ) {
 				for (IPathStringContainer name : pendingLibraries ) {
 					// Skip pending files already listed as resolved libraries

@@ -72,7 +72,7 @@ public class InfoStack extends AbstractDSCommand {
 			ISettingsRegistry settings = context.getSettingsRegistry();
 			// The cast assumes the setting registered under this key is an IIntegerSetting; any
 			// other type fails with a ClassCastException.
-			int maxFrames = ((IIntegerSetting) settings.findSetting(BacktraceLimitSetting.KEY)).getValue();
+			int maxFrames = settings.findSetting(BacktraceLimitSetting.KEY).getValue();
 			// With no expression, frameNo equals the backtrace limit, a limit of 0 meaning no limit;
 			// otherwise the expression is evaluated as an integer in the current symbol context,
 			// and both values go to the printer.
@@ -101,7 +101,7 @@ public class InfoStack extends AbstractDSCommand {
 		// parameter instead, since the parser cannot know at parse time
 		// which command it belongs to.
 		if (getOptions().size() > 0) {
-			Parameter opt = (Parameter) getOptions().get(0);
+			Parameter opt = getOptions().get(0);
 			if (opt.getValue().startsWith("-")) {
 				getOptions().remove(opt);
 				Token t = new Token(opt.getValue(), opt.getQuotedValue());
@@ -114,7 +114,7 @@ public class InfoStack extends AbstractDSCommand {
 		// one.
 		if (getOptions().size() > 0) {
 			if (getOptions().size() == 1) {
-				throw new InvalidParametersException(Messages.UNSUPPORTED_FLAG.format(((Parameter) getOptions().get(0)).getValue()));
+				throw new InvalidParametersException(Messages.UNSUPPORTED_FLAG.format(getOptions().get(0).getValue()));
 			} else {
 				throw new InvalidParametersException(Messages.MULTIPLE_UNSUPPORTED_FLAGS);
 			}

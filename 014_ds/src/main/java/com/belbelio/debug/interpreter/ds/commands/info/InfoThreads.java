@@ -162,7 +162,7 @@ public class InfoThreads extends InfoExecutionContextsCommand {
 		// Only threads carrying an underlying execution context get a core, which is that
 		// context's identifier.
 		if (properties.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
-			IExecutionContext ec = (IExecutionContext) properties.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+			IExecutionContext ec = properties.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			result = Long.toString(ec.getIdentifier());
 		}
 

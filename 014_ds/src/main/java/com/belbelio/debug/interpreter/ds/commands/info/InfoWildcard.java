@@ -212,7 +212,7 @@ public abstract class InfoWildcard extends AbstractDSCommand {
 			}
 			
 			try {
-				WildCardStyleSetting style = (WildCardStyleSetting)context
+				WildCardStyleSetting style = context
 						.getSettingsRegistry().findSetting(WildCardStyleSetting.KEY);
 				/* trim leading/trailing space chars to make pattern lookup 
 				 * easier */

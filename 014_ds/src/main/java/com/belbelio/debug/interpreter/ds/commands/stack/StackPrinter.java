@@ -230,7 +230,7 @@ public class StackPrinter {
 			// For a stop-mode context without an underlying execution context, arguments are not
 			// read; only empty parentheses and the source location are written.
 			if (ecp.contains(StopModeThread.IS_STOP_MODE_CONTEXT)
-					&& ((Boolean)ecp.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)).booleanValue()
+					&& ecp.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT).booleanValue()
 					&& !ecp.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
 				caw.append("()" + getSourceLocation(state, frame) + Platform.LS); //$NON-NLS-1$
 			} else {
