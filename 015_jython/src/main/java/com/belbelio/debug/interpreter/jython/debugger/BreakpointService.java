@@ -103,7 +103,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 			// The ID property is unboxed and compared by value. The first breakpoint with a
 			// matching ID is returned, and if none matches the lookup throws instead of returning
 			// null.
-			if (((Integer) b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY)) == id) {
+			if (b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY) == id) {
 				return b;
 			}
 		}
@@ -192,7 +192,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 		final int[] res = new int[breakpoints.size()];
 		int pos = 0;
 		for (final IUserBreakpoint b : breakpoints) {
-			final int id = (Integer) b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+			final int id = b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 			res[pos++] = id;
 		}
 		return res;
@@ -440,7 +440,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 		}
 		// The ID is read before enabling so that it can be returned, but it is returned only if
 		// enable succeeds.
-		final int id = (Integer) ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+		final int id = ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 		try {
 			ub.enable(getConnection(), executionContext);
 			return id;

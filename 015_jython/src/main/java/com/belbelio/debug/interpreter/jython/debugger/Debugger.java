@@ -153,7 +153,7 @@ public class Debugger extends ConnectionProvider implements IDebugger {
 						}
 						// Each hit is recorded under the user breakpoint ID that owns the internal
 						// breakpoint.
-						breakpointsHit.get(status.getExecutionContext()).add((Integer) bp.getBreakpointProperties().getUserBreakpoint().getUserBreakpointProperties()
+						breakpointsHit.get(status.getExecutionContext()).add(bp.getBreakpointProperties().getUserBreakpoint().getUserBreakpointProperties()
 								.getProperty(UserBreakpointProperties.ID_PROPERTY));
 					}
 				}

@@ -59,7 +59,7 @@ public class ImageService extends PerExecutionContext implements IImageService
 		List<String> res = new LinkedList<String>();
 		// The cast fails with ClassCastException if the library locate is not an
 		// ILibraryFileLocate.
-		ILibraryFileLocate libraryLocate = (ILibraryFileLocate)getConnection().getDynamicLibraryControl().getLibraryLocate();
+		ILibraryFileLocate libraryLocate = getConnection().getDynamicLibraryControl().getLibraryLocate();
 		
 		for (IPathStringContainer p : libraryLocate.listSearchDirectories())
 		{
@@ -213,7 +213,7 @@ public class ImageService extends PerExecutionContext implements IImageService
 
 	public void setSoLibSearchPath(String[] paths) throws DebugException
 	{
-		ILibraryFileLocate libraryLocate = (ILibraryFileLocate)getConnection().getDynamicLibraryControl().getLibraryLocate();
+		ILibraryFileLocate libraryLocate = getConnection().getDynamicLibraryControl().getLibraryLocate();
 		
 		// The list is read again on every pass. The loop ends only if each removal shrinks the
 		// list.

@@ -83,7 +83,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 		// Linear scan over all user breakpoints on every lookup. The first breakpoint whose ID
 		// property equals id is returned.
 		for (IUserBreakpoint b : getConnection().getUserBreakpointControl().listUserBreakpoints()) {
-			if(((Integer)b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY)).intValue() == id) 
+			if(b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY).intValue() == id) 
 				return b;
 		}
 		// An unknown id always ends in an exception, never null. Every caller taking a breakpoint
@@ -145,7 +145,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 		int [] res = new int [breakpoints.size()];
 		int pos = 0;
 		for (IUserBreakpoint b:breakpoints) {
-			int id = ((Integer) b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY)).intValue();
+			int id = b.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY).intValue();
 			res[pos++] = id;
 		}
 		return res;
@@ -295,7 +295,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 		ub.getUserBreakpointProperties().setProperty(UserBreakpointProperties.SILENCED, true);
 
 		// The ID is read before enabling, so it is available even when enabling later fails.
-		int id = ((Integer)ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY)).intValue();
+		int id = ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY).intValue();
 		try {
 			ub.enable(getConnection(), executionContext);
 		} catch (DebugException de) {
@@ -369,7 +369,7 @@ public class BreakpointService extends PerExecutionContext implements IBreakpoin
 			ub.getUserBreakpointProperties().setProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY, true);
 		}
 
-		int id = ((Integer) ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY)).intValue();
+		int id = ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY).intValue();
 		try {
 			ub.enable(getConnection(), executionContext);
 		} catch (DebugException de) {

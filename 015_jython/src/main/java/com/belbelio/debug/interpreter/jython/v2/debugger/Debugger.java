@@ -160,7 +160,7 @@ public class Debugger implements IDebugger, IConnectionProvider
                     // ClassCastException, which the DebugException handler in the observer does
                     // not catch.
                     Integer id =
-                        (Integer) bp.getBreakpointProperties().getUserBreakpoint().getUserBreakpointProperties()
+                        bp.getBreakpointProperties().getUserBreakpoint().getUserBreakpointProperties()
                             .getProperty(UserBreakpointProperties.ID_PROPERTY);
                     breakpointsHit.get(status.getExecutionContext()).add(id);
                 }
@@ -245,6 +245,6 @@ public class Debugger implements IDebugger, IConnectionProvider
     {
         // Assumes the interpreter's state is a JythonInternalState; otherwise this throws
         // ClassCastException.
-        return (JythonInternalState) jythonInterpreter.getState();
+        return jythonInterpreter.getState();
     }
 }

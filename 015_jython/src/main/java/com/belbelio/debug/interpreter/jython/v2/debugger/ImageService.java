@@ -51,7 +51,7 @@ public class ImageService extends PerExecutionContext implements IImageService {
 		List<String> res = new LinkedList<String>();
 		// The cast assumes the library locate is an ILibraryFileLocate. Any other type throws
 		// ClassCastException.
-		ILibraryFileLocate libraryLocate = (ILibraryFileLocate) getConnection().getDynamicLibraryControl().getLibraryLocate();
+		ILibraryFileLocate libraryLocate = getConnection().getDynamicLibraryControl().getLibraryLocate();
 		for (IPathStringContainer p : libraryLocate.listSearchDirectories() ) {
 			res.add( p.toOriginalString());
 		}
@@ -159,7 +159,7 @@ public class ImageService extends PerExecutionContext implements IImageService {
 
 	public void setSoLibSearchPath(String[] paths) throws DebugException {
 		
-		ILibraryFileLocate libraryLocate = (ILibraryFileLocate) getConnection().getDynamicLibraryControl().getLibraryLocate();
+		ILibraryFileLocate libraryLocate = getConnection().getDynamicLibraryControl().getLibraryLocate();
 		// Re-lists and removes the head entry until the list is empty, so no list is iterated
 		// while it is being modified. The loop ends only if removeSearchDirectory actually removes
 		// that entry.

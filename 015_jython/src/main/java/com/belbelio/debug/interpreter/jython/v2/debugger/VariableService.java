@@ -310,7 +310,7 @@ public class VariableService extends PerStackFrame implements IVariableService {
 			ExpressionEvalException, DebugException {
 		IExpressionValue expressionValue = getVariableExpressionValue(name);
 		int bits = getBitSize(expressionValue);
-		byte[] valueBytes = ValueToBytes.valueToBytes((Object) value, bits);
+		byte[] valueBytes = ValueToBytes.valueToBytes(value, bits);
 		expressionValue.writeTyped(executionContext, valueBytes);
 	}
 
