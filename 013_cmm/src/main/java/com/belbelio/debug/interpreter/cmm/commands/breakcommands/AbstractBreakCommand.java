@@ -487,8 +487,7 @@ public abstract class AbstractBreakCommand extends AbstractCMMCommand
   protected IUserBreakpointControl getBreakPointControl(IConnection context) throws DebugException
   {
     if (context.getBreakpointControl() != null && context.getUserBreakpointControl() != null) {
-      IUserBreakpointControl bpControl = context.getUserBreakpointControl();
-      return bpControl;
+      return context.getUserBreakpointControl();
     } else {
       throw new DebugException(Messages.SUPPLIED_CONTEXT_DOES_NOT_SUPPORT_BREAKPOINTS);
     }

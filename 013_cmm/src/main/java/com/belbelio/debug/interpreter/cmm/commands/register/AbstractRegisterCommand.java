@@ -274,9 +274,8 @@ abstract public class AbstractRegisterCommand extends AbstractCMMCommand
 			// Expansions are substituted first. The evaluator then sees only literals, so
 			// "r(PC)+4" with PC at 4096 becomes "4096+4".
 			String substedExpression = substituteRegValues(expression, context, ctxt);
-			IExpressionValue exprValue = evaluator.evaluate(substedExpression, context
+			return evaluator.evaluate(substedExpression, context
 					.getSymbolContext(ctxt));
-			return exprValue;
 		}
 		catch (TargetException e)
 		{
