@@ -550,8 +550,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 	{
 		// The base is null for parsePathRelative, so the result is not anchored to the working
 		// directory.
-		final File f = Filenames.resolveFilename(base, path, isEscapesInFilenames(), getIdirSdirMap());
-		return f;
+		return Filenames.resolveFilename(base, path, isEscapesInFilenames(), getIdirSdirMap());
 	}
 	
 	public void setEscapesInFilenames(boolean escapesInFilenames) throws SettingsException
@@ -1097,8 +1096,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 		ISettingsRegistry registry = connection.getSettingsRegistry();
 		// Unchecked cast. It relies on the registry holding a setting of the key's type under that
 		// key.
-		T setting = registry.findSetting(key);
-		return setting;
+		return registry.findSetting(key);
 	}
 	
 	//

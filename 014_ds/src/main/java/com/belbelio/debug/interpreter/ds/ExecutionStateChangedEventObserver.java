@@ -687,8 +687,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 
 	protected String getDisassembly(IExecutionContext execContext, IAddress addr) throws DebugException {
 		IInstructionDisassembler disassembler = connection.getDisassembler();
-		String disas = disassembler.disassemble(execContext, new CodeObjectSymbolResolver(connection), null, null, 0, addr, false, false).getDisassembly();
-		return disas;
+		return disassembler.disassemble(execContext, new CodeObjectSymbolResolver(connection), null, null, 0, addr, false, false).getDisassembly();
 	}
 
 	private void printSourceChanged(IAddress currentAddress) throws DebugException {

@@ -43,8 +43,7 @@ public class DateTimeVariable extends AbstractVariable
         Date date = new Date();
         String datetime = dateFormat.format(date);
         // Encoded with the platform default charset.
-        byte[] bytes = datetime.getBytes();
-        return bytes;
+        return datetime.getBytes();
     }
 
 }

@@ -86,9 +86,8 @@ public class PauseCommand extends AbstractDSCommand
 		// Floats are rounded up after scaling and integers are multiplied. For example, "1.2345 s"
 		// gives ceil(1234.5) = 1235 ms and "2 s" gives 2000 ms.
 		IExpressionValue value = evaluator.evaluate(expression, state.getSymbolContext(execContext));
-		long pauseInMilliSeconds = value.getTypeSymbol().getProperties()
+		return value.getTypeSymbol().getProperties()
 		  .getEncoding() == Encoding.FLOAT ? (long) Math.ceil(value.readTypedAsDouble(execContext) * scale) : value.readTypedAsLong(execContext) * scale;
-		return pauseInMilliSeconds;
 	}
 	
 	@Override

@@ -205,8 +205,7 @@ public class XCommand extends AbstractDSCommand
     {
         // Requires stylerConfig to be set with at least one option; execute sets it before any
         // value is formatted.
-        String opt = stylerConfig.getOptions().get(0);
-        return opt;
+        return stylerConfig.getOptions().get(0);
     }
 
     @Override

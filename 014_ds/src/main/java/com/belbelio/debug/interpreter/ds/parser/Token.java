@@ -58,8 +58,7 @@ public class Token
 	protected Object clone()
 	{
 		// Strings are immutable, so the copy is independent of this token.
-		Token token = new Token(value, quotedValue);
-		return token;
+		return new Token(value, quotedValue);
 	}
 
 	/**

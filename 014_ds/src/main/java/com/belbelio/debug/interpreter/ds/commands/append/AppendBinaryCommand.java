@@ -47,8 +47,7 @@ public class AppendBinaryCommand extends AbstractParentCommand
         getCommandResult().addError(new DSException(Messages.ARGUMENT_REQUIRED.format()));
 
         // The parent's result is returned unchanged, with the error queued above.
-        ICommandResult cr = super.executeThisCommand(conn, execContext, state);
-        return cr;
+        return super.executeThisCommand(conn, execContext, state);
     }
 
 }

@@ -211,8 +211,7 @@ public abstract class AbstractInstructionBreakFindCommand extends AbstractBreakF
 		// Throws if the context is running, before the program address is read.
 		checkContextIsStopped(context, execContext);
 
-		IAddress currentAddr = state.getSymbolContext(execContext).getProgramAddress();
-		return currentAddr;
+		return state.getSymbolContext(execContext).getProgramAddress();
 	}
 	
 	/**

@@ -630,9 +630,8 @@ public class InfoBreakPoints extends AbstractParentCommand
                                    .getLocalisedValue();
                     }
                     else if ( function != null ) {
-                        String funcOffset = getFuncOffset( function, address, 
+                        return getFuncOffset( function, address, 
                                                            connection.getSymbolContext( context ) );
-                        return funcOffset;
                     }
                     else if ( imageName != null ) {
                         return Messages.BREAKPOINT_IN

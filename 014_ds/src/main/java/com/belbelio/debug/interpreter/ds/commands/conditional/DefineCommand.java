@@ -64,9 +64,7 @@ public class DefineCommand extends FlowControlCommand
             scopeState.setEndAction(new DefineCommandEndAction(commandName));
         }
 
-        ICommandResult result = getCommandResult();
-
-        return result;
+        return getCommandResult();
     }
 
     @Override

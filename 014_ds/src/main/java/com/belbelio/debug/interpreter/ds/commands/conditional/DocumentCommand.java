@@ -47,7 +47,6 @@ public class DocumentCommand extends DefineCommand
             scopeState.setEndAction(new DocumentCommandEndAction(command));
         }
 
-        ICommandResult result = getCommandResult();
-        return result;
+        return getCommandResult();
     }
 }

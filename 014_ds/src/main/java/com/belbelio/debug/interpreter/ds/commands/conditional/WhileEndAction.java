@@ -107,8 +107,7 @@ public class WhileEndAction extends ConditionalEndAction
         }
         try
         {
-            boolean perform = executeBody(interpreter.getState().getSymbolContext(execContext));
-            return perform;
+            return executeBody(interpreter.getState().getSymbolContext(execContext));
         }
         catch (DebugException de)
         {

@@ -214,8 +214,7 @@ public class InfoMembers extends GenericInfoVar {
 		// full size at offset 0.
 		ITypeSymbol objectType = pointerType.getProperties().getType();
 		int size = (int)SymbolUtil.getSymbolSize(objectType, symbolContext);
-		IExpressionValue objectLoc = fact.createAddressLocation(symbolContext, objectType, size, size, 0, addr, connection);
-		return objectLoc;
+		return fact.createAddressLocation(symbolContext, objectType, size, size, 0, addr, connection);
 	}
 
 	private void printMembers(IExecutionContext execContext, ISymbolContext symbolContext, ISymbol objectType, IExpressionValue objectLoc) throws DebugException {
