@@ -302,8 +302,7 @@ public abstract class RegisterService extends PerExecutionContext implements IRe
         boolean readable = props.hasReadAccess() && props.getReadAccess();
         boolean writable = props.hasWriteAccess() && props.getWriteAccess();
         int size = register.getSize();
-        LocationRegister loc = new LocationRegister(size, size,  0L, writable, readable, register);
-        return loc;
+        return new LocationRegister(size, size,  0L, writable, readable, register);
     }
 
     private void setValue(Tuple<IRegister, IRegisterField> rf, byte[] val) throws RegisterException, DebugException

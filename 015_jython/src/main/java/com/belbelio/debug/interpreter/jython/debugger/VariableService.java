@@ -172,8 +172,7 @@ public class VariableService extends StackFrameRegisterService implements IVaria
 		// A new evaluator is used on each call, and the name is re-evaluated in the frame's symbol
 		// context every time.
 		IExpressionEvaluator ee = new ExpressionEvaluator();
-		IExpressionValue ev = ee.evaluate(name, stackFrame.getSymbolContext());
-		return ev;
+		return ee.evaluate(name, stackFrame.getSymbolContext());
 	}
 
 	private ISymbol getVariableSymbol(String name) throws DebugException {

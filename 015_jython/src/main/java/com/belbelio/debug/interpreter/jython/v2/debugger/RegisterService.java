@@ -256,8 +256,7 @@ public class RegisterService extends PerStackFrame implements IRegisterService {
         boolean readable=props.hasReadAccess() && props.getReadAccess();
         boolean writable=props.hasWriteAccess() && props.getWriteAccess();
         int size=register.getSize();
-        LocationRegister loc = new LocationRegister(size, size, 0, writable, readable, register);
-        return loc;
+        return new LocationRegister(size, size, 0, writable, readable, register);
     }
     private void setValue(Tuple<IRegister,IRegisterField> rf, byte[] val) throws RegisterException, DebugException {
         if (rf.tb==null) {

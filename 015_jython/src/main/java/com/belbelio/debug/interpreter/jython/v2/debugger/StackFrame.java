@@ -48,8 +48,7 @@ public class StackFrame extends PerExecutionContext implements IStackFrame {
 	 */
 	static IStackFrame create(ExecutionContext ec) throws FeatureNotSupportedException, DebugException
 	{
-		StackFrame sf = new StackFrame(ec); 
-		return sf;
+		return new StackFrame(ec);
 	}
 
 	/**
@@ -62,8 +61,7 @@ public class StackFrame extends PerExecutionContext implements IStackFrame {
 	 */
 	static IStackFrame create(ExecutionContext ec, com.belbelio.debug.core.interfaces.stack.IStackFrame stackFrame) throws FeatureNotSupportedException, DebugException
 	{
-		StackFrame sf = new StackFrame(ec, stackFrame);
-		return sf;
+		return new StackFrame(ec, stackFrame);
 	}
 
 	@Override

@@ -174,9 +174,8 @@ public class VariableService extends PerStackFrame implements IVariableService {
 			throws TargetException, ExpressionEvalException, DebugException {
 		// The name is evaluated afresh on every call, against this frame's symbol context.
 		IExpressionEvaluator evaluator = new ExpressionEvaluator();
-		IExpressionValue expressionValue = evaluator.evaluate(name,
+		return evaluator.evaluate(name,
 				this.stackFrame.getSymbolContext());
-		return expressionValue;
 	}
 
 	private ISymbol getVariableSymbol(String name) throws DebugException {
@@ -298,8 +297,7 @@ public class VariableService extends PerStackFrame implements IVariableService {
 				.getSymbolContext());
 
 		// The size is read as a long and narrowed to int.
-		int res = (int) sizeInBits.readTypedAsLong(executionContext);
-		return res;
+		return (int) sizeInBits.readTypedAsLong(executionContext);
 	}
 
 	/**
