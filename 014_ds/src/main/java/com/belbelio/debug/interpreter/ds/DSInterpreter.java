@@ -791,9 +791,6 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
 
     private void addCurrentExecutionContextSymbol(ISymbolController controller, ExecutionContextKind wantedKind, String name) throws DebugException
     {
-        final String name2 = name;
-        final ExecutionContextKind wantedKind2 = wantedKind;
-
         ISymbolFactory symbolFactory = controller.getSymbolTable().getSymbolFactory();
         IRootSymbol rootSymbol = controller.getSymbolTable().getRootSymbol();
         ICurrentExecutionContextSymbol symbol = symbolFactory.createCurrentExecutionContextSymbol(
@@ -811,7 +808,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
                 // $thread executes "thread 3" in the given context, and listeners are notified on
                 // error.
                 int n = ByteManipulator.intFromBytes(data);
-                String command = name2 + " " + n;
+                String command = name + " " + n;
                 executeLine(command, execContext, true);
             }
             public byte[] readTyped(IExecutionContext execContext,int wordSize) throws DebugException
@@ -822,7 +819,7 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
                     // For the core symbol the value is the core's identifier. That is the context
                     // itself if it is a core, otherwise the underlying context recorded on a
                     // stop-mode thread. A context with neither gives -1.
-                    if(wantedKind2 == ExecutionContextKind.CORE)
+                    if(wantedKind == ExecutionContextKind.CORE)
                     {
                         ExecutionContextProperties props = execContext.getContextProperties();
                         IExecutionContext coreContext = null;
