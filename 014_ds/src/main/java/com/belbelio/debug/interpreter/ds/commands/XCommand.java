@@ -734,17 +734,17 @@ public class XCommand extends AbstractDSCommand
 
         // Copies exactly one unit. offset + width never exceeds data.length because size is a
         // whole number of widths.
-        byte[] data2 = new byte[width];
+        byte[] unitData = new byte[width];
         // Copy the data into the new byte array
         for(int i=0; i < width; i++)
         {
-            data2[i] = data[i+offset];
+            unitData[i] = data[i+offset];
         }
 
         IExecutionContext execContext = context.getExecutionContext();
 
         // Byte order is taken at this unit's own address, not at the block start.
-        LocationValue loc = new LocationValue( width * 8, data2, context.getConnection().getMemoryContext().getMemoryByteOrder(execContext,address.addOffset(offset)));
+        LocationValue loc = new LocationValue( width * 8, unitData, context.getConnection().getMemoryContext().getMemoryByteOrder(execContext,address.addOffset(offset)));
         return new ExpressionValue(context, type, loc);
     }
 
