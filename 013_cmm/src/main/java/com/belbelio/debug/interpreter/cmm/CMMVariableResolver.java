@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.expressions.IVariableResolver;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,13 +49,13 @@ public class CMMVariableResolver implements IVariableResolver
             String name = symbol.getName();
 
             // a symbol named global is allowed to match the implicit global scope (kind 3)
-            if (symbol.getKind() == 3 && segment.equalsIgnoreCase("global")) //$NON-NLS-1$
+            if (symbol.getKind() == SymbolKinds.COMPILATION_UNIT && segment.equalsIgnoreCase("global")) //$NON-NLS-1$
             {
                 return true;
             }
 
             // kinds 2 (image) and 3 (global scope) may also match on their qualified names
-            if (symbol.getKind() == 2 || symbol.getKind() == 3)
+            if (symbol.getKind() == SymbolKinds.IMAGE || symbol.getKind() == SymbolKinds.COMPILATION_UNIT)
             {
                 // An exact match of the qualified name is enough.
                 if (name.equals(segment))
@@ -150,7 +151,7 @@ public class CMMVariableResolver implements IVariableResolver
                         switch (scope.getKind())
                         {
                             // images (kind 2): only search their image and debug symbol children
-                            case 2:
+                            case SymbolKinds.IMAGE:
                             {
                                 // Image children are filtered first, and the segment is matched
                                 // one level further down, among their children.

@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.memory.IMemoryAreaTable;
 import com.belbelio.debug.core.interfaces.memory.MemoryException;
 import com.belbelio.debug.core.interfaces.memory.MutableMemoryTableProperties;
 import com.belbelio.debug.core.interfaces.memory.RegionTableProperties;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.cmm.CMMException;
 import com.belbelio.debug.interpreter.cmm.CMMVariableResolver;
@@ -196,7 +197,7 @@ public class DataSetCommand extends AbstractMemoryCommand {
 
 			// Only a value whose type symbol kind is 19 is accepted. Anything else stops the
 			// command with SCALAR_OR_FLOAT_TYPE_EXPECTED.
-			if (exprValue.getTypeSymbol().getKind() != 19)
+			if (exprValue.getTypeSymbol().getKind() != SymbolKinds.BASE_TYPE)
 				throw new CMMException(Messages.SCALAR_OR_FLOAT_TYPE_EXPECTED);
 
 			byte[] valueData = exprValue.readTyped(execContext);

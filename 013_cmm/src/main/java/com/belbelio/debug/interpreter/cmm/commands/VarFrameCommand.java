@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.stack.IStackWalker;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.cmm.Messages;
 import com.belbelio.debug.interpreter.cmm.interpreter.CMMInternalState;
@@ -75,7 +76,7 @@ public class VarFrameCommand extends AbstractCMMCommand
 		@Override
 		public boolean returnSymbol(ISymbol symbol) throws DebugException
 		{
-			boolean result = symbol.getKind() == 12;
+			boolean result = symbol.getKind() == SymbolKinds.PARAMETER;
 			result &= !symbol.getProperties().getArtificial();
 			result &= (!symbol.getProperties().hasDeclaration()) || !symbol.getProperties().getDeclaration();
 			return result;
@@ -97,7 +98,7 @@ public class VarFrameCommand extends AbstractCMMCommand
 		@Override
 		public boolean returnSymbol(ISymbol symbol) throws DebugException
 		{
-			boolean result = symbol.getKind() == 14;
+			boolean result = symbol.getKind() == SymbolKinds.VARIABLE;
 			result &= !symbol.getProperties().getArtificial();
 			result &= (!symbol.getProperties().hasDeclaration()) || !symbol.getProperties().getDeclaration();
 			return result;
@@ -280,11 +281,11 @@ public class VarFrameCommand extends AbstractCMMCommand
 					} else {
 						// Kind 51 frames already carry a name ending in "()" and are printed
 						// without brackets.
-						if (frame.symbol.getKind() != 51) {
+						if (frame.symbol.getKind() != SymbolKinds.OBJECT) {
 							caw.append("[");
 						}
 						caw.append(frame.special);
-						if (frame.symbol.getKind() != 51) {
+						if (frame.symbol.getKind() != SymbolKinds.OBJECT) {
 							caw.append("]");
 						}
 						caw.append(Platform.LS);
@@ -327,7 +328,7 @@ public class VarFrameCommand extends AbstractCMMCommand
 			ISymbol currentScope = symbolContext.getMostLocalScopeSymbol(SymbolFilterFactory.DWARF_SCOPE_FILTER);
 			// Falls back to the ELF scope when DWARF gives no scope or a scope of kind 1 or 2.
 			if (currentScope == null ||
-				currentScope.getKind() == 2 || currentScope.getKind() == 1) {
+				currentScope.getKind() == SymbolKinds.IMAGE || currentScope.getKind() == SymbolKinds.ROOT) {
 				currentScope = symbolContext.getMostLocalScopeSymbol(SymbolFilterFactory.ELF_SCOPE_FILTER);
 			}
 			frames.add(getStackFrame(symbolContext, currentScope));
@@ -347,8 +348,8 @@ public class VarFrameCommand extends AbstractCMMCommand
 
 		if (scope != null) {
 			switch (scope.getKind()) {
-			case 2:
-			case 56:
+			case SymbolKinds.IMAGE:
+			case SymbolKinds.FILE:
 				frame = new Frame();
 				frame.symbol = scope;
 				frame.context = context;
@@ -364,9 +365,9 @@ public class VarFrameCommand extends AbstractCMMCommand
 					frame.special = context.getProgramAddress().toString();
 				}
 				break;
-			case 15:
-			case 16:
-			case 18:
+			case SymbolKinds.CATCH_BLOCK:
+			case SymbolKinds.LEXICAL_BLOCK:
+			case SymbolKinds.WITH_STATEMENT:
 				// Builds the enclosing scope's frame first and then appends this scope's
 				// variables, so outer locals come before inner ones. The context is replaced with
 				// this stack frame's.
@@ -375,16 +376,16 @@ public class VarFrameCommand extends AbstractCMMCommand
 				frame.context = context;
 				break;			
 
-			case 10:
-			case 11:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				frame = new Frame();
 				frame.symbol = scope;
 				frame.args = scope.findChildSymbols(PARAMETER_FILTER);
 				frame.locals = scope.findChildSymbols(VARIABLE_FILTER);
 				frame.context = context;
 				break;
-			case 51:
-			case 53:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.CODE_OBJECT:
 				frame = new Frame();
 				frame.symbol = scope;
 				frame.special = scope.getName() + "()";

@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.cmm.Messages;
 import com.belbelio.debug.interpreter.cmm.interpreter.CMMInternalState;
@@ -148,10 +149,10 @@ public class VarGlobalCommand extends AbstractCMMCommand {
 		// Kind 14 is listed only when it is an external definition. Any other kind is searched
 		// recursively.
 		switch(symbol.getKind()) {
-			case 10:
-			case 11:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				break;
-			case 14:
+			case SymbolKinds.VARIABLE:
 				if (isDefinition(symbol) && isExternal(symbol)) {
 					processVariable(symbolContext, symbol.asVariableSymbol());
 				}

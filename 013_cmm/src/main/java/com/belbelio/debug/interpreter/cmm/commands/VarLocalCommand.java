@@ -15,6 +15,7 @@ import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.cmm.Messages;
 import com.belbelio.debug.interpreter.cmm.interpreter.CMMInternalState;
@@ -147,13 +148,13 @@ public class VarLocalCommand extends AbstractCMMCommand {
     private void processScope(ISymbolContext symbolContext, ISymbol currentScope) throws PropertyException, DebugException {
         if (currentScope != null) {
             switch (currentScope.getKind()) {
-                case 10:
-                case 11:
+                case SymbolKinds.FUNCTION:
+                case SymbolKinds.INLINED_FUNCTION:
                     processLocals(symbolContext, currentScope);
                     break;
-                case 15:
-                case 16:
-                case 18:
+                case SymbolKinds.CATCH_BLOCK:
+                case SymbolKinds.LEXICAL_BLOCK:
+                case SymbolKinds.WITH_STATEMENT:
                     // collect the enclosing scopes' locals first
                     processScope(symbolContext, currentScope.getParentSymbol());
                     processLocals(symbolContext, currentScope);

@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFactory;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.cmm.CMMException;
@@ -116,7 +117,7 @@ public class VarNewCommand extends AbstractCMMCommand {
      */
     private IScopeSymbol getInterpreterVarContainer(ISymbolFactory factory, IScopeSymbol rootSymbol) throws DebugException {
         // search for the correct submodule
-        List<ISymbol> symbols = rootSymbol.findChildSymbols(SymbolFilterFactory.getFilter(-4));
+        List<ISymbol> symbols = rootSymbol.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.INTERPRETER_UNIT));
         if (symbols == null || symbols.size() == 0)
             return factory.createInterpreterUnitSymbol(rootSymbol, "DS var container"); //$NON-NLS-1$
         return symbols.get(0).asScopeSymbol();

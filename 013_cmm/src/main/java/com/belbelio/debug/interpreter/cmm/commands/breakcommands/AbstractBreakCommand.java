@@ -29,6 +29,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -353,7 +354,7 @@ public abstract class AbstractBreakCommand extends AbstractCMMCommand
     {
       public boolean returnSymbol(ISymbol symbol) throws DebugException
       {
-        if (symbol.getName().equals(name) && symbol.getKind() == 10) {
+        if (symbol.getName().equals(name) && symbol.getKind() == SymbolKinds.FUNCTION) {
           return true;
         }
         return false;
@@ -371,7 +372,7 @@ public abstract class AbstractBreakCommand extends AbstractCMMCommand
       {
         public boolean returnSymbol(ISymbol symbol) throws DebugException
         {
-          if (symbol.getName().equals(name) && symbol.getKind() == 53) {
+          if (symbol.getName().equals(name) && symbol.getKind() == SymbolKinds.CODE_OBJECT) {
             return true;
           }
           return false;
@@ -429,7 +430,7 @@ public abstract class AbstractBreakCommand extends AbstractCMMCommand
     
     // Only integral types with an encoding are accepted; anything else is reported as not
     // integral.
-    if(exprType.getKind() == 19 && exprType.getProperties().hasEncoding())
+    if(exprType.getKind() == SymbolKinds.BASE_TYPE && exprType.getProperties().hasEncoding())
     {
     	Encoding enc = exprType.getProperties().getEncoding();
       switch (enc)
