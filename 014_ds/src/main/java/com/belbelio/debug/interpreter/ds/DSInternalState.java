@@ -41,6 +41,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
@@ -638,7 +639,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 				// records a compilation directory. Units without one are skipped, so an outer
 				// unit's directory can be used.
 				while(scope != null && 
-						!(scope.getKind() == 3 && scope.asCompilationUnitSymbol().hasCompilationDirectory())) 
+						!(scope.getKind() == SymbolKinds.COMPILATION_UNIT && scope.asCompilationUnitSymbol().hasCompilationDirectory())) 
 				{
 					scope = scope.getParentSymbol();
 				}

@@ -37,6 +37,7 @@ import com.belbelio.debug.core.interfaces.stack.IStackFrame;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.commands.breakpoints.BreakpointHelper;
 import com.belbelio.debug.interpreter.ds.commands.breakpoints.BreakpointSorter;
@@ -99,7 +100,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 	private ISymbol lookupVMIDVariable() {
 		try {
 			final ISymbol root = connection.getSymbolController().getSymbolTable().getRootSymbol();
-			final List<ISymbol> variables = root.findChildSymbols(SymbolFilterFactory.getFilter("$vmid", -10));
+			final List<ISymbol> variables = root.findChildSymbols(SymbolFilterFactory.getFilter("$vmid", SymbolKinds.CURRENT_VMID));
 			return variables.size() > 0 ? variables.get(0) : null;
 		} catch (DebugException e) {
 			return null;

@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.memory.IMemoryAccess;
 import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
 import com.belbelio.debug.core.interfaces.target.abstraction.InstructionSets;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -121,7 +122,7 @@ public class DisassembleCommand extends AbstractDSCommand
 		ISymbolTable symtab = context.getSymbolController().getSymbolTable();
 
 		// The first filter is tried first. Code objects are searched only when it finds nothing.
-		List<IAddressRangeSymbol> symbols = symtab.findNearestSymbolsByAddress(start, SymbolFilterFactory.getFilter(new int[]{11, 10}));
+		List<IAddressRangeSymbol> symbols = symtab.findNearestSymbolsByAddress(start, SymbolFilterFactory.getFilter(new int[]{SymbolKinds.INLINED_FUNCTION, SymbolKinds.FUNCTION}));
 
 		if (symbols.size() == 0)
 		{

@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValue;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.interpreter.ds.Messages;
 import com.belbelio.debug.interpreter.ds.commands.factory.ICommandHandle;
 import com.belbelio.debug.interpreter.ds.parser.Parameter;
@@ -51,7 +52,7 @@ public class WhatisCommand extends AbstractPrintCommand
         {
             CTypeFormatter formatter = new CTypeFormatter();
 
-            if (type.getKind() == 10)
+            if (type.getKind() == SymbolKinds.FUNCTION)
             {
                 // for this symbol kind, format using the type's own name
                 name = type.getName();

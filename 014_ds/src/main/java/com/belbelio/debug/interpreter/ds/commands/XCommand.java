@@ -27,6 +27,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolController;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -451,7 +452,7 @@ public class XCommand extends AbstractDSCommand
     private String addressToPrevSymbolString(IAddress address, ISymbolContext context) throws DebugException
     {
         StringBuilder buffer = new StringBuilder();
-        List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(address, SymbolFilterFactory.getFilter(53));
+        List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(address, SymbolFilterFactory.getFilter(SymbolKinds.CODE_OBJECT));
 
         symbols = SymbolQuality.getBestSymbols(symbols);
 
@@ -700,7 +701,7 @@ public class XCommand extends AbstractDSCommand
             byte[] sizeBytes = symbol.asBaseTypeSymbol().getSizeInBits(context).readTyped(context.getExecutionContext());
             int symbolSize = ByteManipulator.intFromBytes(sizeBytes);
 
-            if (symbolKind == 19 && symbolSize == sizeInBits)
+            if (symbolKind == SymbolKinds.BASE_TYPE && symbolSize == sizeInBits)
             {
                 return symbol.asTypeSymbol();
             }

@@ -15,6 +15,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFunctionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMArchitectures;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -71,7 +72,7 @@ public class FinishCommand extends AbstractStepCommand {
 		try {
 			IRunControl control = context.getRunControl();
 			//get the start function symbol
-			ISymbolFilter functionFilter = SymbolFilterFactory.getFilter(10);
+			ISymbolFilter functionFilter = SymbolFilterFactory.getFilter(SymbolKinds.FUNCTION);
 			// The enclosing function is looked up before stepping out, because its symbol is
 			// needed afterwards to read the return value.
 			List<IAddressRangeSymbol> symbols = state.

@@ -16,6 +16,7 @@ import com.belbelio.debug.core.interfaces.stack.IStackWalker;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSException;
 import com.belbelio.debug.interpreter.ds.DSInternalState;
@@ -38,7 +39,7 @@ public abstract class GenericInfoVar extends AbstractDSCommand {
     * Shared filter for symbols named "this", built once and reused by every subclass.
     */
    protected static final NameFilter THIS_POINTER_FILTER = new NameFilter("this", SymbolFilterFactory.getFilter( //$NON-NLS-1$
-                         new int[]{14, 12}) );
+                         new int[]{SymbolKinds.VARIABLE, SymbolKinds.PARAMETER}) );
     
     protected Pattern regexp;
     

@@ -16,6 +16,7 @@ import com.belbelio.debug.core.interfaces.stack.IStackWalker;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.Language;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.RegisterGroups;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -234,7 +235,7 @@ public class InfoFrameCommand extends AbstractStackCommand
         if (stackFrame == null) return;
         // Iterate up the tree looking for the subroutine symbol (kinds 10 and 11)
         ISymbol scopeSymbol = stackFrame.getSymbolContext().getMostLocalScopeSymbol(SymbolFilterFactory.DWARF_SCOPE_FILTER);
-        while (scopeSymbol != null && scopeSymbol.getKind() != 10 && scopeSymbol.getKind() != 11)
+        while (scopeSymbol != null && scopeSymbol.getKind() != SymbolKinds.FUNCTION && scopeSymbol.getKind() != SymbolKinds.INLINED_FUNCTION)
             scopeSymbol = scopeSymbol.getParentSymbol();
 
         if (scopeSymbol != null)
@@ -251,7 +252,7 @@ public class InfoFrameCommand extends AbstractStackCommand
 
             // Output the list of arguments (kind 12)
             String seperator = " "; //$NON-NLS-1$
-            for (ISymbol symbol : scopeSymbol.findChildSymbols(SymbolFilterFactory.getFilter(12)))
+            for (ISymbol symbol : scopeSymbol.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.PARAMETER)))
             {
                 caw.write(seperator);
                 printer.printVariable(stackFrame.getSymbolContext(), symbol.asParameterSymbol(), caw, false);
@@ -267,7 +268,7 @@ public class InfoFrameCommand extends AbstractStackCommand
         if (stackFrame == null) return;
         // Iterate up the tree looking for the subroutine symbol (kinds 10 and 11)
         ISymbol scopeSymbol = stackFrame.getSymbolContext().getMostLocalScopeSymbol(SymbolFilterFactory.DWARF_SCOPE_FILTER);
-        while (scopeSymbol != null && scopeSymbol.getKind() != 10 && scopeSymbol.getKind() != 11)
+        while (scopeSymbol != null && scopeSymbol.getKind() != SymbolKinds.FUNCTION && scopeSymbol.getKind() != SymbolKinds.INLINED_FUNCTION)
             scopeSymbol = scopeSymbol.getParentSymbol();
 
         if (scopeSymbol != null)

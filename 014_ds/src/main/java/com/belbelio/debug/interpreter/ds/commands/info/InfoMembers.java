@@ -29,6 +29,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressFactory;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSException;
@@ -68,8 +69,7 @@ public class InfoMembers extends GenericInfoVar {
 		 * @see com.belbelio.debug.core.interfaces.symbols.ISymbolFilter#returnSymbol(com.belbelio.debug.core.interfaces.symbols.ISymbol)
 		 */
 		public boolean returnSymbol(ISymbol symbol) throws DebugException {
-			/* 43: member symbol kind */
-			if (symbol.getKind() != 43) {
+			if (symbol.getKind() != SymbolKinds.MEMBER) {
 				// Only the member kind passes, per the note above. Artificial members are dropped
 				// only when the property is present and true, so members without it are kept.
 				return false;
@@ -166,10 +166,10 @@ public class InfoMembers extends GenericInfoVar {
 			ITypeSymbol typeSymbol = eval.getTypeSymbol();
 			ISymbol unqualifiedType = typeSymbol.getUnderlyingType();
 			/* Check what type of symbol and we will need to dereference (pointer-like kinds) */
-			if (unqualifiedType.getKind() == 36 || 
-				unqualifiedType.getKind() == 25 || 
-				unqualifiedType.getKind() == 37 || 
-				unqualifiedType.getKind() == 41 ) {
+			if (unqualifiedType.getKind() == SymbolKinds.POINTER_TYPE || 
+				unqualifiedType.getKind() == SymbolKinds.POINTER_TO_MEMBER_TYPE || 
+				unqualifiedType.getKind() == SymbolKinds.REFERENCE_TYPE || 
+				unqualifiedType.getKind() == SymbolKinds.RVALUE_REFERENCE_TYPE ) {
 				// Pointer-like values are dereferenced exactly once. A pointer to a pointer
 				// therefore still has a pointer-like type afterwards and is rejected below as not
 				// a class.
@@ -178,9 +178,9 @@ public class InfoMembers extends GenericInfoVar {
 			// The type must be re-read because the dereference replaced eval.
 			unqualifiedType = eval.getTypeSymbol().getUnderlyingType();
 			/* Only class-like kinds have members */
-			if (unqualifiedType.getKind() == 21 || 
-				unqualifiedType.getKind() == 28 || 
-				unqualifiedType.getKind() == 31 ) {
+			if (unqualifiedType.getKind() == SymbolKinds.CLASS_TYPE || 
+				unqualifiedType.getKind() == SymbolKinds.STRUCTURE_TYPE || 
+				unqualifiedType.getKind() == SymbolKinds.UNION_TYPE ) {
 				objectLoc = eval;
 			} else {
 				throw new DSException(Messages.NOT_POINTER_OR_CLASS.format(expression));
@@ -348,8 +348,8 @@ public class InfoMembers extends GenericInfoVar {
 		while (scope != null) {
 			switch (scope.getKind()) {
 			/* function symbol kinds */
-			case 10:
-			case 11: {
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION: {
 				IFunctionSymbol func = scope.asFunctionSymbol();
 				if (func.hasObjectPointer()) {
 					return func.getObjectPointer();

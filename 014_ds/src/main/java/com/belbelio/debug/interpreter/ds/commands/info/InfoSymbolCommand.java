@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSException;
 import com.belbelio.debug.interpreter.ds.DSInternalState;
@@ -41,7 +42,7 @@ public class InfoSymbolCommand extends AbstractDSCommand {
 
 		public boolean returnSymbol(ISymbol symbol) throws DebugException {
 			switch (symbol.getKind()) {
-			case 2:
+			case SymbolKinds.IMAGE:
 				return false;
 			default:
 				return true;

@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.expressions.ITypeFormatter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.interpreter.ds.Messages;
 import com.belbelio.debug.interpreter.ds.commands.AbstractDSCommand;
 import com.belbelio.debug.interpreter.ds.commands.factory.ICommandHandle;
@@ -59,9 +60,9 @@ public abstract class BaseMemorySetCommand extends AbstractDSCommand
 		switch (type.getKind())
 		{
 		// aggregate kinds, checked member by member
-		case -1:
-		case 21:
-		case 28:
+		case SymbolKinds.AGGREGATE_TYPE:
+		case SymbolKinds.CLASS_TYPE:
+		case SymbolKinds.STRUCTURE_TYPE:
 			/*
 			 * To be structure alignable all members must be of the same size.
 			 * This does not indicate that all members are of the same type.
@@ -77,9 +78,9 @@ public abstract class BaseMemorySetCommand extends AbstractDSCommand
 				mtype = mtype.getUnqualifiedType();
 				switch (mtype.getKind())
 				{
-				case 19:
-				case 25:
-				case 36:
+				case SymbolKinds.BASE_TYPE:
+				case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+				case SymbolKinds.POINTER_TYPE:
 					// Sizes come in bits, so 32 gives 4 bytes. The first member sets size, and
 					// each later member must match it.
 					int mbytes = (int) SymbolUtil.getSymbolSize(mtype, context) / 8;
@@ -109,13 +110,13 @@ public abstract class BaseMemorySetCommand extends AbstractDSCommand
 
 			break;
 		// scalar kinds
-		case 19:
-		case 25:
-		case 36:
+		case SymbolKinds.BASE_TYPE:
+		case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+		case SymbolKinds.POINTER_TYPE:
 			size = getFundamentalTypeAlignment(context, addr, type);
 			break;
 		// array kind, aligned by its element type
-		case 20:
+		case SymbolKinds.ARRAY_TYPE:
 			// An array with no element type, or with a non-scalar element, falls through to
 			// default and is rejected.
 			if (type.asArrayTypeSymbol().hasType())
@@ -124,9 +125,9 @@ public abstract class BaseMemorySetCommand extends AbstractDSCommand
 				ITypeSymbol etype = type.getUnqualifiedType();
 				switch (etype.getKind())
 				{
-				case 19:
-				case 25:
-				case 36:
+				case SymbolKinds.BASE_TYPE:
+				case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+				case SymbolKinds.POINTER_TYPE:
 					return getFundamentalTypeAlignment(context, addr, etype);
 				}
 			}

@@ -18,6 +18,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSException;
 import com.belbelio.debug.interpreter.ds.DSInternalState;
@@ -114,9 +115,9 @@ public class MemoryFillCommand extends BaseMemorySetCommand
         switch(aggregateType.getKind())
         {
             // kinds whose elements are members
-            case -1:
-            case 21:
-            case 28:
+            case SymbolKinds.AGGREGATE_TYPE:
+            case SymbolKinds.CLASS_TYPE:
+            case SymbolKinds.STRUCTURE_TYPE:
                 arrayMemberType = checkMembersHomogenouslyTyped(aggregateType, context);
                 break;
             default:
@@ -202,9 +203,9 @@ public class MemoryFillCommand extends BaseMemorySetCommand
         switch(arrayElementType.getKind())
         {
             // fundamental kinds
-            case 19:
-            case 25:
-            case 36:
+            case SymbolKinds.BASE_TYPE:
+            case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+            case SymbolKinds.POINTER_TYPE:
                 return;
             default:
             {
@@ -231,16 +232,16 @@ public class MemoryFillCommand extends BaseMemorySetCommand
         switch (type.getKind())
         {
             // aggregate kinds
-            case -1:
-            case 20:
-            case 21:
-            case 28:
+            case SymbolKinds.AGGREGATE_TYPE:
+            case SymbolKinds.ARRAY_TYPE:
+            case SymbolKinds.CLASS_TYPE:
+            case SymbolKinds.STRUCTURE_TYPE:
                 return true;
               
             // fundamental kinds
-            case 19:
-            case 25:
-            case 36:
+            case SymbolKinds.BASE_TYPE:
+            case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+            case SymbolKinds.POINTER_TYPE:
                 return false;
               
             default:

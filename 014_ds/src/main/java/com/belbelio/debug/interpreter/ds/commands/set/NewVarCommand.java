@@ -19,6 +19,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFactory;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSException;
@@ -215,7 +216,7 @@ public class NewVarCommand extends AbstractDSCommand
 		else
 		{
 			// Look for an existing interpreter frame below the root
-			List<ISymbol> symbols = rootSymbol.findChildSymbols(SymbolFilterFactory.getFilter(-13));
+			List<ISymbol> symbols = rootSymbol.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.INTERPRETER_FRAME));
 			// A null result and an empty result both mean no frame exists yet.
 			if (symbols == null || symbols.size() == 0)
 			{

@@ -21,6 +21,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFormatter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.ExecutionContextProperties;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSInternalState;
@@ -222,8 +223,8 @@ public class StackPrinter {
 			caw.append(" "); //$NON-NLS-1$
 		}
 		switch(function.getKind()) {
-		case 10:
-		case 11:
+		case SymbolKinds.FUNCTION:
+		case SymbolKinds.INLINED_FUNCTION:
 			ISymbolFormatter formatter = SymbolFormatter.create();
 			caw.append(formatter.getFullyQualifiedName(function));
 			ExecutionContextProperties ecp = frame.getExecutionContext().getContextProperties();
@@ -234,12 +235,12 @@ public class StackPrinter {
 					&& !ecp.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
 				caw.append("()" + getSourceLocation(state, frame) + Platform.LS); //$NON-NLS-1$
 			} else {
-				List<ISymbol> funcArgs = function.findChildSymbols(createKindSymbolFilter(12));
+				List<ISymbol> funcArgs = function.findChildSymbols(createKindSymbolFilter(SymbolKinds.PARAMETER));
 				// Arguments are kind-12 children that are not declarations. Artificial ones are
 				// dropped afterwards, so if all are artificial the output is "(  )".
 				if (printArg && funcArgs.size() > 0) {
 					caw.append("( "); //$NON-NLS-1$
-					List<ISymbol> children = function.findChildSymbols(createKindSymbolFilter(12));
+					List<ISymbol> children = function.findChildSymbols(createKindSymbolFilter(SymbolKinds.PARAMETER));
 					List<ISymbol> vars = getNonArtificalVars(children);
 					for (int i = 0; i < vars.size(); i++) {
 						ISymbol p = vars.get(i);
@@ -426,13 +427,13 @@ public class StackPrinter {
 			// Kinds 15, 16 and 18 move to the parent scope and keep walking; any other kind ends
 			// the walk.
 			switch (currentScope.getKind()) {
-				case 10:
-				case 11:
+				case SymbolKinds.FUNCTION:
+				case SymbolKinds.INLINED_FUNCTION:
 					addVariables(currentScope, locals);
 					break;
-				case 15:
-				case 16:
-				case 18:
+				case SymbolKinds.CATCH_BLOCK:
+				case SymbolKinds.LEXICAL_BLOCK:
+				case SymbolKinds.WITH_STATEMENT:
 					// Walk out to the enclosing scope
 					currentScope = currentScope.getParentSymbol();
 					addVariables(currentScope, locals);
@@ -454,7 +455,7 @@ public class StackPrinter {
 	 */
 	private void addVariables(ISymbol scope, List<ISymbol> printedLocals) throws DebugException {
 		// Search for local variables
-		List<ISymbol> children = scope.findChildSymbols(createKindSymbolFilter(14));
+		List<ISymbol> children = scope.findChildSymbols(createKindSymbolFilter(SymbolKinds.VARIABLE));
 		List<ISymbol> vars = getNonArtificalVars(children);
 		for (ISymbol var: vars) {
 			printedLocals.add(var);
