@@ -16,6 +16,7 @@ import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.DSException;
 import com.belbelio.debug.interpreter.ds.DSInternalState;
@@ -165,9 +166,9 @@ public abstract class AbstractPrintCommand extends AbstractDSCommand {
 	        int kind = value.getTypeSymbol().getKind();
 	        // For these kinds the value itself becomes the last printed address. For all other
 	        // kinds a pointer to the value is created.
-	        if (kind == 37 ||
-	               kind == 36 ||
-	               kind == 24) {
+	        if (kind == SymbolKinds.REFERENCE_TYPE ||
+	               kind == SymbolKinds.POINTER_TYPE ||
+	               kind == SymbolKinds.FUNCTION_TYPE) {
                
 	           state.setLastPrintedAddress(value);
 	         } else {
