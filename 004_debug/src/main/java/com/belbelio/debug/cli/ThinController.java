@@ -169,7 +169,7 @@ public class ThinController {
 
             final IProductVersion pv = ProductVersion.getInstance();
 
-            VersionSetting vSetting = (VersionSetting)connection.getSettingsRegistry().findSetting(VersionSetting.KEY);
+            VersionSetting vSetting = connection.getSettingsRegistry().findSetting(VersionSetting.KEY);
             vSetting.setVersion(pv);
             
             connection.getEventManager().addEventObserver(ApplicationExitValueEvent.class, new ApplicationExitObserver());
@@ -709,8 +709,8 @@ public class ThinController {
      * @throws DebugException
      */
     private IConfigurationProvider createConfigurationProvider(ConnectionProperties properties)  throws DebugException {
-        final String configDb = (String) properties.getProperty(ConnectionProperties.CDB_XML_FILE);
-        final String compiledDb = (String) properties.getProperty(ConnectionProperties.CDB_COMPILED_FILE);
+        final String configDb = properties.getProperty(ConnectionProperties.CDB_XML_FILE);
+        final String compiledDb = properties.getProperty(ConnectionProperties.CDB_COMPILED_FILE);
 		List<File> dbRoots = null;
 
 		/*

@@ -97,7 +97,7 @@ public class ConfigDBConfigurationProvider implements IConfigurationProvider
         try
         {
             // Find the platform and execution environment within the config db
-            final String platformKey = (String) properties.getProperty(ConnectionProperties.CDB_PLATFORM_KEY);
+            final String platformKey = properties.getProperty(ConnectionProperties.CDB_PLATFORM_KEY);
             // These casts throw ClassCastException if a property holds a value that is not a
             // String.
             final String projectKey = (String) properties.getProperty(ConnectionProperties.CDB_PROJECT_TYPE_KEY);
@@ -127,7 +127,7 @@ public class ConfigDBConfigurationProvider implements IConfigurationProvider
             }
             else
             {
-                final String execEnvKey = (String) properties.getProperty(ConnectionProperties.CDB_EXECUTION_ENV_KEY);
+                final String execEnvKey = properties.getProperty(ConnectionProperties.CDB_EXECUTION_ENV_KEY);
                 environment = platform.getExecutionEnvironment(execEnvKey);
                 activity = getActivity(environment, activityKey);
             }

@@ -49,7 +49,6 @@ import com.belbelio.debug.core.interfaces.image.ImageUnloadedEvent;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandMessage;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.interpreter.IInterpreterListener;
-import com.belbelio.debug.core.interfaces.settings.IIntegerSetting;
 import com.belbelio.debug.core.interfaces.settings.ISettingsRegistry;
 import com.belbelio.debug.core.interfaces.settings.SettingsException;
 import com.belbelio.debug.core.interfaces.signals.ISignal;
@@ -783,7 +782,7 @@ public class DebugService implements IDebugService {
         IAddress result = cn.execute(new IEngineTask<DebugException, IAddress>() {
             @Override
             public IAddress run() throws DebugException {
-                IExecutionContext execContext = ((DSInternalState) interpreter.getState()).getCurrentExecutionContext();
+                IExecutionContext execContext = interpreter.getState().getCurrentExecutionContext();
                 return cn.getAddressFactory().createAddress(execContext, stringRep);
             }
         });
@@ -808,7 +807,7 @@ public class DebugService implements IDebugService {
         IAddressInformation result = cn.execute(new IEngineTask<DebugException, IAddressInformation>() {
             @Override
             public IAddressInformation run() throws DebugException {
-                DSInternalState state = (DSInternalState) interpreter.getState();
+                DSInternalState state = interpreter.getState();
                 IExecutionContext execContext = state.getCurrentExecutionContext();
                 return AddressDescriptionAdapter.adaptIAddressDescription(address, state.getSymbolContext(execContext));
             }
@@ -1042,7 +1041,7 @@ public class DebugService implements IDebugService {
             @Override
             public Stack run() throws DebugException {
                 // Reads the backtrace limit setting, where 0 means no limit.
-                int limit = ((IIntegerSetting) cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY)).getValue();
+                int limit = cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY).getValue();
                 IExecutionContext execContext = proxy.getInterpreterState().getCurrentExecutionContext();
                 return getStackInternal(cn, limit, execContext);
             }
@@ -1056,7 +1055,7 @@ public class DebugService implements IDebugService {
         Integer result = cn.execute(new IEngineTask<DebugException, Integer>() {
             @Override
             public Integer run() throws DebugException {
-                return ((IIntegerSetting) cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY)).getValue();
+                return cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY).getValue();
             }
         });
         return result;
@@ -1090,7 +1089,7 @@ public class DebugService implements IDebugService {
         Value result = cn.execute(new IEngineTask<DebugException, Value>() {
             @Override
             public Value run() throws DebugException {
-                DSInternalState state = (DSInternalState) interpreter.getState();
+                DSInternalState state = interpreter.getState();
                 IExecutionContext execContext = state.getCurrentExecutionContext();
                 IExpressionValue value = evaluator.evaluate(expression, state.getSymbolContext(execContext), allowSideEffects);
                 return new Value(getProxy(), execContext, value, expression, null);
@@ -1216,7 +1215,7 @@ public class DebugService implements IDebugService {
             @Override
             public List<IVariable> run() throws DebugException {
                 List<IVariable> result = new ArrayList<IVariable>();
-                DSInternalState state = (DSInternalState) interpreter.getState();
+                DSInternalState state = interpreter.getState();
                 IExecutionContext execContext = state.getCurrentExecutionContext();
                 IStackFrame stackFrame = InfoLocalsCommand.getStackFrame(connection, execContext, state);
                 List<ISymbol> variables = InfoLocalsCommand.getVariables(stackFrame, state);
@@ -1500,7 +1499,7 @@ public class DebugService implements IDebugService {
             public String run() throws DebugException {
                 final IExecutionContext executionContext = proxy.getInterpreterState().getCurrentExecutionContext();
 
-                PathListSetting setting = (PathListSetting) connection.getSettingsRegistry().findSetting(SolibSearchPathSetting.KEY);
+                PathListSetting setting = connection.getSettingsRegistry().findSetting(SolibSearchPathSetting.KEY);
                 List<IPathStringContainer> value = setting.getValue(executionContext);
                 // An unset or empty list gives null rather than an empty string.
                 if (value == null || value.size() == 0) {
@@ -1540,7 +1539,7 @@ public class DebugService implements IDebugService {
         return connection.execute(new IEngineTask<DebugException, TupleList<String, String>>() {
             @Override
             public TupleList<String, String> run() throws DebugException {
-                SubstitutePathSetting setting = (SubstitutePathSetting) connection.getSettingsRegistry().findSetting(SubstitutePathSetting.KEY);
+                SubstitutePathSetting setting = connection.getSettingsRegistry().findSetting(SubstitutePathSetting.KEY);
                 TupleList<IPathStringContainer, IPathStringContainer> mappings = setting.listMappings();
                 TupleList<String, String> result = new TupleList<String, String>();
                 for (Tuple<IPathStringContainer, IPathStringContainer> mapping : mappings) {
@@ -1577,7 +1576,7 @@ public class DebugService implements IDebugService {
             @Override
             public List<File> run() throws SettingsException {
                 final IExecutionContext execContext = proxy.getInterpreterState().getCurrentExecutionContext();
-                PathListSetting setting = (PathListSetting) connection.getSettingsRegistry().findSetting(SearchDirectoriesSetting.KEY);
+                PathListSetting setting = connection.getSettingsRegistry().findSetting(SearchDirectoriesSetting.KEY);
                 List<IPathStringContainer> paths = setting.getValue(execContext);
                 List<File> searchDirs = new ArrayList<File>();
                 for (IPathStringContainer f : paths) {
@@ -1855,7 +1854,7 @@ public class DebugService implements IDebugService {
             public List<Variable> run() throws DebugException {
                 List<Variable> result = new ArrayList<Variable>();
                 ISettingsRegistry settingsRegistry = connection.getSettingsRegistry();
-                int limit = ((IIntegerSetting) settingsRegistry.findSetting(BacktraceLimitSetting.KEY)).getValue();
+                int limit = settingsRegistry.findSetting(BacktraceLimitSetting.KEY).getValue();
                 IStackWalker walker = connection.getStackContext().getStackWalker();
                 IExecutionContext execContext = proxy.getInterpreterState().getCurrentExecutionContext();
                 IStackFrame frame = walker.getTopStackFrame(execContext);
@@ -1873,7 +1872,7 @@ public class DebugService implements IDebugService {
                     }
                     IAddressRange frameRange = determineStackAddressRange(previousElement, element);
                     if (frameRange != null && range.overlaps(frameRange)) {
-                        List<ISymbol> variables = InfoLocalsCommand.getVariables(previousFrame, (DSInternalState) interpreter.getState());
+                        List<ISymbol> variables = InfoLocalsCommand.getVariables(previousFrame, interpreter.getState());
                         ISymbolContext symbolContext = previousFrame.getSymbolContext();
                         for (ISymbol variable : variables) {
                             ITypeSymbol type = variable.getProperties().getType();

@@ -65,11 +65,11 @@ public class DebugServiceDisposables {
                 ConnectionProperties props = deviceConnection.getProperties();
 
                 if (props.contains(ARMConnectionProperties.STDOUT)) {
-                    OutputStream stdout = (OutputStream) props.getProperty(ARMConnectionProperties.STDOUT);
+                    OutputStream stdout = props.getProperty(ARMConnectionProperties.STDOUT);
                     stdout.close();
                 }
                 if (props.contains(ARMConnectionProperties.STDERR)) {
-                    OutputStream stderr = (OutputStream) props.getProperty(ARMConnectionProperties.STDERR);
+                    OutputStream stderr = props.getProperty(ARMConnectionProperties.STDERR);
                     stderr.close();
                 }
             } catch (DebugException e) {

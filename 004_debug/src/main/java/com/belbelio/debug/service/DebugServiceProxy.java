@@ -35,7 +35,7 @@ public class DebugServiceProxy implements IDebugServiceProvider {
 
     public ISymbolContext getSymbolContext() throws DebugException {
         // Symbols are looked up in the currently selected execution context.
-        DSInternalState state = (DSInternalState) interpreter.getState();
+        DSInternalState state = interpreter.getState();
         IExecutionContext execContext = state.getCurrentExecutionContext();
         return state.getSymbolContext(execContext);
     }
@@ -53,7 +53,7 @@ public class DebugServiceProxy implements IDebugServiceProvider {
     }
 
     public DSInternalState getInterpreterState() {
-        return (DSInternalState)interpreter.getState();
+        return interpreter.getState();
     }
 
     public void executeAndHandleErrors(String fullCmd) {
@@ -95,7 +95,7 @@ public class DebugServiceProxy implements IDebugServiceProvider {
     }
 
     public void setEscapesInFilenames(final boolean escapesInFilenames) throws DebugException {
-        DSInternalState state = (DSInternalState) interpreter.getState();
+        DSInternalState state = interpreter.getState();
 
         // The set command is issued only when the mode actually differs. The change goes through
         // service.execute like any user command.
@@ -107,7 +107,7 @@ public class DebugServiceProxy implements IDebugServiceProvider {
     }
 
     public boolean isEscapesInFileNames() throws DebugException {
-        DSInternalState state = (DSInternalState) interpreter.getState();
+        DSInternalState state = interpreter.getState();
 
         return state.isEscapesInFilenames();
     }

@@ -64,7 +64,7 @@ public class BasicProgressIndicator implements ProgressObserver.IProgressIndicat
         {
             // Updates are reported in steps of 10%. For example, 37 gives bucket 3 and prints
             // "30%", and nothing more is printed until a later update reaches 40 or above.
-            int rounded = (int)(percentage / 10);
+            int rounded = percentage / 10;
             if (rounded > progress.previous)
             {
                 output(PERCENTAGE_FORMAT, progress.title, rounded * 10);

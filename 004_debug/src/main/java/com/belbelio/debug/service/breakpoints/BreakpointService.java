@@ -267,7 +267,7 @@ public class BreakpointService implements IBreakpointService
     {
         final IConnection connection = serviceProxy.getConnection();
 
-        return (BreakpointProperties)connection.execute(
+        return connection.execute(
             new IEngineTask<DebugException, BreakpointProperties>()
             {
                 @Override
@@ -363,7 +363,7 @@ public class BreakpointService implements IBreakpointService
         final IConnection cn = serviceProxy.getConnection();
 
         Breakpoint result =
-            (Breakpoint)cn.execute(
+            cn.execute(
                 new IEngineTask<DebugException, Breakpoint>()
                 {
                     @Override
@@ -837,7 +837,7 @@ public class BreakpointService implements IBreakpointService
 
     private boolean outputThreadCommand(IConnection connection) throws DebugException
     {
-        return ((Boolean)connection.execute(new IEngineTask<DebugException, Boolean>()
+        return connection.execute(new IEngineTask<DebugException, Boolean>()
         {
             @Override
             public Boolean run() throws DebugException
@@ -849,7 +849,7 @@ public class BreakpointService implements IBreakpointService
                 }
                 return false;
             }
-        }));
+        });
     }
 
     private void setStopOnContexts(Breakpoint breakpoint,

@@ -63,7 +63,7 @@ public class WatchpointAdapter {
 			IConnection connection, IUserBreakpoint breakpoint) throws DebugException {
 		
 		WatchpointType type = getType(breakpoint);
-		String expression = (String) breakpoint.
+		String expression = breakpoint.
 				getUserBreakpointProperties().
 				getProperty(UserBreakpointProperties.ORIGINAL_EXPRESSION);
 		boolean enabled = breakpoint.isEnabled();

@@ -70,7 +70,7 @@ public abstract class AbstractWriteCommandGenerator implements IWriteCommandGene
 			StringBuilder sb = new StringBuilder();
 			// Example: 64 container bits and 72 data bits left with 32-bit blocks give min(2, 2) =
 			// 2 blocks. The last 8 bits go to the trailing partial write.
-			int blockCount = (int) min((locSize - locWritten) / getBlockSize(),
+			int blockCount = min((locSize - locWritten) / getBlockSize(),
 					(dataSize - (state.written + locWritten)) / getBlockSize());
 			sb.append(writeCompletePrefix(state, location));
 			for (int i = 0; i < blockCount; i++) {
@@ -84,7 +84,7 @@ public abstract class AbstractWriteCommandGenerator implements IWriteCommandGene
 			result.add(sb.toString());
 		}
 		// Handle the remaining bits
-		int remaining = (int) min(locSize - locWritten, dataSize - (state.written + locWritten));
+		int remaining = min(locSize - locWritten, dataSize - (state.written + locWritten));
 		if (remaining > 0)
 			result.add(writePartial(state, location, remaining));
 		// state.written changes only here, so during this call positions are state.written +

@@ -96,7 +96,7 @@ public class Variable extends Value implements IVariable {
 			ExpressionLocationFactory factory = new ExpressionLocationFactory();
 			ITypeSymbol type;
 			if (props.hasType()) {
-				type = (ITypeSymbol) props.getType();
+				type = props.getType();
 			} else {
 				type = (ITypeSymbol) SymbolUtil.findBaseTypeSymbol(context.getSymbolTable(), "int");
 			}
