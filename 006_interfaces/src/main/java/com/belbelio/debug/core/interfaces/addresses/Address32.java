@@ -50,7 +50,7 @@ public abstract class Address32 implements IAddress {
      */
     protected Address32(int internalAddress, long offset) {
         // The sum wraps modulo 2^32, e.g. 0xFFFFFFF0 plus 0x20 gives 0x10.
-        this.address = (int)(((long)(internalAddress & MASK32) + offset) & MASK32);
+        this.address = (int)(((internalAddress & MASK32) + offset) & MASK32);
     }
 
     /*
