@@ -842,8 +842,7 @@ public class Launcher {
         if (root.isFile()) {
             root = root.getParentFile();
         }
-        File targetDir = new File(root, NATIVE_LIBRARIES_DIR);
-        return targetDir;
+        return new File(root, NATIVE_LIBRARIES_DIR);
     }
 
     /**

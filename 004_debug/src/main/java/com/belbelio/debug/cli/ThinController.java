@@ -681,8 +681,7 @@ public class ThinController {
 			result = System.getProperty(PROPERTY_USE_CONNECTIONLESS_CONNECTION);
 		}
 
-		boolean useConnectionless = Boolean.parseBoolean(result);
-		return useConnectionless;
+		return Boolean.parseBoolean(result);
 	}
     
     /**

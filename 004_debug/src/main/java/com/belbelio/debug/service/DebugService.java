@@ -846,8 +846,7 @@ public class DebugService implements IDebugService {
         IAddress result = cn.execute(new IEngineTask<DebugException, IAddress>() {
             @Override
             public IAddress run() throws DebugException {
-                IAddress address = cn.getExecutionState().getExecutionAddress(execContext);
-                return address;
+                return cn.getExecutionState().getExecutionAddress(execContext);
             }
         });
         return result;
@@ -987,8 +986,7 @@ public class DebugService implements IDebugService {
         // The second argument is true only when the walker ran out of frames; a walk stopped by
         // the limit gives false. The last listed element never gets a stack address range, because
         // no later element follows it.
-        Stack stack = new Stack(elements, frame == null);
-        return stack;
+        return new Stack(elements, frame == null);
     }
 
     /**
@@ -1728,8 +1726,7 @@ public class DebugService implements IDebugService {
             @Override
             public IExecutionContext run() throws DebugException {
                 DSInternalState state = proxy.getInterpreterState();
-                IExecutionContext execContext = state.getCurrentExecutionContext();
-                return execContext;
+                return state.getCurrentExecutionContext();
             }
         });
     }

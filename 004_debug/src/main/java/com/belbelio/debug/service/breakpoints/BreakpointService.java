@@ -641,9 +641,7 @@ public class BreakpointService implements IBreakpointService
         ISourceFileName name = new SourceFileName(fileName);
         int line = sourceLocation.getLineNumber();
         int column = sourceLocation.getColumnNumber();
-        ISourcePosition pos = new SourcePosition(name, line, column);
-
-        return pos;
+        return new SourcePosition(name, line, column);
     }
 
     @Override

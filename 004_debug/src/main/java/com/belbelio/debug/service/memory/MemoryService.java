@@ -67,9 +67,7 @@ public class MemoryService implements IMemoryService {
         if (execContext == null) {
             execContext = this.proxy.getInterpreterState().getCurrentExecutionContext();
         }
-        byte[] bs = cn.getDataMemoryAccess().readMemory(execContext, address, length, accessWidth, false);
-
-        return bs;
+        return cn.getDataMemoryAccess().readMemory(execContext, address, length, accessWidth, false);
     }
 
     @Override

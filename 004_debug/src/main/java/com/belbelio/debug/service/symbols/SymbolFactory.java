@@ -189,8 +189,7 @@ public class SymbolFactory {
 		// still decides the result.
 		switch (symbol.getKind()) {
 		case 2:
-			ImageSymbol image = new ImageSymbol(proxy, context, symbol);
-			return image;
+			return new ImageSymbol(proxy, context, symbol);
 		default:
 			return null;
 		}
@@ -210,8 +209,7 @@ public class SymbolFactory {
 		switch (symbol.getKind()) {
 		case 3:
 		case 54:
-			CompilationUnitSymbol unit = new CompilationUnitSymbol(proxy, context, symbol);
-			return unit;
+			return new CompilationUnitSymbol(proxy, context, symbol);
 		default:
 			return null;
 		}
