@@ -323,8 +323,7 @@ public class SymbolProperties extends SymbolPropertiesBase implements ISymbolPro
 	public IExpressionValue getLocation(ISymbolContext context, ITypeSymbol frameBase)
 		throws TargetException, PropertyException, DebugException {
 		// frameBase is passed through unchanged to the location description's evaluate.
-		IExpressionValue location = getProperty(LOCATION).evaluate(context, frameBase);
-		return location;
+		return getProperty(LOCATION).evaluate(context, frameBase);
 	}
 
 	/**
