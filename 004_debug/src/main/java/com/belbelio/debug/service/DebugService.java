@@ -64,6 +64,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
@@ -198,7 +199,7 @@ public class DebugService implements IDebugService {
     private static final ISymbolFilter NON_EXTERN_VARIABLE_FILTER = new ISymbolFilter() {
         @Override
         public boolean returnSymbol(ISymbol symbol) throws DebugException {
-            if (symbol.getKind() == 14) {
+            if (symbol.getKind() == SymbolKinds.VARIABLE) {
                 if (symbol.getProperties().hasExternal() && symbol.getProperties().getExternal()) {
                     return false;
                 }
@@ -923,7 +924,7 @@ public class DebugService implements IDebugService {
             @Override
             public List<IAddressRange> run() throws DebugException {
                 List<IAddressRange> ranges = new ArrayList<IAddressRange>();
-                final List<ISymbol> images = cn.getSymbolController().getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(2));
+                final List<ISymbol> images = cn.getSymbolController().getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE));
                 // With no images loaded the result is empty, and the file name is never converted.
                 if (images.isEmpty()) {
                     return ranges;
@@ -1184,7 +1185,7 @@ public class DebugService implements IDebugService {
                     ranges = Collections.emptyList();
                 }
                 return new Function(function.getName(), FunctionHelper.getFullyQualifiedName(function), FunctionHelper.getTypedName(function, context), FunctionHelper.getDefinitionLocation(function, context),
-                        SymbolUtil.getAddress(function, context), ranges, function.getKind() == 11);
+                        SymbolUtil.getAddress(function, context), ranges, function.getKind() == SymbolKinds.INLINED_FUNCTION);
             }
         });
         return result;
@@ -1250,7 +1251,7 @@ public class DebugService implements IDebugService {
                     for (ISymbol s : SymbolUtil.listGlobals(execContext, context)) {
                         // Symbols of kinds 52, 51 and 53 are skipped. Of the rest, only those
                         // marked external and not marked as a declaration are listed.
-                        if (s.getKind() != 52 && s.getKind() != 51 && s.getKind() != 53) {
+                        if (s.getKind() != SymbolKinds.DATA_OBJECT && s.getKind() != SymbolKinds.OBJECT && s.getKind() != SymbolKinds.CODE_OBJECT) {
                             if (s.getProperties().hasExternal() && s.getProperties().getExternal() && (!s.getProperties().hasDeclaration() || !s.getProperties().getDeclaration())) {
                                 String name = s.getName();
                                 // Skip a same-named symbol whose address has already been listed
@@ -1321,9 +1322,9 @@ public class DebugService implements IDebugService {
                     ISymbol root = connection.getSymbolController().getSymbolTable().getRootSymbol();
                     List<ISymbol> fileStatic = new ArrayList<ISymbol>();
                     PathString filePath = new PathString(file.getDebugFile());
-                    for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(2))) {
+                    for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE))) {
                         for (ISymbol debugSymbols : image.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER)) {
-                            for (ISymbol compUnit : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{3, 54}))) {
+                            for (ISymbol compUnit : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.COMPILATION_UNIT, SymbolKinds.PARTIAL_UNIT}))) {
                                 PathString unitPath;
                                 // A unit's path is its compilation directory joined with its name
                                 // when the directory is present and non-empty; otherwise it is the
@@ -1370,9 +1371,9 @@ public class DebugService implements IDebugService {
                 // order in which images and units are visited.
                 LinkedHashSet<ICompilationUnit> result = new LinkedHashSet<ICompilationUnit>();
                 ISymbol root = connection.getSymbolController().getSymbolTable().getRootSymbol();
-                for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(2))) {
+                for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE))) {
                     for (ISymbol debugSymbols : image.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER)) {
-                        for (ISymbol sym : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{3, 54}))) {
+                        for (ISymbol sym : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.COMPILATION_UNIT, SymbolKinds.PARTIAL_UNIT}))) {
                             ICompilationUnitSymbol compUnit = sym.asCompilationUnitSymbol();
                             SourceFileName sf = new SourceFileName(compUnit.getName());
                             if (compUnit.hasCompilationDirectory()) {

@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.stack.IStackFrame;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.commands.info.InfoLocalsCommand;
 import com.belbelio.debug.service.DebugServiceProxy;
@@ -69,7 +70,7 @@ public class RegisterValueService implements IRegisterValueService {
         List<RegisterGroup> groups = new ArrayList<>();
         // -12 selects register set symbols
         List<ISymbol> symbols = proxy.getConnection().getSymbolController()
-            .getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(key.getEncodedName(), -12));
+            .getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(key.getEncodedName(), SymbolKinds.REGISTER_SET));
         // With no symbol for the key, this fails with NO_SUCH_REGISTER_SET rather than returning
         // an empty list.
         if (symbols.isEmpty()) {
@@ -201,7 +202,7 @@ public class RegisterValueService implements IRegisterValueService {
         List<RegisterValue> otherRegisters = new ArrayList<>();
         for (RegisterSetKey key : connection.getRegisterContext(execContext).getRegisterSetKeys()) {
             ISymbol registerSetSymbol = connection.getSymbolController()
-                .getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(key.getEncodedName(), -12)).get(0);
+                .getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(key.getEncodedName(), SymbolKinds.REGISTER_SET)).get(0);
             rootGroups.addAll(getChildRegisterGroups(registerSetSymbol));
             // A temporary group over the set symbol, used only to list the registers that sit in
             // the set itself rather than in a child group.

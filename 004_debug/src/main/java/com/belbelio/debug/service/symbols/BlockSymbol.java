@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IAddressRangeScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.DebugServiceProxy;
 
 import java.util.Collection;
@@ -29,11 +30,11 @@ public class BlockSymbol extends AbstractScopeSymbol implements IBlockSymbol {
 		
 		// Only these symbol kinds take their address ranges from the symbol
 		switch (block.getKind ()) {
-			case 10:
-			case 15:
-			case 16:
-			case 18:
-			case 53:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.CATCH_BLOCK:
+			case SymbolKinds.LEXICAL_BLOCK:
+			case SymbolKinds.WITH_STATEMENT:
+			case SymbolKinds.CODE_OBJECT:
 				if (block.hasRanges ()) {
 					this.addressRanges = block.getRanges ();
 				}

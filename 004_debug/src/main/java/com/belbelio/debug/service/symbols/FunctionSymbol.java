@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.symbols.types.ITypeSymbol;
 
@@ -27,8 +28,8 @@ public class FunctionSymbol extends BlockSymbol implements IFunctionSymbol {
 		super (proxy, context, function.asAddressRangeScopeSymbol ());
 		
 		switch (function.getKind ()) {
-			case 10:
-			case 11:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				if (function.asFunctionSymbol ().hasType ()) {
 					this.returnType = SymbolFactory.createTypeSymbol (proxy, context, 
 							function.asFunctionSymbol ().getType ());
@@ -39,10 +40,10 @@ public class FunctionSymbol extends BlockSymbol implements IFunctionSymbol {
 				this.external = !props.hasExternal () || props.getExternal ();
 				break;
 				
-			case 53:
+			case SymbolKinds.CODE_OBJECT:
 				// External unless the parent symbol is of kind 56
 				this.returnType = null;
-				this.external = (function.getParentSymbol ().getKind () != 56);
+				this.external = (function.getParentSymbol ().getKind () != SymbolKinds.FILE);
 				break;
 				
 			// Any other kind is treated as external.

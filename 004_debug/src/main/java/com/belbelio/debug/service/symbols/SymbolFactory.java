@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.registers.DisplayFormat;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.types.CArrayType;
@@ -63,44 +64,44 @@ public class SymbolFactory {
 		// Kinds 10 and 24 both build a CFunctionType. Kind 10 is also accepted by
 		// createFunctionSymbol and createBlockSymbol, so the same low-level symbol can be wrapped
 		// either as a type or as a function.
-		case 10:
+		case SymbolKinds.FUNCTION:
 			return new CFunctionType(proxy, context, symbol);
-		case 19:
+		case SymbolKinds.BASE_TYPE:
 			// Only the kinds that take bitfieldSize here can carry one: base, enumeration,
 			// typedef, const, restrict and volatile. Array, class, struct, union, pointer and
 			// reference types drop it.
 			return new CBaseType(proxy, context, symbol, bitfieldSize);
-		case 20:
+		case SymbolKinds.ARRAY_TYPE:
 			return new CArrayType(proxy, context, symbol);
-		case 21:
+		case SymbolKinds.CLASS_TYPE:
 			return new CClassType(proxy, context, symbol);
-		case 22:
+		case SymbolKinds.ENUMERATION_TYPE:
 			return new CEnumerationType(proxy, context, symbol, bitfieldSize);
-		case 24:
+		case SymbolKinds.FUNCTION_TYPE:
 			return new CFunctionType(proxy, context, symbol);
-		case 25:
+		case SymbolKinds.POINTER_TO_MEMBER_TYPE:
 			return new CPointerToMemberType(proxy, context, symbol);
-		case 28:
+		case SymbolKinds.STRUCTURE_TYPE:
 			return new CStructType(proxy, context, symbol);
-		case 31:
+		case SymbolKinds.UNION_TYPE:
 			return new CUnionType(proxy, context, symbol);
-		case 32:
+		case SymbolKinds.TYPEDEF:
 			return new CTypedef(proxy, context, symbol, bitfieldSize);
-		case 33:
+		case SymbolKinds.UNSPECIFIED_TYPE:
 			// Kind 33 also builds a CBaseType, but it uses the constructor without a bitfield
 			// size, so any bitfield size passed in is ignored for this kind.
 			return new CBaseType(proxy, context, symbol);
-		case 34:
+		case SymbolKinds.CONST_TYPE:
 			return new CConstType(proxy, context, symbol, bitfieldSize);
-		case 36:
+		case SymbolKinds.POINTER_TYPE:
 			return new CPointerType(proxy, context, symbol);
-		case 37:
+		case SymbolKinds.REFERENCE_TYPE:
 			return new CReferenceType(proxy, context, symbol);
-		case 38:
+		case SymbolKinds.RESTRICT_TYPE:
 			return new CRestrictType(proxy, context, symbol, bitfieldSize);
-		case 40:
+		case SymbolKinds.VOLATILE_TYPE:
 			return new CVolatileType(proxy, context, symbol, bitfieldSize);
-		case 41:
+		case SymbolKinds.RVALUE_REFERENCE_TYPE:
 			return new CRValueReferenceType(proxy, context, symbol);
 		default:
 			return null;
@@ -123,8 +124,8 @@ public class SymbolFactory {
 		// 14, and the one taking a parent accepts only 42 and 43. A symbol passed to the wrong
 		// overload yields null.
 		switch (symbol.getKind()) {
-		case 12:
-		case 14:
+		case SymbolKinds.PARAMETER:
+		case SymbolKinds.VARIABLE:
 			return new Variable(proxy, execContext, symbol, readAccess, writeAccess, displayFormat);
 		default:
 			return null;
@@ -145,7 +146,7 @@ public class SymbolFactory {
 	 */
 	public static Variable createVariableSymbol(DebugServiceProxy proxy, IExecutionContext execContext, ISymbol symbol, IValueName name, boolean readAccess, boolean writeAccess, DisplayFormat displayFormat) throws DebugException {
 		switch (symbol.getKind()) {
-		case 14:
+		case SymbolKinds.VARIABLE:
 			return new Variable(proxy, execContext, symbol, name, readAccess, writeAccess, displayFormat);
 		default:
 			return null;
@@ -166,8 +167,8 @@ public class SymbolFactory {
 	 */
 	public static Variable createVariableSymbol(DebugServiceProxy proxy, IExecutionContext execContext, ISymbol symbol, IVariableSymbol parent, boolean readAccess, boolean writeAccess, DisplayFormat displayFormat) throws DebugException {
 		switch (symbol.getKind()) {
-		case 42:
-		case 43:
+		case SymbolKinds.INHERITANCE:
+		case SymbolKinds.MEMBER:
 			// The parent must be an AbstractValue, or this cast throws ClassCastException. A null
 			// parent passes the cast unchanged.
 			return new Variable(proxy, execContext, (AbstractValue)parent, symbol, readAccess, writeAccess, displayFormat);
@@ -188,7 +189,7 @@ public class SymbolFactory {
 		// Only kind 2 produces an image. The parameter is already a scope symbol, but its kind
 		// still decides the result.
 		switch (symbol.getKind()) {
-		case 2:
+		case SymbolKinds.IMAGE:
 			return new ImageSymbol(proxy, context, symbol);
 		default:
 			return null;
@@ -207,8 +208,8 @@ public class SymbolFactory {
 		// Both kinds 3 and 54 become a CompilationUnitSymbol. ImageSymbol relies on this when
 		// listing units found by the compilation-unit filter.
 		switch (symbol.getKind()) {
-		case 3:
-		case 54:
+		case SymbolKinds.COMPILATION_UNIT:
+		case SymbolKinds.PARTIAL_UNIT:
 			return new CompilationUnitSymbol(proxy, context, symbol);
 		default:
 			return null;
@@ -225,9 +226,9 @@ public class SymbolFactory {
 	 */
 	public static FunctionSymbol createFunctionSymbol(DebugServiceProxy proxy, ISymbolContext context, ISymbol symbol) throws DebugException {
 		switch (symbol.getKind()) {
-		case 10:
-		case 11:
-		case 53:
+		case SymbolKinds.FUNCTION:
+		case SymbolKinds.INLINED_FUNCTION:
+		case SymbolKinds.CODE_OBJECT:
 			return new FunctionSymbol(proxy, context, symbol);
 		default:
 			return null;
@@ -247,14 +248,14 @@ public class SymbolFactory {
 		// type. This compiles only because FunctionSymbol is a BlockSymbol, so callers may receive
 		// either class.
 		switch (symbol.getKind()) {
-		case 10:
-		case 11:
-		case 53:
+		case SymbolKinds.FUNCTION:
+		case SymbolKinds.INLINED_FUNCTION:
+		case SymbolKinds.CODE_OBJECT:
 			return new FunctionSymbol(proxy, context, symbol);
-		case 15:
-		case 16:
-		case 17:
-		case 18:
+		case SymbolKinds.CATCH_BLOCK:
+		case SymbolKinds.LEXICAL_BLOCK:
+		case SymbolKinds.TRY_BLOCK:
+		case SymbolKinds.WITH_STATEMENT:
 			// Plain block kinds 15 to 18 are converted to an address-range scope symbol before
 			// wrapping.
 			return new BlockSymbol(proxy, context, symbol.asAddressRangeScopeSymbol());

@@ -11,6 +11,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolController;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.service.DebugServiceProxy;
@@ -66,28 +67,28 @@ public class SymbolService implements ISymbolService {
 			// Only kinds -7, 1 and 2 are descended. Kinds 52 and 53 are leaves that add one entry
 			// each, and their children are never visited.
 			switch (symbol.getKind()) {
-			case -7:
+			case SymbolKinds.IMAGE_SYMBOLS:
 				// A null filter takes every child of this symbol.
 				for (ISymbol image : symbol.findChildSymbols(null)) {
 					visit(image);
 				}
 				break;
-			case 1:
+			case SymbolKinds.ROOT:
 				for (ISymbol image : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_FILTER)) {
 					visit(image);
 				}
 				break;
-			case 2:
+			case SymbolKinds.IMAGE:
 				for (ISymbol imageSymbols : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_SYMBOLS_FILTER)) {
 					visit(imageSymbols);
 				}
 				break;
-			case 52:
+			case SymbolKinds.DATA_OBJECT:
 				// The address is resolved without a context, while the size uses the context
 				// captured at construction.
 				result.add(new DataServiceSymbol(symbol.getName(), SymbolUtil.getAddress(symbol, null), SymbolUtil.getSymbolSize(symbol, symbolContext)));
 				break;
-			case 53:
+			case SymbolKinds.CODE_OBJECT:
 				result.add(new CodeServiceSymbol(symbol.getName(), SymbolUtil.getAddress(symbol, null), SymbolUtil.getSymbolSize(symbol, symbolContext)));
 			default:
 				break;
@@ -119,27 +120,27 @@ public class SymbolService implements ISymbolService {
 		@Override
 		public void visit(ISymbol symbol) throws DebugException {
 			switch (symbol.getKind()) {
-			case -7:
+			case SymbolKinds.IMAGE_SYMBOLS:
 				for (ISymbol image : symbol.findChildSymbols(null)) {
 					visit(image);
 				}
 				break;
-			case 1:
+			case SymbolKinds.ROOT:
 				for (ISymbol image : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_FILTER)) {
 					visit(image);
 				}
 				break;
-			case 2:
+			case SymbolKinds.IMAGE:
 				for (ISymbol imageSymbols : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_SYMBOLS_FILTER)) {
 					visit(imageSymbols);
 				}
 				break;
-			case 56:
+			case SymbolKinds.FILE:
 				for (ISymbol fileSymbol : symbol.findChildSymbols(SymbolFilterFactory.CODE_OBJECT_FILTER)) {
 					visit(fileSymbol);
 				}
 				break;
-			case 53:
+			case SymbolKinds.CODE_OBJECT:
 				// Each function symbol is built by SymbolFactory with the proxy and the context
 				// captured for this walk.
 				result.add(SymbolFactory.createFunctionSymbol(proxy, symbolContext, symbol));
@@ -171,12 +172,12 @@ public class SymbolService implements ISymbolService {
 		@Override
 		public void visit(ISymbol symbol) throws DebugException {
 			switch (symbol.getKind()) {
-			case 1:
+			case SymbolKinds.ROOT:
 				for (ISymbol image : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_FILTER)) {
 					visit(image);
 				}
 			break;
-			case 2:
+			case SymbolKinds.IMAGE:
 				// asImageSymbol is reached only for kind 2.
 				result.add(SymbolFactory.createImageSymbol(proxy, symbolContext, symbol.asImageSymbol()));
 
@@ -206,25 +207,25 @@ public class SymbolService implements ISymbolService {
 		@Override
 		public void visit(ISymbol symbol) throws DebugException {
 			switch (symbol.getKind()) {
-			case -8:
+			case SymbolKinds.DEBUG_SYMBOLS:
 				for (ISymbol cuSymbol : symbol.findChildSymbols(SymbolFilterFactory.COMPILATION_UNIT_FILTER)) {
 					visit(cuSymbol);
 				}
 				break;
-			case 1:
+			case SymbolKinds.ROOT:
 				for (ISymbol image : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_FILTER)) {
 					visit(image);
 				}
 			break;
-			case 2:
+			case SymbolKinds.IMAGE:
 				for (ISymbol dbgSymbol : symbol.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER)) {
 					visit(dbgSymbol);
 				}
 				break;
 			// Removing this empty case would drop kind 3 units from the result.
-			case 3:
+			case SymbolKinds.COMPILATION_UNIT:
 				//$FALL-THROUGH$
-			case 54:
+			case SymbolKinds.PARTIAL_UNIT:
 				result.add(SymbolFactory.createCompilationUnitSymbol(proxy, symbolContext, symbol.asCompilationUnitSymbol()));
 				break;
 			default:

@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.symbols.types.IEnumerationTypeSymbol;
@@ -22,7 +23,7 @@ import java.util.TreeMap;
  */
 public class CEnumerationType extends CType implements IEnumerationTypeSymbol {
 
-    private static final ISymbolFilter ENUMERATOR_FILTER = SymbolFilterFactory.getFilter(9);
+    private static final ISymbolFilter ENUMERATOR_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.ENUMERATOR);
 
     CEnumerationType(DebugServiceProxy proxy, ISymbolContext symbolContext, ISymbol symbol) throws DebugException {
         this(proxy, symbolContext, symbol, -1);

@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.symbols.AbstractSymbol;
 import com.belbelio.debug.service.symbols.types.IArrayTypeSymbol;
@@ -41,7 +42,7 @@ public abstract class CType extends AbstractSymbol implements IType {
 				String name = "";
 				// Only symbols of kind 10 pass their own name to the formatter. For every other
 				// kind the name argument stays empty.
-				if (getSymbol().getKind() == 10) {
+				if (getSymbol().getKind() == SymbolKinds.FUNCTION) {
 					name = getSymbol().getName();
 				}
 				return formatter.formatType(getSymbol().asTypeSymbol(), name, getSymbolContext(), false, true);

@@ -3,6 +3,7 @@ package com.belbelio.debug.service.types;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.DebugServiceProxy;
 
 public class CTypeFactory {
@@ -23,37 +24,37 @@ public class CTypeFactory {
 
 		// Symbol kinds not listed here have no type wrapper
 		switch (symbol.getKind()) {
-		case 20:
+		case SymbolKinds.ARRAY_TYPE:
 			return new CArrayType(proxy, context, symbol);
-		case 19:
+		case SymbolKinds.BASE_TYPE:
 			return new CBaseType(proxy, context, symbol, bitfieldSize);
-		case 21:
+		case SymbolKinds.CLASS_TYPE:
 			return new CClassType(proxy, context, symbol);
-		case 34:
+		case SymbolKinds.CONST_TYPE:
 			return new CConstType(proxy, context, symbol, bitfieldSize);
-		case 22:
+		case SymbolKinds.ENUMERATION_TYPE:
 			return new CEnumerationType(proxy, context, symbol, bitfieldSize);
-		case 10:
+		case SymbolKinds.FUNCTION:
 			return new CFunctionType(proxy, context, symbol);
-		case 24:
+		case SymbolKinds.FUNCTION_TYPE:
 			return new CFunctionType(proxy, context, symbol);
-		case 33:
+		case SymbolKinds.UNSPECIFIED_TYPE:
 			return new CBaseType(proxy, context, symbol);
-		case 25:
+		case SymbolKinds.POINTER_TO_MEMBER_TYPE:
 			return new CPointerToMemberType(proxy, context, symbol);
-		case 36:
+		case SymbolKinds.POINTER_TYPE:
 			return new CPointerType(proxy, context, symbol);
-		case 37:
+		case SymbolKinds.REFERENCE_TYPE:
 			return new CReferenceType(proxy, context, symbol);
-		case 28:
+		case SymbolKinds.STRUCTURE_TYPE:
 			return new CStructType(proxy, context, symbol);
-		case 32:
+		case SymbolKinds.TYPEDEF:
 			return new CTypedef(proxy, context, symbol, bitfieldSize);
-		case 31:
+		case SymbolKinds.UNION_TYPE:
 			return new CUnionType(proxy, context, symbol);
-		case 40:
+		case SymbolKinds.VOLATILE_TYPE:
 			return new CVolatileType(proxy, context, symbol, bitfieldSize);
-		case 38:
+		case SymbolKinds.RESTRICT_TYPE:
 			return new CRestrictType(proxy, context, symbol, bitfieldSize);
 		// Unlisted kinds fall through to null, so every caller must handle a null result.
 		default:

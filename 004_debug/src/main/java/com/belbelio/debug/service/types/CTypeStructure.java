@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.symbols.IFunctionSymbol;
 import com.belbelio.debug.service.symbols.IVariableSymbol;
@@ -69,7 +70,7 @@ public abstract class CTypeStructure extends CType implements ITypeStructure, IS
             List<IMember> members = new ArrayList<>();
             // These are the same two symbol kinds the static-member filter accepts. Artificial
             // children are skipped, so only members present in the source are listed.
-            for (ISymbol child : getSymbol().findChildSymbols(SymbolFilterFactory.getFilter(new int[]{14, 43}))) {
+            for (ISymbol child : getSymbol().findChildSymbols(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.VARIABLE, SymbolKinds.MEMBER}))) {
                 if (!child.getProperties().getArtificial()) {
                     members.add(new CMember(getSymbolContext(), child));
                 }
@@ -91,7 +92,7 @@ public abstract class CTypeStructure extends CType implements ITypeStructure, IS
                 @Override
                 public boolean returnSymbol(ISymbol symbol) throws DebugException {
                     int kind = symbol.getKind();
-                    if (kind != 43 && kind != 14)
+                    if (kind != SymbolKinds.MEMBER && kind != SymbolKinds.VARIABLE)
                         return false;
                     if (!SymbolUtil.isStaticMember(getSymbolContext(),
                             symbol)) {

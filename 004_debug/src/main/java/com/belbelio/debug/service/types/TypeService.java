@@ -11,6 +11,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.service.DebugServiceProxy;
 import com.belbelio.debug.service.IDebugService;
@@ -30,7 +31,7 @@ public class TypeService implements ITypeService {
     /**
      * This filter selects the enumerator children read by getEnum.
      */
-    private static final ISymbolFilter ENUMARTOR_FILTER = SymbolFilterFactory.getFilter(9);
+    private static final ISymbolFilter ENUMARTOR_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.ENUMERATOR);
 
     private final DebugServiceProxy proxy;
 

@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.logging.Log;
@@ -132,7 +133,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                     AbstractValue parent = AbstractValue.this;
                     switch (type.getKind())
                     {
-                        case 20:
+                        case SymbolKinds.ARRAY_TYPE:
                         {
                             ITypeSymbol childType = SymbolUtil.getArrayElementType(context, type);
                             Tuple<Integer, Integer> bounds = SymbolUtil.getArrayBounds(context, type);
@@ -167,9 +168,9 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                             }
                             break;
                         }
-                        case 21:
-                        case 28:
-                        case 31:
+                        case SymbolKinds.CLASS_TYPE:
+                        case SymbolKinds.STRUCTURE_TYPE:
+                        case SymbolKinds.UNION_TYPE:
 
                             for (ISymbol child : type.findChildSymbols(SymbolFilterFactory.INHERITANCE_FILTER))
                             {
@@ -211,13 +212,13 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                             checkBounds(0, children.size());
                             children = children.subList(childLowerBound, childUpperBound);
                             break;
-                        case 36:
-                        case 37:
-                        case 41:
+                        case SymbolKinds.POINTER_TYPE:
+                        case SymbolKinds.REFERENCE_TYPE:
+                        case SymbolKinds.RVALUE_REFERENCE_TYPE:
                         {
                             // Kind 36 passes -1 so its upper bound is never clamped; kinds 37 and
                             // 41 allow at most index 0.
-                            checkBounds(0, type.getKind() == 36 ? -1 : 1);
+                            checkBounds(0, type.getKind() == SymbolKinds.POINTER_TYPE ? -1 : 1);
                             boolean isFunctionPointer;
                             ITypeSymbol underlyingType, childType;
                             long symbolSize;
@@ -227,11 +228,11 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                                 underlyingType = childType.getUnderlyingType();
                                 // An underlying kind 33 or a missing target type ends this case
                                 // with no children, although the bounds were already checked.
-                                if (underlyingType.getKind() == 33)
+                                if (underlyingType.getKind() == SymbolKinds.UNSPECIFIED_TYPE)
                                 {
                                     break;
                                 }
-                                isFunctionPointer = underlyingType.getKind() == 24;
+                                isFunctionPointer = underlyingType.getKind() == SymbolKinds.FUNCTION_TYPE;
                                 symbolSize = SymbolUtil.getSymbolSize(underlyingType, context);
                             }
                             else
@@ -260,7 +261,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                                         // matches.
                                         Object identity = Arrays.asList(type.getKind(), childType, address);
                                         IValueName name;
-                                        if (type.getKind() == 36)
+                                        if (type.getKind() == SymbolKinds.POINTER_TYPE)
                                         {
                                             if (isFunctionPointer)
                                             {
@@ -273,7 +274,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                                         }
                                         else
                                         {
-                                            if (type.getKind() == 37)
+                                            if (type.getKind() == SymbolKinds.REFERENCE_TYPE)
                                             {
                                                 name = new ReferenceChildName(parent, 1);
                                             }
@@ -308,7 +309,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                                         Object identity = Arrays.asList(type.getKind(), childType);
 
                                         IValueName name;
-                                        if (type.getKind() == 36)
+                                        if (type.getKind() == SymbolKinds.POINTER_TYPE)
                                         {
 
                                             if (isFunctionPointer)
@@ -322,7 +323,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                                         }
                                         else
                                         {
-                                            if (type.getKind() == 37)
+                                            if (type.getKind() == SymbolKinds.REFERENCE_TYPE)
                                             {
                                                 name = new ReferenceChildName(parent, 1);
                                             }
@@ -385,22 +386,22 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
                     type = SymbolUtil.completeType(proxy.getSymbolContext(), type);
                     switch (type.getKind())
                     {
-                        case 37:
+                        case SymbolKinds.REFERENCE_TYPE:
                             return 1;
-                        case 36:
+                        case SymbolKinds.POINTER_TYPE:
                             boolean isFunctionPointer = (type.asPointerTypeSymbol().hasType()
                                     && type.asPointerTypeSymbol().getType().getUnderlyingType().isFunctionTypeSymbol());
                             // -1 marks a count with no known upper end; function pointers report
                             // exactly one child.
                             return isFunctionPointer ? 1 : -1;
-                        case 20:
+                        case SymbolKinds.ARRAY_TYPE:
                             Tuple<Integer, Integer> bounds = SymbolUtil.getArrayBounds(symbolContext, type);
                             // Reports the upper array bound as the count; children are built from
                             // the lower bound up to this value.
                             return bounds.tb;
-                        case 21:
-                        case 31:
-                        case 28:
+                        case SymbolKinds.CLASS_TYPE:
+                        case SymbolKinds.UNION_TYPE:
+                        case SymbolKinds.STRUCTURE_TYPE:
                             int count = type.findChildSymbols(SymbolFilterFactory.INHERITANCE_FILTER).size();
                             for (ISymbol child : type.findChildSymbols(SymbolFilterFactory.MEMBER_FILTER))
                             {
@@ -583,7 +584,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
     {
         // Writing an expression through a kind 36 value skips the isWritable check; every other
         // write needs a writable location.
-        if ((writingThroughPointer && getExpressionValue().getTypeSymbol().getKind() == 36)
+        if ((writingThroughPointer && getExpressionValue().getTypeSymbol().getKind() == SymbolKinds.POINTER_TYPE)
                 || isWritable())
         {
             try
@@ -628,7 +629,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
         String exprString = value.toString();
         // Values for kinds 36 and 37 are cast in the command text; writing 4096 produces "(void
         // *)4096".
-        if (unqualifiedType.getKind() == 36 || unqualifiedType.getKind() == 37)
+        if (unqualifiedType.getKind() == SymbolKinds.POINTER_TYPE || unqualifiedType.getKind() == SymbolKinds.REFERENCE_TYPE)
         {
             exprString = "(void *)" + exprString;
         }
@@ -655,10 +656,10 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
         ITypeSymbol t = type.getUnderlyingType();
         switch (t.getKind())
         {
-            case 19:
-            case 36:
-            case 37:
-            case 41:
+            case SymbolKinds.BASE_TYPE:
+            case SymbolKinds.POINTER_TYPE:
+            case SymbolKinds.REFERENCE_TYPE:
+            case SymbolKinds.RVALUE_REFERENCE_TYPE:
                 break;
             default:
                 throw new DebugException(Messages.CANNOT_WRITE_TO_NON_ATOMIC_VALUE);
@@ -749,7 +750,7 @@ public abstract class AbstractValue extends AbstractSymbol implements IValue
     protected IAddress getAddress(IExecutionContext execContext) throws DebugException
     {
         int kind = getExpressionValue().getTypeSymbol().getUnderlyingType().getKind();
-        if (kind == 36 || kind == 37)
+        if (kind == SymbolKinds.POINTER_TYPE || kind == SymbolKinds.REFERENCE_TYPE)
         {
             byte[] bytes = getExpressionValue().readTyped(execContext);
             IAddressSpace addressSpace = proxy.getConnection().getExecutionState()

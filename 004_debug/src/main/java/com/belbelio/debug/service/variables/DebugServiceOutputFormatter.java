@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValue;
 import com.belbelio.debug.core.interfaces.symbols.IFieldSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.output.AbstractOutputValueStyler;
 import com.belbelio.debug.output.OutputFormatter;
@@ -91,9 +92,9 @@ public class DebugServiceOutputFormatter extends OutputFormatter {
 		// kinds and anonymous members without a type.
 		String name = ""; //$NON-NLS-1$
 		// Named members print their own name, anonymous members the name of their type
-		if (memberSymbol.getKind() == 43)
+		if (memberSymbol.getKind() == SymbolKinds.MEMBER)
 			name = memberSymbol.getName();
-		else if (memberSymbol.getKind() == 42 && memberSymbol.hasType())
+		else if (memberSymbol.getKind() == SymbolKinds.INHERITANCE && memberSymbol.hasType())
 			name = memberSymbol.getType().getName();
 
 		if (name.length() != 0) {

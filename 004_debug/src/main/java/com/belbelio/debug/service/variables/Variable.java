@@ -12,6 +12,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
@@ -177,7 +178,7 @@ public class Variable extends Value implements IVariable {
 		this.symbol = member;
 		this.base = parent;
 	    switch(member.getKind()){
-	    case 42: // inheritance symbol
+	    case SymbolKinds.INHERITANCE:
 	      this.name = VariableNameFactory.createInheritanceName(parent,member.asInheritanceSymbol());
 	      break;
 	    default:

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IInheritanceSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.registers.RegisterName;
 import com.belbelio.debug.service.variables.names.AbstractValueName;
 import com.belbelio.debug.service.variables.names.InheritanceName;
@@ -55,7 +56,7 @@ public class VariableNameFactory {
 		}
 
 		ITypeSymbol unqualifiedType = symbol.getProperties().getType().getUnqualifiedType();
-		if (unqualifiedType.getKind() == 37) {
+		if (unqualifiedType.getKind() == SymbolKinds.REFERENCE_TYPE) {
 			return true;
 		}
 
@@ -69,7 +70,7 @@ public class VariableNameFactory {
 		}
 
 		ITypeSymbol unqualifiedType = symbol.getProperties().getType().getUnqualifiedType();
-        if(unqualifiedType.getKind() == 41)
+        if(unqualifiedType.getKind() == SymbolKinds.RVALUE_REFERENCE_TYPE)
             return true;
 
         return false;
@@ -147,7 +148,7 @@ public class VariableNameFactory {
 		ITypeSymbol type = member.getProperties().getType().getUnqualifiedType();
 		// Both conditions are needed: a named member whose type is kind 31 keeps its short name as
 		// its id.
-		if (type.getKind() == 31 && member.getName().isEmpty()) {
+		if (type.getKind() == SymbolKinds.UNION_TYPE && member.getName().isEmpty()) {
 			return true;
 		}
 
@@ -175,7 +176,7 @@ public class VariableNameFactory {
 		return name;
 	}
 
-	private static final ISymbolFilter REGISTER_QUALIFIER_FILTER = SymbolFilterFactory.getFilter(new int[]{-6, -12});
+	private static final ISymbolFilter REGISTER_QUALIFIER_FILTER = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.REGISTER_GROUP, SymbolKinds.REGISTER_SET});
 
 	public static AbstractValueName createRegisterName(ISymbol register) throws DebugException {
 		// we need to scope the registers correctly
@@ -185,7 +186,7 @@ public class VariableNameFactory {
 
 		// The qualifier is built only when the direct parent is kind -6 or -12; otherwise the
 		// register gets a bare leading "::", as in "::R".
-		if (parent.getKind() == -6 || parent.getKind() == -12) {
+		if (parent.getKind() == SymbolKinds.REGISTER_GROUP || parent.getKind() == SymbolKinds.REGISTER_SET) {
 			List<String> parentGroups = new ArrayList<>();
 			while (parent != null) {
 				if (!parent.getName().isEmpty()) {

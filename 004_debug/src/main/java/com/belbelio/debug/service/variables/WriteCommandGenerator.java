@@ -13,6 +13,7 @@ import com.belbelio.debug.core.interfaces.symbols.IEnumeratorSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.output.OutputFormatter;
 
@@ -27,7 +28,7 @@ public class WriteCommandGenerator {
 
 	public WriteCommandGenerator(IConnection connection) throws DebugException {
 		// These symbol kinds are the scopes climbed to build a fully qualified enumerator name.
-		parentScopeFilter = SymbolFilterFactory.getFilter(new int[]{5, 21, 28, 31, 3});
+		parentScopeFilter = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.NAMESPACE, SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.UNION_TYPE, SymbolKinds.COMPILATION_UNIT});
 
 		this.connection = connection;
 	}
@@ -149,10 +150,10 @@ public class WriteCommandGenerator {
 		// null if a wrapper has no inner type or any other kind is met.
 		while (true) {
 			switch (type.getKind()) {
-			case 32:
-			case 34:
-			case 38:
-			case 40:
+			case SymbolKinds.TYPEDEF:
+			case SymbolKinds.CONST_TYPE:
+			case SymbolKinds.RESTRICT_TYPE:
+			case SymbolKinds.VOLATILE_TYPE:
 				if (type.asQualifiedTypeSymbol().hasType()) {
 					type = type.asQualifiedTypeSymbol().getType();
 				}
@@ -160,7 +161,7 @@ public class WriteCommandGenerator {
 					return null;
 				}
 				break;
-			case 22:
+			case SymbolKinds.ENUMERATION_TYPE:
 				return type;
 			default:
 				return null;
@@ -182,7 +183,7 @@ public class WriteCommandGenerator {
 		}
 
 		// registers - evaluate the location to get a name
-		parent = enumerator.findParentSymbol(SymbolFilterFactory.getFilter(new int[]{-6, -12}));
+		parent = enumerator.findParentSymbol(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.REGISTER_GROUP, SymbolKinds.REGISTER_SET}));
 
 		// Enumerators under a register group are written as their formatted value rather than by
 		// name.
@@ -210,7 +211,7 @@ public class WriteCommandGenerator {
 
 		for (ISymbol s : scopes) {
 			// Kind 3 scope names are quoted, so scopes "a" and N give "a"::N::RED.
-			if (s.getKind() == 3) {
+			if (s.getKind() == SymbolKinds.COMPILATION_UNIT) {
 				b.append("\"");
 				b.append(s.getName());
 				b.append("\"");

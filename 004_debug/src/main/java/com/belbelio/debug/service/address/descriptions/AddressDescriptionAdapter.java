@@ -12,6 +12,7 @@ import com.belbelio.debug.core.interfaces.sources.ISourcePosition;
 import com.belbelio.debug.core.interfaces.symbols.ICompilationUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.service.CompilationUnit;
 import com.belbelio.debug.service.Function;
 import com.belbelio.debug.service.FunctionHelper;
@@ -98,7 +99,7 @@ public class AddressDescriptionAdapter
                             funcLoc = new com.belbelio.debug.service.SourceLocation(pos);
                         }
                                         
-                        boolean isInlined = funcSymbol.getKind() == 11;                                      
+                        boolean isInlined = funcSymbol.getKind() == SymbolKinds.INLINED_FUNCTION;                                      
                         
                         List<IAddressRange> ranges = null;
                         // Functions without ranges get an empty list rather than null, so
@@ -134,7 +135,7 @@ public class AddressDescriptionAdapter
                         compilationUnit = cu;
 
                         // Only compilation unit symbols carry directory, producer and language
-                        if (compSym.getKind() == 3)
+                        if (compSym.getKind() == SymbolKinds.COMPILATION_UNIT)
                         {
                             ICompilationUnitSymbol compUnit = compSym.asCompilationUnitSymbol();
                             

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.engine.files.PathString;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.output.SymbolFormatter;
 
 /**
@@ -50,7 +51,7 @@ public class ScopeName extends AbstractValueName {
         // Climbs while the parent kind is 28, 5 or 3 and stops at the first other kind. Only kind
         // 3 adds a segment; the others are passed through.
         while ((parent != null) && checkParentKind(parent)) {
-            if (parent.getKind() == 3) {
+            if (parent.getKind() == SymbolKinds.COMPILATION_UNIT) {
                 // The name is normalised through PathString before it is quoted.
                 String normalisedName = new PathString(parent.getName()).toString();
                 name.insert(0, "\"" + normalisedName + "\"" + SCOPE_SOLUTION); //$NON-NLS-1$
@@ -62,8 +63,8 @@ public class ScopeName extends AbstractValueName {
 
     private boolean checkParentKind(ISymbol parent) throws SymbolException {
         int kind = parent.getKind();
-        if (kind == 28 || kind == 5
-            || kind == 3) {
+        if (kind == SymbolKinds.STRUCTURE_TYPE || kind == SymbolKinds.NAMESPACE
+            || kind == SymbolKinds.COMPILATION_UNIT) {
             return true;
         } else
             return false;
