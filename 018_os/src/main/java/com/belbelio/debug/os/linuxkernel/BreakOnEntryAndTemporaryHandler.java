@@ -174,7 +174,7 @@ public abstract class BreakOnEntryAndTemporaryHandler extends
             // set the target context to be the stop-mode process, not the task
             ExecutionContextProperties props = context.getContextProperties();
             return props
-                    .contains(StopModeThread.OS_EXEC_CONTEXT) ? (IExecutionContext) props
+                    .contains(StopModeThread.OS_EXEC_CONTEXT) ? props
                     .getProperty(StopModeThread.OS_EXEC_CONTEXT)
                     : context;
         }

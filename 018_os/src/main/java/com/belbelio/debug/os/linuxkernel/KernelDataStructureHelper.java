@@ -49,7 +49,7 @@ public class KernelDataStructureHelper {
 		if(memberTypes.size() <= 0) {
 			throw new DebugException(Messages.COULD_NOT_FIND_MEMBER.format(memberName, structType.getName()));
 		}
-		final IMemberSymbol member = ((ISymbol)memberTypes.get(0)).asMemberSymbol();
+		final IMemberSymbol member = memberTypes.get(0).asMemberSymbol();
 		return member;
 	}
 	

@@ -108,7 +108,7 @@ public abstract class KernelList<T> {
 		if (compUnit != null) {
 			List<ISymbol> memberTypeCandidates = compUnit.findChildSymbols(new NameFilter(typeName, SymbolFilterFactory.STRUCTURE_TYPE_FILTER));
 			if (memberTypeCandidates.size() > 0) {
-				memberTypeCandidate = ((ISymbol)memberTypeCandidates.get(0)).asTypeSymbol();
+				memberTypeCandidate = memberTypeCandidates.get(0).asTypeSymbol();
 			}
 		}
 		return memberTypeCandidate;

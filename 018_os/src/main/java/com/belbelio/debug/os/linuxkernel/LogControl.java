@@ -225,7 +225,7 @@ public class LogControl implements IOSSubControl, IOSLogControl {
 		IAddress end = start.addOffset(length);
 		// The length parameter is reused as the step. Each pass sets it to the record's len field,
 		// so the loop walks record by record until it meets a zero len or reaches the end address.
-		for (IAddress address = start; address.compareTo(end) < 0; address = address.addOffset((int) length)) {
+		for (IAddress address = start; address.compareTo(end) < 0; address = address.addOffset(length)) {
 			IExpressionValue header = factory.createAddressLocation(symbolContext, logSymbol, structSize,  structSize, 0, address, connection);
 			length = (int) lenMember.getMemberLocation(symbolContext, header).readTypedAsLong(execContext);
 			if (length == 0) {

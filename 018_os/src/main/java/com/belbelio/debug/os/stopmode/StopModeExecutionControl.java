@@ -128,13 +128,13 @@ public class StopModeExecutionControl implements IRun, IStep, IStop {
 		context.updateLastOperationExecutionContext(execContext);
 		IProperties props = execContext.getContextProperties();
 		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT)
-				&& ((Boolean) (props
-						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)))) {
+				&& props
+						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) {
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
-				execContext = (IExecutionContext) props
+				execContext = props
 						.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			} else {
-				execContext = (IExecutionContext) props
+				execContext = props
 						.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
 			}
 		}
@@ -154,10 +154,10 @@ public class StopModeExecutionControl implements IRun, IStep, IStop {
 		// If its not a stop mode context we'll assume its in a scheduled thread
 		IProperties props = execContext.getContextProperties();
 		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT)
-				&& ((Boolean) (props
-						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)))) {
+				&& props
+						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) {
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
-				return (IExecutionContext) props
+				return props
 						.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			else {
 				IExecutionContext scheduledContext = null;
@@ -200,8 +200,8 @@ public class StopModeExecutionControl implements IRun, IStep, IStop {
 		boolean scheduled = false;
 		IProperties props = execContext.getContextProperties();
 		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT)
-				&& ((Boolean) (props
-						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)))) {
+				&& props
+						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) {
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
 				scheduled = true;
 			}
@@ -221,10 +221,10 @@ public class StopModeExecutionControl implements IRun, IStep, IStop {
 		IExecutionContext underlying = null;
 		IProperties props = execContext.getContextProperties();
 		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT)
-				&& ((Boolean) (props
-						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)))) {
+				&& props
+						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) {
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
-				underlying = (IExecutionContext) props
+				underlying = props
 						.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			}
 		} else {

@@ -54,13 +54,13 @@ public class StopModeMemoryContext implements IMemoryContext {
 		// An unscheduled stop-mode thread has no underlying context. Its byte order is taken from
 		// the context it was created from.
 		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT)
-				&& ((Boolean) (props
-						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)))) {
+				&& props
+						.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) {
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)) {
-				context = (IExecutionContext) props
+				context = props
 						.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			} else {
-				context = (IExecutionContext) props
+				context = props
 						.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
 			}
 		}

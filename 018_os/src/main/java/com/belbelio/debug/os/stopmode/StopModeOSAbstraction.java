@@ -466,7 +466,7 @@ public abstract class StopModeOSAbstraction extends BareMetalOSAbstraction imple
 
 					if (event.getImageProperties().contains(ImageProperties.BASE_ADDRESS))
 					{
-						IAddress baseAddress = (IAddress) event.getImageProperties()
+						IAddress baseAddress = event.getImageProperties()
 								.getProperty(ImageProperties.BASE_ADDRESS);
 						// Each image that loads symbols and has a base address overwrites this
 						// flag, so the last one wins. Any address width other than 64 counts as 32
@@ -498,7 +498,7 @@ public abstract class StopModeOSAbstraction extends BareMetalOSAbstraction imple
 				ImageProperties properties = event.getImageProperties();
 				// An image without the LOAD_SYMBOLS property counts as having no symbols.
 				if (properties.contains(ImageProperties.LOAD_SYMBOLS) &&
-					((Boolean) properties.getProperty(ImageProperties.LOAD_SYMBOLS)).booleanValue())
+					properties.getProperty(ImageProperties.LOAD_SYMBOLS).booleanValue())
 				{
 					return true;
 				}
@@ -741,9 +741,9 @@ public abstract class StopModeOSAbstraction extends BareMetalOSAbstraction imple
 		// A missing or false flag means the context is already bare metal. Otherwise the context
 		// that created the stop mode thread is used.
 		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) &&
-			((Boolean) props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)).booleanValue())
+			props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT).booleanValue())
 		{
-			return (IExecutionContext) props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
+			return props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
 		}
 
 		return ec;

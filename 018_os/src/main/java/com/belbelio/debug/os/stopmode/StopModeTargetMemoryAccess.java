@@ -83,15 +83,15 @@ public class StopModeTargetMemoryAccess implements ITargetMemoryAccess {
 		ExecutionContextProperties props = execContext.getContextProperties();
 		// contains() is checked first so an absent flag is never unboxed. A present flag must hold
 		// a Boolean.
-		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && ((Boolean)(props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))))
+		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
 		{
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 		  	{
-		  		return (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+		  		return props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 		  	}
 			else
 			{
-				return (IExecutionContext)props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
+				return props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
 			}
 		}
 		return execContext;

@@ -87,7 +87,7 @@ public class ExtensionOSContextRegister extends StopModeCoreRegister {
 	 */
 	private IExpressionResult getSavedRegisterValue(IConnection connection, IExecutionContext execContext, String name) throws DebugException {
 		// Get OS context for given execution context
-		IOSContext osContext = (IOSContext) execContext.getContextProperties().getProperty(ExtensionExecutionContext.EXTENSION_OS_CONTEXT);
+		IOSContext osContext = execContext.getContextProperties().getProperty(ExtensionExecutionContext.EXTENSION_OS_CONTEXT);
 
 		// Evaluate expression and return result
 		try {

@@ -31,7 +31,6 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibrary;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibraryControl;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
-import com.belbelio.debug.core.interfaces.target.operatingsystem.ILibraryFileLocate;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.os.linux.Messages;
@@ -109,7 +108,7 @@ public class SharedLibraryHelper
             IDynamicLibraryControl dymLibControl = connection.getDynamicLibraryControl();
             // The locate object must implement ILibraryFileLocate, or the cast throws. findFile
             // returns null when no host copy is found.
-            IFileName libFile = ((ILibraryFileLocate) dymLibControl.getLibraryLocate()).findFile(libName);
+            IFileName libFile = dymLibControl.getLibraryLocate().findFile(libName);
             if (libFile == null)
             {
                 // The warning setting is optional. If it is not registered or its lookup fails, no
@@ -249,7 +248,7 @@ public class SharedLibraryHelper
 
 
         IDynamicLibraryControl dymLibControl = connection.getDynamicLibraryControl();
-        IFileName libFile = ((ILibraryFileLocate) dymLibControl.getLibraryLocate()).findFile(libName);
+        IFileName libFile = dymLibControl.getLibraryLocate().findFile(libName);
         if (libFile != null)
         {
             library.setLocalPathName(libFile.getLocalPathName());
@@ -274,7 +273,7 @@ public class SharedLibraryHelper
 		try
 		{
 			IDynamicLibraryControl dymLibControl = connection.getDynamicLibraryControl();
-			IFileName libFile = ((ILibraryFileLocate) dymLibControl.getLibraryLocate()).findFile(libName);
+			IFileName libFile = dymLibControl.getLibraryLocate().findFile(libName);
 			// Breakpoints are cleared using the ranges recorded at load time, so this runs before
 			// the library is marked unloaded.
 			if (library.isLoaded())
@@ -443,7 +442,7 @@ public class SharedLibraryHelper
            // re-resolved against the current symbol context.
            if (ub.getBreakLocation().getBreakLocationKind() == IUserBreakpointLocation.UserBreakpointLocationKind.RAW_ADDRESS)
            {
-        	   Integer breakNum = (Integer) ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+        	   Integer breakNum = ub.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
         	   // The message shows the ID property less one, so an ID of 3 is reported as 2.
         	   log.info(Messages.DELETING_BREAKPOINT_NUMBER.format(breakNum - 1));
 

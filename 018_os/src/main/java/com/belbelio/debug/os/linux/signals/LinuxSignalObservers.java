@@ -223,11 +223,11 @@ public class LinuxSignalObservers {
 			if (signal != null) {
 				final SignalProperties sigProps = signal.getProperties();
 				// Check to see if we should print on this signal 
-				if (sigProps.contains(SignalProperties.PRINT_MESSAGE) && (Boolean) sigProps.getProperty(SignalProperties.PRINT_MESSAGE)) {
+				if (sigProps.contains(SignalProperties.PRINT_MESSAGE) && sigProps.getProperty(SignalProperties.PRINT_MESSAGE)) {
 					IFormattedMessage message;
 					// A custom printer takes priority over the generic known-signal message.
 					if (sigProps.contains(SignalProperties.SIGNAL_PRINTER)) {
-						final ISignalPrinter printer = (ISignalPrinter) sigProps.getProperty(SignalProperties.SIGNAL_PRINTER);
+						final ISignalPrinter printer = sigProps.getProperty(SignalProperties.SIGNAL_PRINTER);
 						message = printer.getMessage(connection, context);
 					} else {
 						// We don't have a custom printer for this signal so just print the known signal message

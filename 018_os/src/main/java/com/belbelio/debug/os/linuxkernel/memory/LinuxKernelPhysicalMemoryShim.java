@@ -68,7 +68,7 @@ public class LinuxKernelPhysicalMemoryShim implements ITargetMemoryAccess {
                 
         ExecutionContextProperties props = execContext.getContextProperties();
         if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)){
-            execContext = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+            execContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
         }           
         
         try {
@@ -263,7 +263,7 @@ public class LinuxKernelPhysicalMemoryShim implements ITargetMemoryAccess {
         
         ExecutionContextProperties props = execContext.getContextProperties();
         if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)){
-            execContext = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+            execContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
         }           
         try {
             memoryAccess.writeMemory(execContext, address, data, accessWidth, verify);
@@ -295,7 +295,7 @@ public class LinuxKernelPhysicalMemoryShim implements ITargetMemoryAccess {
         
         ExecutionContextProperties props = execContext.getContextProperties();
         if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)){
-            execContext = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+            execContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
         }           
         try {
             memoryAccess.writeMemory(execContext, address, data, accessWidth, verify,mwl);

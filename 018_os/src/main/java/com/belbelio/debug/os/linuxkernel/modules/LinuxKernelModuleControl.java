@@ -89,7 +89,7 @@ public class LinuxKernelModuleControl implements IOSModuleControl {
 		this.connection = connection;
 		this.osAbstraction = abstraction;
 		locate = new OSModuleFileLocate(this, this.connection);
-		headListSetting = (KernelListHeadExpressionSetting) connection.getSettingsRegistry().findSetting(ModuleListHeadSetting.KEY);
+		headListSetting = connection.getSettingsRegistry().findSetting(ModuleListHeadSetting.KEY);
 		evaluator = ExpressionEvaluatorFactory.createExpressionEvaluator("C"); //$NON-NLS-1$
 	}
 

@@ -42,13 +42,13 @@ public abstract class StopModeCoreRegister extends AbstractStopModeRegister
 		IProperties props = execContext.getContextProperties();
 		// The flag must be present and true. If it is absent, the context is treated as an
 		// ordinary bare-metal context.
-		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && (Boolean) props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
+		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
 		{
 			// An underlying context means the thread is currently scheduled on a core, so the live
 			// hardware register holds its value.
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 			{
-				IExecutionContext underlyingContext = (IExecutionContext) props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+				IExecutionContext underlyingContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 				return getUnderlyingRegister().getValue( underlyingContext );
 			}
 			else
@@ -58,7 +58,7 @@ public abstract class StopModeCoreRegister extends AbstractStopModeRegister
                     final IExpressionValue lv = getExpressionValue(execContext);
 				    // The saved value is read through the context that created the thread, not the
 				    // stop-mode context itself.
-				    return lv.readTyped((IExecutionContext) props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT));
+				    return lv.readTyped(props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT));
 				}
 				catch (DebugException ex)
 				{
@@ -86,17 +86,17 @@ public abstract class StopModeCoreRegister extends AbstractStopModeRegister
 	public void setValue(IExecutionContext execContext, byte[] value) throws DebugException, RegisterException
 	{
 		IProperties props = execContext.getContextProperties();
-		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && (Boolean) props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
+		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
 		{
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 			{
-				IExecutionContext underlyingContext = (IExecutionContext) props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+				IExecutionContext underlyingContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 				getUnderlyingRegister().setValue( underlyingContext, value );
 			}
 			else
 			{ // stop-mode thread not currently running - write the unscheduled state of the register via expression
                 final IExpressionValue lv = getExpressionValue(execContext);
-                lv.writeTyped((IExecutionContext) props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT), value);
+                lv.writeTyped(props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT), value);
 			}
 		}
 		else

@@ -44,16 +44,16 @@ public class StopModeNonCoreRegister extends AbstractStopModeRegister
 	private IExecutionContext getAppropriateExecContext(IExecutionContext execContext) throws DebugException
 	{
 		IProperties props = execContext.getContextProperties();
-		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && (Boolean) props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
+		if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT))
 		{
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 			{
-				IExecutionContext underlyingContext = (IExecutionContext) props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+				IExecutionContext underlyingContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 				return underlyingContext;
 			}
 			else
 			{ // stop-mode thread not currently running - use the context that created it
-				return (IExecutionContext) props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
+				return props.getProperty(StopModeThread.CREATING_EXEC_CONTEXT);
 			}
 		}
 		else

@@ -140,7 +140,7 @@ public class StopModeRegisterProvider implements IRegisterProvider
 				IProperties props = execContext.getContextProperties();
 				// A context counts as stop-mode if its flag is true, or if it carries an
 				// underlying context even without the flag.
-				if ((props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && (Boolean) props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) ||
+				if ((props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)) ||
 				       props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 				{
 					// The kernel set is searched for once and then cached. If no set matches, the

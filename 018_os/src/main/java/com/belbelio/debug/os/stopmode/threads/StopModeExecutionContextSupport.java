@@ -537,7 +537,7 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 
 				// The first stop-mode context in the event ends the scan and the event is returned
 				// unchanged. Statuses already collected into the local flags are discarded.
-				if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && ((Boolean)props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT)).booleanValue())
+				if (props.contains(StopModeThread.IS_STOP_MODE_CONTEXT) && props.getProperty(StopModeThread.IS_STOP_MODE_CONTEXT).booleanValue())
 				{
 					haveStopModeContexts = true;
 					break;
@@ -613,7 +613,7 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 						{
 							if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 							{
-								IExecutionContext underlying = (IExecutionContext) props
+								IExecutionContext underlying = props
 									.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 
 								IExecutionStatus status = findStatusForContext(originalStatuses,
@@ -975,7 +975,7 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 		{
 			if(candidateProps.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 			{
-				IExecutionContext underlyingContext = (IExecutionContext) candidateProps
+				IExecutionContext underlyingContext = candidateProps
 					.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 				IExecutionStatus original = findStatusForContext(originals, underlyingContext);
 				status = createCopyForContext(original, context);
@@ -1012,7 +1012,7 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 		// does.
 		if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 		{
-			return (IExecutionContext) props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+			return props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 		}
 
 		for(IExecutionContext context : listExecutionContexts())
@@ -1020,8 +1020,8 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 			props = context.getContextProperties();
 
 			if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT)
-					&& ((IExecutionContext) props
-							.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT)).equals(original))
+					&& props
+							.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT).equals(original))
 				return context;
 		}
 
@@ -1048,7 +1048,7 @@ public abstract class StopModeExecutionContextSupport implements IExecutionConte
 
 			if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 			{
-				core = (IExecutionContext) props
+				core = props
 					.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			}
 			else
