@@ -71,7 +71,7 @@ public class MqxEventsDataTable extends MqxGenericTable {
 			while (iterator.hasNext()) {
 				final IExpressionResult names = iterator.next();
 				
-		        final long contextValid = ((IExpressionResult)names.getStructureMembers().get("VALID")).readAsNumber();
+		        final long contextValid = names.getStructureMembers().get("VALID").readAsNumber();
 		        // The same early return applies per name block. Rows collected before the bad
 		        // block are returned along with the problem.
 		        if ( contextValid != nameValid){
@@ -91,7 +91,7 @@ public class MqxEventsDataTable extends MqxGenericTable {
 					final IDataModelCellData address = createAddressCell(eventPtr.readAsAddress());
 					final IDataModelCellData name = createTextCell(nameStruct.get("NAME").readAsNullTerminatedString());
 					final Map<String, IExpressionResult> eventStruct = eventPtr.dereferencePointer("EVENT_STRUCT_PTR").getStructureMembers();
-			        final long eventContextValid = ((IExpressionResult)eventStruct.get("VALID")).readAsNumber();
+			        final long eventContextValid = eventStruct.get("VALID").readAsNumber();
 			        if ( eventContextValid != eventValid){
 			        	problems.add(new DataProblem(getTitle(), 
 			        			"Invalid event detected: " + eventPtr.resolveAddressAsString(), 
@@ -126,7 +126,7 @@ public class MqxEventsDataTable extends MqxGenericTable {
 		for (int i = 0; i < size; ++i) {
 			final IExpressionResult waiter = next.dereferencePointer("EVENT_CONNECTION_STRUCT_PTR");
 			buffer.append(separator);
-			final IExpressionResult res = ((IExpressionResult)waiter.getStructureMembers().get("TD_PTR")).dereferencePointer();
+			final IExpressionResult res = waiter.getStructureMembers().get("TD_PTR").dereferencePointer();
 			buffer.append(MqxTaskHelper.getTaskIDName(res));
 			// The separator is set only after the first entry, so the text has no leading comma.
 			separator = ", ";
