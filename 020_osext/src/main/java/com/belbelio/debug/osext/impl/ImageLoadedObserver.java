@@ -46,7 +46,7 @@ class ImageLoadedObserver implements ISingleEventObserver<ImageLoadedEvent>
 
 		try
 		{
-			isLoadSymbolsEvent = (props.contains(ImageProperties.LOAD_SYMBOLS) && (Boolean) props.getProperty(ImageProperties.LOAD_SYMBOLS));
+			isLoadSymbolsEvent = (props.contains(ImageProperties.LOAD_SYMBOLS) && props.getProperty(ImageProperties.LOAD_SYMBOLS));
 		}
 		catch(DebugException e)
 		{
@@ -64,7 +64,7 @@ class ImageLoadedObserver implements ISingleEventObserver<ImageLoadedEvent>
 		// is used.
 		if(props.contains(ImageProperties.BASE_ADDRESS))
 		{
-			baseAddress = (IAddress)props.getProperty(ImageProperties.BASE_ADDRESS);
+			baseAddress = props.getProperty(ImageProperties.BASE_ADDRESS);
 		}
 		else
 		{

@@ -46,7 +46,7 @@ class ImageUnloadedObserver implements ISingleEventObserver<ImageUnloadedEvent>
 		// execution address space.
 		if(props.contains(UnloadedImageSymbol.BASE_ADDRESS))
 		{
-			baseAddress = (IAddress)props.getProperty(UnloadedImageSymbol.BASE_ADDRESS);
+			baseAddress = props.getProperty(UnloadedImageSymbol.BASE_ADDRESS);
 		}
 		else
 		{
