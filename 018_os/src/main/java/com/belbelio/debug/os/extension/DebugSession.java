@@ -42,9 +42,8 @@ public class DebugSession implements IDebugSession {
     @Override
     public IExpressionResult evaluateExpression(String expression) throws DebugSessionException {
         try {
-            IExpressionResult result = new ExpressionResultAdapter(connection.
+            return new ExpressionResultAdapter(connection.
                     getSimpleExpressionEvaluator().evaluateExpression(symbolContext, expression));
-            return result;
         } catch (DebugException ex) {
             throw new DebugSessionException(ex);
         }

@@ -34,8 +34,7 @@ public class KernelDataStructureHelper {
 		throws DebugException {
 		final ITypeSymbol structType = structValue.getTypeSymbol();
 		final IMemberSymbol member = findMember(structType, memberName);
-		final IExpressionValue result = member.getMemberLocation(context, structValue);
-		return result;
+		return member.getMemberLocation(context, structValue);
 	}
 
 	/**
@@ -49,8 +48,7 @@ public class KernelDataStructureHelper {
 		if(memberTypes.size() <= 0) {
 			throw new DebugException(Messages.COULD_NOT_FIND_MEMBER.format(memberName, structType.getName()));
 		}
-		final IMemberSymbol member = memberTypes.get(0).asMemberSymbol();
-		return member;
+		return memberTypes.get(0).asMemberSymbol();
 	}
 	
 	/**

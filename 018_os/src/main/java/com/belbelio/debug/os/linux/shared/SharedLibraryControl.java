@@ -600,8 +600,7 @@ public class SharedLibraryControl implements IDynamicLibraryControl
     
     private IAddress readDTDebugValue(IExecutionContext execContext, IAddress address) throws DebugException
     {       
-        IAddress ptr = connection.getDataMemoryAccess().readMemoryAddress(execContext, address);
-        return ptr;  
+        return connection.getDataMemoryAccess().readMemoryAddress(execContext, address);
      }
     
 

@@ -255,8 +255,7 @@ public class LinuxKernelModuleControl implements IOSModuleControl {
 		int size = (int) SymbolUtil.getSymbolSize(moduleType, symbolContext);
 		ILocation moduleValueLoc = new LocationAddress(size, size, 0L, modAddress, this.connection.getDataMemoryAccess(),
 				ByteOrder.LE);
-		IExpressionValue moduleValue = new ExpressionValue(symbolContext, moduleType, moduleValueLoc);
-		return moduleValue;
+		return new ExpressionValue(symbolContext, moduleType, moduleValueLoc);
 	}
 
 	public IOSModule findObject(IPathString filePath) throws DebugException {

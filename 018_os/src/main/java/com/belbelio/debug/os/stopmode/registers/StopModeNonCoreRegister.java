@@ -48,8 +48,7 @@ public class StopModeNonCoreRegister extends AbstractStopModeRegister
 		{
 			if (props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
 			{
-				IExecutionContext underlyingContext = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
-				return underlyingContext;
+				return props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
 			}
 			else
 			{ // stop-mode thread not currently running - use the context that created it
