@@ -43,8 +43,7 @@ public class MqxTaskHelper implements Iterable<IExpressionResult> {
 	public static IExpressionResult dereferencePointer(IDebugSession debugger, IExpressionResult TDaddr) throws DebugSessionException {
 		// TDaddr must hold the start address of a descriptor; no offset is applied before the
 		// cast.
-		IExpressionResult element = debugger.evaluateExpression("*(TD_STRUCT*)" + TDaddr.readAsAddress());
-		return element;
+		return debugger.evaluateExpression("*(TD_STRUCT*)" + TDaddr.readAsAddress());
 	}
 	
 	/**
@@ -56,8 +55,7 @@ public class MqxTaskHelper implements Iterable<IExpressionResult> {
 	public static String getTaskName(IExpressionResult tdStruct) throws DebugSessionException{
 		
 		final IExpressionResult taskTemplate = tdStruct.getStructureMembers().get("TASK_TEMPLATE_PTR").dereferencePointer();
-		final String name = taskTemplate.getStructureMembers().get("TASK_NAME").readAsNullTerminatedString();
-		return name;
+		return taskTemplate.getStructureMembers().get("TASK_NAME").readAsNullTerminatedString();
 	}
 	
 	/**
