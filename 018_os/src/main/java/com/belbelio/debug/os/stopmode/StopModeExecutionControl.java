@@ -103,9 +103,9 @@ public class StopModeExecutionControl implements IRun, IStep, IStop {
 					IBreakpointCondition<Collection<IExecutionContext>> cond = bp
 							.findAvailableCondition(BreakpointConditions.EXEC_CONTEXTS);
 					cond.setValue(Collections.singleton(context));
-					List<IBreakpointCondition<?>> l = new ArrayList<IBreakpointCondition<?>>();
-					l.add(cond);
-					bp.selectConditions(context, l);
+					List<IBreakpointCondition<?>> conditions = new ArrayList<IBreakpointCondition<?>>();
+					conditions.add(cond);
+					bp.selectConditions(context, conditions);
 					bp.getBreakpointProperties()
 							.getBreakpointStopFilter()
 							.add(new ExecutionContextBreakpointStopFilter(),
