@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class SymbolSearchHelper {
   public static IMemberSymbol getMemberSymbol(ISymbol type, String member) throws DebugException{
 
     // The search covers only the direct children of the given type that match the member name.
-    List<ISymbol> results = type.findChildSymbols(SymbolFilterFactory.getFilter(member, 43));
+    List<ISymbol> results = type.findChildSymbols(SymbolFilterFactory.getFilter(member, SymbolKinds.MEMBER));
 
     if(results.size() < 1){
       throw new DebugException(Messages.UNABLE_TO_READ_THREADS_NO_SYMBOLS);

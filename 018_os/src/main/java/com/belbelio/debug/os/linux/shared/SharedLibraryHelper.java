@@ -28,6 +28,7 @@ import com.belbelio.debug.core.interfaces.settings.SettingKey;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibrary;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibraryControl;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -337,7 +338,7 @@ public class SharedLibraryHelper
         	public boolean returnSymbol(ISymbol symbol)throws DebugException
         	{
         		// See if this symbol is an image symbol (kind 2)
-            	if (symbol.getKind() == 2)
+            	if (symbol.getKind() == SymbolKinds.IMAGE)
             	{
             		return true;
             	}

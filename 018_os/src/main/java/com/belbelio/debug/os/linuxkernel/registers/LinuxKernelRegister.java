@@ -12,6 +12,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.os.linuxkernel.LinuxKernelOSAbstraction;
 import com.belbelio.debug.os.linuxkernel.Messages;
@@ -92,7 +93,7 @@ public class LinuxKernelRegister extends StopModeCoreRegister {
       @Override
       public boolean returnSymbol (ISymbol symbol) throws DebugException {
         // 43 is the member symbol kind
-        if (symbol.getKind() != 43) {
+        if (symbol.getKind() != SymbolKinds.MEMBER) {
           return false;
         }
         return (symbol.getName().toLowerCase().equals(memberName));
