@@ -279,7 +279,7 @@ public class SharedLibraryControl implements IDynamicLibraryControl
         // Class 1 reads 32-bit words and class 2 reads 64-bit words. Any other class returns an
         // empty list, which leaves dtDebugAddress null and sets no breakpoint.
         switch(header.getEIClass()) {
-        case 1:
+        case IElfHeader.ELFCLASS32:
             
             size = 4;
             
@@ -289,7 +289,7 @@ public class SharedLibraryControl implements IDynamicLibraryControl
             
             break;
             
-        case 2:
+        case IElfHeader.ELFCLASS64:
             
             size = 8;
         
@@ -463,7 +463,7 @@ public class SharedLibraryControl implements IDynamicLibraryControl
     
     private static IElfSegment findDynamicSegment(IElfFile file)
     {
-        return findSegment(file, 2);
+        return findSegment(file, IElfSegment.PT_DYNAMIC);
     }
     
     private static IElfSegment findSegment(IElfFile file, long type)
@@ -943,7 +943,7 @@ public class SharedLibraryControl implements IDynamicLibraryControl
 
             // The flags must equal SHF_ALLOC_EXECINST exactly, so a section carrying any extra
             // flag is not checked.
-            if (section.getType() == 0x01 && section.getFlags() == SHF_ALLOC_EXECINST) {
+            if (section.getType() == IElfSection.SHT_PROGBITS && section.getFlags() == SHF_ALLOC_EXECINST) {
 
                 try
                 {

@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.image.elf.IInternalElfSymbol;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.os.linuxkernel.Messages;
+import com.belbelio.imagereaders.elf.Elf_Ehdr;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class LinuxKernelModuleHelper
 			IElfSection symbolSection = elfFile.getSymbolTableSection();
 			
 			// Only relocatable objects (ET_REL) can be modules
-			if ( elfFile.getELFHeader().getType() != 1 ) {
+			if ( elfFile.getELFHeader().getType() != Elf_Ehdr.ET_REL ) {
 				// Non-relocatable files are rejected before their symbols are scanned.
 				return false;
 			}
@@ -116,7 +117,7 @@ public class LinuxKernelModuleHelper
 			
 			elfFile = imageControl.openElfFile( new File( path.toString() ), null, null );
 			// Only relocatable objects (ET_REL) can be modules
-			if ( elfFile.getELFHeader().getType() != 1 ) {
+			if ( elfFile.getELFHeader().getType() != Elf_Ehdr.ET_REL ) {
 				return null;
 			}
 			
