@@ -50,7 +50,7 @@ public class AddressFactory implements IAddressFactory
         
         for (Iterator<IAddressSpace> it = this.addressSpaces.iterator(); it.hasNext();) 
         {
-            addressSpace = (IAddressSpace)it.next();
+            addressSpace = it.next();
             Iterator<String> prefixes = addressSpace.getAddressPrefixes().iterator();
             while(prefixes.hasNext())
             {

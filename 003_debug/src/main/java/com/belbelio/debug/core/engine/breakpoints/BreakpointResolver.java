@@ -72,7 +72,7 @@ public class BreakpointResolver
     {
         try
         {
-            IBooleanSetting setting = (IBooleanSetting) context.getSettingsRegistry().findSetting(ShortCircuitSearch.key);
+            IBooleanSetting setting = context.getSettingsRegistry().findSetting(ShortCircuitSearch.key);
             // The debug-info search is the inverse of the short-circuit setting: when
             // short-circuiting is on, debug symbols are not searched.
             boolean searchDebug = !setting.getValue(symbolContext.getExecutionContext());

@@ -55,7 +55,7 @@ public class ConditionStopFilter implements IConditionalBreakpointStopFilter
             catch (DebugException de)
             {
                 // The breakpoint ID is read only to name the breakpoint in the logged error.
-                Integer id = (Integer)ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+                Integer id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 
                 LogFactory.getLog(getClass()).error(new DebugException(Messages.BREAKPOINT_CONDITION_EVALUATION_FAILED.format(bpCond, id.toString()), de));
 

@@ -424,7 +424,7 @@ public class Connection extends ConnectionBase implements IBreakpointControl, IE
 		// wrapped in the OS shim, and connect is called again through the adapted connection. This
 		// happens only when the property value is non-null.
 		if (connProps.contains(ConnectionProperties.OPERATING_SYSTEM)) {
-			operatingSystemAbstraction = (IOperatingSystemAbstraction) connProps.getProperty(ConnectionProperties.OPERATING_SYSTEM);
+			operatingSystemAbstraction = connProps.getProperty(ConnectionProperties.OPERATING_SYSTEM);
 			
 			if (operatingSystemAbstraction != null) {
 				adaptTargetConnection(operatingSystemAbstraction);
@@ -534,7 +534,7 @@ public class Connection extends ConnectionBase implements IBreakpointControl, IE
 				// The stop happens only when STOP_ON_CONNECT is present and true. Each running
 				// context is stopped and waited on in turn. A PropertyException while reading the
 				// property leaves the target running.
-				if (connProps.contains(ConnectionProperties.STOP_ON_CONNECT) && (Boolean) connProps.getProperty(ConnectionProperties.STOP_ON_CONNECT)) {
+				if (connProps.contains(ConnectionProperties.STOP_ON_CONNECT) && connProps.getProperty(ConnectionProperties.STOP_ON_CONNECT)) {
 					log.info(Messages.STOP_TARGET_ON_CONNECT.format(getName()));
 					
 					eventManager.execute(new IEngineTask<DebugException, Void>() {
@@ -720,7 +720,7 @@ public class Connection extends ConnectionBase implements IBreakpointControl, IE
 			eventManager.execute(new IEngineTask<DebugException, Void>() {
 				@Override
 				public Void run() throws DebugException {
-					final IBooleanSetting setting = (IBooleanSetting) getSettingsRegistry().findSetting(AutoRemoveBreakpointsSetting.KEY);
+					final IBooleanSetting setting = getSettingsRegistry().findSetting(AutoRemoveBreakpointsSetting.KEY);
 					if (setting.getValue(execContext)) {
 						List<IBreakpoint> enabledBps = new ArrayList<IBreakpoint>();
 						for (IBreakpoint breakpoint : getBreakpointControl().listBreakpoints()) {

@@ -115,7 +115,7 @@ public abstract class ConnectionBase implements IConnectionPrivateImplementation
         }
 
         if (properties.contains(ConnectionProperties.NAME)) {
-            connectionName = (String) properties.getProperty(ConnectionProperties.NAME);
+            connectionName = properties.getProperty(ConnectionProperties.NAME);
         }
     }
 

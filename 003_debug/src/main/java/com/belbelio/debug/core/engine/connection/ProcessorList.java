@@ -188,7 +188,7 @@ public class ProcessorList<T> {
 		// above walks to the end of the run, so entries of equal priority keep the order in which
 		// they were added.
 		processors1.add(i, entry);
-		int actual = (int)findEntry(processors1, entry);
+		int actual = findEntry(processors1, entry);
 
 		// A mismatch means the live list was not in sorted order before the insertion.
 		if (expected!=actual) {

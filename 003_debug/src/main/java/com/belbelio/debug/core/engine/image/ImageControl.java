@@ -393,7 +393,7 @@ public class ImageControl implements IImageControl {
 
 		// When both code and symbols are loaded, the 20 units of work are split 10 and 10.
 		// Otherwise the single phase gets all 20. The 21st unit covers unloading existing images.
-		long scale = (((Boolean)properties.getProperty(ImageProperties.LOAD_CODE)).booleanValue() && ((Boolean)properties.getProperty(ImageProperties.LOAD_SYMBOLS)).booleanValue() ? 2 : 1);
+		long scale = (properties.getProperty(ImageProperties.LOAD_CODE).booleanValue() && properties.getProperty(ImageProperties.LOAD_SYMBOLS).booleanValue() ? 2 : 1);
 
 		job.start(21);
 		try {
@@ -401,7 +401,7 @@ public class ImageControl implements IImageControl {
 
 			IAddress loadOffset = null;
 			if (properties.contains(ImageProperties.BASE_ADDRESS)) {
-			    loadOffset = (IAddress)properties.getProperty(ImageProperties.BASE_ADDRESS);
+			    loadOffset = properties.getProperty(ImageProperties.BASE_ADDRESS);
 			}
 			else {
 
@@ -450,7 +450,7 @@ public class ImageControl implements IImageControl {
 			
 			// FORGET_LOAD=true loads without touching the last-image tuple or the downloaded flag.
 			if (properties.contains(ImageProperties.FORGET_LOAD)) {
-				updateImageTrack = !((Boolean) properties.getProperty(ImageProperties.FORGET_LOAD));
+				updateImageTrack = !properties.getProperty(ImageProperties.FORGET_LOAD);
 			}
 			
             // Loading a different file clears the downloaded flag, even if this load only reads
@@ -464,7 +464,7 @@ public class ImageControl implements IImageControl {
 
 			IImageFormat format;
             if (properties.contains(ImageProperties.FORMAT)) {
-                format = (IImageFormat) properties.getProperty(ImageProperties.FORMAT);
+                format = properties.getProperty(ImageProperties.FORMAT);
             } else {
                 format = autoDetectFormatOfImage(file);
             }
@@ -480,21 +480,21 @@ public class ImageControl implements IImageControl {
 				// or open error therefore leaves the previously loaded images in place.
 				IImageReader image = getIndexImage(factory, file, loadOffset);
 				try {
-				    if (!((Boolean) properties.getProperty(ImageProperties.LOAD_APPEND))) {
+				    if (!properties.getProperty(ImageProperties.LOAD_APPEND)) {
 				        // Unload images if not appending
 				        unloadAllImages(execContext, job.newSubMonitor(1), false);
 				    }
 					
 					try {
 
-                        if (((Boolean) properties.getProperty(ImageProperties.LOAD_CODE))) {
+                        if (properties.getProperty(ImageProperties.LOAD_CODE)) {
                         	IAddress startAddress = null;
                         	if (properties.contains(ImageProperties.START_ADDRESS)) {
-                                startAddress = (IAddress) properties.getProperty(ImageProperties.START_ADDRESS);
+                                startAddress = properties.getProperty(ImageProperties.START_ADDRESS);
                             }
                         	IAddress endAddress = null;
                             if (properties.contains(ImageProperties.END_ADDRESS)) {
-                                endAddress = (IAddress) properties.getProperty(ImageProperties.END_ADDRESS);
+                                endAddress = properties.getProperty(ImageProperties.END_ADDRESS);
                             }
 
                             details = loadImage(execContext, job.newSubMonitor(20 / scale), factory, file, loadOffset, startAddress, endAddress);
@@ -503,27 +503,27 @@ public class ImageControl implements IImageControl {
                             }
 		                }
 		                
-		                if (((Boolean) properties.getProperty(ImageProperties.LOAD_SET_REGS))) {
+		                if (properties.getProperty(ImageProperties.LOAD_SET_REGS)) {
 		                	resetRegisters(execContext, format, image, loadOffset);
 		                }
 		                
                         // Demand loading defaults to on.
                         boolean doDemandLoading = true;
                         if (properties.contains(ImageProperties.DEMAND_LOAD)) {
-                             doDemandLoading = ((Boolean) properties.getProperty(ImageProperties.DEMAND_LOAD));
+                             doDemandLoading = properties.getProperty(ImageProperties.DEMAND_LOAD);
                         }
                         
                         @SuppressWarnings("unchecked")
                         List<IImageSectionRelocInformation> sectionInformation = null;
                         if (properties.contains(ImageProperties.SECTION_INFORMATION)) {
-                            sectionInformation = (List<IImageSectionRelocInformation>) properties.getProperty(ImageProperties.SECTION_INFORMATION);
+                            sectionInformation = properties.getProperty(ImageProperties.SECTION_INFORMATION);
                         }
                         
-				        if (((Boolean) properties.getProperty(ImageProperties.LOAD_SYMBOLS))) {
+				        if (properties.getProperty(ImageProperties.LOAD_SYMBOLS)) {
 
                             IAddress adjustedEntrypoint;
                             if (properties.contains(ImageProperties.ADJUSTED_ENTRY_POINT)) {
-                                adjustedEntrypoint = (IAddress) properties.getProperty(ImageProperties.ADJUSTED_ENTRY_POINT);
+                                adjustedEntrypoint = properties.getProperty(ImageProperties.ADJUSTED_ENTRY_POINT);
                             } else {
                                 adjustedEntrypoint = null;
                             }
@@ -531,7 +531,7 @@ public class ImageControl implements IImageControl {
                             // Image-based memory handlers default to on.
                             boolean addImageHandlers = true;
                             if (properties.contains(ImageProperties.TRUST_READONLY_SECTIONS_FOR_OPCODES)) {
-                                addImageHandlers = ((Boolean) properties.getProperty(ImageProperties.TRUST_READONLY_SECTIONS_FOR_OPCODES));
+                                addImageHandlers = properties.getProperty(ImageProperties.TRUST_READONLY_SECTIONS_FOR_OPCODES);
                             }
                             
 				            ISymbolParser parser = factory.getSymbolParser();
@@ -582,7 +582,7 @@ public class ImageControl implements IImageControl {
 				            
 				        }
 				        
-				        if (properties.contains(ImageProperties.RE_RESOLVE_BREAKPOINTS) && ((Boolean) properties.getProperty(ImageProperties.RE_RESOLVE_BREAKPOINTS))) {
+				        if (properties.contains(ImageProperties.RE_RESOLVE_BREAKPOINTS) && properties.getProperty(ImageProperties.RE_RESOLVE_BREAKPOINTS)) {
                             reResolveUserBreakpoints(execContext);
                         }
 				        
@@ -975,12 +975,12 @@ public class ImageControl implements IImageControl {
 			if (job.hasErrors()) {
 				// error initialising job.
 				// Cant open file
-				throw (ImageReaderException) job.getErrors().get(0);
+				throw job.getErrors().get(0);
 			} else {
 				job.run();
 				if (job.hasErrors()) {
 					// Error parsing image
-					throw (ImageReaderException) job.getErrors().get(0);
+					throw job.getErrors().get(0);
 				}
 			}
 		}

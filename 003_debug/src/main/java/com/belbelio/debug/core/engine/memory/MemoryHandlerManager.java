@@ -43,7 +43,7 @@ public class MemoryHandlerManager implements IMemoryHandlerManager
         ISettingsRegistry registry = connection.getSettingsRegistry();
         if (registry.containsSetting(TrustReadOnlySectionsForOpcodesSetting.KEY))
         {
-            this.useImagesSetting = (TrustReadOnlySectionsForOpcodesSetting) registry.findSetting(TrustReadOnlySectionsForOpcodesSetting.KEY);
+            this.useImagesSetting = registry.findSetting(TrustReadOnlySectionsForOpcodesSetting.KEY);
         }
         else
         {

@@ -564,7 +564,7 @@ public class SourceLocate extends FileLocate implements ISourceFileLocate
 				Node<IPathString> node = this.rootNode;
 				for (int i = 0; i < path.length(); i++) {
 					Character c = path.charAt(i);
-					Node<IPathString> newNode = (Node<IPathString>) node
+					Node<IPathString> newNode = node
 							.getChildren().get(c);
 					if (newNode == null) {
 						break;

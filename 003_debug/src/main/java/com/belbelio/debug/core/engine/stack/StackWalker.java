@@ -101,7 +101,7 @@ public class StackWalker implements IStackWalker {
 						.find(previousStackFrame.getProgramAddress());
 
 				if (decoderProperties != null) {
-					frameDecoder = (IStackFrameDecoder) decoderProperties
+					frameDecoder = decoderProperties
 							.getProperty(StackFrameDecoderTableProperties.DECODER);
 				}
 			}

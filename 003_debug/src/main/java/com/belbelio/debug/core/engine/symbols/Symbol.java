@@ -1,7 +1,6 @@
 package com.belbelio.debug.core.engine.symbols;
 
 import com.belbelio.debug.core.engine.Messages;
-import com.belbelio.debug.core.interfaces.addresses.IAddressRange;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.symbols.IAddressRangeScopeSymbol;
@@ -592,7 +591,7 @@ public abstract class Symbol extends SymbolProperties implements ISymbol {
 
             try {
                 if (symbol.getProperties().contains(RANGES)) {
-                    result = ((IAddressRange) symbol.getProperties().getRanges().get(0)).getEnd() != null;
+                    result = symbol.getProperties().getRanges().get(0).getEnd() != null;
                 }
             } catch (DebugException e) {
             }
@@ -634,7 +633,7 @@ public abstract class Symbol extends SymbolProperties implements ISymbol {
 
             try {
                 if (symbol.getProperties().contains(RANGES)) {
-                    result = ((IAddressRange) symbol.getProperties().getRanges().get(0)).getEnd() != null;
+                    result = symbol.getProperties().getRanges().get(0).getEnd() != null;
                 }
             } catch (DebugException e) {
             }

@@ -740,7 +740,7 @@ public class SymbolUtil {
 		// gives different results, so equal results mean static. Any evaluation failure counts as
 		// non-static.
 		if (symbol.getKind() == 43 && !symbol.asMemberSymbol().hasMemberLocation()) return true;
-		IMemberLocationDescription loc = (IMemberLocationDescription)symbol.getProperties().getProperty(SymbolProperties.MEMBER_LOCATION);
+		IMemberLocationDescription loc = symbol.getProperties().getProperty(SymbolProperties.MEMBER_LOCATION);
 		try {
 			ILocation lowBaseLoc = new LocationValue(32, ByteManipulator.bytesFromInt(0x00000000), ByteOrder.BE);
 			ILocation highBaseLoc = new LocationValue(32, ByteManipulator.bytesFromInt(0xFFFFFFFC), ByteOrder.BE);

@@ -235,7 +235,7 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 		{
 			// The OS abstraction is taken from the properties now so that connect can install it
 			// as the target connection adapter.
-			operatingSystem = (IOperatingSystemAbstraction)properties.getProperty(ConnectionProperties.OPERATING_SYSTEM);
+			operatingSystem = properties.getProperty(ConnectionProperties.OPERATING_SYSTEM);
 		}
 		execContextContol = new DummyExecutionContextControl(this);
 		dataMemoryAccess = new com.belbelio.debug.core.engine.memory.DataMemoryAccess(this);
@@ -375,7 +375,7 @@ public class DummyConnection extends ConnectionBase implements ITargetDetails, I
 		// The property is read again because connect may be given different properties from the
 		// constructor. A value found here replaces the one taken at construction.
 		if (properties.contains(ConnectionProperties.OPERATING_SYSTEM)) {
-			operatingSystem = (IOperatingSystemAbstraction)properties.getProperty(ConnectionProperties.OPERATING_SYSTEM);
+			operatingSystem = properties.getProperty(ConnectionProperties.OPERATING_SYSTEM);
 
 		}
 		

@@ -333,7 +333,7 @@ public class DummyTargetConnection
         long memsize = MAX_MEM;
         if (props != null && props.contains(DummyConnectionProperties.MEMORY_SIZE))
         {
-             memsize = (Long)props.getProperty(DummyConnectionProperties.MEMORY_SIZE);
+             memsize = props.getProperty(DummyConnectionProperties.MEMORY_SIZE);
         }
         
         final IAddressFactory       factory = engineConnection.getAddressFactory();
@@ -350,12 +350,12 @@ public class DummyTargetConnection
         final IAddress              zero    = factory.getZeroAddress(space);
         if (props != null && props.contains(DummyConnectionProperties.MEM_ACCESS))
         {
-             defaultHandler = (ITargetMemoryAccess)props
+             defaultHandler = props
                                  .getProperty(DummyConnectionProperties.MEM_ACCESS);
         }
         else if (props != null && props.contains(DummyConnectionProperties.MEMORY_SIZE))
         {
-        	memsize = (Long)props.getProperty(DummyConnectionProperties.MEMORY_SIZE);
+        	memsize = props.getProperty(DummyConnectionProperties.MEMORY_SIZE);
         	
         	defaultHandler = new DummyTargetMemoryAccess(connection, 
         			com.belbelio.debug.core.interfaces.addresses.AddressRangeFactory
@@ -365,7 +365,7 @@ public class DummyTargetConnection
        {
              // REGIONS must be non-empty and non-overlapping. An empty list throws
              // IndexOutOfBoundsException; an overlap throws RuntimeException.
-             regions = (List<IAddressRange>)props.getProperty(DummyConnectionProperties.REGIONS);
+             regions = props.getProperty(DummyConnectionProperties.REGIONS);
              defaultHandler = new DummyTargetMemoryAccess(connection, regions.get(0));
              for(int i = 1; i < regions.size(); i++)
                   ((DummyTargetMemoryAccess)defaultHandler).addMemoryArea(regions.get(i));
@@ -380,14 +380,14 @@ public class DummyTargetConnection
         // Stored here and thrown by every later disconnect.
         if(props != null && props.contains(DummyConnectionProperties.ERROR_ON_DISCONNECT))
         {
-        	disconnectError = (DebugException) props.getProperty(DummyConnectionProperties.ERROR_ON_DISCONNECT);
+        	disconnectError = props.getProperty(DummyConnectionProperties.ERROR_ON_DISCONNECT);
         }
 
 		if(props != null && props.contains(DummyConnectionProperties.RUN_CONTROL))
 		{
 			// The object must be a DummyTargetRunControl, and it serves all five control
 			// interfaces.
-			DummyTargetRunControl rc = (DummyTargetRunControl) props.getProperty(DummyConnectionProperties.RUN_CONTROL);
+			DummyTargetRunControl rc = props.getProperty(DummyConnectionProperties.RUN_CONTROL);
 			run = rc;
 			step = rc;
 			stop = rc;

@@ -25,7 +25,7 @@ public class ExecutionContextBreakpointStopFilter implements IBreakpointStopFilt
 		// Assumes the condition's value is a collection of contexts; any other value type fails
 		// with ClassCastException when read below.
 		@SuppressWarnings("unchecked")
-		IBreakpointCondition<Collection<IExecutionContext>> contextsCondition = (IBreakpointCondition<Collection<IExecutionContext>>) bp.findSelectedCondition(BreakpointConditions.EXEC_CONTEXTS);
+		IBreakpointCondition<Collection<IExecutionContext>> contextsCondition = bp.findSelectedCondition(BreakpointConditions.EXEC_CONTEXTS);
 		if (contextsCondition != null) {
 			Collection<IExecutionContext> hwContexts = contextsCondition.getValue();
 		

@@ -111,7 +111,7 @@ public class InstructionFilter extends AbstractFilter
         throws PropertyException, DebugException
     {
         BreakpointProperties props = breakpoint.getBreakpointProperties();
-        if ((props.contains(TemporaryBreakpointProperties.IS_TEMPORARY) && (Boolean) props.getProperty(TemporaryBreakpointProperties.IS_TEMPORARY)) || (props.contains(BreakpointProperties.MARKER_BREAKPOINT) && (Boolean) props.getProperty(BreakpointProperties.MARKER_BREAKPOINT)))
+        if ((props.contains(TemporaryBreakpointProperties.IS_TEMPORARY) && props.getProperty(TemporaryBreakpointProperties.IS_TEMPORARY)) || (props.contains(BreakpointProperties.MARKER_BREAKPOINT) && props.getProperty(BreakpointProperties.MARKER_BREAKPOINT)))
         {
             return true;
         }

@@ -21,7 +21,6 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValue;
 import com.belbelio.debug.core.interfaces.expressions.INativeFunction;
 import com.belbelio.debug.core.interfaces.expressions.IVariableResolver;
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
-import com.belbelio.debug.core.interfaces.settings.IBooleanSetting;
 import com.belbelio.debug.core.interfaces.settings.ISettingsRegistry;
 import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.IExpressionDescription;
@@ -144,7 +143,7 @@ public class ExpressionTreeFactory {
 		ExpressionParser parser = getParser(expression, context);
 		CommonTree tree;
 		try {
-			tree = (CommonTree)parser.startExpression().getTree();
+			tree = parser.startExpression().getTree();
 		} catch (RecognitionException re) {
 			// ParsingException is itself a RecognitionException and is rethrown unchanged. Other
 			// recognition errors are reported against the input as the user typed it, before
@@ -404,7 +403,7 @@ public class ExpressionTreeFactory {
 			if (symbols == null || symbols.isEmpty()) {
 				// Settings are used here to control whether we should short circuit the search.
 				ISettingsRegistry settingsRegistry = context.getConnection().getSettingsRegistry();
-				boolean shortCircuit = ((IBooleanSetting)settingsRegistry.findSetting(ShortCircuitSearch.key)).getValue(execContext);
+				boolean shortCircuit = settingsRegistry.findSetting(ShortCircuitSearch.key).getValue(execContext);
 				symbols = nameResolver.resolveSymbol(execContext, tokens, context, VAR_FILTER, true, true, false, !shortCircuit);
 			}
 			

@@ -26,12 +26,12 @@ public class MinusOperation extends UnaryNumericOperation {
 
     @Override
     protected int doOperation(int op) throws ExpressionEvalException {
-        return (int) -op;
+        return -op;
     }
 
     @Override
     protected long doOperation(long op) throws ExpressionEvalException {
-        return (long) -op;
+        return -op;
     }
 
     /* Signed Integer128 operations */
@@ -65,12 +65,12 @@ public class MinusOperation extends UnaryNumericOperation {
 
     @Override
     protected int doUnsignedOperation(int op) throws ExpressionEvalException {
-        return (int) -op;
+        return -op;
     }
 
     @Override
     protected long doUnsignedOperation(long op) throws ExpressionEvalException {
-        return (long) -op;
+        return -op;
     }
 
     /* Unsigned Integer128 operations */

@@ -40,14 +40,14 @@ public class AssignAddOperation extends ReadingAssignmentOperation {
 	@SuppressWarnings("unused")
 	@Override
 	protected int doOperation(IExecutionContext execContext, int op1, int op2) throws ExpressionEvalException {
-		return (int)(op1 + op2);
+		return op1 + op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected long doOperation(IExecutionContext execContext, long op1, long op2) throws ExpressionEvalException {
 		// A long sum that overflows wraps silently; no exception is raised.
-		return (long)(op1 + op2);
+		return op1 + op2;
 	}
 
 	@SuppressWarnings("unused")
@@ -60,13 +60,13 @@ public class AssignAddOperation extends ReadingAssignmentOperation {
 	@Override
 	protected float doOperation(IExecutionContext execContext, float op1, float op2) throws ExpressionEvalException {
 		// A float sum that overflows becomes infinity rather than an evaluation error.
-		return (float)(op1 + op2);
+		return op1 + op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected double doOperation(IExecutionContext execContext, double op1, double op2) throws ExpressionEvalException {
-		return (double)(op1 + op2);
+		return op1 + op2;
 	}
 
 	/**
@@ -88,13 +88,13 @@ public class AssignAddOperation extends ReadingAssignmentOperation {
 	@SuppressWarnings("unused")
 	@Override
 	protected int doUnsignedOperation(IExecutionContext execContext, int op1, int op2) throws ExpressionEvalException {
-		return (int)(op1 + op2);
+		return op1 + op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected long doUnsignedOperation(IExecutionContext execContext, long op1, long op2) throws ExpressionEvalException {
-		return (long)(op1 + op2);
+		return op1 + op2;
 	}
 
 	@SuppressWarnings("unused")

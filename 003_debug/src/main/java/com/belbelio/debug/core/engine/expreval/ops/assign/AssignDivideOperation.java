@@ -51,7 +51,7 @@ public class AssignDivideOperation extends ReadingAssignmentOperation {
 		if (op2 == 0) {
 			throw new ExpressionEvalException(Messages.DIVIDE_BY_ZERO.format(op1));
 		} else {
-			return (int)(op1 / op2);
+			return op1 / op2;
 		}
 	}
 
@@ -61,7 +61,7 @@ public class AssignDivideOperation extends ReadingAssignmentOperation {
 		if (op2 == 0L) {
 			throw new ExpressionEvalException(Messages.DIVIDE_BY_ZERO.format(op1));
 		} else {
-			return (long)(op1 / op2);
+			return op1 / op2;
 		}
 	}
 
@@ -73,7 +73,7 @@ public class AssignDivideOperation extends ReadingAssignmentOperation {
 		if (op2 == 0.0f) {
 			throw new ExpressionEvalException(Messages.DIVIDE_BY_ZERO.format(op1));
 		} else {
-			return (float)(op1 / op2);
+			return op1 / op2;
 		}
 	}
 
@@ -83,7 +83,7 @@ public class AssignDivideOperation extends ReadingAssignmentOperation {
 		if (op2 == 0.0) {
 			throw new ExpressionEvalException(Messages.DIVIDE_BY_ZERO.format(op1));
 		} else {
-			return (double)(op1 / op2);
+			return op1 / op2;
 		}
 	}
 

@@ -41,13 +41,13 @@ public class AssignExclusiveOrOperation extends ReadingAssignmentOperation {
 	@SuppressWarnings("unused")
 	@Override
 	protected int doOperation(IExecutionContext execContext, int op1, int op2) throws ExpressionEvalException {
-		return (int)(op1 ^ op2);
+		return op1 ^ op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected long doOperation(IExecutionContext execContext, long op1, long op2) throws ExpressionEvalException {
-		return (long)(op1 ^ op2);
+		return op1 ^ op2;
 	}
 
 	@SuppressWarnings("unused")
@@ -89,13 +89,13 @@ public class AssignExclusiveOrOperation extends ReadingAssignmentOperation {
 	@SuppressWarnings("unused")
 	@Override
 	protected int doUnsignedOperation(IExecutionContext execContext, int op1, int op2) throws ExpressionEvalException {
-		return (int)(op1 ^ op2);
+		return op1 ^ op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected long doUnsignedOperation(IExecutionContext execContext, long op1, long op2) throws ExpressionEvalException {
-		return (long)(op1 ^ op2);
+		return op1 ^ op2;
 	}
 
 	@SuppressWarnings("unused")

@@ -73,7 +73,7 @@ public class AssignModulusOperation extends ReadingAssignmentOperation {
 		if (op2 == 0.0f) {
 			throw new ExpressionEvalException(Messages.DIVIDE_BY_ZERO.format(op1));
 		} else {
-			return (float)(op1 % op2);
+			return op1 % op2;
 		}
 	}
 

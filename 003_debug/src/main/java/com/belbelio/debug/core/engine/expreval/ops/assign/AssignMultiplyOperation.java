@@ -40,14 +40,14 @@ public class AssignMultiplyOperation extends ReadingAssignmentOperation {
 	@SuppressWarnings("unused")
 	@Override
 	protected int doOperation(IExecutionContext execContext, int op1, int op2) throws ExpressionEvalException {
-		return (int)(op1 * op2);
+		return op1 * op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected long doOperation(IExecutionContext execContext, long op1, long op2) throws ExpressionEvalException {
 		// A long product that overflows wraps silently to its low 64 bits; no exception is raised.
-		return (long)(op1 * op2);
+		return op1 * op2;
 	}
 
 	@SuppressWarnings("unused")
@@ -60,13 +60,13 @@ public class AssignMultiplyOperation extends ReadingAssignmentOperation {
 	@Override
 	protected float doOperation(IExecutionContext execContext, float op1, float op2) throws ExpressionEvalException {
 		// A float product that overflows becomes infinity rather than an evaluation error.
-		return (float)(op1 * op2);
+		return op1 * op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected double doOperation(IExecutionContext execContext, double op1, double op2) throws ExpressionEvalException {
-		return (double)(op1 * op2);
+		return op1 * op2;
 	}
 	@SuppressWarnings("unused")
 	@Override
@@ -85,13 +85,13 @@ public class AssignMultiplyOperation extends ReadingAssignmentOperation {
 	@SuppressWarnings("unused")
 	@Override
 	protected int doUnsignedOperation(IExecutionContext execContext, int op1, int op2) throws ExpressionEvalException {
-		return (int)(op1 * op2);
+		return op1 * op2;
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected long doUnsignedOperation(IExecutionContext execContext, long op1, long op2) throws ExpressionEvalException {
-		return (long)(op1 * op2);
+		return op1 * op2;
 	}
 
 	@SuppressWarnings("unused")

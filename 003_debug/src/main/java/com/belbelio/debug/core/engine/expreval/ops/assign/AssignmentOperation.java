@@ -130,31 +130,31 @@ public abstract class AssignmentOperation extends NumericOperation
                         this.lhs.writeTyped(execContext, result);
                         // The returned value is built from the computed bytes that were just
                         // written, not read back from the target.
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 16:
                     {
                         byte[] result = getBytesFromShort(this.doUnsignedShortOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 32:
                     {
                         byte[] result = getBytesFromInt(this.doUnsignedIntOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 64:
                     {
                         byte[] result = getBytesFromLong(this.doUnsignedLongLongOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 128:
                     {
                         byte[] result = getBytesFromInteger128(this.doUnsignedInteger128Op(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     }
                     break;
@@ -166,31 +166,31 @@ public abstract class AssignmentOperation extends NumericOperation
                     {
                         byte[] result = new byte[] { this.doByteOp(execContext, this.lhs, this.rhs) };
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 16:
                     {
                         byte[] result = getBytesFromShort(this.doShortOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 32:
                     {
                         byte[] result = getBytesFromInt(this.doIntOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 64:
                     {
                         byte[] result = getBytesFromLong(this.doLongLongOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 128:
                     {
                         byte[] result = getBytesFromInteger128(this.doInteger128Op(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     }
                     break;
@@ -204,7 +204,7 @@ public abstract class AssignmentOperation extends NumericOperation
                         Float16 fpSubEncoding = this.lhs.getTypeSymbol().getProperties().getFloatSubEncoding();
                         byte[] result = fpSubEncoding.floatToBytes(this.doFloat16Op(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 32:
                     {
@@ -212,13 +212,13 @@ public abstract class AssignmentOperation extends NumericOperation
                         // to the canonical NaN.
                         byte[] result = getBytesFromInt(Float.floatToRawIntBits(this.doFloatOp(execContext, this.lhs, this.rhs)));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 64:
                     {
                         byte[] result = getBytesFromLong(Double.doubleToRawLongBits(this.doDoubleOp(execContext, this.lhs, this.rhs)));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     }
                     break;
