@@ -200,7 +200,6 @@ public class MemoryCacheabilityMap
 		IAddressRange spaceRange = AddressRangeFactory.getAddressRange(space.getZeroAddress(), space.getMaxAddress());
 		cacheMap.add(spaceRange, Boolean.FALSE);
 		NonOverlappingIntervalTree.Entry<IAddress, Boolean> asEntry = new NonOverlappingIntervalTree.Entry<>(spaceRange, Boolean.FALSE);
-		List<NonOverlappingIntervalTree.Entry<IAddress, Boolean>> existing = Collections.singletonList(asEntry);
-		return existing;
+		return Collections.singletonList(asEntry);
 	}
 }

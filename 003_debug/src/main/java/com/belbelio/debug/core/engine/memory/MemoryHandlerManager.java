@@ -440,8 +440,7 @@ public class MemoryHandlerManager implements IMemoryHandlerManager
         MemoryHandler handler = new MemoryHandler(spaceRange, new LinkedList<ITargetMemoryAccess>(), false);
         allRanges.add(spaceRange, handler);
         Entry<IAddress, MemoryHandler> asEntry = new Entry<IAddress,MemoryHandler>(spaceRange, handler);
-        List<Entry<IAddress, MemoryHandler>> existing = Collections.singletonList(asEntry);
-        return existing;
+        return Collections.singletonList(asEntry);
     }
 
 

@@ -549,8 +549,7 @@ public class SourceLocationTable implements ISourceLocationTable, ISourceLocatio
 	 */
 	public List<ISourceLocation> findPreviousSourceLocationsBySourcePosition(IImageSymbol image, ISourcePosition position, ISourceLocationFilter filter) throws DebugException {
 
-		List<ISourceLocation> locations = genericFindBySourcePosition(image, position, filter, findPrevBySourcePosition);
-		return locations;
+		return genericFindBySourcePosition(image, position, filter, findPrevBySourcePosition);
 	}
 	
 	/**

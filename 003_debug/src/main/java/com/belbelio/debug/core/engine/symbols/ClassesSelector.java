@@ -25,8 +25,7 @@ class ClassesSelector implements InfoRegexSymbolSelector {
 	@Override
 	public List<ISymbol> getDwarfChildSymbols(ISymbol compUnit, ISymbolContext context, ISymbolFilter scopeFilter) throws DebugException {
 		// scopeFilter is unused; ClassSymbolFilter asks for every child to be searched instead.
-		List<ISymbol> functions = compUnit.findChildSymbols(new ClassSymbolFilter(this));
-		return functions;
+		return compUnit.findChildSymbols(new ClassSymbolFilter(this));
 	}
 	
 	@Override

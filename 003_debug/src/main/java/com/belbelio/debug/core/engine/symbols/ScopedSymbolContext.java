@@ -53,8 +53,7 @@ public class ScopedSymbolContext extends AbstractSymbolContext implements ISymbo
     public List<ISymbol> findGlobalSymbols(ISymbolFilter filter) throws DebugException, TargetException
     {
         ISymbolTable symbolTable = connection.getSymbolController().getSymbolTable();
-        List<ISymbol> symbols = symbolTable.findSymbolsInScope(symbolTable.getRootSymbol(), filter);
-        return symbols;
+        return symbolTable.findSymbolsInScope(symbolTable.getRootSymbol(), filter);
     }
 
     /**
@@ -65,8 +64,7 @@ public class ScopedSymbolContext extends AbstractSymbolContext implements ISymbo
     public List<ISymbol> findGlobalAndFileScopeSymbols(ISymbolFilter filter) throws DebugException, TargetException
     {
         ISymbolTable symbolTable = connection.getSymbolController().getSymbolTable();
-        List<ISymbol> symbols = symbolTable.findSymbolsInScopeWithNonExtern(symbolTable.getRootSymbol(), filter);
-        return symbols;
+        return symbolTable.findSymbolsInScopeWithNonExtern(symbolTable.getRootSymbol(), filter);
     }
 
     @Override

@@ -556,8 +556,7 @@ public abstract class Symbol extends SymbolProperties implements ISymbol {
      */
     protected IAddressToSymbolMap getAddressToSymbolMap() throws DebugException {
         ISymbol root = getRootSymbol();
-        IAddressToSymbolMap addressMap = root.getProperties().getAddressMap();
-        return addressMap;
+        return root.getProperties().getAddressMap();
     }
 
     /**

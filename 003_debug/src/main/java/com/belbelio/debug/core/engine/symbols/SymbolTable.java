@@ -891,8 +891,7 @@ public class SymbolTable implements ISymbolTable {
 
     private List<ISymbol> searchEnumerationScope(IScopeSymbol scope, Set<ISymbol> searched,
             ISymbolFilter filter, boolean onlyExterns) throws DebugException {
-        List<ISymbol> symbols = searchSimpleScope(scope, searched, filter, onlyExterns);
-        return symbols;
+        return searchSimpleScope(scope, searched, filter, onlyExterns);
     }
 
     /**

@@ -196,8 +196,7 @@ public class SymbolTestHelper {
 	}
 
 	public ITypeSymbol getReferenceType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol refSymbol = table.getSymbolFactory().createReferenceTypeSymbol(table.getRootSymbol(), typeName, type, null);
-		return refSymbol;
+		return table.getSymbolFactory().createReferenceTypeSymbol(table.getRootSymbol(), typeName, type, null);
 	}
 
 	public ISymbol getReferenceVariable(String name, IVariableSymbol target, IAddress addr) throws DebugException {
@@ -209,18 +208,15 @@ public class SymbolTestHelper {
 	}
 
 	public ITypeSymbol getTypedefType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol typeDefSymbol = table.getSymbolFactory().createTypedefSymbol(table.getRootSymbol(), typeName, type);
-		return typeDefSymbol;
+		return table.getSymbolFactory().createTypedefSymbol(table.getRootSymbol(), typeName, type);
 	}
 
 	public ITypeSymbol getConstType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol typeDefSymbol = table.getSymbolFactory().createConstTypeSymbol(table.getRootSymbol(), typeName, type);
-		return typeDefSymbol;
+		return table.getSymbolFactory().createConstTypeSymbol(table.getRootSymbol(), typeName, type);
 	}
 
 	public ITypeSymbol getVolatileType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol typeDefSymbol = table.getSymbolFactory().createVolatileTypeSymbol(table.getRootSymbol(), typeName, type);
-		return typeDefSymbol;
+		return table.getSymbolFactory().createVolatileTypeSymbol(table.getRootSymbol(), typeName, type);
 	}
 
 	private ITypeSymbol defineBaseTypeSymbol(Encoding encoding, String name, long size) throws DebugException {
@@ -471,8 +467,7 @@ public class SymbolTestHelper {
 			location = createLocationValueDescription(addresses, size);
 		}
 
-		IVariableSymbol symbol = table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, location);
-		return symbol;
+		return table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, location);
 	}
 
 	public IVariableSymbol createVariable(String name, String baseType) throws DebugException {
@@ -481,8 +476,7 @@ public class SymbolTestHelper {
 	
 	public IVariableSymbol createVariable(String name, ITypeSymbol type) throws DebugException {
 		// This variable has no location description.
-		IVariableSymbol symbol = table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, null);
-		return symbol;
+		return table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, null);
 	}
 	
 	public IVariableSymbol createPointerVariable(String name, String baseType, IAddress addr, byte[] data) throws DebugException {
@@ -744,23 +738,19 @@ public class SymbolTestHelper {
 	}
 
 	public IConstTypeSymbol createConstType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IConstTypeSymbol symbol = table.getSymbolFactory().createConstTypeSymbol(root, null, baseType);
-		return symbol;
+		return table.getSymbolFactory().createConstTypeSymbol(root, null, baseType);
 	}
 
 	public IRestrictTypeSymbol createRestrictType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IRestrictTypeSymbol symbol = table.getSymbolFactory().createRestrictTypeSymbol(root, null, baseType);
-		return symbol;
+		return table.getSymbolFactory().createRestrictTypeSymbol(root, null, baseType);
 	}
 
 	public IVolatileTypeSymbol createVolatileType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IVolatileTypeSymbol symbol = table.getSymbolFactory().createVolatileTypeSymbol(root, null, baseType);
-		return symbol;
+		return table.getSymbolFactory().createVolatileTypeSymbol(root, null, baseType);
 	}
 
 	public IPointerTypeSymbol createPointerType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IPointerTypeSymbol symbol = table.getSymbolFactory().createPointerTypeSymbol(root, null, baseType, null);
-		return symbol;
+		return table.getSymbolFactory().createPointerTypeSymbol(root, null, baseType, null);
 	}
 
 	public IPointerToMemberTypeSymbol createPointerToMemberType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
@@ -770,13 +760,11 @@ public class SymbolTestHelper {
 	}
 
 	public IReferenceTypeSymbol createReferenceType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IReferenceTypeSymbol symbol = table.getSymbolFactory().createReferenceTypeSymbol(root, null, baseType, null);
-		return symbol;
+		return table.getSymbolFactory().createReferenceTypeSymbol(root, null, baseType, null);
 	}
 
 	public ITypedefSymbol createTypedef(IScopeSymbol root, String name, ITypeSymbol baseType) throws DebugException {
-		ITypedefSymbol symbol = table.getSymbolFactory().createTypedefSymbol(root, name, baseType);
-		return symbol;
+		return table.getSymbolFactory().createTypedefSymbol(root, name, baseType);
 	}
 
 	public ICodeObjectSymbol createCodeObjectSymbol(String name, IAddress start, long length) throws DebugException {

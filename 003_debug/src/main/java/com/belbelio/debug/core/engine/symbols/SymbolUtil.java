@@ -212,8 +212,7 @@ public class SymbolUtil {
 		if (!existing.isEmpty()) {
 			return existing.get(0).asTypeSymbol();
 		}
-		ITypeSymbol pointerType = symbolFactory.createPointerTypeSymbol(null, baseType.getName() + '*', baseType, ExpressionEvaluatorFactory.createIntExpressionDescription(context.getPointerSizeInBits(context.getExecutionContext())));
-		return pointerType;
+		return symbolFactory.createPointerTypeSymbol(null, baseType.getName() + '*', baseType, ExpressionEvaluatorFactory.createIntExpressionDescription(context.getPointerSizeInBits(context.getExecutionContext())));
 	}
 	
 	/**

@@ -61,9 +61,7 @@ public class DummyImageControl extends ImageControl {
         this.file = file;
         this.properties = properties;
 
-        ImageDetails details = super.loadImage(execContext, job, file, properties);
-
-        return details;
+        return super.loadImage(execContext, job, file, properties);
     }
 
     public File getFile() {

@@ -34,8 +34,7 @@ public final class StepoutStopFilter implements IBreakpointStopFilter
 		// this execution context.
 		IStackFrame topStackFrame = stackWalker.getTopStackFrame(execContext);
 
-		boolean result = connection.getStackContext().returnedToStackFrame(topStackFrame, this.caller);
-		return result;
+		return connection.getStackContext().returnedToStackFrame(topStackFrame, this.caller);
 	}
 
 	public boolean hasSideEffects() {

@@ -1204,8 +1204,7 @@ public class ExpressionTreeFactory {
 		List<IExpressionTree> additionChildren = new ArrayList<IExpressionTree>();
 		additionChildren.add(pointer);
 		additionChildren.add(multNode);
-		ExpressionTree et = new ExpressionTree(getExpressionAtom(node.getType()), pointerType, additionChildren);
-		return et;
+		return new ExpressionTree(getExpressionAtom(node.getType()), pointerType, additionChildren);
 	}
 
 	private static boolean isArrayType(ITypeSymbol type) throws SymbolException {
@@ -1842,8 +1841,7 @@ public class ExpressionTreeFactory {
 		ISymbolTable table = new SymbolTable();
 		// The pointer is created in a fresh symbol table with no parent, at the context's pointer
 		// size.
-		ITypeSymbol pointerType = table.getSymbolFactory().createPointerTypeSymbol(null, null, baseType, pointerSize);
-		return pointerType;
+		return table.getSymbolFactory().createPointerTypeSymbol(null, null, baseType, pointerSize);
 	}
 
 	private List<IExpressionTree> convertChildren(

@@ -285,9 +285,7 @@ public class ExpressionValue implements IExpressionValue {
         }
                 
         // Return a copy without the leading zero bytes.
-        byte[] trimmed = Arrays.copyOfRange(result, 0, newLength+1);
-
-        return trimmed;
+        return Arrays.copyOfRange(result, 0, newLength+1);
     }
 
     /**

@@ -25,9 +25,7 @@ public class LocationFactory implements ILocationFactory {
 		// The byte order is looked up for this address, so each address location carries the
 		// memory order that applies where it points.
 		ByteOrder order = connection.getMemoryContext().getMemoryByteOrder(execContext, address);
-		ILocation loc = new LocationAddress(containerSizeInBits, sizeInBits, offsetInBits, address, connection.getDataMemoryAccess(), order);
-		
-		return loc;
+		return new LocationAddress(containerSizeInBits, sizeInBits, offsetInBits, address, connection.getDataMemoryAccess(), order);
 	}
 	
 	@Override

@@ -125,8 +125,7 @@ public class LocationRegister extends AbstractLocation implements ILocation {
 	}
 
 	private byte[] readContainerData(IExecutionContext execContext, long sizeInBits) throws MemoryException, DebugException {
-		byte[] containerData = register.getValue(execContext);
-		return containerData;
+		return register.getValue(execContext);
 	}
 
 	/**

@@ -174,9 +174,7 @@ public class DivisionOperation extends PairNumericOperation
 		
 		// For op1 = -1 (2^64 - 1) and op2 = 3: q = 6148914691236517204, r = 3 and e is true, so
 		// the result is 6148914691236517205.
-		long result = q + (e ? 1L : 0L);
-		
-		return result;
+		return q + (e ? 1L : 0L);
 	}
 
 	@Override

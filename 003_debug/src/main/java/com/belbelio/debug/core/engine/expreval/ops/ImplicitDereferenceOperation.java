@@ -48,9 +48,7 @@ public class ImplicitDereferenceOperation extends NumericOperation
 		IAddress addr = context.getConnection().getAddressFactory().createAddress(addressSpace, lhs.readTypedAsLong(execContext));
 		// A new ExpressionLocationFactory creates the result, so the factory passed in plays no
 		// part.
-		IExpressionValue result = elf.createAddressLocation(context, targetType, size, size, 0L, addr, context.getConnection());
-		
-		return result;
+		return elf.createAddressLocation(context, targetType, size, size, 0L, addr, context.getConnection());
 	}
 	
 

@@ -105,8 +105,7 @@ public class LeafOperation extends NumericOperation {
             // through to the by-name search below.
             if (symbol.asEnumeratorSymbol().hasLocation()) {
                 type = symbol.getParentSymbol().asEnumerationTypeSymbol().getType();
-                IExpressionValue value = symbol.asEnumeratorSymbol().getLocation(context, type);
-                return value;
+                return symbol.asEnumeratorSymbol().getLocation(context, type);
             }
             break;
         // symbols resolved to an address

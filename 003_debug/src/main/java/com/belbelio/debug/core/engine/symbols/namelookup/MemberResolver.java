@@ -172,8 +172,7 @@ public final class MemberResolver
                     	// A leading component naming this type is dropped, and the rest is
                     	// resolved against the same type.
                     	List<String> remainingQuery = memberSpecificationComponents.subList(1, memberSpecificationComponents.size());
-                    	List<ISymbol> result = internalResolveMembers(typeSymbol, remainingQuery, false);
-                    	return result;
+                    	return internalResolveMembers(typeSymbol, remainingQuery, false);
                     }
                     
                 	// Check for being an immediate base class in a chain:
