@@ -207,7 +207,7 @@ public class ImageControl implements IImageControl {
 		// The first check runs 5000 ms after construction and then every 5000 ms.
 		FileChanger f = new FileChanger();
 		// Run every 5 seconds - first run happens after those 5 seconds
-		ConnectionTimer.getTimer().schedule(f, 5000, 5000);
+		ConnectionTimer.getTimer().schedule(f, TIMEOUT, TIMEOUT);
 	}
 
     /**
