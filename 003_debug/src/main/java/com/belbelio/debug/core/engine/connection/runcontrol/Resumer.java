@@ -303,8 +303,7 @@ public class Resumer implements IResumer {
         }
         runOffAddress(execContext);
       } catch (DebugException de) {
-        DebugException de2 = new DebugException(Messages.FAILED_TO_STEP_OVER.format(address), de);
-        throw de2;
+        throw new DebugException(Messages.FAILED_TO_STEP_OVER.format(address), de);
       }
     } else {
       // No step over address was found, either because the next instruction lies in another
