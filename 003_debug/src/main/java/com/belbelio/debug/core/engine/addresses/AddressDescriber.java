@@ -19,6 +19,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicObject;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicObjectControl;
 
@@ -43,14 +44,14 @@ public class AddressDescriber implements IAddressDescriber
     /*
      * Cached search filters
      */
-    private static ISymbolFilter COMPILATION_UNIT_FILTER = SymbolFilterFactory.getFilter(3);
-    private static ISymbolFilter DWARF_FUNC_FILTER = SymbolFilterFactory.getFilter(new int[] { 10, 11 });
-    private static ISymbolFilter ELF_FUNC_FILTER = SymbolFilterFactory.getFilter(new int[] { 53, 51 });
+    private static ISymbolFilter COMPILATION_UNIT_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.COMPILATION_UNIT);
+    private static ISymbolFilter DWARF_FUNC_FILTER = SymbolFilterFactory.getFilter(new int[] { SymbolKinds.FUNCTION, SymbolKinds.INLINED_FUNCTION });
+    private static ISymbolFilter ELF_FUNC_FILTER = SymbolFilterFactory.getFilter(new int[] { SymbolKinds.CODE_OBJECT, SymbolKinds.OBJECT });
     
     /*
      * Traits to help in finding our functions.
      */
-    private final static ISymbolFilter SECTION_FILTER = SymbolFilterFactory.getFilter(50);
+    private final static ISymbolFilter SECTION_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.SECTION);
     /**
      * Accepts the same symbol kinds that populateDwarf switches on, so the walk up from the most
      * local scope can meet each level it handles. Keep this list and that switch in step.
@@ -61,10 +62,10 @@ public class AddressDescriber implements IAddressDescriber
         {
             switch (symbol.getKind())
             {
-            case 2:
-            case 3:
-            case 10:
-            case 11:
+            case SymbolKinds.IMAGE:
+            case SymbolKinds.COMPILATION_UNIT:
+            case SymbolKinds.FUNCTION:
+            case SymbolKinds.INLINED_FUNCTION:
                 return true;
             default:
                 return false;
@@ -86,9 +87,9 @@ public class AddressDescriber implements IAddressDescriber
         {
             switch (symbol.getKind())
             {
-            case 2:
-            case 53:
-            case 56:
+            case SymbolKinds.IMAGE:
+            case SymbolKinds.CODE_OBJECT:
+            case SymbolKinds.FILE:
                 return true;
             default:
                 return false;
@@ -283,19 +284,19 @@ public class AddressDescriber implements IAddressDescriber
         {
             switch (s.getKind())
             {
-            case 2:
+            case SymbolKinds.IMAGE:
             {
                 container.image = s.asImageSymbol();
                 return;
             }
             // Each compilation-unit-level ancestor met on the way out replaces the previous one.
-            case 3:
+            case SymbolKinds.COMPILATION_UNIT:
             {
                 container.compUnit = s.asCompilationUnitSymbol();
                 break;
             }
-            case 10:
-            case 11:
+            case SymbolKinds.FUNCTION:
+            case SymbolKinds.INLINED_FUNCTION:
             {
                 // keep the most local function found
                 if (container.func == null)
@@ -326,12 +327,12 @@ public class AddressDescriber implements IAddressDescriber
         {
             switch (s.getKind())
             {
-            case 2:
+            case SymbolKinds.IMAGE:
             {
                 container.image = s.asImageSymbol();
                 return;
             }
-            case 53:
+            case SymbolKinds.CODE_OBJECT:
             {
                 if (container.func == null)
                 {
@@ -344,7 +345,7 @@ public class AddressDescriber implements IAddressDescriber
                 }
                 break;
             }
-            case 56:
+            case SymbolKinds.FILE:
             {
                 if (container.compUnit == null)
                 {
@@ -380,7 +381,7 @@ public class AddressDescriber implements IAddressDescriber
         }
         
         boolean result = false;
-        List<IAddressRangeSymbol> sections = symtab.findSymbolsByAddress(address, SymbolFilterFactory.getFilter(-3));
+        List<IAddressRangeSymbol> sections = symtab.findSymbolsByAddress(address, SymbolFilterFactory.getFilter(SymbolKinds.ELF_SECTION));
         
         for (IAddressRangeSymbol section : sections)
         {

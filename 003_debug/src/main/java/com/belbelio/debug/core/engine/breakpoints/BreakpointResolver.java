@@ -27,6 +27,7 @@ import com.belbelio.debug.core.interfaces.symbols.ICompilationUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.io.Paths;
 import com.belbelio.util.Platform;
@@ -117,7 +118,7 @@ public class BreakpointResolver
 
                 // Kind 53 symbols only claim a free address. They never take part in the
                 // source-file comparison and never replace an entry.
-                if (func.getKind() == 53)
+                if (func.getKind() == SymbolKinds.CODE_OBJECT)
                 {
                     if (!checkMap.containsKey(address))
                     {
@@ -129,7 +130,7 @@ public class BreakpointResolver
                     // An address already held by a non-53 symbol is skipped, so a second symbol at
                     // the same address cannot raise ambiguity. An entry held by a kind 53 symbol
                     // is replaced.
-                    boolean isEntry = checkMap.containsKey(address) && checkMap.get(address).getKind() != 53;
+                    boolean isEntry = checkMap.containsKey(address) && checkMap.get(address).getKind() != SymbolKinds.CODE_OBJECT;
                     if (!isEntry)
                     {
                         checkMap.put(address, func);
@@ -315,7 +316,7 @@ public class BreakpointResolver
         {
             for (ISymbol debug : image.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER))
             {
-                List<ISymbol> units = debug.findChildSymbols(SymbolFilterFactory.getFilter(name.toString(), 3));
+                List<ISymbol> units = debug.findChildSymbols(SymbolFilterFactory.getFilter(name.toString(), SymbolKinds.COMPILATION_UNIT));
                 // Any count other than two is left unresolved, and the search moves on to the next
                 // debug symbol.
                 if (units.size() == 2)
@@ -523,7 +524,7 @@ public class BreakpointResolver
         {
             switch (parent.getKind())
             {
-                case 3 : // compilation unit
+                case SymbolKinds.COMPILATION_UNIT :
                     ICompilationUnitSymbol compUnit = parent.asCompilationUnitSymbol();
                     sfName = new SourceFileName(compUnit.getName());
                     if (compUnit.hasCompilationDirectory())
@@ -532,9 +533,9 @@ public class BreakpointResolver
                     }
                     return sfName;
                 // Kind 2 stops the walk with no file.
-                case 2 :
+                case SymbolKinds.IMAGE :
                     return null;
-                case 56 :
+                case SymbolKinds.FILE :
                     // The external flag is read from the starting symbol, not from the parent. A
                     // non-external symbol gets only the parent's name, with no directory.
                     if (symbol.getProperties().hasExternal() && symbol.getProperties().getExternal())

@@ -28,6 +28,7 @@ import com.belbelio.debug.core.interfaces.symbols.ITypedefSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnspecifiedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.Language;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.output.DSOutputStyler;
 import com.belbelio.debug.output.OutputFormatter;
@@ -161,61 +162,61 @@ public class CTypeFormatter implements ITypeFormatter
 		// asXxxSymbol call before printing.
 		switch (symbol.getKind())
 		{
-			case 19:
+			case SymbolKinds.BASE_TYPE:
 				this.printBaseType(printWriter, name, symbol.asBaseTypeSymbol());
 				break;
-			case 21:
+			case SymbolKinds.CLASS_TYPE:
 				this.printStructure(printWriter, context, symbol.asStructuredTypeSymbol(), name, "class", expand, expandName); //$NON-NLS-1$
 				break;
-			case 34:
+			case SymbolKinds.CONST_TYPE:
 				this.printConstType(printWriter, context, symbol.asConstTypeSymbol(), name, expand, expandName);
 				break;
-			case 33:
+			case SymbolKinds.UNSPECIFIED_TYPE:
 				this.printUnpecifiedType(printWriter, name, symbol.asUnspecifiedTypeSymbol());
 				break;
-			case 10:
-			case 11:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				this.printFunction(printWriter, context, symbol.asFunctionSymbol(), name, expand, expandName);
 				break;
-			case 24:
+			case SymbolKinds.FUNCTION_TYPE:
 				// Used for: function pointers
 				this.printFunctionType(printWriter, context, symbol.asFunctionTypeSymbol(), name, "*", expand, expandName); //$NON-NLS-1$
 				break;
-			case 31:
+			case SymbolKinds.UNION_TYPE:
 				this.printStructure(printWriter, context, symbol.asStructuredTypeSymbol(), name, "union", expand, expandName); //$NON-NLS-1$
 				break;
-			case 37:
+			case SymbolKinds.REFERENCE_TYPE:
 				// Write "<name> &"
 				this.printPointer(printWriter, context, symbol.asDerivedTypeSymbol(), name, "&", expand, expandName); //$NON-NLS-1$
 				break;
-			case 41:
+			case SymbolKinds.RVALUE_REFERENCE_TYPE:
 				// Write "<name> &&"
 				this.printPointer(printWriter, context, symbol.asDerivedTypeSymbol(), name, "&&", expand, expandName); //$NON-NLS-1$
 				break;
-			case 36:
+			case SymbolKinds.POINTER_TYPE:
 				// Write "<name> *"
 				this.printPointer(printWriter, context, symbol.asDerivedTypeSymbol(), name, "*", expand, expandName); //$NON-NLS-1$
 				break;
-			case 25:
+			case SymbolKinds.POINTER_TO_MEMBER_TYPE:
 				this.printPointerToMemberType(printWriter, context, symbol.asPointerToMemberTypeSymbol(), name, expand, expandName);
 				break;
-			case 20:
+			case SymbolKinds.ARRAY_TYPE:
 				this.printArray(printWriter, context, symbol.asArrayTypeSymbol(), name, expand, expandName);
 				break;
-			case 40:
+			case SymbolKinds.VOLATILE_TYPE:
 				this.printQualifiedType(printWriter, context, symbol.asQualifiedTypeSymbol(), name, "volatile", expand, expandName); //$NON-NLS-1$
 				break;
-			case 38:
+			case SymbolKinds.RESTRICT_TYPE:
 				this.printQualifiedType(printWriter, context, symbol.asQualifiedTypeSymbol(), name, "restrict", expand, expandName); //$NON-NLS-1$
 				break;
-			case -1:
-			case 28:
+			case SymbolKinds.AGGREGATE_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE:
 				this.printStructure(printWriter, context, symbol.asStructuredTypeSymbol(), name, "struct", expand, expandName); //$NON-NLS-1$
 				break;
-			case 22:
+			case SymbolKinds.ENUMERATION_TYPE:
 				this.printEnum(printWriter, context, symbol.asEnumerationTypeSymbol(), name, expand, expandName);
 				break;
-			case 32:
+			case SymbolKinds.TYPEDEF:
 				this.printTypedef(printWriter, context, symbol.asTypedefSymbol(), name, expand, expandName);
 				break;
 			// Any kind not listed here fails with an unchecked UnsupportedOperationException
@@ -315,8 +316,8 @@ public class CTypeFormatter implements ITypeFormatter
 				int kind = symbol.getKind();
 				switch (kind)
 				{
-					case 12:
-					case 13:
+					case SymbolKinds.PARAMETER:
+					case SymbolKinds.UNSPECIFIED_PARAMETERS:
 					{
 						if (symbol.getProperties().hasArtificial())
 						{
@@ -353,13 +354,13 @@ public class CTypeFormatter implements ITypeFormatter
 				printWriter.append(separator);
 				switch (sym.getKind())
 				{
-					case 13:
+					case SymbolKinds.UNSPECIFIED_PARAMETERS:
 					{
 						printWriter.append("..."); //$NON-NLS-1$
 					}
 						break;
 
-					case 12:
+					case SymbolKinds.PARAMETER:
 					{
 						IParameterSymbol parameter = sym.asParameterSymbol();
 						if (parameter.hasType())
@@ -469,7 +470,7 @@ public class CTypeFormatter implements ITypeFormatter
 		ITypeSymbol type = symbol.getType();
 
 		// Pointer types
-		if (type.getKind() == 36)
+		if (type.getKind() == SymbolKinds.POINTER_TYPE)
 		{
 			// A const pointer needs const after the star, as in "int* const", because "const int*"
 			// would mean a pointer to const.
@@ -508,7 +509,7 @@ public class CTypeFormatter implements ITypeFormatter
 				public boolean returnSymbol(ISymbol symbol) throws DebugException
 				{
 					// Enumerators
-					if (symbol.getKind() == 9)
+					if (symbol.getKind() == SymbolKinds.ENUMERATOR)
 					{
 						return true;
 					}
@@ -565,7 +566,7 @@ public class CTypeFormatter implements ITypeFormatter
 		container += "::*"; //$NON-NLS-1$
 
 		ITypeSymbol type = symbol.getType();
-		if (type.getKind() == 24)
+		if (type.getKind() == SymbolKinds.FUNCTION_TYPE)
 		{
 			this.printFunctionType(printWriter, context, type.asFunctionTypeSymbol(), name, container, expand, expandName);
 		}
@@ -583,7 +584,7 @@ public class CTypeFormatter implements ITypeFormatter
 	{
 		// Write "<name> <operator>"; function types print the pointer themselves
 		ITypeSymbol type = symbol.getType();
-		if (type.getKind() == 24)
+		if (type.getKind() == SymbolKinds.FUNCTION_TYPE)
 		{
 			this.printType(printWriter, context, type, name, expand, expandName);
 		}
@@ -608,7 +609,7 @@ public class CTypeFormatter implements ITypeFormatter
 
 		arrayTypes.add(symbol);
 		ITypeSymbol type = symbol.getType();
-		while (type.getKind() == 20)
+		while (type.getKind() == SymbolKinds.ARRAY_TYPE)
 		{
 			IArrayTypeSymbol arrayType = type.asArrayTypeSymbol();
 			arrayTypes.add(arrayType);
@@ -621,7 +622,7 @@ public class CTypeFormatter implements ITypeFormatter
 		for (ISymbol dimension : arrayTypes)
 		{
 			// Subrange children give the bounds of each dimension
-			List<ISymbol> subRanges = dimension.findChildSymbols(SymbolFilterFactory.getFilter(29));
+			List<ISymbol> subRanges = dimension.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.SUBRANGE_TYPE));
 			if (subRanges.size() > 0)
 			{
 				for (ISymbol subRange : subRanges)
@@ -689,7 +690,7 @@ public class CTypeFormatter implements ITypeFormatter
 			{
 				switch (child.getKind())
 				{
-					case 43:
+					case SymbolKinds.MEMBER:
 						this.printMember(printWriter, context, new VarName(child.getName()), child.asMemberSymbol(), expandName);
 						break;
 				}
@@ -705,7 +706,7 @@ public class CTypeFormatter implements ITypeFormatter
 			//   struct A<"someTemplateLiteralOrType", "someOtherLiteralOrType", 354, etc>..
 			//   so that it's more obvious what you've got if there are several bound templates,
 
-			ISymbolFilter filter = SymbolFilterFactory.getFilter(46, 47);
+			ISymbolFilter filter = SymbolFilterFactory.getFilter(SymbolKinds.TEMPLATE_TYPE_PARAMETER, SymbolKinds.TEMPLATE_VALUE_PARAMETER);
 			// Only children of kinds 46 and 47 are treated as template arguments.
 			List<ISymbol> templateParams = symbol.findChildSymbols(filter);
 			if (templateParams.size() != 0)
@@ -717,7 +718,7 @@ public class CTypeFormatter implements ITypeFormatter
 					printWriter.write(separator);
 					ISymbolProperties props = templateParam.getProperties();
 
-					if (templateParam.getKind() == 46 && props.hasType())
+					if (templateParam.getKind() == SymbolKinds.TEMPLATE_TYPE_PARAMETER && props.hasType())
 					{
 						// A type argument never expands, so no class body is printed inside the
 						// angle brackets.
@@ -820,6 +821,6 @@ public class CTypeFormatter implements ITypeFormatter
 	/**
 	 * Only parents of these kinds contribute a scope to getQualifiedName.
 	 */
-	private static final ISymbolFilter NamedCppScopeFilter = SymbolFilterFactory.getFilter(28, 21, 5);
+	private static final ISymbolFilter NamedCppScopeFilter = SymbolFilterFactory.getFilter(SymbolKinds.STRUCTURE_TYPE, SymbolKinds.CLASS_TYPE, SymbolKinds.NAMESPACE);
 
 }

@@ -11,6 +11,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionEvaluator;
 import com.belbelio.debug.core.interfaces.expressions.IExpressionValue;
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -95,11 +96,11 @@ public class ExpressionAddressResolver implements IAddressResolver {
         long size = SymbolUtil.getSymbolSize(type, connection.getSymbolContext(execContext));
 
         // 19: base type, 36: pointer type
-        if (type.getKind() == 19) {
+        if (type.getKind() == SymbolKinds.BASE_TYPE) {
             if ((!type.asBaseTypeSymbol().hasEncoding()) || (size == 0)) {
                 throw new DebugException(Messages.INVALID_BASE_TYPE.format(expression));
             }
-        } else if (type.getKind() == 36) {
+        } else if (type.getKind() == SymbolKinds.POINTER_TYPE) {
             if (size == 0) {
                 throw new DebugException(Messages.INVALID_POINTER_TYPE.format(expression));
             }

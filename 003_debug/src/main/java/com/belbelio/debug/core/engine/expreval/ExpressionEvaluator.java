@@ -63,6 +63,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFieldSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.util.ByteManipulator;
@@ -365,7 +366,7 @@ public class ExpressionEvaluator implements IExpressionEvaluator {
 				// For these two kinds, when the symbol has a location, the address is built from
 				// that location without evaluating the child. This avoids reading the object's
 				// contents just to take its address.
-				if ((childType.getKind() == 37 || childType.getKind() == 41)
+				if ((childType.getKind() == SymbolKinds.REFERENCE_TYPE || childType.getKind() == SymbolKinds.RVALUE_REFERENCE_TYPE)
 						&& variable.getProperties().hasLocation()) {
 
 					// we can define the address without ever evaluating the child

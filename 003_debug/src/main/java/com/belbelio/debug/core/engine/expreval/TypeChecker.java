@@ -12,6 +12,7 @@ import com.belbelio.debug.core.interfaces.symbols.IReferenceTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
 import java.util.Iterator;
@@ -57,43 +58,43 @@ public class TypeChecker {
 		// reference on the right is replaced by its referred type.
 		switch (lhsType.getKind()) {
 		// Primitives
-		case 19:
+		case SymbolKinds.BASE_TYPE:
 			isCompatible = checkPrimitivesAreCompatible(context, lhsType.asBaseTypeSymbol(), rhsType);
 			break;
 
 		// Arrays
-		case 20:
+		case SymbolKinds.ARRAY_TYPE:
 			isCompatible = checkArraysAreCompatible(context, lhsType.asArrayTypeSymbol(), rhsType);
 			break;
 
 		// Pointers
-		case 36:
+		case SymbolKinds.POINTER_TYPE:
 			isCompatible = checkPointersAreCompatible(context, lhsType.asPointerTypeSymbol(), rhsType);
 			break;
 
 		// Enumerations
-		case 22:
+		case SymbolKinds.ENUMERATION_TYPE:
 			isCompatible = checkEnumerationIsCompatible(context, lhsType.asEnumerationTypeSymbol(), rhsType);
 			break;
 
 		// Classes and structures
-		case 21:
-		case 28:
+		case SymbolKinds.CLASS_TYPE:
+		case SymbolKinds.STRUCTURE_TYPE:
 			isCompatible = checkStructuresAreCompatible(context, lhsType, rhsType);
 			break;
 
 		// Functions
-		case 24:
+		case SymbolKinds.FUNCTION_TYPE:
 			isCompatible = checkFunctionsAreCompatible(context, lhsType.asFunctionTypeSymbol(), rhsType);
 			break;
 
 		// Unions
-		case 31:
+		case SymbolKinds.UNION_TYPE:
 			isCompatible = checkUnionsAreCompatible(context, lhsType, rhsType);
 			break;
 
 		// References
-		case 37:
+		case SymbolKinds.REFERENCE_TYPE:
 			isCompatible = checkReferencesAreCompatible(context, lhsType.asReferenceTypeSymbol(), rhsType);
 			break;
 		}
@@ -110,8 +111,8 @@ public class TypeChecker {
 	 * @throws DebugException
 	 */
 	public boolean isAddressType(ITypeSymbol type) throws DebugException {
-		return (isType(type, 36) || isType(type, 37)
-		        || isType(type, 20));
+		return (isType(type, SymbolKinds.POINTER_TYPE) || isType(type, SymbolKinds.REFERENCE_TYPE)
+		        || isType(type, SymbolKinds.ARRAY_TYPE));
 	}
 
 	/**
@@ -127,9 +128,9 @@ public class TypeChecker {
 		ISymbol sym = type.getUnqualifiedType();
 
 		switch (sym.getKind()) {
-		case 21:
-		case 28:
-		case 31:
+		case SymbolKinds.CLASS_TYPE:
+		case SymbolKinds.STRUCTURE_TYPE:
+		case SymbolKinds.UNION_TYPE:
 			return true;
 
 		default:
@@ -152,8 +153,8 @@ public class TypeChecker {
 		ITypeSymbol symbol = type.getUnqualifiedType();
 
 		// Either a void kind or a zero-sized base type
-		if (symbol.getKind() == 33
-		        || ((symbol.getKind() == 19 && SymbolUtil.getSymbolSize(symbol, context) == 0L))) {
+		if (symbol.getKind() == SymbolKinds.UNSPECIFIED_TYPE
+		        || ((symbol.getKind() == SymbolKinds.BASE_TYPE && SymbolUtil.getSymbolSize(symbol, context) == 0L))) {
 			return true;
 		}
 		return false;
@@ -179,16 +180,16 @@ public class TypeChecker {
 
 		// A reference on the right is compared through its referred type, so a reference to an
 		// array behaves as the array itself.
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			rhsType = rhsType.asReferenceTypeSymbol().getType().getUnqualifiedType();
 		}
 
 		// If the RHS is aggregate, it could still be compatible with the array
-		if (isType(rhsType, -1)) {
+		if (isType(rhsType, SymbolKinds.AGGREGATE_TYPE)) {
 			return checkAggregateIsCompatible(context, lhsType, rhsType);
 		}
 
-		if (isType(rhsType, 20)) {
+		if (isType(rhsType, SymbolKinds.ARRAY_TYPE)) {
 
 			long lhsSize = SymbolUtil.getSymbolSize(lhsType, context);
 			long rhsSize = SymbolUtil.getSymbolSize(rhsType, context);
@@ -219,13 +220,13 @@ public class TypeChecker {
 	private boolean checkEnumerationIsCompatible(ISymbolContext context, IEnumerationTypeSymbol lhsType,
 	        ITypeSymbol rhsType) throws DebugException {
 
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			rhsType = rhsType.asReferenceTypeSymbol().getType().getUnqualifiedType();
 		}
 
 		// Two enumerations match by name only. Any other right-hand type is compared against the
 		// enumeration's underlying type.
-		if (isType(rhsType, 22)) {
+		if (isType(rhsType, SymbolKinds.ENUMERATION_TYPE)) {
 			return lhsType.getName().equals(rhsType.getName());
 		}
 		return areCompatible(context, lhsType.getType(), rhsType);
@@ -248,11 +249,11 @@ public class TypeChecker {
 	        throws DebugException {
 		boolean isCompatible = true;
 
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			rhsType = rhsType.asReferenceTypeSymbol().getType().getUnqualifiedType();
 		}
 
-		if (!isType(rhsType, 24)) {
+		if (!isType(rhsType, SymbolKinds.FUNCTION_TYPE)) {
 			return false;
 		}
 
@@ -267,8 +268,8 @@ public class TypeChecker {
 		}
 
 		// Parameter symbols of each function
-		List<ISymbol> lhsParamSymbols = lhsType.findChildSymbols(SymbolFilterFactory.getFilter(12));
-		List<ISymbol> rhsParamSymbols = rhsFn.findChildSymbols(SymbolFilterFactory.getFilter(12));
+		List<ISymbol> lhsParamSymbols = lhsType.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.PARAMETER));
+		List<ISymbol> rhsParamSymbols = rhsFn.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.PARAMETER));
 
 		// If they have a different number of parameters, then they cannot be
 		// compatible
@@ -310,10 +311,10 @@ public class TypeChecker {
 	private boolean checkPrimitivesAreCompatible(ISymbolContext context, IBaseTypeSymbol lhsType, ITypeSymbol rhsType)
 	        throws DebugException {
 
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			rhsType = rhsType.asReferenceTypeSymbol().getType().getUnqualifiedType();
 		}
-		if (!isType(rhsType, 19)) {
+		if (!isType(rhsType, SymbolKinds.BASE_TYPE)) {
 			return false;
 		}
 		IBaseTypeSymbol rhs = rhsType.asBaseTypeSymbol();
@@ -352,14 +353,14 @@ public class TypeChecker {
 		boolean isCompatible = false;
 
 		// If the RHS is aggregate, it could still be compatible with the pointer
-		if (isType(rhsType, -1)) {
+		if (isType(rhsType, SymbolKinds.AGGREGATE_TYPE)) {
 			return checkAggregateIsCompatible(context, lhsType, rhsType);
 		}
 
 		ITypeSymbol lhsPointerType = lhsType.getType();
 		// A non-address right-hand side is compared directly with the pointed-to function type, so
 		// a function can be assigned to a function pointer.
-		if (isType(lhsPointerType, 24) && !isAddressType(rhsType)) {
+		if (isType(lhsPointerType, SymbolKinds.FUNCTION_TYPE) && !isAddressType(rhsType)) {
 			return areCompatible(context, lhsPointerType, rhsType);
 		}
 
@@ -396,7 +397,7 @@ public class TypeChecker {
 	        ITypeSymbol rhsType) throws DebugException {
 
 		ITypeSymbol lhsRefType = lhsType.getType();
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			// The reference is not unqualified here. The recursive call unqualifies both sides
 			// anyway.
 			rhsType = rhsType.asReferenceTypeSymbol().getType();
@@ -419,12 +420,12 @@ public class TypeChecker {
 	 */
 	private boolean checkStructuresAreCompatible(ISymbolContext context, ITypeSymbol lhsType, ITypeSymbol rhsType)
 	        throws DebugException {
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			rhsType = rhsType.asReferenceTypeSymbol().getType().getUnqualifiedType();
 		}
 
 		// If the RHS is aggregate, it could still be compatible with the structure
-		if (isType(rhsType, -1)) {
+		if (isType(rhsType, SymbolKinds.AGGREGATE_TYPE)) {
 			return checkAggregateIsCompatible(context, lhsType, rhsType);
 		}
 
@@ -443,11 +444,11 @@ public class TypeChecker {
 	        throws DebugException {
 
 		boolean isCompatible = false;
-		if (isType(rhsType, 37)) {
+		if (isType(rhsType, SymbolKinds.REFERENCE_TYPE)) {
 			rhsType = rhsType.asReferenceTypeSymbol().getType().getUnqualifiedType();
 		}
 
-		if (isType(rhsType, -1)) {
+		if (isType(rhsType, SymbolKinds.AGGREGATE_TYPE)) {
 			List<ISymbol> members = rhsType.findChildSymbols(SymbolFilterFactory.MEMBER_FILTER);
 
 			// can't assign a composite with more than one initialization
@@ -474,7 +475,7 @@ public class TypeChecker {
 			return isCompatible;
 		}
 
-		if (!isType(rhsType, 31)) {
+		if (!isType(rhsType, SymbolKinds.UNION_TYPE)) {
 			return false;
 		}
 

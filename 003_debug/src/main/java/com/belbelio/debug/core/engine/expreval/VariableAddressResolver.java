@@ -15,6 +15,7 @@ import com.belbelio.debug.core.interfaces.registers.IRegister;
 import com.belbelio.debug.core.interfaces.registers.RegisterNotFoundException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.text.IFormattedMessage;
@@ -127,11 +128,11 @@ public class VariableAddressResolver implements IAddressResolver {
 
 		// A base type needs an encoding and a non-zero size, and a pointer needs a non-zero size.
 		// Every other kind, including arrays and structures, is rejected as non-scalar.
-		if (type.getKind() == 19) {
+		if (type.getKind() == SymbolKinds.BASE_TYPE) {
 			if (!type.getProperties().hasEncoding() || size == 0) {
 				throw new DebugException(Messages.INVALID_BASE_TYPE.format(expression));
 			}
-		} else if (type.getKind() == 36) {
+		} else if (type.getKind() == SymbolKinds.POINTER_TYPE) {
 			if (size == 0) {
 				throw new DebugException(Messages.INVALID_POINTER_TYPE.format(expression));
 			}

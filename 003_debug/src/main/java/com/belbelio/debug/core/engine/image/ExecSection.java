@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.image.IExecSection;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public class ExecSection implements IExecSection {
         public boolean returnSymbol(ISymbol symbol) throws DebugException {
             // The kind test runs first, so asElfSectionSymbol is only reached for symbols of kind
             // -3.
-            if (symbol.getKind() == -3 &&
+            if (symbol.getKind() == SymbolKinds.ELF_SECTION &&
                     symbol.asElfSectionSymbol().getElfType() != SymbolProperties.SectionType.OTHER) {
                 return true;
             }

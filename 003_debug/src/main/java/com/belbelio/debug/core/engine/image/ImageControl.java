@@ -64,6 +64,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.IUnloadedSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.UnloadedImageSymbol;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
@@ -822,7 +823,7 @@ public class ImageControl implements IImageControl {
             public boolean returnSymbol(ISymbol symbol) throws DebugException {
                 // Same kind test as ImageFilter, narrowed to symbols whose name is this file's
                 // absolute path.
-                if (symbol.getKind() == 2 && symbol.getName().equals(file.getAbsolutePath())) {
+                if (symbol.getKind() == SymbolKinds.IMAGE && symbol.getName().equals(file.getAbsolutePath())) {
                     return true;
                 }
                 return false;
@@ -1464,7 +1465,7 @@ public class ImageControl implements IImageControl {
 	private static final class ImageFilter implements ISymbolFilter {
 		@Override
 		public boolean returnSymbol(ISymbol symbol) throws DebugException {
-			if (symbol.getKind() == 2) {
+			if (symbol.getKind() == SymbolKinds.IMAGE) {
 				return true;
 			}
 			

@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFunctionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -46,10 +47,10 @@ public class InlinedFunctionStackFrameDecoder implements IStackFrameDecoder
         {
             switch (symbol.getKind())
             {
-                case 10:
+                case SymbolKinds.FUNCTION:
                     // A plain scope ends the walk
                     return new InlinedFunctionStackFrame(previousFrame, programAddress, callFrameAddress, symbol);
-                case 11:
+                case SymbolKinds.INLINED_FUNCTION:
                     // Function Symbol may have address range end that aligns 
                     IFunctionSymbol parentFunc = symbol.asFunctionSymbol();
                     IAddress parentFuncEnd = getProgramAddress(parentFunc);

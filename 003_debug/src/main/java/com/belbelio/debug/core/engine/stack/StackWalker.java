@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.stack.StackFrameDecoderTableProperties
 import com.belbelio.debug.core.interfaces.symbols.IFunctionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IInlinedFunctionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
 import java.util.HashMap;
@@ -216,10 +217,10 @@ public class StackWalker implements IStackWalker {
 
 			// kind 10 is a function, kind 11 an inlined function
 			switch (symbol.getKind()) {
-			case 10:
+			case SymbolKinds.FUNCTION:
 				return null; // The pc may at the function end where inlined
 								// func is after it
-			case 11:
+			case SymbolKinds.INLINED_FUNCTION:
 
 				// An inlined scope with no ranges, or one that ends exactly where its enclosing
 				// function ends, gets no inlined decoder.
@@ -255,14 +256,14 @@ public class StackWalker implements IStackWalker {
 
 			// kind 10 is a function, kind 11 an inlined function
 			switch (scopeSymbol.getKind()) {
-			case 10:
+			case SymbolKinds.FUNCTION:
 				IAddress lastFileFuncAddress = getLastAddressInFunc(scopeSymbol.asFunctionSymbol());
 				if (lastFileFuncAddress != null) {
 					return !lastFileFuncAddress.equals(lastInlineFuncAddress);
 				}
 
 				return false;
-			case 11:
+			case SymbolKinds.INLINED_FUNCTION:
 				return true;
 			default:
 				break;

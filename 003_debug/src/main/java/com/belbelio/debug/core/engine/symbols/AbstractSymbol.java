@@ -106,6 +106,7 @@ import com.belbelio.debug.core.interfaces.symbols.IdentifierCase;
 import com.belbelio.debug.core.interfaces.symbols.Inlined;
 import com.belbelio.debug.core.interfaces.symbols.Language;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 import com.belbelio.debug.core.interfaces.symbols.Virtuality;
@@ -2222,117 +2223,117 @@ public abstract class AbstractSymbol implements ISymbol, ISymbolProperties {
 		// 54 or 55, yield "" rather than an error. Nothing here throws, despite the declared
 		// DebugException.
 		switch (kind) {
-		case -9:
+		case SymbolKinds.PLT_OBJECT:
 			return "PLT_OBJECT";
-		case -3:
+		case SymbolKinds.ELF_SECTION:
 			return "ELF_SECTION";
-		case -1:
+		case SymbolKinds.AGGREGATE_TYPE:
 			return "AGGREGATE_TYPE";
-		case 1:
+		case SymbolKinds.ROOT:
 			return "ROOT";
-		case 2:
+		case SymbolKinds.IMAGE:
 			return "IMAGE";
-		case 3:
+		case SymbolKinds.COMPILATION_UNIT:
 			return "COMPILATION_UNIT";
-		case 4:
+		case SymbolKinds.IMPORTED_UNIT:
 			return "IMPORTED_UNIT";
-		case 5:
+		case SymbolKinds.NAMESPACE:
 			return "NAMESPACE";
-		case 6:
+		case SymbolKinds.IMPORTED_DECLARATION:
 			return "IMPORTED_DECLARATION";
-		case 7:
+		case SymbolKinds.IMPORTED_MODULE:
 			return "IMPORTED_MODULE";
-		case 8:
+		case SymbolKinds.CONSTANT:
 			return "CONSTANT";
-		case 9:
+		case SymbolKinds.ENUMERATOR:
 			return "ENUMERATOR";
-		case 10:
+		case SymbolKinds.FUNCTION:
 			return "FUNCTION";
-		case 11:
+		case SymbolKinds.INLINED_FUNCTION:
 			return "INLINED_FUNCTION";
-		case 12:
+		case SymbolKinds.PARAMETER:
 			return "PARAMETER";
-		case 13:
+		case SymbolKinds.UNSPECIFIED_PARAMETERS:
 			return "UNSPECIFIED_PARAMETERS";
-		case 14:
+		case SymbolKinds.VARIABLE:
 			return "VARIABLE";
-		case 15:
+		case SymbolKinds.CATCH_BLOCK:
 			return "CATCH_BLOCK";
-		case 16:
+		case SymbolKinds.LEXICAL_BLOCK:
 			return "LEXICAL_BLOCK";
-		case 17:
+		case SymbolKinds.TRY_BLOCK:
 			return "TRY_BLOCK";
-		case 18:
+		case SymbolKinds.WITH_STATEMENT:
 			return "WITH_STATEMENT";
-		case 19:
+		case SymbolKinds.BASE_TYPE:
 			return "BASE_TYPE";
-		case 20:
+		case SymbolKinds.ARRAY_TYPE:
 			return "ARRAY_TYPE";
-		case 21:
+		case SymbolKinds.CLASS_TYPE:
 			return "CLASS_TYPE";
-		case 22:
+		case SymbolKinds.ENUMERATION_TYPE:
 			return "ENUMERATION_TYPE";
-		case 23:
+		case SymbolKinds.FILE_TYPE:
 			return "FILE_TYPE";
-		case 24:
+		case SymbolKinds.FUNCTION_TYPE:
 			return "FUNCTION_TYPE";
-		case 25:
+		case SymbolKinds.POINTER_TO_MEMBER_TYPE:
 			return "POINTER_TO_MEMBER_TYPE";
-		case 26:
+		case SymbolKinds.SET_TYPE:
 			return "SET_TYPE";
-		case 27:
+		case SymbolKinds.STRING_TYPE:
 			return "STRING_TYPE";
-		case 28:
+		case SymbolKinds.STRUCTURE_TYPE:
 			return "STRUCTURE_TYPE";
-		case 29:
+		case SymbolKinds.SUBRANGE_TYPE:
 			return "SUBRANGE_TYPE";
-		case 30:
+		case SymbolKinds.THROWN_TYPE:
 			return "THROWN_TYPE";
-		case 31:
+		case SymbolKinds.UNION_TYPE:
 			return "UNION_TYPE";
-		case 32:
+		case SymbolKinds.TYPEDEF:
 			return "TYPEDEF";
-		case 33:
+		case SymbolKinds.UNSPECIFIED_TYPE:
 			return "UNSPECIFIED_TYPE";
-		case 34:
+		case SymbolKinds.CONST_TYPE:
 			return "CONST_TYPE";
-		case 35:
+		case SymbolKinds.PACKED_TYPE:
 			return "PACKED_TYPE";
-		case 36:
+		case SymbolKinds.POINTER_TYPE:
 			return "POINTER_TYPE";
-		case 37:
+		case SymbolKinds.REFERENCE_TYPE:
 			return "REFERENCE_TYPE";
-		case 38:
+		case SymbolKinds.RESTRICT_TYPE:
 			return "RESTRICT_TYPE";
-		case 39:
+		case SymbolKinds.SHARED_TYPE:
 			return "SHARED_TYPE";
-		case 40:
+		case SymbolKinds.VOLATILE_TYPE:
 			return "VOLATILE_TYPE";
-		case 42:
+		case SymbolKinds.INHERITANCE:
 			return "INHERITANCE";
-		case 43:
+		case SymbolKinds.MEMBER:
 			return "MEMBER";
-		case 44:
+		case SymbolKinds.VARIANT:
 			return "VARIANT";
-		case 45:
+		case SymbolKinds.VARIANT_PART:
 			return "VARIANT_PART";
-		case 46:
+		case SymbolKinds.TEMPLATE_TYPE_PARAMETER:
 			return "TEMPLATE_TYPE_PARAMETER";
-		case 47:
+		case SymbolKinds.TEMPLATE_VALUE_PARAMETER:
 			return "TEMPLATE_VALUE_PARAMETER";
-		case 48:
+		case SymbolKinds.LABEL:
 			return "LABEL";
-		case 49:
+		case SymbolKinds.ENTRY_POINT:
 			return "ENTRY_POINT";
-		case 50:
+		case SymbolKinds.SECTION:
 			return "SECTION";
-		case 51:
+		case SymbolKinds.OBJECT:
 			return "OBJECT";
-		case 52:
+		case SymbolKinds.DATA_OBJECT:
 			return "DATA_OBJECT";
-		case 53:
+		case SymbolKinds.CODE_OBJECT:
 			return "CODE_OBJECT";
-		case 56:
+		case SymbolKinds.FILE:
 			return "FILE";
 		}
 

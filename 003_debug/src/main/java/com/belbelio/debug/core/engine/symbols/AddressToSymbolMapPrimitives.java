@@ -13,6 +13,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProvider;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.util.Tuple;
 import com.belbelio.util.tree.IOverlappingPrimitiveIntervalTree;
@@ -313,7 +314,7 @@ public class AddressToSymbolMapPrimitives implements IAddressToSymbolMap {
 			if (provider.provideChildren(symbol)) {
 				loaded = true;
 				// ensure that all the matching child scope symbols are processed.
-				for (ISymbol namespace : symbol.findChildSymbols(SymbolFilterFactory.getFilter(5))) {
+				for (ISymbol namespace : symbol.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.NAMESPACE))) {
 					loadChildren(namespace.asScopeSymbol());
 				}
 			}
@@ -370,34 +371,34 @@ public class AddressToSymbolMapPrimitives implements IAddressToSymbolMap {
         // listed get 7, the lowest precedence.
         int result;
         switch(symbol.getKind()) {
-        case 11: 
+        case SymbolKinds.INLINED_FUNCTION: 
             result = 1; 
             break;
-        case 15: 
+        case SymbolKinds.CATCH_BLOCK: 
             result = 1;
             break;
-        case 16:
+        case SymbolKinds.LEXICAL_BLOCK:
             result = 1;
             break;
-        case 17:   
+        case SymbolKinds.TRY_BLOCK:   
             result = 1;
             break;
-        case 18: 
+        case SymbolKinds.WITH_STATEMENT: 
             result = 1;
             break;
-        case 10:
+        case SymbolKinds.FUNCTION:
             result = 2; 
             break;
-        case 3:
+        case SymbolKinds.COMPILATION_UNIT:
             result = 3;
             break;
-        case 53:
+        case SymbolKinds.CODE_OBJECT:
             result = 4;
             break;
-        case 56: 
+        case SymbolKinds.FILE: 
             result = 5;
             break;
-        case 2: 
+        case SymbolKinds.IMAGE: 
             result = 6;
             break;
         default:

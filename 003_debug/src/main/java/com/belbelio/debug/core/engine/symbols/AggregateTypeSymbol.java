@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IAggregateTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents an aggregate type symbol.
@@ -26,7 +27,7 @@ public class AggregateTypeSymbol extends StructuredTypeSymbol implements
 	@Override
 	public int getKind() throws SymbolException {
 		// getWeight places this -1 kind in its default, lowest-precedence group.
-		return -1; // no symbol kind defined for an aggregate type.
+		return SymbolKinds.AGGREGATE_TYPE; // no symbol kind defined for an aggregate type.
 	}
 
 	@Override

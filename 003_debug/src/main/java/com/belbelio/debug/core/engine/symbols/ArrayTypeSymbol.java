@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IArrayTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents an array type symbol.
@@ -26,7 +27,7 @@ public class ArrayTypeSymbol extends DerivedTypeSymbol implements IArrayTypeSymb
 
 	@Override
 	public int getKind() throws SymbolException {
-		return 20;
+		return SymbolKinds.ARRAY_TYPE;
 	}
 	
 	@Override

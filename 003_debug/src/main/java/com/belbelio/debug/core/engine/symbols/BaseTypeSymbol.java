@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IBaseTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IExpressionDescription;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * A base type is a basis for defining other types. It may also be a type in
@@ -74,7 +75,7 @@ public class BaseTypeSymbol extends TypeSymbol implements IBaseTypeSymbol {
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 19;
+		return SymbolKinds.BASE_TYPE;
 	}
 
 	@Override

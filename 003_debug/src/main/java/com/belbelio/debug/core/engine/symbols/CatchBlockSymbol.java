@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.ICatchBlockSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class CatchBlockSymbol extends LexicalBlockSymbol implements ICatchBlockS
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 15;
+		return SymbolKinds.CATCH_BLOCK;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,8 +25,8 @@ class ClassSymbolFilter implements ISymbolFilter {
 	public boolean returnSymbol(ISymbol symbol)
 			throws DebugException
 	{
-		if (symbol.getKind() != 21
-			&& symbol.getKind() != 28)
+		if (symbol.getKind() != SymbolKinds.CLASS_TYPE
+			&& symbol.getKind() != SymbolKinds.STRUCTURE_TYPE)
 		{
 			return false;
 		}

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IClassTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents the type of a class object - for example, this can be the DWARF tag DW_TAG_class_type.
@@ -23,7 +24,7 @@ public class ClassTypeSymbol extends StructuredTypeSymbol implements IClassTypeS
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 21;
+		return SymbolKinds.CLASS_TYPE;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +36,7 @@ class ClassesSelector implements InfoRegexSymbolSelector {
 		for (ISymbol symbol : symbols) {
 			int kind = symbol.getKind();
 			
-			if (kind == 21 || kind == 28) {
+			if (kind == SymbolKinds.CLASS_TYPE || kind == SymbolKinds.STRUCTURE_TYPE) {
 				ISymbolProperties props = symbol.getProperties();
 				// A missing artificial flag counts as not artificial.
 				if (! props.hasArtificial() || ! props.getArtificial()) {

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.ICodeObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ public class CodeObjectSymbol extends ObjectSymbol implements ICodeObjectSymbol 
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 53;
+		return SymbolKinds.CODE_OBJECT;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolResolver;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -26,15 +27,15 @@ public class CodeObjectSymbolResolver implements ISymbolResolver {
 	}
 
 	private static final ISymbolFilter CODE_DATA_OBJECT_FILTER = SymbolFilterFactory.getFilter(
-			53,
-			-9,
-			52,
-			51);
+			SymbolKinds.CODE_OBJECT,
+			SymbolKinds.PLT_OBJECT,
+			SymbolKinds.DATA_OBJECT,
+			SymbolKinds.OBJECT);
 
 	private static final ISymbolFilter CODE_DATA_FILTER = SymbolFilterFactory.getFilter(
-			53,
-			-9,
-			52);
+			SymbolKinds.CODE_OBJECT,
+			SymbolKinds.PLT_OBJECT,
+			SymbolKinds.DATA_OBJECT);
 
 	@Override
 	public IAddressRangeSymbol resolveSymbol(IAddress address, boolean exact) throws DebugException {

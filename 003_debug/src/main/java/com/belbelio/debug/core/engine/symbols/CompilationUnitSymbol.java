@@ -9,13 +9,14 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 public class CompilationUnitSymbol extends AddressRangeScopeSymbol implements ICompilationUnitSymbol {
 	/**
 	 * Shared by all instances. Picks out kind 7 among this unit's child symbols.
 	 */
-	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(7);
+	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.IMPORTED_MODULE);
 
 	CompilationUnitSymbol(IScopeSymbol parent, String name, List<IAddressRange> addressRanges) throws DebugException {
 		super(parent, name, addressRanges);
@@ -27,7 +28,7 @@ public class CompilationUnitSymbol extends AddressRangeScopeSymbol implements IC
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 3;
+		return SymbolKinds.COMPILATION_UNIT;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IConstTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Used for types that have a const type qualifier.
@@ -21,7 +22,7 @@ public class ConstTypeSymbol extends QualifiedTypeSymbol implements IConstTypeSy
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 34;
+		return SymbolKinds.CONST_TYPE;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IConstantSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents a symbol which is tagged as a DW_TAG_constant.
@@ -20,7 +21,7 @@ public class ConstantSymbol extends Symbol implements IConstantSymbol {
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 8;
+		return SymbolKinds.CONSTANT;
 	}
 
 	@Override

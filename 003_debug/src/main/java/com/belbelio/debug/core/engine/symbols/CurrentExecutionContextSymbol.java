@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ICurrentExecutionContextSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * This class represents the state of execution context,
@@ -23,7 +24,7 @@ public class CurrentExecutionContextSymbol extends Symbol implements ICurrentExe
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return -5;
+		return SymbolKinds.CURRENT_EXEC_CONTEXT;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ICurrentVmidSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Nothing of its own beyond Symbol except its kind and the type tests.
@@ -19,7 +20,7 @@ public class CurrentVmidSymbol extends Symbol implements ICurrentVmidSymbol {
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return -10;
+		return SymbolKinds.CURRENT_VMID;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IDataObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -23,7 +24,7 @@ public class DataObjectSymbol extends ObjectSymbol implements IDataObjectSymbol 
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 52;
+		return SymbolKinds.DATA_OBJECT;
 	}
 
 	@Override

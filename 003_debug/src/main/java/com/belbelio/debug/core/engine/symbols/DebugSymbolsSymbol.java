@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ public class DebugSymbolsSymbol extends AddressRangeScopeSymbol implements IDebu
 	/**
 	 * Matches kind 3, the kind CompilationUnitSymbol reports. The two values must change together.
 	 */
-	static final ISymbolFilter COMPILATION_UNIT_FILTER = SymbolFilterFactory.getFilter(3);
+	static final ISymbolFilter COMPILATION_UNIT_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.COMPILATION_UNIT);
 
 	DebugSymbolsSymbol(IScopeSymbol parent, String name, List<IAddressRange> addressRanges) throws DebugException {
 		super(parent, name, addressRanges);
@@ -30,7 +31,7 @@ public class DebugSymbolsSymbol extends AddressRangeScopeSymbol implements IDebu
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return -8;
+		return SymbolKinds.DEBUG_SYMBOLS;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,17 +25,17 @@ public class DwarfVariableFilter implements ISymbolFilter {
 
 		// Any kind not listed below is rejected.
 		switch (symbol.getKind()) {
-			case -10:
-			case -5:
-			case -2:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 14:
-			case 42:
-			case 43:
+			case SymbolKinds.CURRENT_VMID:
+			case SymbolKinds.CURRENT_EXEC_CONTEXT:
+			case SymbolKinds.REGISTER:
+			case SymbolKinds.CONSTANT:
+			case SymbolKinds.ENUMERATOR:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
+			case SymbolKinds.PARAMETER:
+			case SymbolKinds.VARIABLE:
+			case SymbolKinds.INHERITANCE:
+			case SymbolKinds.MEMBER:
 
 				// Only definitions are returned, declarations are skipped
 				if (symbol.getProperties().hasDeclaration()) {

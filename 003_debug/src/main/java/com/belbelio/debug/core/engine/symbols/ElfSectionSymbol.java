@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IElfSectionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -26,7 +27,7 @@ public class ElfSectionSymbol extends AddressRangeScopeSymbol implements IElfSec
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return -3;
+		return SymbolKinds.ELF_SECTION;
 	}
 
 	@Override

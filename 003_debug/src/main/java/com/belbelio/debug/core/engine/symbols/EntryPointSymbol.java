@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IEntryPointSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ public class EntryPointSymbol extends AddressRangeScopeSymbol implements IEntryP
 
 	@Override
 	public int getKind() throws SymbolException {
-		return 49;
+		return SymbolKinds.ENTRY_POINT;
 	}
 
 	@Override

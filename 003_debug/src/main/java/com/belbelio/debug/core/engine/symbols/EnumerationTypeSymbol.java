@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IEnumerationTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 public class EnumerationTypeSymbol extends TypeSymbol implements IEnumerationTypeSymbol {
 
@@ -21,7 +22,7 @@ public class EnumerationTypeSymbol extends TypeSymbol implements IEnumerationTyp
 
 	@Override
 	public int getKind() throws SymbolException {
-		return 22;
+		return SymbolKinds.ENUMERATION_TYPE;
 	}
 
 	@Override

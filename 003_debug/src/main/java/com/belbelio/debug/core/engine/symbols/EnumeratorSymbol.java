@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IEnumeratorSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents the symbols of the individual elements of an enum symbol.
@@ -19,7 +20,7 @@ public class EnumeratorSymbol extends Symbol implements IEnumeratorSymbol {
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 9;
+		return SymbolKinds.ENUMERATOR;
 	}
 
 	@Override

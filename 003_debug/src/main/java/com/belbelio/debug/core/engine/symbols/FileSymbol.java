@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFileSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 public class FileSymbol extends AddressRangeScopeSymbol implements IFileSymbol {
@@ -22,7 +23,7 @@ public class FileSymbol extends AddressRangeScopeSymbol implements IFileSymbol {
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 56;
+		return SymbolKinds.FILE;
 	}
 
 	@Override

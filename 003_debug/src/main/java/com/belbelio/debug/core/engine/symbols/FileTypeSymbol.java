@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFileTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 public class FileTypeSymbol extends DerivedTypeSymbol implements IFileTypeSymbol {
 
@@ -17,7 +18,7 @@ public class FileTypeSymbol extends DerivedTypeSymbol implements IFileTypeSymbol
 
 	@Override
 	public int getKind() throws SymbolException {
-		return 23;
+		return SymbolKinds.FILE_TYPE;
 	}
 
 	@Override

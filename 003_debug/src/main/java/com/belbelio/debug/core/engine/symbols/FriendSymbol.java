@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IFriendSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * IClassSymbol Friend.
@@ -30,7 +31,7 @@ public class FriendSymbol extends Symbol implements IFriendSymbol
 	{
 		// The kind code is what kind-based symbol filters match on, so changing it removes friend
 		// symbols from any filter built on 55.
-		return 55;
+		return SymbolKinds.FRIEND;
 	}
 
 	@Override

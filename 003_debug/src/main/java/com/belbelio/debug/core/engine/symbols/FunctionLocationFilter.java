@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.sources.ISourceLocationFilter;
 import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ class FunctionLocationFilter implements ISourceLocationFilter {
 	public boolean returnLocation(ISourceLocation location)
 			throws DebugException {
 		List<IAddressRangeSymbol> symbols = symbolContext.getSymbolTable().findSymbolsByAddress(location.getAddress(),
-				SymbolFilterFactory.getFilter(11));
+				SymbolFilterFactory.getFilter(SymbolKinds.INLINED_FUNCTION));
 		if (symbols.size() > 0) {
 			return true;
 		}

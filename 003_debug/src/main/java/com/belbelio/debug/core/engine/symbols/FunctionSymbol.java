@@ -36,6 +36,7 @@ import com.belbelio.debug.core.interfaces.symbols.IUnspecifiedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVolatileTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -49,7 +50,7 @@ public class FunctionSymbol extends AddressRangeScopeSymbol implements IFunction
     /**
      * Filter on imported module symbol kind.
      */
-    static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(7);
+    static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.IMPORTED_MODULE);
 
     /**
      * Function symbol.
@@ -72,7 +73,7 @@ public class FunctionSymbol extends AddressRangeScopeSymbol implements IFunction
     {
         // Kind-based filters match on this code, and it differs from the 24 used for standalone
         // function types.
-        return 10;
+        return SymbolKinds.FUNCTION;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IFunctionTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * IFunction type symbol.
@@ -31,7 +32,7 @@ public class FunctionTypeSymbol extends TypeSymbol implements IFunctionTypeSymbo
     {
         // Kept apart from FunctionSymbol's kind 10, so a filter can select function types without
         // also matching functions.
-        return 24;
+        return SymbolKinds.FUNCTION_TYPE;
     }
 
     @Override

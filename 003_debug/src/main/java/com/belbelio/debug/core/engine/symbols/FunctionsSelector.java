@@ -12,6 +12,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.Inlined;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -81,9 +82,9 @@ class FunctionsSelector implements InfoRegexSymbolSelector {
 		// so repeated inlined copies are handled once. Other kinds are dropped.
 		for (ISymbol symbol : symbols) {
 			switch (symbol.getKind()) {
-			case 10:
-			case 11:
-			case 53:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
+			case SymbolKinds.CODE_OBJECT:
 				if (SymbolUtil.isInlined(symbol)) {
 					ISymbolProperties props = symbol.getProperties();
 					if (props.hasAbstractInstance()) {
@@ -131,7 +132,7 @@ class FunctionsSelector implements InfoRegexSymbolSelector {
 	private void demandLoadInlineSymbols(ISymbol symbol, final ISymbolContext symbolContext)
 			throws DebugException
 	{
-		IImageSymbol image = SymbolUtil.findParentSymbol(symbol, SymbolFilterFactory.getFilter(2)).asImageSymbol();
+		IImageSymbol image = SymbolUtil.findParentSymbol(symbol, SymbolFilterFactory.getFilter(SymbolKinds.IMAGE)).asImageSymbol();
 		ISourcePosition position = SymbolUtil.getSourcePosition(symbol);
 		
 		List<ISourceLocation> locations =

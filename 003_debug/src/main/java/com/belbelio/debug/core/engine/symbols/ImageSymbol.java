@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -47,7 +48,7 @@ public class ImageSymbol extends AddressRangeScopeSymbol implements IImageSymbol
     @Override
     public int getKind() throws SymbolException
     {
-        return 2;
+        return SymbolKinds.IMAGE;
     }
 
     @Override
@@ -60,7 +61,7 @@ public class ImageSymbol extends AddressRangeScopeSymbol implements IImageSymbol
     public List<ISymbol> listImageSymbolsSymbol() throws DebugException
     {
         // -7 is the kind ImageSymbolsSymbol reports, so only children of that class are listed.
-        return findChildSymbols(SymbolFilterFactory.getFilter(-7));
+        return findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE_SYMBOLS));
     }
 
     @Override
@@ -68,8 +69,8 @@ public class ImageSymbol extends AddressRangeScopeSymbol implements IImageSymbol
     {
         // Widens the previous filter with kind -8, so a child of either kind is included in one
         // list.
-        return findChildSymbols(SymbolFilterFactory.getFilter(new int[] { -7,
-                -8 }));
+        return findChildSymbols(SymbolFilterFactory.getFilter(new int[] { SymbolKinds.IMAGE_SYMBOLS,
+                SymbolKinds.DEBUG_SYMBOLS }));
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IImageSymbolsSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class ImageSymbolsSymbol extends AddressRangeScopeSymbol implements IImag
     public int getKind() throws SymbolException
     {
         // ImageSymbol's listing filters select on -7, so this value must stay in step with them.
-        return -7;
+        return SymbolKinds.IMAGE_SYMBOLS;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IImportedDeclarationSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * IImported declaration symbol.
@@ -33,7 +34,7 @@ public class ImportedDeclarationSymbol extends Symbol implements IImportedDeclar
     {
         // Kind-based filters match on this code, which differs from the imported unit (4) and
         // imported module (7) codes.
-        return 6;
+        return SymbolKinds.IMPORTED_DECLARATION;
     }
 
     @Override

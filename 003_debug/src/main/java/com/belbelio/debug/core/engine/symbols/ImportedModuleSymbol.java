@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IImportedModuleSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * IImported module symbol. <b>Note:</b> Imported module symbol is a scope symbol.
@@ -33,7 +34,7 @@ public class ImportedModuleSymbol extends ScopeSymbol implements IImportedModule
     {
         // FunctionSymbol.IMPORTED_MODULE_FILTER selects on 7, so changing this value empties
         // listImportedModuleSymbols.
-        return 7;
+        return SymbolKinds.IMPORTED_MODULE;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IImportedUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * IImported unit symbol.
@@ -33,7 +34,7 @@ public class ImportedUnitSymbol extends Symbol implements IImportedUnitSymbol
     {
         // Kind-based filters match on this code, so it has to stay distinct from the other
         // imported-symbol kinds.
-        return 4;
+        return SymbolKinds.IMPORTED_UNIT;
     }
 
     @Override

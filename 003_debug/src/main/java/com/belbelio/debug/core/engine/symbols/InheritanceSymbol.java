@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.IMemberLocationDescription;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * IClassSymbol InheritanceSymbol symbol.
@@ -37,7 +38,7 @@ public class InheritanceSymbol extends ScopeSymbol implements IInheritanceSymbol
     {
         // Kind-based filters match on this code, so it has to stay distinct from every other
         // symbol kind.
-        return 42;
+        return SymbolKinds.INHERITANCE;
     }
 
     /**

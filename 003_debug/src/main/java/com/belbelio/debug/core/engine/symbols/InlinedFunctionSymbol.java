@@ -37,6 +37,7 @@ import com.belbelio.debug.core.interfaces.symbols.IUnspecifiedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVolatileTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -52,7 +53,7 @@ public class InlinedFunctionSymbol extends AddressRangeScopeSymbol
 	 * Built once per class. LexicalBlockSymbol and NamespaceSymbol build their filter from the
 	 * same factory argument.
 	 */
-	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(7);
+	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.IMPORTED_MODULE);
 
 	/**
 	 * Public, unlike the package-private constructors of the sibling symbol classes. Parent, name
@@ -71,7 +72,7 @@ public class InlinedFunctionSymbol extends AddressRangeScopeSymbol
 	@Override
 	public int getKind() throws SymbolException
 	{
-		return 11;
+		return SymbolKinds.INLINED_FUNCTION;
 	}
 
 	/**

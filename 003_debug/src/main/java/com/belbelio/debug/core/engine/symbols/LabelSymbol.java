@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.ILabelSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -25,7 +26,7 @@ public class LabelSymbol extends AddressRangeScopeSymbol implements ILabelSymbol
 	@Override
 	public int getKind() throws SymbolException
 	{
-		return 48;
+		return SymbolKinds.LABEL;
 	}
 
 	@Override

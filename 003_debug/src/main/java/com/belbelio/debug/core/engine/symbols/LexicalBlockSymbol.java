@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ public class LexicalBlockSymbol extends AddressRangeScopeSymbol implements ILexi
 	/**
 	 * Same factory argument as in those classes, so all three select the same children.
 	 */
-	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(7);
+	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.IMPORTED_MODULE);
 
 	LexicalBlockSymbol(IScopeSymbol parent, String name, List<IAddressRange> addressRanges) throws DebugException
 	{
@@ -31,7 +32,7 @@ public class LexicalBlockSymbol extends AddressRangeScopeSymbol implements ILexi
 	@Override
 	public int getKind() throws SymbolException
 	{
-		return 16;
+		return SymbolKinds.LEXICAL_BLOCK;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.IMemberSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 public class MemberSymbol extends Symbol implements IMemberSymbol
 {
@@ -28,7 +29,7 @@ public class MemberSymbol extends Symbol implements IMemberSymbol
 	@Override
 	public int getKind() throws SymbolException
 	{
-		return 43;
+		return SymbolKinds.MEMBER;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,10 +25,10 @@ public class NameSpaceScopeFilter implements ISymbolFilter
 		// Accepts four kind codes. Code 5 is the one NamespaceSymbol returns.
 		switch (symbol.getKind())
 		{
-			case 5:
-			case 21:
-			case 28:
-			case 31:
+			case SymbolKinds.NAMESPACE:
+			case SymbolKinds.CLASS_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE:
+			case SymbolKinds.UNION_TYPE:
 				return true;
 			default:
 				return false;

@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ import java.util.List;
 public class NamespaceSymbol extends ScopeSymbol implements INamespaceSymbol
 {
 
-	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(7);
+	static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.IMPORTED_MODULE);
 
 	NamespaceSymbol(IScopeSymbol parent, String name) throws DebugException
 	{
@@ -29,7 +30,7 @@ public class NamespaceSymbol extends ScopeSymbol implements INamespaceSymbol
 	@Override
 	public int getKind() throws SymbolException
 	{
-		return 5;
+		return SymbolKinds.NAMESPACE;
 	}
 
 	@Override

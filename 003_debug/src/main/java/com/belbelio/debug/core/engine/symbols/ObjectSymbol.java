@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -26,7 +27,7 @@ public class ObjectSymbol extends AddressRangeScopeSymbol implements IObjectSymb
 	@Override
 	public int getKind() throws SymbolException
 	{
-		return 51;
+		return SymbolKinds.OBJECT;
 	}
 
 	@Override

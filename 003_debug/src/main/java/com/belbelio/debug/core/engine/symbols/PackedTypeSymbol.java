@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IPackedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Qualifier wrapper around another type. It differs from sibling qualifiers only in its kind code
@@ -22,7 +23,7 @@ public class PackedTypeSymbol extends QualifiedTypeSymbol implements IPackedType
 		@Override
 		public int getKind() throws SymbolException
 		{
-			return 35;
+			return SymbolKinds.PACKED_TYPE;
 		}
 
 		/**

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IParameterSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Plain symbol built from parent and name only. No type or location is set at construction.
@@ -21,7 +22,7 @@ public class ParameterSymbol extends Symbol implements IParameterSymbol {
 	@Override
 	public int getKind() throws SymbolException 
 	{
-		return 12;
+		return SymbolKinds.PARAMETER;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.ICompilationUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,6 +25,6 @@ public class PartialCompilationUnitSymbol extends CompilationUnitSymbol implemen
 	@Override
 	public int getKind() throws SymbolException 
 	{
-		return 54;
+		return SymbolKinds.PARTIAL_UNIT;
 	}
 }

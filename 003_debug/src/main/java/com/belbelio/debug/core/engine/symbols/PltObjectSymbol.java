@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IPltObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ public class PltObjectSymbol extends AddressRangeScopeSymbol
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return -9;
+		return SymbolKinds.PLT_OBJECT;
 	}
 
 	@Override

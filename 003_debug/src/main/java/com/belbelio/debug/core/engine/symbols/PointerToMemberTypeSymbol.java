@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IPointerToMemberTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 public class PointerToMemberTypeSymbol extends DerivedTypeSymbol implements IPointerToMemberTypeSymbol 
 {
@@ -20,7 +21,7 @@ public class PointerToMemberTypeSymbol extends DerivedTypeSymbol implements IPoi
 	@Override
 	public int getKind() throws SymbolException 
 	{
-		return 25;
+		return SymbolKinds.POINTER_TO_MEMBER_TYPE;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.IPointerTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 public class PointerTypeSymbol extends DerivedTypeSymbol implements IPointerTypeSymbol {
 
@@ -24,7 +25,7 @@ public class PointerTypeSymbol extends DerivedTypeSymbol implements IPointerType
 
 	@Override
 	public int getKind() throws SymbolException {
-		return 36;
+		return SymbolKinds.POINTER_TYPE;
 	}
 
 	@Override

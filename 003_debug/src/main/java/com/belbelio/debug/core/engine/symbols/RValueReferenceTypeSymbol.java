@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.IRValueReferenceTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represent r-value reference types
@@ -32,7 +33,7 @@ public class RValueReferenceTypeSymbol extends DerivedTypeSymbol implements IRVa
     @Override
     public int getKind() throws SymbolException
     {
-        return 41;
+        return SymbolKinds.RVALUE_REFERENCE_TYPE;
     }
 
     @Override

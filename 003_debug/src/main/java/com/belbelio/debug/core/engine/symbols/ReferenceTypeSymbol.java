@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.IReferenceTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents reference types
@@ -31,7 +32,7 @@ public class ReferenceTypeSymbol extends DerivedTypeSymbol implements IReference
     @Override
     public int getKind() throws SymbolException
     {
-        return 37;
+        return SymbolKinds.REFERENCE_TYPE;
     }
 
     @Override

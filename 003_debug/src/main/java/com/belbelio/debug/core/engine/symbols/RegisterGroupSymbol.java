@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IRegisterGroupSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents a register group
@@ -25,7 +26,7 @@ public class RegisterGroupSymbol extends ScopeSymbol implements IRegisterGroupSy
     @Override
     public int getKind() throws SymbolException
     {
-        return -6;
+        return SymbolKinds.REGISTER_GROUP;
     }
 
     @Override

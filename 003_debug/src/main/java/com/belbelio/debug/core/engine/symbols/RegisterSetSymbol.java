@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IRegisterSetSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents a register set
@@ -26,7 +27,7 @@ public class RegisterSetSymbol extends ScopeSymbol implements IRegisterSetSymbol
     @Override
     public int getKind() throws SymbolException
     {
-        return -12;
+        return SymbolKinds.REGISTER_SET;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IRegisterSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * represents a register symbol
@@ -25,7 +26,7 @@ public class RegisterSymbol extends Symbol implements IRegisterSymbol
     @Override
     public int getKind() throws SymbolException
     {
-        return -2;
+        return SymbolKinds.REGISTER;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IRestrictTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents restrict types (eg as applied to pointer or array types)
@@ -23,7 +24,7 @@ public class RestrictTypeSymbol extends QualifiedTypeSymbol implements IRestrict
     @Override
     public int getKind() throws SymbolException
     {
-        return 38;
+        return SymbolKinds.RESTRICT_TYPE;
     }
  
     /**

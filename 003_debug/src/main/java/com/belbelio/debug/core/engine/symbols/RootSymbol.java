@@ -7,6 +7,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -19,13 +20,13 @@ public class RootSymbol extends AddressRangeScopeSymbol implements IRootSymbol
      * List Image and Interpreter units
      */
     static final ISymbolFilter IMAGE_AND_INTERPRETER_FILTER = SymbolFilterFactory
-            .getFilter(new int[] { 2, -4 });
+            .getFilter(new int[] { SymbolKinds.IMAGE, SymbolKinds.INTERPRETER_UNIT });
 
     /**
      * filter for interpreter stack frame scopes
      */
     static final ISymbolFilter INTERPRETER_FRAME_FILTER = SymbolFilterFactory
-            .getFilter(-13);
+            .getFilter(SymbolKinds.INTERPRETER_FRAME);
 
     /**
      * The root has no parent and passes null address ranges to AddressRangeScopeSymbol.
@@ -41,7 +42,7 @@ public class RootSymbol extends AddressRangeScopeSymbol implements IRootSymbol
     @Override
     public int getKind() throws SymbolException
     {
-        return 1;
+        return SymbolKinds.ROOT;
     }
 
     @Override

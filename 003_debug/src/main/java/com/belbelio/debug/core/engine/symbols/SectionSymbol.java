@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISectionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class SectionSymbol extends AddressRangeScopeSymbol implements ISectionSy
     @Override
     public int getKind() throws SymbolException
     {
-        return 50;
+        return SymbolKinds.SECTION;
     }
 
     @Override

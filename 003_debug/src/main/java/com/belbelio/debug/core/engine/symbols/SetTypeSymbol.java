@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISetTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents set types
@@ -27,7 +28,7 @@ public class SetTypeSymbol extends DerivedTypeSymbol implements ISetTypeSymbol
     @Override
     public int getKind() throws SymbolException
     {
-        return 26;
+        return SymbolKinds.SET_TYPE;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISharedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents shared types
@@ -24,7 +25,7 @@ public class SharedTypeSymbol extends QualifiedTypeSymbol implements ISharedType
     @Override
     public int getKind() throws SymbolException
     {
-        return 39;
+        return SymbolKinds.SHARED_TYPE;
     }
 
     /**

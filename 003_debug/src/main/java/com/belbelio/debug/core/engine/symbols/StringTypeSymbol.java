@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IStringTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents pseudo string type implemented by some languages (eg fortran)
@@ -25,7 +26,7 @@ public class StringTypeSymbol extends TypeSymbol implements IStringTypeSymbol
     @Override
     public int getKind() throws SymbolException
     {
-        return 27;
+        return SymbolKinds.STRING_TYPE;
     }
 
     @Override

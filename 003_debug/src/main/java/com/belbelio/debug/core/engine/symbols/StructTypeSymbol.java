@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IStructTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents struct types
@@ -26,7 +27,7 @@ public class StructTypeSymbol extends StructuredTypeSymbol implements IStructTyp
     @Override
     public int getKind() throws SymbolException
     {
-        return 28;
+        return SymbolKinds.STRUCTURE_TYPE;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISubrangeTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Represents subrange types
@@ -25,7 +26,7 @@ public class SubrangeTypeSymbol extends TypeSymbol implements ISubrangeTypeSymbo
     @Override
     public int getKind() throws SymbolException
     {
-        return 29;
+        return SymbolKinds.SUBRANGE_TYPE;
     }
 
     @Override

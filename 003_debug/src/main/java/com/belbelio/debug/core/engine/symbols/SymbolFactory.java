@@ -84,6 +84,7 @@ import com.belbelio.debug.core.interfaces.symbols.IVariantSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVolatileTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IWithStatementSymbol;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -112,7 +113,7 @@ public class SymbolFactory implements ISymbolFactory {
 
         switch( kind ) {
 
-        case 1: {
+        case SymbolKinds.ROOT: {
             // The root has no parent. Both parent and addressRanges are ignored for kind 1, so
             // only the name reaches the new symbol.
             symbol = this.createRootSymbol(name);
@@ -121,48 +122,48 @@ public class SymbolFactory implements ISymbolFactory {
 
         // createImageSymbol needs an ImageKind declared @Nonnull, and none of kind, name or ranges
         // can supply it. Callers must use createImageSymbol directly.
-        case 2: {
+        case SymbolKinds.IMAGE: {
             // image symbols cannot be created by kind alone
             throw new DebugException( Messages.CANNOT_INSTANTIATE_IMAGE_SYMBOL_BY_KIND );
         }
 
-        case -7: {
+        case SymbolKinds.IMAGE_SYMBOLS: {
             symbol = this.createImageSymbolsSymbol( parent, name, addressRanges);
             break;
         }
 
-        case -3: {
+        case SymbolKinds.ELF_SECTION: {
             symbol = this.createElfSectionSymbol(parent, name, addressRanges);
             break;
         }
 
-        case -8: {
+        case SymbolKinds.DEBUG_SYMBOLS: {
             symbol = this.createDebugSymbolsSymbol(parent, name, addressRanges);
             break;
         }
 
-        case -9: {
+        case SymbolKinds.PLT_OBJECT: {
             symbol = this.createPltObjectSymbol(parent, name, addressRanges);
             break;
         }
 
-        case -6: {
+        case SymbolKinds.REGISTER_GROUP: {
             symbol = this.createRegisterGroupSymbol(parent, name);
             break;
         }
 
-        case -12: {
+        case SymbolKinds.REGISTER_SET: {
             symbol = this.createRegisterSetSymbol(parent, name);
             break;
         }
         //-------------------------------------
-        case 3: {
+        case SymbolKinds.COMPILATION_UNIT: {
             // Ranges are passed through to the compilation unit.
             symbol = this.createCompilationUnitSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 54: {
+        case SymbolKinds.PARTIAL_UNIT: {
             // Partial units are built as PartialCompilationUnitSymbol, but the declared return
             // type is ICompilationUnitSymbol. Callers of this method and of createSymbol with kind
             // 54 see them as ordinary compilation units.
@@ -170,324 +171,324 @@ public class SymbolFactory implements ISymbolFactory {
             break;
         }
 
-        case 5: {
+        case SymbolKinds.NAMESPACE: {
             symbol = this.createNamespaceSymbol(parent, name);
             break;
         }
 
-        case 4: {
+        case SymbolKinds.IMPORTED_UNIT: {
             symbol = this.createImportedUnitSymbol(parent, name);
             break;
         }
 
-        case 7: {
+        case SymbolKinds.IMPORTED_MODULE: {
             symbol = this.createImportedModuleSymbol(parent, name);
             break;
         }
 
-        case 6: {
+        case SymbolKinds.IMPORTED_DECLARATION: {
             symbol = this.createImportedDeclarationSymbol(parent, name);
             break;
         }
 
-        case 50: {
+        case SymbolKinds.SECTION: {
             symbol = this.createSectionSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 48: {
+        case SymbolKinds.LABEL: {
             symbol = this.createLabelSymbol(parent, name, addressRanges);
             break;
         }
 
-        case -10: {
+        case SymbolKinds.CURRENT_VMID: {
             symbol = this.createCurrentVmidSymbol(parent, name);
             break;
         }
-        case -5: {
+        case SymbolKinds.CURRENT_EXEC_CONTEXT: {
             symbol = this.createCurrentExecutionContextSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 8: {
+        case SymbolKinds.CONSTANT: {
             symbol = this.createConstantSymbol(parent, name);
             break;
         }
 
-        case 56: {
+        case SymbolKinds.FILE: {
             symbol = this.createFileSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 51: {
+        case SymbolKinds.OBJECT: {
             symbol = this.createObjectSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 52: {
+        case SymbolKinds.DATA_OBJECT: {
             symbol = this.createDataObjectSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 53: {
+        case SymbolKinds.CODE_OBJECT: {
             symbol = this.createCodeObjectSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 9: {
+        case SymbolKinds.ENUMERATOR: {
             symbol = this.createEnumeratorSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 44: {
+        case SymbolKinds.VARIANT: {
             symbol = this.createVariantSymbol(parent, name);
             break;
         }
 
-        case 45: {
+        case SymbolKinds.VARIANT_PART: {
             symbol = this.createVariantPartSymbol(parent, name);
             break;
         }
 
-        case 49: {
+        case SymbolKinds.ENTRY_POINT: {
             symbol = this.createEntryPointSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 57: {
+        case SymbolKinds.TYPE_UNIT: {
             // The name passed with kind 57 is not used. createTypeUnitSymbol takes only the
             // parent.
             symbol = this.createTypeUnitSymbol(parent);
             break;
         }
 
-        case -11: {
+        case SymbolKinds.UNKNOWN_TAG: {
             symbol = this.createUnknownSymbol(parent, name);
             break;
         }
 
-        case -4: {
+        case SymbolKinds.INTERPRETER_UNIT: {
             symbol = this.createInterpreterUnitSymbol(parent, name);
             break;
         }
 
         // Callers that have the shared state should call createInterpreterFrameSymbol directly
         // instead of going through the kind.
-        case -13: {
+        case SymbolKinds.INTERPRETER_FRAME: {
             // interpreter frames need shared interpreter state, which is not available here
             throw new DebugException( Messages.CANNOT_INSTANTIATE_INTERPRETER_FRAME_BY_KIND );
         }
 
         //--------------------------------------------
-        case 12: {
+        case SymbolKinds.PARAMETER: {
             symbol = this.createParameterSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 10: {
+        case SymbolKinds.FUNCTION: {
             symbol = this.createFunctionSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 11: {
+        case SymbolKinds.INLINED_FUNCTION: {
             symbol = this.createInlinedFunctionSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 13: {
+        case SymbolKinds.UNSPECIFIED_PARAMETERS: {
             symbol = this.createUnspecifiedParametersSymbol(parent, name);
             break;
         }
 
-        case 14: {
+        case SymbolKinds.VARIABLE: {
             // Created with a null type and a null location. Only parent and name come from the
             // kind-based path.
             symbol = this.createVariableSymbol(parent, name, null, null);
             break;
         }
-        case 17: {
+        case SymbolKinds.TRY_BLOCK: {
             symbol = this.createTryBlockSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 15: {
+        case SymbolKinds.CATCH_BLOCK: {
             symbol = this.createCatchBlockSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 16: {
+        case SymbolKinds.LEXICAL_BLOCK: {
             symbol = this.createLexicalBlockSymbol(parent, name, addressRanges);
             break;
         }
 
-        case 18: {
+        case SymbolKinds.WITH_STATEMENT: {
             symbol = this.createWithStatementSymbol(parent, name, addressRanges);
             break;
         }
       //-------------------------------------------------------
-        case -1: {
+        case SymbolKinds.AGGREGATE_TYPE: {
             symbol = this.createAggregateTypeSymbol(parent, name);
             break;
         }
 
-        case 19: {
+        case SymbolKinds.BASE_TYPE: {
             // Created with no encoding and no container size, both null.
             symbol = this.createBaseTypeSymbol(parent, name, null, null);
             break;
         }
 
-        case 33: {
+        case SymbolKinds.UNSPECIFIED_TYPE: {
             symbol = this.createUnspecifiedTypeSymbol(parent, name);
             break;
         }
 
-        case 20: {
+        case SymbolKinds.ARRAY_TYPE: {
             // Created with a null element type.
             symbol = this.createArrayTypeSymbol(parent, name, null);
             break;
         }
 
-        case 21: {
+        case SymbolKinds.CLASS_TYPE: {
             symbol = this.createClassTypeSymbol(parent, name);
             break;
         }
 
-        case 28: {
+        case SymbolKinds.STRUCTURE_TYPE: {
             symbol = this.createStructTypeSymbol(parent, name);
             break;
         }
 
-        case 31: {
+        case SymbolKinds.UNION_TYPE: {
             symbol = this.createUnionTypeSymbol(parent, name);
             break;
         }
 
-        case 40: {
+        case SymbolKinds.VOLATILE_TYPE: {
             // Created with a null base type.
             symbol = this.createVolatileTypeSymbol(parent, name, null);
             break;
         }
 
-        case 39: {
+        case SymbolKinds.SHARED_TYPE: {
             symbol = this.createSharedTypeSymbol(parent, name);
             break;
         }
         
-        case 24: {
+        case SymbolKinds.FUNCTION_TYPE: {
             symbol = this.createFunctionTypeSymbol(parent, name);
             break;
         }
 
-        case 23: {
+        case SymbolKinds.FILE_TYPE: {
             // Created with a null base type.
             symbol = this.createFileTypeSymbol(parent, name, null);
             break;
         }
 
-        case 25: {
+        case SymbolKinds.POINTER_TO_MEMBER_TYPE: {
             symbol = this.createPointerToMemberTypeSymbol(parent, name);
             break;
         }
 
-        case 22: {
+        case SymbolKinds.ENUMERATION_TYPE: {
             // Created with a null base type.
             symbol = this.createEnumerationTypeSymbol(parent, name, null);
             break;
         }
 
-        case 32: {
+        case SymbolKinds.TYPEDEF: {
             // Created with a null base type. The name passed in becomes the typedef name.
             symbol = this.createTypedefSymbol(parent, name, null);
             break;
         }
 
-        case 34: {
+        case SymbolKinds.CONST_TYPE: {
             // The name argument is dropped for this kind. The const type is always created with a
             // null name, whatever was passed in, and with no base type.
             symbol = this.createConstTypeSymbol(parent, null, null);
             break;
         }
 
-        case 35: {
+        case SymbolKinds.PACKED_TYPE: {
             // Created with a null packed type.
             symbol = this.createPackedTypeSymbol(parent, name, null);
             break;
         }
 
-        case 36: {
+        case SymbolKinds.POINTER_TYPE: {
             // Created with a null base type and a null size in bits.
             symbol = this.createPointerTypeSymbol(parent, name, null, null);
             break;
         }
 
-        case 37: {
+        case SymbolKinds.REFERENCE_TYPE: {
             // Created with a null base type and a null size in bits.
             symbol = this.createReferenceTypeSymbol(parent, name, null, null);
             break;
         }
         
-        case 38: {
+        case SymbolKinds.RESTRICT_TYPE: {
             // Created with a null restricted type.
             symbol = this.createRestrictTypeSymbol(parent, name, null);
             break;
         }
 
-        case 29: {
+        case SymbolKinds.SUBRANGE_TYPE: {
             symbol = this.createSubrangeTypeSymbol(parent, name);
             break;
         }
 
-        case 26: {
+        case SymbolKinds.SET_TYPE: {
             // Created with a null base type.
             symbol = this.createSetTypeSymbol(parent, name, null);
             break;
         }
 
-        case 30: {
+        case SymbolKinds.THROWN_TYPE: {
             symbol = this.createThrownTypeSymbol(parent, name);
             break;
         }
 
-        case 27: {
+        case SymbolKinds.STRING_TYPE: {
             symbol = this.createStringTypeSymbol(parent, name);
             break;
         }
         
-        case -2: {
+        case SymbolKinds.REGISTER: {
             symbol = this.createRegisterSymbol(parent, name, addressRanges);
             // Kind -2 passes its ranges, but createRegisterSymbol does not keep them.
             break;
         }
 
-        case 42: {
+        case SymbolKinds.INHERITANCE: {
             // Created with a null base type and a null member location.
             symbol = this.createInheritanceSymbol(parent, name, null, null);
             break;
         }
 
-        case 43: {
+        case SymbolKinds.MEMBER: {
             // Created with a null member type and a null member location. Bitfield members have no
             // kind here and are built only through createBitfieldMemberSymbol.
             symbol = this.createMemberSymbol(parent, name, null, null);
             break;
         }
 
-        case 55: {
+        case SymbolKinds.FRIEND: {
             symbol = this.createFriendSymbol(parent, name);
             break;
         }
 
-        case 46: {
+        case SymbolKinds.TEMPLATE_TYPE_PARAMETER: {
             symbol = this.createTemplateTypeParameterSymbol(parent, name);
             break;
         }
 
-        case 47: {
+        case SymbolKinds.TEMPLATE_VALUE_PARAMETER: {
             symbol = this.createTemplateValueParameterSymbol(parent, name);
             break;
         }
         
-        case 41: {
+        case SymbolKinds.RVALUE_REFERENCE_TYPE: {
             // Created with a null base type and a null size in bits.
             symbol = this.createRValueReferenceTypeSymbol(parent, name, null, null);
             break;

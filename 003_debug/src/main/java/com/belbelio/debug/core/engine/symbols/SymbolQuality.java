@@ -3,6 +3,7 @@ package com.belbelio.debug.core.engine.symbols;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -63,9 +64,9 @@ public enum SymbolQuality {
         final int kind = symbol.getKind();
         switch(kind){
         // ELF object symbol kinds
-        case 51:
-        case 52:
-        case 53:
+        case SymbolKinds.OBJECT:
+        case SymbolKinds.DATA_OBJECT:
+        case SymbolKinds.CODE_OBJECT:
             {
                 final String name = symbol.getName();
 
@@ -81,9 +82,9 @@ public enum SymbolQuality {
             }
             
         // Other ELF symbol kinds
-        case -3:
-        case 50:
-        case 56:
+        case SymbolKinds.ELF_SECTION:
+        case SymbolKinds.SECTION:
+        case SymbolKinds.FILE:
             {
                 final String name = symbol.getName();
 

@@ -31,6 +31,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.Visibility;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibraryDependency;
 import com.belbelio.debug.logging.Log;
@@ -117,24 +118,24 @@ public class SymbolTable implements ISymbolTable {
             IScopeSymbol others = null;
             switch (scope.getKind()) {
                 // Scope kinds whose specification or parent may be searched next
-                case -13:
-                case -8:
-                case -7:
-                case -4:
-                case 1:
-                case 2:
-                case 3:
-                case 5:
-                case 6:
-                case 10:
-                case 11:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 51:
-                case 53:
-                case 56:
+                case SymbolKinds.INTERPRETER_FRAME:
+                case SymbolKinds.DEBUG_SYMBOLS:
+                case SymbolKinds.IMAGE_SYMBOLS:
+                case SymbolKinds.INTERPRETER_UNIT:
+                case SymbolKinds.ROOT:
+                case SymbolKinds.IMAGE:
+                case SymbolKinds.COMPILATION_UNIT:
+                case SymbolKinds.NAMESPACE:
+                case SymbolKinds.IMPORTED_DECLARATION:
+                case SymbolKinds.FUNCTION:
+                case SymbolKinds.INLINED_FUNCTION:
+                case SymbolKinds.CATCH_BLOCK:
+                case SymbolKinds.LEXICAL_BLOCK:
+                case SymbolKinds.TRY_BLOCK:
+                case SymbolKinds.WITH_STATEMENT:
+                case SymbolKinds.OBJECT:
+                case SymbolKinds.CODE_OBJECT:
+                case SymbolKinds.FILE:
                     others = scope.getParentSymbol();
                     // The specification is searched before the parent. The parent is deferred only
                     // when searchParent is set, so without it the walk never climbs past the
@@ -174,7 +175,7 @@ public class SymbolTable implements ISymbolTable {
 
         // don't allow duplicates
         for (ISymbol symbol : result) {
-            if (symbol.getKind() == 6
+            if (symbol.getKind() == SymbolKinds.IMPORTED_DECLARATION
                     && symbol.asImportedDeclarationSymbol().hasImport()) {
                 ISymbol importSym = symbol.asImportedDeclarationSymbol().getImport();
                 if (!symbols.contains(importSym)) {
@@ -222,7 +223,7 @@ public class SymbolTable implements ISymbolTable {
         if (scopeAddress != null) {
             scope = getMostLocalScopeSymbol(scopeAddress, null);
             while (scope != null) {
-                if (scope.getKind() == 2) {
+                if (scope.getKind() == SymbolKinds.IMAGE) {
                     break;
                 }
                 scope = scope.getParentSymbol();
@@ -291,17 +292,17 @@ public class SymbolTable implements ISymbolTable {
             }
 
             switch (symbol.getKind()) {
-                case 3:
-                case 56:
+                case SymbolKinds.COMPILATION_UNIT:
+                case SymbolKinds.FILE:
                     // Always return these
                     result = true;
                     break;
-                case 5:
-                case 9:
-                case 21:
-                case 22:
-                case 28:
-                case 31:
+                case SymbolKinds.NAMESPACE:
+                case SymbolKinds.ENUMERATOR:
+                case SymbolKinds.CLASS_TYPE:
+                case SymbolKinds.ENUMERATION_TYPE:
+                case SymbolKinds.STRUCTURE_TYPE:
+                case SymbolKinds.UNION_TYPE:
                     result = true;
                     break;
                 default:
@@ -325,25 +326,25 @@ public class SymbolTable implements ISymbolTable {
     }
 
     static final ISymbolFilter COMPILATION_UNIT_FILTER = SymbolFilterFactory
-            .getFilter(3);
+            .getFilter(SymbolKinds.COMPILATION_UNIT);
 
     static final ISymbolFilter FILE_FILTER = SymbolFilterFactory
-            .getFilter(56);
+            .getFilter(SymbolKinds.FILE);
 
     static final ISymbolFilter REGISTER_GROUP_FILTER = SymbolFilterFactory
-            .getFilter(-6);
+            .getFilter(SymbolKinds.REGISTER_GROUP);
 
     /**
      * Filter for finding imported modules.
      */
     static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory
-            .getFilter(7);
+            .getFilter(SymbolKinds.IMPORTED_MODULE);
 
     /**
      * Filter for finding inheritance of a class.
      */
     static final ISymbolFilter INHERITANCE_FILTER = SymbolFilterFactory
-            .getFilter(42);
+            .getFilter(SymbolKinds.INHERITANCE);
 
     /**
      * searched holds only the scopes on the current recursion path; each scope is removed again
@@ -358,60 +359,60 @@ public class SymbolTable implements ISymbolTable {
         if ((scope != null) && !searched.contains(scope)) {
             searched.add(scope);
             switch (scope.getKind()) {
-                case -4:
-                case 2:
+                case SymbolKinds.INTERPRETER_UNIT:
+                case SymbolKinds.IMAGE:
                     symbols = searchImageScope(scope.asImageSymbol(), searched, filter, onlyExterns,
                             searchDebugSymbol);
                     break;
-                case -7:
+                case SymbolKinds.IMAGE_SYMBOLS:
                     symbols = searchImageSymbolsScope(scope.asImageSymbolsSymbol(), searched, filter,
                             onlyExterns, searchDebugSymbol);
                     break;
-                case -8:
+                case SymbolKinds.DEBUG_SYMBOLS:
                     symbols = searchDebugSymbolsScope(scope.asDebugSymbolsSymbol(), searched, filter,
                             onlyExterns);
                     break;
-                case 3:
+                case SymbolKinds.COMPILATION_UNIT:
                     symbols = searchCompileUnitScope(scope.asCompilationUnitSymbol(), searched, filter,
                             onlyExterns);
                     break;
-                case 22:
+                case SymbolKinds.ENUMERATION_TYPE:
                     symbols = searchEnumerationScope(scope, searched, filter, onlyExterns);
                     break;
-                case 56:
+                case SymbolKinds.FILE:
                     symbols = searchFileScope(scope.asFileSymbol(), searched, filter, onlyExterns);
                     break;
-                case 21:
-                case 28:
-                case 31:
+                case SymbolKinds.CLASS_TYPE:
+                case SymbolKinds.STRUCTURE_TYPE:
+                case SymbolKinds.UNION_TYPE:
                     symbols = searchClassScope(scope.asTypeSymbol().asStructuredTypeSymbol(), searched, filter,
                             onlyExterns);
                     break;
-                case 5:
+                case SymbolKinds.NAMESPACE:
                     symbols = searchNamespaceScope(scope.asNamespaceSymbol(), searched, filter, onlyExterns);
                     break;
-                case 6:
+                case SymbolKinds.IMPORTED_DECLARATION:
                     symbols = searchImportedDeclarationScope(scope, searched, filter, onlyExterns);
                     break;
-                case 10:
-                case 11:
+                case SymbolKinds.FUNCTION:
+                case SymbolKinds.INLINED_FUNCTION:
                     symbols = searchFunctionScope(scope.asFunctionSymbol(), searched, filter, onlyExterns);
                     break;
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case SymbolKinds.CATCH_BLOCK:
+                case SymbolKinds.LEXICAL_BLOCK:
+                case SymbolKinds.TRY_BLOCK:
+                case SymbolKinds.WITH_STATEMENT:
                     symbols = searchBlockScope(scope.asLexicalBlockSymbol(), searched, filter, onlyExterns);
                     break;
-                case 1:
+                case SymbolKinds.ROOT:
                     symbols = searchRootScope(scope.asRootSymbol(), searched, filter, onlyExterns,
                             searchDebugSymbol);
                     break;
-                case -6:
-                case -12:
+                case SymbolKinds.REGISTER_GROUP:
+                case SymbolKinds.REGISTER_SET:
                     symbols = searchRegisterGroupScope(scope, searched, filter, onlyExterns);
                     break;
-                case -13:
+                case SymbolKinds.INTERPRETER_FRAME:
                     symbols = searchInterpreterFrameScope(scope.asInterpreterFrameSymbol(), filter);
                     break;
                 default:
@@ -453,13 +454,13 @@ public class SymbolTable implements ISymbolTable {
         List<ISymbol> children = filter.childrenToSearch(scope);
         for (ISymbol symbol : children) {
             switch (symbol.getKind()) {
-                case 6:
+                case SymbolKinds.IMPORTED_DECLARATION:
                     // Unnamed imported declarations are replaced by what they import
                     if (symbol.getName().isEmpty()) {
                         symbol = dereferenceImportedDeclaration(symbol);
                     }
                     break;
-                case 22:
+                case SymbolKinds.ENUMERATION_TYPE:
                     symbols.addAll(searchScope(symbol.asScopeSymbol(), searched, filter, onlyExterns, true));
                     break;
                 default:
@@ -589,8 +590,8 @@ public class SymbolTable implements ISymbolTable {
     private boolean isData(List<ISymbol> symbols) throws SymbolException {
         for (ISymbol s : symbols) {
             switch (s.getKind()) {
-                case 51:
-                case 52:
+                case SymbolKinds.OBJECT:
+                case SymbolKinds.DATA_OBJECT:
                     return true;
                 default:
                 // continue
@@ -653,7 +654,7 @@ public class SymbolTable implements ISymbolTable {
         List<ISymbol> symbols = searchSimpleScope(scope, searched, filter, onlyExterns);
         if (symbols.isEmpty()) {
             ISymbol parentScope = scope.getParentSymbol();
-            if (parentScope != null && parentScope.getKind() == -7) {
+            if (parentScope != null && parentScope.getKind() == SymbolKinds.IMAGE_SYMBOLS) {
                 symbols.addAll(searchScope(parentScope.asScopeSymbol(), searched, filter, true, false));
             }
         }
@@ -675,7 +676,7 @@ public class SymbolTable implements ISymbolTable {
         List<ISymbol> symbols = searchSimpleScope(scope, searched,
                 onlyExterns ? new ExternFilter(filter) : filter, onlyExterns);
         List<ISymbol> children;
-        ISymbolFilter debugSymbolsFilter = SymbolFilterFactory.getFilter(-7);
+        ISymbolFilter debugSymbolsFilter = SymbolFilterFactory.getFilter(SymbolKinds.IMAGE_SYMBOLS);
         children = scope.findChildSymbols(debugSymbolsFilter);
         for (ISymbol child : children) {
             symbols.addAll(searchSymbolScope(child.asScopeSymbol(), searched, filter, onlyExterns));
@@ -683,7 +684,7 @@ public class SymbolTable implements ISymbolTable {
 
         // If we couldn't find anything or this is data, search dangling symbols
         if ((searchDebugSymbol && symbols.isEmpty()) || isData(symbols)) {
-            debugSymbolsFilter = SymbolFilterFactory.getFilter(-8);
+            debugSymbolsFilter = SymbolFilterFactory.getFilter(SymbolKinds.DEBUG_SYMBOLS);
             children = scope.findChildSymbols(debugSymbolsFilter);
             for (ISymbol child : children) {
                 symbols.addAll(searchSymbolScope(child.asScopeSymbol(), searched, filter, onlyExterns));
@@ -701,7 +702,7 @@ public class SymbolTable implements ISymbolTable {
         List<ISymbol> symbols = searchSimpleScope(scope, searched, filter, onlyExterns);
 
         List<ISymbol> scopes = scope.findChildSymbols(
-                SymbolFilterFactory.getFilter(new int[] { 3, 56 }));
+                SymbolFilterFactory.getFilter(new int[] { SymbolKinds.COMPILATION_UNIT, SymbolKinds.FILE }));
         for (ISymbol compUnitSym : scopes) {
             if (filter.returnSymbol(compUnitSym)) {
                 symbols.add(compUnitSym);
@@ -905,7 +906,7 @@ public class SymbolTable implements ISymbolTable {
             List<ISymbol> children = scope.findChildSymbols(null);
             for (ISymbol child : children) {
                 switch (child.getKind()) {
-                    case 31:
+                    case SymbolKinds.UNION_TYPE:
                         if (child.getName().isEmpty()) {
                             symbols.addAll(searchSimpleScope(child.asScopeSymbol(), searched, filter,
                                     onlyExterns));
@@ -949,7 +950,7 @@ public class SymbolTable implements ISymbolTable {
      * Returns the argument unchanged unless it is kind 6 and has an import.
      */
     private ISymbol dereferenceImportedDeclaration(ISymbol scope) throws DebugException {
-        if ((scope.getKind() == 6)
+        if ((scope.getKind() == SymbolKinds.IMPORTED_DECLARATION)
                 && scope.getProperties().hasImport()) {
             scope = scope.getProperties().getImport();
         }

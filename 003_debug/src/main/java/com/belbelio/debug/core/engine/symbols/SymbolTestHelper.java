@@ -52,6 +52,7 @@ import com.belbelio.debug.core.interfaces.symbols.ITypedefSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnionTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVolatileTypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.AddressARM32Virtual;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -232,7 +233,7 @@ public class SymbolTestHelper {
 
 	public ITypeSymbol getStructureType(String typeName, Object... members) throws DebugException {
 		// 28 is the symbol kind for a struct type
-		return getStructureTypeImpl(28, typeName, members);
+		return getStructureTypeImpl(SymbolKinds.STRUCTURE_TYPE, typeName, members);
 	}
 
 	/**
@@ -298,7 +299,7 @@ public class SymbolTestHelper {
 	
 	public IClassTypeSymbol getClassType(String typeName, List<ITypeSymbol> baseClasses, Object... members) throws DebugException {
 		// 21 is the symbol kind for a class type
-		IClassTypeSymbol classType = this.getStructureTypeImpl(21, typeName, members).asClassTypeSymbol();
+		IClassTypeSymbol classType = this.getStructureTypeImpl(SymbolKinds.CLASS_TYPE, typeName, members).asClassTypeSymbol();
 		// A null list means no base classes.
 		if (baseClasses != null) {
 			for (ITypeSymbol symbol : baseClasses) {
@@ -364,7 +365,7 @@ public class SymbolTestHelper {
 			padded[i++] = member;
 		}
 
-		return getStructureTypeImpl(-1, null, padded);
+		return getStructureTypeImpl(SymbolKinds.AGGREGATE_TYPE, null, padded);
 	}
 
 	public IArrayTypeSymbol getArrayType(String baseType, int size) throws DebugException {

@@ -38,6 +38,7 @@ import com.belbelio.debug.core.interfaces.symbols.IUnspecifiedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.Inlined;
 import com.belbelio.debug.core.interfaces.symbols.Language;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -272,10 +273,10 @@ public class SymbolUtil {
 		IExecutionContext execContext = context.getExecutionContext();
 		
 		switch(symbol.getKind()) {
-		case 36: {
+		case SymbolKinds.POINTER_TYPE: {
 			return symbol.asPointerTypeSymbol().getType();
 		}
-		case 20: {
+		case SymbolKinds.ARRAY_TYPE: {
 			
 			List<ISymbol> ranges = symbol.findChildSymbols(SymbolFilterFactory.SUBRANGE_TYPE_FILTER);
 			int dimensionality = ranges.size();
@@ -327,16 +328,16 @@ public class SymbolUtil {
 		}else {
 			switch(type.getKind()) {
 			// Kinds 10, 25 and 36 with no explicit size take the context's pointer size.
-			case 10:
-			case 25:
-			case 36: {
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+			case SymbolKinds.POINTER_TYPE: {
 				return context.getPointerSizeInBits(execContext);
 			}
 			// Only the first subrange is read, but the element size comes from
 			// getArrayElementType. For multi-dimensional arrays that element is itself the
 			// remaining-dimensions array, so the total recurses. E.g. bounds 0..9 of 32-bit
 			// elements give 32 * 10 = 320. A missing upper bound counts as one element.
-			case 20 : {
+			case SymbolKinds.ARRAY_TYPE : {
 				List<ISymbol> subRanges = type.findChildSymbols(SymbolFilterFactory.SUBRANGE_TYPE_FILTER);
 				if (subRanges.size() == 0) return 0;
 				ISubrangeTypeSymbol subRange = subRanges.get(0).asSubrangeTypeSymbol();
@@ -346,19 +347,19 @@ public class SymbolUtil {
 				return elementSizeInBits * (upperBound - lowerBound + 1);
 			}
 			// Sums the member sizes; no padding or alignment is added.
-			case 21:
-			case 28: {
+			case SymbolKinds.CLASS_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE: {
 				int count = 0;
 				for (ISymbol member : type.findChildSymbols(SymbolFilterFactory.MEMBER_FILTER)) {
 					count += getSymbolSize(member, context);
 				}
 				return count;
 			}
-			case 43 : 
+			case SymbolKinds.MEMBER : 
 				return getSymbolSize(type.asMemberSymbol().getType(), context);
-			case 51:
-			case 52:
-			case 53: {
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT: {
 				// Uses the first address range only, with an inclusive end, converted from bytes
 				// to bits. E.g. 0x1000..0x1003 gives 4 * 8 = 32. A range with no end gives 0.
 				if (type.asAddressRangeScopeSymbol().hasRanges()) {
@@ -391,12 +392,12 @@ public class SymbolUtil {
 			return symbol.getProperties().getContainerSizeInBits(context).readTypedAsLong(execContext);
 		} else {
 			switch(symbol.getKind()) {
-			case 10:
-			case 25:
-			case 36: {
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+			case SymbolKinds.POINTER_TYPE: {
 				return context.getPointerSizeInBits(execContext);
 			}
-			case 20 : {
+			case SymbolKinds.ARRAY_TYPE : {
 				List<ISymbol> subRanges = symbol.findChildSymbols(SymbolFilterFactory.SUBRANGE_TYPE_FILTER);
 				if (subRanges.size() == 0) return 0;
 				ISubrangeTypeSymbol subRange = subRanges.get(0).asTypeSymbol().asSubrangeTypeSymbol();
@@ -405,19 +406,19 @@ public class SymbolUtil {
 				long elementSizeInBits = getSymbolSize(getArrayElementType(context, symbol), context);
 				return elementSizeInBits * (upperBound - lowerBound + 1);
 			}
-			case 21:
-			case 28: {
+			case SymbolKinds.CLASS_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE: {
 				int count = 0;
 				for (ISymbol member : symbol.findChildSymbols(SymbolFilterFactory.MEMBER_FILTER)) {
 					count += getSymbolSize(member, context);
 				}
 				return count;
 			}
-			case 43 : 
+			case SymbolKinds.MEMBER : 
 				return getSymbolSize(symbol.asMemberSymbol().getType(), context);
-			case 51:
-			case 52:
-			case 53: {
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT: {
 				if (symbol.asAddressRangeScopeSymbol().hasRanges()) {
 					long size = 0;
 					IAddressRange range = symbol.asAddressRangeScopeSymbol().getRanges().get(0);
@@ -445,7 +446,7 @@ public class SymbolUtil {
 	 * @throws DebugException
 	 */
 	public static IUnspecifiedTypeSymbol findUnspecifiedTypeSymbol(ISymbolTable context, String name) throws DebugException {
-		ISymbol symbol = findGenericLocalSymbol(context, 33, name);
+		ISymbol symbol = findGenericLocalSymbol(context, SymbolKinds.UNSPECIFIED_TYPE, name);
 		if (symbol == null) {
 			return null;
 		}
@@ -461,7 +462,7 @@ public class SymbolUtil {
 	 * @throws DebugException
 	 */
 	public static IBaseTypeSymbol findBaseTypeSymbol(ISymbolTable context, String name) throws DebugException {
-		ISymbol symbol = findGenericLocalSymbol(context, 19, name);
+		ISymbol symbol = findGenericLocalSymbol(context, SymbolKinds.BASE_TYPE, name);
 		if (symbol == null) {
 			return null;
 		}
@@ -617,7 +618,7 @@ public class SymbolUtil {
 		// A null input, or any kind other than 3, never matches.
 		if (comp1 == null || comp2 == null) return false;
 		
-		if ((comp1.getKind() != 3) || (comp2.getKind() != 3)) return false;
+		if ((comp1.getKind() != SymbolKinds.COMPILATION_UNIT) || (comp2.getKind() != SymbolKinds.COMPILATION_UNIT)) return false;
 		
 		// First condition is that the names must match
 		if (!comp1.getName().equals(comp2.getName())) return false;
@@ -658,16 +659,16 @@ public class SymbolUtil {
 				return false;
 			}
 			switch(firstType.getKind()) {
-			case 32 :
-			case 34 :
-			case 36 :
-			case 38 :
-			case 40 :  {
+			case SymbolKinds.TYPEDEF :
+			case SymbolKinds.CONST_TYPE :
+			case SymbolKinds.POINTER_TYPE :
+			case SymbolKinds.RESTRICT_TYPE :
+			case SymbolKinds.VOLATILE_TYPE :  {
 				first = firstType;
 				second = secondType;
 				continue;
 			}
-			case 19 : {
+			case SymbolKinds.BASE_TYPE : {
 				Encoding enc1 = firstType.asBaseTypeSymbol().getEncoding();
 				Encoding enc2 = secondType.asBaseTypeSymbol().getEncoding();
 				if (!enc1.equals(enc2)) return false;
@@ -675,9 +676,9 @@ public class SymbolUtil {
 				if (firstType.getSizeInBits(context).readTypedAsLong(execContext) != secondType.getSizeInBits(context).readTypedAsLong(execContext)) return false;
 				return true;
 			}
-			case 20:
-			case 28:
-			case 33:
+			case SymbolKinds.ARRAY_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE:
+			case SymbolKinds.UNSPECIFIED_TYPE:
 				return true;
 			default:
 				return false;
@@ -723,11 +724,11 @@ public class SymbolUtil {
 	 */
 	public static boolean isStaticMember(ISymbolContext context, ISymbol symbol) throws DebugException {
 		// A kind 10 symbol is static when it has no object pointer.
-		if (symbol.getKind() == 10) {
+		if (symbol.getKind() == SymbolKinds.FUNCTION) {
 			return !symbol.asFunctionSymbol().hasObjectPointer();
 		}
 		int parentKind = symbol.getParentSymbol().getKind();
-		if ((parentKind == 21 || parentKind == 28  || parentKind == 31) && symbol.getKind() == 14) {
+		if ((parentKind == SymbolKinds.CLASS_TYPE || parentKind == SymbolKinds.STRUCTURE_TYPE  || parentKind == SymbolKinds.UNION_TYPE) && symbol.getKind() == SymbolKinds.VARIABLE) {
 			// a variable declared directly within a structured type is a static member
 			return true;
 		}
@@ -738,7 +739,7 @@ public class SymbolUtil {
 		// evaluated against object bases 0 and 0xFFFFFFFC. A location that depends on the object
 		// gives different results, so equal results mean static. Any evaluation failure counts as
 		// non-static.
-		if (symbol.getKind() == 43 && !symbol.asMemberSymbol().hasMemberLocation()) return true;
+		if (symbol.getKind() == SymbolKinds.MEMBER && !symbol.asMemberSymbol().hasMemberLocation()) return true;
 		IMemberLocationDescription loc = symbol.getProperties().getProperty(SymbolProperties.MEMBER_LOCATION);
 		try {
 			ILocation lowBaseLoc = new LocationValue(32, ByteManipulator.bytesFromInt(0x00000000), ByteOrder.BE);
@@ -771,7 +772,7 @@ public class SymbolUtil {
 		// Symbols directly under kinds 21, 28 and 31 are never external. Otherwise the symbol's
 		// own external flag decides, and a missing flag counts as false.
 		int parentKind = symbol.getParentSymbol().getKind();
-		if (parentKind == 21 || parentKind == 28  || parentKind == 31) {
+		if (parentKind == SymbolKinds.CLASS_TYPE || parentKind == SymbolKinds.STRUCTURE_TYPE  || parentKind == SymbolKinds.UNION_TYPE) {
 			// if this is a C structure member then it can't be external
 			return false;
 		}
@@ -789,7 +790,7 @@ public class SymbolUtil {
 	 */
 	public static boolean isStaticLocal(ISymbolContext context, ISymbol symbol) throws DebugException {
 		// Kind 14 directly under kind 10, with no start scope and not flagged external.
-		if (symbol.getKind() == 14 && symbol.getParentSymbol().getKind() == 10 && !symbol.asVariableSymbol().hasStartScope() && (!symbol.asVariableSymbol().hasExternal() || ! symbol.asVariableSymbol().getExternal())) {
+		if (symbol.getKind() == SymbolKinds.VARIABLE && symbol.getParentSymbol().getKind() == SymbolKinds.FUNCTION && !symbol.asVariableSymbol().hasStartScope() && (!symbol.asVariableSymbol().hasExternal() || ! symbol.asVariableSymbol().getExternal())) {
 			return true;
 		}
 		return false;
@@ -805,7 +806,7 @@ public class SymbolUtil {
 	 */
 	public static boolean isStaticGlobal(ISymbolContext context, ISymbol symbol) throws DebugException {
 		// Any symbol directly under kind 3 that is not flagged external counts.
-		if (symbol.getParentSymbol().getKind() == 3) {
+		if (symbol.getParentSymbol().getKind() == SymbolKinds.COMPILATION_UNIT) {
 			boolean external = symbol.getProperties().hasExternal() && symbol.getProperties().getExternal();
 			return !external;
 		}
@@ -828,7 +829,7 @@ public class SymbolUtil {
 		type = type.getUnqualifiedType();
 		
 		// Qualifiers are stripped before the kind check, so a qualified array is accepted.
-		if (type.getKind() != 20) {
+		if (type.getKind() != SymbolKinds.ARRAY_TYPE) {
 			throw new IllegalArgumentException();
 		}
 		
@@ -864,7 +865,7 @@ public class SymbolUtil {
 	public static boolean isWithinArrayBounds(ISymbolContext context, ITypeSymbol symbol, int index) throws DebugException {
 		// A kind 36 type accepts any non-negative index. Arrays accept lower <= index < lower +
 		// length; when the length is -1, any index at or above lower is accepted.
-		if (symbol.getKind() == 36) {
+		if (symbol.getKind() == SymbolKinds.POINTER_TYPE) {
 			if (index >= 0) {
 				return true;
 			}
@@ -890,7 +891,7 @@ public class SymbolUtil {
 		// Qualifiers are ignored.
 		ITypeSymbol unqualifiedType = type.getUnqualifiedType();
 		int kind = unqualifiedType.getKind();
-		if (kind != 19) {
+		if (kind != SymbolKinds.BASE_TYPE) {
 			return false;
 		}
 		IExecutionContext execContext = context.getExecutionContext();
@@ -924,7 +925,7 @@ public class SymbolUtil {
 		// multi-dimensional array the element is itself an array, so such arrays are never string
 		// types.
 		type = type.getUnqualifiedType();
-		if (type.getKind() != 20 && type.getKind() != 36) {
+		if (type.getKind() != SymbolKinds.ARRAY_TYPE && type.getKind() != SymbolKinds.POINTER_TYPE) {
 			return false;
 		}
 
@@ -942,12 +943,12 @@ public class SymbolUtil {
 		// Follows the type links of kinds 32, 37 and 41 until kind 34 or some other kind is
 		// reached.
 		switch(symbol.getKind()) {
-		case 34:
+		case SymbolKinds.CONST_TYPE:
 			return true;
-		case 32:
+		case SymbolKinds.TYPEDEF:
 			return isConstant(symbol.asQualifiedTypeSymbol().getType());
-		case 37 : 
-		case 41 :
+		case SymbolKinds.REFERENCE_TYPE : 
+		case SymbolKinds.RVALUE_REFERENCE_TYPE :
 			return isConstant(symbol.asDerivedTypeSymbol().getType());
 		default:
 			return false;
@@ -1018,9 +1019,9 @@ public class SymbolUtil {
 						// Kinds 21 and 28 can complete each other; every other kind must match
 						// exactly.
 						switch(symbol.getKind()) {
-						case 21:
-						case 28: {
-							if ((kind == 21) || (kind == 28)) {
+						case SymbolKinds.CLASS_TYPE:
+						case SymbolKinds.STRUCTURE_TYPE: {
+							if ((kind == SymbolKinds.CLASS_TYPE) || (kind == SymbolKinds.STRUCTURE_TYPE)) {
 								if (!SymbolUtil.isIncompleteTypeSymbol(symbol.asTypeSymbol())) {
 									return true;
 								}
@@ -1052,9 +1053,9 @@ public class SymbolUtil {
 	 */
 	private static boolean isIncompleteTypeSymbol(ITypeSymbol typeSymbol) throws DebugException {
 		switch (typeSymbol.getKind()) {
-		case 21 :
-		case 28 : 
-		case 31 : {
+		case SymbolKinds.CLASS_TYPE :
+		case SymbolKinds.STRUCTURE_TYPE : 
+		case SymbolKinds.UNION_TYPE : {
 			if (typeSymbol.asStructuredTypeSymbol().hasDeclaration()) {
 				return typeSymbol.asStructuredTypeSymbol().getDeclaration();
 			}
@@ -1093,9 +1094,9 @@ public class SymbolUtil {
 		IScopeSymbol mostLocalScopeSymbol = context.getSymbolTable().getMostLocalScopeSymbol(address, null);
 		
 		while (mostLocalScopeSymbol != null && 
-			(mostLocalScopeSymbol.getKind() != 3
-			&& mostLocalScopeSymbol.getKind() != 2
-			&& mostLocalScopeSymbol.getKind() != 1)) {
+			(mostLocalScopeSymbol.getKind() != SymbolKinds.COMPILATION_UNIT
+			&& mostLocalScopeSymbol.getKind() != SymbolKinds.IMAGE
+			&& mostLocalScopeSymbol.getKind() != SymbolKinds.ROOT)) {
 
 			List<ISymbol> children = mostLocalScopeSymbol.findChildSymbols(SymbolFilterFactory.PARAM_AND_VARIABLE_FILTER);
 
@@ -1116,7 +1117,7 @@ public class SymbolUtil {
 				}
 			}
 			// If we are a function then break otherwise locals within a function could be /leaked/
-			if (mostLocalScopeSymbol.getKind() == 11 || mostLocalScopeSymbol.getKind() == 10) {
+			if (mostLocalScopeSymbol.getKind() == SymbolKinds.INLINED_FUNCTION || mostLocalScopeSymbol.getKind() == SymbolKinds.FUNCTION) {
 				// add object pointer if known
 				if (mostLocalScopeSymbol.getProperties().hasObjectPointer())
 					results.add(mostLocalScopeSymbol.getProperties().getObjectPointer());
@@ -1135,7 +1136,7 @@ public class SymbolUtil {
 	 * Matches kind 14 or 12 symbols named "this"; used when the scope has no object pointer
 	 * property.
 	 */
-	private static final NameFilter THIS_POINTER_FILTER = new NameFilter("this", SymbolFilterFactory.getFilter(new int[] { 14, 12 }));
+	private static final NameFilter THIS_POINTER_FILTER = new NameFilter("this", SymbolFilterFactory.getFilter(new int[] { SymbolKinds.VARIABLE, SymbolKinds.PARAMETER }));
 	
 	/**
 	 * Returns the type of child number index, or null. For kind 20 the index is checked against
@@ -1148,7 +1149,7 @@ public class SymbolUtil {
 		IExecutionContext execContext = context.getExecutionContext();
 		
 		switch (parent.getKind()) {
-		case 20: {
+		case SymbolKinds.ARRAY_TYPE: {
 			List<ISymbol> subranges = parent.findChildSymbols(SymbolFilterFactory.SUBRANGE_TYPE_FILTER);
 			long upper,lower;
 			if (subranges == null || subranges.isEmpty()) {
@@ -1164,17 +1165,17 @@ public class SymbolUtil {
 			}
 			break;
 		}
-		case -1:
-		case 21:
-		case 28:
-		case 31: {
+		case SymbolKinds.AGGREGATE_TYPE:
+		case SymbolKinds.CLASS_TYPE:
+		case SymbolKinds.STRUCTURE_TYPE:
+		case SymbolKinds.UNION_TYPE: {
 			List<ISymbol> members = parent.findChildSymbols(SymbolFilterFactory.MEMBER_FILTER);
 			if (index < members.size()) {
 				type = members.get(index).getProperties().getType();
 			}
 			break;
 		}
-		case 36:
+		case SymbolKinds.POINTER_TYPE:
 			type = parent.getProperties().getType();
 			break;
 		}
@@ -1193,7 +1194,7 @@ public class SymbolUtil {
 
 		if (type1.getKind() == type2.getKind()) {
 			switch (type1.getKind()) {
-			case 19:
+			case SymbolKinds.BASE_TYPE:
 				if (type1.asBaseTypeSymbol().getEncoding() != type2.asBaseTypeSymbol().getEncoding()) {
 					return false;
 				}
@@ -1249,7 +1250,7 @@ public class SymbolUtil {
 	
 	public static boolean isFunctionType(ITypeSymbol type) throws SymbolException {
 		switch (type.getKind()) {
-		case 24: 
+		case SymbolKinds.FUNCTION_TYPE: 
 			return true;
 		} 
 		
@@ -1258,7 +1259,7 @@ public class SymbolUtil {
 	
 	public static boolean isFunction(ISymbol symbol) throws SymbolException {
 		switch (symbol.getKind()) {
-		case 10: 
+		case SymbolKinds.FUNCTION: 
 			return true;
 		} 
 		
@@ -1267,9 +1268,9 @@ public class SymbolUtil {
 	
 	public static boolean isStructuredType(ITypeSymbol type) throws SymbolException {
 		switch (type.getKind()) {
-		case 21: 
-		case 28: 
-		case 31: 
+		case SymbolKinds.CLASS_TYPE: 
+		case SymbolKinds.STRUCTURE_TYPE: 
+		case SymbolKinds.UNION_TYPE: 
 			return true;
 		} 
 		
@@ -1335,7 +1336,7 @@ public class SymbolUtil {
 		
 		type = unqualifiedType(type);
 		
-		if (type.getKind() == 22) {
+		if (type.getKind() == SymbolKinds.ENUMERATION_TYPE) {
 			return true;
 		}
 		
@@ -1362,7 +1363,7 @@ public class SymbolUtil {
 		
 		type = unqualifiedType(type); 
 		
-		if (type.getKind() == 19) {
+		if (type.getKind() == SymbolKinds.BASE_TYPE) {
 			return true;
 		}
 		
@@ -1377,8 +1378,8 @@ public class SymbolUtil {
 		type = type.getUnqualifiedType();
 		
 		switch (type.getKind()) {
-		case 36 : return true;
-		case 20 : return true;
+		case SymbolKinds.POINTER_TYPE : return true;
+		case SymbolKinds.ARRAY_TYPE : return true;
 		}
 		
 		return false;
@@ -1389,7 +1390,7 @@ public class SymbolUtil {
 		type = unqualifiedType(type); 
 		
 		switch (type.getKind()) {
-		case 25: return true;
+		case SymbolKinds.POINTER_TO_MEMBER_TYPE: return true;
 		}
 		
 		return false;
@@ -1400,9 +1401,9 @@ public class SymbolUtil {
 		type = unqualifiedType(type); 
 		
 		switch (type.getKind()) {
-		case 21: 
-		case 28:
-		case 31: return true;
+		case SymbolKinds.CLASS_TYPE: 
+		case SymbolKinds.STRUCTURE_TYPE:
+		case SymbolKinds.UNION_TYPE: return true;
 		}
 		
 		return false;
@@ -1415,10 +1416,10 @@ public class SymbolUtil {
 		
 		switch (type.getKind()) {
 		
-		case 32 :
-		case 34 :
-		case 38 :
-		case 40 : type = unqualifiedType(type.asQualifiedTypeSymbol().getType());break;
+		case SymbolKinds.TYPEDEF :
+		case SymbolKinds.CONST_TYPE :
+		case SymbolKinds.RESTRICT_TYPE :
+		case SymbolKinds.VOLATILE_TYPE : type = unqualifiedType(type.asQualifiedTypeSymbol().getType());break;
 		}
 		
 		return type;
@@ -1477,7 +1478,7 @@ public class SymbolUtil {
 		
 		List<Map<String, List<ISymbol>>> result = new ArrayList<>();
 		ISymbol rootSymbol = symbolContext.getSymbolTable().getRootSymbol();
-		List<ISymbol> images = rootSymbol.findChildSymbols(SymbolFilterFactory.getFilter(2));
+		List<ISymbol> images = rootSymbol.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE));
 		for (ISymbol image : images) {
 			List<ISymbol> debugSymbols = image.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER);
 			if (debugSymbols.isEmpty()) {
@@ -1555,7 +1556,7 @@ public class SymbolUtil {
 		/**
 		 * Excludes kinds 53, 52 and 51 from name resolution.
 		 */
-		private static final ISymbolFilter NON_ELF_FILTER = SymbolFilterFactory.getInverseFilter(53, 52, 51);
+		private static final ISymbolFilter NON_ELF_FILTER = SymbolFilterFactory.getInverseFilter(SymbolKinds.CODE_OBJECT, SymbolKinds.DATA_OBJECT, SymbolKinds.OBJECT);
 		
 		/**
 		 * Returns null, not an empty list, when nothing resolves or the selector keeps nothing;
@@ -1601,12 +1602,12 @@ public class SymbolUtil {
 			Map<ISymbol, Map<String, List<ISymbol>>> temp = new HashMap<>();
 			
 			for (ISymbol symbol : symbols) {
-				ISymbol image = findParentSymbol(symbol, SymbolFilterFactory.getFilter(2));
+				ISymbol image = findParentSymbol(symbol, SymbolFilterFactory.getFilter(SymbolKinds.IMAGE));
 				if (!temp.containsKey(image)) {
 					temp.put(image, new HashMap<String, List<ISymbol>>());
 				}
 				
-				ISymbol compUnit = findParentSymbol(symbol, SymbolFilterFactory.getFilter(3));
+				ISymbol compUnit = findParentSymbol(symbol, SymbolFilterFactory.getFilter(SymbolKinds.COMPILATION_UNIT));
 				String compUnitName = compUnit == null ? null : compUnit.getName();
 				if (!temp.get(image).containsKey(compUnitName)) {
 					temp.get(image).put(compUnitName, new ArrayList<ISymbol>());
@@ -1622,7 +1623,7 @@ public class SymbolUtil {
 		 */
 		private static Map<String, List<ISymbol>> getCoallescedCompilationInits(ISymbol image) throws DebugException {
 			Map<String, List<ISymbol>> compUnitsByKey = new HashMap<>();
-			List<ISymbol> compilationUnits = image.findChildSymbols(SymbolFilterFactory.getFilter(new int[] { 3, 54 }));
+			List<ISymbol> compilationUnits = image.findChildSymbols(SymbolFilterFactory.getFilter(new int[] { SymbolKinds.COMPILATION_UNIT, SymbolKinds.PARTIAL_UNIT }));
 			for (ISymbol s : compilationUnits) {
 				String key = getCompUnitKey(s);
 				if (key == null) continue;
@@ -1701,7 +1702,7 @@ public class SymbolUtil {
 			public List<ISymbol> select(List<ISymbol> symbols, ISymbolContext context) throws DebugException {
 				// Drops every non-kind-14 entry from the caller's list in place.
 				for (Iterator<ISymbol> itr = symbols.iterator(); itr.hasNext();) {
-					if (itr.next().getKind() != 14) {
+					if (itr.next().getKind() != SymbolKinds.VARIABLE) {
 						itr.remove();
 					}
 				}

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITemplateTypeParameterSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a template type parameter symbol
@@ -24,7 +25,7 @@ public class TemplateTypeParameterSymbol extends Symbol implements ITemplateType
      */
     @Override
     public int getKind() throws SymbolException {
-        return 46;
+        return SymbolKinds.TEMPLATE_TYPE_PARAMETER;
     }
 
     /*

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITemplateValueParameterSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a template value parameter symbol
@@ -24,7 +25,7 @@ public class TemplateValueParameterSymbol extends Symbol implements ITemplateVal
      */
     @Override
     public int getKind() throws SymbolException {
-        return 47;
+        return SymbolKinds.TEMPLATE_VALUE_PARAMETER;
     }
 
     /*

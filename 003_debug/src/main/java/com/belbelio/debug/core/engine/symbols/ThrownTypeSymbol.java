@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IThrownTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a thrown type symbol
@@ -24,7 +25,7 @@ public class ThrownTypeSymbol extends Symbol implements IThrownTypeSymbol {
      */
     @Override
     public int getKind() throws SymbolException {
-        return 30;
+        return SymbolKinds.THROWN_TYPE;
     }
 
     /*

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITryBlockSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class TryBlockSymbol extends LexicalBlockSymbol implements ITryBlockSymbo
      */
     @Override
     public int getKind() throws SymbolException {
-        return 17;
+        return SymbolKinds.TRY_BLOCK;
     }
 
     /*

@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents an unnamed type unit scope symbol
@@ -25,7 +26,7 @@ public class TypeUnitSymbol extends ScopeSymbol implements ITypeUnitSymbol {
     @Override
     public int getKind() throws SymbolException {
         // Kind 57 is outside SymbolQuality's ELF kinds, so it ranks as DWARF.
-        return 57;
+        return SymbolKinds.TYPE_UNIT;
     }
 
 	/* (non-Javadoc)

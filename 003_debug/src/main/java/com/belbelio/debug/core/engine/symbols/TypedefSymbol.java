@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypedefSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a typedef symbol. On construction, a typedef symbol is
@@ -27,7 +28,7 @@ public class TypedefSymbol extends QualifiedTypeSymbol implements ITypedefSymbol
      */
     @Override
     public int getKind() throws SymbolException {
-        return 32;
+        return SymbolKinds.TYPEDEF;
     }
 
     /*

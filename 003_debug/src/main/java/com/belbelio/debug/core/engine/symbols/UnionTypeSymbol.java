@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnionTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a union type symbol
@@ -24,7 +25,7 @@ public class UnionTypeSymbol extends StructuredTypeSymbol implements IUnionTypeS
      */
     @Override
     public int getKind() throws SymbolException {
-        return 31;
+        return SymbolKinds.UNION_TYPE;
     }
 
     /*

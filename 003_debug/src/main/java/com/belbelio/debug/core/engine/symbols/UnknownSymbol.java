@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnknownSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a symbol of unknown kind
@@ -24,6 +25,6 @@ public class UnknownSymbol extends ScopeSymbol implements IUnknownSymbol {
      */
     @Override
     public int getKind() throws SymbolException {
-        return -11;
+        return SymbolKinds.UNKNOWN_TAG;
     }
 }

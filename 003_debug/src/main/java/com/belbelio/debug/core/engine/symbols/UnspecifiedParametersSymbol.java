@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnspecifiedParametersSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents an unspecified parameters symbol
@@ -24,7 +25,7 @@ public class UnspecifiedParametersSymbol extends Symbol implements IUnspecifiedP
      */
     @Override
     public int getKind() throws SymbolException {
-        return 13;
+        return SymbolKinds.UNSPECIFIED_PARAMETERS;
     }
 
     /*

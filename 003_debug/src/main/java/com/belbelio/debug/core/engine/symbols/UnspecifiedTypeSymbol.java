@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnspecifiedTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents an unspecified type symbol
@@ -24,7 +25,7 @@ public class UnspecifiedTypeSymbol extends TypeSymbol implements IUnspecifiedTyp
      */
     @Override
     public int getKind() throws SymbolException {
-        return 33;
+        return SymbolKinds.UNSPECIFIED_TYPE;
     }
 
     /*

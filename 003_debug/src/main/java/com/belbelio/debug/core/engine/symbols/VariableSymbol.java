@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * This is a variable with an optional type and location. Kind 14 is outside SymbolQuality's ELF
@@ -38,7 +39,7 @@ public class VariableSymbol extends Symbol implements IVariableSymbol {
 	 */
 	@Override
 	public int getKind() throws SymbolException {
-		return 14;
+		return SymbolKinds.VARIABLE;
 	}
     /*
      * (non-Javadoc)

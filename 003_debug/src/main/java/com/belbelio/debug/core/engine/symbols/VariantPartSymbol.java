@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariantPartSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a variant part symbol
@@ -24,7 +25,7 @@ public class VariantPartSymbol extends Symbol implements IVariantPartSymbol {
      */
     @Override
     public int getKind() throws SymbolException {
-        return 45;
+        return SymbolKinds.VARIANT_PART;
     }
 
     /*

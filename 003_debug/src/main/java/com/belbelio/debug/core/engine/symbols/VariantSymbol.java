@@ -4,6 +4,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariantSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a variant symbol
@@ -24,7 +25,7 @@ public class VariantSymbol extends Symbol implements IVariantSymbol {
      */
     @Override
     public int getKind() throws SymbolException {
-        return 44;
+        return SymbolKinds.VARIANT;
     }
 
     /*

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVolatileTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Class which represents a volatile type symbol. On construction, a volatile
@@ -46,7 +47,7 @@ public class VolatileTypeSymbol extends QualifiedTypeSymbol implements IVolatile
     @Override
     public int getKind() throws SymbolException {
         // Kind 40 is outside SymbolQuality's ELF kinds, so it ranks as DWARF.
-        return 40;
+        return SymbolKinds.VOLATILE_TYPE;
     }
 
     /*

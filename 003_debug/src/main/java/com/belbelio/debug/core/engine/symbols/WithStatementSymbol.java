@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IWithStatementSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class WithStatementSymbol extends LexicalBlockSymbol implements IWithStat
      */
     @Override
     public int getKind() throws SymbolException {
-        return 18;
+        return SymbolKinds.WITH_STATEMENT;
     }
 
     /*

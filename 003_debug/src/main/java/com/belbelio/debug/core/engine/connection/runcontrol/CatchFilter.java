@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.image.ImageLoadedEvent;
 import com.belbelio.debug.core.interfaces.image.ImageUnloadedEvent;
 import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
 import java.util.ArrayList;
@@ -107,16 +108,16 @@ public class CatchFilter extends AbstractFilter implements IEventObserver<IEvent
 			public void visit(ISymbol symbol) throws DebugException {
 				// walk root -> images -> image symbols, collecting the begin-catch procedure
 				switch (symbol.getKind()) {
-				case -7: {
-					symbols.addAll(symbol.findChildSymbols(SymbolFilterFactory.getFilter(BEGIN_CATCH, 53)));
+				case SymbolKinds.IMAGE_SYMBOLS: {
+					symbols.addAll(symbol.findChildSymbols(SymbolFilterFactory.getFilter(BEGIN_CATCH, SymbolKinds.CODE_OBJECT)));
 					break;
 				}
-				case 2: {
+				case SymbolKinds.IMAGE: {
 					for (ISymbol child : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_SYMBOLS_FILTER))
 						visit(child);
 					break;
 				}
-				case 1: {
+				case SymbolKinds.ROOT: {
 					for (ISymbol child : symbol.findChildSymbols(SymbolFilterFactory.IMAGE_FILTER))
 						visit(child);
 					break;

@@ -29,6 +29,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFunctionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
 import com.belbelio.debug.core.interfaces.target.abstraction.IRunControlSupport;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -479,7 +480,7 @@ public class Resumer implements IResumer {
     ISymbolTable symtab = connection.getSymbolController().getSymbolTable();
     IAddressRangeScopeSymbol mostLocalScopeSymbol = symtab.getMostLocalScopeSymbol(addr, SymbolFilterFactory.FUNCTION_AND_INLINE_FILTER);
     // A destination with no matching scope is left as the plain decoded branch.
-    IAddressRangeScopeSymbol destScopeSymbol = symtab.getMostLocalScopeSymbol(dest, SymbolFilterFactory.getFilter(11));
+    IAddressRangeScopeSymbol destScopeSymbol = symtab.getMostLocalScopeSymbol(dest, SymbolFilterFactory.getFilter(SymbolKinds.INLINED_FUNCTION));
     if (destScopeSymbol != null) {
       // The scopes are compared with ==, so a match needs both lookups to return the same symbol
       // instance.
@@ -622,7 +623,7 @@ public class Resumer implements IResumer {
     if (instructionDetails instanceof InlineFuncCallDetails) {
       IAddress endAddress = null;
       stepOverTo = instructionDetails.getDestinationAddress();
-      IScopeSymbol mostLocalScopeSymbol = (IScopeSymbol) symtab.getMostLocalScopeSymbol(stepOverTo, SymbolFilterFactory.getFilter(11));
+      IScopeSymbol mostLocalScopeSymbol = (IScopeSymbol) symtab.getMostLocalScopeSymbol(stepOverTo, SymbolFilterFactory.getFilter(SymbolKinds.INLINED_FUNCTION));
       List<IAddressRange> ranges = mostLocalScopeSymbol.getProperties().getRanges();
       // The highest inclusive range end wins. For ranges ending at 0x100F and 0x103F the result is
       // 0x1040. If there are no ranges the result is null.
@@ -900,7 +901,7 @@ public class Resumer implements IResumer {
         return false;
 
       switch(scope.getKind()) {
-        case 10:
+        case SymbolKinds.FUNCTION:
           IAddress lastScopeAddress = getLastAddressInFunc(scope.asFunctionSymbol());
           if (lastScopeAddress != null) {
             // A different address means the inline function does not end the enclosing function

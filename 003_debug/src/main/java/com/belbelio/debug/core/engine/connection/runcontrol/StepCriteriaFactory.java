@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolController;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
@@ -87,7 +88,7 @@ public class StepCriteriaFactory
 		}
 	};
 
-	private final static ISymbolFilter FUNC_FILTER = SymbolFilterFactory.getFilter(new int[]{10, 11});
+	private final static ISymbolFilter FUNC_FILTER = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.FUNCTION, SymbolKinds.INLINED_FUNCTION});
 
 	/**
 	 * Find function scope symbol

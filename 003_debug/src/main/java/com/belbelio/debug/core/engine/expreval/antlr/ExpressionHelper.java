@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class ExpressionHelper
     
     // symbol kinds that can name a type
     private final static ISymbolFilter TYPE_FILTER = SymbolFilterFactory.getFilter(
-            40, 34, 38, 32, 19, 33, 22, 37, 36,
-            25, 20, 31, 21, 28, 27, 24);
+            SymbolKinds.VOLATILE_TYPE, SymbolKinds.CONST_TYPE, SymbolKinds.RESTRICT_TYPE, SymbolKinds.TYPEDEF, SymbolKinds.BASE_TYPE, SymbolKinds.UNSPECIFIED_TYPE, SymbolKinds.ENUMERATION_TYPE, SymbolKinds.REFERENCE_TYPE, SymbolKinds.POINTER_TYPE,
+            SymbolKinds.POINTER_TO_MEMBER_TYPE, SymbolKinds.ARRAY_TYPE, SymbolKinds.UNION_TYPE, SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.STRING_TYPE, SymbolKinds.FUNCTION_TYPE);
     
     /**
      * Returns every type-kind symbol called name that is visible from the most local DWARF scope.

@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 
 import java.math.BigInteger;
@@ -287,8 +288,8 @@ public class ExpressionTree implements IExpressionTree
                             ISymbol typeElement = typeChain.get(i - 1);
                             
                             switch (typeElement.getKind()) {
-                            case 36: b.append("*"); break; // pointer
-                            case 37: b.append("&"); break; // reference
+                            case SymbolKinds.POINTER_TYPE: b.append("*"); break;
+                            case SymbolKinds.REFERENCE_TYPE: b.append("&"); break;
                             default: b.append(typeElement.getName()); 
                         }
                         }

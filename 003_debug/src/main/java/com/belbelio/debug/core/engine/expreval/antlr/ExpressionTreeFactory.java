@@ -36,6 +36,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.util.Tuple;
@@ -98,11 +99,11 @@ public class ExpressionTreeFactory {
 
 		private boolean isElf(int kind) {
 			switch (kind) {
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 56:
+			case SymbolKinds.SECTION:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
+			case SymbolKinds.FILE:
 				return true;
 			default:
 				return false;
@@ -208,15 +209,15 @@ public class ExpressionTreeFactory {
 			IExpressionTree child = children.get(0);
 			// Dereferencing a kind-10 or kind-11 operand, or a pointer whose target has kind 24,
 			// yields the operand itself.
-			if (child.getType().getKind() == 10 || 
-				child.getType().getKind() == 11) {
+			if (child.getType().getKind() == SymbolKinds.FUNCTION || 
+				child.getType().getKind() == SymbolKinds.INLINED_FUNCTION) {
 				return child;
 			}
 			ITypeSymbol type;
 			if (SymbolUtil.isPointerType(child.getType())) {
 				type = child.getType().getUnqualifiedType();
 				type = type.getProperties().getType();
-				if (type.getKind() == 24) {
+				if (type.getKind() == SymbolKinds.FUNCTION_TYPE) {
 					return child;
 				}
 			}
@@ -241,15 +242,15 @@ public class ExpressionTreeFactory {
 		case 8:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			child = children.get(0);
-			if (child.getType().getKind() == 10 || 
-				child.getType().getKind() == 11) {
+			if (child.getType().getKind() == SymbolKinds.FUNCTION || 
+				child.getType().getKind() == SymbolKinds.INLINED_FUNCTION) {
 				return children.get(0);
 			}
 			
 			if (SymbolUtil.isPointerType(child.getType())) {
 				type = child.getType().getUnqualifiedType();
 				type = type.getProperties().getType();
-				if (type.getKind() == 24) {
+				if (type.getKind() == SymbolKinds.FUNCTION_TYPE) {
 					return child;
 				}
 			}
@@ -299,7 +300,7 @@ public class ExpressionTreeFactory {
 			checkCompleteType(type);
 			// A kind-20 operand, the kind isArrayType tests for, cannot be the target of these
 			// operators.
-			if (type.getKind() == 20) {
+			if (type.getKind() == SymbolKinds.ARRAY_TYPE) {
 				throw new ExpressionEvalException(Messages.MODIFIABLE_LVALUE_EXPECTED);
 			}
 			
@@ -699,7 +700,7 @@ public class ExpressionTreeFactory {
 			
 			// Only kind 36 or kind 20 can be indexed. A pointer base is dereferenced first, so
 			// both forms index an object.
-			if (arrayKind != 36 && arrayKind != 20) {
+			if (arrayKind != SymbolKinds.POINTER_TYPE && arrayKind != SymbolKinds.ARRAY_TYPE) {
 				throw new ExpressionEvalException(Messages.ARRAY_OR_POINTER_EXPECTED);
 			}
 
@@ -938,7 +939,7 @@ public class ExpressionTreeFactory {
 		ISymbol underlyingType = et.getType() == null ? null : et.getType().getUnqualifiedType();
 		// Every converted node passes through here. A type of kind 37 is wrapped so that its users
 		// see the referenced type directly.
-		if (underlyingType != null && underlyingType.getKind() == 37) {
+		if (underlyingType != null && underlyingType.getKind() == SymbolKinds.REFERENCE_TYPE) {
 			ITypeSymbol referencedType = underlyingType.asReferenceTypeSymbol().getType();
 			return new ExpressionTree(ExpressionAtomType.IMPLICIT_REFERENCE, referencedType, Collections.singleton(et)); 
 		}
@@ -953,15 +954,15 @@ public class ExpressionTreeFactory {
 			// For kinds 10, 21, 28 and 31, the symbol is its own type. Kinds 51-53 are typed
 			// unsigned char*, and anything else with no type becomes int.
 			switch (symbol.getKind()) {
-			case 10:
-			case 21:
-			case 28:
-			case 31:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.CLASS_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE:
+			case SymbolKinds.UNION_TYPE:
 				typeSymbol = symbol.asTypeSymbol(); 
 				break;
-			case 51:
-			case 52:
-			case 53:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
 				typeSymbol = createPointerType(findBaseTypeSymbol(context, "unsigned char"), context);
 				break;
 			default:
@@ -984,19 +985,19 @@ public class ExpressionTreeFactory {
 			// Kinds -10, -5, -2, 12 and 14 are accepted if they have a location. Otherwise they
 			// are rejected only when they are marked as a declaration.
 			switch (symbol.getKind()) {
-			case 9:
-			case 10:
-			case 11:
+			case SymbolKinds.ENUMERATOR:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				return true;
-			case 51:
-			case 52:
-			case 53:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
 				return true;
-			case -10:
-			case -5:
-			case -2:
-			case 12:
-			case 14:
+			case SymbolKinds.CURRENT_VMID:
+			case SymbolKinds.CURRENT_EXEC_CONTEXT:
+			case SymbolKinds.REGISTER:
+			case SymbolKinds.PARAMETER:
+			case SymbolKinds.VARIABLE:
 				if (symbol.getProperties().hasLocation()) {
 					return true;
 				}
@@ -1090,10 +1091,10 @@ public class ExpressionTreeFactory {
 			String token = child.getText();
 			kindFilter = null;
 			if (token.equals("struct") || token.equals("class")) {
-				kindFilter = SymbolFilterFactory.getFilter(new int[]{28, 21});
+				kindFilter = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.STRUCTURE_TYPE, SymbolKinds.CLASS_TYPE});
 			}
 			else if (token.equals("union")) {
-				kindFilter = SymbolFilterFactory.getFilter(31);
+				kindFilter = SymbolFilterFactory.getFilter(SymbolKinds.UNION_TYPE);
 			}
 			else if (token.equals("enum")) {
 				kindFilter = SymbolFilterFactory.ENUMERATOR_FILTER;
@@ -1208,7 +1209,7 @@ public class ExpressionTreeFactory {
 	}
 
 	private static boolean isArrayType(ITypeSymbol type) throws SymbolException {
-		if (type.getKind() == 20) {
+		if (type.getKind() == SymbolKinds.ARRAY_TYPE) {
 			return true;
 		}
 		return false;
@@ -1517,7 +1518,7 @@ public class ExpressionTreeFactory {
 		// A variable of reference type is accepted as is.
 		if (et.isVariable() && 
 			et.getVarSymbol().getProperties().hasType() &&
-			et.getVarSymbol().getProperties().getType().getUnderlyingType().getKind() == 37) {
+			et.getVarSymbol().getProperties().getType().getUnderlyingType().getKind() == SymbolKinds.REFERENCE_TYPE) {
 			return;
 		}
 		
@@ -1861,7 +1862,7 @@ public class ExpressionTreeFactory {
 			// If a symbol is a function and we are not doing the root parameter list, 
 			// then convert the symbol to a pointer type on the fly.
 			if (!root && var != null && 
-				(var.getKind() == 10  || var.getKind() == 11)) {
+				(var.getKind() == SymbolKinds.FUNCTION  || var.getKind() == SymbolKinds.INLINED_FUNCTION)) {
 				switch (tree.getType()) {
 				case 6:
 				case 8:

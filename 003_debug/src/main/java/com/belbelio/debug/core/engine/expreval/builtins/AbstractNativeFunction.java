@@ -15,6 +15,7 @@ import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
 import java.util.ArrayList;
@@ -94,24 +95,24 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 		int actualKind = actual.getKind();
 
 		// kinds 20 and 36 are the array and pointer kinds, -1 an aggregate
-		if (((expectedKind == 20 || expectedKind == 36)
-				&& (actualKind == 20 || actualKind == 36
-				|| actualKind == -1))) {
+		if (((expectedKind == SymbolKinds.ARRAY_TYPE || expectedKind == SymbolKinds.POINTER_TYPE)
+				&& (actualKind == SymbolKinds.ARRAY_TYPE || actualKind == SymbolKinds.POINTER_TYPE
+				|| actualKind == SymbolKinds.AGGREGATE_TYPE))) {
 			// an aggregate argument, or void (kind 33) on either side, matches any pointer or array type
-			if (actualKind == -1) {
+			if (actualKind == SymbolKinds.AGGREGATE_TYPE) {
 				return true;
 			}
-			if (expected.getProperties().getType().getKind() == 33) {
+			if (expected.getProperties().getType().getKind() == SymbolKinds.UNSPECIFIED_TYPE) {
 				return true;
 			}
-			if (actual.getProperties().getType().getKind() == 33) {
+			if (actual.getProperties().getType().getKind() == SymbolKinds.UNSPECIFIED_TYPE) {
 				return true;
 			}
 			// Pointee types are compared without widening, so pointees of 32 and 8 bits do not
 			// match.
 			return typesMatch(expected.getProperties().getType(), actual.getProperties().getType(), context, false);
-		} else if ((expectedKind == 19)
-				&& (actualKind == 19)) {
+		} else if ((expectedKind == SymbolKinds.BASE_TYPE)
+				&& (actualKind == SymbolKinds.BASE_TYPE)) {
 			// This branch applies when both sides are kind 19. If the encodings differ, an ADDRESS
 			// or BOOLEAN argument never matches, and a FLOAT argument never matches an integer or
 			// char parameter. Every other pair falls through to the size check.
@@ -148,8 +149,8 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 				return false;
 			}
 
-		} else if ((expectedKind == 33)
-				&& (actualKind == 33)) {
+		} else if ((expectedKind == SymbolKinds.UNSPECIFIED_TYPE)
+				&& (actualKind == SymbolKinds.UNSPECIFIED_TYPE)) {
 			return true;
 		} else {
 			return false;
@@ -206,7 +207,7 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 		ITypeSymbol type = base.getTypeSymbol().getUnderlyingType();
 		IExpressionValue index;
 		switch (type.getKind()) {
-		case -1: // aggregate
+		case SymbolKinds.AGGREGATE_TYPE:
 			// For an aggregate the offset is a member index, not a byte position. The loop sums
 			// the sizes of members 0 through offset, so n - 1 is the last byte of that member.
 			// With members of 32, 8 and 32 bits, offset 1 gives n = 4 + 1 = 5 and reads byte 4. An
@@ -223,14 +224,14 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 			}
 			byte[] ba = base.readTyped(execContext);
 			return ba[n - 1];
-		case 20: // array
+		case SymbolKinds.ARRAY_TYPE:
 			ITypeSymbol targetType = type.asArrayTypeSymbol().getType();
 			long size = SymbolUtil.getSymbolSize(targetType, context);
 			index = ExpressionEvaluatorFactory.createIntExpressionDescription(offset * size).evaluate(context);
 			NumericOperation op = new ArrayIndexOperation(base, index, targetType);
 			// The element at the computed index is read and narrowed to int.
 			return (int) op.apply(new ExpressionLocationFactory(), context).readTypedAsLong(execContext);
-		case 36: // pointer
+		case SymbolKinds.POINTER_TYPE:
 			// The pointer's value plus offset bytes gives the address of the single byte read from
 			// target memory.
 			IAddress address = base.readTypedAsAddress(execContext).addOffset(offset);
@@ -281,7 +282,7 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 		IExpressionValue index;
 		NumericOperation op;
 		switch (type.getKind()) {
-		case -1: // aggregate
+		case SymbolKinds.AGGREGATE_TYPE:
 			// Members are walked as in readByte. The whole aggregate is read, one byte is
 			// replaced, and the whole value is written back.
 			int n = 0;
@@ -298,14 +299,14 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 			data[n - 1] = (byte) value;
 			base.writeTyped(execContext, data);
 			return;
-		case 20: // array
+		case SymbolKinds.ARRAY_TYPE:
 			ITypeSymbol targetType = type.asArrayTypeSymbol().getType();
 			long size = SymbolUtil.getSymbolSize(targetType, context);
 			index = ExpressionEvaluatorFactory.createIntExpressionDescription(offset * size).evaluate(context);
 			op = new ArrayIndexOperation(base, index, targetType);
 			op.apply(new ExpressionLocationFactory(), context).writeTyped(execContext, value);
 			return;
-		case 36: // pointer
+		case SymbolKinds.POINTER_TYPE:
 			IAddress address = base.readTypedAsAddress(execContext).addOffset(offset);
 			// Writes one byte at the pointer's value plus offset.
 			context.getConnection().getDataMemoryAccess().writeMemory8(execContext, address, value);
@@ -336,7 +337,7 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 		ITypeSymbol type = base.getTypeSymbol().getUnderlyingType();
 		IAddress address;
 		switch (type.getKind()) {
-		case -1: // aggregate
+		case SymbolKinds.AGGREGATE_TYPE:
 			// For an aggregate, byte i is the last byte of member i, as in readByte. With members
 			// of 32 and 8 bits, length 2 yields bytes 3 and 4. A length beyond the member count
 			// throws.
@@ -353,11 +354,11 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 				data[i] = ba[n - 1];
 			}
 			return data;
-		case 20: // array
+		case SymbolKinds.ARRAY_TYPE:
 			// Arrays.copyOf pads with zeros when length exceeds the array's byte size and
 			// truncates when it is smaller.
 			return Arrays.copyOf(base.readTyped(execContext), length);
-		case 36: // pointer
+		case SymbolKinds.POINTER_TYPE:
 			address = base.readTypedAsAddress(execContext);
 			// Reads length bytes of target memory starting at the pointer's value.
 			return context.getConnection().getDataMemoryAccess().readMemory(execContext, address, length);
@@ -392,14 +393,14 @@ public abstract class AbstractNativeFunction implements INativeFunction {
 		// IllegalArgumentException.
 		switch (type.getKind()) {
 
-		case 20: // array
+		case SymbolKinds.ARRAY_TYPE:
 			ITypeSymbol targetType = type.asArrayTypeSymbol().getType();
 			// The whole byte array is written starting at element 0.
 			index = ExpressionEvaluatorFactory.createIntExpressionDescription(0L).evaluate(context);
 			op = new ArrayIndexOperation(base, index, targetType);
 			op.apply(new ExpressionLocationFactory(), context).writeTyped(execContext, value);
 			return;
-		case 36: // pointer
+		case SymbolKinds.POINTER_TYPE:
 			address = base.readTypedAsAddress(execContext);
 			context.getConnection().getDataMemoryAccess().writeMemory(execContext, address, value);
 			return;

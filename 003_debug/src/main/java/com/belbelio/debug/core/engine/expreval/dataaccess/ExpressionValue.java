@@ -13,6 +13,7 @@ import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -323,7 +324,7 @@ public class ExpressionValue implements IExpressionValue {
             throw new IllegalArgumentException();
         }
 
-        if (getTypeSymbol().getKind() == 20) {
+        if (getTypeSymbol().getKind() == SymbolKinds.ARRAY_TYPE) {
             byte[] ba = readTyped(execContext);
             int i = 0;
             for (; i < ba.length && ba[i] != 0; i++)
@@ -392,11 +393,11 @@ public class ExpressionValue implements IExpressionValue {
                 // Only these kinds use their container size. For example, a 32-bit container gives
                 // 4; bit counts below 8 give 0.
                 switch (type.getKind()) {
-                    case 19:
-                    case 25:
-                    case 36:
-                    case 37:
-                    case 41:
+                    case SymbolKinds.BASE_TYPE:
+                    case SymbolKinds.POINTER_TO_MEMBER_TYPE:
+                    case SymbolKinds.POINTER_TYPE:
+                    case SymbolKinds.REFERENCE_TYPE:
+                    case SymbolKinds.RVALUE_REFERENCE_TYPE:
                         
                         //Use the container size of these symbol kinds as the word size
                         int bitsInWord = (int)type.getProperties().getContainerSizeInBits(context).readTypedAsLong(execContext);

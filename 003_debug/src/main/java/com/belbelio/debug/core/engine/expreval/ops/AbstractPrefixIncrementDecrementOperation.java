@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValueFactory;
 import com.belbelio.debug.core.interfaces.symbols.IPointerTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 
 /**
@@ -52,7 +53,7 @@ public abstract class AbstractPrefixIncrementDecrementOperation extends PrefixOp
 		ITypeSymbol varType = lhs.getTypeSymbol().getUnderlyingType();
 		// If this is a pointer we want to increment by the size of the
 		// referenced type
-		if (varType.getKind() == 36) {
+		if (varType.getKind() == SymbolKinds.POINTER_TYPE) {
 			IPointerTypeSymbol pointerType = varType.asPointerTypeSymbol();
 			if (!pointerType.hasType()) {
 				// A pointer with no target type steps by one byte.
@@ -60,7 +61,7 @@ public abstract class AbstractPrefixIncrementDecrementOperation extends PrefixOp
 			} else {
 				ITypeSymbol pointedToType = pointerType.getType().getUnderlyingType();
 				// kind 33: pointed-to type has no size, step by one byte
-				if ((pointedToType == null) || (pointedToType.getKind() == 33)) {
+				if ((pointedToType == null) || (pointedToType.getKind() == SymbolKinds.UNSPECIFIED_TYPE)) {
 					this.incrementSize = 1;
 				} else {
 					// Symbol size is in bits, so a 32-bit pointed-to type gives a step of 4. A

@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.expressions.ILocation;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.text.IFormattedMessage;
 
@@ -54,8 +55,8 @@ public class AddressOfOperation extends NumericOperation {
 			ExpressionEvalException {
 		ITypeSymbol typeSymbol = this.lhs.getTypeSymbol();
 		switch (typeSymbol.getKind()) {
-		case 37:
-		case 41:
+		case SymbolKinds.REFERENCE_TYPE:
+		case SymbolKinds.RVALUE_REFERENCE_TYPE:
 			// Arrays and functions already stand for their address,
 			// so the value is returned unchanged.
 			return this.lhs;

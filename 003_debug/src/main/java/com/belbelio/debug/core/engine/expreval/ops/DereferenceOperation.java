@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValue;
 import com.belbelio.debug.core.interfaces.expressions.IExpressionValueFactory;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 
 /**
@@ -39,7 +40,7 @@ public class DereferenceOperation extends NumericOperation {
 			targetType = SymbolUtil.completeType(context, targetType.getUnqualifiedType());
 		}
 		// kind 33 is void
-		if (targetType.getUnderlyingType().getKind() == 33) {
+		if (targetType.getUnderlyingType().getKind() == SymbolKinds.UNSPECIFIED_TYPE) {
 			throw new ExpressionEvalException(Messages.CANNOT_DEREFERENCE_VOID);
 		}
 		long size = SymbolUtil.getSymbolSize(targetType, context);

@@ -18,6 +18,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class LeafOperation extends NumericOperation {
     /**
      * Finds the innermost enclosing scope used for the by-name fallback in getVariable.
      */
-    private static final ISymbolFilter ELF_SCOPE_FILTER = SymbolFilterFactory.getFilter(new int[] { 56, 2 });
+    private static final ISymbolFilter ELF_SCOPE_FILTER = SymbolFilterFactory.getFilter(new int[] { SymbolKinds.FILE, SymbolKinds.IMAGE });
 
     /**
      * Only leaf nodes are accepted, so a wrong node fails here rather than during evaluation.
@@ -83,11 +84,11 @@ public class LeafOperation extends NumericOperation {
 
         switch (symbol.getKind()) {
         // symbols that carry their own type and location
-        case -10:
-        case -5:
-        case -2:
-        case 12:
-        case 14:
+        case SymbolKinds.CURRENT_VMID:
+        case SymbolKinds.CURRENT_EXEC_CONTEXT:
+        case SymbolKinds.REGISTER:
+        case SymbolKinds.PARAMETER:
+        case SymbolKinds.VARIABLE:
             // The symbol's own type, when it has one, replaces the node's type. Without a location
             // the result is a not-present placeholder sized from that type.
             if (symbol.getProperties().hasType()) {
@@ -100,7 +101,7 @@ public class LeafOperation extends NumericOperation {
             return new ExpressionValue(context, type, loc);
 
         // enumerators
-        case 9:
+        case SymbolKinds.ENUMERATOR:
             // An enumerator takes its type from the parent enumeration. With no location it falls
             // through to the by-name search below.
             if (symbol.asEnumeratorSymbol().hasLocation()) {
@@ -109,11 +110,11 @@ public class LeafOperation extends NumericOperation {
             }
             break;
         // symbols resolved to an address
-        case 10:
-        case 11:
-        case 51:
-        case 52:
-        case 53:
+        case SymbolKinds.FUNCTION:
+        case SymbolKinds.INLINED_FUNCTION:
+        case SymbolKinds.OBJECT:
+        case SymbolKinds.DATA_OBJECT:
+        case SymbolKinds.CODE_OBJECT:
             // This group keeps the node's type, not the symbol's. A null address gives a
             // not-present location, with the bit size narrowed to int.
             IAddress address = SymbolUtil.getAddress(symbol, context);
@@ -249,9 +250,9 @@ public class LeafOperation extends NumericOperation {
         @Override
         public boolean returnSymbol(ISymbol symbol) throws DebugException {
             switch (symbol.getKind()) {
-            case 51:
-            case 52:
-            case 53:
+            case SymbolKinds.OBJECT:
+            case SymbolKinds.DATA_OBJECT:
+            case SymbolKinds.CODE_OBJECT:
                 return symbol.getProperties().hasBaseAddress();
 
             default:

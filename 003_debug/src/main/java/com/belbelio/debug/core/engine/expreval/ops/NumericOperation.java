@@ -15,6 +15,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.util.ByteManipulator;
@@ -204,7 +205,7 @@ public abstract class NumericOperation
             @Override
             public boolean returnSymbol(ISymbol typeSymbol) throws SymbolException
             {
-                if (typeSymbol.getKind() == 19)
+                if (typeSymbol.getKind() == SymbolKinds.BASE_TYPE)
                 {
                     return true;
                 }
@@ -237,7 +238,7 @@ public abstract class NumericOperation
             // 8; an 'int' request needs 32.
             long size = typeSymbol.asBaseTypeSymbol().getSizeInBits(context).readTypedAsLong(context.getExecutionContext());
 
-            if (type == 19 && encoding.equals(wantedEncoding) && (size == (sizeInBytes * 8)))
+            if (type == SymbolKinds.BASE_TYPE && encoding.equals(wantedEncoding) && (size == (sizeInBytes * 8)))
             {
                 break;
             }
@@ -587,7 +588,7 @@ public abstract class NumericOperation
     {
         // Only the kind is tested; nothing is unwrapped first, so pass the underlying type as
         // typeSize and typeEncoding do.
-        if (symbol.getKind() == 36)
+        if (symbol.getKind() == SymbolKinds.POINTER_TYPE)
         {
             return true;
         }
@@ -604,7 +605,7 @@ public abstract class NumericOperation
      */
     protected static boolean isArrayType(ISymbol symbol) throws SymbolException
     {
-        if (symbol.getKind() == 20)
+        if (symbol.getKind() == SymbolKinds.ARRAY_TYPE)
         {
             return true;
         }
@@ -621,7 +622,7 @@ public abstract class NumericOperation
      */
     protected static boolean isAggregateType(ISymbol symbol) throws SymbolException
     {
-        if (symbol.getKind() == -1)
+        if (symbol.getKind() == SymbolKinds.AGGREGATE_TYPE)
         {
             return true;
         }

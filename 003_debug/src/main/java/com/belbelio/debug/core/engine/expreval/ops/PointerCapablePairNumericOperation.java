@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValueFactory;
 import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
@@ -32,8 +33,8 @@ public abstract class PointerCapablePairNumericOperation extends PairNumericOper
 		switch (type1.getUnqualifiedType().getKind())
 		{
 		// array and pointer kinds
-		case 20:
-		case 36:
+		case SymbolKinds.ARRAY_TYPE:
+		case SymbolKinds.POINTER_TYPE:
 			ITypeSymbol type2 = value2.getTypeSymbol();
 			Encoding enc2 = typeEncoding(type2);
 			

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.properties.PropertyException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -118,7 +119,7 @@ public class NameFilter implements ISymbolFilter
 				{
 				// Children of kind 22 also contribute their own children's names, so a name found
 				// one level deeper still keeps this list.
-				case 22:
+				case SymbolKinds.ENUMERATION_TYPE:
 					for (ISymbol enumChild : child.findChildSymbols(null))
 					{
 						nameLookup.add(normalizeName(enumChild, enumChild.getName()));

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -23,43 +24,43 @@ public class SymbolFilterFactory
 	 * The explicit array selects the varargs overload. A single int selects getFilter(int), which
 	 * behaves the same for one kind.
 	 */
-	public static final ISymbolFilter CODE_OBJECT_OR_PLT_OBJECT_FILTER = getFilter(new int[] { 53, -9 });
-	public static final ISymbolFilter CODE_OBJECT_FILTER = getFilter(53);
-	public static final ISymbolFilter DATA_OBJECT_FILTER = getFilter(52);
-	public static final ISymbolFilter OBJECT_FILTER = getFilter(51);
-	public static final ISymbolFilter ANY_OBJECT_FILTER = getFilter(51, 53, 52);
-	public static final ISymbolFilter SUBRANGE_TYPE_FILTER = getFilter(29);
-	public static final ISymbolFilter BASE_TYPE_FILTER = getFilter(19);
-	public static final ISymbolFilter BASE_AND_UNSPECIFIED_TYPE_FILTER = getFilter(new int[] { 19, 33 });
-	public static final ISymbolFilter UNSPECIFIED_TYPE_FILTER = getFilter(33);
-	public static final ISymbolFilter ENUMERATOR_FILTER = getFilter(9);
-	public static final ISymbolFilter INHERITANCE_FILTER = getFilter(42);
-	public static final ISymbolFilter MEMBER_FILTER = getFilter(43);
+	public static final ISymbolFilter CODE_OBJECT_OR_PLT_OBJECT_FILTER = getFilter(new int[] { SymbolKinds.CODE_OBJECT, SymbolKinds.PLT_OBJECT });
+	public static final ISymbolFilter CODE_OBJECT_FILTER = getFilter(SymbolKinds.CODE_OBJECT);
+	public static final ISymbolFilter DATA_OBJECT_FILTER = getFilter(SymbolKinds.DATA_OBJECT);
+	public static final ISymbolFilter OBJECT_FILTER = getFilter(SymbolKinds.OBJECT);
+	public static final ISymbolFilter ANY_OBJECT_FILTER = getFilter(SymbolKinds.OBJECT, SymbolKinds.CODE_OBJECT, SymbolKinds.DATA_OBJECT);
+	public static final ISymbolFilter SUBRANGE_TYPE_FILTER = getFilter(SymbolKinds.SUBRANGE_TYPE);
+	public static final ISymbolFilter BASE_TYPE_FILTER = getFilter(SymbolKinds.BASE_TYPE);
+	public static final ISymbolFilter BASE_AND_UNSPECIFIED_TYPE_FILTER = getFilter(new int[] { SymbolKinds.BASE_TYPE, SymbolKinds.UNSPECIFIED_TYPE });
+	public static final ISymbolFilter UNSPECIFIED_TYPE_FILTER = getFilter(SymbolKinds.UNSPECIFIED_TYPE);
+	public static final ISymbolFilter ENUMERATOR_FILTER = getFilter(SymbolKinds.ENUMERATOR);
+	public static final ISymbolFilter INHERITANCE_FILTER = getFilter(SymbolKinds.INHERITANCE);
+	public static final ISymbolFilter MEMBER_FILTER = getFilter(SymbolKinds.MEMBER);
 
-	public static final ISymbolFilter IMAGE_FILTER = getFilter(2);
-	public static final ISymbolFilter IMAGE_SYMBOLS_FILTER = getFilter(-7);
-	public static final ISymbolFilter DEBUG_SYMBOLS_FILTER = getFilter(-8);
-	public static final ISymbolFilter IMAGE_AND_DEBUG_SYMBOLS_FILTER = getFilter(new int[] { -8, -7 });
+	public static final ISymbolFilter IMAGE_FILTER = getFilter(SymbolKinds.IMAGE);
+	public static final ISymbolFilter IMAGE_SYMBOLS_FILTER = getFilter(SymbolKinds.IMAGE_SYMBOLS);
+	public static final ISymbolFilter DEBUG_SYMBOLS_FILTER = getFilter(SymbolKinds.DEBUG_SYMBOLS);
+	public static final ISymbolFilter IMAGE_AND_DEBUG_SYMBOLS_FILTER = getFilter(new int[] { SymbolKinds.DEBUG_SYMBOLS, SymbolKinds.IMAGE_SYMBOLS });
 
-	public static final ISymbolFilter FUNCTION_FILTER = getFilter(10);
-	public static final ISymbolFilter FUNCTION_AND_INLINE_FILTER = getFilter(new int[] { 10, 11 });
+	public static final ISymbolFilter FUNCTION_FILTER = getFilter(SymbolKinds.FUNCTION);
+	public static final ISymbolFilter FUNCTION_AND_INLINE_FILTER = getFilter(new int[] { SymbolKinds.FUNCTION, SymbolKinds.INLINED_FUNCTION });
 
-	public static final ISymbolFilter SCOPE = getFilter(5, 21, 28, 31);
+	public static final ISymbolFilter SCOPE = getFilter(SymbolKinds.NAMESPACE, SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.UNION_TYPE);
 
-	public static final ISymbolFilter NAMESPACE = getFilter(5);
+	public static final ISymbolFilter NAMESPACE = getFilter(SymbolKinds.NAMESPACE);
 
-	public static final ISymbolFilter ANY_SCOPE = getFilter(1, 2, 1, 3, 21, 28, 31, 10, 16, 15, 18);
+	public static final ISymbolFilter ANY_SCOPE = getFilter(SymbolKinds.ROOT, SymbolKinds.IMAGE, SymbolKinds.ROOT, SymbolKinds.COMPILATION_UNIT, SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.UNION_TYPE, SymbolKinds.FUNCTION, SymbolKinds.LEXICAL_BLOCK, SymbolKinds.CATCH_BLOCK, SymbolKinds.WITH_STATEMENT);
 
-	public static final ISymbolFilter COMPILATION_UNIT_FILTER = getFilter(3);
+	public static final ISymbolFilter COMPILATION_UNIT_FILTER = getFilter(SymbolKinds.COMPILATION_UNIT);
 
-	public static final ISymbolFilter ALL_TYPES_FILTER = getFilter(20, 19, 21, 34, 22, 23, 24, 35, 25, 36, 37, 38, 26,
-		39, 27, 28, 29, 32, 31, 33);
+	public static final ISymbolFilter ALL_TYPES_FILTER = getFilter(SymbolKinds.ARRAY_TYPE, SymbolKinds.BASE_TYPE, SymbolKinds.CLASS_TYPE, SymbolKinds.CONST_TYPE, SymbolKinds.ENUMERATION_TYPE, SymbolKinds.FILE_TYPE, SymbolKinds.FUNCTION_TYPE, SymbolKinds.PACKED_TYPE, SymbolKinds.POINTER_TO_MEMBER_TYPE, SymbolKinds.POINTER_TYPE, SymbolKinds.REFERENCE_TYPE, SymbolKinds.RESTRICT_TYPE, SymbolKinds.SET_TYPE,
+		SymbolKinds.SHARED_TYPE, SymbolKinds.STRING_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.SUBRANGE_TYPE, SymbolKinds.TYPEDEF, SymbolKinds.UNION_TYPE, SymbolKinds.UNSPECIFIED_TYPE);
 
-	public static final ISymbolFilter FILE_FILTER = getFilter(56);
+	public static final ISymbolFilter FILE_FILTER = getFilter(SymbolKinds.FILE);
 
-	public static final ISymbolFilter ALL_FUNCTION_TYPES_FILTER = getFilter(10, 11, 53);
+	public static final ISymbolFilter ALL_FUNCTION_TYPES_FILTER = getFilter(SymbolKinds.FUNCTION, SymbolKinds.INLINED_FUNCTION, SymbolKinds.CODE_OBJECT);
 
-	public static final ISymbolFilter STRUCTURE_TYPE_FILTER = getFilter(21, 28, 31);
+	public static final ISymbolFilter STRUCTURE_TYPE_FILTER = getFilter(SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.UNION_TYPE);
 
 	/**
 	 * Accepts only kind 14 symbols that are not marked artificial. A missing artificial property
@@ -69,7 +70,7 @@ public class SymbolFilterFactory
 	{
 		public boolean returnSymbol(final ISymbol symbol) throws DebugException
 		{
-			if (symbol.getKind() != 14)
+			if (symbol.getKind() != SymbolKinds.VARIABLE)
 			{ return false; }
 			return !symbol.getProperties().hasArtificial() || !symbol.getProperties().getArtificial();
 		}
@@ -104,7 +105,7 @@ public class SymbolFilterFactory
 	{
 		public boolean returnSymbol(final ISymbol symbol) throws DebugException
 		{
-			if (symbol.getKind() != 14 && symbol.getKind() != 12)
+			if (symbol.getKind() != SymbolKinds.VARIABLE && symbol.getKind() != SymbolKinds.PARAMETER)
 			{ return false; }
 			return !symbol.getProperties().hasArtificial() || !symbol.getProperties().getArtificial();
 		}
@@ -115,13 +116,13 @@ public class SymbolFilterFactory
 		}
 	};
 
-	public static final ISymbolFilter INHERITANCE_OR_MEMBER_FILTER = getFilter(new int[] { 42, 43 });
+	public static final ISymbolFilter INHERITANCE_OR_MEMBER_FILTER = getFilter(new int[] { SymbolKinds.INHERITANCE, SymbolKinds.MEMBER });
 
-	public static final ISymbolFilter REGISTER_GROUP_FILTER = getFilter(-6);
+	public static final ISymbolFilter REGISTER_GROUP_FILTER = getFilter(SymbolKinds.REGISTER_GROUP);
 
-	public static final ISymbolFilter REGISTER_FILTER = getFilter(-2);
+	public static final ISymbolFilter REGISTER_FILTER = getFilter(SymbolKinds.REGISTER);
 
-	public static final ISymbolFilter REGISTER_SET_FILTER = getFilter(-12);
+	public static final ISymbolFilter REGISTER_SET_FILTER = getFilter(SymbolKinds.REGISTER_SET);
 
 	/**
 	 * Every filter here returns all children from childrenToSearch, so none of them prunes; only
@@ -245,7 +246,7 @@ public class SymbolFilterFactory
 			{
 				// Requires kind 36 and a type property equal to baseType. Symbols without a type
 				// property are rejected before getType is called.
-				if (symbol.getKind() == 36 && symbol.getProperties().hasType()
+				if (symbol.getKind() == SymbolKinds.POINTER_TYPE && symbol.getProperties().hasType()
 					&& symbol.getProperties().getType().equals(baseType))
 				{ return true; }
 				return false;
@@ -267,12 +268,12 @@ public class SymbolFilterFactory
 		{
 			switch (symbol.getKind())
 			{
-			case 1:
-			case 2:
-			case 51:
-			case 52:
-			case 53:
-			case 56:
+			case SymbolKinds.ROOT:
+			case SymbolKinds.IMAGE:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
+			case SymbolKinds.FILE:
 				return true;
 			default:
 				return false;
@@ -294,12 +295,12 @@ public class SymbolFilterFactory
 		{
 			switch (symbol.getKind())
 			{
-			case -3:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 56:
+			case SymbolKinds.ELF_SECTION:
+			case SymbolKinds.SECTION:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
+			case SymbolKinds.FILE:
 				return false;
 			default:
 				return true;
@@ -318,17 +319,17 @@ public class SymbolFilterFactory
 		{
 			switch (symbol.getKind())
 			{
-			case -2:
-			case 8:
-			case 10:
-			case 11:
-			case 12:
-			case 14:
-			case 42:
-			case 43:
-			case 51:
-			case 52:
-			case 53:
+			case SymbolKinds.REGISTER:
+			case SymbolKinds.CONSTANT:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
+			case SymbolKinds.PARAMETER:
+			case SymbolKinds.VARIABLE:
+			case SymbolKinds.INHERITANCE:
+			case SymbolKinds.MEMBER:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
 				// Only the listed kinds can pass. Among them, a symbol marked as a declaration is
 				// rejected.
 				if (symbol.getProperties().hasDeclaration())
@@ -358,16 +359,16 @@ public class SymbolFilterFactory
 			// Same kinds as DEFINITION_FILTER except 11, with no declaration check.
 			switch (symbol.getKind())
 			{
-			case -2:
-			case 8:
-			case 10:
-			case 12:
-			case 14:
-			case 42:
-			case 43:
-			case 51:
-			case 52:
-			case 53:
+			case SymbolKinds.REGISTER:
+			case SymbolKinds.CONSTANT:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.PARAMETER:
+			case SymbolKinds.VARIABLE:
+			case SymbolKinds.INHERITANCE:
+			case SymbolKinds.MEMBER:
+			case SymbolKinds.OBJECT:
+			case SymbolKinds.DATA_OBJECT:
+			case SymbolKinds.CODE_OBJECT:
 				return true;
 			default:
 				return false;

@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class InterpreterFrameSymbol extends ScopeSymbol implements IInterpreterF
 	 * API
 	 *=====================================================================*/
 	@Override
-    public int getKind() throws SymbolException { return -13; }
+    public int getKind() throws SymbolException { return SymbolKinds.INTERPRETER_FRAME; }
 	@Override
 	public List<ISymbol> findVariablesInMostLocalScope(ISymbolFilter filter) throws DebugException
 	{

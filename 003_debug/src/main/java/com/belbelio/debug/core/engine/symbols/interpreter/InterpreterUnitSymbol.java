@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IInterpreterUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Scope symbol with no state beyond its parent and name. Callers tell it apart through getKind,
@@ -22,7 +23,7 @@ public class InterpreterUnitSymbol extends ScopeSymbol implements IInterpreterUn
 	 * API
 	 *=====================================================================*/
 	@Override
-    public int getKind() throws SymbolException { return -4; }
+    public int getKind() throws SymbolException { return SymbolKinds.INTERPRETER_UNIT; }
 	@Override
     public IInterpreterUnitSymbol asInterpreterUnitSymbol()     { return this;  }
 	@Override

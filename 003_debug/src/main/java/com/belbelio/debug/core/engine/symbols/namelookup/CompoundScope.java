@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,8 +115,8 @@ public class CompoundScope
 	        ISymbol exampleSymbol = getSymbol();
 	        // Names are stored innermost first, without template parameters, stopping at the top
 	        // or before a kind 3 or kind 56 symbol.
-	        while( exampleSymbol != null && exampleSymbol.getKind() != 3
-	        		&& exampleSymbol.getKind() != 56)
+	        while( exampleSymbol != null && exampleSymbol.getKind() != SymbolKinds.COMPILATION_UNIT
+	        		&& exampleSymbol.getKind() != SymbolKinds.FILE)
 	        {
 	            parents.add(NameFilter.removeTemplateParametersExternal(exampleSymbol.getName()));
 	        	exampleSymbol = getParentScope(exampleSymbol);
@@ -193,7 +194,7 @@ public class CompoundScope
 
 
 
-	private static final ISymbolFilter filter = SymbolFilterFactory.getFilter(21, 28, 5, 3);
+	private static final ISymbolFilter filter = SymbolFilterFactory.getFilter(SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.NAMESPACE, SymbolKinds.COMPILATION_UNIT);
 	public CompoundScope getParentScope() throws DebugException
 	{
         Set<IScopeSymbol> staticResult = new HashSet<IScopeSymbol>();
@@ -240,7 +241,7 @@ public class CompoundScope
 		return false;
 	}
     
-    private static final ISymbolFilter SOURCE_NAMEPSACE_FILTER = SymbolFilterFactory.getFilter(21, 28, 5, 31);
+    private static final ISymbolFilter SOURCE_NAMEPSACE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.CLASS_TYPE, SymbolKinds.STRUCTURE_TYPE, SymbolKinds.NAMESPACE, SymbolKinds.UNION_TYPE);
 
     
     /*=====================================================================*

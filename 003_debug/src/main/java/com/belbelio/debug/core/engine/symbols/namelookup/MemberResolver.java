@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
 
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -24,7 +25,7 @@ import javax.annotation.Nullable;
  */
 public final class MemberResolver
 {
-	private static final ISymbolFilter memberFilter = SymbolFilterFactory.getFilter(new int[]{43, 14});
+	private static final ISymbolFilter memberFilter = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.MEMBER, SymbolKinds.VARIABLE});
     
 	/*=====================================================================*
 	 * API
@@ -73,9 +74,9 @@ public final class MemberResolver
 	    // unqualified type.
 	    switch( typeSymbol.getKind() )
 	    {
-	        case 21:
-	        case 28:
-	        case 31:
+	        case SymbolKinds.CLASS_TYPE:
+	        case SymbolKinds.STRUCTURE_TYPE:
+	        case SymbolKinds.UNION_TYPE:
 	        {
 	            ITypeSymbol current = t;
 	            String component = memberSpecificationComponents.get(0);
@@ -233,7 +234,7 @@ public final class MemberResolver
 	}
 	
 
-	private static final ISymbolFilter PARENT_CLASS_FILTER = SymbolFilterFactory.getFilter(new int[]{28, 21});
+	private static final ISymbolFilter PARENT_CLASS_FILTER = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.STRUCTURE_TYPE, SymbolKinds.CLASS_TYPE});
 	private List<ISymbol> getDominator(List<ISymbol> chainA, List<ISymbol> chainB) throws DebugException
 	{
 		// Both chains are accepted as the same result only when the members they end in
@@ -269,7 +270,7 @@ public final class MemberResolver
     }
 
 
-	private static final ISymbolFilter NAMESPACE_FILTER = SymbolFilterFactory.getFilter(5);
+	private static final ISymbolFilter NAMESPACE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.NAMESPACE);
 	private final ISymbolFilter ANONYMOUS_UNION_FILTER = new ISymbolFilter()
 	{
         @Override
@@ -277,7 +278,7 @@ public final class MemberResolver
         {
             // Accepts only kind 43 symbols whose type is kind 31 and whose name is empty or
             // "<anonymous union>".
-            if( symbol.getKind() != 43 )
+            if( symbol.getKind() != SymbolKinds.MEMBER )
             {
                 return false;
             }
@@ -287,7 +288,7 @@ public final class MemberResolver
                 ISymbol type = symbol.getProperties().getType();
                 
                 String name = symbol.getName();
-                if( type.getKind() == 31 )
+                if( type.getKind() == SymbolKinds.UNION_TYPE )
                 {
                     // An anonymous union may have an empty name:
                     if(name.isEmpty() || name.equals("<anonymous union>") )

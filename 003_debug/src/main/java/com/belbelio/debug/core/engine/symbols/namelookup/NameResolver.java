@@ -21,6 +21,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFormatter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.output.SymbolFormatter;
 
@@ -97,7 +98,7 @@ public class NameResolver {
 				}
 				// Manually find the internal scopes
 				List<ISymbol> others = context.getSymbolTable().getRootSymbol().findChildSymbols(
-						SymbolFilterFactory.getInverseFilter(2, -12));
+						SymbolFilterFactory.getInverseFilter(SymbolKinds.IMAGE, SymbolKinds.REGISTER_SET));
 				NameFilter nameFilter = new NameFilter(component, resultFilter);
 				List<ISymbol> result = new ArrayList<ISymbol>();
 				for (ISymbol symbol : others) {
@@ -145,7 +146,7 @@ public class NameResolver {
 			// giving a match wins.
 			while (result.isEmpty() && keys.hasNext()) {
 				IScopeSymbol registerSet = context.getSymbolTable().getRootSymbol()
-						.findChildSymbols(SymbolFilterFactory.getFilter(keys.next().getEncodedName(), -12)).get(0).asScopeSymbol();
+						.findChildSymbols(SymbolFilterFactory.getFilter(keys.next().getEncodedName(), SymbolKinds.REGISTER_SET)).get(0).asScopeSymbol();
 				result = lookupRegs(components, context, resultFilter, registerSet);
 			}
 			return result;
@@ -184,7 +185,7 @@ public class NameResolver {
 			return result;
 		}
 		String regName = components.get(components.size() - 1);
-		result = scope.findChildSymbols(new NameFilter(regName, SymbolFilterFactory.getFilter(-2)));
+		result = scope.findChildSymbols(new NameFilter(regName, SymbolFilterFactory.getFilter(SymbolKinds.REGISTER)));
 		return result;
 	}
 
@@ -273,7 +274,7 @@ public class NameResolver {
 
 	private boolean isData(List<ISymbol> syms) throws SymbolException {
 		for (ISymbol sym : syms) {
-			if (sym.getKind() == 52) return true;
+			if (sym.getKind() == SymbolKinds.DATA_OBJECT) return true;
 		}
 		return false;
 	}
@@ -314,7 +315,7 @@ public class NameResolver {
 							}
 						} 
 					}
-					IScopeSymbol rootScope = context.getMostLocalScopeSymbol(SymbolFilterFactory.getFilter(new int[]{1, 2}));
+					IScopeSymbol rootScope = context.getMostLocalScopeSymbol(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.ROOT, SymbolKinds.IMAGE}));
 					IScopeSymbol root = rootScope != null ? rootScope.asScopeSymbol() : null;
 					if (root != null) {
 						return symtab.findSymbolsInScope(root, filter, exportsOnly, searchParents, true);
@@ -392,10 +393,10 @@ public class NameResolver {
 			ArrayList<ISymbol> foundSymbols = new ArrayList<ISymbol>();
 			for (ISymbol symbol : filteredSymbols) {
 				switch (symbol.getKind()) {
-				case 50:
-				case 51:
-				case 52:
-				case 53:
+				case SymbolKinds.SECTION:
+				case SymbolKinds.OBJECT:
+				case SymbolKinds.DATA_OBJECT:
+				case SymbolKinds.CODE_OBJECT:
 				{
 					IAddress address = symbol.getProperties().getBaseAddress();
 					List<IAddressRangeSymbol> addressSymbols = context.getSymbolTable().findSymbolsByAddress(address, null);
@@ -493,7 +494,7 @@ public class NameResolver {
 
 				// Getting a kind-3 scope here means no enclosing scope had the name, so the name
 				// is looked up as a child of the equivalent scopes instead.
-				if (localScope.getKind() == 3) {
+				if (localScope.getKind() == SymbolKinds.COMPILATION_UNIT) {
 					return scope.findChildCompoundScope(new NameFilter(component, resultFilter, true), context.getSymbolTable(), true);
 				} else {
 					return scope;
@@ -606,7 +607,7 @@ public class NameResolver {
 		if (SymbolFilterFactory.SCOPE.returnSymbol(scope) == false) {
 			scope = getParentScope(scope, SymbolFilterFactory.SCOPE);
 		}
-		while(scope != null && scope.getKind() != 3) {
+		while(scope != null && scope.getKind() != SymbolKinds.COMPILATION_UNIT) {
 			namespaces.add(scope.getName());
 			scope = getParentScope(scope, SymbolFilterFactory.SCOPE);
 		}
@@ -627,18 +628,18 @@ public class NameResolver {
 		while (scope != null) {
 			List<ISymbol> result;
 			switch (scope.getKind()) {
-			case -7:
-			case 1:
-			case 2:
-			case 5:
+			case SymbolKinds.IMAGE_SYMBOLS:
+			case SymbolKinds.ROOT:
+			case SymbolKinds.IMAGE:
+			case SymbolKinds.NAMESPACE:
 				return Collections.emptyList();
-			case 3:
+			case SymbolKinds.COMPILATION_UNIT:
 				return context.getSymbolTable().findSymbolsInScope(
 						scope,
 						filter, false, false, true);
-			case 21:
-			case 28:
-			case 31:
+			case SymbolKinds.CLASS_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE:
+			case SymbolKinds.UNION_TYPE:
 				// First search the local scope.  If you can't find it in the local scope,
 				// go up until you can find it.
 				result = context.getSymbolTable().findSymbolsInScope(
@@ -747,7 +748,7 @@ public class NameResolver {
 			nameFilter = new ISymbolFilter() {
 				@Override
 				public boolean returnSymbol(ISymbol symbol) throws DebugException {
-					if (symbol.getKind() == -9) return false;
+					if (symbol.getKind() == SymbolKinds.PLT_OBJECT) return false;
 					return finalNameFilter.returnSymbol(symbol) || symbol.getName().equals(component);
 				};
 				public List<ISymbol> childrenToSearch(ISymbol symbol) throws DebugException {
@@ -759,7 +760,7 @@ public class NameResolver {
 		// Search from the most local image-level scope, or from the root if
 		// there is none.
 		ISymbolTable symtab = context.getSymbolTable();
-		IScopeSymbol root = context.getMostLocalScopeSymbol(SymbolFilterFactory.getFilter(new int[]{53, 56}));
+		IScopeSymbol root = context.getMostLocalScopeSymbol(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.CODE_OBJECT, SymbolKinds.FILE}));
 		if (root == null) {
 			root = symtab.getRootSymbol();
 		}
@@ -775,7 +776,7 @@ public class NameResolver {
 
 		while (scope != null) {
 
-			if (scope.getKind() == 3) {
+			if (scope.getKind() == SymbolKinds.COMPILATION_UNIT) {
 				break;
 			}
 			
@@ -895,13 +896,13 @@ public class NameResolver {
 		while (scopeSymbol != null) {
 
 			switch (scopeSymbol.getKind()) {
-			case 10:
-			case 11:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				return scopeSymbol.findChildSymbols(filter);
-			case 15:
-			case 16:
-			case 17:
-			case 18:
+			case SymbolKinds.CATCH_BLOCK:
+			case SymbolKinds.LEXICAL_BLOCK:
+			case SymbolKinds.TRY_BLOCK:
+			case SymbolKinds.WITH_STATEMENT:
 				List<ISymbol> result = null;
 				result = scopeSymbol.findChildSymbols(filter);
 				if (result != null && result.size() > 0) {

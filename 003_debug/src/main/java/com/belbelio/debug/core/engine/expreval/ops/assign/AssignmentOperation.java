@@ -22,6 +22,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFactory;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
@@ -238,7 +239,7 @@ public abstract class AssignmentOperation extends NumericOperation
      */
     private boolean isMultiValue(int rhskind)
     {
-        if (rhskind != -1 && rhskind != 20 && rhskind != 21 && rhskind != 28)
+        if (rhskind != SymbolKinds.AGGREGATE_TYPE && rhskind != SymbolKinds.ARRAY_TYPE && rhskind != SymbolKinds.CLASS_TYPE && rhskind != SymbolKinds.STRUCTURE_TYPE)
         {
             return false;
         }
@@ -299,7 +300,7 @@ public abstract class AssignmentOperation extends NumericOperation
             IExpressionValue member;
             // Nested members are rebuilt by the same rules, so the layout conversion applies at
             // every depth.
-            if ( rc.getKind() == -1 ) 
+            if ( rc.getKind() == SymbolKinds.AGGREGATE_TYPE ) 
             {
                 // aggregate so recurse
                 member = evalAggregate(ltc, rcv, context);
@@ -397,12 +398,12 @@ public abstract class AssignmentOperation extends NumericOperation
     private static Encoding getEncoding(ITypeSymbol s, ISymbolContext context) throws DebugException
     {
         s = s.getUnderlyingType();
-        if (s.getKind() == 36 || s.getKind() == 37 || s.getKind() == 37)
+        if (s.getKind() == SymbolKinds.POINTER_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE)
         {
             return Encoding.ADDRESS;
         }
 
-        if (s.getKind() == 36 || s.getKind() == 25)
+        if (s.getKind() == SymbolKinds.POINTER_TYPE || s.getKind() == SymbolKinds.POINTER_TO_MEMBER_TYPE)
         {
             s = s.getProperties().getType().getUnderlyingType();
         }
