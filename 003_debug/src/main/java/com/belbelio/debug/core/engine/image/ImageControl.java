@@ -75,6 +75,7 @@ import com.belbelio.debug.core.targetabstraction.oban.elf.ObanElfHandlerFactory;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.targetaccess.device.AtEntrySetting;
+import com.belbelio.imagereaders.elf.Elf_Ehdr;
 import com.belbelio.util.Tuple;
 
 import java.io.File;
@@ -699,7 +700,7 @@ public class ImageControl implements IImageControl {
 		    } catch (UnableToReadELFImageType e) {
 		    	// This particular ELF read failure is reported with a dedicated message when the
 		    	// OS state is INACTIVE. Every other case keeps the original exception.
-		    	if ((connection.getOSState() == OSState.INACTIVE) && (e.getType() == 1)) {
+		    	if ((connection.getOSState() == OSState.INACTIVE) && (e.getType() == Elf_Ehdr.ET_REL)) {
 		    		// symbol parsing of this image type fails while the OS is inactive
 		    		exception = new ImageReaderException(Messages.UNABLE_TO_READ_REL_IMAGE);
 		    	} else {
