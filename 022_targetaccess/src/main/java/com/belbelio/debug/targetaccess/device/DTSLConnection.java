@@ -56,9 +56,9 @@ public class DTSLConnection extends AbstractRootConnection{
             // "<unknown>".
             String addr;
             if (properties.contains(ConnectionProperties.ADDRESS))
-                addr = (String) properties.getProperty(ConnectionProperties.ADDRESS);
+                addr = properties.getProperty(ConnectionProperties.ADDRESS);
             else if (properties.contains(ConnectionProperties.CONFIGURATION))
-                addr = (String) properties.getProperty(ConnectionProperties.CONFIGURATION);
+                addr = properties.getProperty(ConnectionProperties.CONFIGURATION);
             else
                 addr = "<unknown>"; //$NON-NLS-1$
             

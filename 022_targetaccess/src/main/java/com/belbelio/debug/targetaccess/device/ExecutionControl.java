@@ -768,7 +768,7 @@ class ExecutionControl implements IExecutionContextStateInspector.IStateChangedO
 							IBreakpointCondition<IAddress> condition = breakpoint.findSelectedCondition(BreakpointConditions.HARDWARE_EXECUTION_ADDRESS);
 							if (condition == null) condition = breakpoint.findSelectedCondition(BreakpointConditions.SOFTWARE_EXECUTION_ADDRESS);
 							if (condition != null) {
-								IAddress breakAddress = (IAddress)condition.getValue();
+								IAddress breakAddress = condition.getValue();
 								if (stopAddress.equals(breakAddress)) {
 									return ExecutionStatusFactory.createStoppedBreakpointStatus(m_connection,
 											execContext, addr, breakpoint,

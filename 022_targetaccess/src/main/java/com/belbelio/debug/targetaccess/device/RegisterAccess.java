@@ -101,7 +101,7 @@ class RegisterAccess implements IRegisterAccess
 				{
 					// Clone register value to ensure that callers cannot
 					// change the cache contents.
-					v = (byte[]) v.clone();
+					v = v.clone();
 				}
 
 				return v;
@@ -657,7 +657,7 @@ class RegisterAccess implements IRegisterAccess
 		// just this register's entry.
 		if (props.contains(RegisterBase.PARENT_GROUP))
 		{
-			RegisterFactory.RegisterGroup g = (RegisterFactory.RegisterGroup) props.getProperty(RegisterBase.PARENT_GROUP);
+			RegisterFactory.RegisterGroup g = props.getProperty(RegisterBase.PARENT_GROUP);
 			if (g.isCacheable())
 			{
 				// Clear entire cache if the register's group is cacheable
@@ -1587,7 +1587,7 @@ class RegisterAccess implements IRegisterAccess
 
 	private String getRegisterDeviceName(IRegister reg) throws RegisterException, PropertyException, DebugException
 	{
-		return (String) reg.getProperties().getProperty(Register.InternalProperties.DEVICE_NAME);
+		return reg.getProperties().getProperty(Register.InternalProperties.DEVICE_NAME);
 	}
 
 	private boolean isCacheable(IRegister r) throws RegisterException, DebugException
@@ -1603,7 +1603,7 @@ class RegisterAccess implements IRegisterAccess
 		}
 		else if (r.getProperties().contains(RegisterBase.PARENT_GROUP))
 		{
-			RegisterFactory.RegisterGroup g = (RegisterFactory.RegisterGroup) r.getProperties().getProperty(RegisterBase.PARENT_GROUP);
+			RegisterFactory.RegisterGroup g = r.getProperties().getProperty(RegisterBase.PARENT_GROUP);
 			if (g.isCacheable())
 			{
 				cacheable = true;
@@ -1622,7 +1622,7 @@ class RegisterAccess implements IRegisterAccess
 		}
 		else if (r.getProperties().contains(RegisterBase.PARENT_GROUP))
 		{
-			RegisterFactory.RegisterGroup g = (RegisterFactory.RegisterGroup) r.getProperties().getProperty(RegisterBase.PARENT_GROUP);
+			RegisterFactory.RegisterGroup g = r.getProperties().getProperty(RegisterBase.PARENT_GROUP);
 			if (g.isCacheable())
 			{
 				cache = getCPRegsCache(context);

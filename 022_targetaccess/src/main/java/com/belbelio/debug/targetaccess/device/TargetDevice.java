@@ -316,7 +316,7 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
             if (!devConfigItems.isEmpty() || !sysConfigItems.isEmpty()) {
                 if (properties.contains(ConnectionProperties.SETTINGS_REGISTRY)) {
                     ISettingsRegistry registery;
-                    registery = (ISettingsRegistry) properties.getProperty(ConnectionProperties.SETTINGS_REGISTRY);
+                    registery = properties.getProperty(ConnectionProperties.SETTINGS_REGISTRY);
                     // A "debug-agent" group is added only when there is at least one item and the
                     // properties carry a settings registry.
                     ISettingsGroup group = new SettingsGroup(registery, "debug-agent");
@@ -341,7 +341,7 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
      */
     private void registerDTSLOptions(ConnectionProperties properties) throws DebugException, PropertyException {
         ISettingsRegistry registry;
-        registry = (ISettingsRegistry) properties.getProperty(ConnectionProperties.SETTINGS_REGISTRY);
+        registry = properties.getProperty(ConnectionProperties.SETTINGS_REGISTRY);
         ISettingsGroup group = new SettingsGroup(registry, "dtsl-options");
         IConfiguration config = m_rddi.getDTSLConfiguration();
 
