@@ -332,7 +332,7 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 			else
 			{
 				// Require short (16 bit) opCode.
-				opCodeValue = (int) (disassemblyBuffer.getShort(0) & 0x0000FFFF);
+				opCodeValue = disassemblyBuffer.getShort(0) & 0x0000FFFF;
 			}
 
 			opCode = new TraceOpCode(opCodeValue, disassembledInstruction.getOpCode());
@@ -452,7 +452,7 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
         try {
             // This runs before every disassembly, so a library chosen elsewhere for this execution
             // context is replaced by ROSETTA whenever the setting can be found and parsed.
-            A64DisassLibSetting libSetting = (A64DisassLibSetting) reg.findSetting(A64DisassLibSetting.KEY);
+            A64DisassLibSetting libSetting = reg.findSetting(A64DisassLibSetting.KEY);
             libSetting.setParseFromString(mExecutionContext, A64DisassLibSetting.A64DisassLib.ROSETTA.getName());
         } catch (SettingsException e) {
             // Keep the current disassembly library setting
@@ -483,7 +483,7 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 		// Each half is masked after shifting so sign extension cannot leak into the result. For
 		// example, 0xF800F000 becomes 0xF000F800, because op >> 16 gives 0xFFFFF800 before the
 		// mask.
-		return ((int) (0x0000FFFF & op) << 16) | ((int) (0x0000FFFF & (op >> 16)));
+		return ((0x0000FFFF & op) << 16) | (0x0000FFFF & (op >> 16));
 	}
 
 	/***************************************************************************
@@ -580,13 +580,13 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 			
 			// Look up the most local function or inline function symbol, falling
 			// back to any code object
-			IAddressRangeScopeSymbol mainScope = (IAddressRangeScopeSymbol) symbolTable.getMostLocalScopeSymbol(pAddress, 
+			IAddressRangeScopeSymbol mainScope = symbolTable.getMostLocalScopeSymbol(pAddress, 
 					    																					SymbolFilterFactory.FUNCTION_AND_INLINE_FILTER);
 
 			if (null == mainScope)
 			{
 				// This is used only when no function or inline function covers the address.
-				mainScope = (IAddressRangeScopeSymbol) symbolTable.getMostLocalScopeSymbol(pAddress, 
+				mainScope = symbolTable.getMostLocalScopeSymbol(pAddress, 
 																					  	  SymbolFilterFactory.CODE_OBJECT_FILTER);
 			}
 			

@@ -384,7 +384,7 @@ public class NewTraceReportCommand extends NewAbstractTraceCommand implements IT
 					@Override
 					public void addTraceRecord(TraceRecord traceRecord) throws TraceDecodeStopException
 					{
-						dTrace.add((TraceRecord) traceRecord);
+						dTrace.add(traceRecord);
 					}				
 				};
 	

@@ -141,7 +141,7 @@ public class TraceCommandManager {
         if (traceCaptureName != null)
         {
             // Looked up on the connection's capture interfaces. An unknown name gives null.
-            traceCapture = (ITraceCapture) getDTSLConnection().getTraceCaptureInterfaces().get(traceCaptureName);
+            traceCapture = getDTSLConnection().getTraceCaptureInterfaces().get(traceCaptureName);
         }
         return traceCapture;
     }
@@ -257,7 +257,7 @@ public class TraceCommandManager {
             // from the context itself.
             if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
             {
-                threadTraceIdHolder = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+                threadTraceIdHolder = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
             }
             else
             {

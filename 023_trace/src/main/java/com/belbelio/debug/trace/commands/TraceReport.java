@@ -73,7 +73,7 @@ public class TraceReport extends TraceCommandAbstract
 		IConfigDatabase configDb = null;
 		if (connectionProperties != null) {
 			if (connectionProperties.contains(IRootConnection.CDB_DEBUG_DATABASE_OBJECT)) {
-				configDb = (IConfigDatabase)connectionProperties.getProperty(IRootConnection.CDB_DEBUG_DATABASE_OBJECT);
+				configDb = connectionProperties.getProperty(IRootConnection.CDB_DEBUG_DATABASE_OBJECT);
 			}
 		}
 		return configDb;

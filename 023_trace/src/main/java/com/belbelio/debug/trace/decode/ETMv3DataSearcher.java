@@ -84,11 +84,11 @@ public class ETMv3DataSearcher extends DataSearcher
 	public void beginSearch(final DataSearchListener listener) throws DTSLException, TraceDecodeBufferException
 	{
 		// offset the search ranges by Long.MIN_VALUE so that signed comparisons give unsigned ordering
-		final long unsignedStartAddress = (long)mStartAddress + Long.MIN_VALUE;
-		final long unsignedEndAddress = (long)mEndAddress + Long.MIN_VALUE;
+		final long unsignedStartAddress = mStartAddress + Long.MIN_VALUE;
+		final long unsignedEndAddress = mEndAddress + Long.MIN_VALUE;
 
-		final long unsignedStartData = (long)mStartData + Long.MIN_VALUE;
-		final long unsignedEndData = (long)mEndData + Long.MIN_VALUE;
+		final long unsignedStartData = mStartData + Long.MIN_VALUE;
+		final long unsignedEndData = mEndData + Long.MIN_VALUE;
 
 		final TraceReaderDTSLSource traceReaderDTSLSource = new TraceReaderDTSLSource(0, Long.MAX_VALUE, mTraceSource.getStreamID(), new TraceCaptureAdapter(mTraceCapture),
 				null, MAX_BUFFER_CHUNK);
@@ -205,7 +205,7 @@ public class ETMv3DataSearcher extends DataSearcher
 					}
 
 					// first test the stored value is in range (use unsigned long compare as opposed to signed)
-					final long unsignedValue = (long)value + Long.MIN_VALUE;
+					final long unsignedValue = value + Long.MIN_VALUE;
 					if (unsignedValue >= unsignedStartData && unsignedValue <= unsignedEndData)
 					{
 						// Slots are never cleared. A value with no earlier address for its key
@@ -214,7 +214,7 @@ public class ETMv3DataSearcher extends DataSearcher
 						long dataAddress = adresses[p1key];
 
 						// then test the address is in range
-						final long unsignedAddress = (long)dataAddress + Long.MIN_VALUE;
+						final long unsignedAddress = dataAddress + Long.MIN_VALUE;
 						if (unsignedAddress >= unsignedStartAddress && unsignedAddress <= unsignedEndAddress)
 						{
 							// ok, we've found a match

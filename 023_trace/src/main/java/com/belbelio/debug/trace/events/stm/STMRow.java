@@ -34,7 +34,7 @@ public class STMRow extends IEventRow {
 	 */
 	public static List<IEventRow> createRows(STMObjectWrapper wrapper, int numBytes) {
 		// Returns null rather than an empty list when the wrapper holds no object.
-		STMObject object = (STMObject)wrapper.mObject;
+		STMObject object = wrapper.mObject;
 		ArrayList<IEventRow> result = new ArrayList<IEventRow>();
 		
 		if (object == null) {
@@ -214,7 +214,7 @@ public class STMRow extends IEventRow {
 	public String getData() {
 		// Object types not handled below give an empty string. So does a decode error that carries
 		// no exception.
-		STMObject object = (STMObject)mWrapper.mObject;
+		STMObject object = mWrapper.mObject;
 		
 		StringBuilder builder = new StringBuilder();
 		

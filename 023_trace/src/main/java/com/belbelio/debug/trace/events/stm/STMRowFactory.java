@@ -100,7 +100,7 @@ public class STMRowFactory implements ISTMObjectReceiver {
 
 	private List<IEventRow> createRows(STMObjectWrapper wrapper, int numChars) {
 		STMSource source = null;
-		STMObject object = (STMObject)wrapper.mObject;
+		STMObject object = wrapper.mObject;
 		
 		if (object instanceof STMData) {
 			source = ((STMData)object).getSource();

@@ -30,7 +30,7 @@ public class STMTextRow extends IEventRow {
 	 * @return List of rows for the supplied wrapper.
 	 */
 	public static List<IEventRow> createRows(STMObjectWrapper wrapper, int numChars) {
-		STMObject object = (STMObject)wrapper.mObject;
+		STMObject object = wrapper.mObject;
 		ArrayList<IEventRow> result = new ArrayList<IEventRow>();
 		
 		// Returns null rather than an empty list when the wrapper holds no object.
@@ -117,7 +117,7 @@ public class STMTextRow extends IEventRow {
 	public String getMaster() {
 		// Master and channel are reported only for data objects that carry a source. All other
 		// rows give null.
-		STMObject object = (STMObject)mWrapper.mObject;
+		STMObject object = mWrapper.mObject;
 		
 		if (object instanceof STMData) {
 			STMSource source = ((STMData)object).getSource();
@@ -132,7 +132,7 @@ public class STMTextRow extends IEventRow {
 
 	@Override
 	public String getChannel() {
-		STMObject object = (STMObject)mWrapper.mObject;
+		STMObject object = mWrapper.mObject;
 		
 		if (object instanceof STMData) {
 			STMSource source = ((STMData)object).getSource();
