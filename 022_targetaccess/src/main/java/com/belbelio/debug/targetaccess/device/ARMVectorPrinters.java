@@ -132,8 +132,7 @@ public class ARMVectorPrinters
 			IAddressSpace addressSpace = connection.getExecutionState().getExecutionAddressSpace(execContext);
 			// The address is built in the space the core is stopped in now, and the signed offset
 			// is then added. With offset -4 and a link register of 0x8004 the result is 0x8000.
-			IAddress address = connection.getAddressFactory().createAddress(addressSpace, lrRegister.getValueAsLong(execContext)).addOffset(offset);
-			return address;
+			return connection.getAddressFactory().createAddress(addressSpace, lrRegister.getValueAsLong(execContext)).addOffset(offset);
 		}
 		
 		private IAddress getAArch64ReturnAddress(IConnection connection, IExecutionContext execContext) throws DebugException

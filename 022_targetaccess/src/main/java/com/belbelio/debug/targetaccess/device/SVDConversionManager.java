@@ -262,8 +262,7 @@ public class SVDConversionManager {
 			for (byte b : hash) {
 				formatter.format("%02x", b);
 			}
-			String hex = formatter.toString();
-			return hex;
+			return formatter.toString();
 		}
 	}
 

@@ -988,8 +988,7 @@ public class TargetDevice implements ITargetConnection, IDebugObserver, IRDDIErr
      */
     private int[] getCapabilitiesBlock(RDDI_CAP_ID blockID) {
         try {
-            int[] capData = CapabilityUtils.getCapabilitiesBlock(m_device, blockID, 0x100);
-            return capData;
+            return CapabilityUtils.getCapabilitiesBlock(m_device, blockID, 0x100);
         } catch (DTSLException e) {
             return new int[] {};
         }

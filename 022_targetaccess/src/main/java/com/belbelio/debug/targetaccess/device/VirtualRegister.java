@@ -209,8 +209,7 @@ public class VirtualRegister extends RegisterBase
         public int byteSrcOffset()
         {
             IBitRange br = layout.getBitRange();
-            int offset = byteSrcSize() - br.getFirst()/8 - byteSize();
-            return offset;
+            return byteSrcSize() - br.getFirst()/8 - byteSize();
         }
         
         /**
