@@ -328,8 +328,7 @@ public class InstructionDecodeCommon {
 	private static int wls_get_imm32(int encoding) {
 		int imml = field(encoding, 11, 1);
 		int immh = field(encoding, 1, 10);
-		int imm32 = ((imml << 1) | (immh << 2));
-		return imm32;
+		return ((imml << 1) | (immh << 2));
 	}
 
 	private static boolean is_le(InstructionSet instrSet, int encoding) {
@@ -363,8 +362,7 @@ public class InstructionDecodeCommon {
 	private static int le_get_imm32(int encoding) {
 		int imml = field(encoding, 11, 1);
 		int immh = field(encoding, 1, 10);
-		int imm32 = ((imml << 1) | (immh << 2));
-		return imm32;
+		return ((imml << 1) | (immh << 2));
 	}
 
 	private static int bfcsel_get_offset(int encoding) {

@@ -209,8 +209,7 @@ public class TraceCommandManager {
     {
         // Rebuilt on every lookup. Returns null for an unknown name.
         TreeMap<String, ITraceCapture> allCaptureDevicesMapByName = getAllTraceCaptureDevicesMapByName();
-        ITraceCapture traceCapture = allCaptureDevicesMapByName.get(captureDeviceName);
-        return traceCapture;
+        return allCaptureDevicesMapByName.get(captureDeviceName);
     }
 
     private TreeMap<String, ITraceCapture> getAllTraceCaptureDevicesMapByName() {

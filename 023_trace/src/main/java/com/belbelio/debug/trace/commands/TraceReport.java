@@ -90,8 +90,7 @@ public class TraceReport extends TraceCommandAbstract
 		return cfgDecoders.entrySet().stream()
 				.filter(e -> portsParam.isEmpty() || portsParam.contains(e.getKey()))
 				.collect(Collectors.toMap(Map.Entry::getKey, e -> {
-					String decoder = decodersParam.containsKey(e.getKey()) ? decodersParam.get(e.getKey()) : e.getValue();
-					return decoder;
+					return decodersParam.containsKey(e.getKey()) ? decodersParam.get(e.getKey()) : e.getValue();
 				}));
 	}
 

@@ -82,9 +82,7 @@ public class TraceDecoderBBB extends TraceDecoderAbstract {
      * the address. For example, 0x08000125 gives 0x08000124.
      */
     private static final int address(int data) {
-        final int stripped = data & 0xFFFFFFFE;
-
-        return stripped;
+        return data & 0xFFFFFFFE;
     }
 
     /**

@@ -1792,9 +1792,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 			addressBytes |= (long)mIn.read() << 56;
 
 			int instructionSet = IS_THUMB;
-			AddressRegister address = fullAddress(addressBytes, instructionSet);
-
-			return address;
+			return fullAddress(addressBytes, instructionSet);
 		}
 		// Skipping must consume exactly the eight bytes that the read path takes.
 		mIn.advance(8);
@@ -1815,8 +1813,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 			addressBytes |= (long)mIn.read() << 56;
 
 			int instructionSet = IS_ARM;
-			AddressRegister address = fullAddress(addressBytes, instructionSet);
-			return address;
+			return fullAddress(addressBytes, instructionSet);
 		}
 		mIn.advance(8);
 		return null;
@@ -1839,8 +1836,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 			addressBytes |= (long)mIn.read() << 24;
 
 			int instructionSet = IS_THUMB;
-			AddressRegister address = fullAddress(addressBytes, instructionSet);
-			return address;
+			return fullAddress(addressBytes, instructionSet);
 		}
 		// Skipping must consume exactly the four bytes that the read path takes.
 		mIn.advance(4);
@@ -1861,8 +1857,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 			addressBytes |= (long)mIn.read() << 24;
 
 			int instructionSet = IS_ARM;
-			AddressRegister address = fullAddress(addressBytes, instructionSet);
-			return address;
+			return fullAddress(addressBytes, instructionSet);
 		}
 		mIn.advance(4);
 		return null;
@@ -2398,8 +2393,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 
 	private int getNextPacketHeader() throws TraceDecodeEndOfBufferException, TraceDecodeCanceledByUserException, TraceDecodeBufferException {
 
-		int ch = mIn.read();
-		return ch;
+		return mIn.read();
 	}
 
 	/**

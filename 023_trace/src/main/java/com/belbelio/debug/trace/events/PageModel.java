@@ -142,9 +142,7 @@ public class PageModel<Product> {
         int numToShow = Math.max(numAvailable - m_num_on_current_page, 0);
 
         // nextPage replaces the current-page fields with the new page.
-        List<Product> result = nextPage(numToShow, new NullProgressMonitor());
-
-        return result;
+        return nextPage(numToShow, new NullProgressMonitor());
     }
 
     /**

@@ -330,8 +330,7 @@ public enum ExportColumns
     private static ExportColumns find(String value)
     {
         try {
-            ExportColumns exportColumns = ExportColumns.valueOf(value.trim().toUpperCase());
-            return exportColumns;
+            return ExportColumns.valueOf(value.trim().toUpperCase());
         }
         catch (Exception e) {
         }
