@@ -74,11 +74,11 @@ public class Configuration implements ISTMSourceMatcher, IITMSourceMatcher
     /**
      * Must match DEFAULT_PAGE_SIZE, because saveState omits the attribute at that value.
      */
-    private int mPageSize = 100;
+    private int mPageSize = DEFAULT_PAGE_SIZE;
     /**
      * Must match DEFAULT_CHAR_WIDTH, because saveState omits the attribute at that value.
      */
-    private int mWidth = 80;
+    private int mWidth = DEFAULT_CHAR_WIDTH;
     private boolean mShowLTS = false;
     private boolean mShowGTS = false;
     private boolean mShowEventCounterWrap = false;
