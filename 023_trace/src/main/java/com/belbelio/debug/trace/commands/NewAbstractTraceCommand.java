@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFormatter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolResolver;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IARMArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
@@ -600,7 +601,7 @@ abstract public class NewAbstractTraceCommand implements TraceCallbacks {
 			IAddress start = SymbolUtil.getAddress(mainScope, symbolContext);
 			
 			// we treat inline functions as a mainscope; kind 11 is an inline function
-			boolean isInlined = (mainScope.getKind() == 11);
+			boolean isInlined = (mainScope.getKind() == SymbolKinds.INLINED_FUNCTION);
 
 			// Check if exists in the cache first
 			TraceFunction traceFunction = mFunctionCache.get(fullyQualName + start.getAddress());
