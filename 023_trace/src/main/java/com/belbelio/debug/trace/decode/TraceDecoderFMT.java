@@ -82,7 +82,7 @@ public class TraceDecoderFMT extends TraceDecoderAbstract
             
             // The size is read as an unsigned byte, and a size below 8 ends the pass. An unknown
             // field type below ends it the same way.
-            if (size < 8)
+            if (size < FMTraceRecord.MIN_LENGTH)
             {
                 return;
             }
@@ -124,28 +124,28 @@ public class TraceDecoderFMT extends TraceDecoderAbstract
         {
             // Field 1 selects the kind: 1 is an instruction, 2 an exception, 3 and 4 warnings, 5
             // info and 6 a trigger. Any other value is only counted as a parse failure.
-            if (traceRecord.getTraceInt(1) == 2)
+            if (traceRecord.getTraceInt(1) == FMTraceRecord.INST_EXCEPTION)
             {
                 int exceptionNumber = traceRecord.getTraceInt(2);
                 addTraceRecord(new TraceExceptionRecord(TraceExceptionNonMClass.get(exceptionNumber)));
             }
-            else if (traceRecord.getTraceInt(1) == 3)
+            else if (traceRecord.getTraceInt(1) == FMTraceRecord.INST_ERROR)
             {
                 addTraceRecord(new TraceWarningRecord(traceRecord.getTraceString(2)));
             }
-            else if (traceRecord.getTraceInt(1) == 4)
+            else if (traceRecord.getTraceInt(1) == FMTraceRecord.INST_WARNING)
             {
                 addTraceRecord(new TraceWarningRecord(traceRecord.getTraceString(2)));
             }
-            else if (traceRecord.getTraceInt(1) == 5)
+            else if (traceRecord.getTraceInt(1) == FMTraceRecord.INST_INFO)
             {
                 addTraceRecord(new TraceInfoRecord(traceRecord.getTraceString(2)));
             }
-            else if (traceRecord.getTraceInt(1) == 6)
+            else if (traceRecord.getTraceInt(1) == FMTraceRecord.INST_TRACE_TRIGGER)
             {
                 addTraceRecord(new TraceRecordTrigger());
             }
-            else if (traceRecord.getTraceInt(1) == 1)
+            else if (traceRecord.getTraceInt(1) == FMTraceRecord.INST_INST)
             {
                 if (!traceRecord.checkValidRecord())
                 {
