@@ -679,7 +679,7 @@ public class TraceDecoderETM3X extends TraceDecoderAbstract {
 	@SuppressWarnings("fallthrough")
 	private void branchPacket(int ch) throws TraceDecodeStopException,
 			TraceCorruptedException {
-		int type = 0;
+		int type = NO_EXCEPTION;
 		boolean cancel = false;
 		boolean h_bit = false; // exception information bytes follow
 		int n = 1;
@@ -836,7 +836,7 @@ public class TraceDecoderETM3X extends TraceDecoderAbstract {
 
 		flush();
 
-		if (type != 0) {
+		if (type != NO_EXCEPTION) {
 			addTraceRecord(new TraceExceptionRecord(exception));
 		}
 

@@ -1426,7 +1426,7 @@ public class TraceDecoderETM4X extends TraceDecoderAbstract {
 
 		// A bare V result is stored as V | PASS, that is 1 + 0x10 = 0x11.
 		if (result == V) {
-			result += 0x10;
+			result += PASS;
 		}
 
 		emitConditionalResultElement(key, result);
