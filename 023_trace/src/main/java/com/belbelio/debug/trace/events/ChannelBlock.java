@@ -68,12 +68,12 @@ public class ChannelBlock implements Comparable<ChannelBlock> {
         if (mTraceSourceEncodingType != null) {
             switch (mTraceSourceEncodingType) {
             case ITM:
-                if (mFirst > 255 ||mLast > 255) {
+                if (mFirst > Configuration.MAX_ITM_PORTS ||mLast > Configuration.MAX_ITM_PORTS) {
                     return false;
                 }
                 break;
             case STM:
-                if (mFirst > 65535 ||mLast > 65535) {
+                if (mFirst > Configuration.MAX_STM_CHANNELS ||mLast > Configuration.MAX_STM_CHANNELS) {
                     return false;
                 }
                 break;

@@ -161,7 +161,7 @@ public class ChannelSet {
                     theSet.addBlock(new ChannelBlock(penc, single));
                 } else {
                     int start = 0;
-                    int end = (penc == TraceSourceEncodingType.STM? 65535: 255);
+                    int end = (penc == TraceSourceEncodingType.STM? Configuration.MAX_STM_CHANNELS: Configuration.MAX_ITM_PORTS);
                     if (dashpos > 0) {
                         start = Integer.parseInt(token.substring(0, dashpos));
                     }
@@ -301,10 +301,10 @@ public class ChannelSet {
         mChannelBlocks.clear();
         switch (mTraceSourceEncodingType) {
             case ITM:
-                addBlock(new ChannelBlock(mTraceSourceEncodingType, 0, 255));
+                addBlock(new ChannelBlock(mTraceSourceEncodingType, 0, Configuration.MAX_ITM_PORTS));
                 break;
             case STM:
-                addBlock(new ChannelBlock(mTraceSourceEncodingType, 0, 65535));
+                addBlock(new ChannelBlock(mTraceSourceEncodingType, 0, Configuration.MAX_STM_CHANNELS));
                 break;
         }
     }
