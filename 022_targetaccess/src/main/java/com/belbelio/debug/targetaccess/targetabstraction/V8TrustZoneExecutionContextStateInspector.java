@@ -31,7 +31,7 @@ public class V8TrustZoneExecutionContextStateInspector extends V8BaseExecutionCo
         if (!in64BitMode) {
             // Only the low four bits of the mode field are compared, so Monitor mode value 0x16
             // matches 6.
-            if ((cpsrVal & 0xfL) == 6L) {
+            if ((cpsrVal & 0xfL) == CPSR_MODE_MONITOR) {
                 return true; // Monitor mode is always secure
             }
             // In other modes we need to check the SCR's NS bit to see if we're in secure mode
