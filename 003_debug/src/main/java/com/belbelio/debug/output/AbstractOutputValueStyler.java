@@ -247,11 +247,11 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
             // Only 64-bit floats use the double setting; every other size uses the float setting.
             switch ((int) type.getSizeInBits(context).readTypedAsLong(context.getExecutionContext())) {
             case 64:
-                setting = (AbstractPrintFFormatSetting) connection.getSettingsRegistry()
+                setting = connection.getSettingsRegistry()
                         .findSetting(DoubleFormatSetting.KEY);
                 break;
             default:
-                setting = (AbstractPrintFFormatSetting) connection.getSettingsRegistry()
+                setting = connection.getSettingsRegistry()
                         .findSetting(FloatFormatSetting.KEY);
                 break;
             }

@@ -300,8 +300,8 @@ public class DSOutputStyler extends AbstractOutputValueStyler
         // setting's default.
         try
         {
-            return ((EscapeStringsSetting)context.getConnection().getSettingsRegistry()
-                                                 .findSetting(EscapeStringsSetting.KEY))
+            return context.getConnection().getSettingsRegistry()
+                                                 .findSetting(EscapeStringsSetting.KEY)
 .
                 getValue(context.getExecutionContext());
         }

@@ -146,17 +146,17 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 	private static final Map<Integer, String> escapes = new HashMap<Integer, String>();
 	static
 	{
-		escapes.put((int) 0, "\\0");
-		escapes.put((int) 7, "\\a");
-		escapes.put((int) 8, "\\b");
-		escapes.put((int) 9, "\\t");
-		escapes.put((int) 10, "\\n");
-		escapes.put((int) 11, "\\v");
-		escapes.put((int) 12, "\\f");
-		escapes.put((int) 13, "\\r");
-		escapes.put((int) 34, "\\\"");
-		escapes.put((int) 39, "\\'");
-		escapes.put((int) 92, "\\\\");
+		escapes.put(0, "\\0");
+		escapes.put(7, "\\a");
+		escapes.put(8, "\\b");
+		escapes.put(9, "\\t");
+		escapes.put(10, "\\n");
+		escapes.put(11, "\\v");
+		escapes.put(12, "\\f");
+		escapes.put(13, "\\r");
+		escapes.put(34, "\\\"");
+		escapes.put(39, "\\'");
+		escapes.put(92, "\\\\");
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 	{
 		try
 		{
-			return ((EscapeStringsSetting) context.getConnection().getSettingsRegistry().findSetting(EscapeStringsSetting.KEY)).getValue(context.getExecutionContext());
+			return context.getConnection().getSettingsRegistry().findSetting(EscapeStringsSetting.KEY).getValue(context.getExecutionContext());
 		}
 		catch (SettingsException exc)
 		{

@@ -42,7 +42,7 @@ public abstract class AbstractJobsImageReader implements IImageReader {
 		{
 		    // Stays null when the property is absent, so callers of getBaseAddress must allow for
 		    // null.
-		    baseAddress = (IAddress) properties.getProperty(ImageProperties.BASE_ADDRESS);
+		    baseAddress = properties.getProperty(ImageProperties.BASE_ADDRESS);
 		}
 		else
 		{

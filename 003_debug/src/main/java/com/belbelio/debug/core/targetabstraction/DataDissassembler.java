@@ -100,9 +100,9 @@ public class DataDissassembler implements IInstructionSetDisassembler {
         if (size == 4) {
             IAddress checkAddress = address.addOffset(-3);
             IInstructionSet instSet = null;
-            RegionTableProperties properties = (RegionTableProperties) connection.getMemoryContext().getRegionTable().find(checkAddress);
+            RegionTableProperties properties = connection.getMemoryContext().getRegionTable().find(checkAddress);
             if (properties != null && properties.contains(RegionTableProperties.INSTRUCTION_SET)) {
-                instSet = (IInstructionSet) properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
+                instSet = properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
             }
             if (instSet != null && instSet != InstructionSets.DATA) {
                 size = 2;
@@ -121,9 +121,9 @@ public class DataDissassembler implements IInstructionSetDisassembler {
         for (size = 1; size < 4; ++size) {
             IAddress checkAddress = address.addOffset(size);
             IInstructionSet instSet = null;
-            RegionTableProperties properties = (RegionTableProperties) connection.getMemoryContext().getRegionTable().find(checkAddress);
+            RegionTableProperties properties = connection.getMemoryContext().getRegionTable().find(checkAddress);
             if (properties != null && properties.contains(RegionTableProperties.INSTRUCTION_SET)) {
-                instSet = (IInstructionSet) properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
+                instSet = properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
             }
             // the next address is code, so a new region has been entered and the data ends here
             if (instSet != null && instSet != InstructionSets.DATA) {

@@ -16,7 +16,6 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibrary;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.ILibraryFileLocate;
-import com.belbelio.debug.core.interfaces.target.operatingsystem.IModuleFileLocate;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IOSModule;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IOSModuleControl;
 
@@ -38,7 +37,7 @@ public class SymbolUnloader {
     public static boolean removeLoadedOSModules(IConnection connection, IExecutionContext execContext,
             PathStringContainer imagePath) throws DebugException {
         IOSModuleControl osControl = connection.getOSModuleControl();
-        IOSModule module = (IOSModule) osControl.findObject(imagePath.getPathString());
+        IOSModule module = osControl.findObject(imagePath.getPathString());
         if (module != null) {
             // unload the symbols for the module
             osControl.unloadSymbolsForObject(execContext, module);
@@ -157,7 +156,7 @@ public class SymbolUnloader {
         boolean found = false;
         // remove from shared object libraries
         try {
-            ILibraryFileLocate libLocate = (ILibraryFileLocate) context.getDynamicLibraryControl()
+            ILibraryFileLocate libLocate = context.getDynamicLibraryControl()
                     .getLibraryLocate();
             if (removePendingObjects(libLocate, imagePath)) {
                 found = true;
@@ -197,7 +196,7 @@ public class SymbolUnloader {
 
         // Remove symbols and pending symbols from all shared libraries
         try {
-            ILibraryFileLocate libraryLocate = (ILibraryFileLocate) connection.getDynamicLibraryControl()
+            ILibraryFileLocate libraryLocate = connection.getDynamicLibraryControl()
                     .getLibraryLocate();
             // The list is fetched again on each pass and its head removed. The loop ends only
             // because each removePendingFile call shrinks the list.
@@ -220,10 +219,10 @@ public class SymbolUnloader {
 
                 // Module symbols are unloaded before the pending list is cleared, the reverse of
                 // the shared-library order above.
-                while (!((IModuleFileLocate) osModuleControl.getLibraryLocate()).listPendingFiles().isEmpty()) {
-                    IPathStringContainer pathName = ((IModuleFileLocate) osModuleControl.getLibraryLocate()).listPendingFiles().get(
+                while (!osModuleControl.getLibraryLocate().listPendingFiles().isEmpty()) {
+                    IPathStringContainer pathName = osModuleControl.getLibraryLocate().listPendingFiles().get(
                             0);
-                    ((IModuleFileLocate) osModuleControl.getLibraryLocate()).removePendingFile(pathName);
+                    osModuleControl.getLibraryLocate().removePendingFile(pathName);
                 }
             }
         } catch (FeatureNotSupportedException e) {

@@ -47,7 +47,7 @@ public class SemihostingBareMetalOSAbstraction extends BareMetalOSAbstraction
 	private void setupSemihosting(ConnectionProperties props,
 		ISemihostingSupport semihostingSupport) throws DebugException {
 		// Uses the first active execution context; if the connection lists none, get(0) throws.
-		IExecutionContext executionContext = (IExecutionContext) this.getConnection().listActiveExecutionContexts().get(0);
+		IExecutionContext executionContext = this.getConnection().listActiveExecutionContexts().get(0);
 		
 		ISemihostingControl semihostingControl = semihostingSupport.createSemihostingControl(executionContext);
 

@@ -35,7 +35,6 @@ import com.belbelio.debug.core.targetabstraction.Messages;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.logging.log4j.UnlocalisedMessage;
-import com.belbelio.debug.os.semihosting.settings.AddressSetting;
 import com.belbelio.debug.os.semihosting.settings.OutputStreamSetting;
 import com.belbelio.debug.os.semihosting.settings.SemihostingArgsSetting;
 import com.belbelio.debug.os.semihosting.settings.SemihostingEnabledSetting;
@@ -309,70 +308,70 @@ public class SemihostingManager implements ISemihostingManager
         {
             if (properties.contains(ARMConnectionProperties.SEMIHOSTING_FILEBASE))
             {
-                String filebase = (String) properties.getProperty(ARMConnectionProperties.SEMIHOSTING_FILEBASE);
+                String filebase = properties.getProperty(ARMConnectionProperties.SEMIHOSTING_FILEBASE);
                 ISetting setting = registry.findSetting(SemihostingFileBaseSetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, filebase));
             }
 
             if (properties.contains(ARMConnectionProperties.STACK_BASE))
             {
-                Long stackBase = (Long) properties.getProperty(ARMConnectionProperties.STACK_BASE);
+                Long stackBase = properties.getProperty(ARMConnectionProperties.STACK_BASE);
                 ISetting setting = registry.findSetting(SemihostingStackBaseSetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, stackBase.toString()));
             }
 
             if (properties.contains(ARMConnectionProperties.STACK_LIMIT))
             {
-                Long stackLimit = (Long) properties.getProperty(ARMConnectionProperties.STACK_LIMIT);
+                Long stackLimit = properties.getProperty(ARMConnectionProperties.STACK_LIMIT);
                 ISetting setting = registry.findSetting(SemihostingStackLimitSetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, stackLimit.toString()));
             }
 
             if (properties.contains(ARMConnectionProperties.HEAP_BASE))
             {
-                Long heapBase = (Long) properties.getProperty(ARMConnectionProperties.HEAP_BASE);
+                Long heapBase = properties.getProperty(ARMConnectionProperties.HEAP_BASE);
                 ISetting setting = registry.findSetting(SemihostingHeapBaseSetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, heapBase.toString()));
             }
 
             if (properties.contains(ARMConnectionProperties.HEAP_LIMIT))
             {
-                Long heapLimit = (Long) properties.getProperty(ARMConnectionProperties.HEAP_LIMIT);
+                Long heapLimit = properties.getProperty(ARMConnectionProperties.HEAP_LIMIT);
                 ISetting setting = registry.findSetting(SemihostingHeapLimitSetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, heapLimit.toString()));
             }
 
             if (properties.contains(ARMConnectionProperties.TOP_OF_MEMORY))
             {
-                Long topOfMem = (Long) properties.getProperty(ARMConnectionProperties.TOP_OF_MEMORY);
+                Long topOfMem = properties.getProperty(ARMConnectionProperties.TOP_OF_MEMORY);
                 ISetting setting = registry.findSetting(SemihostingTopOfMemorySetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, topOfMem.toString()));
             }
 
             if (properties.contains(ARMConnectionProperties.STDIN))
             {
-                InputStream input = (InputStream) properties.getProperty(ARMConnectionProperties.STDIN);
-                SemihostingStdInSetting setting = (SemihostingStdInSetting) registry.findSetting(SemihostingStdInSetting.KEY);
+                InputStream input = properties.getProperty(ARMConnectionProperties.STDIN);
+                SemihostingStdInSetting setting = registry.findSetting(SemihostingStdInSetting.KEY);
                 logWarnings(setting.setValue(input));
             }
 
             if (properties.contains(ARMConnectionProperties.STDOUT))
             {
-                OutputStream output = (OutputStream) properties.getProperty(ARMConnectionProperties.STDOUT);
-                OutputStreamSetting setting = (OutputStreamSetting) registry.findSetting(SemihostingStdOutSetting.KEY);
+                OutputStream output = properties.getProperty(ARMConnectionProperties.STDOUT);
+                OutputStreamSetting setting = registry.findSetting(SemihostingStdOutSetting.KEY);
                 logWarnings(setting.setValue(output));
             }
 
             if (properties.contains(ARMConnectionProperties.STDERR))
             {
-                OutputStream error = (OutputStream) properties.getProperty(ARMConnectionProperties.STDERR);
-                OutputStreamSetting setting = (OutputStreamSetting) registry.findSetting(SemihostingStdErrSetting.KEY);
+                OutputStream error = properties.getProperty(ARMConnectionProperties.STDERR);
+                OutputStreamSetting setting = registry.findSetting(SemihostingStdErrSetting.KEY);
                 logWarnings(setting.setValue(error));
             }
 
             if (properties.contains(ARMConnectionProperties.SEMIHOSTING_ARGS))
             {
-                String args = (String) properties.getProperty(ARMConnectionProperties.SEMIHOSTING_ARGS);
+                String args = properties.getProperty(ARMConnectionProperties.SEMIHOSTING_ARGS);
                 ISetting setting = registry.findSetting(SemihostingArgsSetting.KEY);
                 logWarnings(setting.setParseFromString(execContext, args));
             }
@@ -380,8 +379,8 @@ public class SemihostingManager implements ISemihostingManager
             if (properties.contains(ARMConnectionProperties.ENABLE_SEMI_HOSTING))
             {
                 // A boolean property can only select ON or OFF. AUTO is never set from here.
-                boolean enable = (Boolean) properties.getProperty(ARMConnectionProperties.ENABLE_SEMI_HOSTING);
-                OnOffAutoSetting setting = (OnOffAutoSetting) registry.findSetting(SemihostingEnabledSetting.KEY);
+                boolean enable = properties.getProperty(ARMConnectionProperties.ENABLE_SEMI_HOSTING);
+                OnOffAutoSetting setting = registry.findSetting(SemihostingEnabledSetting.KEY);
                 logWarnings(setting.setValue(execContext,
                                              enable ? OnOffAutoSetting.OnOffAuto.ON : OnOffAutoSetting.OnOffAuto.OFF));
             }
@@ -456,7 +455,7 @@ public class SemihostingManager implements ISemihostingManager
         catch (DebugException de)
         {
             ISettingsRegistry registry = connection.getSettingsRegistry();
-            OnOffAutoSetting enabledSetting = (OnOffAutoSetting) registry.findSetting(SemihostingEnabledSetting.KEY);
+            OnOffAutoSetting enabledSetting = registry.findSetting(SemihostingEnabledSetting.KEY);
 
             // An explicit ON is turned back to OFF so the setting does not claim semihosting is on
             // after setup has failed. AUTO and OFF are left as they are, and the original
@@ -603,13 +602,13 @@ public class SemihostingManager implements ISemihostingManager
             }
             else if (bp.findSelectedCondition(BreakpointConditions.SOFTWARE_EXECUTION_ADDRESS) != null)
             {
-                IAddress address = (IAddress) bp.findSelectedCondition(BreakpointConditions.SOFTWARE_EXECUTION_ADDRESS)
+                IAddress address = bp.findSelectedCondition(BreakpointConditions.SOFTWARE_EXECUTION_ADDRESS)
                     .getValue();
                 b.append(Messages.SEMIHOSTING_SOFTWARE.format(address).getLocalisedValue());
             }
             else if (bp.findSelectedCondition(BreakpointConditions.HARDWARE_EXECUTION_ADDRESS) != null)
             {
-                IAddress address = (IAddress) bp.findSelectedCondition(BreakpointConditions.HARDWARE_EXECUTION_ADDRESS)
+                IAddress address = bp.findSelectedCondition(BreakpointConditions.HARDWARE_EXECUTION_ADDRESS)
                     .getValue();
                 b.append(Messages.SEMIHOSTING_HARDWARE.format(address).getLocalisedValue());
             }
@@ -705,22 +704,22 @@ public class SemihostingManager implements ISemihostingManager
 
         int settings = 0;
 
-        if (((AddressSetting) registry.findSetting(SemihostingStackBaseSetting.KEY)).isSet())
+        if (registry.findSetting(SemihostingStackBaseSetting.KEY).isSet())
         {
             ++settings;
         }
 
-        if (((AddressSetting) registry.findSetting(SemihostingStackLimitSetting.KEY)).isSet())
+        if (registry.findSetting(SemihostingStackLimitSetting.KEY).isSet())
         {
             settings += 2;
         }
 
-        if (((AddressSetting) registry.findSetting(SemihostingHeapLimitSetting.KEY)).isSet())
+        if (registry.findSetting(SemihostingHeapLimitSetting.KEY).isSet())
         {
             settings += 4;
         }
 
-        if (((AddressSetting) registry.findSetting(SemihostingHeapBaseSetting.KEY)).isSet())
+        if (registry.findSetting(SemihostingHeapBaseSetting.KEY).isSet())
         {
             settings += 8;
         }

@@ -67,7 +67,7 @@ public class Intel32ImageReaderFactory implements IImageHandlerFactory, HexImage
 	public IImageReader getImageReader(File file, ImageProperties imageProperties) throws PropertyException, DebugException {
 		// The base address property becomes the parser's load address, which is added to every
 		// data record's absolute address.
-		IAddress loadAddress = (IAddress) imageProperties.getProperty(ImageProperties.BASE_ADDRESS);
+		IAddress loadAddress = imageProperties.getProperty(ImageProperties.BASE_ADDRESS);
 		return new HexImageReader(new Intel32Parser(loadAddress), file, imageProperties);
 	}
 

@@ -30,7 +30,7 @@ public class Intel32Record extends AbstractHexRecord {
 	@Override
 	public byte[] getData() {
 		// A copy is returned so callers cannot change the record's parsed data.
-		return (byte[]) data.clone();
+		return data.clone();
 	}
 
 	public int getType() {

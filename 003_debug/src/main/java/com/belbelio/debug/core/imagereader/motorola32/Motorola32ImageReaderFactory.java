@@ -54,7 +54,7 @@ public class Motorola32ImageReaderFactory implements IImageHandlerFactory, HexIm
   public IImageReader getImageReader(File file, ImageProperties props) throws PropertyException, DebugException {
     // The base address property becomes the parser's load offset, which the parser adds to every
     // data record address.
-    IAddress loadOffset = (IAddress) props.getProperty(ImageProperties.BASE_ADDRESS);
+    IAddress loadOffset = props.getProperty(ImageProperties.BASE_ADDRESS);
 
     return new HexImageReader(new Motorola32Parser(loadOffset), file, props);
   }

@@ -130,7 +130,7 @@ public abstract class ELFFile implements IElfFile
 			
 			// This must follow readSectionHeaders, because readStringTable indexes the sections
 			// array.
-			sectionStringTable = readStringTable((int)ehdr.getSectionStringTableIndex());
+			sectionStringTable = readStringTable(ehdr.getSectionStringTableIndex());
 			// Section names resolve only after this loop, so the name lookups below depend on it
 			// running first.
 			for (ELFSection section: sections)
@@ -378,7 +378,7 @@ public abstract class ELFFile implements IElfFile
 	private void readSectionHeaders() throws IOException, ImageReaderException
 	{			
 		// Slot i holds section number i; the reader's list is expected to match the header count.
-		sections = new ELFSection[(int)ehdr.getNumberOfSectionHeaders()];
+		sections = new ELFSection[ehdr.getNumberOfSectionHeaders()];
 		
 		if (sections.length == 0)
 			return;
@@ -411,7 +411,7 @@ public abstract class ELFFile implements IElfFile
 
 	private void readSegmentHeaders() throws IOException, ImageReaderException
 	{	
-		segments = new ELFSegment[(int)ehdr.getNumberOfSegmentHeaders()];
+		segments = new ELFSegment[ehdr.getNumberOfSegmentHeaders()];
 		
 		// Every segment is given the load address as its offset, or 0 when none was given.
 		long physicalOffsetDiff = loadAddress == null ? 0 : loadAddress.getAddress(); 

@@ -45,7 +45,7 @@ public class VerilogImageReaderFactory implements IImageHandlerFactory, HexImage
       throws PropertyException, DebugException {
     // The BASE_ADDRESS property becomes the parser's load offset, which is added to every hex data
     // address.
-    IAddress loadAddress = (IAddress) imageProperties.getProperty(ImageProperties.BASE_ADDRESS);
+    IAddress loadAddress = imageProperties.getProperty(ImageProperties.BASE_ADDRESS);
 
     return new HexImageReader(new VerilogParser(loadAddress), file, imageProperties);
   }

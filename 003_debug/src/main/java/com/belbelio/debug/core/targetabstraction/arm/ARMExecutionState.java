@@ -162,7 +162,7 @@ public class ARMExecutionState extends CachingExecutionState implements IExecuti
             RegionTableProperties properties = regionTable.find(entryAddress);
             if (properties != null)
             {
-                IInstructionSet instructionSet = (IInstructionSet) properties
+                IInstructionSet instructionSet = properties
                         .getProperty(RegionTableProperties.INSTRUCTION_SET);
                 if(instructionSet instanceof InstructionSetThumb)
                 {

@@ -458,7 +458,7 @@ public class ARMFunctionCall implements IFunctionCall
             RegionTableProperties properties = regionTable.find(breakAddress);
             if (properties != null)
             {
-                IInstructionSet instructionSet = (IInstructionSet) properties
+                IInstructionSet instructionSet = properties
                         .getProperty(RegionTableProperties.INSTRUCTION_SET);
                 if(instructionSet instanceof InstructionSetThumb)
                 {

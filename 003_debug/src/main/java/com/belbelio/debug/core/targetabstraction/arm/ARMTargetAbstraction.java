@@ -228,7 +228,7 @@ public class ARMTargetAbstraction implements ITargetAbstraction,
         // below maps to the v4 abstraction.
         if (connectionProperties.contains(ARMConnectionProperties.ARCHITECTURE))
         {
-            architecture = (IArchitecture) connectionProperties.getProperty(ARMConnectionProperties.ARCHITECTURE);
+            architecture = connectionProperties.getProperty(ARMConnectionProperties.ARCHITECTURE);
         }
         else
         {
@@ -521,10 +521,10 @@ public class ARMTargetAbstraction implements ITargetAbstraction,
         IInstructionSet instructionSet = null;
 
         RegionTableProperties properties =
-                        (RegionTableProperties) connection.getMemoryContext().getRegionTable().find(address);
+                        connection.getMemoryContext().getRegionTable().find(address);
         if (properties != null && properties.contains(RegionTableProperties.INSTRUCTION_SET))
         {
-            instructionSet = (IInstructionSet) properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
+            instructionSet = properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
         }
         else
         {
@@ -1252,13 +1252,13 @@ public class ARMTargetAbstraction implements ITargetAbstraction,
     {
     	// determine the instruction set from the region table 
         RegionTableProperties regionProps =
-                        (RegionTableProperties) connection.getMemoryContext().getRegionTable().find(address);
+                        connection.getMemoryContext().getRegionTable().find(address);
         IInstructionSet instSet = null;
 
         if (regionProps != null &&
             regionProps.contains(RegionTableProperties.INSTRUCTION_SET))
         {
-        	instSet = (IInstructionSet) regionProps.getProperty(RegionTableProperties.INSTRUCTION_SET);
+        	instSet = regionProps.getProperty(RegionTableProperties.INSTRUCTION_SET);
         }
 
         // if the instruction set is unknown, return false

@@ -150,9 +150,9 @@ public class ThumbInstSetDisassembler extends BaseARMInstSetDisassembler
 					
 		// Check for start of memory region or function
 		if(statementAddress == null){
-			RegionTableProperties properties = (RegionTableProperties) connection.getMemoryContext().getRegionTable().find(address.addOffset(-2));
+			RegionTableProperties properties = connection.getMemoryContext().getRegionTable().find(address.addOffset(-2));
 			if(properties != null && properties.contains(MemoryProperties.RANGE)){
-				statementAddress = ((IAddressRange)properties.getProperty(MemoryProperties.RANGE)).getStart();
+				statementAddress = properties.getProperty(MemoryProperties.RANGE).getStart();
 			}
 			
 			// Look for the nearest function symbol lying in an image whose ranges contain the address

@@ -259,7 +259,7 @@ public class ObanTargetAbstraction implements ITargetAbstraction, IInstructionDe
         if (instructionSet != null && bp.findAvailableCondition(BreakpointConditions.INSTRUCTION_SET) != null)
         {
             IBreakpointCondition<IInstructionSet> cond =
-                (IBreakpointCondition<IInstructionSet>)bp.findAvailableCondition(BreakpointConditions.INSTRUCTION_SET);
+                bp.findAvailableCondition(BreakpointConditions.INSTRUCTION_SET);
             List<IBreakpointCondition<?>> l = new ArrayList<IBreakpointCondition<?>>();
             l.add(cond);
             cond.setValue(instructionSet);
@@ -395,10 +395,10 @@ public class ObanTargetAbstraction implements ITargetAbstraction, IInstructionDe
         // The region table may have no entry for the address, or no instruction set for it. In
         // both cases A64 is used.
         RegionTableProperties properties =
-            (RegionTableProperties)connection.getMemoryContext().getRegionTable().find(address);
+            connection.getMemoryContext().getRegionTable().find(address);
         if (properties != null && properties.contains(RegionTableProperties.INSTRUCTION_SET))
         {
-            instructionSet = (IInstructionSet)properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
+            instructionSet = properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
         }
         if (instructionSet == null)
         {
@@ -550,7 +550,7 @@ public class ObanTargetAbstraction implements ITargetAbstraction, IInstructionDe
                 // A missing trust property counts as false, so determineInstructionSet is then
                 // called with gotoTarget true.
                 boolean trustAddress = props.contains(BreakpointProperties.TRUST_ADDRESS_FOR_INSTSET)
-                    && ((Boolean)props.getProperty(BreakpointProperties.TRUST_ADDRESS_FOR_INSTSET)).booleanValue();
+                    && props.getProperty(BreakpointProperties.TRUST_ADDRESS_FOR_INSTSET).booleanValue();
                 instructionSet = determineInstructionSet(execContext, address, !trustAddress);
                 // A software breakpoint in a data region is an error. A hardware one is left as it
                 // is, and it returns before the alignment check.
@@ -597,7 +597,7 @@ public class ObanTargetAbstraction implements ITargetAbstraction, IInstructionDe
             breakpoint.addCondition(
                 new BreakpointCondition(BreakpointConditions.INSTRUCTION_SET, instructionSet));
             IBreakpointCondition<IInstructionSet> condition =
-                (IBreakpointCondition<IInstructionSet>)breakpoint.findAvailableCondition(BreakpointConditions.INSTRUCTION_SET);
+                breakpoint.findAvailableCondition(BreakpointConditions.INSTRUCTION_SET);
             List<IBreakpointCondition<?>> conditions = new ArrayList<IBreakpointCondition<?>>();
             conditions.add(condition);
             breakpoint.selectConditions(execContext, conditions);

@@ -93,8 +93,7 @@ public class VectorController
 		{
 			return;
 		}
-		@SuppressWarnings("unchecked")
-		final PropertyKey<Object> breakCondition = (PropertyKey<Object>)props.getProperty(SignalProperties.BREAK_CONDITION);
+		final PropertyKey<Object> breakCondition = props.getProperty(SignalProperties.BREAK_CONDITION);
 		final ISignalControl control = this.connection.getSignalControl();
 		final boolean enabled = signal.stopOnSignal();
 		final IBreakpoint vectorBp = this.addVectorBreakpoint(breakCondition, enabled, execContext);

@@ -78,10 +78,8 @@ public class VectorSignalFilter implements IExecutionStatusFilter
         }
 
         // Get the reason for the breakpoint stop
-        @SuppressWarnings("unchecked")
-		PropertyKey<Object> breakProp = (PropertyKey<Object>)sigProps.getProperty(SignalProperties.BREAK_CONDITION);
-        @SuppressWarnings("unchecked")
-		IBreakpointCondition<Object> breakCond = (IBreakpointCondition<Object>)breakpoint.findSelectedCondition(breakProp);
+		PropertyKey<Object> breakProp = sigProps.getProperty(SignalProperties.BREAK_CONDITION);
+		IBreakpointCondition<Object> breakCond = breakpoint.findSelectedCondition(breakProp);
 
         // A breakpoint without this signal's condition selected did not come from this signal.
         if (breakCond == null)

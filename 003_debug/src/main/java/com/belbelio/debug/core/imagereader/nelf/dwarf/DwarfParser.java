@@ -250,7 +250,7 @@ public abstract class DwarfParser
         ScopedSymbolContext context = new ScopedSymbolContext(connection, execContext, imageSymbol);
 
         // get the setting for which interpretation of DWARF4 forms to use
-        boolean allowDwarf4Forms = ((AllowDwarf4FormsSetting)connection.getSettingsRegistry().findSetting(AllowDwarf4FormsSetting.KEY)).getValue();
+        boolean allowDwarf4Forms = connection.getSettingsRegistry().findSetting(AllowDwarf4FormsSetting.KEY).getValue();
 
         // signal monitoring and start
         monitor.start(20);
@@ -1177,7 +1177,7 @@ public abstract class DwarfParser
                     // The offset and length widths follow ta, so 64-bit units read 8-byte offsets
                     // here.
                     int debugInfoOffset = (int)section.read4Or8UnsignedBytes(headerLength.ta);
-                    table.addressSize = (short)section.readUnsignedByte();
+                    table.addressSize = section.readUnsignedByte();
                     /* segDescriptorSize = */section.readUnsignedByte();
 
                     /* The first address descriptor is aligned to twice the address size */

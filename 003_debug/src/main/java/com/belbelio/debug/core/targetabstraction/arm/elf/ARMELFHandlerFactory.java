@@ -149,7 +149,7 @@ public class ARMELFHandlerFactory implements IImageHandlerFactory, IELFFileFacto
         }
         else
         {
-            strictElfLoadSetting = (StrictElfLoadSetting)settingsRegistry.findSetting( key );
+            strictElfLoadSetting = settingsRegistry.findSetting( key );
         }
         
         // Register the dwarf4 forms allowed setting
@@ -163,7 +163,7 @@ public class ARMELFHandlerFactory implements IImageHandlerFactory, IELFFileFacto
         else
         {
             // Same create-or-reuse rule as for the strict load setting.
-            allowDwarf4FormsSetting = (AllowDwarf4FormsSetting)settingsRegistry.findSetting( AllowDwarf4FormsSetting.KEY );
+            allowDwarf4FormsSetting = settingsRegistry.findSetting( AllowDwarf4FormsSetting.KEY );
         }
     }
 }

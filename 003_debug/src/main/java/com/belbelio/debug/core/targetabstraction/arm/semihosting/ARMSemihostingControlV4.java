@@ -56,7 +56,7 @@ public class ARMSemihostingControlV4 extends ARMSemihostingControl {
 			// Stays empty on the vector-catch path; only the instruction-breakpoint path hands the
 			// filter an address.
 			Set<IAddress> breakpointAddresses = Collections.emptySet();
-			IAddress semihostVectorAddress = ((SemihostingVectorSetting) settings.findSetting(SemihostingVectorSetting.KEY)).getValue();
+			IAddress semihostVectorAddress = settings.findSetting(SemihostingVectorSetting.KEY).getValue();
 			if (semihostVectorAddress == null) {
 				semihostingBreakpoint = targetAbstraction.createVectorBreakpoint(execContext, ARMBreakpointConditions.ARM_VECTOR_SVC);
 				if (semihostingBreakpoint == null) {

@@ -89,7 +89,7 @@ public class TranslationTableWalker {
         // When TTBCR N is nonzero, TTBR1 is walked with 4096 entries, in the same physical space as
         // TTBR0, and its results are added to the same table object.
         if (width != 0) {
-            walkBaseTable(ttTable, address, (int) 12, physicalAddressSpace, virtualAddressSpace);
+            walkBaseTable(ttTable, address, 12, physicalAddressSpace, virtualAddressSpace);
         }
 
         return ttTable;

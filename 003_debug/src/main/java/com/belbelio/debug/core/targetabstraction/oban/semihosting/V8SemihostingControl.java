@@ -107,8 +107,8 @@ public class V8SemihostingControl implements ISemihostingControl {
 			Set<IAddress> breakpointAddresses = semihostingBreakpoint != null
 					? Collections.singleton(semihostingBreakpointAddress) : Collections.<IAddress> emptySet();
 			ICapabilitiesTree capabilities = connection.getCapabilities();
-			IAddress semihostVectorAddress = ((SemihostingVectorSetting) settings
-					.findSetting(SemihostingVectorSetting.KEY)).getValue();
+			IAddress semihostVectorAddress = settings
+					.findSetting(SemihostingVectorSetting.KEY).getValue();
 
 			// Fails before anything is created when no vector address is configured and HLT
 			// trapping is not available.
