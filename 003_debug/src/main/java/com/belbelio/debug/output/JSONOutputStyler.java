@@ -207,8 +207,7 @@ public class JSONOutputStyler extends AbstractOutputValueStyler
 			}
 
 		}
-		char c = super.getConversion(type, context, style);
-		return c;
+		return super.getConversion(type, context, style);
 	}
 
 	private static final Pattern validNumber = Pattern.compile("-?(0|([1-9][0-9]*))(\\.[0-9]+)?((e|E)(-|\\+)?[0-9]+)?");

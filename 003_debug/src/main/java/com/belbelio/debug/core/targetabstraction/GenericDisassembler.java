@@ -218,9 +218,7 @@ public abstract class GenericDisassembler implements IInstructionDisassembler
 			byteOrder = connection.getMemoryContext().getMemoryByteOrder(analysisContext, address);
 		}
 
-		IDisassemblyDetails instruction = disassembleInstructions(analysisContext, resolver, instructionSet, byteOrder, address, buffer, provideRegistersUsed);
-
-		return instruction;
+		return disassembleInstructions(analysisContext, resolver, instructionSet, byteOrder, address, buffer, provideRegistersUsed);
 	}
 
 	@Override
@@ -674,9 +672,7 @@ public abstract class GenericDisassembler implements IInstructionDisassembler
 		List<String> labels = findLabels(address, resolver);
 		String opcode = getOpcode(instructionData);
 
-		IDisassemblyDetails instruction = new DisassemblyDetails(address, b.toString(), opcode, size, labels, original, byteOrder, instructionSet, registers);
-
-		return instruction;
+		return new DisassemblyDetails(address, b.toString(), opcode, size, labels, original, byteOrder, instructionSet, registers);
 	}
 
 	/**
@@ -849,10 +845,7 @@ public abstract class GenericDisassembler implements IInstructionDisassembler
 
 			// The chosen start is rounded down again to its 1K block, or replaced by zero when
 			// boundaries are not enforced.
-			IAddress start = getStartBoundary(candidateStart);
-
-
-			return start;
+			return getStartBoundary(candidateStart);
 		}
 		catch (DebugException e)
 		{

@@ -177,9 +177,7 @@ public abstract class GenericRunControlSupport implements IRunControlSupport {
             // subclass maps to the real destination.
             IAddress dlFixupAddr = getConnection().getDataMemoryAccess().readMemoryAddress(execContext, gotAddr);
 
-            IAddress dest = findDestinationAddress(execContext, dlFixupAddr);
-
-            return dest;
+            return findDestinationAddress(execContext, dlFixupAddr);
         } catch (DebugException de) {
             log.debug(de);
             return null;

@@ -121,8 +121,7 @@ public class HexImageReader extends AbstractJobsImageReader implements IImageRea
 			EmptyFileException
 	{
 		IndexEntry entry = parser.findRecordByAddress(address);
-		AbstractHexRecord record = parser.findRecordWithinIndexEntry(getFile(), entry, address);
-		return record;
+		return parser.findRecordWithinIndexEntry(getFile(), entry, address);
 	}
 
 

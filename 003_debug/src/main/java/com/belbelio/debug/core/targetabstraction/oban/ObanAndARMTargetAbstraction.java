@@ -621,8 +621,7 @@ public class ObanAndARMTargetAbstraction implements ITargetAbstraction,
 	@Override
 	public IRegisterName getRegisterName(String name) {
 		// Names are always looked up in AArch64, whatever the state of the current context.
-		IRegisterName register = aArch64Abstraction.getRegisterName(name);
-		return register;
+		return aArch64Abstraction.getRegisterName(name);
 	}
 	@Override
 	public List<IBreakpointOption<?>> listCommandLineOptions() {

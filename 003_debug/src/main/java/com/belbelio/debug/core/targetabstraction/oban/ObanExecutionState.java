@@ -36,9 +36,7 @@ public class ObanExecutionState extends CachingExecutionState
 				findRegister(ObanRegisterNames.PC).getValueAsLong(execContext);
 
 		// PC holds only a linear value, so the address space comes from the target abstraction.
-		IAddress address = architectureAbstraction.getAddressSpace(execContext).createAddress(linear);
-
-		return address;
+		return architectureAbstraction.getAddressSpace(execContext).createAddress(linear);
 	}
 
 	@Override

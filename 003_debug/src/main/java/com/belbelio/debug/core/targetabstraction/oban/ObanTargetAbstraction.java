@@ -681,9 +681,7 @@ public class ObanTargetAbstraction implements ITargetAbstraction, IInstructionDe
         }
 
         IRegister register = connection.getRegisterContext(execContext).findRegister(registerName);
-        long returnValue;
-        returnValue = register.getValueAsLong(execContext);
-        return returnValue;
+        return register.getValueAsLong(execContext);
     }
 
     /**

@@ -132,8 +132,7 @@ public class SemihostStreamFile implements ISemihostingFile {
         if (offset >= buffer.length) {
             throw new IllegalArgumentException("offset >= buffer.length");
         }
-        int num = in.read(buffer, offset, buffer.length - offset);
-        return num;
+        return in.read(buffer, offset, buffer.length - offset);
     }
 
     /**

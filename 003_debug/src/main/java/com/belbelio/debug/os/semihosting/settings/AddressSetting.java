@@ -200,8 +200,7 @@ public abstract class AddressSetting extends AbstractSetting
 	 */
 	private IAddress padAddress(IAddress address, int padding) {
 		// A negative padding moves the address down.
-		IAddress padded = address.addOffset(padding);
-		return padded;
+		return address.addOffset(padding);
 	}
 
 	/**

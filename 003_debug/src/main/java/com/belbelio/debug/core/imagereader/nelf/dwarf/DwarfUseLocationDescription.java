@@ -142,13 +142,12 @@ public class DwarfUseLocationDescription implements IUseLocationDescription
                 // taken from the original location
                 long containerSizeInBits = baseLocation.getContainerSize();
                 // The bit offset is 0 because the computed address already points at the member.
-                ILocation generatedLocation = exprLocfactory.createAddressLocation(execContext,
+                return exprLocfactory.createAddressLocation(execContext,
                                                                                    context.getConnection(),
                                                                                    containerSizeInBits,
                                                                                    sizeInBits,
                                                                                    0,
                                                                                    baseAddress);
-                return generatedLocation;
             }
             // Each piece of a composite base is resolved recursively with the same buffer. Any
             // piece that is not an address or list becomes not-present.

@@ -95,9 +95,7 @@ public class ARMElfRelocator implements IElfRelocator
         
         Elf_Sym sym = elfFile.getReader().getSymbol( ((ELFSection)symbolTableSection).getHeader(), index );
         
-        InternalELFSymbol symbol = new InternalELFSymbol( elfFile.getSymbolRelocator(), sym, false );
-        
-        return symbol;
+        return new InternalELFSymbol( elfFile.getSymbolRelocator(), sym, false );
     }
     
 // ========================================================================

@@ -202,9 +202,8 @@ public class V7AMMUControl extends V6MMUControl implements IMMUControl {
 
 			IAddressFactory factory = connection.getAddressFactory();
 			// E.g. VA 0x80001234 and PAR address 0x40001000 give 0x40001000 | 0x234 = 0x40001234.
-			IAddress addr = factory.createAddress(ARMAddressSpaces.PHYSICAL,
+			return factory.createAddress(ARMAddressSpaces.PHYSICAL,
 					(pContents.getAddress() & ~0xfff) | virtualPart);
-			return addr;
 
 		} catch (DebugException e) {
 

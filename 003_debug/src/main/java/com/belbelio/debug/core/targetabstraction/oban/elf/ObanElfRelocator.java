@@ -111,9 +111,7 @@ public class ObanElfRelocator implements IElfRelocator
 		IELFBuffer buffer = symbolTableSection.contents();
 		buffer.position((int) (index * symbolTableSection.getEntrySize()));
 		Elf_Sym sym = elfFile.getReader().getSymbol(((ELFSection)symbolTableSection).getHeader(), index);
-		InternalELFSymbol symbol = new InternalELFSymbol(elfFile.getSymbolRelocator(), sym, true);
-
-		return symbol;
+		return new InternalELFSymbol(elfFile.getSymbolRelocator(), sym, true);
 	}
 
 	private long getType(long info)

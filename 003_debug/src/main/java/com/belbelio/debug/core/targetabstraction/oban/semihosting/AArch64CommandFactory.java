@@ -20,8 +20,7 @@ public class AArch64CommandFactory extends SemihostingCommandFactory {
 			protected long getId(final IExecutionContext execContext, final ISemihostingMarshaller marshaller)
 					throws DebugException {
 				long[] params = marshaller.getParameters(execContext, 2);
-				long id = params[0];
-				return id;
+				return params[0];
 			}
 		};
 		// Registered under op number 24, so looking up that op through this factory returns the

@@ -174,8 +174,7 @@ public abstract class AbstractUnresolvedSymbol<T extends ISymbol> implements ISy
 	private ISymbol demandLoadSymbol() throws PropertyException, DebugException {
 		// The parser can return null for an offset it cannot load. resolveSymbol turns that into a
 		// SymbolException, so callers never receive null from here.
-		ISymbol symbol = parser.demandLoadSymbol(offset);
-		return symbol;
+		return parser.demandLoadSymbol(offset);
 	}
 
 	/*
