@@ -126,8 +126,8 @@ public class ELFIndexImageJob extends AbstractIndexImageJob implements IJob
         for (IElfSection i : inFile.getSections()) {
             long type = i.getType();
             // SHT_PROGBITS (1) or SHT_NOBITS (8) sections with the SHF_ALLOC (2) flag set
-            if ((type == 1 || type == 8)
-                    && (i.getFlags() & 2) == 2)
+            if ((type == IElfSection.SHT_PROGBITS || type == 8)
+                    && (i.getFlags() & IElfSection.SHF_ALLOC) == IElfSection.SHF_ALLOC)
                 {
                 sections.add(i);
             }

@@ -162,13 +162,13 @@ public abstract class ELFSymbolParser implements ISymbolParser
                 // Only symbol types 1, 2 and 3 are recorded
                 switch (elfSymbol.getType())
                 {
-                    case 1:
+                    case IInternalElfSymbol.STT_OBJECT:
                         addSymbol(symTab, elfSymbol);
                         break;
-                    case 2:
+                    case IInternalElfSymbol.STT_FUNC:
                         addSymbol(symTab, elfSymbol);
                         break;
-                    case 3:
+                    case IInternalElfSymbol.STT_SECTION:
                         addSymbol(symTab, elfSymbol);
                         break;
                     default:
@@ -816,12 +816,12 @@ public abstract class ELFSymbolParser implements ISymbolParser
             // Set visibility
             switch (symbol.getBinding())
             {
-                case 0:
+                case IInternalElfSymbol.STB_LOCAL:
                     obj.setVisibility(Visibility.LOCAL);
                     obj.setExternal(false);
                     break;
-                case 2:
-                case 1:
+                case IInternalElfSymbol.STB_WEAK:
+                case IInternalElfSymbol.STB_GLOBAL:
                     obj.setVisibility(Visibility.EXPORTED);
                     obj.setExternal(true);
                     break;

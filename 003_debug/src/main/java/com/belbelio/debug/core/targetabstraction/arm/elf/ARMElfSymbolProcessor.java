@@ -186,11 +186,11 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
       // 0x8001 becomes base + 0x8000. Other symbols and mapping symbols keep their raw value.
       if (!isMappingSymbolName(name)) {
          // not a mapping symbol, so create a symbol for it
-         IAddress elfAddress = this.baseAddress.addOffset(elfSymbol.getType() == 2 /*STT_FUNC*/
+         IAddress elfAddress = this.baseAddress.addOffset(elfSymbol.getType() == IInternalElfSymbol.STT_FUNC
                ? (elfSymbol.getValue() & ~0x1L) : elfSymbol.getValue());
          // skip undefined symbols unless they are functions inside the PLT
-         if ((elfSymbol.getSectionHeaderIndex() == 0) && ((pltRange == null) ||
-               (elfSymbol.getType() != 2 /*not routine*/)
+         if ((elfSymbol.getSectionHeaderIndex() == IInternalElfSymbol.SHN_UNDEF) && ((pltRange == null) ||
+               (elfSymbol.getType() != IInternalElfSymbol.STT_FUNC /*not routine*/)
                || !pltRange.contains(elfAddress)))
          {
             return;
@@ -199,7 +199,7 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
          IScopeSymbol parentVal = this.parent;
          // one of the non-file symbols, therefore should be created
          // in the .ELF$SYMBOLS scope
-         if (elfSymbol.getBinding() != 0 /*STB_LOCAL*/)
+         if (elfSymbol.getBinding() != IInternalElfSymbol.STB_LOCAL)
          {
             // A non-local symbol ends the current file scope. Ranges gathered so far are stored on
             // the scope, and ranges becomes null, so later STT_SECTION symbols add no ranges until
@@ -216,22 +216,22 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
 
          // Symbol types other than 0 to 4 create no symbol.
          switch (elfSymbol.getType()){
-            case 0 /*STT_NOTYPE*/:
+            case IInternalElfSymbol.STT_NOTYPE:
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
                      elfAddress, 51, name,
                      elfSymbol, null);
                break;
-            case 1 /*STT_OBJECT*/:
+            case IInternalElfSymbol.STT_OBJECT:
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
                      elfAddress, 52, name,
                      elfSymbol, null);
                break;
-            case 2 /*STT_FUNC*/:
+            case IInternalElfSymbol.STT_FUNC:
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
                      elfAddress, 53, name,
                      elfSymbol, this.pltRange);
                break;
-            case 3 /*STT_SECTION*/:
+            case IInternalElfSymbol.STT_SECTION:
                // Only sections with a size contribute a range, and only while a file scope is
                // open.
                if (elfSymbol.getSize() > 0) {
@@ -244,7 +244,7 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
                      elfAddress, 50, name,
                      elfSymbol, null);
                break;
-            case 4 /*STT_FILE*/:
+            case IInternalElfSymbol.STT_FILE:
                // The previous file's ranges are stored before the new file symbol becomes the
                // parent for the local symbols that follow.
                if (parentVal != this.elfSymbolsSymbol) {
@@ -272,7 +272,7 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
       for (IElfSection section : sections) {
           long type = section.getType();
           // mark the end of each allocated SHT_PROGBITS or SHT_NOBITS section with a sentinel entry
-         if ((type == 1 /*SHT_PROGBITS*/ || type == 8 /*SHT_NOBITS*/) && ((section.getFlags() & 0x2 /*ALLOC*/) == 2)) {
+         if ((type == IElfSection.SHT_PROGBITS || type == 8 /*SHT_NOBITS*/) && ((section.getFlags() & IElfSection.SHF_ALLOC) == IElfSection.SHF_ALLOC)) {
             // The sentinel is the first byte past the section, so the section's last region stops
             // there and does not run into whatever follows. For example, a section at 0x8000 of
             // size 0x100 gives a sentinel at base + 0x8100.
@@ -338,7 +338,7 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
          int shindex = symbol.getSectionHeaderIndex();
          // Indexes past the section table, such as reserved special indexes, are dropped along
          // with non-alloc sections.
-         if ((shindex >= sections.length) || ((sections[shindex].getFlags() & 0x2/*ALLOC*/) == 0))
+         if ((shindex >= sections.length) || ((sections[shindex].getFlags() & IElfSection.SHF_ALLOC) == 0))
             return;
          this.mappingEntries.add(new MappingEntry(this.baseAddress.addOffset(symbol.getValue()), DATA, this.inFile.getByteOrder()));
          break;

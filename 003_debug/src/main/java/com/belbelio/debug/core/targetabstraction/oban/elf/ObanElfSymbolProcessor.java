@@ -83,7 +83,7 @@ public class ObanElfSymbolProcessor extends ARMElfSymbolProcessor implements IEl
 					IElfSection section = sections[sectionHeaderIndex];
 
 					// Only sections with the alloc flag (0x2) set
-					if ((section.getFlags() & 2L) != 0L)
+					if ((section.getFlags() & IElfSection.SHF_ALLOC) != 0L)
 					{
 						// The entry address is the symbol value offset by the image base address.
 						MappingEntry mappingEntry =
