@@ -21,25 +21,25 @@ public class ARMCPSRRegisterFormatter implements IRegisterFormatter
 	/**
 	 * Maps each lower-case flag name to its bit position, for example "z" to 30 and "ge3" to 19.
 	 */
-	private static InjectiveMap<Object, Integer> n2b = new InjectiveMap<Object, Integer>();
+	private static InjectiveMap<Object, Integer> nameToBit = new InjectiveMap<Object, Integer>();
 	private static InjectiveMap<String, Integer> modes = new InjectiveMap<String, Integer>();
 	static
 	{
-		n2b.put("n", 31);
-		n2b.put("z", 30);
-		n2b.put("c", 29);
-		n2b.put("v", 28);
-		n2b.put("q", 27);
-		n2b.put("j", 24);
-		n2b.put("ge3", 19);
-		n2b.put("ge2", 18);
-		n2b.put("ge1", 17);
-		n2b.put("ge0", 16);
-		n2b.put("e", 9);
-		n2b.put("a", 8);
-		n2b.put("i", 7);
-		n2b.put("f", 6);
-		n2b.put("t", 5);
+		nameToBit.put("n", 31);
+		nameToBit.put("z", 30);
+		nameToBit.put("c", 29);
+		nameToBit.put("v", 28);
+		nameToBit.put("q", 27);
+		nameToBit.put("j", 24);
+		nameToBit.put("ge3", 19);
+		nameToBit.put("ge2", 18);
+		nameToBit.put("ge1", 17);
+		nameToBit.put("ge0", 16);
+		nameToBit.put("e", 9);
+		nameToBit.put("a", 8);
+		nameToBit.put("i", 7);
+		nameToBit.put("f", 6);
+		nameToBit.put("t", 5);
 
 		modes.put("USR", 0x10);
 		modes.put("FIQ", 0x11);
@@ -53,7 +53,7 @@ public class ARMCPSRRegisterFormatter implements IRegisterFormatter
 		// Bad_Mode has no bit pattern. evaluateString skips it, so it never writes a value into
 		// M[4:0].
 		modes.put("Bad_Mode", null);
-		n2b.put(modes, 0);
+		nameToBit.put(modes, 0);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class ARMCPSRRegisterFormatter implements IRegisterFormatter
 						pos += itBlock.length();
 						len = 1;
 					}
-					else if (n2b.containsKey(token.toLowerCase()))
+					else if (nameToBit.containsKey(token.toLowerCase()))
 					{
 						pos += len;
 						len = 1;
@@ -124,11 +124,11 @@ public class ARMCPSRRegisterFormatter implements IRegisterFormatter
 						// "z" clears it.
 						if (Character.isUpperCase(token.charAt(0)))
 						{
-							bits |= 1L << n2b.get(token.toLowerCase());
+							bits |= 1L << nameToBit.get(token.toLowerCase());
 						}
 						else
 						{
-							bits &= ~(1L << n2b.get(token.toLowerCase()));
+							bits &= ~(1L << nameToBit.get(token.toLowerCase()));
 						}
 					}
 					else
