@@ -13,6 +13,7 @@ import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressFactory;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -63,7 +64,7 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
             OutputStylerConfiguration preferredStyle) throws DebugException {
 
         // kind 22 is used as-is, all other types are unqualified first
-        if (type.getKind() == 22) {
+        if (type.getKind() == SymbolKinds.ENUMERATION_TYPE) {
             type = manipulateType(type, context, preferredStyle);
         } else {
             type = manipulateType(type.getUnqualifiedType(), context, preferredStyle);
@@ -100,7 +101,7 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
         if (conv != null && conv.length() > 0) {
             switch (conv.charAt(0)) {
             case 's':
-                if ((type.getKind() == 36) || (type.getKind() == 37) || (type.getKind() == 41)) {
+                if ((type.getKind() == SymbolKinds.POINTER_TYPE) || (type.getKind() == SymbolKinds.REFERENCE_TYPE) || (type.getKind() == SymbolKinds.RVALUE_REFERENCE_TYPE)) {
                     // For kinds 36, 37 and 41 the value holds an address; up to 130 bytes are read
                     // from target memory there, and a failed read yields null, which formatString
                     // reports.
@@ -378,7 +379,7 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
         Encoding e = type.getProperties().getType().getProperties().hasEncoding()
                 ? type.getProperties().getType().getProperties().getEncoding()
                 : null;
-        if ((type.getKind() == 20)
+        if ((type.getKind() == SymbolKinds.ARRAY_TYPE)
                 && ((e == Encoding.UNSIGNED_CHAR) || (e == Encoding.SIGNED_CHAR))) {
             if ((getConversion(type, context, style) == 's') || type.getProperties().isStringLiteral()) {
                 return true;
@@ -476,7 +477,7 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
         StringBuilder sb = new StringBuilder();
         // Kinds other than 20 are preceded by the address taken from the value field rather than
         // from data, plus a note when memory could not be read.
-        if (type.getKind() != 20) {
+        if (type.getKind() != SymbolKinds.ARRAY_TYPE) {
             String hexAddr = formatAddress(value);
             sb.append(hexAddr);
             sb.append(" "); //$NON-NLS-1$
@@ -536,10 +537,10 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
 
     protected boolean isAddress(ITypeSymbol type, ISymbolContext context) throws DebugException {
         switch (type.getKind()) {
-        case 24:
-        case 36:
-        case 37:
-        case 41:
+        case SymbolKinds.FUNCTION_TYPE:
+        case SymbolKinds.POINTER_TYPE:
+        case SymbolKinds.REFERENCE_TYPE:
+        case SymbolKinds.RVALUE_REFERENCE_TYPE:
             return true;
         default:
             return false;
@@ -560,9 +561,9 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
         // if this is a pointer or reference, and it points to 0, then it is not a string.
         if (value != null) {
             switch (kind) {
-            case 36:
-            case 37:
-            case 41:
+            case SymbolKinds.POINTER_TYPE:
+            case SymbolKinds.REFERENCE_TYPE:
+            case SymbolKinds.RVALUE_REFERENCE_TYPE:
                 long val = ByteManipulator.longFromBytes(value);
                 if (val == 0) {
                     return false;
@@ -578,12 +579,12 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
         ITypeSymbol pt = type.getProperties().hasType() ? type.getProperties().getType().getUnqualifiedType() : null;
 
         switch (kind) {
-        case 20:
-        case 36:
-        case 37:
-        case 41:
+        case SymbolKinds.ARRAY_TYPE:
+        case SymbolKinds.POINTER_TYPE:
+        case SymbolKinds.REFERENCE_TYPE:
+        case SymbolKinds.RVALUE_REFERENCE_TYPE:
             // Only a referenced type of kind 19 whose size is 8 qualifies.
-            if ((pt != null) && (pt.getKind() == 19)
+            if ((pt != null) && (pt.getKind() == SymbolKinds.BASE_TYPE)
                     && (SymbolUtil.getSymbolSize(pt, context) == 8)) {
                 return true;
             }
@@ -615,7 +616,7 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
             throws DebugException {
         // Order matters: kind 22 is always decimal, string detection precedes the address check so
         // that char pointers print as strings, and only then does the base encoding decide.
-        if (type.getKind() == 22) {
+        if (type.getKind() == SymbolKinds.ENUMERATION_TYPE) {
             return 'd';
         }
         if (isString(type, context))

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.expressions.OutputStylerConfiguration;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.math.Sets;
 import com.belbelio.util.ByteManipulator;
 
@@ -201,7 +202,7 @@ public class CMMOutputStyler extends AbstractOutputValueStyler
 
         // Kind 22 always prints in decimal and string literals always print as strings, whatever
         // options are given.
-        if (type.getKind() == 22)
+        if (type.getKind() == SymbolKinds.ENUMERATION_TYPE)
         {
             c = 'd';
         }

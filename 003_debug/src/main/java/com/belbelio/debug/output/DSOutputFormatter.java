@@ -3,6 +3,7 @@ package com.belbelio.debug.output;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IFieldSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -89,11 +90,11 @@ class DSOutputFormatter extends OutputFormatter
 
         // Kind 43 is labelled by its own name and kind 42 by its type's name. Any other member, or
         // a kind 42 member with no type, gets no label and prints as a bare value.
-        if (memberSymbol.getKind() == 43)
+        if (memberSymbol.getKind() == SymbolKinds.MEMBER)
         {
             name = memberSymbol.getName();
         }
-        else if (memberSymbol.getKind() == 42 && memberSymbol.hasType())
+        else if (memberSymbol.getKind() == SymbolKinds.INHERITANCE && memberSymbol.hasType())
         {
             name = memberSymbol.getType().getName();
         }

@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.math.Sets;
 import com.belbelio.util.ByteManipulator;
 import com.belbelio.util.HexNumberHelper;
@@ -161,7 +162,7 @@ public class DSOutputStyler extends AbstractOutputValueStyler
             IAddress addr = getAddress(context);
             // The search is limited to symbol kinds 53 and 10, and only the first, nearest result
             // is used.
-            ISymbolFilter filter = SymbolFilterFactory.getFilter(new int[]{53, 10});
+            ISymbolFilter filter = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.CODE_OBJECT, SymbolKinds.FUNCTION});
             List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(addr, filter);
 
             if (symbols.isEmpty())
@@ -227,7 +228,7 @@ public class DSOutputStyler extends AbstractOutputValueStyler
 
         // For any type other than kind 20, the pointer value is printed first in hex with a
         // trailing space.
-        if (type.getKind() != 20)
+        if (type.getKind() != SymbolKinds.ARRAY_TYPE)
         {
             long addr = new BigInteger(ByteManipulator.ensureTopBitIsZero(value)).longValue();
             pointAddr = String.format("%X ", Long.valueOf(addr));
@@ -371,7 +372,7 @@ public class DSOutputStyler extends AbstractOutputValueStyler
     {
         char c;
 
-        if (type.getKind() == 22)
+        if (type.getKind() == SymbolKinds.ENUMERATION_TYPE)
         {
             c = 'd';
         }

@@ -2,6 +2,7 @@ package com.belbelio.debug.output;
 
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IFieldSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.json.JSONValidator;
 import com.belbelio.util.Platform;
 
@@ -102,11 +103,11 @@ class JSONOutputFormatter extends OutputFormatter
         
         // Unlike the DS formatter, every member gets a key, because each value in a JSON object
         // needs one. An unnamed member gets the key "".
-        if (memberSymbol.getKind() == 43)
+        if (memberSymbol.getKind() == SymbolKinds.MEMBER)
         {
             name = memberSymbol.getName();
         }
-        else if (memberSymbol.getKind() == 42 && memberSymbol.hasType())
+        else if (memberSymbol.getKind() == SymbolKinds.INHERITANCE && memberSymbol.hasType())
         {
             name = memberSymbol.getType().getName();
         }

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.expressions.OutputStylerConfiguration;
 import com.belbelio.debug.core.interfaces.symbols.Encoding;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.Iterator;
 import java.util.regex.Pattern;
@@ -182,7 +183,7 @@ public class JSONOutputStyler extends AbstractOutputValueStyler
 	@Override
 	public char getConversion(ITypeSymbol type, ISymbolContext context, OutputStylerConfiguration style) throws DebugException
 	{
-		if (type.getKind() == 22)
+		if (type.getKind() == SymbolKinds.ENUMERATION_TYPE)
 			return 'd';
 
 		if (type.getProperties().isStringLiteral())

@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.expressions.IExpressionValue;
 import com.belbelio.debug.core.interfaces.expressions.ILocation;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ class JonConnellJSONOutputFormatter extends JSONOutputFormatter
 			printMember(execContext, resultStream, sym.asFieldSymbol(), value);
 			sep = getStructElementSeparator();
 			// For a type of kind 31, only the first member is printed.
-			if (typeSymbol.getKind() == 31)
+			if (typeSymbol.getKind() == SymbolKinds.UNION_TYPE)
 				break;
 		}
 		resultStream.write(getStructEndDelimiter());

@@ -3,6 +3,7 @@ package com.belbelio.debug.output;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IFieldSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -98,9 +99,9 @@ class JythonOutputFormatter extends OutputFormatter
 
 		// Kind 43 takes the member's own name; kind 42 takes its type's name, and only when it has
 		// a type. Any other kind, or an empty name, prints neither a prefix nor " = ".
-		if (memberSymbol.getKind() == 43)
+		if (memberSymbol.getKind() == SymbolKinds.MEMBER)
 			prefix = memberSymbol.getName();
-		else if (memberSymbol.getKind() == 42 && memberSymbol.hasType())
+		else if (memberSymbol.getKind() == SymbolKinds.INHERITANCE && memberSymbol.hasType())
 			prefix = memberSymbol.getType().getName();
 
 		if (prefix.length() != 0)

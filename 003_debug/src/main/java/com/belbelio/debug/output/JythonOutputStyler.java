@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.math.Sets;
 import com.belbelio.util.ByteManipulator;
 import com.belbelio.util.HexNumberHelper;
@@ -113,7 +114,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 			return null;
 
 		IAddress addr = getAddress(context);
-		ISymbolFilter filter = SymbolFilterFactory.getFilter(new int[]{53, 10});
+		ISymbolFilter filter = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.CODE_OBJECT, SymbolKinds.FUNCTION});
 		List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(addr, filter);
 		if (symbols.isEmpty())
 		{
@@ -179,7 +180,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 		String pointAddr = "";
 		boolean escape = escape(context);
 
-		if (type.getKind() != 20)
+		if (type.getKind() != SymbolKinds.ARRAY_TYPE)
 		{
 			long addr = new BigInteger(ByteManipulator.ensureTopBitIsZero(value)).longValue();
 
@@ -287,7 +288,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 		char c;
 		// Kind 22 and string literals ignore the options entirely. "/x" and "/a" both give 'X';
 		// "/d" and "/u" give 'g' for floats.
-		if (type.getKind() == 22)
+		if (type.getKind() == SymbolKinds.ENUMERATION_TYPE)
 			return 'd';
 
 		if (type.getProperties().isStringLiteral())

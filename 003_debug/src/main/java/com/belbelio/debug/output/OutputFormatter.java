@@ -28,6 +28,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -293,44 +294,44 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 			}
 
 			switch (typeSymbol.getKind()) {
-			case 19:
+			case SymbolKinds.BASE_TYPE:
 				printBaseType(execContext, writer, typeSymbol, value);
 				break;
 
-			case 36:
-			case 37:
-			case 41:
+			case SymbolKinds.POINTER_TYPE:
+			case SymbolKinds.REFERENCE_TYPE:
+			case SymbolKinds.RVALUE_REFERENCE_TYPE:
 				printPointer(execContext, writer, typeSymbol, value);
 				break;
 
-			case 24:
+			case SymbolKinds.FUNCTION_TYPE:
 				printFunctionType(execContext, writer, typeSymbol, value, style);
 				break;
 
-			case 10:
-			case 11:
+			case SymbolKinds.FUNCTION:
+			case SymbolKinds.INLINED_FUNCTION:
 				printFunction(writer, typeSymbol, value);
 				break;
 
-			case 25:
+			case SymbolKinds.POINTER_TO_MEMBER_TYPE:
 				printPointerToMember(execContext, writer, typeSymbol, value);
 				break;
 
-			case 20:
+			case SymbolKinds.ARRAY_TYPE:
 				printArray(execContext, writer, typeSymbol, value);
 				break;
 
-			case 21:
-			case 28:
-			case 31:
+			case SymbolKinds.CLASS_TYPE:
+			case SymbolKinds.STRUCTURE_TYPE:
+			case SymbolKinds.UNION_TYPE:
 				printStructure(execContext, writer, typeSymbol, value);
 				break;
 
-			case 22:
+			case SymbolKinds.ENUMERATION_TYPE:
 				printEnum(execContext, writer, typeSymbol, value);
 				break;
 
-			case 32:
+			case SymbolKinds.TYPEDEF:
 				ITypeSymbol parentType = typeSymbol.asTypedefSymbol().getType();
 				// A typedef whose target is itself would recurse without end, so it is rejected.
 				if (parentType == typeSymbol)
@@ -339,9 +340,9 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 				printType(execContext, writer, parentType, value);
 				break;
 
-			case 34:
-			case 38:
-			case 40:
+			case SymbolKinds.CONST_TYPE:
+			case SymbolKinds.RESTRICT_TYPE:
+			case SymbolKinds.VOLATILE_TYPE:
 				ITypeSymbol underlyingType = typeSymbol.asQualifiedTypeSymbol().getType();
 				printType(execContext, writer, underlyingType, value);
 				break;
@@ -381,14 +382,14 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 			case LOCATION_ADDRESS_VALUE:
 				// A pointer whose target type is kind 24 is shown with the symbol found at the
 				// address it holds. Any other pointer goes to the styler.
-				if ((typeSymbol.getProperties().hasType()) && (typeSymbol.getProperties().getType().getKind() == 24))
+				if ((typeSymbol.getProperties().hasType()) && (typeSymbol.getProperties().getType().getKind() == SymbolKinds.FUNCTION_TYPE))
 					printFunctionPointer(execContext, writer, typeSymbol, value, style);
 				else {
 					writer.write(outputStyler.formatAddress(value.readTypedAsAddress(execContext), typeSymbol, value.getSymbolContext(), style));
 				}
 				break;
 			default :
-				if ((typeSymbol.getProperties().hasType()) && (typeSymbol.getProperties().getType().getKind() == 24))
+				if ((typeSymbol.getProperties().hasType()) && (typeSymbol.getProperties().getType().getKind() == SymbolKinds.FUNCTION_TYPE))
 					printFunctionPointer(execContext, writer, typeSymbol, value, style);
 				else {
 					writer.write(outputStyler.formatValue(value.readTyped(execContext), typeSymbol, value.getSymbolContext(), style));
@@ -408,7 +409,7 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 				break;
 			default :
 
-				if ((typeSymbol.getProperties().hasType()) && (typeSymbol.getProperties().getType().getKind() == 24))
+				if ((typeSymbol.getProperties().hasType()) && (typeSymbol.getProperties().getType().getKind() == SymbolKinds.FUNCTION_TYPE))
 					printFunctionPointer(execContext, writer, typeSymbol, value, style);
 				else {
 					writer.write(outputStyler.formatValue(value.readTyped(execContext), typeSymbol, value.getSymbolContext(), style));
@@ -459,11 +460,11 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 	 */
 	private void printFunctionAddress(Writer writer, ITypeSymbol typeSymbol, byte[] bytes, OutputStylerConfiguration style, ISymbolContext context, IAddress addressContents) throws DebugException, SymbolException, IOException {
 		List<IAddressRangeSymbol> candidateInfos = context.getSymbolTable().findSymbolsByAddress(addressContents, FUNCTION_POINTER_FILTER);
-		List<IAddressRangeSymbol> funcSymbols = filterKind(candidateInfos, 10);
+		List<IAddressRangeSymbol> funcSymbols = filterKind(candidateInfos, SymbolKinds.FUNCTION);
 
 		StringBuilder funcNameBuilder = new StringBuilder();
 		if (funcSymbols.size() == 0) {
-			funcSymbols = filterKind(candidateInfos, 53);
+			funcSymbols = filterKind(candidateInfos, SymbolKinds.CODE_OBJECT);
 			if (funcSymbols.size() > 0) {
 				IAddressRangeSymbol funcSymbol = funcSymbols.get(0);
 				funcNameBuilder.append(funcSymbol.getName());
@@ -475,7 +476,7 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 		}
 
 		if (funcNameBuilder.length() != 0) {
-			List<IAddressRangeSymbol> compilationUnits = filterKind(candidateInfos, 3);
+			List<IAddressRangeSymbol> compilationUnits = filterKind(candidateInfos, SymbolKinds.COMPILATION_UNIT);
 			if (compilationUnits.size() > 0) {
 				IAddressRangeSymbol compilationUnit = compilationUnits.get(0);
 				funcNameBuilder.insert(0, "#");
@@ -495,7 +496,7 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 		}
 	}
 
-	private static final ISymbolFilter FUNCTION_POINTER_FILTER = SymbolFilterFactory.getFilter(10, 53, 3);
+	private static final ISymbolFilter FUNCTION_POINTER_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.FUNCTION, SymbolKinds.CODE_OBJECT, SymbolKinds.COMPILATION_UNIT);
 
 	protected List<IAddressRangeSymbol> filterKind(List<IAddressRangeSymbol> candidates, int symbolKind) throws SymbolException {
 		List<IAddressRangeSymbol> result = new ArrayList<IAddressRangeSymbol>();

@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.files.IPathString;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFormatter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Builds "::"-joined names by walking from a symbol out through its enclosing scopes.
@@ -56,10 +57,10 @@ public class SymbolFormatter implements ISymbolFormatter
 					
 					switch (token.getKind()) 
 					{
-					case 5:
-					case 21:
-					case 28:
-					case 31:
+					case SymbolKinds.NAMESPACE:
+					case SymbolKinds.CLASS_TYPE:
+					case SymbolKinds.STRUCTURE_TYPE:
+					case SymbolKinds.UNION_TYPE:
 						{
 							if (!token.getName().isEmpty())
 								fullName.insert(0, token.getName() + "::");
@@ -124,7 +125,7 @@ public class SymbolFormatter implements ISymbolFormatter
 					switch (token.getKind()) 
 					{
 					// This scope's path becomes the outermost prefix and ends the walk.
-					case 3:
+					case SymbolKinds.COMPILATION_UNIT:
 						fullName.insert(0, "::");
 						
 						IPathString p;
@@ -136,21 +137,21 @@ public class SymbolFormatter implements ISymbolFormatter
 						fullName.insert(0, p.toString());
 						token = null;
 						break;
-					case 5:
-					case 10:
-					case 21:
-					case 28:
-					case 31:
+					case SymbolKinds.NAMESPACE:
+					case SymbolKinds.FUNCTION:
+					case SymbolKinds.CLASS_TYPE:
+					case SymbolKinds.STRUCTURE_TYPE:
+					case SymbolKinds.UNION_TYPE:
 						if (!token.getName().isEmpty())
 						{
 							fullName.insert(0, token.getName() + "::");
 							break;
 						}
 						// an unnamed scope is identified by its index within its parent
-					case 11:
-					case 15:
-					case 16:
-					case 17:
+					case SymbolKinds.INLINED_FUNCTION:
+					case SymbolKinds.CATCH_BLOCK:
+					case SymbolKinds.LEXICAL_BLOCK:
+					case SymbolKinds.TRY_BLOCK:
 						String scopeIdWithinParent = getIndexWithinParent(token);
 						if (scopeIdWithinParent != null)
 							fullName.insert(0, scopeIdWithinParent + "::");

@@ -3,6 +3,7 @@ package com.belbelio.debug.core.imagereader.nelf;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.AbstractArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ArchitectureFeatures;
@@ -26,8 +27,7 @@ public class ELFBuildAttributesParser {
    * @throws DebugException if error parsing the image
    */
   public static IArchitecture parseBuildAttributes(ISymbol image) throws DebugException {
-    // kind 2 is an image symbol
-    if (image.getKind() != 2) {
+    if (image.getKind() != SymbolKinds.IMAGE) {
       // Other symbol kinds are rejected with an unchecked exception, not a DebugException.
       throw new IllegalArgumentException("not an image symbol"); //$NON-NLS-1$
     }

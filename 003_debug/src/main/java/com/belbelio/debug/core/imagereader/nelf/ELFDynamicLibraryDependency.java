@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IDynamicLibraryDependency;
 
 import java.util.List;
@@ -52,8 +53,7 @@ public class ELFDynamicLibraryDependency implements IDynamicLibraryDependency {
      */
     @Override
     public boolean returnSymbol(ISymbol symbol) throws DebugException {
-      // kind 2 is an image symbol
-      if (symbol.getKind() == 2 && symbol.getName().endsWith(name)) {
+      if (symbol.getKind() == SymbolKinds.IMAGE && symbol.getName().endsWith(name)) {
         return true;
       }
       return false;

@@ -13,6 +13,7 @@ import com.belbelio.debug.core.interfaces.symbols.IFunctionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMRegisterNames;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.targetabstraction.Messages;
@@ -42,8 +43,7 @@ public class ARMReturnValue implements IFunctionReturnValue
 			IScopeSymbol functionScopeSymbol) throws DebugException
 	{
 
-		// kind 10: function symbol
-		if (functionScopeSymbol != null && functionScopeSymbol.getKind() == 10)
+		if (functionScopeSymbol != null && functionScopeSymbol.getKind() == SymbolKinds.FUNCTION)
 		{
 			IFunctionSymbol function = functionScopeSymbol.asFunctionSymbol();
 			if (!function.hasType())
@@ -51,7 +51,7 @@ public class ARMReturnValue implements IFunctionReturnValue
 
 			// resolve typedefs (kind 32) to get the type.
 			ITypeSymbol type = function.getType();
-			while (type.getKind() == 32)
+			while (type.getKind() == SymbolKinds.TYPEDEF)
 			{
 				if (!type.asTypedefSymbol().hasType())
 					return null;
@@ -77,7 +77,7 @@ public class ARMReturnValue implements IFunctionReturnValue
 			ILocation R0piece = locFactory.createRegisterLocation(32L, 32L, 0, true, true, registerAccess.findRegister(ARMRegisterNames.R0));
 
 			// only type kinds 19 and 36 are returned in registers
-			if (type.getKind() == 19 || type.getKind() == 36)
+			if (type.getKind() == SymbolKinds.BASE_TYPE || type.getKind() == SymbolKinds.POINTER_TYPE)
 			{
 				// A size of 0 is rejected here and reaches the exception below.
 				if (size > 0 && size <= 32)

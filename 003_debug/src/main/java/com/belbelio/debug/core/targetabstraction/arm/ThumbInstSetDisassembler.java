@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolResolver;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IARMArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSetDisassembler.InstDisasInfo;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMArchitectures;
@@ -168,8 +169,7 @@ public class ThumbInstSetDisassembler extends BaseARMInstSetDisassembler
 				}
 				IAddress baseAddress = symbol.getBaseAddress();
 				for(IScopeSymbol scope = symbol.asScopeSymbol(); scope != null; scope = scope.getParentSymbol()){
-					// Kind 2 is an image scope
-					if(scope.getKind() != 2){
+					if(scope.getKind() != SymbolKinds.IMAGE){
 						continue;
 					}
 					IImageSymbol imagesymbol = scope.asImageSymbol();

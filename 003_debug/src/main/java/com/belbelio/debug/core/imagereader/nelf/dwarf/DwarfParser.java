@@ -41,6 +41,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolController;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolDeletionCallback;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.logging.Log;
@@ -330,7 +331,7 @@ public abstract class DwarfParser
                 {
                     // Only symbols of this kind are matched by name; every other symbol is skipped
                     // but still searched for children.
-                    if (symbol.getKind() != 53)
+                    if (symbol.getKind() != SymbolKinds.CODE_OBJECT)
                     {
                         return false;
                     }

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.ICodeObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.List;
 
@@ -23,6 +24,6 @@ public class ElfCodeSymbol extends AbstractElfSymbol implements ICodeObjectSymbo
 	public int getKind() throws SymbolException
 	{
 		// This kind code differs from the data, object and section symbol classes (52, 51, 50).
-		return 53;
+		return SymbolKinds.CODE_OBJECT;
 	}
 }

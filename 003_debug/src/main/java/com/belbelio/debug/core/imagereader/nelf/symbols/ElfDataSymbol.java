@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IDataObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.List;
 
@@ -23,6 +24,6 @@ public class ElfDataSymbol extends AbstractElfSymbol implements IDataObjectSymbo
 	public int getKind() throws SymbolException
 	{
 		// This kind code differs from the code, object and section symbol classes (53, 51, 50).
-		return 52;
+		return SymbolKinds.DATA_OBJECT;
 	}
 }

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IObjectSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.List;
 
@@ -23,6 +24,6 @@ public class ElfObjectSymbol extends AbstractElfSymbol implements IObjectSymbol
 	public int getKind() throws SymbolException
 	{
 		// This kind code differs from the code, data and section symbol classes (53, 52, 50).
-		return 51;
+		return SymbolKinds.OBJECT;
 	}
 }

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISectionSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.List;
 
@@ -23,6 +24,6 @@ public class ElfSectionSymbol extends AbstractElfSymbol implements ISectionSymbo
 	public int getKind() throws SymbolException
 	{
 		// This kind code differs from the code, data and object symbol classes (53, 52, 51).
-		return 50;
+		return SymbolKinds.SECTION;
 	}
 }

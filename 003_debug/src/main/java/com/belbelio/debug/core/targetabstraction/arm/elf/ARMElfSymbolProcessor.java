@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.memory.RegionTableProperties;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFactory;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMInstructionSets;
 
@@ -218,17 +219,17 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
          switch (elfSymbol.getType()){
             case IInternalElfSymbol.STT_NOTYPE:
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
-                     elfAddress, 51, name,
+                     elfAddress, SymbolKinds.OBJECT, name,
                      elfSymbol, null);
                break;
             case IInternalElfSymbol.STT_OBJECT:
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
-                     elfAddress, 52, name,
+                     elfAddress, SymbolKinds.DATA_OBJECT, name,
                      elfSymbol, null);
                break;
             case IInternalElfSymbol.STT_FUNC:
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
-                     elfAddress, 53, name,
+                     elfAddress, SymbolKinds.CODE_OBJECT, name,
                      elfSymbol, this.pltRange);
                break;
             case IInternalElfSymbol.STT_SECTION:
@@ -241,7 +242,7 @@ public class ARMElfSymbolProcessor implements IElfSymbolProcessor
                   }
                }
                ELFSymbolParser.createObjectSymbol(this.factory, parentVal,
-                     elfAddress, 50, name,
+                     elfAddress, SymbolKinds.SECTION, name,
                      elfSymbol, null);
                break;
             case IInternalElfSymbol.STT_FILE:

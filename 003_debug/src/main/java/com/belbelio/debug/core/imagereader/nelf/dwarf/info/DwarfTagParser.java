@@ -73,6 +73,7 @@ import com.belbelio.debug.core.interfaces.symbols.IdentifierCase;
 import com.belbelio.debug.core.interfaces.symbols.Inlined;
 import com.belbelio.debug.core.interfaces.symbols.Language;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 import com.belbelio.debug.core.interfaces.symbols.Virtuality;
@@ -1327,7 +1328,7 @@ public abstract class DwarfTagParser {
 		while (parentSymbol != null) {
 		
 			// compilation unit
-			if (parentSymbol.getKind() == 3 && parentSymbol.getProperties().hasBaseAddress()) {
+			if (parentSymbol.getKind() == SymbolKinds.COMPILATION_UNIT && parentSymbol.getProperties().hasBaseAddress()) {
 				base = parentSymbol.getProperties().getBaseAddress();
 				break;
 			}
@@ -1500,7 +1501,7 @@ public abstract class DwarfTagParser {
 		// table and is registered only by its source file name.
 		boolean optimisedAway = lowPcIsZero && highPcIsZero;
 		// enclosing image symbol
-		IImageSymbol imageSymbol = searchForSymbolKind(compileUnitSymbol, 2).asImageSymbol();
+		IImageSymbol imageSymbol = searchForSymbolKind(compileUnitSymbol, SymbolKinds.IMAGE).asImageSymbol();
 
 		// offset stays -1 when there is no DW_AT_stmt_list. That leads to the same
 		// source-file-only path, and lineTable stays null.
@@ -1569,15 +1570,15 @@ public abstract class DwarfTagParser {
 	 */
 	private void processParameter(IParameterSymbol parm) throws PropertyException, SymbolException, DebugException {
 		// check to see if the parameter is actually the object pointer
-		if (    parm.getKind() == 12
+		if (    parm.getKind() == SymbolKinds.PARAMETER
 			 && parm.getName().equals("this")
 			 && parm.hasArtificial()
 			 && parm.getArtificial()
 			 && parm.getParentSymbol() != null) {
 			
 			switch (parm.getParentSymbol().getKind()) {
-			case 10: // subprogram
-			case 11: // inlined subroutine
+			case SymbolKinds.FUNCTION: // subprogram
+			case SymbolKinds.INLINED_FUNCTION: // inlined subroutine
 				parm.setThis(true);
 				IFunctionSymbol  func= parm.getParentSymbol().asFunctionSymbol();
 			
@@ -1828,7 +1829,7 @@ public abstract class DwarfTagParser {
 		// 31 is what tagToSymbolKind gives union types.
 		if (!fieldSymbol.hasMemberLocation()) {
 			// union members start at offset zero
-			if (fieldSymbol.getParentSymbol().getKind() == 31) {
+			if (fieldSymbol.getParentSymbol().getKind() == SymbolKinds.UNION_TYPE) {
 				IMemberLocationDescription memberLoc = new DwarfMemberLocationDescription(fieldSymbol, 0L);
 				fieldSymbol.setMemberLocation(memberLoc);
 			}
@@ -1870,7 +1871,7 @@ public abstract class DwarfTagParser {
 		int kind = tagToSymbolKind(tag);
 		
 		// unknown tag
-		if (kind == -11) {
+		if (kind == SymbolKinds.UNKNOWN_TAG) {
 			return factory.createUnknownSymbol(parentSymbol, null);
 		}
 
@@ -1917,11 +1918,11 @@ public abstract class DwarfTagParser {
 			// the range list is relative to the enclosing compilation unit's address.
 			ISymbol compilationUnitSymbol = parentSymbol;
 			
-			while (compilationUnitSymbol != null && compilationUnitSymbol.getKind() != 3) {
+			while (compilationUnitSymbol != null && compilationUnitSymbol.getKind() != SymbolKinds.COMPILATION_UNIT) {
 				compilationUnitSymbol = compilationUnitSymbol.getParentSymbol();
 			}
 
-			if (compilationUnitSymbol != null && compilationUnitSymbol.getKind() == 3) {
+			if (compilationUnitSymbol != null && compilationUnitSymbol.getKind() == SymbolKinds.COMPILATION_UNIT) {
 				// This is the nearest enclosing unit of kind 3, which tagToSymbolKind gives both
 				// compile and partial units.
 				IAddress baseAddress = SymbolUtil.getAddress(compilationUnitSymbol, symbolContext);
@@ -2010,11 +2011,11 @@ public abstract class DwarfTagParser {
 					break;
 				case 19: // DW_AT_language
 					switch (symbol.getKind()) {
-						case 3:
-						case 54:
+						case SymbolKinds.COMPILATION_UNIT:
+						case SymbolKinds.PARTIAL_UNIT:
 							setLanguageProperty(symbol.asCompilationUnitSymbol(), value);
 							break;
-						case 57:
+						case SymbolKinds.TYPE_UNIT:
 							setLanguageProperty(symbol.asTypeUnitSymbol(), value);
 							break;
 					}
@@ -2213,158 +2214,158 @@ public abstract class DwarfTagParser {
 	 * units and partial units both map to 3.
 	 */
 	public final int tagToSymbolKind(int tag) {
-		int kind = -11;
+		int kind = SymbolKinds.UNKNOWN_TAG;
 		
 		switch (tag) {
 			case 1: // DW_TAG_array_type
-				kind = 20;
+				kind = SymbolKinds.ARRAY_TYPE;
 				break;
 			case 2: // DW_TAG_class_type
-				kind = 21;
+				kind = SymbolKinds.CLASS_TYPE;
 				break;
 			case 3: // DW_TAG_entry_point
-				kind = 49;
+				kind = SymbolKinds.ENTRY_POINT;
 				break;
 			case 4: // DW_TAG_enumeration_type
-				kind = 22;
+				kind = SymbolKinds.ENUMERATION_TYPE;
 				break;
 			case 5: // DW_TAG_formal_parameter
-				kind = 12;
+				kind = SymbolKinds.PARAMETER;
 				break;
 			case 8: // DW_TAG_imported_declaration
-				kind = 6;
+				kind = SymbolKinds.IMPORTED_DECLARATION;
 				break;
 			case 10: // DW_TAG_label
-				kind = 48;
+				kind = SymbolKinds.LABEL;
 				break;
 			case 11: // DW_TAG_lexical_block
-				kind = 16;
+				kind = SymbolKinds.LEXICAL_BLOCK;
 				break;
 			case 13: // DW_TAG_member
-				kind = 43;
+				kind = SymbolKinds.MEMBER;
 				break;
 			case 15: // DW_TAG_pointer_type
-				kind = 36;
+				kind = SymbolKinds.POINTER_TYPE;
 				break;
 			case 16: // DW_TAG_reference_type
-				kind = 37;
+				kind = SymbolKinds.REFERENCE_TYPE;
 				break;
 			case 17: // DW_TAG_compile_unit
-				kind = 3;
+				kind = SymbolKinds.COMPILATION_UNIT;
 				break;
 			case 18: // DW_TAG_string_type
-				kind = 27;
+				kind = SymbolKinds.STRING_TYPE;
 				break;
 			case 19: // DW_TAG_structure_type
-				kind = 28;
+				kind = SymbolKinds.STRUCTURE_TYPE;
 				break;
 			case 21: // DW_TAG_subroutine_type
-				kind = 24;
+				kind = SymbolKinds.FUNCTION_TYPE;
 				break;
 			case 22: // DW_TAG_typedef
-				kind = 32;
+				kind = SymbolKinds.TYPEDEF;
 				break;
 			case 23: // DW_TAG_union_type
-				kind = 31;
+				kind = SymbolKinds.UNION_TYPE;
 				break;
 			case 24: // DW_TAG_unspecified_parameters
-				kind = 13;
+				kind = SymbolKinds.UNSPECIFIED_PARAMETERS;
 				break;
 			case 28: // DW_TAG_inheritance
-				kind = 42;
+				kind = SymbolKinds.INHERITANCE;
 				break;
 			case 29: // DW_TAG_inlined_subroutine
-				kind = 11;
+				kind = SymbolKinds.INLINED_FUNCTION;
 				break;
 			case 31: // DW_TAG_ptr_to_member_type
-				kind = 25;
+				kind = SymbolKinds.POINTER_TO_MEMBER_TYPE;
 				break;
 			case 32: // DW_TAG_set_type
-				kind = 26;
+				kind = SymbolKinds.SET_TYPE;
 				break;
 			case 33: // DW_TAG_subrange_type
-				kind = 29;
+				kind = SymbolKinds.SUBRANGE_TYPE;
 				break;
 			case 34: // DW_TAG_with_stmt
-				kind = 18;
+				kind = SymbolKinds.WITH_STATEMENT;
 				break;
 			case 36: // DW_TAG_base_type
-				kind = 19;
+				kind = SymbolKinds.BASE_TYPE;
 				break;
 			case 37: // DW_TAG_catch_block
-				kind = 15;
+				kind = SymbolKinds.CATCH_BLOCK;
 				break;
 			case 38: // DW_TAG_const_type
-				kind = 34;
+				kind = SymbolKinds.CONST_TYPE;
 				break;
 			case 39: // DW_TAG_constant
-				kind = 8;
+				kind = SymbolKinds.CONSTANT;
 				break;
 			case 40: // DW_TAG_enumerator
-				kind = 9;
+				kind = SymbolKinds.ENUMERATOR;
 				break;
 			case 41: // DW_TAG_file_type
-				kind = 23;
+				kind = SymbolKinds.FILE_TYPE;
 				break;
 			case 42: // DW_TAG_friend
-				kind = 55;
+				kind = SymbolKinds.FRIEND;
 				break;
 			case 45: // DW_TAG_packed_type
-				kind = 35;
+				kind = SymbolKinds.PACKED_TYPE;
 				break;
 			case 46: // DW_TAG_subprogram
-				kind = 10;
+				kind = SymbolKinds.FUNCTION;
 				break;
 			case 47: // DW_TAG_template_type_parameter
-				kind = 46;
+				kind = SymbolKinds.TEMPLATE_TYPE_PARAMETER;
 				break;
 			case 48: // DW_TAG_template_value_parameter
-				kind = 47;
+				kind = SymbolKinds.TEMPLATE_VALUE_PARAMETER;
 				break;
 			case 49: // DW_TAG_thrown_type
-				kind = 30;
+				kind = SymbolKinds.THROWN_TYPE;
 				break;
 			case 50: // DW_TAG_try_block
-				kind = 17;
+				kind = SymbolKinds.TRY_BLOCK;
 				break;
 			case 52: // DW_TAG_variable
-				kind = 14;
+				kind = SymbolKinds.VARIABLE;
 				break;
 			case 53: // DW_TAG_volatile_type
-				kind = 40;
+				kind = SymbolKinds.VOLATILE_TYPE;
 				break;
 			case 55: // DW_TAG_restrict_type
-				kind = 38;
+				kind = SymbolKinds.RESTRICT_TYPE;
 				break;
 			case 57: // DW_TAG_namespace
-				kind = 5;
+				kind = SymbolKinds.NAMESPACE;
 				break;
 			case 58: // DW_TAG_imported_module
-				kind = 7;
+				kind = SymbolKinds.IMPORTED_MODULE;
 				break;
 			case 59: // DW_TAG_unspecified_type
-				kind = 33;
+				kind = SymbolKinds.UNSPECIFIED_TYPE;
 				break;
 			case 60: // DW_TAG_partial_unit
-				kind = 3;
+				kind = SymbolKinds.COMPILATION_UNIT;
 				break;
 			case 61: // DW_TAG_imported_unit
-				kind = 4;
+				kind = SymbolKinds.IMPORTED_UNIT;
 				break;
 			case 64: // DW_TAG_shared_type
-				kind = 39;
+				kind = SymbolKinds.SHARED_TYPE;
 				break;
 			case 65: // DW_TAG_type_unit
-				kind = 57;
+				kind = SymbolKinds.TYPE_UNIT;
 				break;
 			case 66: // DW_TAG_rvalue_reference_type
-				kind = 41;
+				kind = SymbolKinds.RVALUE_REFERENCE_TYPE;
 				break;
 			default:
 				if (log.isDebugEnabled()) {
 					log.debug("ignoring tag: " +tag);
 				}
-				kind = -11;
+				kind = SymbolKinds.UNKNOWN_TAG;
 				break;
 		}
 		

@@ -19,6 +19,7 @@ import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ICompilationUnitSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
@@ -319,8 +320,7 @@ public class DwarfStackFrameEvaluator {
     	if(!symbols.isEmpty()) {
 	    	for(IScopeSymbol parent = symbols.get(0).getParentSymbol(); parent!=null; parent = parent.getParentSymbol())
 	    	{
-	    		// 3 is the compilation unit symbol kind
-	    		if(parent.getKind() == 3)
+	    		if(parent.getKind() == SymbolKinds.COMPILATION_UNIT)
 	    		{
 	    			ICompilationUnitSymbol compUnit = parent.asCompilationUnitSymbol();
 	    			if(compUnit.hasProducer())

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IConstTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
   /**
    * Const-qualified type symbol; it adds only the fixed kind and the const flag to the
@@ -22,7 +23,7 @@ import com.belbelio.debug.core.interfaces.symbols.SymbolException;
     public int getKind() throws SymbolException
     {
       // symbol kind: const type
-      return 34;
+      return SymbolKinds.CONST_TYPE;
     }
 
     /**

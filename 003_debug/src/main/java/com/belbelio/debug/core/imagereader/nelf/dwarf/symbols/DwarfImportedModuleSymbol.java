@@ -9,6 +9,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 
@@ -37,7 +38,7 @@ public class DwarfImportedModuleSymbol extends AbstractSymbol
   public int getKind() throws SymbolException
   {
     // symbol kind: imported module
-    return 7;
+    return SymbolKinds.IMPORTED_MODULE;
   }
 
   @Override

@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 
@@ -29,7 +30,7 @@ public class DwarfLexicalBlockSymbol extends AbstractSymbolWithChildren
                                      implements ILexicalBlockSymbol
 {    
   // filter for child symbols of the imported module kind
-  static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(7);
+  static final ISymbolFilter IMPORTED_MODULE_FILTER = SymbolFilterFactory.getFilter(SymbolKinds.IMPORTED_MODULE);
 
   private IAddressRange range;
   private List<ISymbol> definitions;
@@ -51,7 +52,7 @@ public class DwarfLexicalBlockSymbol extends AbstractSymbolWithChildren
   public int getKind() throws SymbolException
   {
     // symbol kind: lexical block
-    return 16;
+    return SymbolKinds.LEXICAL_BLOCK;
   }
 
   @Override

@@ -11,6 +11,7 @@ import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 import com.belbelio.debug.core.interfaces.target.TargetException;
@@ -38,7 +39,7 @@ public class DwarfPointerTypeSymbol extends AbstractDerivedTypeSymbol
   public int getKind() throws SymbolException
   {
     // symbol kind: pointer type
-    return 36;
+    return SymbolKinds.POINTER_TYPE;
   }
 
   @SuppressWarnings("unchecked")

@@ -5,6 +5,7 @@ import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IRestrictTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 /**
  * Restrict-qualified type. The factory builds it for kind 38 only when every attribute on the
@@ -19,7 +20,7 @@ public class DwarfRestrictTypeSymbol extends AbstractQualifiedTypeSymbol impleme
     @Override
     public int getKind() throws SymbolException {
         // Must match the case value the factory switches on to build this class.
-        return 38;
+        return SymbolKinds.RESTRICT_TYPE;
     }
 
     @Override

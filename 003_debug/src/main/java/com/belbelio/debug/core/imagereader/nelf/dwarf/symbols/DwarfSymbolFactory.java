@@ -6,6 +6,7 @@ import com.belbelio.debug.core.interfaces.addresses.IAddressRange;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 
 import java.util.HashSet;
 import java.util.List;
@@ -65,47 +66,47 @@ public class DwarfSymbolFactory extends SymbolFactory {
 
         symbol = null;
         switch (kind) {
-            case 7:
+            case SymbolKinds.IMPORTED_MODULE:
                 if (isSpecialised(values, moduleAttributes) == true) {
                     symbol = new DwarfImportedModuleSymbol(parent);
                 }
                 break;
-            case 16:
+            case SymbolKinds.LEXICAL_BLOCK:
                 if (isSpecialised(values, lexicalBlockAttributes) == true) {
                     symbol = new DwarfLexicalBlockSymbol(parent, addressRanges);
                 }
                 break;
-            case 32:
+            case SymbolKinds.TYPEDEF:
                 if (isSpecialised(values, typedefAttributes) == true) {
                     symbol = new DwarfTypedefSymbol(parent, name);
                 }
                 break;
-            case 37:
+            case SymbolKinds.REFERENCE_TYPE:
                 if (isSpecialised(values, referenceTypeAttributes) == true) {
                     symbol = new DwarfReferenceTypeSymbol(parent);
                 }
                 break;
-            case 36:
+            case SymbolKinds.POINTER_TYPE:
                 if (isSpecialised(values, pointerTypeAttributes) == true) {
                     symbol = new DwarfPointerTypeSymbol(parent);
                 }
                 break;
-            case 38:
+            case SymbolKinds.RESTRICT_TYPE:
                 if (isSpecialised(values, restrictTypeAttributes) == true) {
                     symbol = new DwarfRestrictTypeSymbol(parent);
                 }
                 break;
-            case 40:
+            case SymbolKinds.VOLATILE_TYPE:
                 if (isSpecialised(values, volatileTypeAttributes) == true) {
                     symbol = new DwarfVolatileTypeSymbol(parent);
                 }
                 break;
-            case 34:
+            case SymbolKinds.CONST_TYPE:
                 if (isSpecialised(values, constTypeAttributes) == true) {
                     symbol = new DwarfConstTypeSymbol(parent);
                 }
                 break;
-            case 41:
+            case SymbolKinds.RVALUE_REFERENCE_TYPE:
                 if (isSpecialised(values, rvalueReferenceTypeAttributes) == true) {
                     symbol = new DwarfRValueReferenceTypeSymbol(parent);
                 }

@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypedefSymbol;
 import com.belbelio.debug.core.interfaces.symbols.SymbolException;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolProperties;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 
@@ -55,7 +56,7 @@ public class DwarfTypedefSymbol extends AbstractTypeSymbol implements ITypedefSy
 
     @Override
     public int getKind() throws SymbolException {
-        return 32;
+        return SymbolKinds.TYPEDEF;
     }
 
     @Override
