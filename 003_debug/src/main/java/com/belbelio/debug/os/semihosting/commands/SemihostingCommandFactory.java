@@ -1,6 +1,7 @@
 package com.belbelio.debug.os.semihosting.commands;
 
 import com.belbelio.debug.core.interfaces.connection.IConnection;
+import com.belbelio.debug.core.interfaces.semihosting.ISemihostingConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,25 +15,25 @@ public class SemihostingCommandFactory {
 	private final Map<Long, ISemihostingCommand> commands = new HashMap<Long, ISemihostingCommand>();
 	
 	public SemihostingCommandFactory(IConnection connection) {
-		commands.put(2L, new SysCloseCommand(connection));
-		commands.put(9L, new SysIsTTYCommand(connection));
-		commands.put(1L, new SysOpenCommand(connection));
-		commands.put(22L, new SysHeapInfoCommand(connection));
-		commands.put(16L, new SysClockCommand(connection));
-		commands.put(6L, new SysReadCommand(connection));
-		commands.put(7L, new SysReadCCommand(connection));
-		commands.put(5L, new SysWriteCommand(connection) );
-		commands.put(3L, new SysWriteCCommand(connection) );
-		commands.put(4L, new SysWrite0Command(connection) );
-		commands.put(21L, new SysGetCliCommand(connection) );
-		commands.put(8L, new SysIsErrorCommand(connection) );
-		commands.put(12L, new SysFLenCommand(connection) );
-		commands.put(10L, new SysSeekCommand(connection) );
-		commands.put(13L, new SysTmpNamCommand(connection) );
-		commands.put(15L, new SysRenameCommand(connection) );
-		commands.put(14L, new SysRemoveCommand(connection) );
-		commands.put(17L, new SysTimeCommand(connection) );
-		commands.put(18L, new SysSystemCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_CLOSE, new SysCloseCommand(connection));
+		commands.put(ISemihostingConstants.SYS_ISTTY, new SysIsTTYCommand(connection));
+		commands.put(ISemihostingConstants.SYS_OPEN, new SysOpenCommand(connection));
+		commands.put(ISemihostingConstants.SYS_HEAPINFO, new SysHeapInfoCommand(connection));
+		commands.put(ISemihostingConstants.SYS_CLOCK, new SysClockCommand(connection));
+		commands.put(ISemihostingConstants.SYS_READ, new SysReadCommand(connection));
+		commands.put(ISemihostingConstants.SYS_READC, new SysReadCCommand(connection));
+		commands.put(ISemihostingConstants.SYS_WRITE, new SysWriteCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_WRITEC, new SysWriteCCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_WRITE0, new SysWrite0Command(connection) );
+		commands.put(ISemihostingConstants.SYS_GET_CMDLINE, new SysGetCliCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_ISERROR, new SysIsErrorCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_FLEN, new SysFLenCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_SEEK, new SysSeekCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_TMPNAM, new SysTmpNamCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_RENAME, new SysRenameCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_REMOVE, new SysRemoveCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_TIME, new SysTimeCommand(connection) );
+		commands.put(ISemihostingConstants.SYS_SYSTEM, new SysSystemCommand(connection) );
 	}
 
 	/**

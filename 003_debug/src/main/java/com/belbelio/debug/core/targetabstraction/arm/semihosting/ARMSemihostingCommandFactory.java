@@ -1,6 +1,7 @@
 package com.belbelio.debug.core.targetabstraction.arm.semihosting;
 
 import com.belbelio.debug.core.interfaces.connection.IConnection;
+import com.belbelio.debug.core.interfaces.semihosting.ISemihostingConstants;
 import com.belbelio.debug.os.semihosting.commands.SemihostingCommandFactory;
 
 /**
@@ -19,6 +20,6 @@ public class ARMSemihostingCommandFactory extends SemihostingCommandFactory
 
 		// Operation 0x18 is served by the ARM report-exception command. It is registered after the
 		// base constructor runs.
-		registerCommand(0x18, new ARMReportExceptionCommand(connection));
+		registerCommand(ISemihostingConstants.ANGEL_SWI_REASON_REPORT_EXCEPTION, new ARMReportExceptionCommand(connection));
 	}
 }

@@ -2,6 +2,7 @@ package com.belbelio.debug.core.targetabstraction.oban.semihosting;
 
 import com.belbelio.debug.core.interfaces.connection.IConnection;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
+import com.belbelio.debug.core.interfaces.semihosting.ISemihostingConstants;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.os.semihosting.ISemihostingMarshaller;
 import com.belbelio.debug.os.semihosting.commands.AngelSWIReasonReportExceptionCommand;
@@ -25,6 +26,6 @@ public class AArch64CommandFactory extends SemihostingCommandFactory {
 		};
 		// Registered under op number 24, so looking up that op through this factory returns the
 		// override above.
-		registerCommand(24L, exceptionCommand);
+		registerCommand(ISemihostingConstants.ANGEL_SWI_REASON_REPORT_EXCEPTION, exceptionCommand);
 	}
 }
