@@ -78,8 +78,7 @@ public class ARMELFFile extends ELFFile
     @Override
     protected void checkSupported( IElfHeader ehdr, File inFile ) throws ImageReaderException
     {
-        // 40 is EM_ARM
-        if( ehdr.getMachine() != 40 )
+        if( ehdr.getMachine() != IElfHeader.EM_ARM )
         {
             // Any other machine value rejects the file with an exception naming it.
             throw new ImageReaderException( Messages.NOT_ARM_ELF_FILE.format( inFile.toString() ) );

@@ -53,11 +53,11 @@ public class ARMElfRelocator implements IElfRelocator
         
         switch( getType( info ) )
         {
-        case 0: // R_ARM_NONE
+        case ELFFileARM.R_ARM_NONE:
             // No action
             break;
             
-        case 2: // R_ARM_ABS32
+        case ELFFileARM.R_ARM_ABS32:
             // Type and symbol index both come from info; e.g. info 0x502 is type 2 against symbol
             // 5.
             InternalELFSymbol sym = getSymbol(symbolTableSection, this.getSymbolIndex(info));
