@@ -283,12 +283,12 @@ public abstract class OutputFormatter implements IExpressionValueFormatter {
 			
 			// Kind 10 is exempt from both location checks because printFunction uses only the
 			// type's base address and name, never the value.
-			if (value.getLocation().getKind() == ILocation.LocationKind.LOCATION_NONE && typeSymbol.getKind() != 10) {
+			if (value.getLocation().getKind() == ILocation.LocationKind.LOCATION_NONE && typeSymbol.getKind() != SymbolKinds.FUNCTION) {
 				printNotPresent(writer);
 				return;
 			}
 
-			if (value.getLocation().getKind() == ILocation.LocationKind.LOCATION_NOT_ALIVE && typeSymbol.getKind() != 10) {
+			if (value.getLocation().getKind() == ILocation.LocationKind.LOCATION_NOT_ALIVE && typeSymbol.getKind() != SymbolKinds.FUNCTION) {
 				printNotAlive(writer);
 				return;
 			}
