@@ -14,6 +14,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.math.Sets;
 import com.belbelio.util.ByteManipulator;
 import com.belbelio.util.HexNumberHelper;
@@ -113,7 +114,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 			return null;
 
 		IAddress addr = getAddress(context);
-		ISymbolFilter filter = SymbolFilterFactory.getFilter(new int[]{53, 10});
+		ISymbolFilter filter = SymbolFilterFactory.getFilter(new int[]{SymbolKinds.CODE_OBJECT, SymbolKinds.FUNCTION});
 		List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(addr, filter);
 		if (symbols.isEmpty())
 		{
@@ -146,17 +147,17 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 	private static final Map<Integer, String> escapes = new HashMap<Integer, String>();
 	static
 	{
-		escapes.put((int) 0, "\\0");
-		escapes.put((int) 7, "\\a");
-		escapes.put((int) 8, "\\b");
-		escapes.put((int) 9, "\\t");
-		escapes.put((int) 10, "\\n");
-		escapes.put((int) 11, "\\v");
-		escapes.put((int) 12, "\\f");
-		escapes.put((int) 13, "\\r");
-		escapes.put((int) 34, "\\\"");
-		escapes.put((int) 39, "\\'");
-		escapes.put((int) 92, "\\\\");
+		escapes.put(0, "\\0");
+		escapes.put(7, "\\a");
+		escapes.put(8, "\\b");
+		escapes.put(9, "\\t");
+		escapes.put(10, "\\n");
+		escapes.put(11, "\\v");
+		escapes.put(12, "\\f");
+		escapes.put(13, "\\r");
+		escapes.put(34, "\\\"");
+		escapes.put(39, "\\'");
+		escapes.put(92, "\\\\");
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 		String pointAddr = "";
 		boolean escape = escape(context);
 
-		if (type.getKind() != 20)
+		if (type.getKind() != SymbolKinds.ARRAY_TYPE)
 		{
 			long addr = new BigInteger(ByteManipulator.ensureTopBitIsZero(value)).longValue();
 
@@ -239,7 +240,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 	{
 		try
 		{
-			return ((EscapeStringsSetting) context.getConnection().getSettingsRegistry().findSetting(EscapeStringsSetting.KEY)).getValue(context.getExecutionContext());
+			return context.getConnection().getSettingsRegistry().findSetting(EscapeStringsSetting.KEY).getValue(context.getExecutionContext());
 		}
 		catch (SettingsException exc)
 		{
@@ -287,7 +288,7 @@ public class JythonOutputStyler extends AbstractOutputValueStyler
 		char c;
 		// Kind 22 and string literals ignore the options entirely. "/x" and "/a" both give 'X';
 		// "/d" and "/u" give 'g' for floats.
-		if (type.getKind() == 22)
+		if (type.getKind() == SymbolKinds.ENUMERATION_TYPE)
 			return 'd';
 
 		if (type.getProperties().isStringLiteral())

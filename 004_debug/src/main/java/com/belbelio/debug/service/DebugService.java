@@ -49,7 +49,6 @@ import com.belbelio.debug.core.interfaces.image.ImageUnloadedEvent;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandMessage;
 import com.belbelio.debug.core.interfaces.interpreter.ICommandResult;
 import com.belbelio.debug.core.interfaces.interpreter.IInterpreterListener;
-import com.belbelio.debug.core.interfaces.settings.IIntegerSetting;
 import com.belbelio.debug.core.interfaces.settings.ISettingsRegistry;
 import com.belbelio.debug.core.interfaces.settings.SettingsException;
 import com.belbelio.debug.core.interfaces.signals.ISignal;
@@ -65,6 +64,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
@@ -199,7 +199,7 @@ public class DebugService implements IDebugService {
     private static final ISymbolFilter NON_EXTERN_VARIABLE_FILTER = new ISymbolFilter() {
         @Override
         public boolean returnSymbol(ISymbol symbol) throws DebugException {
-            if (symbol.getKind() == 14) {
+            if (symbol.getKind() == SymbolKinds.VARIABLE) {
                 if (symbol.getProperties().hasExternal() && symbol.getProperties().getExternal()) {
                     return false;
                 }
@@ -783,7 +783,7 @@ public class DebugService implements IDebugService {
         IAddress result = cn.execute(new IEngineTask<DebugException, IAddress>() {
             @Override
             public IAddress run() throws DebugException {
-                IExecutionContext execContext = ((DSInternalState) interpreter.getState()).getCurrentExecutionContext();
+                IExecutionContext execContext = interpreter.getState().getCurrentExecutionContext();
                 return cn.getAddressFactory().createAddress(execContext, stringRep);
             }
         });
@@ -808,7 +808,7 @@ public class DebugService implements IDebugService {
         IAddressInformation result = cn.execute(new IEngineTask<DebugException, IAddressInformation>() {
             @Override
             public IAddressInformation run() throws DebugException {
-                DSInternalState state = (DSInternalState) interpreter.getState();
+                DSInternalState state = interpreter.getState();
                 IExecutionContext execContext = state.getCurrentExecutionContext();
                 return AddressDescriptionAdapter.adaptIAddressDescription(address, state.getSymbolContext(execContext));
             }
@@ -847,8 +847,7 @@ public class DebugService implements IDebugService {
         IAddress result = cn.execute(new IEngineTask<DebugException, IAddress>() {
             @Override
             public IAddress run() throws DebugException {
-                IAddress address = cn.getExecutionState().getExecutionAddress(execContext);
-                return address;
+                return cn.getExecutionState().getExecutionAddress(execContext);
             }
         });
         return result;
@@ -925,7 +924,7 @@ public class DebugService implements IDebugService {
             @Override
             public List<IAddressRange> run() throws DebugException {
                 List<IAddressRange> ranges = new ArrayList<IAddressRange>();
-                final List<ISymbol> images = cn.getSymbolController().getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(2));
+                final List<ISymbol> images = cn.getSymbolController().getSymbolTable().getRootSymbol().findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE));
                 // With no images loaded the result is empty, and the file name is never converted.
                 if (images.isEmpty()) {
                     return ranges;
@@ -988,8 +987,7 @@ public class DebugService implements IDebugService {
         // The second argument is true only when the walker ran out of frames; a walk stopped by
         // the limit gives false. The last listed element never gets a stack address range, because
         // no later element follows it.
-        Stack stack = new Stack(elements, frame == null);
-        return stack;
+        return new Stack(elements, frame == null);
     }
 
     /**
@@ -1042,7 +1040,7 @@ public class DebugService implements IDebugService {
             @Override
             public Stack run() throws DebugException {
                 // Reads the backtrace limit setting, where 0 means no limit.
-                int limit = ((IIntegerSetting) cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY)).getValue();
+                int limit = cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY).getValue();
                 IExecutionContext execContext = proxy.getInterpreterState().getCurrentExecutionContext();
                 return getStackInternal(cn, limit, execContext);
             }
@@ -1056,7 +1054,7 @@ public class DebugService implements IDebugService {
         Integer result = cn.execute(new IEngineTask<DebugException, Integer>() {
             @Override
             public Integer run() throws DebugException {
-                return ((IIntegerSetting) cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY)).getValue();
+                return cn.getSettingsRegistry().findSetting(BacktraceLimitSetting.KEY).getValue();
             }
         });
         return result;
@@ -1090,7 +1088,7 @@ public class DebugService implements IDebugService {
         Value result = cn.execute(new IEngineTask<DebugException, Value>() {
             @Override
             public Value run() throws DebugException {
-                DSInternalState state = (DSInternalState) interpreter.getState();
+                DSInternalState state = interpreter.getState();
                 IExecutionContext execContext = state.getCurrentExecutionContext();
                 IExpressionValue value = evaluator.evaluate(expression, state.getSymbolContext(execContext), allowSideEffects);
                 return new Value(getProxy(), execContext, value, expression, null);
@@ -1187,7 +1185,7 @@ public class DebugService implements IDebugService {
                     ranges = Collections.emptyList();
                 }
                 return new Function(function.getName(), FunctionHelper.getFullyQualifiedName(function), FunctionHelper.getTypedName(function, context), FunctionHelper.getDefinitionLocation(function, context),
-                        SymbolUtil.getAddress(function, context), ranges, function.getKind() == 11);
+                        SymbolUtil.getAddress(function, context), ranges, function.getKind() == SymbolKinds.INLINED_FUNCTION);
             }
         });
         return result;
@@ -1216,7 +1214,7 @@ public class DebugService implements IDebugService {
             @Override
             public List<IVariable> run() throws DebugException {
                 List<IVariable> result = new ArrayList<IVariable>();
-                DSInternalState state = (DSInternalState) interpreter.getState();
+                DSInternalState state = interpreter.getState();
                 IExecutionContext execContext = state.getCurrentExecutionContext();
                 IStackFrame stackFrame = InfoLocalsCommand.getStackFrame(connection, execContext, state);
                 List<ISymbol> variables = InfoLocalsCommand.getVariables(stackFrame, state);
@@ -1253,7 +1251,7 @@ public class DebugService implements IDebugService {
                     for (ISymbol s : SymbolUtil.listGlobals(execContext, context)) {
                         // Symbols of kinds 52, 51 and 53 are skipped. Of the rest, only those
                         // marked external and not marked as a declaration are listed.
-                        if (s.getKind() != 52 && s.getKind() != 51 && s.getKind() != 53) {
+                        if (s.getKind() != SymbolKinds.DATA_OBJECT && s.getKind() != SymbolKinds.OBJECT && s.getKind() != SymbolKinds.CODE_OBJECT) {
                             if (s.getProperties().hasExternal() && s.getProperties().getExternal() && (!s.getProperties().hasDeclaration() || !s.getProperties().getDeclaration())) {
                                 String name = s.getName();
                                 // Skip a same-named symbol whose address has already been listed
@@ -1324,9 +1322,9 @@ public class DebugService implements IDebugService {
                     ISymbol root = connection.getSymbolController().getSymbolTable().getRootSymbol();
                     List<ISymbol> fileStatic = new ArrayList<ISymbol>();
                     PathString filePath = new PathString(file.getDebugFile());
-                    for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(2))) {
+                    for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE))) {
                         for (ISymbol debugSymbols : image.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER)) {
-                            for (ISymbol compUnit : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{3, 54}))) {
+                            for (ISymbol compUnit : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.COMPILATION_UNIT, SymbolKinds.PARTIAL_UNIT}))) {
                                 PathString unitPath;
                                 // A unit's path is its compilation directory joined with its name
                                 // when the directory is present and non-empty; otherwise it is the
@@ -1373,9 +1371,9 @@ public class DebugService implements IDebugService {
                 // order in which images and units are visited.
                 LinkedHashSet<ICompilationUnit> result = new LinkedHashSet<ICompilationUnit>();
                 ISymbol root = connection.getSymbolController().getSymbolTable().getRootSymbol();
-                for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(2))) {
+                for (ISymbol image : root.findChildSymbols(SymbolFilterFactory.getFilter(SymbolKinds.IMAGE))) {
                     for (ISymbol debugSymbols : image.findChildSymbols(SymbolFilterFactory.DEBUG_SYMBOLS_FILTER)) {
-                        for (ISymbol sym : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{3, 54}))) {
+                        for (ISymbol sym : debugSymbols.findChildSymbols(SymbolFilterFactory.getFilter(new int[]{SymbolKinds.COMPILATION_UNIT, SymbolKinds.PARTIAL_UNIT}))) {
                             ICompilationUnitSymbol compUnit = sym.asCompilationUnitSymbol();
                             SourceFileName sf = new SourceFileName(compUnit.getName());
                             if (compUnit.hasCompilationDirectory()) {
@@ -1500,7 +1498,7 @@ public class DebugService implements IDebugService {
             public String run() throws DebugException {
                 final IExecutionContext executionContext = proxy.getInterpreterState().getCurrentExecutionContext();
 
-                PathListSetting setting = (PathListSetting) connection.getSettingsRegistry().findSetting(SolibSearchPathSetting.KEY);
+                PathListSetting setting = connection.getSettingsRegistry().findSetting(SolibSearchPathSetting.KEY);
                 List<IPathStringContainer> value = setting.getValue(executionContext);
                 // An unset or empty list gives null rather than an empty string.
                 if (value == null || value.size() == 0) {
@@ -1540,7 +1538,7 @@ public class DebugService implements IDebugService {
         return connection.execute(new IEngineTask<DebugException, TupleList<String, String>>() {
             @Override
             public TupleList<String, String> run() throws DebugException {
-                SubstitutePathSetting setting = (SubstitutePathSetting) connection.getSettingsRegistry().findSetting(SubstitutePathSetting.KEY);
+                SubstitutePathSetting setting = connection.getSettingsRegistry().findSetting(SubstitutePathSetting.KEY);
                 TupleList<IPathStringContainer, IPathStringContainer> mappings = setting.listMappings();
                 TupleList<String, String> result = new TupleList<String, String>();
                 for (Tuple<IPathStringContainer, IPathStringContainer> mapping : mappings) {
@@ -1577,7 +1575,7 @@ public class DebugService implements IDebugService {
             @Override
             public List<File> run() throws SettingsException {
                 final IExecutionContext execContext = proxy.getInterpreterState().getCurrentExecutionContext();
-                PathListSetting setting = (PathListSetting) connection.getSettingsRegistry().findSetting(SearchDirectoriesSetting.KEY);
+                PathListSetting setting = connection.getSettingsRegistry().findSetting(SearchDirectoriesSetting.KEY);
                 List<IPathStringContainer> paths = setting.getValue(execContext);
                 List<File> searchDirs = new ArrayList<File>();
                 for (IPathStringContainer f : paths) {
@@ -1729,8 +1727,7 @@ public class DebugService implements IDebugService {
             @Override
             public IExecutionContext run() throws DebugException {
                 DSInternalState state = proxy.getInterpreterState();
-                IExecutionContext execContext = state.getCurrentExecutionContext();
-                return execContext;
+                return state.getCurrentExecutionContext();
             }
         });
     }
@@ -1855,7 +1852,7 @@ public class DebugService implements IDebugService {
             public List<Variable> run() throws DebugException {
                 List<Variable> result = new ArrayList<Variable>();
                 ISettingsRegistry settingsRegistry = connection.getSettingsRegistry();
-                int limit = ((IIntegerSetting) settingsRegistry.findSetting(BacktraceLimitSetting.KEY)).getValue();
+                int limit = settingsRegistry.findSetting(BacktraceLimitSetting.KEY).getValue();
                 IStackWalker walker = connection.getStackContext().getStackWalker();
                 IExecutionContext execContext = proxy.getInterpreterState().getCurrentExecutionContext();
                 IStackFrame frame = walker.getTopStackFrame(execContext);
@@ -1873,7 +1870,7 @@ public class DebugService implements IDebugService {
                     }
                     IAddressRange frameRange = determineStackAddressRange(previousElement, element);
                     if (frameRange != null && range.overlaps(frameRange)) {
-                        List<ISymbol> variables = InfoLocalsCommand.getVariables(previousFrame, (DSInternalState) interpreter.getState());
+                        List<ISymbol> variables = InfoLocalsCommand.getVariables(previousFrame, interpreter.getState());
                         ISymbolContext symbolContext = previousFrame.getSymbolContext();
                         for (ISymbol variable : variables) {
                             ITypeSymbol type = variable.getProperties().getType();

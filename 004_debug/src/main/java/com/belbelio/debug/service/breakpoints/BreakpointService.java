@@ -267,7 +267,7 @@ public class BreakpointService implements IBreakpointService
     {
         final IConnection connection = serviceProxy.getConnection();
 
-        return (BreakpointProperties)connection.execute(
+        return connection.execute(
             new IEngineTask<DebugException, BreakpointProperties>()
             {
                 @Override
@@ -363,7 +363,7 @@ public class BreakpointService implements IBreakpointService
         final IConnection cn = serviceProxy.getConnection();
 
         Breakpoint result =
-            (Breakpoint)cn.execute(
+            cn.execute(
                 new IEngineTask<DebugException, Breakpoint>()
                 {
                     @Override
@@ -641,9 +641,7 @@ public class BreakpointService implements IBreakpointService
         ISourceFileName name = new SourceFileName(fileName);
         int line = sourceLocation.getLineNumber();
         int column = sourceLocation.getColumnNumber();
-        ISourcePosition pos = new SourcePosition(name, line, column);
-
-        return pos;
+        return new SourcePosition(name, line, column);
     }
 
     @Override
@@ -837,7 +835,7 @@ public class BreakpointService implements IBreakpointService
 
     private boolean outputThreadCommand(IConnection connection) throws DebugException
     {
-        return ((Boolean)connection.execute(new IEngineTask<DebugException, Boolean>()
+        return connection.execute(new IEngineTask<DebugException, Boolean>()
         {
             @Override
             public Boolean run() throws DebugException
@@ -849,7 +847,7 @@ public class BreakpointService implements IBreakpointService
                 }
                 return false;
             }
-        }));
+        });
     }
 
     private void setStopOnContexts(Breakpoint breakpoint,

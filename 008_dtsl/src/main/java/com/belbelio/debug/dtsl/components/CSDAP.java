@@ -589,8 +589,7 @@ public class CSDAP extends ConnectableDevice {
 	//
 	private int getDAPRegID(DAPRegister reg)
 	{
-		int id = reg.getID();
-		return id;
+		return reg.getID();
 	}
 
 	//
@@ -607,7 +606,7 @@ public class CSDAP extends ConnectableDevice {
 	public static int getAPRegID(int ap, int regID) throws DTSLException
 	{
 		checkAPValid(ap);
-		return (0x1800 | ((int)(ap & 0xFF)<<3) | regID);
+		return (0x1800 | ((ap & 0xFF)<<3) | regID);
 	}
 	
 	/**

@@ -442,9 +442,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	@Override
 	public synchronized long getCaptureSize() throws DTSLException {
 		updateCaptureState();
-		long dataAvailable = getTraceDataAvailable();
-		
-		return dataAvailable;
+		return getTraceDataAvailable();
 	}
 	
 	@Override
@@ -736,7 +734,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	 */
 	private synchronized void handleStatusEvent(TraceStatusEvent event) {
 		
-		TraceStatusEvent sev = (TraceStatusEvent)event;
+		TraceStatusEvent sev = event;
 
 		if (sev.status != m_LastStatus) {
 			// Only the change from running to idle (bit 2 becoming set) counts as a stop.
@@ -1141,10 +1139,7 @@ public class FMTraceCapture extends ConnectableTraceCaptureBase {
 	
 	@Override
 	public synchronized Map<String, String> getMetadata(int streamID) {
-		Map<String, String> metadata = super.getMetadata(streamID);
-
-		
-		return metadata;
+		return super.getMetadata(streamID);
 	}
 	
 }

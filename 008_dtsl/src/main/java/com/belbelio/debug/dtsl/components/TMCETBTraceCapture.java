@@ -477,8 +477,7 @@ public class TMCETBTraceCapture extends CachingTraceCaptureBase
 
     private int getMaxFooterSize() {
         // the formula for the snapshot footer size is 4 words * width in bytes 
-        int maxFooterSize = 4 * m_TMC.getMemoryWidth().getWidthInBytes();
-        return maxFooterSize;
+        return 4 * m_TMC.getMemoryWidth().getWidthInBytes();
     }
     
     @Override
@@ -522,7 +521,7 @@ public class TMCETBTraceCapture extends CachingTraceCaptureBase
             long srcPos = startPos - overflow;
             
             // first read could be partial, to force alignment
-            int thisChunk = (int)Math.min(buf.length, bytesLeft);
+            int thisChunk = Math.min(buf.length, bytesLeft);
             if ((srcPos + thisChunk) > (m_RAMDepth * 4)) { 
                 thisChunk = (int)((m_RAMDepth * 4) - srcPos);
             }
@@ -537,7 +536,7 @@ public class TMCETBTraceCapture extends CachingTraceCaptureBase
             bytesLeft -= thisChunk;
             
             while (bytesLeft > 0) {
-                thisChunk = (int)Math.min(buf.length, bytesLeft);
+                thisChunk = Math.min(buf.length, bytesLeft);
                 if ((srcPos + thisChunk) > (m_RAMDepth * 4)) { 
                     thisChunk = (int)((m_RAMDepth * 4) - srcPos);
                 }

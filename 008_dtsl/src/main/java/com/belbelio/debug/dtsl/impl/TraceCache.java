@@ -500,8 +500,7 @@ public class TraceCache {
 			long bytesToRead = Math.min(dataLeftToRead, cacheBlockSize * fullBlocks - firstBlockPos);
 			traceFile.readFile(position, bytesToRead, cacheData);
 		}
-		int dataRead = cacheData.position() - startPos; 
-		return dataRead;
+		return cacheData.position() - startPos;
 	}
 	
 	/**
@@ -677,7 +676,7 @@ public class TraceCache {
 					maxFiles));
 		}
 		
-		TraceFile traceFile = (TraceFile) traceFiles.get(i);
+		TraceFile traceFile = traceFiles.get(i);
 		
 		if (traceFile == null) {
 			// Files are created on first use at their full fixed length. Block state, not file

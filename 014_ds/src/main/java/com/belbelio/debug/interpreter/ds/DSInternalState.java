@@ -41,6 +41,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
@@ -550,8 +551,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 	{
 		// The base is null for parsePathRelative, so the result is not anchored to the working
 		// directory.
-		final File f = Filenames.resolveFilename(base, path, isEscapesInFilenames(), getIdirSdirMap());
-		return f;
+		return Filenames.resolveFilename(base, path, isEscapesInFilenames(), getIdirSdirMap());
 	}
 	
 	public void setEscapesInFilenames(boolean escapesInFilenames) throws SettingsException
@@ -639,7 +639,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 				// records a compilation directory. Units without one are skipped, so an outer
 				// unit's directory can be used.
 				while(scope != null && 
-						!(scope.getKind() == 3 && scope.asCompilationUnitSymbol().hasCompilationDirectory())) 
+						!(scope.getKind() == SymbolKinds.COMPILATION_UNIT && scope.asCompilationUnitSymbol().hasCompilationDirectory())) 
 				{
 					scope = scope.getParentSymbol();
 				}
@@ -991,12 +991,12 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 			{
 				if (address != null)
 				{
-					final RegionTableProperties properties = (RegionTableProperties) connection.getMemoryContext()
+					final RegionTableProperties properties = connection.getMemoryContext()
 							.getRegionTable()
 							.find(address);
 					if (properties != null && properties.contains(RegionTableProperties.INSTRUCTION_SET))
 					{
-						instructionSet = (IInstructionSet) properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
+						instructionSet = properties.getProperty(RegionTableProperties.INSTRUCTION_SET);
 					}
 				}
 				if (instructionSet == null)
@@ -1014,25 +1014,25 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 	
 	public IInstructionSet getArmFallbackMode() throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
 		return setting.getValue();
 	}
 	
 	public void setArmFallbackMode(IInstructionSet instructionSet) throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmFallBackModeSetting.KEY);
 		setting.setValue(instructionSet);
 	}
 	
 	public IInstructionSet getArmForceMode() throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
 		return setting.getValue();
 	}
 	
 	public void setArmForceMode(IInstructionSet instruction) throws SettingsException
 	{
-		AbstractInstSetSetting setting = (AbstractInstSetSetting)connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
+		AbstractInstSetSetting setting = connection.getSettingsRegistry().findSetting(ArmForceModeSetting.KEY);
 		setting.setValue(instruction);
 	}
 
@@ -1097,8 +1097,7 @@ public class DSInternalState implements ILocateVariableResolver, IFileFactory, I
 		ISettingsRegistry registry = connection.getSettingsRegistry();
 		// Unchecked cast. It relies on the registry holding a setting of the key's type under that
 		// key.
-		T setting = (T) registry.findSetting(key);
-		return setting;
+		return registry.findSetting(key);
 	}
 	
 	//

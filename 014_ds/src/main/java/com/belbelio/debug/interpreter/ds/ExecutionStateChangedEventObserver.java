@@ -37,6 +37,7 @@ import com.belbelio.debug.core.interfaces.stack.IStackFrame;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.interpreter.ds.commands.breakpoints.BreakpointHelper;
 import com.belbelio.debug.interpreter.ds.commands.breakpoints.BreakpointSorter;
@@ -99,7 +100,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 	private ISymbol lookupVMIDVariable() {
 		try {
 			final ISymbol root = connection.getSymbolController().getSymbolTable().getRootSymbol();
-			final List<ISymbol> variables = root.findChildSymbols(SymbolFilterFactory.getFilter("$vmid", -10));
+			final List<ISymbol> variables = root.findChildSymbols(SymbolFilterFactory.getFilter("$vmid", SymbolKinds.CURRENT_VMID));
 			return variables.size() > 0 ? variables.get(0) : null;
 		} catch (DebugException e) {
 			return null;
@@ -114,7 +115,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 		try {
 			final ISettingsRegistry registry = connection.getSettingsRegistry();
 			return registry.containsSetting(PrintCurrentVMIDSetting.KEY)
-					? (IBooleanSetting) registry.findSetting(PrintCurrentVMIDSetting.KEY)
+					? registry.findSetting(PrintCurrentVMIDSetting.KEY)
 					: null;
 		} catch (SettingsException e) {
 			return null;
@@ -266,7 +267,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 	private boolean shouldPrint(IExecutionStatus event) throws PropertyException, DebugException {
 		// The stop-info setting is read per execution context, and it is assumed to be registered
 		// as a boolean setting.
-		if (!((IBooleanSetting) connection.getSettingsRegistry().findSetting(PrintStopInfoSetting.KEY)).getValue(event.getExecutionContext())) {
+		if (!connection.getSettingsRegistry().findSetting(PrintStopInfoSetting.KEY).getValue(event.getExecutionContext())) {
 			return false;
 		}
 		// A stop with an unknown breakpoint, or one with no breakpoint at all, always prints once
@@ -285,7 +286,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 					break;
 				}
 				UserBreakpointProperties props = ubp.getUserBreakpointProperties();
-				if (!props.contains(UserBreakpointProperties.SILENCED) || !(Boolean) props.getProperty(UserBreakpointProperties.SILENCED)) {
+				if (!props.contains(UserBreakpointProperties.SILENCED) || !props.getProperty(UserBreakpointProperties.SILENCED)) {
 					print = true;
 					break;
 				}
@@ -391,7 +392,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 					IUserBreakpoint ubp = findUserBreakpoint(breakpoint, ubps);
 					// NOTE: ubp may not exist, so check for null
 					if (ubp != null && ubp.getUserBreakpointProperties().contains(UserBreakpointProperties.SILENCED)) {
-						boolean silenced = (Boolean) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.SILENCED);
+						boolean silenced = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.SILENCED);
 						if (silenced) {
 							// Do not print out this message for a silenced breakpoint.
 							continue;
@@ -447,7 +448,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 				IUserAddressBreakpoint bp = underlying.get(i);
 				if (bp.getInternalBreakpoint().equals(breakpoint)) {
 					if (ubp.getUserBreakpointProperties().contains(UserBreakpointProperties.ID_PROPERTY)) {
-						Integer id = (Integer) ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
+						Integer id = ubp.getUserBreakpointProperties().getProperty(UserBreakpointProperties.ID_PROPERTY);
 						StringBuilder builder = new StringBuilder(id.toString());
 						if (underlying.size() > 1) {
 							builder.append('.');
@@ -687,8 +688,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 
 	protected String getDisassembly(IExecutionContext execContext, IAddress addr) throws DebugException {
 		IInstructionDisassembler disassembler = connection.getDisassembler();
-		String disas = disassembler.disassemble(execContext, new CodeObjectSymbolResolver(connection), null, null, 0, addr, false, false).getDisassembly();
-		return disas;
+		return disassembler.disassemble(execContext, new CodeObjectSymbolResolver(connection), null, null, 0, addr, false, false).getDisassembly();
 	}
 
 	private void printSourceChanged(IAddress currentAddress) throws DebugException {
@@ -781,7 +781,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 			List<IUserBreakpoint> tempsHit = new ArrayList<IUserBreakpoint>();
 			for (IUserBreakpoint ubp : connection.getUserBreakpointControl().listUserBreakpoints()) {
 				IProperties ubpProperties = ubp.getUserBreakpointProperties();
-				if (ubpProperties.contains(UserBreakpointProperties.TEMP_BREAK_PROPERTY) && (Boolean) ubpProperties.getProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY)) {
+				if (ubpProperties.contains(UserBreakpointProperties.TEMP_BREAK_PROPERTY) && ubpProperties.getProperty(UserBreakpointProperties.TEMP_BREAK_PROPERTY)) {
 					for (IUserAddressBreakpoint bp : ubp.listUnderlyingBreakpoints()) {
 						if (bp.getAddress().equals(stoppedAddress)) {
 							tempsHit.add(ubp);
@@ -807,7 +807,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 	protected int getId(IUserBreakpoint ubp) throws PropertyException, DebugException {
 		UserBreakpointProperties props = ubp.getUserBreakpointProperties();
 		if (props.contains(UserBreakpointProperties.ID_PROPERTY)) {
-			return (Integer) props.getProperty(UserBreakpointProperties.ID_PROPERTY);
+			return props.getProperty(UserBreakpointProperties.ID_PROPERTY);
 		}
 		return -1;
 	}
@@ -835,7 +835,7 @@ public class ExecutionStateChangedEventObserver implements IEventObserver<Execut
 						if (!props.contains(UserBreakpointProperties.UBP_HIT_COUNT)) {
 							props.setProperty(UserBreakpointProperties.UBP_HIT_COUNT, 0);
 						}
-						int hitCount = (Integer) props.getProperty(UserBreakpointProperties.UBP_HIT_COUNT);
+						int hitCount = props.getProperty(UserBreakpointProperties.UBP_HIT_COUNT);
 						props.setProperty(UserBreakpointProperties.UBP_HIT_COUNT, ++hitCount);
 						connection.getEventSource().sendEvent(new UserBreakpointChangedEvent(connection, ubp));
 						connection.getEventSource().sendEvent(new BreakpointHitEvent(connection, event.getExecutionContext(), ubp));

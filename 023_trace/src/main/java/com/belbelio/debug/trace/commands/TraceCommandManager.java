@@ -141,7 +141,7 @@ public class TraceCommandManager {
         if (traceCaptureName != null)
         {
             // Looked up on the connection's capture interfaces. An unknown name gives null.
-            traceCapture = (ITraceCapture) getDTSLConnection().getTraceCaptureInterfaces().get(traceCaptureName);
+            traceCapture = getDTSLConnection().getTraceCaptureInterfaces().get(traceCaptureName);
         }
         return traceCapture;
     }
@@ -209,8 +209,7 @@ public class TraceCommandManager {
     {
         // Rebuilt on every lookup. Returns null for an unknown name.
         TreeMap<String, ITraceCapture> allCaptureDevicesMapByName = getAllTraceCaptureDevicesMapByName();
-        ITraceCapture traceCapture = allCaptureDevicesMapByName.get(captureDeviceName);
-        return traceCapture;
+        return allCaptureDevicesMapByName.get(captureDeviceName);
     }
 
     private TreeMap<String, ITraceCapture> getAllTraceCaptureDevicesMapByName() {
@@ -257,7 +256,7 @@ public class TraceCommandManager {
             // from the context itself.
             if(props.contains(StopModeThread.UNDERLYING_EXEC_CONTEXT))
             {
-                threadTraceIdHolder = (IExecutionContext)props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
+                threadTraceIdHolder = props.getProperty(StopModeThread.UNDERLYING_EXEC_CONTEXT);
             }
             else
             {

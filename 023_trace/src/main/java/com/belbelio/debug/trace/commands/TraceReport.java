@@ -73,7 +73,7 @@ public class TraceReport extends TraceCommandAbstract
 		IConfigDatabase configDb = null;
 		if (connectionProperties != null) {
 			if (connectionProperties.contains(IRootConnection.CDB_DEBUG_DATABASE_OBJECT)) {
-				configDb = (IConfigDatabase)connectionProperties.getProperty(IRootConnection.CDB_DEBUG_DATABASE_OBJECT);
+				configDb = connectionProperties.getProperty(IRootConnection.CDB_DEBUG_DATABASE_OBJECT);
 			}
 		}
 		return configDb;
@@ -90,8 +90,7 @@ public class TraceReport extends TraceCommandAbstract
 		return cfgDecoders.entrySet().stream()
 				.filter(e -> portsParam.isEmpty() || portsParam.contains(e.getKey()))
 				.collect(Collectors.toMap(Map.Entry::getKey, e -> {
-					String decoder = decodersParam.containsKey(e.getKey()) ? decodersParam.get(e.getKey()) : e.getValue();
-					return decoder;
+					return decodersParam.containsKey(e.getKey()) ? decodersParam.get(e.getKey()) : e.getValue();
 				}));
 	}
 

@@ -64,6 +64,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolTable;
 import com.belbelio.debug.core.interfaces.symbols.IUnloadedSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.UnloadedImageSymbol;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
@@ -74,6 +75,7 @@ import com.belbelio.debug.core.targetabstraction.oban.elf.ObanElfHandlerFactory;
 import com.belbelio.debug.logging.Log;
 import com.belbelio.debug.logging.LogFactory;
 import com.belbelio.debug.targetaccess.device.AtEntrySetting;
+import com.belbelio.imagereaders.elf.Elf_Ehdr;
 import com.belbelio.util.Tuple;
 
 import java.io.File;
@@ -207,7 +209,7 @@ public class ImageControl implements IImageControl {
 		// The first check runs 5000 ms after construction and then every 5000 ms.
 		FileChanger f = new FileChanger();
 		// Run every 5 seconds - first run happens after those 5 seconds
-		ConnectionTimer.getTimer().schedule(f, 5000, 5000);
+		ConnectionTimer.getTimer().schedule(f, TIMEOUT, TIMEOUT);
 	}
 
     /**
@@ -393,7 +395,7 @@ public class ImageControl implements IImageControl {
 
 		// When both code and symbols are loaded, the 20 units of work are split 10 and 10.
 		// Otherwise the single phase gets all 20. The 21st unit covers unloading existing images.
-		long scale = (((Boolean)properties.getProperty(ImageProperties.LOAD_CODE)).booleanValue() && ((Boolean)properties.getProperty(ImageProperties.LOAD_SYMBOLS)).booleanValue() ? 2 : 1);
+		long scale = (properties.getProperty(ImageProperties.LOAD_CODE).booleanValue() && properties.getProperty(ImageProperties.LOAD_SYMBOLS).booleanValue() ? 2 : 1);
 
 		job.start(21);
 		try {
@@ -401,7 +403,7 @@ public class ImageControl implements IImageControl {
 
 			IAddress loadOffset = null;
 			if (properties.contains(ImageProperties.BASE_ADDRESS)) {
-			    loadOffset = (IAddress)properties.getProperty(ImageProperties.BASE_ADDRESS);
+			    loadOffset = properties.getProperty(ImageProperties.BASE_ADDRESS);
 			}
 			else {
 
@@ -450,7 +452,7 @@ public class ImageControl implements IImageControl {
 			
 			// FORGET_LOAD=true loads without touching the last-image tuple or the downloaded flag.
 			if (properties.contains(ImageProperties.FORGET_LOAD)) {
-				updateImageTrack = !((Boolean) properties.getProperty(ImageProperties.FORGET_LOAD));
+				updateImageTrack = !properties.getProperty(ImageProperties.FORGET_LOAD);
 			}
 			
             // Loading a different file clears the downloaded flag, even if this load only reads
@@ -464,7 +466,7 @@ public class ImageControl implements IImageControl {
 
 			IImageFormat format;
             if (properties.contains(ImageProperties.FORMAT)) {
-                format = (IImageFormat) properties.getProperty(ImageProperties.FORMAT);
+                format = properties.getProperty(ImageProperties.FORMAT);
             } else {
                 format = autoDetectFormatOfImage(file);
             }
@@ -480,21 +482,21 @@ public class ImageControl implements IImageControl {
 				// or open error therefore leaves the previously loaded images in place.
 				IImageReader image = getIndexImage(factory, file, loadOffset);
 				try {
-				    if (!((Boolean) properties.getProperty(ImageProperties.LOAD_APPEND))) {
+				    if (!properties.getProperty(ImageProperties.LOAD_APPEND)) {
 				        // Unload images if not appending
 				        unloadAllImages(execContext, job.newSubMonitor(1), false);
 				    }
 					
 					try {
 
-                        if (((Boolean) properties.getProperty(ImageProperties.LOAD_CODE))) {
+                        if (properties.getProperty(ImageProperties.LOAD_CODE)) {
                         	IAddress startAddress = null;
                         	if (properties.contains(ImageProperties.START_ADDRESS)) {
-                                startAddress = (IAddress) properties.getProperty(ImageProperties.START_ADDRESS);
+                                startAddress = properties.getProperty(ImageProperties.START_ADDRESS);
                             }
                         	IAddress endAddress = null;
                             if (properties.contains(ImageProperties.END_ADDRESS)) {
-                                endAddress = (IAddress) properties.getProperty(ImageProperties.END_ADDRESS);
+                                endAddress = properties.getProperty(ImageProperties.END_ADDRESS);
                             }
 
                             details = loadImage(execContext, job.newSubMonitor(20 / scale), factory, file, loadOffset, startAddress, endAddress);
@@ -503,27 +505,27 @@ public class ImageControl implements IImageControl {
                             }
 		                }
 		                
-		                if (((Boolean) properties.getProperty(ImageProperties.LOAD_SET_REGS))) {
+		                if (properties.getProperty(ImageProperties.LOAD_SET_REGS)) {
 		                	resetRegisters(execContext, format, image, loadOffset);
 		                }
 		                
                         // Demand loading defaults to on.
                         boolean doDemandLoading = true;
                         if (properties.contains(ImageProperties.DEMAND_LOAD)) {
-                             doDemandLoading = ((Boolean) properties.getProperty(ImageProperties.DEMAND_LOAD));
+                             doDemandLoading = properties.getProperty(ImageProperties.DEMAND_LOAD);
                         }
                         
                         @SuppressWarnings("unchecked")
                         List<IImageSectionRelocInformation> sectionInformation = null;
                         if (properties.contains(ImageProperties.SECTION_INFORMATION)) {
-                            sectionInformation = (List<IImageSectionRelocInformation>) properties.getProperty(ImageProperties.SECTION_INFORMATION);
+                            sectionInformation = properties.getProperty(ImageProperties.SECTION_INFORMATION);
                         }
                         
-				        if (((Boolean) properties.getProperty(ImageProperties.LOAD_SYMBOLS))) {
+				        if (properties.getProperty(ImageProperties.LOAD_SYMBOLS)) {
 
                             IAddress adjustedEntrypoint;
                             if (properties.contains(ImageProperties.ADJUSTED_ENTRY_POINT)) {
-                                adjustedEntrypoint = (IAddress) properties.getProperty(ImageProperties.ADJUSTED_ENTRY_POINT);
+                                adjustedEntrypoint = properties.getProperty(ImageProperties.ADJUSTED_ENTRY_POINT);
                             } else {
                                 adjustedEntrypoint = null;
                             }
@@ -531,7 +533,7 @@ public class ImageControl implements IImageControl {
                             // Image-based memory handlers default to on.
                             boolean addImageHandlers = true;
                             if (properties.contains(ImageProperties.TRUST_READONLY_SECTIONS_FOR_OPCODES)) {
-                                addImageHandlers = ((Boolean) properties.getProperty(ImageProperties.TRUST_READONLY_SECTIONS_FOR_OPCODES));
+                                addImageHandlers = properties.getProperty(ImageProperties.TRUST_READONLY_SECTIONS_FOR_OPCODES);
                             }
                             
 				            ISymbolParser parser = factory.getSymbolParser();
@@ -582,7 +584,7 @@ public class ImageControl implements IImageControl {
 				            
 				        }
 				        
-				        if (properties.contains(ImageProperties.RE_RESOLVE_BREAKPOINTS) && ((Boolean) properties.getProperty(ImageProperties.RE_RESOLVE_BREAKPOINTS))) {
+				        if (properties.contains(ImageProperties.RE_RESOLVE_BREAKPOINTS) && properties.getProperty(ImageProperties.RE_RESOLVE_BREAKPOINTS)) {
                             reResolveUserBreakpoints(execContext);
                         }
 				        
@@ -698,7 +700,7 @@ public class ImageControl implements IImageControl {
 		    } catch (UnableToReadELFImageType e) {
 		    	// This particular ELF read failure is reported with a dedicated message when the
 		    	// OS state is INACTIVE. Every other case keeps the original exception.
-		    	if ((connection.getOSState() == OSState.INACTIVE) && (e.getType() == 1)) {
+		    	if ((connection.getOSState() == OSState.INACTIVE) && (e.getType() == Elf_Ehdr.ET_REL)) {
 		    		// symbol parsing of this image type fails while the OS is inactive
 		    		exception = new ImageReaderException(Messages.UNABLE_TO_READ_REL_IMAGE);
 		    	} else {
@@ -822,7 +824,7 @@ public class ImageControl implements IImageControl {
             public boolean returnSymbol(ISymbol symbol) throws DebugException {
                 // Same kind test as ImageFilter, narrowed to symbols whose name is this file's
                 // absolute path.
-                if (symbol.getKind() == 2 && symbol.getName().equals(file.getAbsolutePath())) {
+                if (symbol.getKind() == SymbolKinds.IMAGE && symbol.getName().equals(file.getAbsolutePath())) {
                     return true;
                 }
                 return false;
@@ -975,12 +977,12 @@ public class ImageControl implements IImageControl {
 			if (job.hasErrors()) {
 				// error initialising job.
 				// Cant open file
-				throw (ImageReaderException) job.getErrors().get(0);
+				throw job.getErrors().get(0);
 			} else {
 				job.run();
 				if (job.hasErrors()) {
 					// Error parsing image
-					throw (ImageReaderException) job.getErrors().get(0);
+					throw job.getErrors().get(0);
 				}
 			}
 		}
@@ -1464,7 +1466,7 @@ public class ImageControl implements IImageControl {
 	private static final class ImageFilter implements ISymbolFilter {
 		@Override
 		public boolean returnSymbol(ISymbol symbol) throws DebugException {
-			if (symbol.getKind() == 2) {
+			if (symbol.getKind() == SymbolKinds.IMAGE) {
 				return true;
 			}
 			

@@ -52,6 +52,7 @@ import com.belbelio.debug.core.interfaces.symbols.ITypedefSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IUnionTypeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVariableSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IVolatileTypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.AddressARM32Virtual;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -196,8 +197,7 @@ public class SymbolTestHelper {
 	}
 
 	public ITypeSymbol getReferenceType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol refSymbol = table.getSymbolFactory().createReferenceTypeSymbol(table.getRootSymbol(), typeName, type, null);
-		return refSymbol;
+		return table.getSymbolFactory().createReferenceTypeSymbol(table.getRootSymbol(), typeName, type, null);
 	}
 
 	public ISymbol getReferenceVariable(String name, IVariableSymbol target, IAddress addr) throws DebugException {
@@ -209,18 +209,15 @@ public class SymbolTestHelper {
 	}
 
 	public ITypeSymbol getTypedefType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol typeDefSymbol = table.getSymbolFactory().createTypedefSymbol(table.getRootSymbol(), typeName, type);
-		return typeDefSymbol;
+		return table.getSymbolFactory().createTypedefSymbol(table.getRootSymbol(), typeName, type);
 	}
 
 	public ITypeSymbol getConstType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol typeDefSymbol = table.getSymbolFactory().createConstTypeSymbol(table.getRootSymbol(), typeName, type);
-		return typeDefSymbol;
+		return table.getSymbolFactory().createConstTypeSymbol(table.getRootSymbol(), typeName, type);
 	}
 
 	public ITypeSymbol getVolatileType(String typeName, ITypeSymbol type) throws DebugException {
-		ITypeSymbol typeDefSymbol = table.getSymbolFactory().createVolatileTypeSymbol(table.getRootSymbol(), typeName, type);
-		return typeDefSymbol;
+		return table.getSymbolFactory().createVolatileTypeSymbol(table.getRootSymbol(), typeName, type);
 	}
 
 	private ITypeSymbol defineBaseTypeSymbol(Encoding encoding, String name, long size) throws DebugException {
@@ -236,7 +233,7 @@ public class SymbolTestHelper {
 
 	public ITypeSymbol getStructureType(String typeName, Object... members) throws DebugException {
 		// 28 is the symbol kind for a struct type
-		return getStructureTypeImpl(28, typeName, members);
+		return getStructureTypeImpl(SymbolKinds.STRUCTURE_TYPE, typeName, members);
 	}
 
 	/**
@@ -302,7 +299,7 @@ public class SymbolTestHelper {
 	
 	public IClassTypeSymbol getClassType(String typeName, List<ITypeSymbol> baseClasses, Object... members) throws DebugException {
 		// 21 is the symbol kind for a class type
-		IClassTypeSymbol classType = this.getStructureTypeImpl(21, typeName, members).asClassTypeSymbol();
+		IClassTypeSymbol classType = this.getStructureTypeImpl(SymbolKinds.CLASS_TYPE, typeName, members).asClassTypeSymbol();
 		// A null list means no base classes.
 		if (baseClasses != null) {
 			for (ITypeSymbol symbol : baseClasses) {
@@ -368,7 +365,7 @@ public class SymbolTestHelper {
 			padded[i++] = member;
 		}
 
-		return getStructureTypeImpl(-1, null, padded);
+		return getStructureTypeImpl(SymbolKinds.AGGREGATE_TYPE, null, padded);
 	}
 
 	public IArrayTypeSymbol getArrayType(String baseType, int size) throws DebugException {
@@ -471,8 +468,7 @@ public class SymbolTestHelper {
 			location = createLocationValueDescription(addresses, size);
 		}
 
-		IVariableSymbol symbol = table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, location);
-		return symbol;
+		return table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, location);
 	}
 
 	public IVariableSymbol createVariable(String name, String baseType) throws DebugException {
@@ -481,8 +477,7 @@ public class SymbolTestHelper {
 	
 	public IVariableSymbol createVariable(String name, ITypeSymbol type) throws DebugException {
 		// This variable has no location description.
-		IVariableSymbol symbol = table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, null);
-		return symbol;
+		return table.getSymbolFactory().createVariableSymbol(table.getRootSymbol(), name, type, null);
 	}
 	
 	public IVariableSymbol createPointerVariable(String name, String baseType, IAddress addr, byte[] data) throws DebugException {
@@ -744,23 +739,19 @@ public class SymbolTestHelper {
 	}
 
 	public IConstTypeSymbol createConstType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IConstTypeSymbol symbol = table.getSymbolFactory().createConstTypeSymbol(root, null, baseType);
-		return symbol;
+		return table.getSymbolFactory().createConstTypeSymbol(root, null, baseType);
 	}
 
 	public IRestrictTypeSymbol createRestrictType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IRestrictTypeSymbol symbol = table.getSymbolFactory().createRestrictTypeSymbol(root, null, baseType);
-		return symbol;
+		return table.getSymbolFactory().createRestrictTypeSymbol(root, null, baseType);
 	}
 
 	public IVolatileTypeSymbol createVolatileType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IVolatileTypeSymbol symbol = table.getSymbolFactory().createVolatileTypeSymbol(root, null, baseType);
-		return symbol;
+		return table.getSymbolFactory().createVolatileTypeSymbol(root, null, baseType);
 	}
 
 	public IPointerTypeSymbol createPointerType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IPointerTypeSymbol symbol = table.getSymbolFactory().createPointerTypeSymbol(root, null, baseType, null);
-		return symbol;
+		return table.getSymbolFactory().createPointerTypeSymbol(root, null, baseType, null);
 	}
 
 	public IPointerToMemberTypeSymbol createPointerToMemberType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
@@ -770,13 +761,11 @@ public class SymbolTestHelper {
 	}
 
 	public IReferenceTypeSymbol createReferenceType(IScopeSymbol root, ITypeSymbol baseType) throws DebugException {
-		IReferenceTypeSymbol symbol = table.getSymbolFactory().createReferenceTypeSymbol(root, null, baseType, null);
-		return symbol;
+		return table.getSymbolFactory().createReferenceTypeSymbol(root, null, baseType, null);
 	}
 
 	public ITypedefSymbol createTypedef(IScopeSymbol root, String name, ITypeSymbol baseType) throws DebugException {
-		ITypedefSymbol symbol = table.getSymbolFactory().createTypedefSymbol(root, name, baseType);
-		return symbol;
+		return table.getSymbolFactory().createTypedefSymbol(root, name, baseType);
 	}
 
 	public ICodeObjectSymbol createCodeObjectSymbol(String name, IAddress start, long length) throws DebugException {

@@ -17,6 +17,7 @@ import com.belbelio.debug.core.interfaces.symbols.IAddressRangeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IImageSymbol;
 import com.belbelio.debug.core.interfaces.symbols.IScopeSymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolResolver;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.abstraction.IARMArchitecture;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSetDisassembler.InstDisasInfo;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.ARMArchitectures;
@@ -150,9 +151,9 @@ public class ThumbInstSetDisassembler extends BaseARMInstSetDisassembler
 					
 		// Check for start of memory region or function
 		if(statementAddress == null){
-			RegionTableProperties properties = (RegionTableProperties) connection.getMemoryContext().getRegionTable().find(address.addOffset(-2));
+			RegionTableProperties properties = connection.getMemoryContext().getRegionTable().find(address.addOffset(-2));
 			if(properties != null && properties.contains(MemoryProperties.RANGE)){
-				statementAddress = ((IAddressRange)properties.getProperty(MemoryProperties.RANGE)).getStart();
+				statementAddress = properties.getProperty(MemoryProperties.RANGE).getStart();
 			}
 			
 			// Look for the nearest function symbol lying in an image whose ranges contain the address
@@ -168,8 +169,7 @@ public class ThumbInstSetDisassembler extends BaseARMInstSetDisassembler
 				}
 				IAddress baseAddress = symbol.getBaseAddress();
 				for(IScopeSymbol scope = symbol.asScopeSymbol(); scope != null; scope = scope.getParentSymbol()){
-					// Kind 2 is an image scope
-					if(scope.getKind() != 2){
+					if(scope.getKind() != SymbolKinds.IMAGE){
 						continue;
 					}
 					IImageSymbol imagesymbol = scope.asImageSymbol();

@@ -27,6 +27,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolController;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.abstraction.IInstructionSet;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
@@ -205,8 +206,7 @@ public class XCommand extends AbstractDSCommand
     {
         // Requires stylerConfig to be set with at least one option; execute sets it before any
         // value is formatted.
-        String opt = stylerConfig.getOptions().get(0);
-        return opt;
+        return stylerConfig.getOptions().get(0);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class XCommand extends AbstractDSCommand
     private String addressToPrevSymbolString(IAddress address, ISymbolContext context) throws DebugException
     {
         StringBuilder buffer = new StringBuilder();
-        List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(address, SymbolFilterFactory.getFilter(53));
+        List<IAddressRangeSymbol> symbols = context.getSymbolTable().findNearestSymbolsByAddress(address, SymbolFilterFactory.getFilter(SymbolKinds.CODE_OBJECT));
 
         symbols = SymbolQuality.getBestSymbols(symbols);
 
@@ -701,7 +701,7 @@ public class XCommand extends AbstractDSCommand
             byte[] sizeBytes = symbol.asBaseTypeSymbol().getSizeInBits(context).readTyped(context.getExecutionContext());
             int symbolSize = ByteManipulator.intFromBytes(sizeBytes);
 
-            if (symbolKind == 19 && symbolSize == sizeInBits)
+            if (symbolKind == SymbolKinds.BASE_TYPE && symbolSize == sizeInBits)
             {
                 return symbol.asTypeSymbol();
             }
@@ -735,17 +735,17 @@ public class XCommand extends AbstractDSCommand
 
         // Copies exactly one unit. offset + width never exceeds data.length because size is a
         // whole number of widths.
-        byte[] data2 = new byte[width];
+        byte[] unitData = new byte[width];
         // Copy the data into the new byte array
         for(int i=0; i < width; i++)
         {
-            data2[i] = data[i+offset];
+            unitData[i] = data[i+offset];
         }
 
         IExecutionContext execContext = context.getExecutionContext();
 
         // Byte order is taken at this unit's own address, not at the block start.
-        LocationValue loc = new LocationValue( width * 8, data2, context.getConnection().getMemoryContext().getMemoryByteOrder(execContext,address.addOffset(offset)));
+        LocationValue loc = new LocationValue( width * 8, unitData, context.getConnection().getMemoryContext().getMemoryByteOrder(execContext,address.addOffset(offset)));
         return new ExpressionValue(context, type, loc);
     }
 

@@ -41,6 +41,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbolController;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolDeletionCallback;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFilter;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.symbols.SymbolPropertyKey;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.logging.Log;
@@ -250,7 +251,7 @@ public abstract class DwarfParser
         ScopedSymbolContext context = new ScopedSymbolContext(connection, execContext, imageSymbol);
 
         // get the setting for which interpretation of DWARF4 forms to use
-        boolean allowDwarf4Forms = ((AllowDwarf4FormsSetting)connection.getSettingsRegistry().findSetting(AllowDwarf4FormsSetting.KEY)).getValue();
+        boolean allowDwarf4Forms = connection.getSettingsRegistry().findSetting(AllowDwarf4FormsSetting.KEY).getValue();
 
         // signal monitoring and start
         monitor.start(20);
@@ -330,7 +331,7 @@ public abstract class DwarfParser
                 {
                     // Only symbols of this kind are matched by name; every other symbol is skipped
                     // but still searched for children.
-                    if (symbol.getKind() != 53)
+                    if (symbol.getKind() != SymbolKinds.CODE_OBJECT)
                     {
                         return false;
                     }
@@ -1177,7 +1178,7 @@ public abstract class DwarfParser
                     // The offset and length widths follow ta, so 64-bit units read 8-byte offsets
                     // here.
                     int debugInfoOffset = (int)section.read4Or8UnsignedBytes(headerLength.ta);
-                    table.addressSize = (short)section.readUnsignedByte();
+                    table.addressSize = section.readUnsignedByte();
                     /* segDescriptorSize = */section.readUnsignedByte();
 
                     /* The first address descriptor is aligned to twice the address size */

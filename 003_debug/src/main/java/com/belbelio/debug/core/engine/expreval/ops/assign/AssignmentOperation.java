@@ -22,6 +22,7 @@ import com.belbelio.debug.core.interfaces.symbols.ISymbol;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolContext;
 import com.belbelio.debug.core.interfaces.symbols.ISymbolFactory;
 import com.belbelio.debug.core.interfaces.symbols.ITypeSymbol;
+import com.belbelio.debug.core.interfaces.symbols.SymbolKinds;
 import com.belbelio.debug.core.interfaces.target.TargetException;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 
@@ -130,31 +131,31 @@ public abstract class AssignmentOperation extends NumericOperation
                         this.lhs.writeTyped(execContext, result);
                         // The returned value is built from the computed bytes that were just
                         // written, not read back from the target.
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 16:
                     {
                         byte[] result = getBytesFromShort(this.doUnsignedShortOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 32:
                     {
                         byte[] result = getBytesFromInt(this.doUnsignedIntOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 64:
                     {
                         byte[] result = getBytesFromLong(this.doUnsignedLongLongOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 128:
                     {
                         byte[] result = getBytesFromInteger128(this.doUnsignedInteger128Op(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     }
                     break;
@@ -166,31 +167,31 @@ public abstract class AssignmentOperation extends NumericOperation
                     {
                         byte[] result = new byte[] { this.doByteOp(execContext, this.lhs, this.rhs) };
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 16:
                     {
                         byte[] result = getBytesFromShort(this.doShortOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 32:
                     {
                         byte[] result = getBytesFromInt(this.doIntOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 64:
                     {
                         byte[] result = getBytesFromLong(this.doLongLongOp(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 128:
                     {
                         byte[] result = getBytesFromInteger128(this.doInteger128Op(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     }
                     break;
@@ -204,7 +205,7 @@ public abstract class AssignmentOperation extends NumericOperation
                         Float16 fpSubEncoding = this.lhs.getTypeSymbol().getProperties().getFloatSubEncoding();
                         byte[] result = fpSubEncoding.floatToBytes(this.doFloat16Op(execContext, this.lhs, this.rhs));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 32:
                     {
@@ -212,13 +213,13 @@ public abstract class AssignmentOperation extends NumericOperation
                         // to the canonical NaN.
                         byte[] result = getBytesFromInt(Float.floatToRawIntBits(this.doFloatOp(execContext, this.lhs, this.rhs)));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     case 64:
                     {
                         byte[] result = getBytesFromLong(Double.doubleToRawLongBits(this.doDoubleOp(execContext, this.lhs, this.rhs)));
                         this.lhs.writeTyped(execContext, result);
-                        return factory.createValueLocation(context, typeSymbol, (long) size, (long) size, 0L, result);
+                        return factory.createValueLocation(context, typeSymbol, size, size, 0L, result);
                     }
                     }
                     break;
@@ -238,7 +239,7 @@ public abstract class AssignmentOperation extends NumericOperation
      */
     private boolean isMultiValue(int rhskind)
     {
-        if (rhskind != -1 && rhskind != 20 && rhskind != 21 && rhskind != 28)
+        if (rhskind != SymbolKinds.AGGREGATE_TYPE && rhskind != SymbolKinds.ARRAY_TYPE && rhskind != SymbolKinds.CLASS_TYPE && rhskind != SymbolKinds.STRUCTURE_TYPE)
         {
             return false;
         }
@@ -299,7 +300,7 @@ public abstract class AssignmentOperation extends NumericOperation
             IExpressionValue member;
             // Nested members are rebuilt by the same rules, so the layout conversion applies at
             // every depth.
-            if ( rc.getKind() == -1 ) 
+            if ( rc.getKind() == SymbolKinds.AGGREGATE_TYPE ) 
             {
                 // aggregate so recurse
                 member = evalAggregate(ltc, rcv, context);
@@ -397,12 +398,12 @@ public abstract class AssignmentOperation extends NumericOperation
     private static Encoding getEncoding(ITypeSymbol s, ISymbolContext context) throws DebugException
     {
         s = s.getUnderlyingType();
-        if (s.getKind() == 36 || s.getKind() == 37 || s.getKind() == 37)
+        if (s.getKind() == SymbolKinds.POINTER_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE)
         {
             return Encoding.ADDRESS;
         }
 
-        if (s.getKind() == 36 || s.getKind() == 25)
+        if (s.getKind() == SymbolKinds.POINTER_TYPE || s.getKind() == SymbolKinds.POINTER_TO_MEMBER_TYPE)
         {
             s = s.getProperties().getType().getUnderlyingType();
         }
