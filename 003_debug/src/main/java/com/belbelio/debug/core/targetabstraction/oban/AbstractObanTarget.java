@@ -10,6 +10,7 @@ import com.belbelio.debug.core.interfaces.registers.RegisterSetKey;
 import com.belbelio.debug.core.interfaces.target.abstraction.IAddressSpace;
 import com.belbelio.debug.core.interfaces.target.abstraction.arm.addresses.ARMAddressSpaces;
 import com.belbelio.debug.core.interfaces.target.abstraction.oban.ExceptionLevel;
+import com.belbelio.debug.core.interfaces.target.abstraction.oban.ObanConstants;
 import com.belbelio.debug.core.interfaces.target.abstraction.oban.ObanRegisterNames;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.targetabstraction.AbstractTarget;
@@ -81,11 +82,11 @@ public class AbstractObanTarget extends AbstractTarget  {
 			// replaces it.
 			long cpsrVal = readCpsrValue(execContext);
 			// bit 4 set means AArch32 state
-			boolean in64BitMode = (cpsrVal & 0x10L) == 0x0;
+			boolean in64BitMode = (cpsrVal & ObanConstants.CPSR_nRW_BIT) == 0x0;
 			
 			if (in64BitMode == false) {
 				// is a 32-bit mode
-				long masked = cpsrVal &0xF;
+				long masked = cpsrVal &ObanConstants.CPSR_MODE_MASK;
 				// E.g. CPSR 0x16 has bit 4 set and low nibble 6, giving SECURE; 0x1A gives
 				// HYPERVISOR; any other mode gives NORMAL.
 				if (masked == CPSR_MODE_MONITOR32) {

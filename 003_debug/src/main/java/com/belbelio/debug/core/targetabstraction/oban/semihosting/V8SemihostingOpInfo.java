@@ -8,6 +8,7 @@ import com.belbelio.debug.core.interfaces.memory.ICodeMemoryAccess;
 import com.belbelio.debug.core.interfaces.registers.IRegister;
 import com.belbelio.debug.core.interfaces.registers.IRegisterContext;
 import com.belbelio.debug.core.interfaces.semihosting.ICommandCompletionHandler;
+import com.belbelio.debug.core.interfaces.target.abstraction.oban.ObanConstants;
 import com.belbelio.debug.core.interfaces.target.abstraction.oban.ObanRegisterNames;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.targetabstraction.arm.semihosting.ARMSemihostingCommandFactory;
@@ -66,7 +67,7 @@ public class V8SemihostingOpInfo implements ISemihostingReturnInfo {
 
 			// SPSR bit 4 clear means the exception was taken from AArch64. Bit 4 set means it was
 			// taken from AArch32.
-			boolean from64BitMode = (spsr & (1L << 4)) == 0;
+			boolean from64BitMode = (spsr & ObanConstants.CPSR_nRW_BIT) == 0;
 
 			IRegister elr = ta.getCurrentELR(execContext, registerContext);
 
