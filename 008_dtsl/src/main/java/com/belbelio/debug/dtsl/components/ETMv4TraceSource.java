@@ -112,16 +112,16 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		// In snapshot mode, the trace unit isn't running anyway.
 		// We are only allowed to read registers, so make do with what we can
 		// discover from the early part of the ID map...
-		trcidr0 = readRegister(120);
-		trcidr1 = readRegister(121);
-		trcidr2 = readRegister(122);
-		trcidr8 = readRegister(96);
-		trcidr9 = readRegister(97);
-		trcidr10 = readRegister(98);
-		trcidr11 = readRegister(99);
-		trcidr12 = readRegister(100);
-		trcidr13 = readRegister(101);
-		trcauthstatus = readRegister(1006);
+		trcidr0 = readRegister(ETMv4Registers.TRCIDR0);
+		trcidr1 = readRegister(ETMv4Registers.TRCIDR1);
+		trcidr2 = readRegister(ETMv4Registers.TRCIDR2);
+		trcidr8 = readRegister(ETMv4Registers.TRCIDR8);
+		trcidr9 = readRegister(ETMv4Registers.TRCIDR9);
+		trcidr10 = readRegister(ETMv4Registers.TRCIDR10);
+		trcidr11 = readRegister(ETMv4Registers.TRCIDR11);
+		trcidr12 = readRegister(ETMv4Registers.TRCIDR12);
+		trcidr13 = readRegister(ETMv4Registers.TRCIDR13);
+		trcauthstatus = readRegister(ETMv4Registers.TRCAUTHSTATUS);
 		if (getSnapshotMode()) {
 			// See what we can extract from the current configuration
 			// (e.g. for post-mortem)
@@ -129,12 +129,12 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		}
 		else {
 			// Use the fields we expect to have (more could be added here)
-			trcidr3 = readRegister(123);
+			trcidr3 = readRegister(ETMv4Registers.TRCIDR3);
 			// trcidr3 to trcidr5 are read only in live mode, and must be read before the resource
 			// limits and initial writes below. In snapshot mode they keep whatever they held, and
 			// the capability queries that use them see those values.
-			trcidr4 = readRegister(124);
-			trcidr5 = readRegister(125);
+			trcidr4 = readRegister(ETMv4Registers.TRCIDR4);
+			trcidr5 = readRegister(ETMv4Registers.TRCIDR5);
 
 			// Set the maximum available resources
 			m_comparators
@@ -168,7 +168,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		}
 
 		// Stream ID / Trace ID
-		seq.add(16, streamID);
+		seq.add(ETMv4Registers.TRCTRACEIDR, streamID);
 
 		// Checked again here because setCycleAccurate only checks support while connected.
 		if (wantCycleAccurate && !hasCycleAccurate())
@@ -180,36 +180,36 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 			throw new DTSLException(Messages.DATA_TRACE_NOT_SUPPORTED
 					.format(getName()));
 
-		if ((trcidr3 & (1 << 26)) != 0) {
+		if ((trcidr3 & ETMv4Registers.STALLCTL) != 0) {
 			// Stall control is implemented: disable stalling
-			seq.add(11, 0);
+			seq.add(ETMv4Registers.TRCSTALLCTLR, 0);
 		}
 
 		// Synchronization period
-		seq.add(13, 0xb);
+		seq.add(ETMv4Registers.TRCSYNCPR, 0xb);
 
 		// Auxiliary control
-		seq.add(6, 0);
+		seq.add(ETMv4Registers.TRCAUXCTLR, 0);
 
 		// External input selection
-		seq.add(72, 0);
+		seq.add(ETMv4Registers.TRCEXTINSELR, 0);
 
 		// ViewInst control
-		seq.add(32, 0x201);
+		seq.add(ETMv4Registers.TRCVICTLR, 0x201);
 		
 		// Registers 33 and 34 are only written here when comparator pairs exist. enableRanges and
 		// enableStartStops write them without that condition.
 		if (getNumAddressComparatorPairs() != 0) {
 			// No view inst address comparators (yet)
-			seq.add(33, 0);
+			seq.add(ETMv4Registers.TRCVIIECTLR, 0);
 	
 			// No view inst start/stop (yet)
-			seq.add(34, 0);
+			seq.add(ETMv4Registers.TRCVISSCTLR, 0);
 		}
 
 		// No processor comparators (yet)
 		if (getNumProcessorComparatorInputs() != 0) {
-			seq.add(35, 0);
+			seq.add(ETMv4Registers.TRCVIPCSSCTLR, 0);
 		}
 	}
     
@@ -221,11 +221,11 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	 */
 	private boolean isLocked() throws DTSLException {
 		// Read the OS Lock Status Register...
-		int oslsrVal = readRegister(193);
+		int oslsrVal = readRegister(ETMv4Registers.TRCOSLSR);
 		// Bit 1 is only trusted when bit 3 reports the OS lock as implemented.
-		if ((oslsrVal & 0x8) != 0) {
+		if ((oslsrVal & ETMv4Registers.PRESENT) != 0) {
 			// OS Lock can be supported
-			if ((oslsrVal & 0x2) != 0)
+			if ((oslsrVal & ETMv4Registers.LOCKED) != 0)
 				return true;
 		}
 		return false; // No OS lock, or OS not locked...
@@ -255,7 +255,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	 */
 	private void unlockIfLocked() throws DTSLException {
 		if (isLocked()) {
-			writeRegister(192, 0);
+			writeRegister(ETMv4Registers.TRCOSLAR, 0);
 			// Polls up to ACK_BIT_TRIES times with no delay between reads. The limit is a count of
 			// register reads, not a time.
 			for (int i = 0; i < ACK_BIT_TRIES; ++i) {
@@ -269,16 +269,16 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private void configureFromRegisters() throws DTSLException {
 		// Sync up with trace context
-		setStreamID(readRegister(16));
-		int configr = readRegister(4);	
+		setStreamID(readRegister(ETMv4Registers.TRCTRACEIDR));
+		int configr = readRegister(ETMv4Registers.TRCCONFIGR);	
 		// Data trace counts as enabled when either the value bit or the address bit is set.
-		wantCycleAccurate = (configr & (1 << 4)) != 0;
-		enableVirtualization = (configr & (1 << 7)) != 0;
-		enableContext = (configr & (1 << 6)) != 0;
-		enableDataValueTrace = (configr & (1 << 17)) != 0;
-		enableDataAddrTrace = (configr & (1 << 16)) != 0;
+		wantCycleAccurate = (configr & ETMv4Registers.CCI) != 0;
+		enableVirtualization = (configr & ETMv4Registers.VMID) != 0;
+		enableContext = (configr & ETMv4Registers.CID) != 0;
+		enableDataValueTrace = (configr & ETMv4Registers.DV) != 0;
+		enableDataAddrTrace = (configr & ETMv4Registers.DA) != 0;
 		enableDataTrace = enableDataValueTrace || enableDataAddrTrace;
-		m_timestampingEnabled = (configr & (1 << 11)) != 0;
+		m_timestampingEnabled = (configr & ETMv4Registers.TS) != 0;
 		
 		// Start/stop points, ranges, triggers and the cycle count threshold
 		// are not restored from the registers.
@@ -286,15 +286,15 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private boolean isIdle() throws DTSLException {
 		// Read the Trace Status Register...
-		int stat = readRegister(3);
-		if ((stat & (1 << 0)) != 0)
+		int stat = readRegister(ETMv4Registers.TRCSTATR);
+		if ((stat & ETMv4Registers.IDLE) != 0)
 			return true;
 		return false;
 	}
 
 	private void enterProgrammingMode() throws DTSLException {
 		// Disable the trace unit
-		rmwRegister(1, 0x1, 0);
+		rmwRegister(ETMv4Registers.TRCPRGCTLR, ETMv4Registers.EN, 0);
 		// Wait for trace to become inactive, otherwise programming values will
 		// be UNPREDICTABLE.
 		for (int i = 0; i < ACK_BIT_TRIES; ++i) {
@@ -308,7 +308,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private void leaveProgrammingMode() throws DTSLException {
 		// Enable the trace unit
-		rmwRegister(1, 0x1, 1);
+		rmwRegister(ETMv4Registers.TRCPRGCTLR, ETMv4Registers.EN, 1);
 		// Wait for trace to become active
 		for (int i = 0; i < ACK_BIT_TRIES; ++i) {
 			// The unit counts as started once the idle bit clears.
@@ -342,13 +342,13 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		
 		if (!triggerComparatorIDs.isEmpty()) {
 			// Event 0 selects the trigger resource
-			seq.add(8, 0x2 + m_triggerResource);
-			seq.add(9, 0x811);
+			seq.add(ETMv4Registers.TRCEVENTCTL0R, 0x2 + m_triggerResource);
+			seq.add(ETMv4Registers.TRCEVENTCTL1R, 0x811);
 		}
 		else {
 		// Default values for control/selection resources.
-			seq.add(8, 0);
-			seq.add(9, 0x0);
+			seq.add(ETMv4Registers.TRCEVENTCTL0R, 0);
+			seq.add(ETMv4Registers.TRCEVENTCTL1R, 0x0);
 		}
 		
 		int comparatorBits = 0;
@@ -358,17 +358,17 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 			comparatorBits = comparatorBits | (1 << comparatorId);
 			// Each comparator uses two register IDs, hence the stride of 2. Offset 3 uses 262/263
 			// for the value and 294/295 for the access type.
-			addReg64(seq, 256 + (comparatorId * 2), m_Triggers.getAddress(id));
+			addReg64(seq, ETMv4Registers.TRCACVR0 + (comparatorId * 2), m_Triggers.getAddress(id));
 			// We don't support context-aware setting now.
-			addReg64(seq, 288 + (comparatorId * 2), 0);
+			addReg64(seq, ETMv4Registers.TRCACATR0 + (comparatorId * 2), 0);
 		}
 
 		// Selection register (after comparator values...)
-		seq.add(130 + m_triggerResource, 
+		seq.add(ETMv4Registers.TRCRSCTLR_BASE + m_triggerResource, 
 				// Resource group: single address comparators
-				makeField(0x4, 0xf0000, 16) |
+				makeField(ETMv4Registers.SINGLE_ADDRESS_COMPARATOR, ETMv4Registers.GROUP_MASK, ETMv4Registers.GROUP_SHIFT) |
 				// Selected comparators
-				makeField(comparatorBits, 0xffff, 0));
+				makeField(comparatorBits, ETMv4Registers.SELECT_MASK, ETMv4Registers.SELECT_SHIFT));
 	}
 	
 	private void enableStartStops(Device.RegisterWriteSequence seq) throws DTSLException
@@ -382,16 +382,16 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		for (int id : startComparatorIDs) {
 			int comparatorId = m_Starts.getOffset(id);
 			startComparatorBits = startComparatorBits | (1 << comparatorId);
-			addReg64(seq, 256 + (comparatorId * 2), m_Starts.getAddress(id));
+			addReg64(seq, ETMv4Registers.TRCACVR0 + (comparatorId * 2), m_Starts.getAddress(id));
 			// We don't support context-aware setting now.
-			addReg64(seq, 288 + (comparatorId * 2), 0);
+			addReg64(seq, ETMv4Registers.TRCACATR0 + (comparatorId * 2), 0);
 		}
 		for (int id : stopComparatorIDs) {
 			int comparatorId = m_Stops.getOffset(id);
 			stopComparatorBits = stopComparatorBits | (1 << comparatorId);
-			addReg64(seq, 256 + (comparatorId * 2), m_Stops.getAddress(id));
+			addReg64(seq, ETMv4Registers.TRCACVR0 + (comparatorId * 2), m_Stops.getAddress(id));
 			// We don't support context-aware setting now.
-			addReg64(seq, 288 + (comparatorId * 2), 0);
+			addReg64(seq, ETMv4Registers.TRCACATR0 + (comparatorId * 2), 0);
 		}
 
 		// The start/stop logic begins in the started state unless
@@ -399,10 +399,10 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		boolean isUsingStartStop = !startComparatorIDs.isEmpty() || !stopComparatorIDs.isEmpty();
 		// Writes 0x201 when there are no start or stop points and 0x1 otherwise. The no-points
 		// value is the same one postConnect writes.
-		seq.add(32, (isUsingStartStop ? 0x0 : 0x200) | 0x1);
+		seq.add(ETMv4Registers.TRCVICTLR, (isUsingStartStop ? 0x0 : ETMv4Registers.SSSTATUS) | 0x1);
 		// Start comparators go in the low 16 bits and stop comparators in the high 16. Start
 		// offset 1 with stop offset 2 gives 0x40002.
-		seq.add(34, startComparatorBits | (stopComparatorBits << 16));
+		seq.add(ETMv4Registers.TRCVISSCTLR, startComparatorBits | (stopComparatorBits << 16));
 	}
 	
 	private void enableRanges(Device.RegisterWriteSequence seq) throws DTSLException
@@ -418,22 +418,22 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 			// 4 sets bit 2 (0x4).
 			comparatorPairBits = comparatorPairBits
 					| (1 << (startComparatorId / 2));
-			addReg64(seq, 256 + (startComparatorId * 2), m_Ranges.getAddressStart(id));
+			addReg64(seq, ETMv4Registers.TRCACVR0 + (startComparatorId * 2), m_Ranges.getAddressStart(id));
 			// We don't support context-aware setting now.
-			addReg64(seq, 288 + (startComparatorId * 2), 0);
-			addReg64(seq, 256 + (endComparatorId * 2), m_Ranges.getAddressEnd(id));
+			addReg64(seq, ETMv4Registers.TRCACATR0 + (startComparatorId * 2), 0);
+			addReg64(seq, ETMv4Registers.TRCACVR0 + (endComparatorId * 2), m_Ranges.getAddressEnd(id));
 			// We don't support context-aware setting now.
-			addReg64(seq, 288 + (endComparatorId * 2), 0);
+			addReg64(seq, ETMv4Registers.TRCACATR0 + (endComparatorId * 2), 0);
 		}
 
-		seq.add(33, comparatorPairBits);
+		seq.add(ETMv4Registers.TRCVIIECTLR, comparatorPairBits);
 	}
 	
 	private void configureViewData(Device.RegisterWriteSequence seq) throws DTSLException
 	{
 		// No view data filtering
-		seq.add(0x29, 0);
-		seq.add(0x2a, 0);
+		seq.add(ETMv4Registers.TRCVDSACCTLR, 0);
+		seq.add(ETMv4Registers.TRCVDARCCTLR, 0);
 	}
 	
 	private void setGeneralConfig(Device.RegisterWriteSequence seq) throws DTSLException
@@ -443,42 +443,42 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		if (wantCycleAccurate) {
 			// The threshold written is never below the minimum in trcidr3 bits 0 to 11. A minimum
 			// of 20 with a threshold of 4 writes 20.
-			configr |= (1 << 4);
+			configr |= ETMv4Registers.CCI;
 			// Threshold is at least TRCIDR3.CCITMIN
-			seq.add(14, Math.max(extractField(trcidr3, 0xfff, 0),
+			seq.add(ETMv4Registers.TRCCCCTLR, Math.max(extractField(trcidr3, 0xfff, 0),
 					cycleCountThreshold));
 		}
 		
 		if (enableVirtualization)
-			configr |= (1 << 7);
+			configr |= ETMv4Registers.VMID;
 		if (enableContext)
-			configr |= (1 << 6);
+			configr |= ETMv4Registers.CID;
 		
 		if (enableDataTrace) {
 			
 			// Bits 1 and 2 are set for any data trace, on top of the value and address bits.
-			configr |= (0x3 << 1);
+			configr |= ETMv4Registers.INSTP0_LS;
 	
 			if (enableDataValueTrace)
-				configr |= 1 << 17;
+				configr |= ETMv4Registers.DV;
 			if (enableDataAddrTrace)
-				configr |= 1 << 16;
+				configr |= ETMv4Registers.DA;
 			
 			// ViewData enabled
-			seq.add(0x28, 0x1);
+			seq.add(ETMv4Registers.TRCVDCTLR, 0x1);
 		} else {
 			// ViewData disabled
-			seq.add(0x28, 0);
+			seq.add(ETMv4Registers.TRCVDCTLR, 0);
 		}
 		
 		if (m_timestampingEnabled) {
-			configr |= (1 << 11);
+			configr |= ETMv4Registers.TS;
 			
 			// Timestamp event is set up in setTimestampEvents
-			seq.add(12, 0);
+			seq.add(ETMv4Registers.TRCTSCTLR, 0);
 		}
 		// All other functionality disabled by default at present...
-		seq.add(4, configr);
+		seq.add(ETMv4Registers.TRCCONFIGR, configr);
 	}
 
 	/**
@@ -538,29 +538,29 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	
 	@Override
 	public int getMajorVersion() {
-		return extractField(trcidr1,0xf00,8);
+		return extractField(trcidr1,ETMv4Registers.MAJOR_VERSION_MASK,ETMv4Registers.MAJOR_VERSION_SHIFT);
 	}
 	
 	@Override
 	public int getMinorVersion() {
-		return extractField(trcidr1,0xf0,4);
+		return extractField(trcidr1,ETMv4Registers.MINOR_VERSION_MASK,ETMv4Registers.MINOR_VERSION_SHIFT);
 	}
 
 	/**
 	 * Each pair holds two single comparators, so 4 pairs allow 8 allocations in m_comparators.
 	 */
 	private int getNumAddressComparatorPairs() {
-		return extractField(trcidr4,0xf,0);
+		return extractField(trcidr4,ETMv4Registers.NUMACPAIRS_MASK,ETMv4Registers.NUMACPAIRS_SHIFT);
 	}
 	
 	private int getNumProcessorComparatorInputs() {
-		return extractField(trcidr4,0xf000,12);
+		return extractField(trcidr4,ETMv4Registers.NUMPC_MASK,ETMv4Registers.NUMPC_SHIFT);
 	}
 	
 	private int getNumResourceSelectionPairs() {
 		// The field plus one, except that a reading of 0 on minor version 3 or later means no
 		// pairs. A field of 7 gives 8 pairs.
-		int numrspair = extractField(trcidr4,0xf0000,16);
+		int numrspair = extractField(trcidr4,ETMv4Registers.NUMRSPAIR_MASK,ETMv4Registers.NUMRSPAIR_SHIFT);
 		// Fixup an ETMv4.3-compatible reading
 		if (getMinorVersion()>=3 && numrspair == 0)
 			return 0;
@@ -597,7 +597,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 //// ADDRESS COMPARATORS, INCLUDING TRIGGERS, AND ADDRESS RANGES
 	
 	public boolean hasCycleAccurate() {
-		if ((trcidr0 & (1 << 7)) != 0)
+		if ((trcidr0 & ETMv4Registers.TRCCCI) != 0)
 			return true;
 		return false;
 	}
@@ -795,7 +795,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	public IARMCoreTraceSource.TimestampSize getTimestampSize() {
 		// Bits 24 to 28 of trcidr0: 0x8 means 64 bits, 0 means no timestamping (see
 		// hasTimestamping), and anything else is reported as 48.
-		if (extractField(trcidr0, 0x1f << 24, 24) == 0x8) {
+		if (extractField(trcidr0, ETMv4Registers.TSSIZE_MASK, ETMv4Registers.TSSIZE_SHIFT) == 0x8) {
 			return IARMCoreTraceSource.TimestampSize.BITS_64;
 		}
 		else {
@@ -804,7 +804,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	}
 	
 	public boolean hasTimestamping() {
-		if (extractField(trcidr0, 0x1f << 24, 24) == 0) {
+		if (extractField(trcidr0, ETMv4Registers.TSSIZE_MASK, ETMv4Registers.TSSIZE_SHIFT) == 0) {
 			return false;
 		}
 		return true;
@@ -887,8 +887,8 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 				// 0x4. The event refers to this selector as m_timestampResource + 2, matching
 				// register 0x82 + m_timestampResource.
 				etmConfig.add(
-						0x82 + m_timestampResource,
-						ETMv4Registers.createResourceSelector(0, 0, 0x2,
+						ETMv4Registers.TRCRSCTLR_BASE + m_timestampResource,
+						ETMv4Registers.createResourceSelector(0, 0, ETMv4Registers.COUNTER_COMPARITOR,
 								1 << m_timestampEventCounter));
 
 				// Also, use the resource selector to set the trace unit timestamping event.
@@ -897,11 +897,11 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 				//
 				// CAREFUL -- some cores use resources to track context management.
 				int counterEvent = ETMv4Registers.createEvent(0, m_timestampResource + 2);
-				etmConfig.add(0x0c,	counterEvent);
+				etmConfig.add(ETMv4Registers.TRCTSCTLR,	counterEvent);
 			}
 			else {
 				// Set timestamp event to always false
-				etmConfig.add(0xc, 0);
+				etmConfig.add(ETMv4Registers.TRCTSCTLR, ETMv4Registers.EVENT_NEVER);
 			}
 		}
 	}
@@ -923,28 +923,28 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 					// A reduced-function counter 0 only gets its reload value. Other counters also
 					// get control (bit 16 plus the enable event) and a starting count equal to the
 					// reload value.
-					etmConfig.add(0x54 + counterId,
-							(1 << 16) | ctr.enableEvent);
-					etmConfig.add(0x58 + counterId, ctr.reloadValue);
+					etmConfig.add(ETMv4Registers.TRCCNTCTLR_BASE + counterId,
+							ETMv4Registers.COUNTER_SELF_RELOAD | ctr.enableEvent);
+					etmConfig.add(ETMv4Registers.TRCCNTVR_BASE + counterId, ctr.reloadValue);
 				}
-				etmConfig.add(0x50 + counterId, ctr.reloadValue);
+				etmConfig.add(ETMv4Registers.TRCCNTRLDVR_BASE + counterId, ctr.reloadValue);
 			}
 		}
 
 		for (int counterId : m_counters.getUnusedSet()) {
 			// If this is counter 0, and this TRCIDR5 says it's special spot, just set reload to 0
 			if (counterId != 0 || !hasReducedFunctionCounter()) {
-				etmConfig.add(0x54 + counterId, 0);
-				etmConfig.add(0x58 + counterId, 0);
+				etmConfig.add(ETMv4Registers.TRCCNTCTLR_BASE + counterId, 0);
+				etmConfig.add(ETMv4Registers.TRCCNTVR_BASE + counterId, 0);
 			}
 			// Unused counters are zeroed, so no earlier counter setup stays in the registers.
-			etmConfig.add(0x50 + counterId, 0);
+			etmConfig.add(ETMv4Registers.TRCCNTRLDVR_BASE + counterId, 0);
 		}
 	}
 
 	public boolean hasReducedFunctionCounter() {
 		// Is it a reduced-function counter
-		if (((trcidr5 >> 31) & 0x1) != 0)
+		if (((trcidr5 >> ETMv4Registers.REDFUNCNTR_SHIFT) & ETMv4Registers.REDFUNCNTR_MASK) != 0)
 			return true;
 		return false;
 	}
@@ -964,7 +964,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private int getMaximumAvailableCounters() {
 		// A reading above 4 is not trusted and treated as no counters
-		int numCounters = (trcidr5 >>> 28) & 0x7;
+		int numCounters = (trcidr5 >>> ETMv4Registers.MAX_COUNTER_SHIFT) & 0x7;
 		if (numCounters <= 4)
 			return numCounters;
 		else
@@ -985,7 +985,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	public boolean hasVirtualization() {
 		
 		// TRCIDR2.VMIDSIZE > 00000 indicates support for virtualization
-		if (extractField(trcidr2, 0x1f << 10, 10) != 0)
+		if (extractField(trcidr2, ETMv4Registers.VMIDSIZE_MASK, ETMv4Registers.VMIDSIZE_SHIFT) != 0)
 			return true;
 
 		return false;
@@ -1009,7 +1009,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		// TRCAUTHSTATUS: 10 -- not implemented
 		// TRCAUTHSTATUS: 01 -- implemented, but controlled by NS-SDD & SPIDEN
 		// TRCAUTHSTATUS: 11 -- always allowed
-		if ((trcauthstatus & (0x3 << 2)) != 0)
+		if ((trcauthstatus & ETMv4Registers.NSNID_MASK) != 0)
 			return true;
 
 		return false;
@@ -1017,7 +1017,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	public boolean hasContextIDs() {
 		// TRCIDR2.CIDSIZE > 0 indicates we have context IDs
-		if (extractField(trcidr2, 0x1f << 5, 5) != 0)
+		if (extractField(trcidr2, ETMv4Registers.CIDSIZE_MASK, ETMv4Registers.CIDSIZE_SHIFT) != 0)
 			return true;
 
 		return false;
@@ -1055,7 +1055,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	public boolean getCommitMode() {
 		// 0-based
-		if ((trcidr0 & (1 << 29)) != 0)
+		if ((trcidr0 & ETMv4Registers.COMMOPT) != 0)
 			return true;
 		else
 			return false;
@@ -1088,7 +1088,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 //// DATA TRACING
 	
 	public boolean hasDataTrace() {
-		if (extractField(trcidr0, 0x3 << 3, 3) != 0)
+		if (extractField(trcidr0, ETMv4Registers.TRCDATA_MASK, ETMv4Registers.TRCDATA_SHIFT) != 0)
 			return true;
 		return false;
 	}
@@ -1204,19 +1204,19 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 	}
 
 	public int getDataValueSize() {
-		return extractField(trcidr2, 0x1f << 20, 20);
+		return extractField(trcidr2, ETMv4Registers.DVSIZE_MASK, ETMv4Registers.DVSIZE_SHIFT);
 	}
 
 	public int getDataAddressSize() {
-		return extractField(trcidr2, 0x1f << 15, 15);
+		return extractField(trcidr2, ETMv4Registers.DASIZE_MASK, ETMv4Registers.DASIZE_SHIFT);
 	}
 
 	public int getInstructionAddressSize() {
-		return extractField(trcidr2, 0x1f << 0, 0);
+		return extractField(trcidr2, ETMv4Registers.IASIZE_MASK, ETMv4Registers.IASIZE_SHIFT);
 	}
 
 	public int getVMIDSize() {
-		return extractField(trcidr2, 0x1f << 10, 10);
+		return extractField(trcidr2, ETMv4Registers.VMIDSIZE_MASK, ETMv4Registers.VMIDSIZE_SHIFT);
 	}
 
 	public boolean WFxAreBranches() {
@@ -1224,7 +1224,7 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 		if (getMinorVersion() < 3)
 			return false;
 		// Check bit 31 of TRCIDR2
-		if ((trcidr2 & (1<<31)) != 0)
+		if ((trcidr2 & ETMv4Registers.WFXMODE) != 0)
 			return true;
 		return false;
 	}
@@ -1304,55 +1304,55 @@ public class ETMv4TraceSource extends ConnectableTraceSource implements
 
 	private void populateWithRegsFromTarget(List<RegisterValue> regs, Map<Integer,Integer> overrides) {
 		// Values come from the overrides where present, otherwise from the hardware.
-		possiblyAddOneReg32(regs, overrides, "TRCPROCSELR", 0x2);
-		possiblyAddOneReg32(regs, overrides, "TRCCONFIGR", 0x4);
-		possiblyAddOneReg32(regs, overrides, "TRCAUXCTLR", 0x6);
-		possiblyAddOneReg32(regs, overrides, "TRCEVENTCTL0R", 0x8);
-		possiblyAddOneReg32(regs, overrides, "TRCEVENTCTL1R", 0x9);
-		possiblyAddOneReg32(regs, overrides, "TRCSTALLCTLR", 0xB);
-		possiblyAddOneReg32(regs, overrides, "TRCTSCTLR", 0xC);
-		possiblyAddOneReg32(regs, overrides, "TRCSYNCPR", 0xD);
-		possiblyAddOneReg32(regs, overrides, "TRCCCCTLR", 0xE);
-		possiblyAddOneReg32(regs, overrides, "TRCBBCTLR", 0xF);
-		possiblyAddOneReg32(regs, overrides, "TRCTRACEIDR", 0x10);
-		possiblyAddOneReg32(regs, overrides, "TRCQCTLR", 0x11);
+		possiblyAddOneReg32(regs, overrides, "TRCPROCSELR", ETMv4Registers.TRCPROCSELR);
+		possiblyAddOneReg32(regs, overrides, "TRCCONFIGR", ETMv4Registers.TRCCONFIGR);
+		possiblyAddOneReg32(regs, overrides, "TRCAUXCTLR", ETMv4Registers.TRCAUXCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCEVENTCTL0R", ETMv4Registers.TRCEVENTCTL0R);
+		possiblyAddOneReg32(regs, overrides, "TRCEVENTCTL1R", ETMv4Registers.TRCEVENTCTL1R);
+		possiblyAddOneReg32(regs, overrides, "TRCSTALLCTLR", ETMv4Registers.TRCSTALLCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCTSCTLR", ETMv4Registers.TRCTSCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCSYNCPR", ETMv4Registers.TRCSYNCPR);
+		possiblyAddOneReg32(regs, overrides, "TRCCCCTLR", ETMv4Registers.TRCCCCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCBBCTLR", ETMv4Registers.TRCBBCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCTRACEIDR", ETMv4Registers.TRCTRACEIDR);
+		possiblyAddOneReg32(regs, overrides, "TRCQCTLR", ETMv4Registers.TRCQCTLR);
 		
-		possiblyAddOneReg32(regs, overrides, "TRCVICTLR", 0x20);
-		possiblyAddOneReg32(regs, overrides, "TRCVIIECTLR", 0x21);
-		possiblyAddOneReg32(regs, overrides, "TRCVISSCTLR", 0x22);
-		possiblyAddOneReg32(regs, overrides, "TRCVIPCSSCTLR", 0x23);
+		possiblyAddOneReg32(regs, overrides, "TRCVICTLR", ETMv4Registers.TRCVICTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCVIIECTLR", ETMv4Registers.TRCVIIECTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCVISSCTLR", ETMv4Registers.TRCVISSCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCVIPCSSCTLR", ETMv4Registers.TRCVIPCSSCTLR);
 		
-		possiblyAddOneReg32(regs, overrides, "TRCVDCTLR", 0x28);
-		possiblyAddOneReg32(regs, overrides, "TRCVDSACCTLR", 0x29);
-		possiblyAddOneReg32(regs, overrides, "TRCVDARCCTLR", 0x2A);
+		possiblyAddOneReg32(regs, overrides, "TRCVDCTLR", ETMv4Registers.TRCVDCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCVDSACCTLR", ETMv4Registers.TRCVDSACCTLR);
+		possiblyAddOneReg32(regs, overrides, "TRCVDARCCTLR", ETMv4Registers.TRCVDARCCTLR);
 		
-		possiblyAddRegArray32(regs, overrides, "TRCSEQEVR", 0x40, 0, 3);
-		possiblyAddOneReg32(regs, overrides, "TRCSEQRSTEVR", 0x46);
-		possiblyAddOneReg32(regs, overrides, "TRCSEQSTR", 0x47);
-		possiblyAddOneReg32(regs, overrides, "TRCEXTINSELR", 0x48);
+		possiblyAddRegArray32(regs, overrides, "TRCSEQEVR", ETMv4Registers.TRCSEQEVR_BASE, 0, 3);
+		possiblyAddOneReg32(regs, overrides, "TRCSEQRSTEVR", ETMv4Registers.TRCSEQRSTEVR);
+		possiblyAddOneReg32(regs, overrides, "TRCSEQSTR", ETMv4Registers.TRCSEQSTR);
+		possiblyAddOneReg32(regs, overrides, "TRCEXTINSELR", ETMv4Registers.TRCEXTINSELR);
 
-		possiblyAddRegArray32(regs, overrides, "TRCCNTRLDVR", 0x50, 0, 4);
-		possiblyAddRegArray32(regs, overrides, "TRCCNTCTLR", 0x54, 0, 4);
-		possiblyAddRegArray32(regs, overrides, "TRCCNTVR", 0x58, 0, 4);
-		possiblyAddRegArray32(regs, overrides, "TRCIDR", 0x60, 8,14);
-		possiblyAddRegArray32(regs, overrides, "TRCIMSPEC", 0x70, 0, 8);
-		possiblyAddRegArray32(regs, overrides, "TRCIDR", 0x78, 0, 8);
+		possiblyAddRegArray32(regs, overrides, "TRCCNTRLDVR", ETMv4Registers.TRCCNTRLDVR_BASE, 0, 4);
+		possiblyAddRegArray32(regs, overrides, "TRCCNTCTLR", ETMv4Registers.TRCCNTCTLR_BASE, 0, 4);
+		possiblyAddRegArray32(regs, overrides, "TRCCNTVR", ETMv4Registers.TRCCNTVR_BASE, 0, 4);
+		possiblyAddRegArray32(regs, overrides, "TRCIDR", ETMv4Registers.TRCIDR8, 8,14);
+		possiblyAddRegArray32(regs, overrides, "TRCIMSPEC", ETMv4Registers.TRCIMSPEC_BASE, 0, 8);
+		possiblyAddRegArray32(regs, overrides, "TRCIDR", ETMv4Registers.TRCIDR0, 0, 8);
 		
 		// resolution for 2, not 0, given 0-1 are unused and reported as non-implemented.
-		possiblyAddRegArray32(regs, overrides, "TRCRSCTLR", 0x82,2, 32);
-		possiblyAddRegArray32(regs, overrides, "TRCSSCCR", 0xA0, 0, 8);
-		possiblyAddRegArray32(regs, overrides, "TRCSSCSR", 0xA8, 0, 8);
-		possiblyAddRegArray32(regs, overrides, "TRCSSPCICR", 0xB0, 0, 8);
-		possiblyAddRegArray64(regs, overrides, "TRCACVR", 0x100, 0, 16);
-		possiblyAddRegArray64(regs, overrides, "TRCACATR", 0x120, 0, 16);
-		possiblyAddRegArray64(regs, overrides, "TRCDVCVR", 0x140, 0, 8);
-		possiblyAddRegArray64(regs, overrides, "TRCDVCMR", 0x160, 0, 8);
-		possiblyAddRegArray64(regs, overrides, "TRCCIDCVR", 0x180, 0, 8);
-		possiblyAddRegArray64(regs, overrides, "TRCVMIDCVR", 0x190, 0, 8);
-		possiblyAddRegArray32(regs, overrides, "TRCCIDCCTLR", 0x1A0, 0, 2);
-		possiblyAddRegArray32(regs, overrides, "TRCVMIDCCTLR", 0x1A2, 0, 2);
+		possiblyAddRegArray32(regs, overrides, "TRCRSCTLR", ETMv4Registers.TRCRSCTLR_BASE,2, 32);
+		possiblyAddRegArray32(regs, overrides, "TRCSSCCR", ETMv4Registers.TRCSSCCR_BASE, 0, 8);
+		possiblyAddRegArray32(regs, overrides, "TRCSSCSR", ETMv4Registers.TRCSSCSR_BASE, 0, 8);
+		possiblyAddRegArray32(regs, overrides, "TRCSSPCICR", ETMv4Registers.TRCSSPCICR_BASE, 0, 8);
+		possiblyAddRegArray64(regs, overrides, "TRCACVR", ETMv4Registers.TRCACVR0, 0, 16);
+		possiblyAddRegArray64(regs, overrides, "TRCACATR", ETMv4Registers.TRCACATR0, 0, 16);
+		possiblyAddRegArray64(regs, overrides, "TRCDVCVR", ETMv4Registers.TRCDVCVR_BASE, 0, 8);
+		possiblyAddRegArray64(regs, overrides, "TRCDVCMR", ETMv4Registers.TRCDVCMR_BASE, 0, 8);
+		possiblyAddRegArray64(regs, overrides, "TRCCIDCVR", ETMv4Registers.TRCCIDCVR_BASE, 0, 8);
+		possiblyAddRegArray64(regs, overrides, "TRCVMIDCVR", ETMv4Registers.TRCVMIDCVR_BASE, 0, 8);
+		possiblyAddRegArray32(regs, overrides, "TRCCIDCCTLR", ETMv4Registers.TRCCIDCCTLR0, 0, 2);
+		possiblyAddRegArray32(regs, overrides, "TRCVMIDCCTLR", ETMv4Registers.TRCVMIDCCTLR0, 0, 2);
 		
-		possiblyAddOneReg32(regs, overrides, "TRCAUTHSTATUS", 0x3EE);
+		possiblyAddOneReg32(regs, overrides, "TRCAUTHSTATUS", ETMv4Registers.TRCAUTHSTATUS);
 	}
 	
 	private Map<Integer, Integer> getRegisterOverridesFromConfiguration() {
