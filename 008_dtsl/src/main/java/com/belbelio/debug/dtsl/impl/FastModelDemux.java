@@ -63,7 +63,7 @@ public class FastModelDemux extends BlockPipelineStage  {
 
 
     static boolean isValidID( int id ) {
-        if (FMTraceRecord.isValidInstruction( (byte)(id & 0xFF) ) || id == 0x10) {
+        if (FMTraceRecord.isValidInstruction( (byte)(id & 0xFF) ) || id == FMTraceRecord.TRACE_EVENT) {
             return true;
         }
         return false;
@@ -112,7 +112,7 @@ public class FastModelDemux extends BlockPipelineStage  {
             int i = start;
 
             //Need enough bytes for minimum size (8) record to continue.
-            if ((i+8) > block.length) {
+            if ((i+FMTraceRecord.MIN_LENGTH) > block.length) {
                 // Too few bytes remain for a record, so the rest of the block is skipped and the
                 // partial record is dropped.
                 return block.length - i;
@@ -124,7 +124,7 @@ public class FastModelDemux extends BlockPipelineStage  {
             int length = block[i+1];
 
             if (!FMTraceRecord.isValidStart((byte) (packetType & 0xFF)) ||
-                 (length < 8)) {
+                 (length < FMTraceRecord.MIN_LENGTH)) {
                 // Not a record start. Advance one byte to resynchronise.
                 return 1;
             }
@@ -139,16 +139,16 @@ public class FastModelDemux extends BlockPipelineStage  {
             }
 
             switch (block[i]) {
-                case 16:
-                    changeID(16);
+                case FMTraceRecord.TRACE_EVENT:
+                    changeID(FMTraceRecord.TRACE_EVENT);
                     break;
 
-                case 18:
-                    changeID(18);
+                case FMTraceRecord.TRACE_STATUS:
+                    changeID(FMTraceRecord.TRACE_STATUS);
                     break;
 
-                case 32:
-                    changeID(32);
+                case FMTraceRecord.TRACE_INSTRUCTION:
+                    changeID(FMTraceRecord.TRACE_INSTRUCTION);
                     break;
 
                 default:
