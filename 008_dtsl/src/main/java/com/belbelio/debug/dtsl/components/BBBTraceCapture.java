@@ -170,7 +170,7 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
         m_BBB.postConnect();
 
         // locate buffer base address by reading register 3, bottom 3 bits cleared
-        m_BufferAddr = m_BBB.readRegister(3) & ~7 & 0xffffffffL;
+        m_BufferAddr = m_BBB.readRegister(BBBRegisters.BASE) & ~7 & 0xffffffffL;
 
         // mark write pointer to start of trace buffer
         m_WritePos     = 0;
@@ -205,17 +205,17 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
             Device.RegisterWriteSequence seq = new Device.RegisterWriteSequence();
             
             // Read-modify-write keeps the register 1 bits outside the fields changed below.
-            long masterVal = m_BBB.readRegister(1);
-            masterVal     &= ~0x1fL;                // clear pointer mask field
+            long masterVal = m_BBB.readRegister(BBBRegisters.MASTER);
+            masterVal     &= ~BBBRegisters.MASTER_Mask;                // clear pointer mask field
             // The mask is at most 28, for a width of 32, so it fits the 5-bit field just cleared.
             masterVal     |= (long) m_PointerMask;
-            masterVal     &= ~0x40L;
-            masterVal     &= ~0x20L;
+            masterVal     &= ~BBBRegisters.MASTER_TStopEn;
+            masterVal     &= ~BBBRegisters.MASTER_TStartEn;
             masterVal     &= 0x7fffffffL;           // clear enable bit
             // Committing leaves capture disabled; only startTraceCapture sets bit 31 again.
-            seq.add(1, masterVal);
+            seq.add(BBBRegisters.MASTER, masterVal);
 
-            seq.add(2, 0);
+            seq.add(BBBRegisters.FLOW, 0);
             
             m_BBB.writeRegisterSequence(seq);
             // Cleared only after the write succeeds, so a failed commit is retried by preStart.
@@ -255,13 +255,13 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
             
             // m_WritePos is 0 here, so register 0 is written with 0. This rewinds the position and
             // also clears bit 2, which is read back as the wrapped flag.
-            seq.add(0, m_WritePos & ~0x7L);            // ensure 3 least significant bits are clear
+            seq.add(BBBRegisters.POSITION, m_WritePos & BBBRegisters.POSITION_PointerMask);            // ensure 3 least significant bits are clear
     
             /* start capturing trace data */
-            int master = m_BBB.readRegister(1);
+            int master = m_BBB.readRegister(BBBRegisters.MASTER);
             // Bit 31 is the enable bit. The position write comes first in the same sequence, so
             // capture begins at offset 0.
-            seq.add(1, master | 0x80000000);
+            seq.add(BBBRegisters.MASTER, master | BBBRegisters.MASTER_En);
             
             m_BBB.writeRegisterSequence(seq);
         } catch (DTSLException e) {
@@ -272,10 +272,10 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
     @Override
     protected synchronized void stopTraceCapture() throws DTSLException {
         try {
-            int master = m_BBB.readRegister(1);
+            int master = m_BBB.readRegister(BBBRegisters.MASTER);
             // Only the enable bit is cleared. The position is read afterwards so that
             // getCaptureSize sees the final write pointer.
-            m_BBB.writeRegister(1, master & 0x7fffffff);
+            m_BBB.writeRegister(BBBRegisters.MASTER, master & 0x7fffffff);
             
             updatePosition();
         } catch (DTSLException e) {
@@ -308,10 +308,10 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
                 if (isActive()) {
                     updatePosition();
 
-                    int status = m_BBB.readRegister(1);
+                    int status = m_BBB.readRegister(BBBRegisters.MASTER);
                     // The device cleared the enable bit itself, so capture ended without
                     // stopTraceCapture; listeners are told TRIGGER with data 0.
-                    if ((status & 0x80000000) == 0) {
+                    if ((status & BBBRegisters.MASTER_En) == 0) {
                         // Bring the capture state in line with the device
                         stopCapture();
                         
@@ -332,7 +332,7 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
     private void updatePosition() throws DTSLException {         
         // readRegister gives an int. The long mask keeps the value unsigned, so offsets with bit
         // 31 set stay positive.
-        long positionRegVal = 0xffffffffL & m_BBB.readRegister(0);
+        long positionRegVal = 0xffffffffL & m_BBB.readRegister(BBBRegisters.POSITION);
         
         long writePos = getWritePos(positionRegVal);
         
@@ -356,7 +356,7 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
         /*
          * Wrapped flag. This is bit 2 of the position register value
          */
-        if ((positionRegVal  & 4L) != 0L)
+        if ((positionRegVal  & BBBRegisters.POSITION_Wrap) != 0L)
             return true;
 
         return false;
@@ -367,7 +367,7 @@ public class BBBTraceCapture extends ConnectableTraceCaptureBase
      * @return the write position held in the position register
      */
     private static long getWritePos(long positionRegVal) {
-        return positionRegVal & ~0x7L;          // mask off the bottom 3 bits
+        return positionRegVal & BBBRegisters.POSITION_PointerMask;          // mask off the bottom 3 bits
     }
 
     /**
