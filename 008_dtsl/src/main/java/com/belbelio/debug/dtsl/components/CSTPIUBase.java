@@ -112,7 +112,7 @@ public abstract class CSTPIUBase extends ConnectableFormattingFlushingTraceDevic
             throw new DTSLException(Messages.UNSUPPORTED_PORT_SIZE
                     .format(m_port_size));
         else
-           dtslWriteRegister(1, encodePortSize(m_port_size),
+           dtslWriteRegister(TPIURegisters.CPS, encodePortSize(m_port_size),
                               Messages.CANT_SET_PORT_SIZE);
     }
 
@@ -155,7 +155,7 @@ public abstract class CSTPIUBase extends ConnectableFormattingFlushingTraceDevic
     	// Read once on first use and cached for the life of the object. It is never refreshed on
     	// reconnect.
     	if (supportedPortSizes==null)
-    		supportedPortSizes = dtslReadRegister(0, Messages.CANT_GET_SUPPORTED_PORT_SIZES);
+    		supportedPortSizes = dtslReadRegister(TPIURegisters.SPS, Messages.CANT_GET_SUPPORTED_PORT_SIZES);
 
    	    return supportedPortSizes;
     }

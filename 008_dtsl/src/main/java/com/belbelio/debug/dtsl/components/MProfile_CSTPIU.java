@@ -148,7 +148,7 @@ abstract class MProfile_CSTPIU extends CSTPIUBase
         if (isSWO == false)
         {
             // When not in SWO mode, zero is written to SPPR.
-            writeRegister(0x3C, 0); //SPPR
+            writeRegister(V7M_TPIURegisters.SPPR, 0);
         }
         else
         {
@@ -156,19 +156,19 @@ abstract class MProfile_CSTPIU extends CSTPIUBase
             // every connect.
             if (protocolChanged)
             {
-                writeRegister(0x3C, protocolType);
+                writeRegister(V7M_TPIURegisters.SPPR, protocolType);
                 protocolChanged = false;
             }
             else
             {
-                writeRegister(0x3c, protocolType);
+                writeRegister(V7M_TPIURegisters.SPPR, protocolType);
             }
         }
         // ACPR is written only after setPrescaler since the last connect. Otherwise it is left as
         // it is.
         if (prescalerChanged)
         {
-            writeRegister(0x4, prescaler); //ACPR
+            writeRegister(V7M_TPIURegisters.CODR, prescaler); //ACPR
             prescalerChanged = false;
         }
         try
@@ -203,11 +203,11 @@ abstract class MProfile_CSTPIU extends CSTPIUBase
         // writes the register at once.
         if ("SWO".equalsIgnoreCase(mode)) // Serial Wire Output mode 
         {
-            writeRegister(0xC1, 0x0);
+            writeRegister(V7M_TPIURegisters.FFCR, 0x0);
         }
         else if ("TPIU".equalsIgnoreCase(mode)) // Trace Port Interface Unit mode
         {
-            writeRegister(0xC1, 0x1);
+            writeRegister(V7M_TPIURegisters.FFCR, 0x1);
         }
     }
 

@@ -30,8 +30,8 @@ public class V8M_CSTPIU extends MProfile_CSTPIU
   {
     // This is a read-modify-write on FFCR (0xC1) that keeps the other bits. 0x40 is FOnMan, bit 6,
     // the same as TraceFormatter.FFCR_FOnMan.
-    int oldval = readRegister(0xC1) ;
-    writeRegister( 0xC1, oldval | 0x40 ) ;
+    int oldval = readRegister(TPIURegisters.FFCR) ;
+    writeRegister( TPIURegisters.FFCR, oldval | TPIURegisters.FFCR_FOnMan ) ;
     waitForFlushToComplete() ;
   }
 
@@ -43,8 +43,8 @@ public class V8M_CSTPIU extends MProfile_CSTPIU
     // The limit is 10 reads of FFCR with no delay. A timeout only logs a warning, and the flush is
     // treated as done.
     for( int i = 0 ; i < 10 ; ++i ) {
-      int val = readRegister( 0xC1 ) ;
-      if( 0 == (val & 0x40) ) {
+      int val = readRegister( TPIURegisters.FFCR ) ;
+      if( 0 == (val & TPIURegisters.FFCR_FOnMan) ) {
         return ;
       }
     }
