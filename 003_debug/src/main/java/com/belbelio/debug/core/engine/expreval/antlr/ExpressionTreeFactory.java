@@ -189,7 +189,7 @@ public class ExpressionTreeFactory {
 		ISymbolTable symtab = context.getSymbolTable();
 		IExpressionTree et;
 		switch (tree.getType()) {
-		case 4:
+		case ExpressionParser.CAST:
 			List<IExpressionTree> children;
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			
@@ -200,11 +200,11 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), typeSymbol, children);
 			break;
-		case 5:
+		case ExpressionParser.TYPE:
 			typeSymbol = getTypeSymbolFromSpecifiers(execContext, context, tree, resolver, allowSideEffects);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), typeSymbol, new ArrayList<IExpressionTree>());
 			break;
-		case 6:
+		case ExpressionParser.DEREF:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			IExpressionTree child = children.get(0);
 			// Dereferencing a kind-10 or kind-11 operand, or a pointer whose target has kind 24,
@@ -231,15 +231,15 @@ public class ExpressionTreeFactory {
 
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), type, children);
 			break;
-		case 7:
-		case 61:
+		case ExpressionParser.MINUS:
+		case ExpressionParser.NEGATE:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			if (children.size() == 0) {
 				throw new IllegalStateException("no handler for leaf node of type " + ExpressionParser.tokenNames[tree.getType()]);
 			}
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), children.get(0).getType(), children);
 			break;
-		case 8:
+		case ExpressionParser.ADDRESSOF:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			child = children.get(0);
 			if (child.getType().getKind() == SymbolKinds.FUNCTION || 
@@ -259,11 +259,11 @@ public class ExpressionTreeFactory {
 			type = createPointerType(children.get(0).getType(), pointerSize);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), type, children);
 			break;
-		case 9:
+		case ExpressionParser.AGGREGATE:
 			children = convertChildren(execContext, context, tree, resolver, true, allowSideEffects);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), createPointerToVoidType(context), children);
 			break;
-		case 10:
+		case ExpressionParser.POINTERGROUP:
 			int pointers = tree.getChildCount();
 			if (pointers <= 0) {
 				throw new IllegalStateException("Pointer group with no pointers in it");
@@ -283,10 +283,10 @@ public class ExpressionTreeFactory {
 			}
 			et = new ExpressionTree(originalText.toString(), null, pointerGroupType);
 			break;
-		case 11:
-		case 12:
-		case 62:
-		case 63:			
+		case ExpressionParser.POSTINC:
+		case ExpressionParser.POSTDEC:
+		case ExpressionParser.INC:
+		case ExpressionParser.DEC:			
 			// The side-effect check runs before the operands are converted, so a forbidden
 			// expression fails before any symbol lookup.
 			checkForSideEffects(allowSideEffects);
@@ -306,7 +306,7 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), type, children);
 			break;
-		case 13:
+		case ExpressionParser.FUNCTION:
 			checkForSideEffects(allowSideEffects);
 			Tree funcNode = tree.getChild(0);
 			String funcName = funcNode.getChild(0).getText();
@@ -336,11 +336,11 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(func, type, children);
 			break;
-		case 14:
+		case ExpressionParser.PARAMETERS:
 			children = convertChildren(execContext, context, tree, resolver, true, allowSideEffects);
 			et = new ExpressionTree(ExpressionAtomType.PARAMETERS, (ITypeSymbol)null, children);
 			break;
-		case 15:
+		case ExpressionParser.MATCH_LITERAL:
 			String matchString = "m/";
 			matchString += tree.getChild(0).getText();
 			matchString += "/";
@@ -354,7 +354,7 @@ public class ExpressionTreeFactory {
 			type = SymbolUtil.getArray(SymbolUtil.findBaseTypeSymbol(symtab, "char"), context, matchString.length() + 1);
 			et = new ExpressionTree(context, matchString, type);
 			break;
-		case 20:
+		case ExpressionParser.SCOPED_IDENTIFIER:
 			List<String> tokens = new ArrayList<String>();
 			StringBuilder b = new StringBuilder();
 			String separator = "";
@@ -420,12 +420,12 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(b.toString(), symbols, typeSymbols);
 			break;
-		case 21:
+		case ExpressionParser.COMMA:
 			children = convertChildren(execContext, context, tree, resolver, true, allowSideEffects);
 			// A comma expression takes the type of its last operand.
 			et = new ExpressionTree(ExpressionAtomType.COMMA, children.get(children.size() - 1).getType(), children);
 			break;
-		case 22:
+		case ExpressionParser.ASSIGN:
 			checkForSideEffects(allowSideEffects);
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			
@@ -469,8 +469,8 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), SymbolUtil.unqualifiedType(exprType), children);
 			break;
-		case 23:
-		case 24:
+		case ExpressionParser.ASSIGNADD:
+		case ExpressionParser.ASSIGNSUBTRACT:
 			checkForSideEffects(allowSideEffects);
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkModifiableLValue(children.get(0));
@@ -492,7 +492,7 @@ public class ExpressionTreeFactory {
 				// scaled result is then cast to the pointer type so both children share one type.
 				BigInteger size = BigInteger.valueOf(pointerTargetSize / 8);
 				children2.add(new ExpressionTree(context, size, intTypeSymbol, ""));
-				IExpressionTree et2 = new ExpressionTree(getExpressionAtom(50), intTypeSymbol, children2);
+				IExpressionTree et2 = new ExpressionTree(getExpressionAtom(ExpressionParser.MULTIPLY), intTypeSymbol, children2);
 				children.set(1, implicitCast(context, et2, children.get(0).getType()));
 			}
 			else {
@@ -501,8 +501,8 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), SymbolUtil.unqualifiedType(children.get(0).getType()), children); 
 			break;
-		case 25:
-		case 27:
+		case ExpressionParser.ASSIGNDIVIDE:
+		case ExpressionParser.ASSIGNMULTIPLY:
 			checkForSideEffects(allowSideEffects);
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkModifiableLValue(children.get(0));
@@ -513,7 +513,7 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), SymbolUtil.unqualifiedType(children.get(0).getType()), children); 
 			break;
-		case 26:
+		case ExpressionParser.ASSIGNMODULUS:
 			checkForSideEffects(allowSideEffects);
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkModifiableLValue(children.get(0));
@@ -523,11 +523,11 @@ public class ExpressionTreeFactory {
 			children.set(1, implicitCast(context, children.get(1), children.get(0).getType()));
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), SymbolUtil.unqualifiedType(children.get(0).getType()), children); 
 			break;
-		case 28:
-		case 29:
-		case 30:
-		case 31:
-		case 32:
+		case ExpressionParser.ASSIGNAND:
+		case ExpressionParser.ASSIGNOR:
+		case ExpressionParser.ASSIGNXOR:
+		case ExpressionParser.ASSIGNLSHIFT:
+		case ExpressionParser.ASSIGNRSHIFT:
 			checkForSideEffects(allowSideEffects);
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkModifiableLValue(children.get(0));
@@ -538,40 +538,40 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), SymbolUtil.unqualifiedType(children.get(0).getType()), children);
 			break;
-		case 33:
+		case ExpressionParser.HOOK:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), children.get(1).getType(), children);
 			break;
-		case 35:
-		case 36:
+		case ExpressionParser.LOR:
+		case ExpressionParser.LAND:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkScalarType(children.get(0));
 			checkScalarType(children.get(1));
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), intTypeSymbol, children); 
 			break;
-		case 37:
-		case 38:
-		case 39:
-		case 46:
-		case 47:
+		case ExpressionParser.OR:
+		case ExpressionParser.XOR:
+		case ExpressionParser.AND:
+		case ExpressionParser.LSHIFT:
+		case ExpressionParser.RSHIFT:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkIntegerType(children.get(0), tree.getText());
 			checkIntegerType(children.get(1), tree.getText());
 			type = arithmeticConversion(context, children);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), type, children);
 			break;
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
+		case ExpressionParser.EQ:
+		case ExpressionParser.NE:
+		case ExpressionParser.LT:
+		case ExpressionParser.GT:
+		case ExpressionParser.LE:
+		case ExpressionParser.GE:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			// The operands are converted to a common type, but the result is always int.
 			arithmeticConversion(context, children);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), intTypeSymbol, children);
 			break;
-		case 48:
+		case ExpressionParser.ADD:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			if (SymbolUtil.isArithmeticType(children.get(0).getType()) && SymbolUtil.isArithmeticType(children.get(1).getType())) {
 				type = arithmeticConversion(context, children);
@@ -593,7 +593,7 @@ public class ExpressionTreeFactory {
 				throw new ExpressionEvalException(Messages.ARITHMETIC_TYPE_EXPECTED);
 			}
 			break;
-		case 49:
+		case ExpressionParser.SUBTRACT:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			if (SymbolUtil.isArithmeticType(children.get(0).getType()) && SymbolUtil.isArithmeticType(children.get(1).getType())) {
 				type = arithmeticConversion(context, children);
@@ -616,8 +616,8 @@ public class ExpressionTreeFactory {
 				throw new ExpressionEvalException(Messages.ARITHMETIC_TYPE_EXPECTED);
 			}
 			break;
-		case 50:
-		case 51:
+		case ExpressionParser.MULTIPLY:
+		case ExpressionParser.DIVIDE:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			
 			checkArithmeticType(children.get(0));
@@ -625,7 +625,7 @@ public class ExpressionTreeFactory {
 			type = arithmeticConversion(context, children);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), type, children);
 			break;
-		case 52:			
+		case ExpressionParser.MODULUS:			
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			checkIntegerType(children.get(0), tree.getText());
 			checkIntegerType(children.get(1), tree.getText());
@@ -633,17 +633,17 @@ public class ExpressionTreeFactory {
 			
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), type, children);
 			break;
-		case 53:
+		case ExpressionParser.MATCH:
 			children = convertChildren(execContext, context, tree, resolver, true, allowSideEffects);
 			ITypeSymbol intType = SymbolUtil.findBaseTypeSymbol(symtab, "int");
 			et = new ExpressionTree(ExpressionAtomType.MATCH, intType, children);
 			break;
-		case 54:
+		case ExpressionParser.DOESNTMATCH:
 			children = convertChildren(execContext, context, tree, resolver, true, allowSideEffects);
 			intType = SymbolUtil.findBaseTypeSymbol(symtab, "int");			
 			et = new ExpressionTree(ExpressionAtomType.DOESNTMATCH, intType, children);
 			break;
-		case 55:
+		case ExpressionParser.PTRTOMEMBER:
 			children = new ArrayList<IExpressionTree>();
 			children.add(convertTree(execContext, context, (CommonTree)tree.getChild(0), resolver, allowSideEffects));
 			ITypeSymbol structureType = children.get(0).getType().getUnqualifiedType();
@@ -660,7 +660,7 @@ public class ExpressionTreeFactory {
 			checkCompatibleTypes(context, structureType, containingType);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), memberType, children);			
 			break;
-		case 56:
+		case ExpressionParser.PTRTOMEMBERPOINTER:
 			children = new ArrayList<IExpressionTree>();
 			children.add(convertTree(execContext, context, (CommonTree)tree.getChild(0), resolver, allowSideEffects));
 			ITypeSymbol pointerType = children.get(0).getType();
@@ -678,7 +678,7 @@ public class ExpressionTreeFactory {
 			checkCompatibleTypes(context, structureType, containingType);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), memberType, children);			
 			break;
-		case 59:
+		case ExpressionParser.ADDRESS_SPACE_CAST:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			type = children.get(0).getType();
 			// A non-pointer operand is given the type unsigned char*.
@@ -687,7 +687,7 @@ public class ExpressionTreeFactory {
 			}
 			et = new ExpressionTree(context, tree.getText(), type, children.get(0));
 			break;
-		case 65:
+		case ExpressionParser.SQUARE_LEFT:
 			children = convertChildren(execContext, context, tree, resolver, false, allowSideEffects);
 			
 			ITypeSymbol indexType = children.get(1).getType().getUnqualifiedType();
@@ -734,7 +734,7 @@ public class ExpressionTreeFactory {
 			children.set(1, multNode);
 			et = new ExpressionTree(getExpressionAtom(tree.getType()), elementType, children);
 			break;
-		case 67:
+		case ExpressionParser.MEMBER:
 			IExpressionTree expr = convertTree(execContext, context, (CommonTree)tree.getChild(0), resolver, allowSideEffects);
 			ITypeSymbol exprTypeSymbol = expr.getType();
 			structureType = exprTypeSymbol.getUnqualifiedType();
@@ -752,7 +752,7 @@ public class ExpressionTreeFactory {
 			List<ISymbol> inheritanceChain = getMemberSpecifiers(tree, structureType);
 			et = getMemberTree(expr, inheritanceChain);
 			break;
-		case 68:
+		case ExpressionParser.MEMBERPOINTER:
 			children = new ArrayList<IExpressionTree>();
 			children.add(convertTree(execContext, context, (CommonTree)tree.getChild(0), resolver, allowSideEffects));
 			pointerType = children.get(0).getType();
@@ -769,7 +769,7 @@ public class ExpressionTreeFactory {
 			inheritanceChain = getMemberSpecifiers(tree, structType);
 			et = getMemberTree(deref, inheritanceChain);
 			break;
-		case 71:
+		case ExpressionParser.SYMBOL_QUERY:
 			String text = tree.getText();
 			List<ISymbol> variable = resolver.resolveVariable(context, text);
 			// The first variable the resolver returns is used. Without a type, it is treated as
@@ -783,7 +783,7 @@ public class ExpressionTreeFactory {
 			}
 			et = new ExpressionTree(tree.getText(), variable.get(0), type2);
 			break;
-		case 72:
+		case ExpressionParser.STRING_LITERAL:
 			// The surrounding quotes are stripped. The array length is taken after unescaping,
 			// plus one for the terminator.
 			String str = tree.getText().substring(1, tree.getText().length() - 1);
@@ -795,10 +795,10 @@ public class ExpressionTreeFactory {
 			type = SymbolUtil.getArray(SymbolUtil.findBaseTypeSymbol(symtab, "char"), context, str.length() + 1);
 			et = new ExpressionTree(context, str, type);
 			break;
-		case 75:
-		case 76:
-		case 77:
-		case 78:
+		case ExpressionParser.HEXADECIMAL_CONSTANT:
+		case ExpressionParser.DECIMAL_CONSTANT:
+		case ExpressionParser.OCTAL_CONSTANT:
+		case ExpressionParser.BINARY_CONSTANT:
 			try {
 				text = tree.getText();
 				Tuple<BigInteger, ITypeSymbol> value = parseInt(context, text);
@@ -809,7 +809,7 @@ public class ExpressionTreeFactory {
 				throw new ParsingException("Value does not fit in range");
 			}
 			break;
-		case 79:
+		case ExpressionParser.FLOATING_CONSTANT:
 			try {
 				text = tree.getText();
 				Tuple<BigInteger, ITypeSymbol> value = parseFloat(context, text);
@@ -818,22 +818,22 @@ public class ExpressionTreeFactory {
 				throw new ParsingException("Value does not fit in range");
 			}
 			break;
-		case 80:
+		case ExpressionParser.CHARACTER_CONSTANT:
 			text = tree.getText();
 			BigInteger value = parseCharacter(context, text);
 			et = new ExpressionTree(context, value, intTypeSymbol, text);
 			break;
-		case 85:
-		case 86:
-		case 87:
-		case 88:
-		case 89:
-		case 90:
-		case 92:
-		case 93:
-		case 94:
-		case 95:
-		case 96:
+		case ExpressionParser.VOID:
+		case ExpressionParser.BOOL:
+		case ExpressionParser.CHAR:
+		case ExpressionParser.SHORT:
+		case ExpressionParser.INT:
+		case ExpressionParser.LONG:
+		case ExpressionParser.FLOAT:
+		case ExpressionParser.DOUBLE:
+		case ExpressionParser.SIGNED:
+		case ExpressionParser.UNSIGNED:
+		case ExpressionParser.STRUCT:
 			// These leaves carry only their text, with no symbol and no type.
 			et = new ExpressionTree(tree.getText(), (ISymbol)null, (ITypeSymbol)null);
 			break;
@@ -1236,7 +1236,7 @@ public class ExpressionTreeFactory {
 		ExpressionTree et;
 		// The raw address difference is divided by the element size in bytes. Example: two int*
 		// values 8 bytes apart, with a 4-byte int, give 8 / 4 = 2.
-		et = new ExpressionTree(getExpressionAtom(49), typeSymbol, children);
+		et = new ExpressionTree(getExpressionAtom(ExpressionParser.SUBTRACT), typeSymbol, children);
 		
 		ITypeSymbol pointerType = children.get(0).getType().getUnqualifiedType();
 		if (isArrayType(pointerType)) {
@@ -1405,7 +1405,7 @@ public class ExpressionTreeFactory {
 		if (!SymbolUtil.isSameType(context, expressionType, type)) {
 			List<IExpressionTree> children = new ArrayList<IExpressionTree>();
 			children.add(et);
-			et = new ExpressionTree(getExpressionAtom(4), type, children);
+			et = new ExpressionTree(getExpressionAtom(ExpressionParser.CAST), type, children);
 		}
 		return et;
 	}
@@ -1461,7 +1461,7 @@ public class ExpressionTreeFactory {
 					ITypeSymbol targetType = findBaseTypeSymbol(context, destName);
 					List<IExpressionTree> children = new ArrayList<IExpressionTree>();
 					children.add(rhs);
-					rhs = new ExpressionTree(getExpressionAtom(4), targetType, children);
+					rhs = new ExpressionTree(getExpressionAtom(ExpressionParser.CAST), targetType, children);
 				}
 			}
 			else if (lhsSize > rhsSize) {
@@ -1864,8 +1864,8 @@ public class ExpressionTreeFactory {
 			if (!root && var != null && 
 				(var.getKind() == SymbolKinds.FUNCTION  || var.getKind() == SymbolKinds.INLINED_FUNCTION)) {
 				switch (tree.getType()) {
-				case 6:
-				case 8:
+				case ExpressionParser.DEREF:
+				case ExpressionParser.ADDRESSOF:
 					break;
 				default:
 					IAddress addr = SymbolUtil.getAddress(var, context);
