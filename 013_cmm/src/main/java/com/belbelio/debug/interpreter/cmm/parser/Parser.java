@@ -40,73 +40,73 @@ public class Parser
 	 */
 	public enum Token
 	{
-		GLOBAL("Global", 72, null),
-		DISABLE("DISable", 47, null),
-		SET("Set", 17, null),
-		NOREG("NoReg", 61, null),
-		SPOT("Spot", 34, null),
-		VAR("Var", 23, null),
-		DELETE("Delete", 18, null),
-		WIDTH("WIDTH", 80, null),
-		FRAME("Frame", 69, null),
-		JCJSON("JCJSON", 63, null),
-		ENABLE("ENable", 46, null),
-		CALLER("Caller", 67, null),
-		NOCODE("NOCODE", 58, null),
-		BINARY("Binary", 29, null),
-		PROGRAM("Program", 32, null),
-		SYSTEM("SYStem", 19, null),
-		READWRITE("ReadWrite", 42, null),
-		ALPHA("Alpha", 37, null),
-		LOCALS("Locals", 66, null),
-		BE("BE", 79, null),
-		PRINT("Print", 56, null),
-		WAIT("Wait", 27, null),
-		GO("Go", 20, null),
-		ARM("Arm", 70, null),
-		CHARLY("Charly", 39, null),
-		NEW("New", 57, null),
-		LONG("Long", 50, null),
-		NOASCII("NoAscii", 75, null),
-		LE("LE", 78, null),
-		RESUME("RESUME", 54, null),
-		WRITE("Write", 36, null),
-		DELTA("Delta", 40, null),
-		ECHO("Echo", 41, null),
-		WINPRINT("WinPrint", 15, null),
-		ALLNOTHLL("AllNotHll", 45, null),
-		NOSYMBOL("NosYmbol", 59, null),
-		NOCALLER("NoCaller", 68, null),
-		WORD("Word", 49, null),
-		CONDITION("CONDition", 52, null),
-		ARGS("Args", 65, null),
-		READ("Read", 35, null),
-		BETA("Beta", 38, null),
-		NOVAR("NoVar", 64, null),
-		BREAK("Break", 16, null),
-		ALL("ALL", 44, null),
-		QUAD("Quad", 51, null),
-		PRINTSYMBOLS("PrintSymbols", 71, null),
-		LOAD("LOAD", 22, null),
-		LOCAL("Local", 73, null),
-		HLL("Hll", 33, null),
-		ELF("Elf", 28, null),
-		DUMP("dump", 25, null),
-		DOWN("Down", 30, null),
-		BYTE("Byte", 48, null),
-		NOHEX("NoHex", 74, null),
-		CMD("CMD", 53, null),
-		DEFAULT("DEFault", 43, null),
-		REGISTER("Register", 24, null),
-		VERIFY("Verify", 76, null),
-		COMPARE("ComPare", 77, null),
-		QUIT("Quit", 26, null),
-		NOCLEAR("NoClear", 60, null),
-		DIALOG("DIALOG", 55, null),
-		UP("Up", 31, null),
-		JSON("JSON", 62, null),
-		DATA("Data", 21, null),
-		HELP("Help", 81, null);
+		GLOBAL("Global", CMMParser.GLOBAL, null),
+		DISABLE("DISable", CMMParser.DISABLE, null),
+		SET("Set", CMMParser.SET, null),
+		NOREG("NoReg", CMMParser.NOREG, null),
+		SPOT("Spot", CMMParser.SPOT, null),
+		VAR("Var", CMMParser.VAR, null),
+		DELETE("Delete", CMMParser.DELETE, null),
+		WIDTH("WIDTH", CMMParser.WIDTH, null),
+		FRAME("Frame", CMMParser.FRAME, null),
+		JCJSON("JCJSON", CMMParser.JCJSON, null),
+		ENABLE("ENable", CMMParser.ENABLE, null),
+		CALLER("Caller", CMMParser.CALLER, null),
+		NOCODE("NOCODE", CMMParser.NOCODE, null),
+		BINARY("Binary", CMMParser.BINARY, null),
+		PROGRAM("Program", CMMParser.PROGRAM, null),
+		SYSTEM("SYStem", CMMParser.SYSTEM, null),
+		READWRITE("ReadWrite", CMMParser.READWRITE, null),
+		ALPHA("Alpha", CMMParser.ALPHA, null),
+		LOCALS("Locals", CMMParser.LOCALS, null),
+		BE("BE", CMMParser.BE, null),
+		PRINT("Print", CMMParser.PRINT, null),
+		WAIT("Wait", CMMParser.WAIT, null),
+		GO("Go", CMMParser.GO, null),
+		ARM("Arm", CMMParser.ARM, null),
+		CHARLY("Charly", CMMParser.CHARLY, null),
+		NEW("New", CMMParser.NEW, null),
+		LONG("Long", CMMParser.LONG, null),
+		NOASCII("NoAscii", CMMParser.NOASCII, null),
+		LE("LE", CMMParser.LE, null),
+		RESUME("RESUME", CMMParser.RESUME, null),
+		WRITE("Write", CMMParser.WRITE, null),
+		DELTA("Delta", CMMParser.DELTA, null),
+		ECHO("Echo", CMMParser.ECHO, null),
+		WINPRINT("WinPrint", CMMParser.WINPRINT, null),
+		ALLNOTHLL("AllNotHll", CMMParser.ALLNOTHLL, null),
+		NOSYMBOL("NosYmbol", CMMParser.NOSYMBOL, null),
+		NOCALLER("NoCaller", CMMParser.NOCALLER, null),
+		WORD("Word", CMMParser.WORD, null),
+		CONDITION("CONDition", CMMParser.CONDITION, null),
+		ARGS("Args", CMMParser.ARGS, null),
+		READ("Read", CMMParser.READ, null),
+		BETA("Beta", CMMParser.BETA, null),
+		NOVAR("NoVar", CMMParser.NOVAR, null),
+		BREAK("Break", CMMParser.BREAK, null),
+		ALL("ALL", CMMParser.ALL, null),
+		QUAD("Quad", CMMParser.QUAD, null),
+		PRINTSYMBOLS("PrintSymbols", CMMParser.PRINTSYMBOLS, null),
+		LOAD("LOAD", CMMParser.LOAD, null),
+		LOCAL("Local", CMMParser.LOCAL, null),
+		HLL("Hll", CMMParser.HLL, null),
+		ELF("Elf", CMMParser.ELF, null),
+		DUMP("dump", CMMParser.DUMP, null),
+		DOWN("Down", CMMParser.DOWN_KEYWORD, null),
+		BYTE("Byte", CMMParser.BYTE, null),
+		NOHEX("NoHex", CMMParser.NOHEX, null),
+		CMD("CMD", CMMParser.CMD, null),
+		DEFAULT("DEFault", CMMParser.DEFAULT, null),
+		REGISTER("Register", CMMParser.REGISTER, null),
+		VERIFY("Verify", CMMParser.VERIFY, null),
+		COMPARE("ComPare", CMMParser.COMPARE, null),
+		QUIT("Quit", CMMParser.QUIT, null),
+		NOCLEAR("NoClear", CMMParser.NOCLEAR, null),
+		DIALOG("DIALOG", CMMParser.DIALOG, null),
+		UP("Up", CMMParser.UP_KEYWORD, null),
+		JSON("JSON", CMMParser.JSON, null),
+		DATA("Data", CMMParser.DATA, null),
+		HELP("Help", CMMParser.HELP, null);
 
 		private final String name;
 		private final int value;
@@ -210,15 +210,15 @@ public class Parser
 		Option[] os = new Option[t.getChildCount()];
 		for (int i = 0; i < t.getChildCount(); ++i)
 		{
-			if (t.getChild(i).getType() != 14)
+			if (t.getChild(i).getType() != CMMParser.OPTION)
 			{
 				throw new RecognitionException();
 			}
 			Option o = new Option();
-			checkType(t.getChild(i).getChild(0), 14, false);
+			checkType(t.getChild(i).getChild(0), CMMParser.OPTION, false);
 			o.option = getKeywords(t.getChild(i).getChild(0));
-			checkType(t.getChild(i).getChild(1), 8, true);
-			o.arguments = getStrings(t.getChild(i).getChild(1), 9);
+			checkType(t.getChild(i).getChild(1), CMMParser.PARAMS, true);
+			o.arguments = getStrings(t.getChild(i).getChild(1), CMMParser.PARAM);
 			os[i] = o;
 		}
 		return os;
@@ -476,10 +476,10 @@ public class Parser
 		// The tree has fixed positions: 0 device, 1 precommand, 2 command, 3 parameters, 4
 		// options.
 		if (tree.getChild(0) != null && !tree.getChild(0).isNil()
-				&& tree.getChild(0).getType() != 12)
+				&& tree.getChild(0).getType() != CMMParser.NONE)
 		{
 			Tree t = tree.getChild(0);
-			checkType(t, 5, true);
+			checkType(t, CMMParser.DEVICE, true);
 			String d = t.getText();
 			// A device name must be exactly one character.
 			if (d.length() != 1)
@@ -494,10 +494,10 @@ public class Parser
 		}
 
 		if (tree.getChild(1) != null && !tree.getChild(1).isNil()
-				&& tree.getChild(1).getType() != 12)
+				&& tree.getChild(1).getType() != CMMParser.NONE)
 		{
 			Tree t = tree.getChild(1);
-			checkType(t, 6, true);
+			checkType(t, CMMParser.PRECOMMAND, true);
 			result.precommand = Token.getToken(t.getChild(0).getType());
 		}
 		else
@@ -505,13 +505,13 @@ public class Parser
 			result.precommand = null;
 		}
 
-		checkType(tree.getChild(2), 7, false);
+		checkType(tree.getChild(2), CMMParser.COMMAND, false);
 		result.command = getKeywords(tree.getChild(2));
 
-		checkType(tree.getChild(3), 8, true);
+		checkType(tree.getChild(3), CMMParser.PARAMS, true);
 		result.parameters = getParams(tree.getChild(3));
 
-		checkType(tree.getChild(4), 13, true);
+		checkType(tree.getChild(4), CMMParser.OPTIONS, true);
 		result.options = getOptions(tree.getChild(4));
 
 		result.originalLine = input;
@@ -565,13 +565,13 @@ public class Parser
 		for (int i = 0; i < t.getChildCount(); i++)
 		{
 			int type = t.getChild(i).getType();
-			// Only node types 9 and 10 are allowed, and type 10 is recorded as quoted.
-			boolean quoted = type == 10;
-			if (type != 9 && !quoted)
+			// Only PARAM and QUOTED_PARAM nodes are allowed, and QUOTED_PARAM is recorded as quoted.
+			boolean quoted = type == CMMParser.QUOTED_PARAM;
+			if (type != CMMParser.PARAM && !quoted)
 			{
 				throw new RecognitionException();
 			}
-			params[i] = new Parameter(t.getChild(i).getText(), type == 10);
+			params[i] = new Parameter(t.getChild(i).getText(), type == CMMParser.QUOTED_PARAM);
 		}
 		return params;
 	}
