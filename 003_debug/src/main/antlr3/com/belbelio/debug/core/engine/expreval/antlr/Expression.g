@@ -1,7 +1,7 @@
 /*
  * C expression grammar of the expression evaluator. The parser builds the tree that
  * ExpressionTreeFactory converts. Expression.tokens fixes the token types, which the factory
- * switches on by number and ExpressionAtomType names.
+ * switches on by their ExpressionParser names and ExpressionAtomType names.
  */
 grammar Expression;
 

@@ -3,8 +3,8 @@
  *   [device::] [WinPrint.] Command.Sub parameter... /Option.Sub argument... /Option ...
  * The tree is ^(LINE device precommand ^(COMMAND keyword+) ^(PARAMS parameter*) ^(OPTIONS option*)),
  * each option ^(OPTION ^(OPTION keyword+) ^(PARAMS argument*)), with NONE for a missing device
- * or precommand. Parser reads the node types by number: CMM.tokens fixes them, the keywords'
- * numbers being those of Parser.Token. A keyword may be shortened down to its leading capitals,
+ * or precommand. Parser reads the node types by their CMMParser names, and CMM.tokens fixes
+ * their numbers. A keyword may be shortened down to its leading capitals,
  * in any case ("sys.u" is SYStem.Up); parameters and arguments are split at white space.
  */
 grammar CMM;
