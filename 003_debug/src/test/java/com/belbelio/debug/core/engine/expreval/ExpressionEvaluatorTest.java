@@ -1,12 +1,15 @@
 package com.belbelio.debug.core.engine.expreval;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnection;
 import com.belbelio.debug.core.engine.connection.dummy.DummyConnectionProperties;
 import com.belbelio.debug.core.engine.connection.dummy.DummyDemandTargetMemoryAccess;
 import com.belbelio.debug.core.engine.connection.dummy.DummyRootConnection;
+import com.belbelio.debug.core.engine.expreval.dataaccess.LocationNotAlive;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.engine.DebugException;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
@@ -77,6 +80,12 @@ public class ExpressionEvaluatorTest {
         DebugException e = assertThrows(DebugException.class,
                 () -> new ExpressionEvaluator().evaluate("$R0 = 1", context, false));
         assertEquals(Messages.EXPRESSION_CONTAINS_SIDE_EFFECTS.getEnglishValue(), e.getMessage());
+    }
+
+    @Test
+    public void memoryIsReadableAndDeadLocationsAreNot() throws DebugException {
+        assertTrue(connection.getExpressionEvaluator().evaluate("*(int*)0x1000", context).getLocation().isReadable());
+        assertFalse(new LocationNotAlive(32).isReadable());
     }
 
     @Test

@@ -264,11 +264,11 @@ public abstract class AbstractLocation implements ILocation
             case LOCATION_NOT_ALIVE:
             case LOCATION_UNREADABLE:
             {
-                return true;
+                return false;
             }
             default:
             {
-                return false;
+                return true;
             }
         }
     }
