@@ -257,9 +257,8 @@ public abstract class AbstractOutputValueStyler implements IOutputValueStyler {
                 break;
             }
 
-            // This is the setting's own stored instance, so the changes below persist in the
-            // setting.
-            format = setting.getFormat();
+            // A copy of the setting's format, so the changes below do not persist in the setting.
+            format = PrintFFormat.parseFormatString(setting.getFormat().getFormatString());
             if (preferredStyle != null && !preferredStyle.isDefault()) {
                 String conv = Character.toString(getConversion(type, context, preferredStyle));
                 format.setHasFormat(true);

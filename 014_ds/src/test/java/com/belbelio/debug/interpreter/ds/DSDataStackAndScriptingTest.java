@@ -116,6 +116,8 @@ public class DSDataStackAndScriptingTest {
 				"restore " + file + " binary 0x2000", "x/2xw 0x2000",
 				// a value is dumped as the target holds it in memory
 				"dump value " + value + " (int)0x55667788", "restore " + value + " binary 0x2008", "x/1xw 0x2008",
+				// a style given to one float leaves the next one in the default format
+				"print/x 1.5", "print 1.5",
 				"memory set 0x2000 16 0xBEEF", "x/1xh");
 		assertEquals(Arrays.asList("$1 = 19", "$2 = 256", "$3 = 0x1122", "68", "type = int*", "$4 = 14",
 				"error: Division of 1 by zero", "error: Cannot find the symbol nosuch",
@@ -124,6 +126,7 @@ public class DSDataStackAndScriptingTest {
 		assertEquals(6, file.length());
 		assertTrue(out.toString(), out.contains("0x00002000:  0x11223344\t0x00003344"));
 		assertTrue(out.toString(), out.contains("0x00002008:  0x55667788"));
+		assertTrue(out.toString(), out.contains("$7 = 1.5"));
 		assertEquals("0x00002000:  0xBEEF", out.get(out.size() - 1));
 	}
 
