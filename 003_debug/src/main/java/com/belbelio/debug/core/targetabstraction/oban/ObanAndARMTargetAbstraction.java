@@ -52,6 +52,7 @@ import com.belbelio.debug.core.interfaces.target.abstraction.IVirtualizationStat
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IExecutionContext;
 import com.belbelio.debug.core.interfaces.target.operatingsystem.IOperatingSystemAbstraction;
 import com.belbelio.debug.core.targetabstraction.arm.ARMTargetAbstraction;
+import com.belbelio.debug.core.targetabstraction.arm.FlashProgrammingInfo;
 import com.belbelio.debug.core.targetabstraction.oban.semihosting.V8SemihostingSupport;
 import com.belbelio.debug.os.semihosting.ISemihostingSupport;
 import com.belbelio.debug.os.semihosting.ISemihostingSupportProvider;
@@ -528,7 +529,8 @@ public class ObanAndARMTargetAbstraction implements ITargetAbstraction,
 	}
 	@Override
 	public IAddressRange getCodeBuffer() {
-		// Flash buffers have no context. They route by a null key, and so normally to AArch64.
+		// Flash buffers have no context. They route by a null key, and so normally to AArch64,
+		// which has none; the AArch32 ones are used then.
 		return getFlashProgrammingInfo(null).getCodeBuffer();
 	}
 	@Override
@@ -540,7 +542,7 @@ public class ObanAndARMTargetAbstraction implements ITargetAbstraction,
 		getFlashProgrammingInfo(null).setCodeBuffer(codeBuffer);
 	}
 	public void setDataBuffer(IAddressRange dataBuffer)  {
-		getFlashProgrammingInfo(null).getDataBuffer();
+		((FlashProgrammingInfo) getFlashProgrammingInfo(null)).setDataBuffer(dataBuffer);
 	}
 	@Override
 	public void unsetDataBuffer() {
@@ -554,7 +556,7 @@ public class ObanAndARMTargetAbstraction implements ITargetAbstraction,
 		try {
 			return getTargetAbstraction(context).getFlashProgrammingInfo();
 		} catch (FeatureNotSupportedException e) {
-			return getFlashProgrammingInfo(context);
+			return aArch32Abstraction.getFlashProgrammingInfo();
 		}
 	}
 	@Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.belbelio.debug.core.engine.connection.dummy.mprofile.DummyMProfileTargetConnection;
 import com.belbelio.debug.core.interfaces.addresses.AddressRangeFactory;
 import com.belbelio.debug.core.interfaces.addresses.IAddress;
+import com.belbelio.debug.core.interfaces.addresses.IAddressRange;
 import com.belbelio.debug.core.interfaces.connection.ConnectionProperties;
 import com.belbelio.debug.core.interfaces.expressions.ByteOrder;
 import com.belbelio.debug.core.interfaces.memory.IMemoryAccess;
@@ -26,6 +27,8 @@ import com.belbelio.debug.core.targetabstraction.arm.ARMTargetAbstraction;
 import com.belbelio.debug.core.targetabstraction.arm.ARMVeneerDetector;
 import com.belbelio.debug.core.targetabstraction.arm.registers.CP15RegisterNames;
 import com.belbelio.debug.core.targetabstraction.arm.v7a.V7AMMUControl;
+import com.belbelio.debug.core.targetabstraction.oban.ObanAndARMTargetAbstraction;
+import com.belbelio.debug.core.targetabstraction.oban.dummy.DummyObanAndARMTargetConnection;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -106,6 +109,16 @@ public class DummyConnectionTest {
         }
         assertEquals(0x2000, sp.getValueAsLong(context));
         assertTrue(mProfile.getBreakpointControl().listBreakpoints().isEmpty());
+    }
+
+    @Test
+    public void v8TargetKeepsItsFlashDataBuffer() throws Exception {
+        DummyConnection v8 = new DummyConnection(new DummyObanAndARMTargetConnection());
+        ObanAndARMTargetAbstraction flash = (ObanAndARMTargetAbstraction) v8.getTargetAbstraction();
+        IAddress start = v8.getAddressFactory().getZeroAddress(ARMAddressSpaces.VIRTUAL64);
+        IAddressRange range = AddressRangeFactory.getAddressRange(start, start.addOffset(0xFF));
+        flash.setDataBuffer(range);
+        assertEquals(range, flash.getDataBuffer());
     }
 
     @Test
