@@ -191,8 +191,8 @@ public class EventsReporter implements IEventRowReceiver
                     try
                     {
                         // The timeout stops the producer from blocking forever on a full queue.
-                        // Each second it rechecks mException, so a writer failure ends the loop.
-                        // Interrupts are ignored and the offer is retried.
+                        // Each second it rechecks mException and the pool, so a writer failure or
+                        // die() ends the loop. Interrupts are ignored and the offer is retried.
                         enqueued = mWorkQueue.offer( future, 1, TimeUnit.SECONDS );
                         if ( enqueued )
                         {
@@ -205,11 +205,16 @@ public class EventsReporter implements IEventRowReceiver
                     {
                     }
                 }
-                while ( mException == null );
+                while ( mException == null && !mExecutor.isShutdown() );
 
                 // If we have an exception stop trying to write and stop the
                 // whole process of grinding out the text...
-                throw mException;
+                if ( mException != null )
+                {
+                    throw mException;
+                }
+                // After die() alone the batch is dropped, as when the pool rejects it
+                mIndex = 0;
             }
             catch ( RejectedExecutionException e )
             {
