@@ -69,12 +69,19 @@ public class MqxLwMemoryBlockTable extends MqxGenericTable
         // being walked.
         int blockCount = 1000; // Limit on revisits of an unchanged free list
 
+        // The pool table's marker is read from the target, as the pool table's own getData does.
+        MqxLwMemoryPoolTable poolTable = new MqxLwMemoryPoolTable();
+        if (debugger.symbolExists("LWMEM_POOL_VALID"))
+        {
+            poolTable.lwMemPoolVaid = debugger.evaluateExpression("LWMEM_POOL_VALID").readAsNumber();
+        }
+
         while(iter.hasNext())
         {
             IExpressionResult pool = iter.next();
             // Pools are checked with the pool table's own rules. The first bad pool ends the whole
             // walk, and the rows collected so far are returned.
-            if (!new MqxLwMemoryPoolTable().validatePoolStructure(problems, pool))
+            if (!poolTable.validatePoolStructure(problems, pool))
             {
                 return new Data(records, problems);
             };
