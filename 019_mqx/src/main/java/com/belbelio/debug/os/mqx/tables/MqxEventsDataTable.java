@@ -47,7 +47,7 @@ public class MqxEventsDataTable extends MqxGenericTable {
         	eventValid = debugSession.evaluateExpression("EVENT_VALID").readAsNumber();
 
         // fallback used when the NAME_VALID symbol is absent
-        long nameValid = 0x65766E74L;
+        long nameValid = 0x6E616D65L;
         if (debugSession.symbolExists("NAME_VALID"))
         	nameValid = debugSession.evaluateExpression("NAME_VALID").readAsNumber();
 
