@@ -64,7 +64,7 @@ public abstract class BreakOnFunctionReturnHandler extends BaseFunctionHandler {
 	/**
 	 * The return address must map to exactly one break position, or this throws. The loop then
 	 * follows the next locations until one lies on a later line of the same source file, and
-	 * returns the address it stepped from. If a lookup gives anything but a single location, it
+	 * returns that location's address. If a lookup gives anything but a single location, it
 	 * throws.
 	 */
 	private IAddress getNextSourceLineAddress(final IConnection connection, final IExecutionContext execContext, final IAddress currentAddress)
@@ -82,7 +82,7 @@ public abstract class BreakOnFunctionReturnHandler extends BaseFunctionHandler {
 			}
 			ISourceLocation loc = sourceLocation.get(0);
 			if (loc.getSourcePosition().getSourceFile().equals(orgPos.getSourceFile()) && loc.getSourcePosition().getLine() > orgPos.getLine()) {
-				return address;
+				return loc.getAddress();
 			}
 			address = loc.getAddress();
 		}
