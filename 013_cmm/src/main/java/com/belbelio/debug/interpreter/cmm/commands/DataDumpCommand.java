@@ -99,7 +99,7 @@ public class DataDumpCommand extends AbstractMemoryCommand
         fKnownOptions.put(OPTION_FORMAT_QUAD, true);
         fKnownOptions.put(OPTION_FORMAT_TBYTE, false);
         fKnownOptions.put(OPTION_FORMAT_TWORD, false);
-        fKnownOptions.put(OPTION_FORMAT_FLOAT, true);
+        fKnownOptions.put(OPTION_FORMAT_FLOAT, false);
         fKnownOptions.put(OPTION_FORMAT_BE, true);
         fKnownOptions.put(OPTION_FORMAT_LE, true);
         fKnownOptions.put(OPTION_NOHEX, true);
