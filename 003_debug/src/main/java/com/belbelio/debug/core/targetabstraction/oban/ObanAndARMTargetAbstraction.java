@@ -179,7 +179,7 @@ public class ObanAndARMTargetAbstraction implements ITargetAbstraction,
 			IInstructionSet instructionSet, boolean trustAddress)
 			throws DebugException, BreakpointException {
 		if (address.getSizeInBits() == 32) {
-			return aArch64Abstraction.createInstructionBreakpoint(execContext, address, instructionSet, trustAddress);
+			return aArch32Abstraction.createInstructionBreakpoint(execContext, address, instructionSet, trustAddress);
 		} else {
 			return aArch64Abstraction.createInstructionBreakpoint(execContext, address, instructionSet, trustAddress);
 		}
