@@ -392,13 +392,13 @@ public abstract class AssignmentOperation extends NumericOperation
     }
 
     /**
-     * Pointer-like kinds are treated as ADDRESS. For kinds 36 and 25 the encoding is taken from
-     * the type they refer to. Returns null when the type carries no encoding.
+     * Pointer and reference kinds are treated as ADDRESS. For kind 25 the encoding is taken from
+     * the type it refers to. Returns null when the type carries no encoding.
      */
     private static Encoding getEncoding(ITypeSymbol s, ISymbolContext context) throws DebugException
     {
         s = s.getUnderlyingType();
-        if (s.getKind() == SymbolKinds.POINTER_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE)
+        if (s.getKind() == SymbolKinds.POINTER_TYPE || s.getKind() == SymbolKinds.REFERENCE_TYPE || s.getKind() == SymbolKinds.RVALUE_REFERENCE_TYPE)
         {
             return Encoding.ADDRESS;
         }
