@@ -25,8 +25,8 @@ import java.util.Map;
 public class MqxMemoryBlockTable extends MqxGenericTable
 {
     /**
-     * Expected VALID marker of the memory component; unlike the pool table, this value is never
-     * replaced by a target symbol.
+     * Expected VALID marker of the memory component; getData replaces it with the target's
+     * MEMPOOL_VALID symbol when that symbol exists, as the pool table does.
      */
     private static final int MEMPOOL_VALID = 0x6d656d70;
 
@@ -73,7 +73,12 @@ public class MqxMemoryBlockTable extends MqxGenericTable
         // Get the memory pool queue.
         Map<String, IExpressionResult> members = memComp.getStructureMembers();
 
-        if (members.get("VALID").readAsNumber() != MEMPOOL_VALID) //$NON-NLS-1$
+        long memPoolValid = MEMPOOL_VALID;
+        if (debugger.symbolExists("MEMPOOL_VALID")) //$NON-NLS-1$
+        {
+            memPoolValid = debugger.evaluateExpression("MEMPOOL_VALID").readAsNumber(); //$NON-NLS-1$
+        }
+        if (members.get("VALID").readAsNumber() != memPoolValid) //$NON-NLS-1$
         {
             problems.add(new DataProblem(getTitle(), "Invalid memory component detected: " + memComp.getLocationAddress(),
                     DataProblem.Severity.ERROR));
@@ -93,9 +98,9 @@ public class MqxMemoryBlockTable extends MqxGenericTable
 
             // Iterate through it to get each memory pool.
             MqxQueueStructIterator iterator = new MqxQueueStructIterator(debugger, pools, "mempool_struct"); //$NON-NLS-1$
-            // Used only for validatePool. A fresh instance never reads the MEMPOOL_VALID symbol,
-            // so pools here are checked against its built-in marker.
+            // Used only for validatePool, with the same marker as the component.
             MqxMemoryPoolTable poolTable = new MqxMemoryPoolTable();
+            poolTable.memPoolValid = memPoolValid;
             // blockCount is shared by all pools, so at most 1000 rows are produced in total, not
             // per pool.
             while (iterator.hasNext() && blockCount > 0)
