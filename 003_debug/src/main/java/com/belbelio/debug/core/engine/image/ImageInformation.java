@@ -169,7 +169,7 @@ public class ImageInformation implements IImageInformation {
     }
 
     public List<IAddressRange> getAddressRanges() {
-        return Collections.unmodifiableList(ranges);
+        return ranges == null ? Collections.<IAddressRange>emptyList() : Collections.unmodifiableList(ranges);
     }
 
     public List<ExecSection> getVirtualSections() {
