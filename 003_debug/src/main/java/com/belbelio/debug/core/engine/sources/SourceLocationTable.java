@@ -356,7 +356,8 @@ public class SourceLocationTable implements ISourceLocationTable, ISourceLocatio
 			int firstIndex = Collections.binarySearch(bySourcePosition, sourceLoc, SOURCE_POSITION_COMPARATOR);
 	        if (firstIndex < 0)
 	        {
-	            firstIndex = -firstIndex - 1;
+	            // The insertion point already holds the first entry of the next position.
+	            return -firstIndex - 1;
 	        }
             // rollForward gives the last entry of the equal run; the increment lands on the first
             // entry of the next position.
