@@ -152,9 +152,9 @@ public class DwarfLineMachine {
                 }
             } else {
                 // Standard opcode
-                if (op < lineTable.getStandardOpcodeCount()) {
-                    // Opcodes below the standard opcode count are standard opcodes. Anything at or
-                    // above it is a special opcode.
+                if (op < lineTable.getOpcodeBase()) {
+                    // Opcodes below the opcode base are standard opcodes. Anything at or above it
+                    // is a special opcode.
                     switch (op) {
                         case DwarfLineConstants.DW_LNS_COPY: {
                             if (!sectionAtZero) {
@@ -228,7 +228,11 @@ public class DwarfLineMachine {
                             break;
                         }
                         default: {
-                            // skip-over DWARF3 opcodes we dont understand
+                            // skip-over DWARF3 opcodes we dont understand, with the LEB128
+                            // operands the header gives them
+                            for (int i = 0; i < lineTable.standardOpcodeLengths[op - 1]; i++) {
+                                lineTable.getInstructions().readUnsignedLEB128();
+                            }
                             break;
                         }
                     }
