@@ -362,8 +362,8 @@ public class XCommand extends AbstractDSCommand
             }
 
             // Ptr value to be output in next address
-            int intAddrVal = (int) (address.offsetFrom(context.getAddressFactory().createAddress(address.getAddressSpace(), 0L)) + size);
-            byte[] nextAddrBA = ByteManipulator.bytesFromInt(intAddrVal);
+            long nextAddrVal = address.offsetFrom(context.getAddressFactory().createAddress(address.getAddressSpace(), 0L)) + size;
+            byte[] nextAddrBA = valueSize > 32 ? ByteManipulator.bytesFromLong(nextAddrVal) : ByteManipulator.bytesFromInt((int) nextAddrVal);
             // Stored with the pointer type so that a bare repeated x can read it back as an
             // address.
             IExpressionValue nextAddr = new ExpressionLocationFactory().createValueLocation(context.getSymbolContext(execContext), ptrType, valueSize, valueSize, 0L, nextAddrBA);
