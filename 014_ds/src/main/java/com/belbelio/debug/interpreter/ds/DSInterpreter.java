@@ -214,11 +214,12 @@ public class DSInterpreter extends AbstractInterpreter<IDSCommand, DSInternalSta
         	f = state.parsePath(f.getName());
         }
         IScript script = new Script(f,!stack);
-        getScriptStack().push(script);
 
         ISettingsRegistry registry = connection.getConnection().getSettingsRegistry();
         BlockingRunControlSetting setting = registry.findSetting(BlockingRunControlSetting.KEY);
         BlockingRunControlSetting.BlockingRunControl oldState = setting.getState();
+        // Pushed only once nothing can fail before the finally block that pops it.
+        getScriptStack().push(script);
 
         // While a script runs, a blocking run control state of SCRIPT_ONLY is raised to ON. The
         // finally block puts back exactly the state read before, even if the script fails.
