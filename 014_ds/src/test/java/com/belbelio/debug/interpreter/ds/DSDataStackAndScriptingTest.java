@@ -171,9 +171,11 @@ public class DSDataStackAndScriptingTest {
 				"if $i == 4", "loop_break", "end", "end",
 				"pause 1", "log config info", "echo done\\n",
 				// a line that fails inside a user command leaves no block open behind it
-				"define broken", "if 0", "print $arg0", "end", "end", "broken", "echo after");
+				"define broken", "if 0", "print $arg0", "end", "end", "broken", "echo after",
+				// a DEFINE inside another block is kept whole for that block
+				"if 1", "define thrice", "print $arg0 * 3", "end", "end", "thrice 2");
 		assertEquals(Arrays.asList("$1 = 42", "Doubles a number.", "1", "3", "4", "done",
-				"error: Argument 0 was not given", "after"), out);
+				"error: Argument 0 was not given", "after", "$2 = 6"), out);
 	}
 
 	@Test

@@ -37,8 +37,8 @@ public class DefineCommand extends FlowControlCommand
         DSScopeState scopeState = state.getCurrentScopeState();
         int oldScope = scopeState.getScopeDepth();
 
-        // Only a DEFINE at depth 0 starts a definition. A nested DEFINE leaves the depth and end
-        // action unchanged here.
+        // Only a DEFINE at depth 0 starts a definition. A nested DEFINE is saved for the enclosing
+        // scope and raises the depth, so its own END does not close that scope.
         if (oldScope == 0)
         {
             // Redefining a user-defined command is allowed; only built-ins are refused. An unknown
@@ -62,6 +62,11 @@ public class DefineCommand extends FlowControlCommand
             // DefineCommandEndAction with the commands saved in between.
             scopeState.updateScope(1);
             scopeState.setEndAction(new DefineCommandEndAction(commandName));
+        }
+        else
+        {
+            scopeState.addCommand(getCanonicalText());
+            scopeState.updateScope(1);
         }
 
         return getCommandResult();

@@ -46,6 +46,12 @@ public class DocumentCommand extends DefineCommand
             // text from the lines saved in between.
             scopeState.setEndAction(new DocumentCommandEndAction(command));
         }
+        else
+        {
+            // Nested inside another block: saved for that block, with its own END counted.
+            scopeState.addCommand(getCanonicalText());
+            scopeState.updateScope(1);
+        }
 
         return getCommandResult();
     }
