@@ -147,6 +147,16 @@ public class DSDataStackAndScriptingTest {
 		assertTrue(out.toString(), out.contains("called by frame at 0x00000008"));
 	}
 
+	/**
+	 * block.axf is block.c built as prog.axf is; 0x8014 lies in the block inside add.
+	 */
+	@Test
+	public void backtraceFullListsABlocksLocalsThenItsFunctions() throws Exception {
+		String block = new File(DSDataStackAndScriptingTest.class.getResource("block.axf").toURI()).getPath();
+		assertEquals(Arrays.asList("#0 add( a = 0, b = 0 ) at block.c:7", "\ttwice = 0", "\tsum = 0", "#1 [0x00000000]"),
+				run("symbol-file " + block, "set var $pc = 0x8014", "backtrace full"));
+	}
+
 	@Test
 	public void infoFrameDescribesTheOutermostFrameItself() throws Exception {
 		List<String> out = run("set var $pc = 0x8000", "set var $lr = 0x8027", "frame 2", "info frame");

@@ -434,9 +434,9 @@ public class StackPrinter {
 				case SymbolKinds.CATCH_BLOCK:
 				case SymbolKinds.LEXICAL_BLOCK:
 				case SymbolKinds.WITH_STATEMENT:
+					addVariables(currentScope, locals);
 					// Walk out to the enclosing scope
 					currentScope = currentScope.getParentSymbol();
-					addVariables(currentScope, locals);
 					continue;
 				default:
 					break;
