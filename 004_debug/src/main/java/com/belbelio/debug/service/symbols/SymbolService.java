@@ -24,6 +24,7 @@ import com.belbelio.debug.service.symbols.types.IStructureTypeSymbol;
 import com.belbelio.debug.service.symbols.types.ITypeSymbol;
 import com.belbelio.debug.service.types.CArrayType;
 import com.belbelio.debug.service.types.CBaseType;
+import com.belbelio.debug.service.types.CDerivedType;
 import com.belbelio.debug.service.types.CEnumerationType;
 import com.belbelio.debug.service.types.CType;
 import com.belbelio.debug.service.types.CTypeStructure;
@@ -585,7 +586,7 @@ public class SymbolService implements ISymbolService {
 	public ITypeSymbol getType(IDerivedTypeSymbol typeSymbol) {
 		log.trace("starting getType");
 		try {
-			return getSymbol(typeSymbol).getDerivedTypeSymbol();
+			return ((CDerivedType) getSymbol(typeSymbol).getDerivedTypeSymbol()).getBaseType();
 		} finally {
 			log.trace("finished getType");
 		}

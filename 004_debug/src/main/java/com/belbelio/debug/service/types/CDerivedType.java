@@ -35,7 +35,7 @@ public class CDerivedType extends CType implements IDerivedTypeSymbol {
      * Returns null when building the wrapped type throws. Every forwarding query below treats null
      * as false.
      */
-    protected CType getBaseType() {
+    public CType getBaseType() {
         try {
             return baseType.getValue(getSymbolContext().getConnection());
         } catch (DebugException e) {
