@@ -10,6 +10,7 @@ import com.belbelio.debug.configdatabase.interfaces.IActivity;
 import com.belbelio.debug.configdatabase.interfaces.IExecutionEnvironment;
 import com.belbelio.debug.configdatabase.interfaces.IParameter;
 import com.belbelio.debug.configdatabase.interfaces.IPlatform;
+import com.belbelio.debug.configdatabase.interfaces.IProjectType;
 import com.belbelio.debug.configdatabase.interfaces.IRegisterField;
 
 import java.io.File;
@@ -151,6 +152,17 @@ public class ConfigDatabaseTest
                 .getRegisterFields().iterator().next();
         assertEquals("[[1:0]]", field.getFieldDefinition().toString());
         assertEquals(Collections.singleton("Thread"), field.getEnumMap().keySet());
+    }
+
+    /** A project type that the toolkit filters drop leaves the other names of its type ID listed. */
+    @Test
+    public void keepsProjectTypeSharingIdWithFilteredOne() throws Exception
+    {
+        File root = changedDatabase("</platform_data>",
+                "<project_type type=\"BARE_METAL\"><name language=\"en\">Empty</name></project_type></platform_data>");
+        IPlatform platform = new ConfigDatabase(null, Collections.singletonList(root), tmp.newFolder("compiled"))
+                .getPlatform(PLATFORM);
+        assertEquals(Collections.singletonList(PROJECT), platform.getProjectTypes(IProjectType.ProjectTypeID.BARE_METAL));
     }
 
     @Test

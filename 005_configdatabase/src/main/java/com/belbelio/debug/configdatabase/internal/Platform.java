@@ -371,18 +371,25 @@ class Platform implements InternalPlatform
 
 	/**
 	 * Filtering applies only when no toolkit provider asked for the unrestricted set. A project
-	 * type that fails the toolkit filters is removed from both the name map and the ID map.
+	 * type that fails the toolkit filters is removed from the name map and its name from the ID
+	 * map, which drops an ID once no name is left for it.
 	 */
 	private boolean filterProjectTypes() 
 	{
 		ProjectType proj;
-        for (Iterator<ProjectType> it = m_projectTypeNameMap
-                .values().iterator(); it.hasNext();)
+        for (Iterator<Map.Entry<String, ProjectType>> it = m_projectTypeNameMap
+                .entrySet().iterator(); it.hasNext();)
         {
-            proj = it.next();
+            Map.Entry<String, ProjectType> entry = it.next();
+            proj = entry.getValue();
             if (!coreData.providesUnrestrictedPlatformSet()&& !proj.applyToolkitFilters(coreData.getToolkitFilters()))
             {
-                m_projectTypeIdMap.remove(proj.getTypeID());
+                List<String> names = m_projectTypeIdMap.get(proj.getTypeID());
+                names.remove(entry.getKey());
+                if (names.isEmpty())
+                {
+                    m_projectTypeIdMap.remove(proj.getTypeID());
+                }
                 it.remove();
             }
         }
