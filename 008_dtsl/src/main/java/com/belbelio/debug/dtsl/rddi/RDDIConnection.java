@@ -624,12 +624,12 @@ public class RDDIConnection
      */
     public void addDebugEventObserver(IDebugObserver observer) throws DTSLException
     {
-        if (m_RDDI == null)
+        // m_EventHandler is only created by connect(), so an unconnected handle has none.
+        if (m_RDDI == null || m_EventHandler == null)
         {
             throw new DTSLException(Messages.NO_CONNECTION);
         }
 
-        // Requires a prior connect(), because m_EventHandler is only created there.
         m_EventHandler.addEventObserver(observer);
     }
 
