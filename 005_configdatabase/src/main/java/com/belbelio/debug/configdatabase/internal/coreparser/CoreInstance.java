@@ -116,9 +116,18 @@ public class CoreInstance implements ICoreDefinition
 		// This starts from a copy, so appending TCF register lists leaves the definition's own
 		// list unchanged.
 		registerLists = new ArrayList<IRegisterList>(coreDef.getRegisterLists());
-		// This is the definition's own map object, not a copy. Regions added below go into that
-		// object.
+		// A package MemoryMap is copied as well, so regions added below leave the definition's
+		// own map unchanged.
 		memoryMap = coreDef.getMemoryMap();
+		if (memoryMap instanceof MemoryMap)
+		{
+			MemoryMap copy = new MemoryMap();
+			for (IMemoryRegion region : memoryMap.getMemoryRegions())
+			{
+				copy.addRegion(region);
+			}
+			memoryMap = copy;
+		}
 	
 		// Cleared before the loop. Any missing TCF, or one that still needs reparsing, sets it
 		// again.
