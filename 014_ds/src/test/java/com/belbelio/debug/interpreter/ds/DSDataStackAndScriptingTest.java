@@ -116,6 +116,8 @@ public class DSDataStackAndScriptingTest {
 				"restore " + file + " binary 0x2000", "x/2xw 0x2000",
 				// a value is dumped as the target holds it in memory
 				"dump value " + value + " (int)0x55667788", "restore " + value + " binary 0x2008", "x/1xw 0x2008",
+				// a style given to one float leaves the next one in the default format
+				"print/x 1.5", "print 1.5",
 				"memory set 0x2000 16 0xBEEF", "x/1xh");
 		assertEquals(Arrays.asList("$1 = 19", "$2 = 256", "$3 = 0x1122", "68", "type = int*", "$4 = 14",
 				"error: Division of 1 by zero", "error: Cannot find the symbol nosuch",
@@ -124,6 +126,7 @@ public class DSDataStackAndScriptingTest {
 		assertEquals(6, file.length());
 		assertTrue(out.toString(), out.contains("0x00002000:  0x11223344\t0x00003344"));
 		assertTrue(out.toString(), out.contains("0x00002008:  0x55667788"));
+		assertTrue(out.toString(), out.contains("$7 = 1.5"));
 		assertEquals("0x00002000:  0xBEEF", out.get(out.size() - 1));
 	}
 
@@ -142,6 +145,16 @@ public class DSDataStackAndScriptingTest {
 				"Stack frame at 0x00000000:", "pc = 0x00008000; saved pc = 0x00008026"), out.subList(0, 17));
 		// main, the caller, has its frame at R7 + 8
 		assertTrue(out.toString(), out.contains("called by frame at 0x00000008"));
+	}
+
+	/**
+	 * block.axf is block.c built as prog.axf is; 0x8014 lies in the block inside add.
+	 */
+	@Test
+	public void backtraceFullListsABlocksLocalsThenItsFunctions() throws Exception {
+		String block = new File(DSDataStackAndScriptingTest.class.getResource("block.axf").toURI()).getPath();
+		assertEquals(Arrays.asList("#0 add( a = 0, b = 0 ) at block.c:7", "\ttwice = 0", "\tsum = 0", "#1 [0x00000000]"),
+				run("symbol-file " + block, "set var $pc = 0x8014", "backtrace full"));
 	}
 
 	@Test
@@ -168,9 +181,11 @@ public class DSDataStackAndScriptingTest {
 				"if $i == 4", "loop_break", "end", "end",
 				"pause 1", "log config info", "echo done\\n",
 				// a line that fails inside a user command leaves no block open behind it
-				"define broken", "if 0", "print $arg0", "end", "end", "broken", "echo after");
+				"define broken", "if 0", "print $arg0", "end", "end", "broken", "echo after",
+				// a DEFINE inside another block is kept whole for that block
+				"if 1", "define thrice", "print $arg0 * 3", "end", "end", "thrice 2");
 		assertEquals(Arrays.asList("$1 = 42", "Doubles a number.", "1", "3", "4", "done",
-				"error: Argument 0 was not given", "after"), out);
+				"error: Argument 0 was not given", "after", "$2 = 6"), out);
 	}
 
 	@Test
