@@ -107,12 +107,13 @@ public abstract class AbstractARMArchitecture extends AbstractArchitecture imple
 	}
 
 	/**
-	 * This replaces the id given to the constructor, so the result depends only on getName.
+	 * For a named architecture this replaces the id given to the constructor, so the result
+	 * depends only on getName. An architecture without a name keeps the id it was given.
 	 */
 	@Override
 	public String getTaxonomyId()
 	{
 		// Built from the architecture name, e.g. /architecture/arm/armv6kz
-		return "/architecture/arm/" + createUrlPart(this.getName());
+		return this.getName() == null ? super.getTaxonomyId() : "/architecture/arm/" + createUrlPart(this.getName());
 	}
 }
