@@ -87,15 +87,13 @@ public class MqxLwMemoryPoolTable extends MqxGenericTable
     {
         Map<String, IExpressionResult> members = pool.getStructureMembers();
         long valid = members.get("VALID").readAsNumber();
-        long free = members.get("POOL_FREE_LIST_PTR").readAsNumber();
 
         IAddress start = members.get("POOL_ALLOC_START_PTR").readAsAddress();
         IAddress end = members.get("POOL_ALLOC_END_PTR").readAsAddress();
 
-        // A pool fails if its marker is wrong, its free list is null, either bound is null, or its
-        // start is not below its end.
+        // A pool fails if its marker is wrong, either bound is null, or its start is not below its
+        // end. A null free list only means that the whole pool is allocated.
         if (valid != lwMemPoolVaid ||
-                free == 0 ||
                 start.getLinearAddress() == 0 ||
                 end.getLinearAddress() == 0 ||
                 start.compareTo(end) >= 0)
